@@ -1,0 +1,639 @@
+package com.ralrofen.common.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.provider.Settings
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.annotation.FontRes
+import androidx.core.content.res.ResourcesCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.LifecycleOwner
+import com.ralrofen.common.R
+import com.ralrofen.common.analysis.AnalysisHelper
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.go
+import com.ralrofen.common.router.goUpgrade
+import com.ralrofen.common.util.MasonClickableSpan
+import com.ralrofen.libs.BaseApplication
+import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.color
+import com.ralrofen.libs.extend.dp2Px
+import com.ralrofen.libs.extend.drawable
+import com.ralrofen.libs.extend.gone
+import com.ralrofen.libs.extend.string
+import com.ralrofen.libs.extend.visible
+import com.ralrofen.libs.utils.Flog
+import com.ralrofen.libs.utils.ScreenUtil
+
+class CustomAlertDialog constructor(
+    context: Context,
+    title: String = "",
+    content: String = "",
+    rightText: String = "",
+    leftText: String = "",
+    pan: SpannableString = SpannableString(""),
+    contentNeedPan: Boolean = false,
+    canceledOutSide: Boolean = true,
+    isWhiteBgTitle: Boolean = false,
+    isLeftAlign: Boolean = false,
+    @ColorRes leftBtnColor: Int = -1,
+    @ColorRes rightBtnColor: Int = -1,
+    @FontRes contentFont: Int? = null,
+    @FontRes titleFont: Int? = null,
+    contentGravity: Int = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL,
+    isContentAllCaps: Boolean = true,
+    uppercaseContent: Boolean = true,
+    titleGravity: Int = Gravity.CENTER,
+    @FontRes rightFont: Int? = null,
+    @FontRes leftFont: Int? = null,
+    @ColorRes contentColor: Int = -1,
+    leftTextSize: Int = 0,
+    rightTextSize: Int = 0,
+    titleTextSize: Int = 0,
+    private val rightAction: (() -> Unit)? = null,
+    private val leftAction: (() -> Unit)? = null,
+    isTitleAllCaps: Boolean = true
+) : Dialog(context, R.style.MasonAppTheme_Dialog) {
+
+    private lateinit var lifecycle: Lifecycle
+    private lateinit var lifecycleObs: LifecycleObserver
+
+    /**
+     * Once shown, any pending ON_RESUME observer is removed, so a deferred dialog is shown at most
+     * once and a later resume does not pop it up again.
+     */
+    override fun show() {
+        super.show()
+        if (::lifecycleObs.isInitialized) {
+            lifecycle.removeObserver(lifecycleObs)
+        }
+        Flog.e("lifeCycle dialog", "show==" + javaClass.name)
+    }
+
+    /**
+     * Removing the observer here means dismissing before the owner resumes cancels the deferred
+     * show.
+     */
+    override fun dismiss() {
+        if (::lifecycleObs.isInitialized) {
+            lifecycle.removeObserver(lifecycleObs)
+        }
+        super.dismiss()
+    }
+
+    /**
+     * Shows now if the owner is already RESUMED; otherwise waits for the next ON_RESUME. The
+     * lifecycle is stored before the observer, so show() and dismiss() can always reach it once
+     * the observer exists.
+     */
+    fun showWithLifecycle(lifecycle: Lifecycle) {
+        this.lifecycle = lifecycle
+        // Already resumed, so there is nothing to wait for.
+        if (lifecycle.currentState == Lifecycle.State.RESUMED) {
+            show()
+        } else {
+            // Defer showing until the owner is resumed
+            val obs = LifecycleEventObserver { _, event ->
+                if (event === Lifecycle.Event.ON_RESUME) {
+                    show()
+                }
+            }
+            lifecycleObs = obs
+            lifecycle.addObserver(lifecycleObs)
+        }
+    }
+
+    /**
+     * The views are read only after setContentView in init.
+     */
+    private val titleTV by bind<TextView>(R.id.tv_title)
+    private val contentTV by bind<TextView>(R.id.content)
+    private val rightButton by bind<Button>(R.id.btn_right)
+    private val leftButton by bind<TextView>(R.id.btn_left)
+    private val split by bind<View>(R.id.split)
+
+    init {
+        // The bound views come from this layout, so it is set before any of them is read.
+        setContentView(R.layout.dialog_custom_alert)
+        // Without a title, the content gets its own padding: 16dp on the sides and 24dp above and
+        // below.
+        if (title.isEmpty()) {
+            titleTV.gone()
+            contentTV.setPadding(16.dp2Px(), 24.dp2Px(), 16.dp2Px(), 24.dp2Px())
+        } else {
+            titleTV.visible()
+            titleTV.text = title
+        }
+        titleTV.gravity = titleGravity
+        // Link text needs LinkMovementMethod to receive taps. The transparent highlight stops a
+        // coloured box from appearing on the tapped span.
+        if (contentNeedPan) {
+            if (pan.isEmpty()) {
+                contentTV.gone()
+            } else {
+                contentTV.visible()
+                contentTV.text = pan
+                contentTV.movementMethod = LinkMovementMethod.getInstance()
+                contentTV.highlightColor = Color.TRANSPARENT
+            }
+        } else {
+            if (content.isEmpty()) {
+                contentTV.gone()
+            } else {
+                contentTV.visible()
+                // Plain content is set as is. Caps are decided below.
+                contentTV.text = content
+            }
+        }
+        // isContentAllCaps only applies when there is no title and uppercaseContent is true.
+        // Otherwise the layout's own caps setting stays.
+        if (title.isEmpty() && uppercaseContent) {
+            contentTV.isAllCaps = isContentAllCaps
+        }
+        // The title's caps setting is always applied, whether or not a title is shown.
+        titleTV.isAllCaps = isTitleAllCaps
+        contentTV.gravity = contentGravity
+        // Fonts are loaded through the application context, not the dialog's.
+        contentFont?.let {
+            contentTV.typeface = ResourcesCompat.getFont(BaseApplication.gContext, it)
+        }
+        titleFont?.let {
+            titleTV.typeface = ResourcesCompat.getFont(BaseApplication.gContext, it)
+        }
+
+        // Hiding either button also hides the divider, so it only shows when both buttons are
+        // present.
+        if (rightText.isEmpty()) {
+            rightButton.gone()
+            split.gone()
+        } else {
+            rightButton.visible()
+            rightButton.text = rightText
+            // Each button dismisses the dialog first, then runs its action. The action runs even
+            // if it opens another dialog or screen.
+            rightButton.click Action@{
+                dismiss()
+                rightAction?.invoke()
+            }
+        }
+        if (leftText.isEmpty()) {
+            leftButton.gone()
+            split.gone()
+        } else {
+            leftButton.visible()
+            leftButton.text = leftText
+            leftButton.click Action@{
+                dismiss()
+                leftAction?.invoke()
+            }
+        }
+        // With only one of the two buttons visible, that button gets the single-button background.
+        // With both or neither visible, the layout backgrounds stay.
+        if (leftButton.visibility == View.VISIBLE
+            && rightButton.visibility == View.GONE
+        ) {
+            leftButton.background =
+                context.drawable(com.ralrofen.libs.R.drawable.alertdialog_single_selector)
+        }
+        if (leftButton.visibility == View.GONE
+            && rightButton.visibility == View.VISIBLE
+        ) {
+            rightButton.background =
+                context.drawable(com.ralrofen.libs.R.drawable.alertdialog_single_selector)
+        }
+        // This runs after contentGravity is applied, so isLeftAlign overrides it.
+        if (isLeftAlign) {
+            contentTV.gravity = Gravity.START
+        }
+
+        // -1 means "keep the layout colour". Any other value is read as a colour resource.
+        if (leftBtnColor != -1) {
+            leftButton.setTextColor(context.color(leftBtnColor))
+        }
+        // Sizes are in sp. 0 or a negative value keeps the layout size.
+        if (leftTextSize > 0) leftButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, leftTextSize.toFloat())
+        if (rightTextSize > 0) rightButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, rightTextSize.toFloat())
+        if (titleTextSize > 0) titleTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleTextSize.toFloat())
+        if (rightBtnColor != -1) {
+            rightButton.setTextColor(context.color(rightBtnColor))
+        }
+        if (contentColor != -1) {
+            contentTV.setTextColor(context.color(contentColor))
+        }
+        rightFont?.let {
+            rightButton.typeface = ResourcesCompat.getFont(BaseApplication.gContext, it)
+        }
+        leftFont?.let {
+            leftButton.typeface = ResourcesCompat.getFont(BaseApplication.gContext, it)
+        }
+        // One flag controls both outside touches and the back key. false makes the dialog closable
+        // only through its buttons.
+        setCanceledOnTouchOutside(canceledOutSide)
+        setCancelable(canceledOutSide)
+        // Only on API 33 is the window width set explicitly, to 85% of the screen. For example,
+        // 1080 px gives 918 px.
+        if (Build.VERSION.SDK_INT == 33) {
+            val params = window?.attributes
+            params?.width = (0.85 * ScreenUtil.getScreenWidth()).toInt()
+            window?.attributes = params
+        }
+    }
+
+
+    companion object {
+
+        /**
+         * Allow opens this app's system details screen, where the permission can be granted by
+         * hand.
+         */
+        fun showPhotoAccessDialog(context: Context) {
+            CustomAlertDialog(
+                context,
+                title = R.string.permission_photo_title.string(),
+                content = context.getString(
+                    R.string.permission_photo_content,
+                    R.string.app_name.string()
+                ),
+                leftText = R.string.label_allow.string(),
+                leftBtnColor = R.color.text_theme,
+                leftAction = {
+                    context.startActivity(
+                        Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", context.packageName, null)
+                        )
+                    )
+                }
+            ).show()
+        }
+
+        fun showWhyMatchesExpiredDialog(context: Context) {
+            CustomAlertDialog(
+                context,
+                title = R.string.why_it_expires_title.string(),
+                content = R.string.why_it_expires_content.string(),
+                rightText = R.string.got_it.string().uppercase(),
+            ).show()
+        }
+
+        fun showCameraAccessDialog(context: Context) {
+            CustomAlertDialog(context,
+                title = R.string.permission_camera_title.string(),
+                content = R.string.permission_camera_content.string(
+                    R.string.app_name.string()
+                ),
+                leftText = R.string.label_allow.string(),
+                leftBtnColor = R.color.text_theme,
+                leftAction = {
+                    context.startActivity(
+                        Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", context.packageName, null)
+                        )
+                    )
+                }
+            ).show()
+        }
+
+        fun showCameraAndMicrophoneDialog(context: Context) {
+            CustomAlertDialog(
+                context,
+                title = R.string.permission_microphone_title.string(),
+                content = context.getString(
+                    R.string.permission_microphone_content,
+                    R.string.app_name.string()
+                ),
+                leftText = R.string.label_allow.string(),
+                leftBtnColor = R.color.text_theme,
+                leftAction = {
+                    context.startActivity(
+                        Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", context.packageName, null)
+                        )
+                    )
+                }
+            ).show()
+        }
+
+        fun showMicrophoneDialog(context: Context) {
+            CustomAlertDialog(
+                context,
+                title = R.string.permission_camera_title.string(),
+                content = context.getString(
+                    R.string.permission_camera_and_microphone_content,
+                    R.string.app_name.string()
+                ),
+                leftText = R.string.label_allow.string(),
+                leftBtnColor = R.color.text_theme,
+                leftAction = {
+                    context.startActivity(
+                        Intent(
+                            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.fromParts("package", context.packageName, null)
+                        )
+                    )
+                }
+            ).show()
+        }
+
+        /**
+         * Unhide clears the privacy flag over the network. rightFun runs only after the request
+         * succeeds.
+         */
+        fun getHiddenProfileDialog(
+            context: Context,
+            owner: LifecycleOwner? = null,
+            rightFun: (() -> Unit)? = null
+        ): Dialog {
+            return CustomAlertDialog(
+                context,
+                content = context.getString(R.string.hide_profile_tips),
+                leftText = R.string.label_cancel.string(),
+                leftBtnColor = R.color.color_666666,
+                rightText = R.string.unhide.string(),
+                isContentAllCaps = false,
+                rightAction = {
+                    unHideProfile(owner, rightFun)
+                }
+            )
+        }
+
+        /**
+         * Unlike getHiddenProfileDialog, no request is made here. The caller's rightFun does the
+         * unhiding.
+         */
+        fun getDealBySelfHiddenProfileDialog(
+            context: Context,
+            rightFun: (() -> Unit)? = null
+        ): Dialog {
+            return CustomAlertDialog(
+                context,
+                content = context.getString(R.string.hide_profile_tips),
+                leftText = R.string.label_cancel.string(),
+                leftBtnColor = R.color.color_666666,
+                rightText = R.string.unhide.string(),
+                isContentAllCaps = false,
+                rightAction = rightFun
+            )
+        }
+
+        fun getUserHiddenProfileDialog(
+            context: Context
+        ): Dialog {
+            return CustomAlertDialog(
+                context,
+                title = context.getString(R.string.user_profile_hidden),
+                content = context.getString(R.string.user_profile_hidden_tip),
+                leftText = R.string.got_it.string(),
+                leftBtnColor = R.color.text_theme
+            )
+        }
+
+        /**
+         * The dialog cannot be cancelled by touch or back, so the confirm button is the only way
+         * out. It runs rightFun.
+         */
+        fun getDisableAccountDialog(
+            context: Context,
+            rightFun: (() -> Unit)? = null
+        ): Dialog {
+            return CustomAlertDialog(
+                context,
+                title = context.getString(R.string.disable_account_dialog_title),
+                content = context.getString(
+                    R.string.disable_account_dialog_tip,
+                    R.string.app_name.string()
+                ),
+                leftText = context.getString(R.string.label_confirm),
+                canceledOutSide = false,
+                leftAction = rightFun
+            )
+        }
+
+        fun getUnblockDialog(
+            context: Context,
+            userId: String,
+            owner: LifecycleOwner? = null,
+            rightFun: (() -> Unit)? = null,
+            rightAction: (() -> Unit)? = null,
+            blockFinishAction: (() -> Unit)? = null
+        ): Dialog {
+            // rightAction runs right away, before the unblock request. rightFun runs only on
+            // success.
+            return CustomAlertDialog(
+                context,
+                content = context.getString(R.string.you_must_unblock_to_use_feature),
+                leftText = R.string.label_cancel.string(),
+                leftBtnColor = R.color.color_666666,
+                rightText = R.string.label_continue.string(),
+                rightBtnColor = R.color.text_theme,
+                uppercaseContent = false,
+                rightAction = {
+                    rightAction?.invoke()
+                    unblockUser(userId, owner, rightFun, blockFinishAction)
+                }
+            )
+        }
+
+        /**
+         * The title is empty, so uppercaseContent decides whether the content may be all caps.
+         */
+        fun getPendingStateDialog(
+            context: Context,
+            owner: LifecycleOwner? = null,
+            uppercaseContent: Boolean = true,
+            rightFun: (() -> Unit)? = null,
+            rightAction: (() -> Unit)? = null
+        ): Dialog {
+            return CustomAlertDialog(
+                context,
+                title = "",
+                content = "Your photo is being verified, please wait patiently.",
+                leftText = R.string.label_ok.string(),
+                leftBtnColor = R.color.text_theme,
+                uppercaseContent = uppercaseContent,
+                leftAction = {
+                    rightAction?.invoke()
+                }
+            )
+        }
+
+        fun getDiscardDialog(
+            context: Context,
+            canSave: Boolean = false,
+            contentStr: String? = null,
+            rightAction: (() -> Unit)? = null,
+            leftAction: (() -> Unit)? = null
+        ): Dialog {
+            return CustomAlertDialog(
+                context,
+                content = contentStr?.takeUnless {
+                    it.isEmpty()
+                } ?: R.string.label_discard_your_changes.string(),
+                rightText = if (canSave) R.string.label_save_up.string() else R.string.label_cancel.string(),
+                leftText = R.string.label_discard.string().uppercase(),
+                uppercaseContent = false,
+                rightAction = {
+                    rightAction?.invoke()
+                },
+                leftAction = {
+                    leftAction?.invoke()
+                }
+            )
+        }
+
+        fun getCommentTipsDialog(
+            context: Context,
+            rightAction: (() -> Unit)? = null,
+            leftAction: (() -> Unit)? = null
+        ): Dialog {
+            return CustomAlertDialog(
+                context = context,
+                title = R.string.label_cancel_std_comment_title.string(),
+                content = R.string.label_cancel_std_comment_content.string(),
+                rightText = "KEEP EDITING",
+                leftText = "LEAVE",
+                rightAction = {
+                    rightAction?.invoke()
+                },
+                leftAction = {
+                    leftAction?.invoke()
+                }
+            )
+        }
+
+        fun showLiveSupportDialog(context: Context, goFeedBackAction: (() -> Unit)? = null): Dialog {
+            var showTipDialog: CustomAlertDialog? = null
+            // The tip text links to feedback and offers an upgrade. Its content is not all caps
+            // and aligns to the start.
+            val str = R.string.label_living_support_upgrade_tip.string()
+            val pan = SpannableString(str)
+            val send = R.string.label_living_support_send_feedback.string()
+            val feedBackIndex = str.indexOf(send)
+            // The link is only added when the feedback phrase is found at index 2 or later: -1
+            // (absent), 0 and 1 leave the text plain. For "Tap Send" with "Send", the index is 4
+            // and the span covers characters 4 to 8.
+            if (feedBackIndex > 1) {
+                pan.setSpan(
+                    MasonClickableSpan(context.color(R.color.text_theme), true, false) {
+                        // showTipDialog is still null while the span is built, but it is assigned
+                        // below before the dialog can be shown, so a click dismisses it.
+                        showTipDialog?.dismiss()
+                        // With no callback, the default feedback route opens.
+                        if (goFeedBackAction == null) {
+                            "/setting/feedback".go()
+                        } else {
+                            goFeedBackAction.invoke()
+                        }
+                    },
+                    feedBackIndex,
+                    feedBackIndex + send.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+                )
+            }
+            // contentNeedPan makes the dialog show pan instead of content; an empty tip string
+            // hides the content view.
+            showTipDialog = CustomAlertDialog(
+                context = context,
+                rightText = "UPGRADE",
+                leftText = "LATER",
+                pan = pan,
+                contentNeedPan = true,
+                contentGravity = Gravity.START,
+                isContentAllCaps = false,
+                rightAction = {
+                    AnalysisHelper.logEvent("live_support_profile_guest_click")
+                    goUpgrade(
+                        inSideKey = "live_support_profile_pay_success"
+                    )
+                }
+            )
+            // The same instance the span dismisses.
+            return showTipDialog
+        }
+
+        fun showVideoUploadedDialog(context: Context, rightAction: (() -> Unit)? = null): Dialog {
+            return CustomAlertDialog(
+                context = context,
+                title = "",
+                content = R.string.tips_video_uploaded.string(),
+                leftText = R.string.label_continue.string(),
+                leftBtnColor = R.color.text_theme,
+                leftAction = {
+                    rightAction?.invoke()
+                }
+            )
+        }
+
+        fun showVerifyDialog(
+            context: Context,
+            owner: LifecycleOwner? = null,
+            rightFun: (() -> Unit)? = null,
+            rightAction: (() -> Unit)? = null
+        ): Dialog {
+            return CustomAlertDialog(
+                context,
+                title = "",
+                content = "Your photo is being verified, please wait patiently.",
+                leftText = R.string.verify_now.string(),
+                leftBtnColor = R.color.text_theme,
+                leftAction = {
+                    rightAction?.invoke()
+                }
+            )
+        }
+
+        private fun unHideProfile(owner: LifecycleOwner?, rightFun: (() -> Unit)?) {
+            // This throws if no user is loaded; the dialog assumes a signed-in user.
+            val user = UserManager.getInstance().user!!
+            val hiddenGender = user.hiddenGender
+            // A positive hiddenGender means only gender is hidden, so just that flag is cleared.
+            // Otherwise the whole-profile flag is cleared.
+            val key =
+                if (hiddenGender > 0) "hidden_gender" else "hidden_all"
+            // 0 turns the chosen hiding flag off.
+            ApiService.getApi().setProfilePrivacy(key, 0L)
+                .compose(RxUtil.ioMain())
+                .subscribe(
+                    HttpResultSubscriber(owner, {
+                        rightFun?.invoke()
+                    }, {
+                    })
+                )
+        }
+
+        private fun unblockUser(userId: String, owner: LifecycleOwner?, rightFun: (() -> Unit)?, blockFinishAction: (() -> Unit)? = null) {
+            ApiService.getApi()
+                .unblockUser(userId)
+                .compose(RxUtil.ioMain())
+                .subscribe(
+                    HttpResultSubscriber(owner, {
+                        rightFun?.invoke()
+                    }, {
+                    }, {
+                        // Passed as the subscriber's third callback, separate from the success and
+                        // error handlers.
+                        blockFinishAction?.invoke()
+                    })
+                )
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package com.ralrofen.common.router
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.fragment.app.Fragment
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.facade.callback.NavigationCallback
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.R
+import com.ralrofen.common.data.entity.ListUserEntity
+import com.ralrofen.common.data.entity.ProfileVideoEntity
+import com.ralrofen.common.dialog.CustomAlertDialog
+import com.ralrofen.common.dialog.GuideMobileDialog
+import com.ralrofen.common.manager.AppStatusManager
+import com.ralrofen.common.manager.PaymentPlanManager
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.libs.ActivityStackManager
+import com.ralrofen.libs.extend.boolean__4
+import com.ralrofen.libs.extend.int_
+import com.ralrofen.libs.extend.string
+import com.ralrofen.libs.utils.Flog
+import com.ralrofen.libs.utils.json.JsonUtil
+
+/**
+ * Returns what ARouter's navigation() returns, or "" when that is null, so callers always get a
+ * non-null Any.
+ */
+fun go(
+    path: String, context: Context? = null,
+    onArrival: () -> Unit = { },
+    param: (Postcard.() -> Unit)? = { }
+): Any = ARouter.getInstance().build(path).with {
+    param?.invoke(this)
+}.navigation(context, object : NavigationCallback {
+    override fun onFound(postcard: Postcard?) {
+    }
+
+    override fun onLost(postcard: Postcard?) {
+    }
+
+    override fun onArrival(postcard: Postcard?) = onArrival()
+
+    override fun onInterrupt(postcard: Postcard?) {
+    }
+}) ?: ""
+
+/**
+ * This overload passes requestCode so the result returns to the given Activity; unlike the other
+ * overload, a null navigation result is returned as is.
+ */
+fun go(
+    path: String,
+    context: Activity? = null,
+    requestCode: Int,
+    onArrival: () -> Unit = { },
+    param: (Postcard.() -> Unit)? = { }
+): Any = ARouter.getInstance().build(path).with {
+    param?.invoke(this)
+}.navigation(context, requestCode, object : NavigationCallback {
+    override fun onFound(postcard: Postcard?) {
+    }
+
+    override fun onLost(postcard: Postcard?) {
+    }
+
+    override fun onArrival(postcard: Postcard?) = onArrival()
+
+    override fun onInterrupt(postcard: Postcard?) {
+    }
+})
+
+
+/**
+ * Runs the block on the same postcard and returns it, so extras can be added inline in a build()
+ * chain.
+ */
+fun Postcard.with(func: Postcard.() -> Unit): Postcard {
+    func(this)
+    return this
+}
+
+fun fragmentNavigation(fragment: Fragment, postcard: Postcard, requestCode: Int) {
+    // Fills in destination and extras from the route table; without this step destination is still
+    // unset when the Intent is built below.
+    LogisticsCenter.completion(postcard)
+    val intent = Intent(fragment.activity, postcard.destination)
+    intent.putExtras(postcard.extras)
+    // Started from the fragment so the result goes to the fragment's onActivityResult.
+    fragment.startActivityForResult(intent, requestCode)
+}
+
+/**
+ * @param context 显示隐藏提示弹窗时需要传
+ */
+fun goProfile(
+    listUserEntity: ListUserEntity? = null, userId: String? = null,
+    index: Int = -1,
+    onArrival: () -> Unit = { }, pageFrom: String,
+    jumpToAlbum: Int = -1,
+    showRateUs: Boolean? = null, showGoSearch: Boolean = true,
+    isHidden: Boolean = false,
+    context: Context? = null) {
+    val targetUserId = listUserEntity?.userId ?: userId
+    // The signed-in user's own id opens the edit page instead of the profile; a null id never
+    // matches.
+    if (targetUserId != null && targetUserId == UserManager.getInstance().user?.userId) {
+        go("/user/editProfile", param = {
+            this.withBoolean("key_tab_edit", false)
+            this.withBoolean("allow_direct_back", true)
+        })
+    } else {
+        if (isHidden) {
+            // 隐藏用户最多提示3次
+            var num = SharedPreferenceUtil.get("KEY_CLICK_HIDDEN(user_id)", 0)
+            if (num < 3) {
+                // The count goes up even when context is null and no dialog is shown.
+                num += 1
+                SharedPreferenceUtil.put("KEY_CLICK_HIDDEN(user_id)", num)
+                context?.apply {
+                    CustomAlertDialog(this,
+                        message = string(R.string.hidden_hint),
+                        upDownRes = R.color.text_theme,
+                        okButtonText = string(R.string.label_ok),
+                        cancelable = false,
+                        onOkClick = { }
+                    ).show()
+                }
+            }
+        } else {
+            // Only reached for users that are not hidden; a hidden user never opens a profile
+            // here.
+            go(
+                    "/profile/userProfile", onArrival = onArrival,
+                    param = @Suppress("UsePropertyAccessSyntax") {
+                        listUserEntity?.apply {
+                            this@go.withString("profile_list_user_entity", JsonUtil.toJson(listUserEntity))
+                        }
+                        userId?.apply {
+                            this@go.withString("profile_user_id", userId)
+                        }
+                        // -1 means no list position, so the extra is left out.
+                        if (index != -1) {
+                            // 第几个列表项
+                            this@go.withInt("profile_in_list_index", index)
+                        }
+                        this@go.withString("Page_from", pageFrom)
+                        this@go.withInt("jumpToAlbum", jumpToAlbum)
+                        // Added only when non-null, so the receiver can tell "not given" apart
+                        // from false.
+                        showRateUs?.apply { this@go.withBoolean("showRateUs", this) }
+                        this@go.withBoolean("showGoSearch", showGoSearch)
+                    })
+        }
+    }
+}
+
+fun goUpgrade(
+    bannerType: String? = null,
+    userGender: Int = -1,
+    userAvatar: String = "",
+    openFrom: String = "User_Profile_Page_View",
+    isSupport: Boolean = false,
+    selectProductIndex: Int = -1,
+    onArrival: () -> Unit = { }) {
+    // When disableStatus or downStatus is 1, payment never opens; the dialog appears only if a
+    // current activity exists.
+    if (AppStatusManager.getInstance().appStatusLiveData.value?.disableStatus == 1 || AppStatusManager.getInstance().appStatusLiveData.value?.downStatus == 1) {
+        ActivityStackManager.getInstance().currentActivity()?.let { activity ->
+            GuideMobileDialog(activity).show()
+        }
+        return
+    }
+
+    val paymentPlanEntity = PaymentPlanManager.getInstance().paymentPlanLiveData.value
+    val promoEntity = paymentPlanEntity?.promo
+
+    // A matching promo id takes priority over the type 2 promo check below.
+    val isBisexualDay = paymentPlanEntity != null && promoEntity != null && promoEntity.promoId == int_(R.integer.bisexual_day_promo_id)
+
+    when {
+        isBisexualDay -> {
+            go("/payment/BisexualDayActivity", onArrival = onArrival, param = {
+                withString("PAYMENT_OPEN_FROM", openFrom)
+            })
+        }
+        paymentPlanEntity != null && promoEntity != null && promoEntity.type == 2 -> {
+            go("/payment/BigSavePaymentActivity", onArrival = onArrival, param = {
+                withString("PAYMENT_OPEN_FROM", openFrom)
+            })
+        }
+        else -> {
+            // A resource flag picks which payment page opens.
+            go(if (boolean__4(R.bool.payment_have_year_item)) "/payment/mmPaymentActivity" else "/payment/paymentActivity", onArrival = onArrival, param = {
+                bannerType?.apply {
+                    this@go.withString("PAYMENT_BANNER_TYPE", bannerType)
+                }
+                this@go.withInt("PAYMENT_BANNER_USER_GENDER", userGender)
+                this@go.withString("PAYMENT_BANNER_USER_AVATAR", userAvatar)
+                this@go.withString("PAYMENT_OPEN_FROM", openFrom)
+                this@go.withBoolean("PAYMENT_BANNER_IS_SUPPORT", isSupport)
+
+                if (PaymentPlanManager.getInstance().isHalfPricePromoing() && !PaymentPlanManager.getInstance().hasBuyHalfPrice()) {
+                    this@go.withString("PAYMENT_ACTIVITY", "PAYMENT_ACTIVITY_HAS_HALF_PRICE")
+                } else {
+                    this@go.withString("PAYMENT_ACTIVITY", "PAYMENT_ACTIVITY_NORMAL")
+                }
+                this@go.withInt("PAYMENT_ITEM_CURRENT_SELECT_INDEX", selectProductIndex)
+            })
+        }
+    }
+}
+
+/**
+ * 跳转手机浏览器
+ */
+fun jumpPhoneBrowser(context: Context, url: String, title: String = "") {
+    val intent = Intent()
+    intent.setData(Uri.parse(url))
+    intent.setAction("android.intent.action.VIEW")
+    // If no app handles ACTION_VIEW, the URL opens in the in-app web page; title is used only
+    // there.
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        go("/setting/web_page", param = {
+            withString("web_title", title)
+            withString("web_url", url)
+        })
+    }
+}
+
+fun goPlayVideo(videoEntity: ProfileVideoEntity? = null, userId: String? = null, videoUri: String? = null, coverUri: String? = null) {
+    // Without an entity or a URI nothing is opened; the error is only logged.
+    if (videoEntity == null && videoUri == null) {
+        Flog.e("videoEntity和videoUri至少传一个")
+        return
+    }
+    // A given entity takes priority; otherwise one is built from the URIs, with "" for a missing
+    // cover.
+    go("/common/playVideo", param = {
+        (videoEntity ?: ProfileVideoEntity(mediaFileUrl = videoUri ?: "",
+                mediaThumbnailFileUrl = coverUri ?: "")).let { videoEntity ->
+            withString("PARAM_VIDEO_ENTITY", JsonUtil.toJson(videoEntity))
+        }
+        userId?.apply {
+            withString("PARAM_USER_ID", this)
+        }
+    })
+}

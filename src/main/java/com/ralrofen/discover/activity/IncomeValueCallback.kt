@@ -1,0 +1,18 @@
+package com.ralrofen.discover.activity
+
+import com.ralrofen.common.router.goUpgrade
+
+class IncomeValueCallback(private val activity: SearchFilterActivity) : (Long) -> Unit {
+  override fun invoke(value: Long) {
+    // Non-gold users go to the payment page rather than a dialog, and the picked value is
+    // discarded.
+    if (activity.isGold) {
+      activity.searchFilterEntity.income = value
+      SearchFilterActivity.showIncome(activity)
+      activity.updateResetStatus()
+    } else {
+      goUpgrade("PAYMENT_BANNER_INDEX_FILTER", from = "Discover_Filters_For_Income")
+    }
+  }
+
+}

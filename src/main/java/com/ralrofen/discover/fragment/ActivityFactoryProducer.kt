@@ -1,0 +1,11 @@
+package com.ralrofen.discover.fragment
+
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+
+class ActivityFactoryProducer(private val fragment: Fragment) : () -> ViewModelProvider.Factory {
+    override fun invoke(): ViewModelProvider.Factory {
+        // Throws IllegalStateException if the fragment is not attached to an activity.
+        return fragment.requireActivity().defaultViewModelProviderFactory
+    }
+}

@@ -1,0 +1,10 @@
+package com.ralrofen.message.fragment
+
+/**
+ * Callback with no body; invoking it has no effect.
+ */
+internal object ClickSendMessageAction : () -> Unit {
+    override fun invoke() {
+
+    }
+}

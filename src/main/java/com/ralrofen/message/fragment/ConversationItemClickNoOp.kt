@@ -1,0 +1,6 @@
+package com.ralrofen.message.fragment
+
+/**
+ * Click handler that does nothing, for items with no action.
+ */
+private val ConversationItemClickNoOp: () -> Unit = { }

@@ -1,0 +1,8 @@
+package com.ralrofen.module_center.morestory
+
+import com.ralrofen.common.data.entity.BooleanEntity
+
+internal object SubscribeResultLambda : (BooleanEntity) -> Unit {
+    override fun invoke(it: BooleanEntity) {
+    }
+}

@@ -1,0 +1,13 @@
+package com.ralrofen.moment.ui.companion
+
+import com.ralrofen.common.net.exception.ApiException
+import com.ralrofen.common.util.ToastUtils
+
+/**
+ * Reply-loading failure: shows the API error message as a toast.
+ */
+object CompanionCommentActivityGetCompanionRepliesByComment2 : (ApiException) -> Unit {
+    override fun invoke(p1: ApiException) {
+        ToastUtils.textToast(p1.message)
+    }
+}

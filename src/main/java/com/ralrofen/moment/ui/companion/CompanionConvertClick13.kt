@@ -1,0 +1,10 @@
+package com.ralrofen.moment.ui.companion
+
+import android.view.View
+
+internal object CompanionConvertClick13 : (View) -> Unit {
+    /**
+     * Shared single instance; the click does nothing when invoked.
+     */
+    override fun invoke(it: View) {}
+}

@@ -1,0 +1,35 @@
+package com.ralrofen.setting.activity
+
+import com.ralrofen.libs.BaseActivity
+import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.string
+import com.ralrofen.setting.R
+import com.ralrofen.setting.fragment.FaqFragment
+import com.ralrofen.common.R as CommonR
+
+class HelpFaqActivity : BaseActivity() {
+
+    /**
+     * Lazy single instance, so the title tap scrolls the same fragment that was added.
+     */
+    private val fragment: FaqFragment by lazy { FaqFragment() }
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_help_faq
+    }
+
+    override fun initView() {
+        getToolbar().apply {
+            left(CommonR.drawable.icon_back).click {
+                finish()
+            }
+            center(string(CommonR.string.setting_title_help)).click {
+                fragment.goListTop()
+            }
+        }
+        // A synchronous commit attaches the fragment before any title tap can call it.
+        supportFragmentManager.beginTransaction()
+            .add(R.id.container, fragment)
+            .commitNowAllowingStateLoss()
+    }
+}

@@ -1,0 +1,26 @@
+package com.ralrofen.user.fragment
+
+import com.ralrofen.common.R
+import com.ralrofen.libs.extend.color
+
+/**
+ * Resets the last nine views, pcHavePets through pcNetWorth, to white. pcDrinking and the views
+ * before it are left as they are.
+ */
+class ProfileScoreHighlight18(
+    private val fragment: EditProfileFragment
+): () -> Unit {
+    override fun invoke() {
+        fragment.apply {
+            pcHavePets.setBackgroundColor(color(R.color.white))
+            pcPoliticalBeliefs.setBackgroundColor(color(R.color.white))
+            pcPositiveSince.setBackgroundColor(color(R.color.white))
+            pcReceivedHpvVaccine.setBackgroundColor(color(R.color.white))
+            pcReligion.setBackgroundColor(color(R.color.white))
+            layoutHobbies.setBackgroundColor(color(R.color.white))
+            pcOccupation.setBackgroundColor(color(R.color.white))
+            pcAnnualIncome.setBackgroundColor(color(R.color.white))
+            pcNetWorth.setBackgroundColor(color(R.color.white))
+        }
+    }
+}

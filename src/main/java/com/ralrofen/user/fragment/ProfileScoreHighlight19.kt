@@ -1,0 +1,25 @@
+package com.ralrofen.user.fragment
+
+import com.ralrofen.common.R
+import com.ralrofen.libs.extend.color
+
+/**
+ * Resets the last eight views, pcPoliticalBeliefs through pcNetWorth, to white. pcHavePets and
+ * earlier views keep their background.
+ */
+class ProfileScoreHighlight19(
+    private val fragment: EditProfileFragment
+): () -> Unit {
+    override fun invoke() {
+        fragment.apply {
+            pcPoliticalBeliefs.setBackgroundColor(color(R.color.white))
+            pcPositiveSince.setBackgroundColor(color(R.color.white))
+            pcReceivedHpvVaccine.setBackgroundColor(color(R.color.white))
+            pcReligion.setBackgroundColor(color(R.color.white))
+            layoutHobbies.setBackgroundColor(color(R.color.white))
+            pcOccupation.setBackgroundColor(color(R.color.white))
+            pcAnnualIncome.setBackgroundColor(color(R.color.white))
+            pcNetWorth.setBackgroundColor(color(R.color.white))
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralrofen.user.fragment
+
+import android.view.View
+import com.ralrofen.common.router.goUpgrade
+
+internal object TabMeFragmentInitListener10 : (View) -> Unit {
+    override fun invoke(view: View) {
+        // Opens upgrade with referPage Me_Upgrade_Premium; TabMeFragmentInitListener11 sends the
+        // same tag.
+        goUpgrade(referPage = "Me_Upgrade_Premium")
+    }
+}

@@ -1,0 +1,11 @@
+package com.ralrofen.user.fragment
+
+import android.view.View
+import com.ralrofen.common.router.go
+
+internal object TabMeFragmentInitListener24 : (View) -> Unit {
+    override fun invoke(view: View) {
+        // Opens bookmarks with no extras and no logged event.
+        go("/user/bookMark")
+    }
+}

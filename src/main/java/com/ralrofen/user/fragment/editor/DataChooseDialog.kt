@@ -1,0 +1,53 @@
+package com.ralrofen.user.fragment.editor
+
+import android.content.Context
+import com.ralrofen.common.analysis.AnalysisHelper
+import com.ralrofen.common.data.config.TypeEntityList
+import com.ralrofen.common.dialog.BottomSelectedDialog
+
+class DataChooseDialog(val context: Context) {
+
+    /**
+     * defaultData is the initial selection; the default onItemClick leaves only the logging.
+     */
+    fun show(
+        defaultData: Long, title: String, valueList: TypeEntityList,
+        multiNum: Int = 1, supportBlank: Boolean = true, subTitle: String = "",
+        chooseAtLeastOne: Boolean = false,
+        onItemClick: (Long) -> Unit = {}
+    ) {
+        // Cancel logs Result "skip" and a choice logs "filled" before the caller's callback runs.
+        // supportBlank allows skipping; chooseAtLeastOne maps to supportTouchEmpty.
+        BottomSelectedDialog(
+            context = context,
+            valueList = valueList,
+            mSelectAge = defaultData,
+            hasSkip = supportBlank,
+            selectNum = multiNum,
+            subTitle = subTitle,
+            title = title,
+            onCancel = {
+                AnalysisHelper.logEvent(
+                    "Edit_Profile_Option_View",
+                    hashMapOf<String, String>().apply {
+                        put(
+                            "Result",
+                            "skip"
+                        )
+                    })
+            },
+            onItemClick = {
+                AnalysisHelper.logEvent(
+                    "Edit_Profile_Option_View",
+                    hashMapOf<String, String>().apply {
+                        put(
+                            "Result",
+                            "filled"
+                        )
+                    })
+                onItemClick(it)
+            },
+            supportTouchEmpty = chooseAtLeastOne
+        ).show()
+    }
+}
