@@ -540,7 +540,7 @@ class CustomAlertDialog constructor(
                         showTipDialog?.dismiss()
                         // With no callback, the default feedback route opens.
                         if (goFeedBackAction == null) {
-                            "/setting/feedback".go()
+                            go("/setting/feedback")
                         } else {
                             goFeedBackAction.invoke()
                         }
@@ -562,7 +562,7 @@ class CustomAlertDialog constructor(
                 rightAction = {
                     AnalysisHelper.logEvent("live_support_profile_guest_click")
                     goUpgrade(
-                        inSideKey = "live_support_profile_pay_success"
+                        openFrom = "live_support_profile_pay_success"
                     )
                 }
             )

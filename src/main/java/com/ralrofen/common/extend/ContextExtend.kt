@@ -53,4 +53,4 @@ fun Context.appExit(isSystemExit: Boolean = false) {
 /**
  * Empty strings are rejected, since TextUtils.isDigitsOnly accepts them.
  */
-val String.myIsDigitsOnly: Boolean get() = TextUtils.isDigitsOnly(this) && this.isNotEmpty()
+fun String.myIsDigitsOnly(): Boolean = TextUtils.isDigitsOnly(this) && this.isNotEmpty()

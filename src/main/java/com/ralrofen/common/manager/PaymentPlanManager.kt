@@ -38,6 +38,9 @@ class PaymentPlanManager {
         val instance by lazy {
             PaymentPlanManager()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance(): PaymentPlanManager = instance
         //支付banner类型 1 顶部条  2 个人中心 3 发现页
         const val PAYMENT_BANNER_TYPE_TOP_BAR = 1
         const val PAYMENT_BANNER_TYPE_PROFILE = 2
@@ -185,8 +188,8 @@ class PaymentPlanManager {
                     if (isHalfPrice) {
                         for (productDetails in productDetailsList) {
                             // Only the first offer's pricing phases are inspected.
-                            if (productDetails.subscriptionOfferDetails != null && productDetails.subscriptionOfferDetails.size > 0) {
-                                val offerDetails = productDetails.subscriptionOfferDetails
+                            if (productDetails.subscriptionOfferDetails != null && productDetails.subscriptionOfferDetails!!.size > 0) {
+                                val offerDetails = productDetails.subscriptionOfferDetails!!
                                 val pricingPhaseList = offerDetails[0].pricingPhases.pricingPhaseList
                                 val cyclePricingPhaseList =
                                     pricingPhaseList.filter { return@filter it.recurrenceMode == 2 }

@@ -43,6 +43,9 @@ class UserManager private constructor() {
          */
         val instance: UserManager by lazy { UserManager() }
 
+        @JvmName("instanceOf")
+        fun getInstance(): UserManager = instance
+
         private const val KEY_TOKEN = "KEY_CACHE_TOKEN"
 
         private const val KEY_USER = "KEY_CACHE_USER"
@@ -102,6 +105,22 @@ class UserManager private constructor() {
             }
         }
 
+    @JvmName("accessTokenOf")
+    fun getAccessToken(): AccessToken? = accessToken
+
+    @JvmName("putAccessToken")
+    fun setAccessToken(value: AccessToken?) {
+        accessToken = value
+    }
+
+    @JvmName("userOf")
+    fun getUser(): UserEntity? = user
+
+    @JvmName("putUser")
+    fun setUser(value: UserEntity?) {
+        user = value
+    }
+
     private var autoRenew: Int = 0
 
     private var verified: Int = 0
@@ -151,12 +170,11 @@ class UserManager private constructor() {
                 msg,
                 string(R.string.label_try_again),
                 string(R.string.label_maybe_later),
-                textId = R.color.color_666666,
-                textId1 = R.color.text_theme,
-                showCancelButton = true,
-                isCanceledOnTouchOutside = false,
-                gravity = Gravity.START,
-                onClickAction = {
+                leftBtnColor = R.color.color_666666,
+                rightBtnColor = R.color.text_theme,
+                canceledOutSide = false,
+                contentGravity = Gravity.START,
+                rightAction = {
                     go("/user/verifyIdByRecordGuide") {
                         withBoolean("is_show_reject_dialog", true)
                     }
@@ -171,6 +189,9 @@ class UserManager private constructor() {
     fun isLogin(): Boolean {
         return accessToken != null && user != null
     }
+
+    val isLogin: Boolean
+        @JvmName("isLoginValue") get() = isLogin()
 
     fun signOut(jumpLogin: Boolean = false) {
         // Session state is cleared before navigating, so the target screen starts with no user.
@@ -391,6 +412,9 @@ class UserManager private constructor() {
      * 40% of the screen height, e.g. 2000 px gives 800 px.
      */
     var defaultKeyHeight = ScreenUtil.getScreenHeight() * 40 / 100
+
+    val userSetFontScale: Float
+        @JvmName("userSetFontScaleValue") get() = getUserSetFontScale()
 
     fun getUserSetFontScale(): Float {
         return if (boolean(com.ralrofen.libs.R.bool.app_can_change_text_size_in_app)) {

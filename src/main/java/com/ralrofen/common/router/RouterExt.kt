@@ -123,11 +123,11 @@ fun goProfile(
                 SharedPreferenceUtil.put("KEY_CLICK_HIDDEN(user_id)", num)
                 context?.apply {
                     CustomAlertDialog(this,
-                        message = string(R.string.hidden_hint),
-                        upDownRes = R.color.text_theme,
-                        okButtonText = string(R.string.label_ok),
-                        cancelable = false,
-                        onOkClick = { }
+                        content = string(R.string.hidden_hint),
+                        rightBtnColor = R.color.text_theme,
+                        rightText = string(R.string.label_ok),
+                        canceledOutSide = false,
+                        rightAction = { }
                     ).show()
                 }
             }

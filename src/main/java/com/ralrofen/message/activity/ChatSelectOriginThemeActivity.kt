@@ -249,7 +249,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                 }
             }
         }
-        toolbar.center(string(R.string.chat_select_theme_title), isBold = false).let {
+        toolbar.center(string(R.string.chat_select_theme_title), bold = false).let {
             // 记住原来的字体大小
             it.keepOriginTextSize(textSize = 16f)
             it.click {

@@ -54,7 +54,7 @@ class AngleFundActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_angle_fund
 
     override fun initView() {
-        toolbar.left(drawableCompat = com.ralrofen.common.R.drawable.icon_back).click {
+        toolbar.left(icon = com.ralrofen.common.R.drawable.icon_back).click {
             finish()
         }
         initTip()

@@ -42,7 +42,7 @@ class FundMarketAnalysisActivity : BaseActivity() {
 
         btnDone = toolbar.right(
             text = getString(com.ralrofen.common.R.string.label_save_down),
-            fontRes = com.ralrofen.libs.R.font.mm_hind_bold
+            font = com.ralrofen.libs.R.font.mm_hind_bold
         )
 
         // The cast throws if the "FUND_ID" extra is missing or not an AngleFundResultEntity, so

@@ -54,7 +54,7 @@ class FundProjectProgressActivity : BaseActivity() {
                 showSaveDialog()
             }
             center(text = string(R.string.label_project_progress))
-            btnDone = right(getString(CommonR.string.label_save_down), fontType = LibsR.font.mm_hind_bold)
+            btnDone = right(getString(CommonR.string.label_save_down), font = LibsR.font.mm_hind_bold)
         }
         // Throws if the "FUND_ID" extra is missing or is not an AngleFundResultEntity, because the
         // cast targets a non-null type.

@@ -571,7 +571,7 @@ class ReportActivity : BaseActivity() {
     private fun initToolBar() {
         toolbar.apply {
             left(
-                res = com.ralrofen.common.R.drawable.icon_back,
+                icon = com.ralrofen.common.R.drawable.icon_back,
                 padding = Rect(16, 15, 10, 15)
             ).click {
                 leavePageDialog()

@@ -21,6 +21,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -64,6 +65,7 @@ import com.ralrofen.sign.R
 import com.ralrofen.common.R as CommonR
 import com.ralrofen.libs.R as LibsR
 
+@Route(path = "/sign/login")
 class LoginActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_login
@@ -499,9 +501,9 @@ class LoginActivity : BaseActivity() {
                         // feedback.
                         ErrorCode.ERROR_FREQUENT_LOGIN.code -> {
                             val dialog = CustomAlertDialog(
-                                this, null,
-                                text = "An error occurred. Please try again later or contact us for assistance."
-                                , positiveText = "CONTACT US", negativeText = LibsR.string.label_CANCEL.string(), onPositiveClick = {
+                                this,
+                                content = "An error occurred. Please try again later or contact us for assistance."
+                                , rightText = "CONTACT US", leftText = LibsR.string.label_CANCEL.string(), rightAction = {
                                     go("/setting/feedback")
                                 }
                             )
@@ -519,9 +521,9 @@ class LoginActivity : BaseActivity() {
 
                             // With no data, siteKey keeps its previous value.
                             if (it.data != null) {
-                                val data = it.data as UserEntity
+                                val data = JsonUtil.convert(JsonUtil.toJson(it.data), UserEntity::class.java)
                                 siteKey = data.siteKey
-                                tvRobot.gone()
+                                tvRobot.visible()
                             }
                         }
                         // When two-factor verification is needed, accounts without both a phone

@@ -58,7 +58,7 @@ class EditHobbiesActivity : BaseActivity() {
         }
         tvSave = toolbar.right(
             getString(com.ralrofen.common.R.string.label_save_down),
-            typefaceId = com.ralrofen.libs.R.font.mm_hind_medium
+            font = com.ralrofen.libs.R.font.mm_hind_medium
         )!!
         tvSave.click {
             // Save posts the current bitmask and custom tags with the final flag true. The add and

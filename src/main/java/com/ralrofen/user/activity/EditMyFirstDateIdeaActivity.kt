@@ -164,7 +164,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             left(com.ralrofen.common.R.drawable.icon_back).click {
                 backCall()
             }
-            tvSave = right(getString(R.string.label_save_up), rect = Rect(0, 0, 13, 0)).apply {
+            tvSave = right(getString(R.string.label_save_up), padding = Rect(0, 0, 13, 0)).apply {
                 click {
                     // A non-empty videoPath means video mode. Photos are ignored and only the
                     // video id is sent.

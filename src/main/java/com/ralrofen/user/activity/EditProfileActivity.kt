@@ -105,7 +105,7 @@ class EditProfileActivity : BaseActivity() {
                     (fragments[0] as EditProfileFragment).scrollToTop()
                 }
             }
-            rightTextView = it.right(pageTitles[1], customFont = com.ralrofen.libs.R.font.mm_hind_bold).apply {
+            rightTextView = it.right(pageTitles[1], font = com.ralrofen.libs.R.font.mm_hind_bold).apply {
                 setLetterSpacing(0f)
                 click {
                     if (vpProfile.currentItem == 0) {

@@ -91,7 +91,7 @@ class VerifyIdActivity : BaseActivity() {
         tvVerifyReason.visible(isAccountSuspended)
         // The icon is visible only when mandatory verification is off or no steps remain.
         // Visibility is set once here, so the click re-checks the condition when tapped.
-        toolbar.left(drawableId = com.ralrofen.common.R.drawable.icon_back).apply {
+        toolbar.left(icon = com.ralrofen.common.R.drawable.icon_back).apply {
             click {
                 if (UserManager.getInstance().user?.mandatoryVerificationFlag == 1 && ForceVerifyManager.getInstance().getNeedForceVerifyStepCount() > 0) {
                     ForceVerifyManager.getInstance().showForceVerifyTipDialog(this@VerifyIdActivity)

@@ -101,7 +101,7 @@ class VerifyIncomeActivity : BaseActivity() {
                 }
             }
             // Types 2 and 3 use 16sp and every other value uses 20sp.
-            center(string(titleRes),isAddrArrow = verifyType==2).setTextSize(titleSize)
+            center(string(titleRes),showVerify = verifyType==2).setTextSize(titleSize)
         }
 
         startVerify.click {

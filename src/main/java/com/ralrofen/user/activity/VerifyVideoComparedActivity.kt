@@ -40,13 +40,13 @@ class VerifyVideoComparedActivity : BaseActivity() {
 
     private fun initToolBar() {
         toolbar.left(
-            leftIcon = CommonR.drawable.icon_back,
+            icon = CommonR.drawable.icon_back,
         ).click {
             onBackPressed()
         }
         toolbar.center(
-            title = string(R.string.label_verify_by_self_video_super_tips),
-            titleColor = CommonR.color.text_theme,
+            text = string(R.string.label_verify_by_self_video_super_tips),
+            textColor = CommonR.color.text_theme,
         )
     }
 

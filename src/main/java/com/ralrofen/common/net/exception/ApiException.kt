@@ -1,0 +1,10 @@
+package com.ralrofen.common.net.exception
+
+/**
+ * A failed request: the server's error code and message, with any data sent along with the error.
+ */
+class ApiException(
+    val code: Int,
+    override val message: String?,
+    val data: Any? = null
+) : Exception(message)

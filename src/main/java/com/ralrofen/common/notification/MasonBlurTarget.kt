@@ -1,0 +1,30 @@
+package com.ralrofen.common.notification
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import androidx.core.app.NotificationCompat
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.transition.Transition
+
+/**
+ * Receives the blurred, circle-cropped avatar shown to users without gold, sets it as the large
+ * icon and then posts the notification. When the avatar cannot be loaded, the notification is
+ * posted without a large icon, so the clear avatar is never shown instead.
+ */
+class MasonBlurTarget(
+    private val builder: NotificationCompat.Builder,
+    private val showNotification: () -> Unit,
+) : CustomTarget<Bitmap>() {
+
+    override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+        builder.setLargeIcon(resource)
+        showNotification()
+    }
+
+    override fun onLoadFailed(errorDrawable: Drawable?) {
+        showNotification()
+    }
+
+    override fun onLoadCleared(placeholder: Drawable?) {
+    }
+}

@@ -1,0 +1,27 @@
+package com.ralrofen.common.util
+
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.View
+import androidx.annotation.ColorInt
+
+/**
+ * A clickable text span in the given colour, optionally bold and underlined.
+ */
+class MasonClickableSpan(
+    @ColorInt private val color: Int,
+    private val isBold: Boolean = false,
+    private val isUnderline: Boolean = false,
+    private val onClick: () -> Unit = {}
+) : ClickableSpan() {
+
+    override fun onClick(widget: View) {
+        onClick()
+    }
+
+    override fun updateDrawState(ds: TextPaint) {
+        ds.color = color
+        ds.isUnderlineText = isUnderline
+        ds.isFakeBoldText = isBold
+    }
+}

@@ -1,0 +1,33 @@
+package com.ralrofen.common.util
+
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.widget.Toast
+import com.ralrofen.libs.BaseApplication
+
+object ToastUtils {
+
+    const val TOAST_LEVEL_NORMAL = 0
+    const val TOAST_LEVEL_SUCCESS = 1
+    const val TOAST_LEVEL_FAIL = 2
+
+    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+    /**
+     * Shows a short toast with text; nothing for null or empty text. Success and failure toasts are
+     * shown in the middle of the screen, plain ones at the default place. Safe to call from any
+     * thread.
+     */
+    fun textToast(text: String?, level: Int = TOAST_LEVEL_NORMAL) {
+        if (text.isNullOrEmpty()) return
+        val show = Runnable {
+            val toast = Toast.makeText(BaseApplication.gContext, text, Toast.LENGTH_SHORT)
+            if (level != TOAST_LEVEL_NORMAL) {
+                toast.setGravity(Gravity.CENTER, 0, 0)
+            }
+            toast.show()
+        }
+        if (Looper.myLooper() == Looper.getMainLooper()) show.run() else mainHandler.post(show)
+    }
+}

@@ -1,0 +1,21 @@
+package com.ralrofen.run
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Base for tests that run the app: the manifest's Application with working ARouter routes, the
+ * stand-in server up, and a [Stage] to launch, click, type, go back and take screenshots.
+ */
+@RunWith(AppTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    protected val app: Application get() = ApplicationProvider.getApplicationContext()
+    protected val stage: Stage by lazy { Stage() }
+
+    @After
+    fun resetRouter() = RouteTables.reset()
+}

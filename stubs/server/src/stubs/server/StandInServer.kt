@@ -1,0 +1,290 @@
+/*
+ * Stand-in API server: a real HTTP server (okhttp3 mockwebserver) on this machine that answers the
+ * app's ApiService (com.ralrofen.common.net) in place of the product's remote API host. It keeps
+ * an in-memory store (accounts, profiles, tokens, blocks, matches, notifications, settings) loaded
+ * from stubs/server/seed.json and answers every call from that store, in the same
+ * {"code","msg","data"} envelope and with the same error codes (ErrorCode) the app reads.
+ * Requests carry the session token in the "accessToken" header; sign-in answers hand a new one out
+ * in the same header. A missing or unknown token gets HTTP 401.
+ * One table, ROUTES, maps "METHOD path" to its operation.
+ * Run standalone: main(arrayOf("8099")) (port, optional seed path); in tests: StandInServer.start(port).
+ */
+package stubs.server
+
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
+import com.google.gson.reflect.TypeToken
+import com.ralrofen.common.net.exception.ErrorCode
+import com.ralrofen.common.net.helper.TokenInterceptor
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import java.io.File
+import java.net.URLDecoder
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import javax.crypto.Mac
+import javax.crypto.spec.SecretKeySpec
+
+typealias Json = MutableMap<String, Any?>
+
+/** A refusal: answered as {"code": code, "msg": msg, "data": data}. */
+class ApiError(val error: ErrorCode, val data: Any? = null, msg: String? = null) : Exception(msg ?: error.message)
+
+/** One request as the operations see it: caller, query + form fields. */
+class Call(val store: Store, val fields: Map<String, String>, private val token: String?) {
+    val userId: String? get() = token?.let { store.tokens[it] }
+    fun me(): Json = store.users[userId] ?: throw Unauthorized()
+    fun str(name: String): String = fields[name] ?: throw ApiError(ErrorCode.UNKNOWN, msg = "Missing field: $name")
+    fun int(name: String, default: Int? = null): Int = fields[name]?.toIntOrNull() ?: default ?: str(name).toInt()
+}
+
+class Unauthorized : Exception()
+
+/** The in-memory store, filled from the seed file. */
+class Store(seed: Map<String, Any?>) {
+    @Suppress("UNCHECKED_CAST")
+    private fun list(v: Any?) = (v as? List<Map<String, Any?>>).orEmpty().map { it.toMutableMap() }
+
+    val users = ConcurrentHashMap<String, Json>()                 // userId -> account + profile
+    val tokens = ConcurrentHashMap<String, String>()              // token -> userId
+    val blocks = ConcurrentHashMap.newKeySet<Pair<String, String>>()   // (blocker, blocked)
+    val matches = ConcurrentHashMap.newKeySet<Pair<String, String>>()  // (a, b), both ways
+    val views = mutableListOf<Pair<String, String>>()              // (viewer, viewed)
+    val emailCodes = ConcurrentHashMap<String, Pair<String, String>>() // key -> (email, code)
+    val notifications = ConcurrentHashMap<String, MutableList<Json>>()
+    val settings: Json = (seed["app"] as? Map<String, Any?>).orEmpty().toMutableMap()
+    val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
+
+    init {
+        list(seed["users"]).forEach { users[it["userId"].toString()] = it }
+        @Suppress("UNCHECKED_CAST")
+        (seed["matches"] as? List<List<String>>).orEmpty().forEach { matches += it[0] to it[1]; matches += it[1] to it[0] }
+        list(seed["notifications"]).forEach { notifications.getOrPut(it["userId"].toString()) { mutableListOf() } += it }
+    }
+
+    fun byEmail(email: String) = users.values.firstOrNull { (it["email"] as? String).equals(email, ignoreCase = true) }
+
+    /** The profile as the app sees it: everything but the password and server-only keys. */
+    fun profile(user: Json): Json = user.filterKeys { it !in PRIVATE_KEYS }.toMutableMap()
+
+    fun issueToken(userId: String): String = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = userId }
+
+    fun sign(userId: String, what: String): String = Mac.getInstance("HmacSHA256").run {
+        init(SecretKeySpec(secret, algorithm)); doFinal("$what:$userId".toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+
+    companion object {
+        val PRIVATE_KEYS = setOf("password", "status", "googleUid", "twoFactor", "popups", "promos", "identifyKey")
+    }
+}
+
+/** Answer of an operation that also hands out a session token. */
+class WithToken(val token: String, val data: Any)
+
+private fun signedIn(c: Call, user: Json): WithToken {
+    if (user["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_INACTIVE)
+    if (user["status"] == "suspended") throw ApiError(ErrorCode.ERROR_ACCOUNT_SUSPENDED, mapOf("errCode" to ErrorCode.ERROR_ACCOUNT_SUSPENDED.code))
+    val id = user["userId"].toString()
+    return WithToken(c.store.issueToken(id), c.store.profile(user))
+}
+
+private fun checkPassword(c: Call): Json {
+    val user = c.store.byEmail(c.str("email").trim()) ?: throw ApiError(ErrorCode.ERROR_INVALID_USER)
+    if (user["password"] != c.str("password")) throw ApiError(ErrorCode.ERROR_PASSWORD_WRONG)
+    return user
+}
+
+/** Another user as seen by the caller, or the reason it can't be seen. */
+private fun otherUser(c: Call, userId: String): Json {
+    val me = c.userId!!
+    val other = c.store.users[userId]
+    if (other == null || other["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
+    if (userId != me) {
+        if ((userId to me) in c.store.blocks) throw ApiError(ErrorCode.ERROR_BLOCKED_YOU)
+        if ((me to userId) in c.store.blocks) throw ApiError(ErrorCode.ERROR_YOU_BLOCKED)
+        if ((other["hidden"] as? Number)?.toInt() ?: 0 != 0) throw ApiError(ErrorCode.ERROR_USER_HIDDEN)
+    }
+    return other
+}
+
+private fun listUser(c: Call, u: Json): Json = c.store.profile(u).filterKeys {
+    it in setOf("userId", "username", "avatar", "age", "gender", "location", "headline", "verified", "member", "hidden")
+}.toMutableMap()
+
+private fun <T> page(items: List<T>, page: Int, size: Int): List<T> = items.drop(((page - 1).coerceAtLeast(0)) * size).take(size)
+
+private fun number(v: String): Any = v.toLongOrNull() ?: v.toDoubleOrNull() ?: v
+
+private val PRIVACY_FIELDS = mapOf("hidden_all" to "hidden", "hidden_gender" to "hiddenGender")
+
+/** The one table: "METHOD path" -> operation. Operations return the answer's data. */
+val ROUTES: Map<String, (Call) -> Any?> = mapOf(
+    "POST user/signIn" to { c ->
+        val user = checkPassword(c)
+        if (user["twoFactor"] == true) {
+            val entry = c.fields["verifyKey"]?.let { c.store.emailCodes[it] }
+            if (entry == null || entry.first != user["email"] || entry.second != c.fields["verifyCode"]) {
+                val key = UUID.randomUUID().toString()
+                val code = "%06d".format(SecureRandom().nextInt(1_000_000))
+                c.store.emailCodes[key] = user["email"].toString() to code
+                println("[stand-in] email code for ${user["email"]}: $code")
+                throw ApiError(ErrorCode.ERROR_NEED_VERIFY_TWO_FACTOR_CODE, mapOf("twoFactorKey" to key, "phone" to user["phone"], "phoneCountry" to user["phoneCountry"]))
+            }
+            c.store.emailCodes.remove(c.fields["verifyKey"])
+        }
+        signedIn(c, user)
+    },
+    "POST user/loginWithGoogle" to { c ->
+        val user = c.store.users.values.firstOrNull { it["googleUid"] == c.str("uid") } ?: throw ApiError(ErrorCode.ERROR_INVALID_USER)
+        if (c.str("idToken").isEmpty()) throw ApiError(ErrorCode.ERROR_INVALID_USER)
+        if (user["status"] == "inactive" && c.int("forceLogin", 0) == 1) user["status"] = "active"
+        signedIn(c, user)
+    },
+    "POST user/enableAccount" to { c -> signedIn(c, checkPassword(c).also { it["status"] = "active" }) },
+    "POST user/emailVerifyCode" to { c ->
+        val email = c.str("email").trim()
+        val key = UUID.randomUUID().toString()
+        val code = "%06d".format(SecureRandom().nextInt(1_000_000))
+        c.store.emailCodes[key] = email to code
+        println("[stand-in] email code for $email: $code")
+        mapOf("key" to key)
+    },
+    "GET user/checkFromDeveloped" to { c -> mapOf("result" to (c.store.settings["notRightCountry"] == true)) },
+    "POST user/signOut" to { c -> c.me(); c.store.tokens.values.removeAll { it == c.userId }; mapOf("result" to true) },
+    "GET user/identifyKey" to { c -> mapOf("key" to c.me().getOrPut("identifyKey") { UUID.randomUUID().toString() }) },
+    "GET user/profile" to { c ->
+        c.me()
+        val other = otherUser(c, c.str("userId"))
+        if (c.int("countView", 1) == 1 && other["userId"] != c.userId) synchronized(c.store.views) { c.store.views += c.userId!! to other["userId"].toString() }
+        c.store.profile(other)
+    },
+    "POST user/updateProfile" to { c ->
+        val me = c.me()
+        c.fields.forEach { (k, v) -> Regex("""user\[(\w+)]""").matchEntire(k)?.let { me[it.groupValues[1]] = number(v) } }
+        me.remove("forceUpdate")
+        c.store.profile(me)
+    },
+    "POST user/setProfilePrivacy" to { c ->
+        val me = c.me()
+        when (val privacy = c.str("privacy")) {
+            "reset" -> PRIVACY_FIELDS.values.forEach { me[it] = 0 }
+            else -> me[PRIVACY_FIELDS[privacy] ?: privacy.split('_').mapIndexed { i, s -> if (i == 0) s else s.replaceFirstChar(Char::uppercase) }.joinToString("")] = number(c.str("value"))
+        }
+        mapOf("result" to true)
+    },
+    "POST user/unblock" to { c -> c.me(); mapOf("result" to c.store.blocks.remove(c.userId!! to c.str("userId"))) },
+    "GET match/list" to { c ->
+        c.me()
+        val matched = c.store.matches.filter { it.first == c.userId }.mapNotNull { c.store.users[it.second] }
+            .filter { (it["userId"] to c.userId) !in c.store.blocks && (c.userId to it["userId"]) !in c.store.blocks }
+        page(matched.map { listUser(c, it) }, c.int("page", 1), c.int("pageSize", 20))
+    },
+    "GET app/version" to { c -> mapOf("version" to (c.store.settings["version"] ?: "1.0.0"), "forceUpdate" to 0) },
+    "GET app/ppsa" to { c -> c.me(); mapOf("id" to (c.store.settings["ppsaId"] ?: 1)) },
+    "GET app/popupStatus" to { c ->
+        @Suppress("UNCHECKED_CAST") val popups = c.me().getOrPut("popups") { mutableMapOf<String, Any?>() } as MutableMap<String, Any?>
+        val type = c.str("type")
+        mapOf("type" to type.toInt(), "status" to ((popups[type] as? Number)?.toInt() ?: 0))
+    },
+    "POST app/popupStatus" to { c ->
+        @Suppress("UNCHECKED_CAST") val popups = c.me().getOrPut("popups") { mutableMapOf<String, Any?>() } as MutableMap<String, Any?>
+        popups[c.str("type")] = c.int("status")
+        mapOf("type" to c.int("type"), "status" to c.int("status"))
+    },
+    "GET app/festivalEvent" to { c -> c.store.settings["festival"] ?: mapOf("status" to false, "eventId" to "") },
+    "GET notification/list" to { c -> c.me(); page(c.store.notifications[c.userId].orEmpty(), c.int("offset", 1), 20) },
+    "GET wink/countToday" to { c ->
+        c.me()
+        mapOf("count" to ((c.store.settings["winksPerDay"] as? Number)?.toInt() ?: 0))
+    },
+    "GET discover/filter" to { c -> c.me()["filter"] ?: mapOf("matchGender" to c.me()["matchGender"], "matchAge" to c.me()["matchAge"]) },
+    "GET discover/newFilter" to { c -> c.me()["filter"] ?: mapOf("matchGender" to c.me()["matchGender"], "matchAge" to c.me()["matchAge"]) },
+    "GET payment/plan" to { c -> c.me(); c.store.settings["paymentPlan"] ?: emptyMap<String, Any>() },
+    "POST payment/openPromo" to { c ->
+        @Suppress("UNCHECKED_CAST") val promos = c.me().getOrPut("promos") { mutableListOf<Any?>() } as MutableList<Any?>
+        promos += c.int("promoId")
+        mapOf("result" to true)
+    },
+    "GET video/trtcSign" to { c -> c.me(); mapOf("tlsSig" to c.store.sign(c.userId!!, "trtc")) },
+    "GET video/agoraToken" to { c -> c.me(); mapOf("token" to c.store.sign(c.userId!!, "agora")) },
+)
+
+/** Routes answered without a session token. */
+private val OPEN_ROUTES = setOf("POST user/signIn", "POST user/loginWithGoogle", "POST user/enableAccount",
+    "POST user/emailVerifyCode", "GET user/checkFromDeveloped", "GET app/version", "GET app/festivalEvent")
+
+class StandInServer private constructor(val store: Store) {
+    private val server = MockWebServer()
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
+
+    val url: String get() = server.url("/").toString()
+
+    private fun envelope(code: Int, msg: String, data: Any?) = MockResponse()
+        .setHeader("Content-Type", "application/json; charset=utf-8")
+        .setBody(gson.toJson(mapOf("code" to code, "msg" to msg, "data" to data)))
+
+    private fun answer(request: RecordedRequest): MockResponse {
+        val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
+        val key = "${request.method} ${url.encodedPath.trim('/')}"
+        val route = ROUTES[key] ?: return MockResponse().setResponseCode(404)
+        val fields = LinkedHashMap<String, String>()
+        url.queryParameterNames.forEach { n -> url.queryParameter(n)?.let { fields[n] = it } }
+        request.body.readUtf8().split('&').filter { it.contains('=') }.forEach {
+            val (k, v) = it.split('=', limit = 2)
+            fields[URLDecoder.decode(k, "UTF-8")] = URLDecoder.decode(v, "UTF-8")
+        }
+        val token = request.getHeader(TokenInterceptor.HEADER)
+        val call = Call(store, fields, token)
+        if (key !in OPEN_ROUTES && call.userId == null) return MockResponse().setResponseCode(401)
+        return try {
+            when (val data = synchronized(store) { route(call) }) {
+                is WithToken -> envelope(ErrorCode.SUCCESS.code, "success", data.data).setHeader(TokenInterceptor.HEADER, data.token)
+                else -> envelope(ErrorCode.SUCCESS.code, "success", data)
+            }
+        } catch (e: ApiError) {
+            envelope(e.error.code, e.message ?: e.error.message, e.data)
+        } catch (e: Unauthorized) {
+            MockResponse().setResponseCode(401)
+        }
+    }
+
+    private fun start(port: Int): StandInServer {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = answer(request)
+        }
+        server.start(port)
+        return this
+    }
+
+    fun stop() = server.shutdown()
+
+    /** The last email code handed out for [email] (the stand-in has no mail to send it by). */
+    fun lastEmailCode(email: String): String? = store.emailCodes.values.lastOrNull { it.first.equals(email, true) }?.second
+
+    companion object {
+        const val DEFAULT_PORT = 8099
+
+        /** stubs/server/seed.json, found from the working directory or the module root. */
+        fun defaultSeed(): File = listOf("stubs/server/seed.json", "../stubs/server/seed.json", "seed.json")
+            .map(::File).firstOrNull { it.isFile } ?: File("stubs/server/seed.json")
+
+        fun loadSeed(file: File): Map<String, Any?> =
+            GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+                .fromJson(file.readText(), object : TypeToken<Map<String, Any?>>() {}.type)
+
+        fun start(port: Int = DEFAULT_PORT, seed: File = defaultSeed()): StandInServer =
+            StandInServer(Store(loadSeed(seed))).start(port)
+    }
+}
+
+fun main(args: Array<String>) {
+    val port = args.getOrNull(0)?.toIntOrNull() ?: StandInServer.DEFAULT_PORT
+    val server = StandInServer.start(port, args.getOrNull(1)?.let(::File) ?: StandInServer.defaultSeed())
+    println("[stand-in] API server on ${server.url}")
+    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+    Thread.currentThread().join()
+}
