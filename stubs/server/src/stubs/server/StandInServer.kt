@@ -59,6 +59,14 @@ class Store(seed: Map<String, Any?>) {
     val settings: Json = (seed["app"] as? Map<String, Any?>).orEmpty().toMutableMap()
     val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
 
+    /** The seed file's own top-level entries, for areas that keep more than the above. */
+    val seedData: Map<String, Any?> = seed
+    private val bags = ConcurrentHashMap<String, Any>()
+
+    /** An area's own collection, made on first use (e.g. bag("winks") { mutableListOf<Json>() }). */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Any> bag(name: String, make: () -> T): T = bags.getOrPut(name, make) as T
+
     init {
         list(seed["users"]).forEach { users[it["userId"].toString()] = it }
         @Suppress("UNCHECKED_CAST")
@@ -85,21 +93,21 @@ class Store(seed: Map<String, Any?>) {
 /** Answer of an operation that also hands out a session token. */
 class WithToken(val token: String, val data: Any)
 
-private fun signedIn(c: Call, user: Json): WithToken {
+internal fun signedIn(c: Call, user: Json): WithToken {
     if (user["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_INACTIVE)
     if (user["status"] == "suspended") throw ApiError(ErrorCode.ERROR_ACCOUNT_SUSPENDED, mapOf("errCode" to ErrorCode.ERROR_ACCOUNT_SUSPENDED.code))
     val id = user["userId"].toString()
     return WithToken(c.store.issueToken(id), c.store.profile(user))
 }
 
-private fun checkPassword(c: Call): Json {
+internal fun checkPassword(c: Call): Json {
     val user = c.store.byEmail(c.str("email").trim()) ?: throw ApiError(ErrorCode.ERROR_INVALID_USER)
     if (user["password"] != c.str("password")) throw ApiError(ErrorCode.ERROR_PASSWORD_WRONG)
     return user
 }
 
 /** Another user as seen by the caller, or the reason it can't be seen. */
-private fun otherUser(c: Call, userId: String): Json {
+internal fun otherUser(c: Call, userId: String): Json {
     val me = c.userId!!
     val other = c.store.users[userId]
     if (other == null || other["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
@@ -111,18 +119,20 @@ private fun otherUser(c: Call, userId: String): Json {
     return other
 }
 
-private fun listUser(c: Call, u: Json): Json = c.store.profile(u).filterKeys {
+internal fun listUser(c: Call, u: Json): Json = c.store.profile(u).filterKeys {
     it in setOf("userId", "username", "avatar", "age", "gender", "location", "headline", "verified", "member", "hidden")
 }.toMutableMap()
 
-private fun <T> page(items: List<T>, page: Int, size: Int): List<T> = items.drop(((page - 1).coerceAtLeast(0)) * size).take(size)
+internal fun <T> page(items: List<T>, page: Int, size: Int): List<T> = items.drop(((page - 1).coerceAtLeast(0)) * size).take(size)
 
-private fun number(v: String): Any = v.toLongOrNull() ?: v.toDoubleOrNull() ?: v
+internal fun number(v: String): Any = v.toLongOrNull() ?: v.toDoubleOrNull() ?: v
 
 private val PRIVACY_FIELDS = mapOf("hidden_all" to "hidden", "hidden_gender" to "hiddenGender")
 
-/** The one table: "METHOD path" -> operation. Operations return the answer's data. */
-val ROUTES: Map<String, (Call) -> Any?> = mapOf(
+/** The one table, "METHOD path" -> operation, made of one part an area. Operations return the answer's data. */
+val ROUTES: Map<String, (Call) -> Any?> by lazy { CORE_ROUTES + MAIN_ROUTES + WINK_ROUTES + PHOTO_ROUTES + COMMON_DIALOG_ROUTES + TAB_ROUTES }
+
+private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST user/signIn" to { c ->
         val user = checkPassword(c)
         if (user["twoFactor"] == true) {
