@@ -130,7 +130,7 @@ internal fun number(v: String): Any = v.toLongOrNull() ?: v.toDoubleOrNull() ?: 
 private val PRIVACY_FIELDS = mapOf("hidden_all" to "hidden", "hidden_gender" to "hiddenGender")
 
 /** The one table, "METHOD path" -> operation, made of one part an area. Operations return the answer's data. */
-val ROUTES: Map<String, (Call) -> Any?> by lazy { CORE_ROUTES + MAIN_ROUTES + WINK_ROUTES + PHOTO_ROUTES + COMMON_DIALOG_ROUTES + TAB_ROUTES }
+val ROUTES: Map<String, (Call) -> Any?> by lazy { CORE_ROUTES + MAIN_ROUTES + WINK_ROUTES + PHOTO_ROUTES + COMMON_DIALOG_ROUTES + TAB_ROUTES + TAB2_ROUTES + COMMON_VIEW_ROUTES }
 
 private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST user/signIn" to { c ->

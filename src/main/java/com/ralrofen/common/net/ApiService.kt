@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
  * Paths here and the stand-in server's table (stubs/server) must stay the same.
  */
 @JvmSuppressWildcards
-interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs {
+interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs, ApiTabs2, ApiCommonViews {
 
     companion object {
         val api: ApiService by lazy {
