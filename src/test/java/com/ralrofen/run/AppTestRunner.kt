@@ -37,17 +37,19 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
  * so tests reach the very server the app talks to through [server].
  */
 object StandIn {
-    val port: Int get() = System.getProperty("run.port", "8099").toInt()
+    /** run.port, or 0 (tests): any free port, so that test runs side by side don't clash. */
+    val port: Int get() = System.getProperty("run.port", "0").toInt()
     var server: StandInServer? = null
         private set
 
     @Synchronized
     fun start() {
         if (server != null || System.getProperty("run.server") == "false") return
-        server = StandInServer.start(port)
-        if (System.getProperty("api.url").isNullOrBlank()) System.setProperty("api.url", "http://127.0.0.1:$port/")
+        val started = StandInServer.start(port)
+        server = started
+        if (System.getProperty("api.url").isNullOrBlank()) System.setProperty("api.url", "http://127.0.0.1:${java.net.URI(started.url).port}/")
         Runtime.getRuntime().addShutdownHook(Thread { stop() })
-        println("== stand-in server on port $port")
+        println("== stand-in server at ${started.url}")
     }
 
     @Synchronized
