@@ -64,30 +64,74 @@ def app_r_packages():
     return packages
 
 
+def rename_class_constant(data, old, new):
+    """A class file with each constant-pool string equal to `old` set to `new`."""
+    out = bytearray(data[:10])
+    count = int.from_bytes(data[8:10], "big")
+    i, n = 10, 1
+    sizes = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}
+    while n < count:
+        tag = data[i]
+        if tag == 1:
+            length = int.from_bytes(data[i + 1:i + 3], "big")
+            text = data[i + 3:i + 3 + length]
+            if text == old:
+                text = new
+            out += bytes([1]) + len(text).to_bytes(2, "big") + text
+            i += 3 + length
+        else:
+            out += data[i:i + 1 + sizes[tag]]
+            i += 1 + sizes[tag]
+        n += 2 if tag in (5, 6) else 1
+    return bytes(out + data[i:])
+
+
+def androidx_arouter_compiler():
+    """arouter-compiler 1.5.2 takes only android.support.v4 fragments as route targets; this copy
+    (what Jetifier does on a Gradle build) takes androidx fragments. It is installed in the local
+    Maven repository under com.ralrofen.build, where the kapt execution asks for it."""
+    source = glob.glob(os.path.join(out, "processors", "arouter-compiler-*.jar"))[0]
+    repo = os.path.expanduser("~/.m2/repository/com/ralrofen/build/arouter-compiler-androidx/1.5.2")
+    jar = os.path.join(repo, "arouter-compiler-androidx-1.5.2.jar")
+    if os.path.exists(jar):
+        return
+    os.makedirs(repo, exist_ok=True)
+    with zipfile.ZipFile(source) as z, zipfile.ZipFile(jar + ".tmp", "w", zipfile.ZIP_DEFLATED) as o:
+        for name in z.namelist():
+            data = z.read(name)
+            if name.endswith(".class"):
+                data = rename_class_constant(data, b"android.support.v4.app.Fragment", b"androidx.fragment.app.Fragment")
+            o.writestr(name, data)
+    original = os.path.expanduser("~/.m2/repository/com/alibaba/arouter-compiler/1.5.2/arouter-compiler-1.5.2.pom")
+    pom = open(original).read().replace("<groupId>com.alibaba</groupId>\n  <artifactId>arouter-compiler</artifactId>",
+                                        "<groupId>com.ralrofen.build</groupId>\n  <artifactId>arouter-compiler-androidx</artifactId>", 1)
+    open(os.path.join(repo, "arouter-compiler-androidx-1.5.2.pom"), "w").write(pom)
+    os.replace(jar + ".tmp", jar)
+
+
 def main():
+    androidx_arouter_compiler()
     res_dirs, lib_packages = [], set()
     os.makedirs(os.path.join(out, "aar"), exist_ok=True)
-    marker = os.path.join(out, "aar", ".done")
     aars = sorted(glob.glob(os.path.join(out, "aars/main/*.aar")))
     for aar in aars:
         name = os.path.basename(aar)[:-4]
         res = os.path.join(out, "aar", name)
-        if not os.path.exists(marker):
+        if not os.path.exists(res + ".pkg"):  # each AAR is unpacked once
             extract_classes(aar, os.path.join(out, "classes"))
             shutil.rmtree(res, ignore_errors=True)
-        package = unpack_res(aar, res) if not os.path.exists(marker) else open(res + ".pkg").read().strip()
-        open(res + ".pkg", "w").write(package or "")
+            open(res + ".pkg", "w").write(unpack_res(aar, res) or "")
+        package = open(res + ".pkg").read().strip()
         if package:
             lib_packages.add(package)
         if os.path.isdir(res) and os.listdir(res) and not name.startswith("com.android.support."):
             res_dirs.append(res)
     main_names = {os.path.basename(a) for a in aars}
-    if not os.path.exists(marker):
-        for aar in glob.glob(os.path.join(out, "aars/test/*.aar")):
-            if os.path.basename(aar) not in main_names:
-                extract_classes(aar, os.path.join(out, "test-classes"))
-        os.makedirs(os.path.dirname(marker), exist_ok=True)
-        open(marker, "w").write("")
+    for aar in glob.glob(os.path.join(out, "aars/test/*.aar")):
+        done = os.path.join(out, "aar", os.path.basename(aar) + ".test")
+        if os.path.basename(aar) not in main_names and not os.path.exists(done):
+            extract_classes(aar, os.path.join(out, "test-classes"))
+            open(done, "w").write("")
 
     manifest = os.path.join(base, "src/main/AndroidManifest.xml")
     app_package = re.search(r'package="([^"]+)"', open(manifest).read()).group(1)

@@ -187,8 +187,7 @@ abstract class BaseListFragment<T> : BaseFragment(), PageScrollTopInterface {
     // distinctBy keeps the first item for each userId.
     if (data.isNotEmpty() && data[0] is ListUserEntity) {
       if (AppUtil.isDebug()) {
-        data as List<ListUserEntity>
-        Flog.e("列表", JsonUtil.toJson(data.map { it.username }))
+        Flog.e("列表", JsonUtil.toJson((data as List<ListUserEntity>).map { it.username }))
       }
       data = data.distinctBy { (it as ListUserEntity).userId }
     }
@@ -261,9 +260,9 @@ abstract class BaseListFragment<T> : BaseFragment(), PageScrollTopInterface {
   }
 
   protected open fun customEmptyView(
-    rootView: View, titleStr: String = R.string.empty.string,
+    rootView: View, titleStr: String = R.string.empty.string(),
     block: () -> Unit = { httpRequest(START_PAGE_NUM) },
-    buttonStr: String = R.string.retry.string,
+    buttonStr: String = R.string.retry.string(),
     contentStr: String = "",
     iconDrawable: Drawable? = this.drawable(R.drawable.empty_default),
     button2Str: String = "",

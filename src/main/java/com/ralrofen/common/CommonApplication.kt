@@ -4,19 +4,21 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import com.alibaba.android.arouter.launcher.ARouter
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.LockPatternUtils
 import com.ralrofen.libs.BaseApplication
 
 /**
- * The application: sets up the router and watches the activities so that the app lock page shows
- * when the app comes back to the foreground.
+ * The application: sets up the router and the image library (Fresco), and watches the activities
+ * so that the app lock page shows when the app comes back to the foreground.
  */
 open class CommonApplication : BaseApplication() {
 
     override fun onCreate() {
         super.onCreate()
         ARouter.init(this)
+        Fresco.initialize(this)
         registerActivityLifecycleCallbacks(StatisticActivityLifecycleCallback)
     }
 

@@ -53,6 +53,9 @@ abstract class BaseActivity : AppCompatActivity() {
     /** The layout of the screen; 0 means the screen sets no layout. */
     open fun getLayoutId(): Int = 0
 
+    /** The screen's bottom navigation bar, if it has one (the main tab screen). */
+    open fun getBottomNavigation(): View? = null
+
     /** Runs in onCreate before the layout is set. */
     open fun initBeforeSetContent() {}
 

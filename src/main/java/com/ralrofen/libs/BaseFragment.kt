@@ -32,6 +32,9 @@ abstract class BaseFragment(private val contentLayoutId: Int = 0) : Fragment() {
     open fun initView(root: View) {}
 
     private var contentView: View? = null
+
+    /** The inflated layout (valid between onCreateView and onDestroyView). */
+    val mRoot: View get() = contentView ?: requireView()
     private var toolbarView: ToolbarView? = null
     private var loadingDialog: LoadingDialog? = null
 
@@ -84,6 +87,9 @@ abstract class BaseFragment(private val contentLayoutId: Int = 0) : Fragment() {
         val root = contentView ?: requireView()
         return root.findViewById(id)
     }
+
+    /** Like findViewById, but null when the layout has no such view. */
+    fun <T : View> findViewByIdMyBeNull(@IdRes id: Int): T? = (contentView ?: view)?.findViewById(id)
 
     /** Shows the loading dialog, or hides it when [show] is false. */
     fun showLoading(show: Boolean = true) {

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.animation.ArgbEvaluator
 import android.annotation.SuppressLint
 import android.graphics.Color
@@ -52,6 +53,7 @@ import com.ralrofen.moment.ui.merge.LuxuryFragment
 import com.shizhefei.view.indicator.Indicator
 import com.shizhefei.view.indicator.slidebar.ScrollBar
 
+@Route(path = "/tabAppCenter/appCenter")
 class TabAppCenter : BaseFragment() {
     override fun getLayoutResId(): Int = R.layout.frg_tab_app_center
     private val viewPager by bind<ViewPager2>(R.id.vp_app_center)

@@ -1,5 +1,6 @@
 package com.ralrofen.common.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.R
@@ -16,6 +17,7 @@ import com.ralrofen.libs.extend.gone
 import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 
+@Route(path = "/account/suspended")
 class AccountSuspendedActivity : BaseActivity() {
     private var needVerify = false
     var gesturePic: String? = null
@@ -114,7 +116,7 @@ class AccountSuspendedActivity : BaseActivity() {
                 addText(string(R.string.label_service_agreement), true) {
                     config(color, true, false, null) {
                         jumpPhoneBrowser(
-                            "https://www.site.example/${string(R.string.serviceAgreement_url)}",
+                            this@AccountSuspendedActivity, "https://www.site.example/${string(R.string.serviceAgreement_url)}",
                             string(R.string.label_service_agreement)
                         )
                     }
@@ -123,7 +125,7 @@ class AccountSuspendedActivity : BaseActivity() {
                 addText(string(R.string.mm_safety_item7_Community_Guidelines), true) {
                     config(color, true, false, null) {
                         jumpPhoneBrowser(
-                            "https://www.site.example/${string(R.string.communityGuideline_url)}",
+                            this@AccountSuspendedActivity, "https://www.site.example/${string(R.string.communityGuideline_url)}",
                             string(R.string.mm_safety_item7_Community_Guidelines)
                         )
                     }
@@ -134,7 +136,7 @@ class AccountSuspendedActivity : BaseActivity() {
                 addText(string(R.string.label_service_agreement), true) {
                     config(color, true, false, null) {
                         jumpPhoneBrowser(
-                            "https://www.site.example/${string(R.string.serviceAgreement_url)}",
+                            this@AccountSuspendedActivity, "https://www.site.example/${string(R.string.serviceAgreement_url)}",
                             string(R.string.label_service_agreement)
                         )
                     }

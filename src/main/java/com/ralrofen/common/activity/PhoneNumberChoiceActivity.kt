@@ -1,5 +1,6 @@
 package com.ralrofen.common.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
@@ -28,6 +29,7 @@ import com.ralrofen.libs.insets.fixInsetsByPadding
 import com.ralrofen.libs.utils.EventBusHelper
 import java.util.Locale
 
+@Route(path = "/common/phoneNumber")
 class PhoneNumberChoiceActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_phone_number_choice

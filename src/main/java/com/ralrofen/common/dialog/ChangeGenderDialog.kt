@@ -147,7 +147,7 @@ class ChangeGenderDialog(context: Context, private val save: (gender: Long, matc
 
         adapter.setOnItemClickListenerEx { _: BaseQuickAdapter<*, *>, _, position ->
             if (UserManager.instance.user?.isGold == false && list[position].needGold) {
-                goUpgrade("PAYMENT_BANNER_INDEX_FILTER", pAmount = list[position].value)
+                goUpgrade("PAYMENT_BANNER_INDEX_FILTER")
             } else {
                 var item = list[position].key
                 // Toggles key into the combined value. If it is already included it is subtracted,

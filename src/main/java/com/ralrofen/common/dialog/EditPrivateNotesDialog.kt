@@ -138,11 +138,11 @@ class EditPrivateNotesDialog(
             val message: String = string(R.string.hint_save)
             val cancelText = string(R.string.label_do_not_save_up)
             val confirmText = string(R.string.label_save_up)
-            CustomAlertDialog(context, titleHint, message, confirmText, cancelText, onConfirm = {
+            CustomAlertDialog(context, titleHint, message, confirmText, cancelText, rightAction = {
                 dismiss()
                 actionDismiss?.invoke(etNote.text.toString())
 
-            }, onCancel = {
+            }, leftAction = {
                 dismiss()
             }).show()
         } else {

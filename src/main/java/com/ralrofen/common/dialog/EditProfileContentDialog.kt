@@ -143,11 +143,11 @@ class EditProfileContentDialog(
             }else{
                 // Confirm reuses the Done click. That way the save callback, toast and dismiss
                 // rules stay the same as a direct tap.
-                CustomAlertDialog.getDiscardDialog(context,btnDone.isEnabled && canSave, onConfirm = {
+                CustomAlertDialog.getDiscardDialog(context,btnDone.isEnabled && canSave, rightAction = {
                     if (btnDone.isEnabled && canSave){
                         btnDone.callOnClick()
                     }
-                }, onCancel = {
+                }, leftAction = {
                     dismiss()
                     noChangeDismiss?.invoke()
                 }).show()

@@ -156,7 +156,7 @@ class MatchDialog constructor(
             // Until the canChat reply arrives, or if it fails, canChat stays false, so every send
             // goes to the upgrade flow. This path returns before the send event is logged.
             if (!canChat) {
-                goUpgrade(oriGialogStr = "MATCH_DIALOG_SEND")
+                goUpgrade(openFrom = "MATCH_DIALOG_SEND")
                 return@click
             }
 
@@ -170,7 +170,6 @@ class MatchDialog constructor(
                 etInput.text.clear()
                 ToastUtils.textToast(
                     string(R.string.message_sent),
-                    context,
                     ToastUtils.TOAST_LEVEL_SUCCESS
                 )
                 // The rate prompt is shown before this dialog is cancelled. Because cancelling
@@ -180,7 +179,6 @@ class MatchDialog constructor(
             } else {
                 ToastUtils.textToast(
                     string(R.string.message_not_deliverd),
-                    context,
                     ToastUtils.TOAST_LEVEL_FAIL
                 )
             }

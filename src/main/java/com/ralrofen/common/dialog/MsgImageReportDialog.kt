@@ -54,7 +54,7 @@ class MsgImageReportDialog(
      */
     private val selectAdapter by lazy {
         Adapter().apply {
-            data = TypeConfig.getInstance().typeMsgImageReport.data as MutableList<TypeEntity>
+            setList(TypeConfig.getInstance().typeMsgImageReport.data)
             if (data.isNotEmpty()) {
                 key = data[0].key
                 value = data[0].value

@@ -455,10 +455,10 @@ class PhoneNumberDialog(
             CustomAlertDialog(
                 context = context, title = title,
                 content = content,
-                confirm = cancel,
-                cancel = confirm,
-                onConfirm = {},
-                onClose = {
+                rightText = cancel,
+                leftText = confirm,
+                rightAction = {},
+                leftAction = {
                     dismiss()
                 }).show()
         } else {

@@ -24,7 +24,7 @@ class ProfilePendingDialog(context: Context): Dialog(context, R.style.MasonAppTh
         }
         btnUpgrade.click {
             // The upgrade route is tagged with this popup's trigger name.
-            goUpgrade(trigger = "Pending_to_Upgrade_Popup")
+            goUpgrade(openFrom = "Pending_to_Upgrade_Popup")
             dismiss()
         }
     }

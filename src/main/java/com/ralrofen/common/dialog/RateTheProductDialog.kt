@@ -51,7 +51,7 @@ class RateTheProductDialog(context: Context, openFrom: String = ""):
         btnOk.click {
             dismiss()
             getEvent(false)
-            go("/common/optimizeProduct" ,callback = { dismiss() })
+            go("/common/optimizeProduct", onArrival = { dismiss() })
             // Accepting resets only the open-app count. The ignore count and the feedback time
             // stay as they were.
             SharedPreferenceUtil.put("KEY_OPEN_APP_COUNT", 0)

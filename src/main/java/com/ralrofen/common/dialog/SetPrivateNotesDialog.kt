@@ -111,13 +111,13 @@ class SetPrivateNotesDialog(
                 CustomAlertDialog(
                     context,
                     title = "",
-                    message = string(R.string.hint_save),
-                    rightBtnTitle = string(R.string.label_save_up),
-                    leftBtnTitle = string(R.string.label_do_not_save_up),
-                    leftBtnListener = {
+                    content = string(R.string.hint_save),
+                    rightText = string(R.string.label_save_up),
+                    leftText = string(R.string.label_do_not_save_up),
+                    leftAction = {
                         dismiss()
                     },
-                    rightBtnListener = {
+                    rightAction = {
                         dismiss()
                         editNote?.invoke(privateNoteEntity.userId, etNote.text.trim().toString())
                     }
@@ -131,7 +131,7 @@ class SetPrivateNotesDialog(
         // A hidden profile shows the hidden_circle drawable instead of the avatar, a grey name,
         // and no location line.
         val icon = if (privateNoteEntity.isHideProfile) R.drawable.hidden_circle else privateNoteEntity.avatar
-        ivAvatar.load(icon, "option_circle", false, holder = R.drawable.default_avatar, error = R.drawable.default_avatar, isCircle = true)
+        ivAvatar.load(icon, "option_circle", false, holderRes = R.drawable.default_avatar, error = R.drawable.default_avatar, isCircle = true)
         userName.text = privateNoteEntity.username
         if (privateNoteEntity.isHideProfile) {
             userName.setTextColor(userName.color(R.color.color_888888))

@@ -59,7 +59,7 @@ class UpdateNotificationDialog(context: Context, private val userName: String, p
         // The title is shown in upper case, user name included.
         val upperText = textTitle.uppercase()
         tvTitle.text = upperText
-        ivAvatar.load(userAvatar, "option_circle", false, holder = R.drawable.svg_man_circle, error = R.drawable.svg_man_circle)
+        ivAvatar.load(userAvatar, "option_circle", false, holderRes = R.drawable.svg_man_circle, error = R.drawable.svg_man_circle)
         // Outside taps do not close it; only the two buttons or back do.
         setCanceledOnTouchOutside(false)
     }

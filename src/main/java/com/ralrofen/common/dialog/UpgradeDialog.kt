@@ -37,7 +37,7 @@ class UpgradeDialog(
         okBtn.click {
             // openForm is passed on to goUpgrade, and the dialog closes once the upgrade screen is
             // opened.
-            goUpgrade(openForm = openForm)
+            goUpgrade(openFrom = openForm)
             dismiss()
         }
     }

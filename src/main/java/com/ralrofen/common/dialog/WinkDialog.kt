@@ -185,7 +185,7 @@ class WinkDialog(
 
     private fun registerCallback() {
         WinkInterfaceManager.getInstance()
-            .setPremiumNormanWinkInterface(object : PremiumNormanWinkInterface {
+            .premiumNormanWinkInterface = (object : PremiumNormanWinkInterface {
                 override fun onSendWink(id: String) {
                     send.invoke(id)
                     dismiss()
@@ -219,7 +219,7 @@ class WinkDialog(
 
             })
         WinkInterfaceManager.getInstance()
-            .setGreetingCardInterface(object : GreetingCardInterface {
+            .greetingCardInterface = (object : GreetingCardInterface {
                 override fun cancelSendGreetingCard() {
                     dismiss()
                 }

@@ -63,7 +63,7 @@ class WinkLimitDialog(context: Context,private val userName:String,private val t
         btUpgrade.click {
             goUpgrade(
                 "PAYMENT_BANNER_INDEX_MORE_FEATURE",
-                featureSource = "Wink_Upgrade_Button"
+                openFrom = "Wink_Upgrade_Button"
             )
             // Cancels the dialog after goUpgrade returns.
             cancel()

@@ -32,6 +32,9 @@ class AppCenterManager private constructor(){
          */
         val instance:AppCenterManager by lazy { AppCenterManager() }
 
+        @JvmName("instanceOf")
+        fun getInstance(): AppCenterManager = instance
+
         /**
          * Sort option ids mapped to their display labels.
          */
@@ -226,17 +229,16 @@ class AppCenterManager private constructor(){
                 go("/tabAppCenter/angleFund")
             } else if (UserManager.instance.getUser()?.isVerifyPhotoPending == true) {
                 CustomAlertDialog.getPendingStateDialog(
-                    ActivityStackManager.instance.currentActivity()!!,
-                    isSubscribed = false
+                    ActivityStackManager.instance.currentActivity()!!
                 ).show()
             } else {
                 CustomAlertDialog(
                     ActivityStackManager.instance.currentActivity()!!,
                     title = string(R.string.label_angle_verify_title),
                     content = string(R.string.label_angle_verify_content),
-                    btn_confirm = string(R.string.verify_now),
-                    confirmColor = R.color.text_theme,
-                    confirmClick = {
+                    rightText = string(R.string.verify_now),
+                    rightBtnColor = R.color.text_theme,
+                    rightAction = {
                         go("/user/verifyIdByRecordGuide")
                     }
                 ).show()

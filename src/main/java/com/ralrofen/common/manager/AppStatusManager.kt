@@ -1,7 +1,11 @@
 package com.ralrofen.common.manager
 
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.ralrofen.common.data.entity.AppStatusEntity
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.helper.RxUtil
+import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 
 /**
  * The app's store status from the server (payment disabled, app taken down).
@@ -19,4 +23,13 @@ class AppStatusManager private constructor() {
      * null until the status has been fetched.
      */
     val appStatusLiveData = MutableLiveData<AppStatusEntity?>(null)
+
+    /** Fetches the status, keeps it and hands it to [callback]. */
+    fun requestAppStatus(owner: LifecycleOwner? = null, callback: (AppStatusEntity) -> Unit = {}) {
+        ApiService.api.getAppStatus().compose(RxUtil.ioMain())
+            .subscribe(HttpResultSubscriber<AppStatusEntity>(owner, success = {
+                appStatusLiveData.value = it
+                callback(it)
+            }))
+    }
 }

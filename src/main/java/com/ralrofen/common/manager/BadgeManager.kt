@@ -41,12 +41,12 @@ class BadgeManager private constructor() {
                 _badgeEntity.observeType = TYPE_ALL
                 badgeLiveData.value = _badgeEntity
                 onSuccess?.invoke()
-            }, {}, {}))
+            }, onError = {}, onComplete = {}))
     }
 
     fun changeValueBadges(value: Int, type: String) {
         // While impersonating, local counts are left untouched.
-        if (UserManager.instance.isImpersonate) {
+        if (UserManager.instance.isImpersonate()) {
             return
         }
         when (type) {
@@ -110,7 +110,7 @@ class BadgeManager private constructor() {
         userIds: String? = null,
         deleteSuccess: (() -> Unit)? = null
     ) {
-        if (UserManager.instance.isImpersonate) {
+        if (UserManager.instance.isImpersonate()) {
             return
         }
         // observeType is published before the server call, so observers see the type even if the
@@ -130,7 +130,7 @@ class BadgeManager private constructor() {
                     } otherwise {
 
                     }
-                }, {}, {})
+                }, onError = {}, onComplete = {})
             )
 
     }
@@ -169,6 +169,9 @@ class BadgeManager private constructor() {
         const val TYPE_SITE_NOTIFICATION = "SiteNotification"
 
         val instance by lazy { BadgeManager() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): BadgeManager = instance
     }
 
 }

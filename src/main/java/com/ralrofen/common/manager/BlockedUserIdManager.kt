@@ -21,7 +21,7 @@ class BlockedUserIdManager private constructor() {
                     blockedUserList.clear()
                     blockedUserList.addAll(it.uidList)
                     Flog.d("blockedUserList:$blockedUserList")
-                }, {}, {}
+                }, onError = {}, onComplete = {}
             )
         )
     }
@@ -29,5 +29,8 @@ class BlockedUserIdManager private constructor() {
 
     companion object {
         val instance by lazy { BlockedUserIdManager() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): BlockedUserIdManager = instance
     }
 }

@@ -14,6 +14,9 @@ class CustomWinkManager {
 
     companion object {
         val instance by lazy { CustomWinkManager() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): CustomWinkManager = instance
     }
 
     /**

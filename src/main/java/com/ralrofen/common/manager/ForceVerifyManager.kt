@@ -20,6 +20,9 @@ class ForceVerifyManager private constructor() {
         val instance by lazy {
             ForceVerifyManager()
         }
+
+        @JvmName("instanceOf")
+        fun getInstance(): ForceVerifyManager = instance
     }
 
     /**
@@ -80,6 +83,10 @@ class ForceVerifyManager private constructor() {
     /**
      * 获取强制认证步骤数量
      */
+    /** Same as [getNeedForceVerifyStepCount], for callers that read it as a property. */
+    val needForceVerifyStepCount: Int
+        @JvmName("needForceVerifyStepCountValue") get() = getNeedForceVerifyStepCount()
+
     fun getNeedForceVerifyStepCount(): Int {
         var count = 0
         // Returns 0 when there is no user or verification is not forced.
@@ -148,9 +155,9 @@ class ForceVerifyManager private constructor() {
             rightText = string(R.string.verify_now),
             leftText = string(R.string.sign_out),
             content = string(R.string.force_verify_tip_three),
-            leftTextColor = R.color.color_666666,
-            rightTextColor = R.color.text_theme,
-            isCouldClose = true,
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            canceledOutSide = true,
             rightAction = {
                 hasShowVerifyTipDialog = false
                 rightAction?.invoke()

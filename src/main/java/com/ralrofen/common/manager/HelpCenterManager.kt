@@ -10,6 +10,9 @@ import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 class HelpCenterManager private constructor() {
     companion object {
         val instance by lazy { HelpCenterManager() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): HelpCenterManager = instance
     }
 
     private var _helpCenterEntity : HelpCenterEntity = HelpCenterEntity()

@@ -286,6 +286,10 @@ class PaymentPlanManager {
         instance.paymentPlanTimer?.cancel()
     }
 
+    val isHalfPricePromoing: Boolean @JvmName("halfPricePromoing") get() = isHalfPricePromoing()
+    val isBisexualDayPromoing: Boolean @JvmName("bisexualDayPromoing") get() = isBisexualDayPromoing()
+    val isBigSavePromoing: Boolean @JvmName("bigSavePromoing") get() = isBigSavePromoing()
+
     /**
      * 是否在半价促销中
      */

@@ -166,7 +166,10 @@ fun goUpgrade(
     openFrom: String = "User_Profile_Page_View",
     isSupport: Boolean = false,
     selectProductIndex: Int = -1,
-    onArrival: () -> Unit = { }) {
+    onArrival: () -> Unit = { },
+    eventName: String? = null) {
+    // eventName: an analytics event logged for the tap that asked for the payment page.
+    eventName?.let { com.ralrofen.common.analysis.AnalysisHelper.logEvent(it) }
     // When disableStatus or downStatus is 1, payment never opens; the dialog appears only if a
     // current activity exists.
     if (AppStatusManager.getInstance().appStatusLiveData.value?.disableStatus == 1 || AppStatusManager.getInstance().appStatusLiveData.value?.downStatus == 1) {

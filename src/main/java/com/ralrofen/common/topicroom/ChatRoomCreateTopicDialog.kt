@@ -81,13 +81,13 @@ class ChatRoomCreateTopicDialog(
     private val backNoticeDlg by lazy {
         CustomAlertDialog(
             context,
-            message = string(R.string.label_discard_your_post),
-            button1 = string(R.string.label_NO),
-            button2 = string(R.string.label_YES),
-            action1 = {
+            content = string(R.string.label_discard_your_post),
+            leftText = string(R.string.label_NO),
+            rightText = string(R.string.label_YES),
+            leftAction = {
                 dismiss()
             },
-            action2 = {
+            rightAction = {
                 if (title != oldTitle) {
                     title = ""
                     etContent.setText("")
@@ -171,15 +171,15 @@ class ChatRoomCreateTopicDialog(
                             it.coverUrl = selectTopicCoverEntity?.coverUrl.orEmpty()
                             it.coverId = selectTopicCoverEntity?.coverId.orEmpty()
                         }
-                        EventBusHelper.post(TopicRoomEditEvent(it, isCreated = true))
+                        EventBusHelper.post(TopicRoomEditEvent(it, initCreate = true))
                         createTopicSuccess(it)
                         etContent.setText("")
                         etDesContent.setText("")
-                        "/message/topicDetailActivity".go(context, bundle = it.jumpToTopicDetail())
+                        "/message/topicDetailActivity".go(context) { with(it.jumpToTopicDetail()) }
                         loadingDialog?.dismiss()
                         dismiss()
-                    }, onError = { code, msg ->
-                        Flog.e("=========oldTopicRoom error==$code==$msg")
+                    }, onError = { e ->
+                        Flog.e("=========oldTopicRoom error==${e.message}")
                         dismiss()
                     }, onComplete = {
                         Flog.e("=========createChatRoomTopics onComplete==")
@@ -204,8 +204,8 @@ class ChatRoomCreateTopicDialog(
                         etDesContent.setText("")
                     }
                     dismiss()
-                }, onError = { code, msg ->
-                    Flog.e("=========oldTopicRoom error==$code==$msg")
+                }, onError = { e ->
+                    Flog.e("=========oldTopicRoom error==${e.message}")
                     loadingDialog?.dismiss()
                     dismiss()
                 }, onComplete = {
@@ -385,7 +385,7 @@ class ChatRoomCreateTopicDialog(
     }
 
     inner class TopicCoverAdapter : BaseQuickAdapter<TopicCoverEntity, BaseViewHolder>(
-        R.layout.dialog_chat_room_create_topic_cover_item, localTopicBackgroundData
+        R.layout.dialog_chat_room_create_topic_cover_item, localTopicBackgroundData.toMutableList()
     ) {
 
         override fun convert(holder: BaseViewHolder, item: TopicCoverEntity) {

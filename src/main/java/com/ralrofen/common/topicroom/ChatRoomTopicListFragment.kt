@@ -49,7 +49,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class ChatRoomTopicListFragment : BaseListFragment() {
+class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private var selfTopicRoom = false
 
@@ -200,7 +200,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
         if (selfTopicRoom) return
         csMyTopicRoom?.apply {
             val tvMsgTip = findViewById<View>(R.id.msgTip)
-            BadgeManager.getInstance().getBadgeLiveData().observe(this@ChatRoomTopicListFragment) {
+            BadgeManager.getInstance().badgeLiveData.observe(this@ChatRoomTopicListFragment) {
                 // The dot shows when either new-message counter is non-zero.
                 val hasNew = it.newInMyTopicGrp != 0 || it.newInJoinedTopicGrp != 0
                 tvMsgTip?.visible(hasNew)
@@ -261,7 +261,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
         }
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatRoomTopicListEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatRoomTopicListEntity>>> {
         return if (selfTopicRoom) {
             ApiService.api.getSelfChatRoomTopicsList(pageNum)
         } else {
@@ -270,8 +270,8 @@ class ChatRoomTopicListFragment : BaseListFragment() {
     }
 
     override fun processDataBeforeAddInAdapter(
-        it: MutableList<ChatRoomTopicListEntity>
-    ): MutableList<ChatRoomTopicListEntity> {
+        it: List<ChatRoomTopicListEntity>
+    ): List<ChatRoomTopicListEntity> {
         // Rows from selfTopicList are merged in and sorted ascending by orderValue.
         // setDataToAdapter re-sorts them descending afterwards.
         val itNewList = it.toMutableList().also {
@@ -285,7 +285,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
             // throws if the local background list is empty.
             if (it.coverUrl.isEmpty()) {
                 it.coverResource = TopicRoomBackgroundManager
-                    .getInstance().localTopicRoomBackground
+                    .instance.localTopicRoomBackground
                     .random().coverResource
             }
         }
@@ -293,7 +293,7 @@ class ChatRoomTopicListFragment : BaseListFragment() {
     }
 
 
-    override fun onSuccess(list: MutableList<ChatRoomTopicListEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
@@ -397,15 +397,12 @@ class ChatRoomTopicListFragment : BaseListFragment() {
             context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            cancelTip = "CANCEL",
-            sureTip = "DISMISS",
-            isShowCancel = true,
-            isShowSure = true,
-            canceledOnTouchOutside = true,
-            cancelColor = R.color.color_666666,
-            sureColor = R.color.text_theme,
-            contentTextSize = 15,
-            sureListener = {
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            canceledOutSide = true,
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            rightAction = {
                 ApiService.api.dismissTopicRoom((adapter.getItem(position)).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())

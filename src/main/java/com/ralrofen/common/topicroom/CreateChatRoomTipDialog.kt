@@ -23,7 +23,7 @@ class CreateChatRoomTipDialog(context: Context) :
             window?.attributes = window?.attributes
             findViewById<View>(R.id.tvCreateChatRoomTipPay).click {
                 // The dialog closes once the upgrade page is opened.
-                goUpgrade(pageFrom = "CREATE_CHAT_ROOM_PAY")
+                goUpgrade(openFrom = "CREATE_CHAT_ROOM_PAY")
                 this.dismiss()
             }
             findViewById<View>(R.id.closeBtn).click {

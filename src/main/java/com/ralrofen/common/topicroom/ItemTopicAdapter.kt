@@ -65,11 +65,11 @@ class ItemTopicAdapter(
             if (item.coverUrl.isEmpty()) it.load(
                 item.coverResource,
                 "option_corner",
-                corner = 4.dp2Px()
+                radius = 4.dp2Px()
             ) else it.load(
                 item.coverUrl,
-                splitType = "option_corner",
-                corner = 4.dp2Px()
+                option = "option_corner",
+                radius = 4.dp2Px()
             )
         }
         holder.itemView.click {

@@ -44,7 +44,7 @@ class TopicRoomBackgroundManager private constructor() {
      * Returns a new list on each call, but the entities inside are the same cached objects, so
      * changes to them carry over to later calls.
      */
-    fun getLocalTopicRoomBackground() = coverLocalData.toMutableList()
+    val localTopicRoomBackground: MutableList<TopicCoverEntity> get() = coverLocalData.toMutableList()
 
     private fun preLoadChatThemeBackground(theme: TopicCoverEntity) {
         val destPath =

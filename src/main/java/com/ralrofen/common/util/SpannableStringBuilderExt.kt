@@ -1,12 +1,19 @@
 package com.ralrofen.common.util
 
 import android.graphics.Color
+import android.graphics.Typeface
 import android.text.SpannableStringBuilder
+import android.text.TextPaint
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.style.ForegroundColorSpan
+import android.text.style.MetricAffectingSpan
+import android.text.style.StyleSpan
 import android.widget.TextView
 import androidx.annotation.ColorInt
+import androidx.annotation.FontRes
+import androidx.core.content.res.ResourcesCompat
+import com.ralrofen.libs.BaseApplication
 
 /**
  * Sets the text of this view from parts, each with its own colour and click action:
@@ -26,6 +33,12 @@ class DslSpannableStringBuilder {
     internal val result = SpannableStringBuilder()
     internal var hasClick = false
 
+    /** [isNeedEndSpace] appends a space after the part (outside its spans). */
+    fun addText(text: String, isNeedEndSpace: Boolean, method: (DslSpanBuilder.() -> Unit)? = null) {
+        addText(text, method)
+        if (isNeedEndSpace) result.append(" ")
+    }
+
     fun addText(text: String, method: (DslSpanBuilder.() -> Unit)? = null) {
         val start = result.length
         result.append(text)
@@ -34,6 +47,17 @@ class DslSpannableStringBuilder {
         val end = result.length
         span.color?.let {
             result.setSpan(ForegroundColorSpan(it), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        if (span.style != Typeface.NORMAL) {
+            result.setSpan(StyleSpan(span.style), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        span.font?.let { font ->
+            ResourcesCompat.getFont(BaseApplication.gContext, font)?.let { typeface ->
+                result.setSpan(object : MetricAffectingSpan() {
+                    override fun updateDrawState(tp: TextPaint) { tp.typeface = typeface }
+                    override fun updateMeasureState(tp: TextPaint) { tp.typeface = typeface }
+                }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
         }
         span.click?.let {
             hasClick = true
@@ -55,5 +79,22 @@ class DslSpanBuilder {
 
     fun onClick(action: () -> Unit) {
         click = action
+    }
+
+    internal var style: Int = Typeface.NORMAL
+    internal var font: Int? = null
+
+    /** Colour, bold/italic and font of the part; [onClick] makes it a link. */
+    fun config(
+        @ColorInt color: Int,
+        isBold: Boolean = false,
+        isItalic: Boolean = false,
+        @FontRes fontRes: Int? = null,
+        onClick: (() -> Unit)? = null
+    ) {
+        this.color = color
+        style = (if (isBold) Typeface.BOLD else 0) or (if (isItalic) Typeface.ITALIC else 0)
+        font = fontRes
+        onClick?.let { click = it }
     }
 }

@@ -161,7 +161,7 @@ class UploadVideoHelper(private val lifecycleOwner: LifecycleOwner) {
         // The part name is "IMG_" plus the current milliseconds, for example "IMG_1234", with no
         // extension.
         builder.addFormDataPart("file", "IMG_" + System.currentTimeMillis(), body)
-        ApiService.api.uploadFile(builder.build().parts())
+        ApiService.api.uploadFile(builder.build().parts)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<List<PhotoEntity>>(
                     lifecycleOwner,

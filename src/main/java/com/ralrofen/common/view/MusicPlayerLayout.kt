@@ -119,7 +119,7 @@ class MusicPlayerLayout @JvmOverloads constructor(context: Context, attrs: Attri
         musicPlayerView.setClover(entity.image.url)
         musicMarqueeView.setText("\"${entity.name}\"")
         tvMusicAuthor.text = entity.artists
-        ivMusicClover.load(entity.image.url, cornerRadius = 4.dp2Px(), placeHolder = R.drawable.bg_def_private_1)
+        ivMusicClover.load(entity.image.url, radius = 4.dp2Px(), placeholder = R.drawable.bg_def_private_1)
     }
 
     fun stopAnim() {

@@ -43,7 +43,7 @@ class MyCareerStoriesCardView @JvmOverloads constructor(context: Context, attrs:
         this.click {
             // runCatching keeps a navigation failure from escaping the click handler.
             runCatching {
-                go("/tabAppCenter/my_career_stories", callback = { })
+                go("/tabAppCenter/my_career_stories", onArrival = { })
             }
         }
         storyTipTv.addEndImage(R.drawable.icon_new_tip, null, true)

@@ -45,6 +45,7 @@ class ExpandableTextView @JvmOverloads constructor(
     private var expandActionStaticLayout: StaticLayout? = null
 
     var originalText: CharSequence = ""
+        @JvmName("updateOriginalText")
         set(value) {
             field = value
             if (expandableEnable) {
@@ -53,6 +54,10 @@ class ExpandableTextView @JvmOverloads constructor(
                 text = value
             }
         }
+
+    fun setOriginalText(text: CharSequence) {
+        originalText = text
+    }
 
     private var animator: Animator? = null
     private var oldTextWidth = 0

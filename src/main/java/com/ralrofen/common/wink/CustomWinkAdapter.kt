@@ -29,7 +29,7 @@ class CustomWinkAdapter : BaseQuickAdapter<CustomWinkEntity, BaseViewHolder>(R.l
             // user is sent to the upgrade page.
             UserManager.getInstance().user?.let {
                 if (!it.isGold()) {
-                    goUpgrade(null, 0, null, "customized_winks")
+                    goUpgrade(openFrom = "customized_winks")
                     return@click
                 }
             }

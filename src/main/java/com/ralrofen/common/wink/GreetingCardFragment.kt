@@ -136,7 +136,7 @@ class GreetingCardFragment : BaseFragment(), RomanticCardListener {
                 // value or no scroll has fired.
                 callback?.sendGreetingCardSuccess(attachID, cardId, cardMessage.replaceBlankLeaveOne(" "))
             } else {
-                goUpgrade(null,0, null,"PAY_PaymentPage_Previous_Popup_Car")
+                goUpgrade(openFrom = "PAY_PaymentPage_Previous_Popup_Car")
             }
 
         }

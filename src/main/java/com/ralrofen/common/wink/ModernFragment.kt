@@ -281,7 +281,7 @@ class ModernFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         // 卡片内容，onResume() 重新显示卡片内容
-        ((parentFragment) as? GreetingCardFragment)?.getCardMessage()?.also {
+        ((parentFragment) as? GreetingCardFragment)?.cardMessage?.also {
             // This exact sentence is treated as no custom message: the field is left empty and the
             // preview shows the default string.
             if (it == "Lucky to have met you on this journey. May your day be filled with joy.") {

@@ -136,9 +136,9 @@ class PremiumAndNormanWinkFragment : BaseFragment() {
      * All underlines are cleared first, then only the selected tab gets the theme text colour.
      */
     private fun updateTab(cruTab: Int = 0) {
-        tabPremiumWink.setLineColor(color(R.color.transparent))
-        tabBasicWink.setLineColor(color(R.color.transparent))
-        tabCustomizedWink.setLineColor(color(R.color.transparent))
+        tabPremiumWink.lineColor = color(R.color.transparent)
+        tabBasicWink.lineColor = color(R.color.transparent)
+        tabCustomizedWink.lineColor = color(R.color.transparent)
         when (cruTab) {
             0 -> {
                 tabPremiumWink.setTextColor(color(R.color.text_theme))

@@ -113,7 +113,7 @@ class PremiumWinkDialog(
                     sendPremiumWinkAction?.invoke(item)
                 } else {
                     goUpgrade(
-                        strategyId = "upgrade_premium_wink_send_click"
+                        openFrom = "upgrade_premium_wink_send_click"
                     )
                 }
             }

@@ -66,7 +66,7 @@ class PremiumWinkFragment : BaseFragment() {
         }
 
         tvPremiumWinkGoldTip.click {
-            goUpgrade(source = "upgrade_premium_wink_TIP_click")
+            goUpgrade(openFrom = "upgrade_premium_wink_TIP_click")
         }
         initPremiumWinkList()
     }

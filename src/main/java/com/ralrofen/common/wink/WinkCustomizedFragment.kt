@@ -55,7 +55,7 @@ class WinkCustomizedFragment : BaseFragment() {
 
     private fun initCustomWinkList() {
         // Only entries with status 1 are shown, here and after every add or edit event.
-        val wrapCustomWinkList = CustomWinkManager.instance.customWinkList.filter { it.status == 1 }
+        val wrapCustomWinkList = CustomWinkManager.instance.getCustomWinkList().filter { it.status == 1 }
         rvCustomWinkList.layoutManager = LinearLayoutManager(rvCustomWinkList.context)
         customWinkAdapter.setList(wrapCustomWinkList)
         customWinkAdapter.setOnItemClickListenerEx { adapter, view, position ->
@@ -102,11 +102,11 @@ class WinkCustomizedFragment : BaseFragment() {
             // Only a signed-in non-gold user is sent to upgrade; a null user goes on to the
             // creation page.
             if (user != null && !user.isGold()) {
-                goUpgrade(from = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE")
+                goUpgrade(openFrom = "UPGRADE_OPEN_FROM_CUSTOM_WINK_PAGE")
             } else {
                 //到新建自定义表情页面
                 go("/setting/customizedWink") {
-                    it.withBoolean("SHOW_ADD_DIALOG", true)
+                    withBoolean("SHOW_ADD_DIALOG", true)
                 }
             }
         }
@@ -117,14 +117,13 @@ class WinkCustomizedFragment : BaseFragment() {
         this.activity?.apply {
             CustomAlertDialog(
                 context = this,
-                title = null,
                 content = string(R.string.label_send_custom_wink_upgrade),
-                positive = string(R.string.label_upgrade).uppercase(),
-                negative = string(R.string.label_cancel).uppercase(),
-                positiveClick = {
+                rightText = string(R.string.label_upgrade).uppercase(),
+                leftText = string(R.string.label_cancel).uppercase(),
+                rightAction = {
                     AnalysisHelper.logEvent("User_Profile_Customized_Wink_Upgrade_Click_android")
-                    goUpgrade(from = "customized_winks")
-                }, negativeClick = {
+                    goUpgrade(openFrom = "customized_winks")
+                }, leftAction = {
                     AnalysisHelper.logEvent("User_Profile_Customized_Wink_Cancel_Click_android")
                 }
             ).show()
@@ -136,7 +135,7 @@ class WinkCustomizedFragment : BaseFragment() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onAddOrEditWinksEvent(event: AddOrEditWinksEvent) {
-        val wrapCustomWinkList = CustomWinkManager.instance.customWinkList
+        val wrapCustomWinkList = CustomWinkManager.instance.getCustomWinkList()
         // An empty winksId removes nothing and only refreshes the list.
         if (event.winksId.isNotEmpty()) {
             // This removes the entry from the manager's own list, so every other reader of it sees

@@ -11,6 +11,7 @@ class WinkInterfaceManager private constructor() {
             WinkInterfaceManager()
         }
 
+        @JvmName("instanceOf")
         fun getInstance(): WinkInterfaceManager {
             return instance
         }

@@ -1,5 +1,6 @@
 package com.ralrofen.contact.ui
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
@@ -36,6 +37,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.Flog
 import com.ralrofen.user.dialog.BoostAvatarDialog
 
+@Route(path = "/contact/contactTab")
 class TabContactFragment : BaseFragment() {
     private val viewPager by bind<ViewPager2>(R.id.vp)
     private val ivTop by bind<CustomMasonRecyclerIndicatorView>(R.id.ivTop)

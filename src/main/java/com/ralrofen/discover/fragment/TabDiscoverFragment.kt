@@ -1,5 +1,6 @@
 package com.ralrofen.discover.fragment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Rect
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -45,6 +46,7 @@ import com.shizhefei.view.indicator.Indicator
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/discover/tabDiscover")
 class TabDiscoverFragment : BaseFragment() {
     private val vpContent by bind<ViewPager2>(R.id.vp_content)
     private val flToolbar by bind<FrameLayout>(R.id.flToolbar)

@@ -14,7 +14,7 @@ internal class ChatPostcardInit(private val roomId:String,private val userId:Str
                     ListUserEntity(
                         roomId = roomId,
                         userId = userId,
-                        userName = userName
+                        username = userName
                     )
                 )
             )

@@ -18,6 +18,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -106,6 +107,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlinx.coroutines.launch
 
+@Route(path = "/main/mainTab")
 class MainActivity : BaseActivity() {
     private val navigation by bind<BottomNavigationView>(R.id.navigation)
     private val viewPager by bind<ViewPager2>(R.id.viewPager)
@@ -636,7 +638,7 @@ class MainActivity : BaseActivity() {
                 getNewMatchList()
             }
         }
-        if (UserManager.getInstance().user?.isShowBoost == true) initBoost()
+        if (UserManager.getInstance().user?.isShowBoost() == true) initBoost()
         initAppStatus()
         initVideoCalling()
         initWinkCount()
@@ -966,8 +968,8 @@ class MainActivity : BaseActivity() {
                     // The dialog is shown only when the agreed id is lower than the latest id.
                     // Otherwise the dismiss event is posted so listeners can proceed.
                     val dialog = PPSAUpdateBottomDialog()
-                    dialog.setPpsaInfoEvent(it)
-                    dialog.setDisMissCallback {
+                    dialog.ppsaInfoEvent = it
+                    dialog.disMissCallback = {
                         isPPSADialogShow = false
                     }
                     showDialogFragment(dialog)
@@ -985,7 +987,7 @@ class MainActivity : BaseActivity() {
     internal fun initPaymentPlan() {
         PaymentPlanManager.getInstance().requestPaymentPlanInfo(
             this@MainActivity,
-            callback = { paymentEntity, productItemList ->
+            successUnit = { paymentEntity, productItemList ->
                 isInitPaymentPlan = true
                 val isShowPromo =
                     PaymentPlanManager.getInstance().isHalfPricePromoing() && paymentEntity.promo.showGuide == 1
@@ -1282,11 +1284,11 @@ class MainActivity : BaseActivity() {
             CustomAlertDialog(
                 context = this,
                 content = getString(R.string.tips_exit_app),
-                cancelStringRes = getString(R.string.label_CANCEL),
-                confirmStringRes = getString(R.string.label_exit_app),
-                cancelColor = R.color.color_666666,
-                confirmColor = R.color.text_theme,
-                confirmCallback = {
+                leftText = getString(R.string.label_CANCEL),
+                rightText = getString(R.string.label_exit_app),
+                leftBtnColor = R.color.color_666666,
+                rightBtnColor = R.color.text_theme,
+                rightAction = {
                     CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(false)
                     moveTaskToBack(true)
                 }
@@ -1295,11 +1297,11 @@ class MainActivity : BaseActivity() {
             CustomAlertDialog(
                 context = this,
                 content = getString(R.string.tips_exit_app),
-                cancelStringRes = getString(R.string.label_CANCEL),
-                confirmStringRes = getString(R.string.label_exit_app),
-                cancelColor = R.color.color_666666,
-                confirmColor = R.color.text_theme,
-                confirmCallback = {
+                leftText = getString(R.string.label_CANCEL),
+                rightText = getString(R.string.label_exit_app),
+                leftBtnColor = R.color.color_666666,
+                rightBtnColor = R.color.text_theme,
+                rightAction = {
                     CommonApplication.StatisticActivityLifecycleCallback.setAllowShowLockPage(false)
                     moveTaskToBack(true)
                 }
@@ -1352,7 +1354,7 @@ class MainActivity : BaseActivity() {
         PageManger.getInstance().mainPage.value = ""
         PageManger.getInstance().subPage.value = ""
         // Drops the cached app list together with this activity.
-        AppCenterManager.getInstance().myAppList.clear()
+        AppCenterManager.getInstance().myAppList = emptyList()
         // Closes the referrer connection opened in getInstallReferrer.
         referrerClient?.endConnection()
     }

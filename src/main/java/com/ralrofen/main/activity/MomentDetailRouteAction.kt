@@ -10,7 +10,7 @@ internal class MomentDetailRouteAction(private val timelineId:Ref.ObjectRef<Stri
         override fun invoke() {
             go(
                 "/moment/momentDetail",
-                postcardInit = MomentDetailPostcardInit(timelineId)
+                param = MomentDetailPostcardInit(timelineId)
             )
         }
 }

@@ -13,10 +13,10 @@ internal class VideoTokenExpiredDialog(private val activity: MainActivity) :()->
                     activity,
                     string(R.string.token_expired_title),
                     string(R.string.token_expired_content),
-                    contentTextColor = R.color.text_theme,
-                    actionText = string(R.string.token_expired_action),
-                    canceledOnTouchOutside = false,
-                    doneAction = VideoTokenExpiredSignOut
+                    contentColor = R.color.text_theme,
+                    rightText = string(R.string.token_expired_action),
+                    canceledOutSide = false,
+                    rightAction = VideoTokenExpiredSignOut
                 )
             }
         }

@@ -19,6 +19,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 
 import com.airbnb.lottie.LottieAnimationView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.LogUtils
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.badgeview.QBadgeView
@@ -74,6 +75,7 @@ import ok.WsManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/message/messageTab")
 @Suppress("LocalVariableName")
 class TabMessageFragment : BaseFragment() {
     override fun getLayoutResId(): Int {

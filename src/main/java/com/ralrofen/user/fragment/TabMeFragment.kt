@@ -106,6 +106,7 @@ import com.ralrofen.user.model.MeUpgradeBannerBean
 import com.ralrofen.user.view.MeUpgradeBanner
 import com.youth.banner.indicator.CircleIndicator
 import com.youth.banner.listener.OnPageChangeListener
+import com.alibaba.android.arouter.facade.annotation.Route
 
 import java.io.File
 import java.math.RoundingMode
@@ -121,6 +122,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import com.ralrofen.common.R as CommonR
 
+@Route(path = "/user/meTab")
 class TabMeFragment : BaseFragment() {
 
     private lateinit var userInfo: UserEntity
@@ -537,17 +539,17 @@ class TabMeFragment : BaseFragment() {
             if (userInfo.isGold) {
                 go("/user/authority")
             } else {
-                go("/user/AuthorityForNotGold", params = { withString("from", "ME") })
+                go("/user/AuthorityForNotGold", param = { withString("from", "ME") })
             }
             AnalysisHelper.logEvent("Me_My_Privilege_Touch")
         }
         lnlBlogAndMoment.click {
-            go("/moment/userMoment", context = requireContext(), params = { withString("userId", userInfo.userId) })
+            go("/moment/userMoment", context = requireContext(), param = { withString("userId", userInfo.userId) })
             AnalysisHelper.logEvent("Me_Blogs_Moments_Touch")
         }
         lnlBoost.click {
             if (userInfo.isGold) {
-                go("/user/boostRecord", context = requireContext(), params = { withString("userId", userInfo.userId) })
+                go("/user/boostRecord", context = requireContext(), param = { withString("userId", userInfo.userId) })
                 AnalysisHelper.logEvent("Me_My_Boost_Touch")
             } else {
                 goUpgrade("PAYMENT_BANNER_INDEX_BOOST", eventName = "Me_My_Boost_Touch")
@@ -584,7 +586,7 @@ class TabMeFragment : BaseFragment() {
         }
 
         findViewById<View>(R.id.lnlCoins).click {
-            go("/user/coins", params = { withString("userId", userInfo.userId) })
+            go("/user/coins", param = { withString("userId", userInfo.userId) })
         }
 
         // If the profile is not hidden, only a main photo with status 0 leads anywhere. If it is
@@ -682,7 +684,7 @@ class TabMeFragment : BaseFragment() {
 
         ivLgbt.click {
             if (!userInfo.lightLgbtLogo()) {
-                go("/user/pride/month", params = { withString("from", "ME") })
+                go("/user/pride/month", param = { withString("from", "ME") })
             } else {
                 val contentView = LayoutInflater.from(activity).inflate(
                     CommonR.layout.layout_lgbt_tip_pop_window,
@@ -731,7 +733,7 @@ class TabMeFragment : BaseFragment() {
     private fun goToEditProfile(
         params: Postcard.() -> Unit = {}
     ) {
-        go("/user/editProfile", params = params)
+        go("/user/editProfile", param = params)
         AnalysisHelper.logEvent("Me_Edit_Profile_Touch")
     }
 
@@ -930,7 +932,7 @@ class TabMeFragment : BaseFragment() {
                                 ) {
                                     go(
                                         "/verify/phone",
-                                        params = { withString("from", "ME") }
+                                        param = { withString("from", "ME") }
                                     )
                                 } else if (it.about.isEmpty() && it.matchAbout.isEmpty() && it.headline.isEmpty()) {
                                     jumpCompInfo()
@@ -1033,7 +1035,7 @@ class TabMeFragment : BaseFragment() {
     fun goToUploadPhotoPage() {
         activity?.let {
             PermissionHelper.requestByPhoto(requireActivity()) {
-                go("/common/addPhoto", params = { withString("userId", userInfo.userId) })
+                go("/common/addPhoto", param = { withString("userId", userInfo.userId) })
             }
         }
     }
@@ -1272,7 +1274,7 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun jumpCompInfo() {
-        go("/user/CompleteInfo", params = { withString("from", "ME") })
+        go("/user/CompleteInfo", param = { withString("from", "ME") })
     }
 
     private fun loadView() {
@@ -1306,11 +1308,10 @@ class TabMeFragment : BaseFragment() {
         }
 
         tvVerifyIncome.visible(
-            userInfo.incomeVerified().userNeedShowVerifyIncomeIcon(userInfo.gender)
-                    || userInfo.multiMillionaireVerified()
-                .userNeedShowVerifyMIcon(userInfo.gender)
+            userNeedShowVerifyIncomeIcon(userInfo.incomeVerified(), userInfo.gender)
+                    || userNeedShowVerifyMIcon(userInfo.multiMillionaireVerified(), userInfo.gender)
         )
-        tvQualitySingle.visible(userInfo.isVerifiedAdvanced().userNeedShowQualitySingleIcon())
+        tvQualitySingle.visible(userNeedShowQualitySingleIcon(userInfo.isVerifiedAdvanced()))
 
         updateVerify()
     }
@@ -1585,21 +1586,21 @@ class TabMeFragment : BaseFragment() {
         // its crop info.
         if (userInfo.photos.isEmpty()) {
             ivAvatar.load(
-                url = userInfo.avatar,
-                cornersKey = "option_circle",
-                circleCrop = true,
-                placeHolder = placeHolder,
-                errorImage = placeHolder
+                path = userInfo.avatar,
+                option = "option_circle",
+                isCircle = true,
+                placeholder = placeHolder,
+                error = placeHolder
             )
         } else {
             loadAvatarLayer()
             ivAvatar.load(
-                url = userInfo.photos[0].url,
-                cornersKey = "option_circle",
-                circleCrop = true,
-                placeHolder = placeHolder,
-                errorImage = placeHolder,
-                cropImageInfo = userInfo.photos[0].cropInfo
+                path = userInfo.photos[0].url,
+                option = "option_circle",
+                isCircle = true,
+                placeholder = placeHolder,
+                error = placeHolder,
+                cropInfo = userInfo.photos[0].cropInfo
             )
         }
     }
@@ -1761,9 +1762,9 @@ class TabMeFragment : BaseFragment() {
             }
             CustomAlertDialog(requireContext(),
                 content = "Unleash the cuteness! Spread joy by uploading photos of your beloved pets.",
-                okText = "GO TO PET ALBUM",
-                closeText = "NOT NOW",
-                okClick = {
+                rightText = "GO TO PET ALBUM",
+                leftText = "NOT NOW",
+                rightAction = {
                     go("/mine/photos")
                 }).show()
 
@@ -1817,7 +1818,7 @@ class TabMeFragment : BaseFragment() {
                     this,
                     success = {
                         beachBottleCount = try {
-                            it.msg.toInt()
+                            it.msg.orEmpty().toInt()
                         } catch (e: NumberFormatException) {
                             e.printStackTrace()
                             0

@@ -3,6 +3,7 @@ package com.ralrofen.common.activity.gallery
 import android.view.View
 import android.widget.TextView
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -29,6 +30,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/common/gallerySmCard")
 class GallerySmCardActivity : BaseActivity() {
 
     private val mLoadingView by bind<DataLoadingView>(R.id.loadingView)
@@ -117,7 +119,7 @@ class GallerySmCardActivity : BaseActivity() {
                 EventBusHelper.post(MoreCardPhotoEvent(photo, index))
                 finish()
             } else {
-                val photo = PhotoEntity(movePhotoUrl = "photo_placeHolder")
+                val photo = PhotoEntity(url = "photo_placeHolder")
                 EventBusHelper.post(MoreCardPhotoEvent(photo, index))
             }
             publicPhotoAdapter.notifyDataSetChanged()

@@ -1,5 +1,6 @@
 package com.ralrofen.common.activity.photo
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -38,6 +39,7 @@ import kotlinx.coroutines.launch
  * Edits a batch of photo paths one at a time; each accepted crop is saved and collected, and the
  * whole list is handed to the picker's edit callback after the last photo.
  */
+@Route(path = "/common/editPhoto2")
 class EditPhotoActivity2 : BaseActivity() {
     override fun getLayoutId() = R.layout.activity_edit_photo_2
     private val csRoot: ConstraintLayout by bind(R.id.cs_root)
@@ -157,8 +159,8 @@ class EditPhotoActivity2 : BaseActivity() {
         if (clipData.crop_witdh < 330 || clipData.crop_height < 440) {
             CustomAlertDialog(
                 this,
-                msg = string(R.string.label_crop_size_error_tip),
-                positiveText = string(R.string.label_ok)
+                content = string(R.string.label_crop_size_error_tip),
+                rightText = string(R.string.label_ok)
             ).show()
             return false
         }
@@ -167,7 +169,7 @@ class EditPhotoActivity2 : BaseActivity() {
 
     internal fun checkImageClip() {
         if (pathsStack.isEmpty()) {
-            val onEditCallback = PickerConfigManager.getInstance().onEditCallback
+            val onEditCallback = PickerConfigManager.instance.onEditCallback
             onEditCallback?.invoke(clipResult)
             finish()
         } else {
@@ -176,9 +178,9 @@ class EditPhotoActivity2 : BaseActivity() {
     }
 
     private fun showCancelTipsDialog() {
-        CustomAlertDialog.getDiscardDialog(this, onCancel = {}) {
+        CustomAlertDialog.getDiscardDialog(this, rightAction = {}) {
             finish()
-        }
+        }.show()
     }
 
     override fun onBackPressed() {

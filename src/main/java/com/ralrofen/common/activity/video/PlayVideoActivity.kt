@@ -1,5 +1,6 @@
 package com.ralrofen.common.activity.video
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.ralrofen.common.R
@@ -29,6 +30,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
  * Plays one profile video on a loop. The owner of the video gets a delete action and anyone else
  * gets a report action.
  */
+@Route(path = "/common/playVideo")
 class PlayVideoActivity : BaseActivity() {
     private val videoView by bind<MasonGSYVideoPlayer>(R.id.videoView)
     private val csToolbar by bind<ConstraintLayout>(R.id.cs_toolbar)

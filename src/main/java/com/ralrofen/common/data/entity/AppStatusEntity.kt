@@ -7,4 +7,6 @@ package com.ralrofen.common.data.entity
 data class AppStatusEntity(
     var disableStatus: Int = 0,
     var downStatus: Int = 0,
+    /** 1 when the last payment failed and must be updated. */
+    var needPay: Int = 0,
 )

@@ -9,9 +9,22 @@ data class LocationEntity(
     var country: String = "",
     var state: String = "",
     var city: String = "",
+    /** Country abbreviation (e.g. "US") and dialing code (e.g. "1"). */
+    var countAbbr: String = "",
+    var countCode: String = "",
+    var stateAbbr: String = "",
 ) : Serializable {
     /**
      * No place chosen yet: no country is set.
      */
     fun isEmpty(): Boolean = countryId.isEmpty() || countryId == "0"
+
+    /** "City, State, Country", leaving out empty parts. */
+    fun toDotAddress(): String = listOf(city, state, country).filter { it.isNotBlank() }.joinToString(", ")
+
+    /** "City, State". */
+    fun toDotAddressNotIncludeCountry(): String = listOf(city, state).filter { it.isNotBlank() }.joinToString(", ")
+
+    /** The country (region) of this place. */
+    fun getCountyStr(): String = country
 }

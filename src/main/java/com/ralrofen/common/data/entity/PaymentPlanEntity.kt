@@ -40,5 +40,9 @@ data class PaymentPlanEntity(
         var p1mPriceCode: String = "",
         var p3mPriceCode: String = "",
         var p6mPriceCode: String = "",
+        /** Prices of the 1, 3 and 6 month plans, in dollars. */
+        var r1mPrice: Double = 0.0,
+        var r3mPrice: Double = 0.0,
+        var r6mPrice: Double = 0.0,
     )
 }

@@ -5,4 +5,27 @@ import java.io.Serializable
 data class PhotoEntity(
     var id: String = "",
     var url: String = "",
-) : Serializable
+    /** The owner's user id. */
+    var userId: String = "",
+    /** 1001 public, 1002 private, 1003 luxury, 1007 pet/custom; 1004/1005 local cards. */
+    var type: Int = 0,
+    /** The caption. */
+    var about: String = "",
+    var liked: Int = 0,
+    var likeCnt: Int = 0,
+    var commentCnt: Int = 0,
+    /** Set on a chat image: the message that carries it. */
+    var messageId: String = "",
+    /** A local drawable shown in place of [url] (placeholders); 0 = none. */
+    var localImage: Int = 0,
+    var attachId: String = "",
+    var status: Int = 1,
+    var cropInfo: String = "",
+    var useCache: Boolean = true,
+    var isSelect: Boolean = false,
+    /** True for the photo used as the avatar. */
+    var avatar: Boolean = false,
+) : Serializable {
+    /** What to show: the local drawable when set, else the address. */
+    val image: Any get() = if (localImage != 0) localImage else url
+}

@@ -44,11 +44,25 @@ data class UserEntity(
     var hobby: Int = 0,
     var favoriteMusic: Int = 0,
     var matchAbout: String = "",
-    var matchGender: Int = 0,
+    /** Sum of the TypeConfig.typeMatchGender keys wanted (binary list). */
+    var matchGender: Long = 0L,
+    /** TypeConfig.typeSexuality key. */
+    var sexuality: Long = 0L,
+    /** Sum of the TypeConfig.typeDisability keys wanted in a match. */
+    var matchDisability: Long = 0L,
+    /** TypeConfig distance key of the match filter. */
+    var matchDistance: Long = 0L,
     var matchAge: AgeRangeEntity = AgeRangeEntity(),
     var matchRelationship: Int = 0,
     var photos: MutableList<PhotoEntity> = mutableListOf(),
     var privateAlbum: MutableList<PhotoEntity> = mutableListOf(),
+    /** 1 when the signed-in user has blocked this user. */
+    var blocked: Int = 0,
+    /** My access to this user's private album: 0 none, 1 granted, 2 requested. */
+    var privateAlbumStatus: Int = 0,
+    /** 1 once the signed-in user asked this user to post photos. */
+    var hasRequestedPhoto: Int = 0,
+    var profileVideo: MutableList<ProfileVideoEntity> = mutableListOf(),
     /** 0: not a paying member. */
     var member: Int = 0,
     var autoRenew: Int = 0,
@@ -66,6 +80,54 @@ data class UserEntity(
     var siteKey: String = "",
     /** Sent with a sign-in that needs an email code: the key to send back with the code. */
     var twoFactorKey: String = "",
+    /** 1 while the profile is hidden from everyone (privacy "hidden_all"). */
+    var hidden: Int = 0,
+    /** Privacy "hidden_except_liked": 1 shown only to liked users, 2 to liked users and premium members. */
+    var hiddenExceptLiked: Int = 0,
+    /** Privacy "hidden_except_same_disability": 1 shown only to users with the same condition. */
+    var hiddenExceptSameDisability: Int = 0,
+    /** Account state; 1 = active. */
+    var status: Int = 0,
+    /** End of the membership, Unix seconds. */
+    var expiredDate: Long = 0L,
+    /** Days left in the membership. */
+    var remainingDay: Int? = null,
+    /** Plan of the last payment, e.g. "week", "month". */
+    var lastPaymentPlan: String = "",
+    /** 1 when the user must verify the identity before going on. */
+    var mandatoryVerificationFlag: Int = 0,
+    var phoneVerified: Int = 0,
+    var needVerifyPhone: Int = 0,
+    /** Id of the privacy policy / service agreement version the user agreed to (see app/ppsa). */
+    var agreedPpsaID: String? = null,
+    /** 1 when self-video verification is not offered to this user. */
+    var hiddenVideo: Int = 0,
+    /** 1 when the user has no approved main photo. */
+    var noMainPhoto: Int = 0,
+    /** 1 when the user may use app coins. */
+    var isCanUseCoin: Int = 0,
+    /** 1 when boost is offered to this user. */
+    var showBoost: Int = 1,
+    var verifiedAdvanced: Int = 0,
+    var approvedIdea: Int = 0,
+    var verifiedIncome: Int = 0,
+    var verifiedMultiMillionaire: Int = 0,
+    var socialMediaBadges: MutableList<SocialMediaBadgesUserEntity>? = null,
+    /** Set while the pride month runs. */
+    var lgbtMonth: LgbtMonthEntity? = null,
+    /** Sum of the TypeConfig.typeDisability keys of the user (living with). */
+    var disability: Long = 0L,
+    var luxuryAlbum: MutableList<PhotoEntity> = mutableListOf(),
+    var petAlbum: MutableList<PhotoEntity> = mutableListOf(),
+    /** How many private photos the user has (the photos themselves may be withheld). */
+    var privateAlbumCnt: Int = 0,
+    var customAlbum: MutableList<CustomAlbumEntity> = mutableListOf(),
+    /** 1 once the user accepted the community guidelines. */
+    var agreeGuidelines: Int = 0,
+    /** 1 once staff approved the account. */
+    var approved: Int = 1,
+    /** The user's fun questions (the question shown and how many were answered). */
+    var question: UserQuestionEntity = UserQuestionEntity(),
 ) : Serializable {
 
     /** A paying (gold) member. */
@@ -76,4 +138,76 @@ data class UserEntity(
 
     @JvmName("isEmailVerified")
     fun emailVerified(): Boolean = emailVerified == 1
+
+    val isVerified: Boolean get() = verified == 1
+
+    /** The verification photo waits for review (verified == 2). */
+    val isVerifyPhotoPending: Boolean get() = verified == 2
+
+    fun accountApproved(): Boolean = approved == 1
+
+    @JvmName("isVerifiedUser")
+    fun isVerified(): Boolean = isVerified
+
+    fun hideAll(): Boolean = hidden != 0
+
+    fun isMyProfileHidden(): Boolean = hidden != 0
+
+    val isShowLikeOnly: Boolean get() = hiddenExceptLiked == 1
+
+    @JvmName("isShowLikeOnlyFun")
+    fun isShowLikeOnly(): Boolean = isShowLikeOnly
+
+    val isShowLikeAndPremium: Boolean get() = hiddenExceptLiked == 2
+
+    @JvmName("isShowLikeAndPremiumFun")
+    fun isShowLikeAndPremium(): Boolean = isShowLikeAndPremium
+
+    val isShowSameSTD: Boolean get() = hiddenExceptSameDisability == 1
+
+    @JvmName("isShowSameSTDFun")
+    fun isShowSameSTD(): Boolean = isShowSameSTD
+
+    fun isShowBoost(): Boolean = showBoost == 1
+
+    /** Self-video verification is not offered: verify by ID instead. */
+    fun hiddenVideo(): Boolean = hiddenVideo == 1
+
+    val isBlocked: Boolean get() = blocked == 1
+
+    /**
+     * Whether this (signed-in) user's profile is hidden from [user]: hidden from everyone, or
+     * only from [user]'s gender (hiddenGender holds that gender).
+     */
+    /** This (other) user's profile is hidden from the signed-in user. */
+    val isHideProfile: Boolean
+        get() {
+            val me = com.ralrofen.common.manager.UserManager.getInstance().user
+            if (me?.userId == userId) return false
+            return hidden == 1 || (hiddenGender != 0 && me?.gender == hiddenGender)
+        }
+
+    fun isHideProfileForUser(user: Any): Boolean {
+        if (hidden == 1) return true
+        return hiddenGender > 0 && user is UserEntity && user.gender == hiddenGender
+    }
+
+    fun isVerifiedAdvanced(): Boolean = verifiedAdvanced == 1
+
+    fun isApprovedIdea(): Boolean = approvedIdea == 1
+
+    fun incomeVerified(): Boolean = verifiedIncome == 1
+
+    fun multiMillionaireVerified(): Boolean = verifiedMultiMillionaire == 1
+
+    fun lastPaymentIsWeek(): Boolean = lastPaymentPlan == "week"
+
+    /** The pride month is running for this user. */
+    fun isLgbtMonth(): Boolean = lgbtMonth != null
+
+    /** The user has lit the pride badge. */
+    fun lightLgbtLogo(): Boolean = lgbtMonth?.gotPrideBadge == 1
+
+    /** The pride month page is due: the month runs, the badge is not lit and it was not shown yet. */
+    fun showLgbtMonthDialog(): Boolean = lgbtMonth?.let { it.gotPrideBadge != 1 && it.lastPrideBadgePopupTime == 0L } ?: false
 }

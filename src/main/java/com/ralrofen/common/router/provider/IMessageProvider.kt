@@ -9,7 +9,7 @@ import com.ralrofen.common.data.entity.VideoStatus
  * referencing it directly.
  */
 interface IMessageProvider : IProvider {
-    fun initSocketOrReconnect(accessToken: String)//连接socket
+    fun initSocketOrReconnect(accessToken: String?)//连接socket
     fun disconnect()//断开连接
     fun report(userId: String)
     fun destroy()

@@ -9,6 +9,7 @@ import com.ralrofen.common.R
 import com.ralrofen.common.extend.load
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.widget.gallery.GalleryModel
+import com.ralrofen.common.widget.gallery.GalleryTypeDelegate
 import com.ralrofen.libs.extend.string
 
 /**
@@ -24,7 +25,7 @@ class GalleryAdapter(private val maxSelected: Int) :
         setMultiTypeDelegate(GalleryTypeDelegate())
         // Types 0 and 2 share the camera layout. convert tells them apart by setting a different
         // icon and label.
-        multiTypeDelegate?.addItemType(0, R.layout.item_gallery_camera)
+        getMultiTypeDelegate()?.addItemType(0, R.layout.item_gallery_camera)
             ?.addItemType(2, R.layout.item_gallery_camera)
             ?.addItemType(1, R.layout.item_gallery_image)
     }

@@ -27,7 +27,7 @@ class GreetingCardAdapter(
         // The delegate gets the same list instance, so it picks each position's view type from the
         // current data.
         setMultiTypeDelegate(GreetingCardTypeDelegate(dataList))
-        multiTypeDelegate?.addItemType(TYPE_ADD, R.layout.item_card_add_more_photo)
+        getMultiTypeDelegate()?.addItemType(TYPE_ADD, R.layout.item_card_add_more_photo)
             ?.addItemType(TYPE_PHOTO, R.layout.item_card_photo)
             ?.addItemType(TYPE_LAST_PHOTO, R.layout.item_card_photo)
     }

@@ -1,5 +1,6 @@
 package com.ralrofen.common.activity.photo.browser
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.res.ColorStateList
 import android.text.TextUtils
 import android.view.View
@@ -57,6 +58,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.lang.reflect.Type
 
+@Route(path = "/common/photoBrowser")
 class PhotoBrowserActivity : BaseActivity() {
     override fun getLayoutId(): Int = R.layout.activity_photo_browser
 
@@ -185,10 +187,10 @@ class PhotoBrowserActivity : BaseActivity() {
                 if (UserManager.getInstance().user?.photos.isNullOrEmpty()) {
                     showUploadYourBestPhotoTip()
                 } else {
-                    needVerify(this) { inviteUserPostPhotoRequest() }
+                    needVerify { inviteUserPostPhotoRequest() }
                 }
             }, onHiddenPic = {
-                goUpgrade(vipChannelKey = "Userprofile_Interest")
+                goUpgrade(openFrom = "Userprofile_Interest")
             },
             activity = this, userEntity = userEntity
         )
@@ -235,7 +237,7 @@ class PhotoBrowserActivity : BaseActivity() {
             finish()
         }
         ivHeart.click {
-            needVerify(this) {
+            needVerify {
                 val itemPhoto = photoList[viewPager.currentItem]
                 // Tapping the heart on an already liked photo does nothing when commenting is
                 // enabled. Otherwise it only un-likes when the viewer owns the profile. A photo
@@ -296,11 +298,11 @@ class PhotoBrowserActivity : BaseActivity() {
         }
         if (lightTheme) {
             ibClose.setFixedColor(this.color(R.color.text_theme))
-            WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars =
+            WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars =
                 true
         } else {
             ibClose.setFixedColor(this.color(R.color.white))
-            WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars =
+            WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars =
                 false
         }
         lastStatusColorDark = lightTheme
@@ -309,7 +311,7 @@ class PhotoBrowserActivity : BaseActivity() {
     private fun unHide(showLoading: Boolean = false, successFun: (() -> Unit)? = null) {
         CustomAlertDialog.getDealBySelfHiddenProfileDialog(
             this@PhotoBrowserActivity,
-            onPositiveClickListener = {
+            rightFun = {
                 unHideProfile(this@PhotoBrowserActivity, showLoading, successFun)
             }).show()
     }
@@ -336,7 +338,7 @@ class PhotoBrowserActivity : BaseActivity() {
                 } else {
                     UserManager.getInstance().user!!.hidden = 0
                 }
-                EventBusHelper.post(UpdateUserStateEvent(UserManager.getInstance().userId))
+                EventBusHelper.post(UpdateUserStateEvent(UserManager.getInstance().user?.userId ?: ""))
                 successFun?.invoke()
             }, {
                 if (showLoading) dismissLoading()
@@ -690,9 +692,9 @@ class PhotoBrowserActivity : BaseActivity() {
             ) {
                 // If the profile is hidden from this user, it must be unhidden (with a loading
                 // indicator) before the private album request goes out.
-                unHide(true) { needVerify(this) { requestPrivateAlbum() } }
+                unHide(true) { needVerify { requestPrivateAlbum() } }
             } else {
-                needVerify(this) {
+                needVerify {
                     requestPrivateAlbum()
                 }
             }
@@ -703,10 +705,10 @@ class PhotoBrowserActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             title = string(R.string.label_upload_your_best_photos),
-            message = string(R.string.tips_need_upload_photo),
-            positiveButtonTextColor = R.color.text_theme,
-            positiveBtnText = string(R.string.label_Add_Photos),
-            onPositiveClickListener = {
+            content = string(R.string.tips_need_upload_photo),
+            rightBtnColor = R.color.text_theme,
+            rightText = string(R.string.label_Add_Photos),
+            rightAction = {
                 go("/user/managePhoto") {
                     withBoolean("jump_to_add", true)
                 }

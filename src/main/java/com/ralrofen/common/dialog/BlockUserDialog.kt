@@ -1,0 +1,50 @@
+package com.ralrofen.common.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.ralrofen.common.R
+import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.extend.click
+import com.ralrofen.libs.extend.visible
+import com.ralrofen.libs.utils.ScreenUtil
+
+/**
+ * Confirms blocking a user, with an optional reason (null when left blank). onReportClick, when
+ * given, shows a "report instead" link.
+ */
+class BlockUserDialog(
+    context: Context,
+    private val onConfirm: (reason: String?) -> Unit,
+    private val onReportClick: (() -> Unit)? = null
+) : Dialog(context, R.style.MasonAppTheme_Dialog) {
+
+    private val etReason: EditText by bind(R.id.et_block_reason)
+    private val tvBlock: TextView by bind(R.id.tv_block_confirm)
+    private val tvCancel: TextView by bind(R.id.tv_block_cancel)
+    private val tvReport: TextView by bind(R.id.tv_block_report)
+
+    init {
+        setContentView(R.layout.dialog_block_user)
+        tvCancel.click { dismiss() }
+        tvBlock.click {
+            dismiss()
+            onConfirm(etReason.text.toString().trim().ifEmpty { null })
+        }
+        tvReport.visible(onReportClick != null)
+        tvReport.click {
+            dismiss()
+            onReportClick?.invoke()
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        window?.attributes = window?.attributes?.apply {
+            width = (ScreenUtil.getScreenWidth() * 0.9).toInt()
+            height = ViewGroup.LayoutParams.WRAP_CONTENT
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** Posted after the signed-in user's avatar changed. */
+class ChangeAvatarEvent

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** Posted after a purchase succeeded. */
+class PaySuccessEvent

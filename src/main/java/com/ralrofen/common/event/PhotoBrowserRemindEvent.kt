@@ -1,0 +1,7 @@
+package com.ralrofen.common.event
+
+/** The photo browser asked [userId] to post photos (hasRequestedPhoto = 1). */
+data class PhotoBrowserRemindEvent(
+    var userId: String = "",
+    var hasRequestedPhoto: Int = 0,
+)

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** Posted after the profile privacy (hidden state) changed. */
+class ProfileHideChangeEvent

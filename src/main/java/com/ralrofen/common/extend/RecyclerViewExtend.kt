@@ -1,0 +1,11 @@
+package com.ralrofen.common.extend
+
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+/** Lays the list out top to bottom; [spanCount] > 1 makes it a grid of that many columns. */
+fun RecyclerView.vertical(spanCount: Int = 1) {
+    layoutManager = if (spanCount > 1) GridLayoutManager(context, spanCount)
+    else LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+}

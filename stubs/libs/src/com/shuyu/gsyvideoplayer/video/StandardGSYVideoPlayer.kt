@@ -1,0 +1,79 @@
+package com.shuyu.gsyvideoplayer.video
+
+import android.content.Context
+import android.net.Uri
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.VideoView
+import com.shuyu.gsyvideoplayer.GSYVideoManager
+
+/**
+ * Stand-in for GSYVideoPlayer's standard player: an Android VideoView with a cover image above it
+ * (hidden once playback starts) and a full-screen button.
+ */
+open class StandardGSYVideoPlayer @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : FrameLayout(context, attrs) {
+
+    protected val videoView = VideoView(context)
+    protected val coverView = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+    val fullscreenButton: ImageView = ImageView(context)
+
+    var isLooping: Boolean = false
+    var url: String? = null
+        private set
+    var title: String = ""
+        private set
+    private var pausedAt = -1
+
+    init {
+        addView(videoView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
+        addView(coverView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+        addView(fullscreenButton, LayoutParams(48.px, 48.px, Gravity.END or Gravity.BOTTOM))
+        videoView.setOnPreparedListener { it.isLooping = isLooping }
+        videoView.setOnInfoListener { _, _, _ -> coverView.visibility = View.GONE; false }
+    }
+
+    private val Int.px get() = (this * resources.displayMetrics.density).toInt()
+
+    /** Sets the address to play; returns false when it is empty. */
+    open fun setUp(url: String?, cacheWithPlay: Boolean, title: String?): Boolean {
+        if (url.isNullOrEmpty()) return false
+        this.url = url
+        this.title = title.orEmpty()
+        return true
+    }
+
+    open fun startPlayLogic() {
+        val address = url ?: return
+        GSYVideoManager.players += this
+        videoView.setVideoURI(Uri.parse(address))
+        videoView.start()
+    }
+
+    open fun onVideoPause() {
+        if (videoView.isPlaying) {
+            pausedAt = videoView.currentPosition
+            videoView.pause()
+        }
+    }
+
+    open fun onVideoResume(seek: Boolean = true) {
+        if (pausedAt >= 0) {
+            if (seek) videoView.seekTo(pausedAt)
+            videoView.start()
+            pausedAt = -1
+        }
+    }
+
+    open fun release() {
+        videoView.stopPlayback()
+        GSYVideoManager.players -= this
+    }
+
+    val isInPlayingState: Boolean get() = videoView.isPlaying
+}

@@ -1,0 +1,52 @@
+package com.zackratos.ultimatebarx.ultimatebarx
+
+import android.content.res.Resources
+import android.graphics.Color
+import android.os.Build
+import androidx.core.view.WindowCompat
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * Stand-in for UltimateBarX: transparent() lays the content under a transparent status /
+ * navigation bar, light(true) asks for dark bar icons.
+ */
+class UltimateBarX private constructor(private val activity: FragmentActivity) {
+    private var transparent = false
+    private var light = false
+
+    fun transparent(): UltimateBarX = apply { transparent = true }
+
+    fun light(light: Boolean): UltimateBarX = apply { this.light = light }
+
+    fun applyStatusBar() {
+        val window = activity.window
+        if (transparent) {
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            window.statusBarColor = Color.TRANSPARENT
+        }
+        WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = light
+    }
+
+    fun applyNavigationBar() {
+        val window = activity.window
+        if (transparent) {
+            WindowCompat.setDecorFitsSystemWindows(window, false)
+            window.navigationBarColor = Color.TRANSPARENT
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightNavigationBars = light
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun with(activity: FragmentActivity): UltimateBarX = UltimateBarX(activity)
+
+        @JvmStatic
+        fun getStatusBarHeight(): Int {
+            val res = Resources.getSystem()
+            val id = res.getIdentifier("status_bar_height", "dimen", "android")
+            return if (id > 0) res.getDimensionPixelSize(id) else 0
+        }
+    }
+}
