@@ -10,6 +10,15 @@ internal fun winks(c: Call) = c.store.bag("winks") { mutableListOf<Json>() }
 /** Messages sent over HTTP (premium winks): from, to, type, message, x_info, time. */
 internal fun httpMessages(c: Call) = c.store.bag("messages") { mutableListOf<Json>() }
 
+/** The wink messages offered to every user (seed "winkItems", else these five). */
+private fun winkItems(c: Call): Any = c.store.seedData["winkItems"] ?: listOf(
+    mapOf("id" to "1", "descr" to "Your photos look great! Are they verified?", "type" to 0),
+    mapOf("id" to "2", "descr" to "Hi! I like your profile.", "type" to 0),
+    mapOf("id" to "3", "descr" to "You caught my eye. Say hello?", "type" to 0),
+    mapOf("id" to "4", "descr" to "We seem to have a lot in common.", "type" to 0),
+    mapOf("id" to "5", "descr" to "Would love to get to know you.", "type" to 0),
+)
+
 private fun today(): String = LocalDate.now(ZoneOffset.UTC).toString()
 
 /** Daily wink limit of a member who is not premium (app setting "winkLimit", default 5; 0 = none). */
@@ -40,7 +49,7 @@ internal val WINK_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         if (limit > 0 && winksToday(c) >= limit) throw ApiError(ErrorCode.ERROR_IM_CAN_NOT_SEND, msg = "You have no winks left today.")
         val winkType = c.str("winkType")
         val text = c.fields["message"]?.takeIf { it.isNotEmpty() }
-            ?: (c.store.seedData["winkItems"] as? List<*>)?.filterIsInstance<Map<*, *>>()?.firstOrNull { it["id"].toString() == winkType }?.get("descr")?.toString()
+            ?: (winkItems(c) as? List<*>)?.filterIsInstance<Map<*, *>>()?.firstOrNull { it["id"].toString() == winkType }?.get("descr")?.toString()
             ?: ""
         keep(c, to, "wink", mutableMapOf<String, Any?>("winkType" to winkType, "message" to text), "winked at you")
         mapOf("result" to true)
@@ -74,13 +83,7 @@ internal val WINK_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "GET wink/items" to { c ->
         c.me()
-        c.store.seedData["winkItems"] ?: listOf(
-            mapOf("id" to "1", "descr" to "Your photos look great! Are they verified?", "type" to 0),
-            mapOf("id" to "2", "descr" to "Hi! I like your profile.", "type" to 0),
-            mapOf("id" to "3", "descr" to "You caught my eye. Say hello?", "type" to 0),
-            mapOf("id" to "4", "descr" to "We seem to have a lot in common.", "type" to 0),
-            mapOf("id" to "5", "descr" to "Would love to get to know you.", "type" to 0),
-        )
+        winkItems(c)
     },
     "GET wink/received" to { c ->
         c.me()
