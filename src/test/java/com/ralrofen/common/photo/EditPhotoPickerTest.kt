@@ -4,18 +4,26 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import com.ralrofen.common.activity.photo.EditPhotoActivity2
+import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.picker.EditPhotoProvider
 import com.ralrofen.common.widget.clip.ImageClipData
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** A picker screen: the crop screen (/common/editPhoto2) crops a photo file and hands the crop back. */
 class EditPhotoPickerTest : AppTest() {
+
+    @Before
+    fun signedOut() {
+        UserManager.getInstance().user = null
+        UserManager.getInstance().accessToken = null
+    }
 
     @Test
     fun cropIsSavedAndHandedBack() {

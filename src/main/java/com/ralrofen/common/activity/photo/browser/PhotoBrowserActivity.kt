@@ -147,7 +147,7 @@ class PhotoBrowserActivity : BaseActivity() {
         isShowReport = intent.getBooleanExtra("IS_SHOW_REPORT", true)
         isShowBlock = intent.getBooleanExtra("IS_SHOW_BLOCK", true)
 
-        from = intent.getStringExtra("OPEN_FROM").toString()
+        from = intent.getStringExtra("OPEN_FROM") ?: ""
         companionId = intent.getStringExtra("companionId") ?: ""
         // 判断是否来自聊天
         isReportChatImage = from == "OPEN_FROM_chat"
