@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 BUILD="$(realpath -m "${BUILD_DIR:-target}")"
-MVN=(mvn -q -o -DbuildDir="$BUILD")
+MVN=(mvn -q -DbuildDir="$BUILD")
 STAMP="$BUILD/run-build.stamp"
 if [ ! -f "$STAMP" ] || [ -n "$(find pom.xml build src stubs -newer "$STAMP" -print -quit 2>/dev/null)" ]; then
   "${MVN[@]}" test-compile
