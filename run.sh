@@ -16,5 +16,5 @@ if [ ! -s "$CP_FILE" ] || [ pom.xml -nt "$CP_FILE" ]; then
   "${MVN[@]}" dependency:build-classpath -Dmdep.includeScope=test -DincludeScope=test -DexcludeTypes=aar \
     -Dmdep.outputFile="$CP_FILE"
 fi
-exec java -Drobolectric.usePreinstrumentedJars=false -Xmx4g -Drun.port=8099 ${JAVA_OPTS:-} \
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx4g --add-opens java.base/java.io=ALL-UNNAMED -Drun.port=8099 ${JAVA_OPTS:-} \
   -cp "$BUILD/test-classes:$BUILD/classes:$(cat "$CP_FILE")" com.ralrofen.run.AppRunnerKt "$@"

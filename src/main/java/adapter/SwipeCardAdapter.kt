@@ -83,7 +83,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
                     findViewById<ImageView>(R.id.ivHead).load(
                         datingGalleryCard.src!!,
                         radius = context.dimen(R.dimen.corner_spark_card),
-                        cropInfoString = user.cropInfo
+                        cropInfo = user.cropInfo
                     )
                 }
             }
@@ -101,7 +101,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
         holder.ivHead.load(
             user.avatar,
             radius = context.dimen(R.dimen.corner_spark_card),
-            cropInfoString = user.cropInfo
+            cropInfo = user.cropInfo
         )
 
         val photoNum = user.photoCnt
@@ -155,7 +155,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
         if (boolean(com.ralrofen.common.R.bool.need_living_with)) {
             val livingWith = UserHelper.getLivingWithValue(user.disability)
             holder.tvLivingWith.text = livingWith
-            holder.tvLivingWith.visible(livingWith.isNotEmpty())
+            holder.tvLivingWith.visible(!livingWith.isNullOrEmpty())
         } else {
             holder.tvLivingWith.gone()
         }
@@ -289,8 +289,8 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
                     string(com.ralrofen.common.R.string.label_reveal)
             btLikesMeBuy.click {
                 goUpgrade(
-                    offerSource = "PAYMENT_BANNER_INDEX_ADMIRERS",
-                    adTrack = "Spark_who_likes_me"
+                    "PAYMENT_BANNER_INDEX_ADMIRERS",
+                    eventName = "Spark_who_likes_me"
                 )
                 AnalysisHelper.logEvent("Discover_Spark_Likes_me_Purchase")
             }

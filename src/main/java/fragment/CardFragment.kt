@@ -154,7 +154,7 @@ class CardFragment : BaseFragment() {
                 val userEntity = cardDataList[itemPosition]
                 if (isRealUser(userEntity.userId)) {
                     Flog.e("chat fragment room id-spark: ${userEntity.roomId}")
-                    goProfile(userEntity, from = "Spark")
+                    goProfile(userEntity, pageFrom = "Spark")
 
                     AnalysisHelper.logEvent("Discover_Spark_Photo_User_profile")
                 }
@@ -206,7 +206,7 @@ class CardFragment : BaseFragment() {
         ivRecall.click {
             // Requires a signed-in user. The `!!` throws when there is none.
             if (!UserManager.instance.user!!.isGold()) {
-                goUpgrade("PAYMENT_BANNER_INDEX_SPARK", from = "Spark_rewind")
+                goUpgrade("PAYMENT_BANNER_INDEX_SPARK", eventName = "Spark_rewind")
                 return@click
             }
 
@@ -839,7 +839,7 @@ class CardFragment : BaseFragment() {
                     AnalysisHelper.logEvent("Spark_Get_boost_Touch")
                 } else {
                     if (UserManager.instance.user?.isGold() == false) {
-                        goUpgrade("PAYMENT_BANNER_INDEX_BOOST", from = "Spark_boosts_btn")
+                        goUpgrade("PAYMENT_BANNER_INDEX_BOOST", eventName = "Spark_boosts_btn")
                     }
                     AnalysisHelper.logEvent("My_My_Boost_Use_Touch", mapOf("from" to "SPARK"))
                     AnalysisHelper.logEvent("Spark_Get_boost_Touch")
@@ -890,7 +890,7 @@ class CardFragment : BaseFragment() {
                     goChat(userEntity)
                 }
             } else {
-                goUpgrade("PAYMENT_BANNER_INDEX_VIDEO", from = "Spark_video_btn")
+                goUpgrade("PAYMENT_BANNER_INDEX_VIDEO", eventName = "Spark_video_btn")
             }
         }
     }

@@ -48,7 +48,7 @@ class WaitingFragment : BaseFragment() {
             tvContent.text = string(R.string.three_rounds_today)
             btUpgrade.text = string(com.ralrofen.common.R.string.label_upgrade_now)
             btUpgrade.click {
-                goUpgrade(openFrom = "PAYMENT_BANNER_INDEX_SPARK", source = "Spark_Unlock_Round")
+                goUpgrade("PAYMENT_BANNER_INDEX_SPARK", eventName = "Spark_Unlock_Round")
             }
         }
 

@@ -17,7 +17,7 @@ private fun coverUrl(c: Call, coverId: String?): String =
 
 /** A room as a list row seen by the caller. */
 @Suppress("UNCHECKED_CAST")
-private fun topicRow(c: Call, room: Json): Json {
+internal fun topicRow(c: Call, room: Json): Json {
     val members = room["members"] as MutableSet<String>
     return mutableMapOf(
         "roomId" to room["roomId"], "ownerId" to room["ownerId"], "title" to room["title"],
@@ -83,7 +83,12 @@ internal val COMMON_VIEW_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val room = ownRoom(c)
         mapOf("result" to synchronized(topicRooms(c)) { topicRooms(c).remove(room) })
     },
-    "GET user/profileOption" to { c -> c.me(); mapOf("topicBackground" to topicCovers(c)) },
+    "GET user/profileOption" to { c ->
+        c.me()
+        // The profile option lists come from seed.json's "options" (named like the user fields).
+        @Suppress("UNCHECKED_CAST") val options = c.store.seedData["options"] as? Map<String, Any?>
+        options.orEmpty() + mapOf("topicBackground" to topicCovers(c))
+    },
     "GET vitae/list" to { c ->
         c.me()
         val userId = c.fields["userId"]?.takeIf { it.isNotEmpty() } ?: c.userId!!

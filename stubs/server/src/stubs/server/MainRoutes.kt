@@ -17,7 +17,7 @@ private val BADGE_TYPES = mapOf("matched" to "newMatched", "visitedme" to "newVi
 private fun seen(c: Call): MutableMap<String, MutableSet<String>> =
     c.store.bag("badgeSeen") { mutableMapOf<String, MutableMap<String, MutableSet<String>>>() }.getOrPut(c.userId!!) { mutableMapOf() }
 
-/** Counts from the store: views of me, matches, notifications, not yet cleared. */
+/** Counts from the store: views of me, likes of me, matches, notifications, not yet cleared. */
 private fun badges(c: Call): Map<String, Any?> {
     val me = c.userId!!
     val s = seen(c)
@@ -28,6 +28,9 @@ private fun badges(c: Call): Map<String, Any?> {
     val counts = BADGE_KEYS.associateWith { 0 }.toMutableMap()
     counts["newVisitedMe"] = fresh("newVisitedMe", viewers)
     counts["newMatched"] = fresh("newMatched", matched)
+    val likers = synchronized(likes(c)) { likes(c).filter { it["to"] == me && isLiked(c, it["from"].toString(), me) }.map { it["from"].toString() } }
+    counts["likedMe"] = fresh("likedMeWithoutMatched", likers)
+    counts["likedMeWithoutMatched"] = fresh("likedMeWithoutMatched", likers.filter { it !in matched })
     counts["newSiteNotificationCount"] = fresh("newSiteNotificationCount", notes)
     return counts + mapOf("newMsgGroups" to emptyList<String>())
 }

@@ -17,6 +17,7 @@ import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.common.net.helper.TokenInterceptor
+import okhttp3.MultipartReader
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -130,11 +131,13 @@ internal fun number(v: String): Any = v.toLongOrNull() ?: v.toDoubleOrNull() ?: 
 private val PRIVACY_FIELDS = mapOf("hidden_all" to "hidden", "hidden_gender" to "hiddenGender")
 
 /** The one table, "METHOD path" -> operation, made of one part an area. Operations return the answer's data. */
-val ROUTES: Map<String, (Call) -> Any?> by lazy { CORE_ROUTES + MAIN_ROUTES + WINK_ROUTES + PHOTO_ROUTES + COMMON_DIALOG_ROUTES + TAB_ROUTES + TAB2_ROUTES + COMMON_VIEW_ROUTES }
+val ROUTES: Map<String, (Call) -> Any?> by lazy { CORE_ROUTES + MAIN_ROUTES + WINK_ROUTES + PHOTO_ROUTES + COMMON_DIALOG_ROUTES + TAB_ROUTES + TAB2_ROUTES + COMMON_VIEW_ROUTES +
+    DISCOVER_ROUTES + SPARK_ROUTES + CONTACT_ROUTES + APP_CENTER_ROUTES + MOMENT_ROUTES + MESSAGE_ROUTES + CHAT_ROOM_ROUTES + SIGN_REG_ROUTES + SIGN_PHONE_ROUTES + SIGN_FORGOT_ROUTES + SIGN_LOCK_ROUTES + BLOG_ROUTES + PROFILE_ROUTES + SETTING_ROUTES + CHAT_THEME_ROUTES }
 
 private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST user/signIn" to { c ->
         val user = checkPassword(c)
+        if (user["passwordExpired"] == true) throw ApiError(ErrorCode.ERROR_PASSWORD_EXPIRED)
         if (user["twoFactor"] == true) {
             val entry = c.fields["verifyKey"]?.let { c.store.emailCodes[it] }
             if (entry == null || entry.first != user["email"] || entry.second != c.fields["verifyCode"]) {
@@ -224,8 +227,13 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
 )
 
 /** Routes answered without a session token. */
-private val OPEN_ROUTES = setOf("POST user/signIn", "POST user/loginWithGoogle", "POST user/enableAccount",
-    "POST user/emailVerifyCode", "GET user/checkFromDeveloped", "GET app/version", "GET app/festivalEvent")
+private val OPEN_ROUTES: Set<String> by lazy {
+    setOf("POST user/signIn", "POST user/loginWithGoogle", "POST user/enableAccount",
+    "POST user/emailVerifyCode", "GET user/checkFromDeveloped", "GET app/version", "GET app/festivalEvent",
+    // Sign-up: the account (and its token) exists only after user/register; the avatar is uploaded before.
+    "POST user/checkEmail", "POST user/checkUsername", "POST user/register", "POST upload/file") +
+        SIGN_FORGOT_OPEN_ROUTES + SIGN_PHONE_OPEN_ROUTES + SIGN_LOCK_OPEN_ROUTES
+}
 
 class StandInServer private constructor(val store: Store) {
     private val server = MockWebServer()
@@ -240,12 +248,34 @@ class StandInServer private constructor(val store: Store) {
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val key = "${request.method} ${url.encodedPath.trim('/')}"
+        if (key == "GET ws") return chatSocketAnswer(store, url.queryParameter("token"))
         val route = ROUTES[key] ?: return MockResponse().setResponseCode(404)
         val fields = LinkedHashMap<String, String>()
         url.queryParameterNames.forEach { n -> url.queryParameter(n)?.let { fields[n] = it } }
-        request.body.readUtf8().split('&').filter { it.contains('=') }.forEach {
-            val (k, v) = it.split('=', limit = 2)
-            fields[URLDecoder.decode(k, "UTF-8")] = URLDecoder.decode(v, "UTF-8")
+        val contentType = request.getHeader("Content-Type").orEmpty()
+        if (contentType.startsWith("multipart/")) {
+            // Text parts become fields; the n-th file part named "x" becomes field "x[n]" = its file name.
+            val files = HashMap<String, Int>()
+            MultipartReader(request.body, contentType.substringAfter("boundary=").trim('"')).use { reader ->
+                while (true) {
+                    val part = reader.nextPart() ?: break
+                    val disposition = part.headers["Content-Disposition"].orEmpty()
+                    val name = Regex("""(?:^|;)\s*name="([^"]*)"""").find(disposition)?.groupValues?.get(1) ?: continue
+                    val fileName = Regex("""filename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
+                    if (fileName == null) {
+                        fields[name] = part.body.readUtf8()
+                    } else {
+                        val n = files.getOrDefault(name, 0).also { files[name] = it + 1 }
+                        part.body.readByteArray()
+                        fields["$name[$n]"] = fileName
+                    }
+                }
+            }
+        } else {
+            request.body.readUtf8().split('&').filter { it.contains('=') }.forEach {
+                val (k, v) = it.split('=', limit = 2)
+                fields[URLDecoder.decode(k, "UTF-8")] = URLDecoder.decode(v, "UTF-8")
+            }
         }
         val token = request.getHeader(TokenInterceptor.HEADER)
         val call = Call(store, fields, token)

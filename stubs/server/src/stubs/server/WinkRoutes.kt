@@ -78,8 +78,7 @@ internal val WINK_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "GET app/serviceConfig" to { c ->
         val me = c.me()
-        mapOf("curWinkCnt" to winksToday(c), "maxWinkCnt" to winkLimit(c, me), "curLikeCnt" to 0, "maxLikeCnt" to 0,
-            "curSparkCnt" to 0, "maxSparkCnt" to 0, "remainTime" to msUntilTomorrow())
+        mapOf("curWinkCnt" to winksToday(c), "maxWinkCnt" to winkLimit(c, me), "remainTime" to msUntilTomorrow()) + sparkCounts(c)
     },
     "GET wink/items" to { c ->
         c.me()

@@ -38,6 +38,9 @@ abstract class BaseFragment(private val contentLayoutId: Int = 0) : Fragment() {
     private var toolbarView: ToolbarView? = null
     private var loadingDialog: LoadingDialog? = null
 
+    /** True while the loading dialog of [showLoading] is on screen. */
+    fun isLoadingShowing(): Boolean = loadingDialog?.isShowing == true
+
     val toolbar: ToolbarView
         @JvmName("toolbarProperty")
         get() = getToolbar()

@@ -29,6 +29,9 @@ class ChatBackgroundListManager {
      */
     companion object {
         val instance by lazy { ChatBackgroundListManager() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): ChatBackgroundListManager = instance
     }
 
 
@@ -57,7 +60,7 @@ class ChatBackgroundListManager {
                         // 数据设置好
 
                         val customThemes: List<ChatBackgroundListEntity> =
-                            getCustomTheme().toMutableList()
+                            customTheme.toMutableList()
 
                         if (customThemes.isEmpty()) {
                             // 没有自定义的
@@ -72,18 +75,16 @@ class ChatBackgroundListManager {
 
 
     // 自定义的主题
-    fun getCustomTheme(): List<ChatBackgroundListEntity> {
-        return chatBackgroundListEntity.filter {
+    val customTheme: List<ChatBackgroundListEntity>
+        get() = chatBackgroundListEntity.filter {
             it.type == MessageChatThemeType.CUSTOM.value
         }
-    }
 
     // 系统自带的
-    fun getOriginTheme(): List<ChatBackgroundListEntity> {
-        return chatBackgroundListEntity.filter {
+    val originTheme: List<ChatBackgroundListEntity>
+        get() = chatBackgroundListEntity.filter {
             it.type == MessageChatThemeType.SYSTEM.value
         }
-    }
 
     /**
      * Puts element at index 0 unless an equal entity is already present. An empty list is replaced

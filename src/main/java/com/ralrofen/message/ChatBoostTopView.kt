@@ -74,7 +74,7 @@ class ChatBoostTopView @JvmOverloads constructor(
         // Items are cast to ListUserEntity. Opening a profile tags the source as "Boost_top".
         chatBoostResultAdapter.setOnItemClickListener { adapter, view, position ->
             val data = adapter.data[position] as ListUserEntity
-            goProfile(data, fromPage = "Boost_top");
+            goProfile(data, pageFrom = "Boost_top");
         }
 
 

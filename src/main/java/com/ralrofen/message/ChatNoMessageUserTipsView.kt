@@ -50,6 +50,6 @@ class ChatNoMessageUserTipsView @JvmOverloads constructor(
         name.text = userName
         // Text is age, then the dot string, then a space and the gender label; age 25 gives "25" +
         // dot + " " + label.
-        age.text = userAge.toString() + com.ralrofen.common.R.string.dot.string + " $theGender"
+        age.text = userAge.toString() + com.ralrofen.common.R.string.dot.string() + " $theGender"
     }
 }

@@ -531,10 +531,7 @@ class ChatUserNormalProvider(
         val tvUnreadMessage = helper.getView<BadgeView>(R.id.tvUnreadMessage)
 
         tvUnreadMessage.visible(item.newMessageCnt > 0)
-        tvUnreadMessage.setBadgeNum(
-
-            item.newMessageCnt
-        )
+        tvUnreadMessage.badgeNum = item.newMessageCnt
 
         helper.getView<TextView>(R.id.conversationPinWording).text =
             if (item.topTime > 0) string(R.string.conversation_un_pin) else
@@ -553,20 +550,20 @@ class ChatUserNormalProvider(
         // stays correct after the list changes. Duplicate userIds fire the listener once per
         // match, and no match fires nothing.
         llPin.click {
-            adapter?.data?.forEachIndexed { pos, entity ->
+            getAdapter()?.data?.forEachIndexed { pos, entity ->
                 if (entity.userId == item.userId) {
                     val type =
                         if (item.topTime > 0) ConversationClickEnum.CONVERSATION_UNPIN
                         else ConversationClickEnum.CONVERSATION_PIN
-                    mOnItemClickListener?.onItemClick(adapter, llPin, pos, type)
+                    mOnItemClickListener?.onItemClick(getAdapter(), llPin, pos, type)
                 }
             }
         }
         llDelete.click {
-            adapter?.data?.forEachIndexed { pos, entity ->
+            getAdapter()?.data?.forEachIndexed { pos, entity ->
                 if (entity.userId == item.userId) {
                     mOnItemClickListener?.onItemClick(
-                        adapter,
+                        getAdapter(),
                         llDelete,
                         pos,
                         ConversationClickEnum.CONVERSATION_DELETE
@@ -585,10 +582,10 @@ class ChatUserNormalProvider(
             llPin.visible()
         }
         clConversationRoot.click {
-            adapter?.data?.forEachIndexed { pos, entity ->
+            getAdapter()?.data?.forEachIndexed { pos, entity ->
                 if (entity.userId == item.userId) {
                     mOnItemClickListener?.onItemClick(
-                        adapter,
+                        getAdapter(),
                         clConversationRoot,
                         pos,
                         ConversationClickEnum.CONVERSATION_ITEM

@@ -20,6 +20,7 @@ class GetAnonymousChatNameManger private constructor() {
          */
         private val instance: GetAnonymousChatNameManger by lazy { GetAnonymousChatNameManger() }
 
+        @JvmName("instanceOf")
         fun getInstance(): GetAnonymousChatNameManger {
             return instance
         }

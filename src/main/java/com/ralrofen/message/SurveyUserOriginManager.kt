@@ -18,6 +18,9 @@ class SurveyUserOriginManager private constructor() {
     companion object {
 
         val instance: SurveyUserOriginManager by lazy { SurveyUserOriginManager() }
+
+        @JvmName("instanceOf")
+        fun getInstance(): SurveyUserOriginManager = instance
     }
 
     //当前用户是否已参与问卷

@@ -13,6 +13,9 @@ class TenorGifManager private constructor() {
     companion object {
         val instance: TenorGifManager by lazy { TenorGifManager() }
 
+        @JvmName("instanceOf")
+        fun getInstance(): TenorGifManager = instance
+
         private const val TYPE_JSON = "tenor_categories.json"
     }
 

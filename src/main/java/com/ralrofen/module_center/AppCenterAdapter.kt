@@ -116,7 +116,7 @@ class AppCenterAdapter constructor(private val add: (AppCenterEntity) -> Unit,
                 // Tracking fires before the action. An id with no registered action is still
                 // tracked and then does nothing.
                 trackClickEvent(item.id)
-                AppCenterManager.getAppCenterActions()[item.id]?.invoke()
+                AppCenterManager.appCenterActions[item.id]?.invoke()
             }
 
 
@@ -131,7 +131,7 @@ class AppCenterAdapter constructor(private val add: (AppCenterEntity) -> Unit,
                         // relies on AppCenterEntity equality.
                         if (newGiftsCnt > 0 && !AppCenterManager.getInstance().myAppList.contains(item)) {
                             visible()
-                            setBadgeNum(newGiftsCnt)
+                            badgeNum = newGiftsCnt
                         } else {
                             gone()
                         }

@@ -130,7 +130,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
         updateView()
         edit.visible(AppCenterManager.getInstance().myAppList.isNotEmpty())
         edit.click {
-            it.context.startActivity(Intent(it.context, AppCenterEditActivity::class.java))
+            it.context.startActivity(Intent(it.context, EditAppCenterActivity::class.java))
         }
 
         // Observers and the event bus are registered only after the first full load, so event
@@ -144,8 +144,8 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
      * Lazy because it needs requireActivity; first use must come after the fragment is attached.
      */
     private val appCenterAdapter by lazy {
-        val clickBlock = { item: AppCenterEntity ->
-            trackClickEvent(item.id)
+        val clickBlock = { appCenterId: Int ->
+            trackClickEvent(appCenterId)
         }
         val btnClickBlock = { item : AppCenterEntity ->
             addApp(item)
@@ -157,7 +157,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
             goToReviewListPage(appCenterId)
         }
 
-        AppCenterAdapter(clickBlock, btnClickBlock, rateClickBlock, reviewClickBlock).apply {
+        AppCenterAdapter(btnClickBlock, rateClickBlock, reviewClickBlock, clickBlock).apply {
             setEmptyView(UIHelper.inflate(requireActivity(), R.layout.layout_app_center_empty_view).apply {
                 this.findViewById<TextView>(R.id.no_more_tip).buildSpannableString {
                     addText("If you want us to add others ", true)
@@ -189,8 +189,8 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
         val contest = it.firstOrNull { it.contestId.isNotEmpty() }
         if (contest != null) {
             val tag = TypeEntity(contest.hashtag.id.toLong(), contest.hashtag.descr)
-            AppCenterManager.getInstance().setBlogContestId(contest.contestId)
-            AppCenterManager.getInstance().setBlogContestTag(tag)
+            AppCenterManager.getInstance().blogContestId = contest.contestId
+            AppCenterManager.getInstance().blogContestTag = tag
             getContest(contest.contestId)
         }
     }
@@ -345,13 +345,14 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
                 success = {
-                    AppCenterManager.getInstance().myAppList.clear()
+                    val myAppList = mutableListOf<AppCenterEntity>()
                     val localCenterList = appCenterMap[sortType]!!
                     it.distinct().forEach { id ->
                         localCenterList.firstOrNull { item -> item.id == id }?.apply {
-                            AppCenterManager.getInstance().myAppList.add(this)
+                            myAppList.add(this)
                         }
                     }
+                    AppCenterManager.getInstance().myAppList = myAppList
                     loadingView.showContentView()
                     bindView()
                 },
@@ -455,7 +456,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(
                 success = {
-                    AppCenterManager.getInstance().myAppList.add(0, item)
+                    AppCenterManager.getInstance().myAppList = listOf(item) + AppCenterManager.getInstance().myAppList
                     appCenterAdapter.setList(appCenterMap[sortType]!!.minus(AppCenterManager.getInstance().myAppList.toSet()))
                     updateView()
                 },

@@ -439,7 +439,7 @@ class AppCenterReviewListActivity : BaseActivity() {
                 "option_circle"
             )
             avatar.click {
-                goProfile(userId = item.userId, source = "app_center_review")
+                goProfile(userId = item.userId, pageFrom = "app_center_review")
             }
             username.text = item.username
             ratingBar.setRating(item.score)
@@ -472,9 +472,9 @@ class AppCenterReviewListActivity : BaseActivity() {
             deleteIcon.click {
                 CustomAlertDialog(this@AppCenterReviewListActivity,
                     content = string(R.string.label_delete_app_center_review_tip),
-                    confirmStr = string(com.ralrofen.common.R.string.label_delete),
-                    leftButtonStr = string(com.ralrofen.common.R.string.label_cancel),
-                    rightButtonClick = {
+                    rightText = string(com.ralrofen.common.R.string.label_delete),
+                    leftText = string(com.ralrofen.common.R.string.label_cancel),
+                    rightAction = {
                         deleteReview(getItemPosition(item))
                     }).show()
             }

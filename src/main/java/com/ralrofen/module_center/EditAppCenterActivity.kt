@@ -80,14 +80,14 @@ class EditAppCenterActivity : BaseActivity() {
     }
 
     private fun showDialog() {
-        CustomAlertDialog(ctx = this,
-            message = string(com.ralrofen.common.R.string.my_app_save),
-            left = string(com.ralrofen.libs.R.string.label_CANCEL),
-            right = string(com.ralrofen.common.R.string.label_save_up),
-            leftColor = com.ralrofen.common.R.color.color_666666,
-            rightColor = com.ralrofen.common.R.color.text_theme,
-            leftCallback = { finish() },
-            rightCallback = { updateAppCenter(true) }
+        CustomAlertDialog(context = this,
+            content = string(com.ralrofen.common.R.string.my_app_save),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = string(com.ralrofen.common.R.string.label_save_up),
+            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            leftAction = { finish() },
+            rightAction = { updateAppCenter(true) }
         ).show()
     }
 
@@ -132,8 +132,7 @@ class EditAppCenterActivity : BaseActivity() {
      */
     private fun updateAppCenter(needExit: Boolean) {
         if (!isChange()) return
-        AppCenterManager.getInstance().myAppList.clear()
-        AppCenterManager.getInstance().myAppList.addAll(tempMyAppList)
+        AppCenterManager.getInstance().myAppList = tempMyAppList.toList()
         EventBusHelper.post(ChangeAppCenterEvent())
         // Ids are sent comma-joined in display order, e.g. [5, 2, 9] becomes "5,2,9".
         ApiService.api.updateAppCenter(tempMyAppList.map { it.id }.toList().joinToString(","))

@@ -40,9 +40,9 @@ class MyAppCenterAdapter(
      * whenever that list changes.
      */
     override fun getItemCount(): Int {
-        return if (AppCenterManager.instance.getMyAppList().isEmpty()) {
+        return if (AppCenterManager.instance.myAppList.isEmpty()) {
             0
-        } else if (AppCenterManager.instance.getMyAppList().size == 1) {
+        } else if (AppCenterManager.instance.myAppList.size == 1) {
             1
         } else {
             // With two or more apps the count is inflated so the list can keep scrolling;
@@ -54,7 +54,7 @@ class MyAppCenterAdapter(
     override fun onBindViewHolder(holder: MyAppViewHolder, position: Int) {
         // A lone card spans the screen minus 16dp; with several cards each is narrower by 64dp.
         // Recycled holders may carry the other width, so it is checked on every bind.
-        if (AppCenterManager.instance.getMyAppList().size == 1) {
+        if (AppCenterManager.instance.myAppList.size == 1) {
             if (holder.itemView.layoutParams.width != ScreenUtil.getScreenWidth() - 16.dp2Px()) {
                 holder.itemView.layoutParams.width = ScreenUtil.getScreenWidth() - 16.dp2Px()
             }
@@ -66,7 +66,7 @@ class MyAppCenterAdapter(
         // Wraps the inflated position onto the real list, e.g. with 3 apps position 7 shows index
         // 1.
         val entity =
-            AppCenterManager.instance.getMyAppList()[position % AppCenterManager.instance.getMyAppList().size]
+            AppCenterManager.instance.myAppList[position % AppCenterManager.instance.myAppList.size]
         // Ids 43 and 44 take their title from resources, chosen by the video-tab flag, rather than
         // from entity.title.
         if (entity.id == 43 || entity.id == 44) {
@@ -93,10 +93,10 @@ class MyAppCenterAdapter(
         if (boolean__4(com.ralrofen.common.R.bool.has_bottle_draft)) {
             if (entity.id == 31) {
                 val numNewTips = holder.numNewTips
-                val newDriftCount = BadgeManager.instance.getBadgeLiveData().value?.newDriftCount ?: 0
+                val newDriftCount = BadgeManager.instance.badgeLiveData.value?.newDriftCount ?: 0
                 if (newDriftCount > 0) {
                     numNewTips.visible()
-                    numNewTips.setBadgeNum(newDriftCount)
+                    numNewTips.badgeNum = newDriftCount
                 } else {
                     numNewTips.gone()
                 }

@@ -169,10 +169,10 @@ class RateAppCenterActivity : BaseActivity() {
 
     private fun showTipsDialog() {
         CustomAlertDialog(
-            this, right = R.string.label_ok.string(), title = "Thanks for your feedback.",
-            rightColorId = R.color.text_theme
-        ) {
-        }.apply {
+            this, rightText = R.string.label_ok.string(), title = "Thanks for your feedback.",
+            rightBtnColor = R.color.text_theme,
+            rightAction = {
+            }).apply {
             // However the dialog is dismissed, the screen closes.
             setOnDismissListener { finish() }
         }.show()
@@ -182,12 +182,12 @@ class RateAppCenterActivity : BaseActivity() {
         // Asks only when there is a rating or non-blank text; otherwise it closes at once.
         if (currentRate > 0f || etContent.text.trim().isNotEmpty()) {
             CustomAlertDialog(
-                this, left = R.string.label_YES.string(), right = R.string.label_discard.string(),
-                title = R.string.label_discard_app_review.string(), cancelable = false, leftClick = {}
-            ) {
+                this, leftText = R.string.label_YES.string(), rightText = R.string.label_discard.string(),
+                title = R.string.label_discard_app_review.string(), canceledOutSide = false, leftAction = {},
+                rightAction = {
                 // Only the discard button closes the screen; the left button runs no action.
                 finish()
-            }.show()
+            }).show()
         } else {
             finish()
         }

@@ -122,12 +122,12 @@ class TabAppCenter : BaseFragment() {
 
     private fun initSubpageObserver() {
         //上方tab的显示
-        PageManger.getInstance().getSubPageByIndex().observe(this) {
+        PageManger.getInstance().subPageByIndex.observe(this) {
             viewPager.currentItem = it
             indicatorView.setCurrentItem(it)
         }
-        PageManger.getInstance().getSubPage().observe(this) {
-            if (MainTabClickNotification.getInstance().getMainPage().getValue() != "/tabAppCenter/appCenter") {
+        PageManger.getInstance().subPage.observe(this) {
+            if (MainTabClickNotification.getInstance().mainPage.getValue() != "/tabAppCenter/appCenter") {
                 return@observe
             }
             when (it) {
@@ -241,7 +241,7 @@ class TabAppCenter : BaseFragment() {
         if (needScrollbar == true) {
             indicator.setScrollBar(
                 CustomMasonTextWidthColorBar(
-                    context,
+                    requireContext(),
                     indicator,
                     Color.BLACK,
                     2.dp2Px(),
@@ -489,7 +489,7 @@ class TabAppCenter : BaseFragment() {
     }
 
     private fun showAllPopLogic(allFragment: AllFragment, filterView: View, location: IntArray) {
-        if (allFragment.isRequesting)
+        if (allFragment.isRequesting())
             return
         getAllMomentPopWindow(allFragment).showAtLocation(
             filterView, Gravity.NO_GRAVITY,
@@ -508,7 +508,7 @@ class TabAppCenter : BaseFragment() {
                     MomentFilterManager.getInstance().getMomentSortList(),
                     MomentFilterManager.getInstance().getMomentFilerEntity().getSortTypeEntity(),
                     {
-                        if (allFragment.isRequesting) {
+                        if (allFragment.isRequesting()) {
                             (allMomentPopupWindow as FilterPopupWindow).notifyChoosePosition(
                                 MomentFilterManager.getInstance().getMomentFilerEntity()
                                     .getSortTypeEntity()
@@ -549,7 +549,7 @@ class TabAppCenter : BaseFragment() {
                     {
                         if (isNewFunEvent) {
                             CompanionTypeManager.getInstance().saveCompanionSearchType(it)
-                            PageManger.getInstance().getSubPage()
+                            PageManger.getInstance().subPage
                                 .setValue("/tabAppCenter/subEventPath")
                         } else {
                             if (baseFragment is CompanionFragment) {

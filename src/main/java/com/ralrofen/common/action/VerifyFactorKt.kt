@@ -18,3 +18,7 @@ fun Context?.needVerify(action: () -> Unit) {
         action()
     }
 }
+
+/** The same check, with the context passed in. */
+@JvmName("needVerifyFor")
+fun needVerify(context: Context?, action: () -> Unit) = context.needVerify(action)

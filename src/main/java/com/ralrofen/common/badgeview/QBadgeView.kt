@@ -78,6 +78,28 @@ class QBadgeView(context: Context) : AppCompatTextView(context) {
 
     fun getBadgeNumber(): Int = number
 
+    /** The number shown; the property form of [getBadgeNumber] / [setBadgeNumber]. */
+    var badgeNumber: Int
+        @JvmName("badgeNumberValue") get() = number
+        @JvmName("updateBadgeNumber") set(value) {
+            setBadgeNumber(value)
+        }
+
+    /** Places the badge at this corner of the view it is bound into (when that view is a FrameLayout). */
+    fun setBadgeGravity(gravity: Int): QBadgeView {
+        (layoutParams as? FrameLayout.LayoutParams)?.let {
+            it.gravity = gravity
+            layoutParams = it
+        }
+        return this
+    }
+
+    /** [setBadgeTextSize] for a size from an Int dimension. */
+    fun setBadgeTextSize(size: Int, isSpValue: Boolean): QBadgeView = setBadgeTextSize(size.toFloat(), isSpValue)
+
+    /** [setBadgePadding] for a padding from an Int dimension. */
+    fun setBadgePadding(padding: Int, isDpValue: Boolean): QBadgeView = setBadgePadding(padding.toFloat(), isDpValue)
+
     private fun applyOffset() {
         translationX = offsetX
         translationY = offsetY

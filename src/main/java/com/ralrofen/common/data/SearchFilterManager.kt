@@ -25,4 +25,10 @@ class SearchFilterManager private constructor() {
         }
 
     fun getSearchFilterEntity(): SearchFilterEntity = searchFilterEntity
+
+    /** The default sort of the search (recommended order: no "sort" sent). */
+    val normalSortEntity: com.ralrofen.common.data.entity.FilterSortTypeEntity
+        get() = com.ralrofen.common.data.entity.FilterSortTypeEntity(
+            com.ralrofen.libs.extend.string(com.ralrofen.common.R.string.disc2_sort_recommended), "", isDefault = true
+        )
 }

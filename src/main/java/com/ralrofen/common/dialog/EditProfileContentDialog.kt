@@ -91,9 +91,9 @@ class EditProfileContentDialog(
             minCount = minLimitLength
             maxCount = limitLength
             alwaysShow = true
-        }, enableCallback = {
-            btnEnableState(it)
-
+        }, textChanged = {
+            btnEnableState((it?.length ?: 0) in minLimitLength..limitLength)
+            true
         })
         etContent.setText(content)
         etContent.setSelection(content.length)

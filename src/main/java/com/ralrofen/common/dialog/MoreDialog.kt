@@ -2,6 +2,7 @@ package com.ralrofen.common.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Typeface
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -20,7 +21,8 @@ import com.ralrofen.libs.extend.string
 class MoreDialog private constructor(
     context: Context,
     items: List<Pair<Item, () -> Unit>>,
-    withCancel: Boolean
+    withCancel: Boolean,
+    cancelTypeface: Typeface? = null
 ) : BottomSheetDialog(context, R.style.MoreDialog_Sheet) {
 
     data class Item(@DrawableRes val icon: Int, val text: String)
@@ -42,6 +44,7 @@ class MoreDialog private constructor(
         if (withCancel) {
             root.addView(row(context, string(R.string.label_cancel), 0).apply {
                 gravity = Gravity.CENTER
+                cancelTypeface?.let { typeface = it }
                 click { dismiss() }
             })
         }
@@ -63,6 +66,7 @@ class MoreDialog private constructor(
     class Builder(private val context: Context) {
         private val items = mutableListOf<Pair<Item, () -> Unit>>()
         private var withCancel = false
+        private var cancelTypeface: Typeface? = null
 
         fun addItem(item: Pair<Item, () -> Unit>): Builder = apply { items += item }
 
@@ -75,11 +79,29 @@ class MoreDialog private constructor(
         fun addDeleteItem(action: () -> Unit): Builder =
             addItem(Item(R.drawable.ic_delete, context.getString(R.string.label_delete)) to action)
 
+        fun addRelyItem(action: () -> Unit): Builder =
+            addItem(Item(R.drawable.mom_ic_comment, context.getString(R.string.mom_reply)) to action)
+
         fun addEditItem(action: () -> Unit): Builder =
             addItem(Item(R.drawable.ic_edit, context.getString(R.string.label_edit)) to action)
 
         fun cancelButton(): Builder = apply { withCancel = true }
 
-        fun build(): Dialog = MoreDialog(context, items.toList(), withCancel)
+        /** A cancel row written in [cancelTxtGUI]. */
+        fun cancelButton(cancelTxtGUI: Typeface?): Builder = apply {
+            withCancel = true
+            cancelTypeface = cancelTxtGUI
+        }
+
+        fun addFlowBlogItem(action: () -> Unit): Builder =
+            addItem(Item(0, context.getString(R.string.blog2_follow_blog)) to action)
+
+        fun addUnFlowBlogItem(action: () -> Unit): Builder =
+            addItem(Item(0, context.getString(R.string.blog2_unfollow_blog)) to action)
+
+        fun addAuthorBlogItem(action: () -> Unit): Builder =
+            addItem(Item(0, context.getString(R.string.blog2_author_blogs)) to action)
+
+        fun build(): Dialog = MoreDialog(context, items.toList(), withCancel, cancelTypeface)
     }
 }

@@ -146,7 +146,7 @@ class SetPrivateNotesDialog(
         val countryAbv2 = privateNoteEntity.location.countCode
         val countryAbv = privateNoteEntity.location.countAbbr
         val locationStr = LocationEntity(
-            city,
+            city = city,
             country = country,
             stateAbbr = stateCityAbv,
             countAbbr = countryAbv,

@@ -11,4 +11,16 @@ data class UpdateUserStateEvent(
     var isHideFormSearch: Int = -1,
     var isLiked: Int = -1,
     var canWink: Int = -1,
+    /** 1: the user's profile became hidden from me. */
+    var isHidden: Int = -1,
+    /** 1: the user and I matched. */
+    var isMatched: Int = -1,
+    /** The match with the user was removed (unmatched). */
+    var removedMatch: Boolean = false,
+    /** The user unmatched me from the chat. */
+    var chatUnMatch: Boolean = false,
+    /** The user's "new" mark was cleared elsewhere. */
+    var updateNewStatus: Boolean = false,
+    /** The expired match with the user was renewed. */
+    var rematch: Boolean = false,
 )

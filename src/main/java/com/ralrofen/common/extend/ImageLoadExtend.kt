@@ -30,6 +30,8 @@ fun ImageView.load(
     isCrop: Boolean = false,
     useCache: Boolean = true,
     useMemoryCache: Boolean = true,
+    isBlur: Boolean = false,
+    borderWidth: Int = 0,
 ) {
     val source = path ?: imgUrl
     var options = RequestOptions()
@@ -37,13 +39,17 @@ fun ImageView.load(
     if (holder != 0) options = options.placeholder(holder).error(holder)
     if (error != 0) options = options.error(error)
     if (origin > 0) options = options.override(origin)
-    options = when {
-        isCircle || option == "option_circle" -> options.transform(CircleCrop())
-        radius > 0 -> options.transform(if (isFitCenter) FitCenter() else CenterCrop(), RoundedCorners(radius))
-        isFitCenter -> options.transform(FitCenter())
-        isCrop || cropInfo != null -> options.transform(CenterCrop())
-        else -> options
-    }
+    val transforms = when {
+        isCircle || option == "option_circle" -> listOf(CircleCrop())
+        radius > 0 -> listOf(if (isFitCenter) FitCenter() else CenterCrop(), RoundedCorners(radius))
+        isFitCenter -> listOf(FitCenter())
+        isCrop || cropInfo != null -> listOf(CenterCrop())
+        else -> emptyList()
+    }.toMutableList<com.bumptech.glide.load.Transformation<android.graphics.Bitmap>>()
+    // isBlur hides who is on the photo (blurred first, then cropped); borderWidth (px) frames it in white.
+    if (isBlur) transforms.add(0, BlurTransformation())
+    if (borderWidth > 0) transforms.add(BorderTransformation(borderWidth))
+    if (transforms.isNotEmpty()) options = options.transform(*transforms.toTypedArray())
     if (!useCache) options = options.diskCacheStrategy(DiskCacheStrategy.NONE)
     options = options.skipMemoryCache(!useMemoryCache)
     if (source == null || source == "") {

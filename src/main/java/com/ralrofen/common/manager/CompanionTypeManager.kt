@@ -1,14 +1,18 @@
 package com.ralrofen.common.manager
 
 import com.ralrofen.common.data.entity.CompanionTypeEntity
+import com.ralrofen.common.data.entity.FilterSortTypeEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.util.SharedPreferenceUtil
 
 /** The fun-event kinds (loaded from the server at start-up) and the invite sizes. */
 class CompanionTypeManager private constructor() {
 
     companion object {
+        private const val KEY_COMPANION_SEARCH_TYPE = "KEY_COMPANION_SEARCH_TYPE"
+
         val instance: CompanionTypeManager by lazy { CompanionTypeManager() }
 
         @JvmName("instanceOf")
@@ -25,6 +29,24 @@ class CompanionTypeManager private constructor() {
 
     fun getCompanionInviteTypePlural(): Map<Int, String> =
         linkedMapOf(0 to "All", 1 to "Men", 2 to "Women", 3 to "Couples", 4 to "Groups")
+
+    /**
+     * The invite-size filter of the fun-event list (key = label, value = the invite size key of
+     * [getCompanionInviteTypePlural]); kept across launches, "All" when none was chosen.
+     */
+    val companionSearchType: FilterSortTypeEntity
+        get() {
+            val value = SharedPreferenceUtil.get(KEY_COMPANION_SEARCH_TYPE, "0")
+            val label = getCompanionInviteTypePlural()[value.toIntOrNull() ?: 0] ?: "All"
+            return FilterSortTypeEntity(label, value)
+        }
+
+    @JvmName("companionSearchTypeOf")
+    fun getCompanionSearchType(): FilterSortTypeEntity = companionSearchType
+
+    fun saveCompanionSearchType(entity: FilterSortTypeEntity) {
+        SharedPreferenceUtil.put(KEY_COMPANION_SEARCH_TYPE, entity.value)
+    }
 
     fun initCompanionType() {
         ApiService.api.getCompanionTypes().compose(RxUtil.ioMain())

@@ -4,9 +4,10 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
+import android.location.Geocoder
 import android.location.LocationManager
 import androidx.core.content.ContextCompat
+import com.ralrofen.common.data.entity.LocationAndGPSEntity
 import com.ralrofen.libs.BaseActivity
 
 /**
@@ -28,17 +29,32 @@ class CustomLocationManager(private val activity: BaseActivity) {
             locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == true
 
     /**
-     * Hands the last known fix to [success] (nothing when location is not allowed or unknown).
-     * needGps asks for the GPS provider only; silent skips any prompt.
+     * Hands the last known fix, with its address, to [success]; null when location is not allowed
+     * or no fix is known. needGps asks for the GPS provider only; silent / showDialog: no prompt.
      */
     @SuppressLint("MissingPermission")
-    fun updateLocation(success: (Location) -> Unit, needGps: Boolean = false, delay: Long = 0L, silent: Boolean = false) {
+    fun updateLocation(
+        success: (LocationAndGPSEntity?) -> Unit,
+        needGps: Boolean = false,
+        delay: Long = 0L,
+        silent: Boolean = false,
+        showDialog: Boolean = !silent,
+    ) {
         cancelled = false
-        if (!canLocation()) return
-        val manager = locationManager ?: return
-        val providers = if (needGps) listOf(LocationManager.GPS_PROVIDER) else manager.getProviders(true)
-        val fix = providers.mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time } ?: return
-        if (!cancelled) success(fix)
+        val manager = locationManager
+        val fix = if (!canLocation() || manager == null) null else {
+            val providers = if (needGps) listOf(LocationManager.GPS_PROVIDER) else manager.getProviders(true)
+            providers.mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }.maxByOrNull { it.time }
+        }
+        val entity = fix?.let {
+            val address = runCatching {
+                @Suppress("DEPRECATION")
+                Geocoder(activity).getFromLocation(it.latitude, it.longitude, 1)?.firstOrNull()
+            }.getOrNull()
+            val place = listOfNotNull(address?.locality, address?.adminArea, address?.countryName).filter { p -> p.isNotBlank() }
+            LocationAndGPSEntity(it.latitude, it.longitude, place.joinToString(", ").ifEmpty { "%.4f, %.4f".format(it.latitude, it.longitude) })
+        }
+        if (!cancelled) success(entity)
     }
 
     fun cancelAll() {

@@ -15,4 +15,25 @@ object NotificationManager {
     fun setNotificationConfig(config: NotificationConfigEntity?) {
         notificationConfig = config
     }
+
+    /** The tip asking to turn notifications on is offered at most once in this many ms (7 days). */
+    private const val NOTIFICATION_TIP_INTERVAL = 7 * 24 * 60 * 60 * 1000L
+
+    /**
+     * Whether to ask the user to turn notifications on (after a like, so matches are not missed):
+     * first = "needShow" or "noNeed"; second = "showSystemSetting" when the system blocks the app's
+     * notifications, "showAppSetting" when the user's match notifications are off in the app.
+     * Asked at most once every 7 days.
+     */
+    fun needShowNotificationTipsDialog(): Pair<String, String> {
+        val last = UserManager.getInstance().getLastNotificationShowTime()
+        if (last > 0 && System.currentTimeMillis() - last < NOTIFICATION_TIP_INTERVAL) return "noNeed" to ""
+        val systemEnabled = androidx.core.app.NotificationManagerCompat
+            .from(com.ralrofen.libs.BaseApplication.gContext).areNotificationsEnabled()
+        return when {
+            !systemEnabled -> "needShow" to "showSystemSetting"
+            notificationConfig?.new_match == 0 -> "needShow" to "showAppSetting"
+            else -> "noNeed" to ""
+        }
+    }
 }

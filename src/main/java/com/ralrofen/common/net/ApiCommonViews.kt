@@ -5,6 +5,7 @@ import com.ralrofen.common.data.entity.ChatRoomTopicCreateEntity
 import com.ralrofen.common.data.entity.ChatRoomTopicListEntity
 import com.ralrofen.common.data.entity.CityEntity
 import com.ralrofen.common.data.entity.CountryEntity
+import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.data.entity.ProfileOptionEntity
 import com.ralrofen.common.data.entity.VitaeWorkEntity
 import com.ralrofen.common.net.result.HttpResult
@@ -57,6 +58,42 @@ interface ApiCommonViews {
     @FormUrlEncoded
     @POST("topicRoom/dismiss")
     fun dismissTopicRoom(@Field("roomId") roomId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** The topic rooms the caller joined (not the ones they own). */
+    @GET("topicRoom/joined")
+    fun getJoinedChatRoomTopicsList(
+        @Query("page") page: Int,
+        @Query("pageSize") pageSize: Int = 20
+    ): Flowable<HttpResult<List<ChatRoomTopicListEntity>>>
+
+    /** Leaves a topic room the caller joined. */
+    @FormUrlEncoded
+    @POST("topicRoom/quit")
+    fun quitTopicRoom(@Field("roomId") roomId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** The members of a topic room, owner first. */
+    @GET("topicRoom/members")
+    fun getTopicChatRoomOnlineMembers(
+        @Query("page") pageNo: Int,
+        @Query("roomId") groupId: String,
+        @Query("pageSize") pageSize: Int = 20
+    ): Flowable<HttpResult<List<ListUserEntity>>>
+
+    /** Invites [userId] to the caller's event (fun event / companion) [companionId]. */
+    @FormUrlEncoded
+    @POST("companion/invite")
+    fun companionInvite(
+        @Field("companionId") companionId: String,
+        @Field("userId") userId: String
+    ): Flowable<HttpResult<BooleanEntity>>
+
+    /** Who is in a chat room (common, anonymous, ladies, men) now. */
+    @GET("chatRoom/onlineMembers")
+    fun getChatRoomOnlineMembersNoNeedProfileIds(
+        @Query("page") pageNo: Int,
+        @Query("groupId") GroupId: String,
+        @Query("pageSize") pageSize: Int = 20
+    ): Flowable<HttpResult<List<ListUserEntity>>>
 
     /** The option lists (topic room covers ...). */
     @GET("user/profileOption")

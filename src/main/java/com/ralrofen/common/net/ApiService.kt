@@ -31,7 +31,8 @@ import java.util.concurrent.TimeUnit
  * Paths here and the stand-in server's table (stubs/server) must stay the same.
  */
 @JvmSuppressWildcards
-interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs, ApiTabs2, ApiCommonViews {
+interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs, ApiTabs2, ApiCommonViews,
+    ApiDiscover, ApiSpark, ApiContact, ApiAppCenter, ApiMoment, ApiSignReg, ApiSignPhone, ApiSignForgot, ApiSignLock, ApiBlog, ApiMessage, ApiChat, ApiChatTheme, ApiProfile, ApiSetting {
 
     companion object {
         val api: ApiService by lazy {

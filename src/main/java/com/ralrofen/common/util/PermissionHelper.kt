@@ -36,6 +36,41 @@ object PermissionHelper {
         })
     }
 
+    /**
+     * Runs [granted] (with true) only when every one of [permissions] is granted already; asks for
+     * nothing. "android.permission.NOTIFICATION_SERVICE" stands for the app's notifications being on.
+     */
+    @JvmStatic
+    fun isGranted(context: Context, permissions: Array<String>, granted: (Boolean) -> Unit) {
+        val all = permissions.all {
+            if (it == NOTIFICATION_SERVICE) {
+                androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()
+            } else {
+                androidx.core.content.ContextCompat.checkSelfPermission(context, it) ==
+                    android.content.pm.PackageManager.PERMISSION_GRANTED
+            }
+        }
+        if (all) granted(true)
+    }
+
+    /**
+     * Makes sure the app's notifications are on: when they are off, opens the system page where the
+     * user turns them on. [result] gets (whether they were on already, whether they are on now).
+     */
+    @JvmStatic
+    fun requestNotification(context: Context, result: (Boolean, Boolean) -> Unit) {
+        val enabled = androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled()
+        if (!enabled) {
+            val intent = android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, context.packageName)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            runCatching { context.startActivity(intent) }
+        }
+        result(enabled, androidx.core.app.NotificationManagerCompat.from(context).areNotificationsEnabled())
+    }
+
+    private const val NOTIFICATION_SERVICE = "android.permission.NOTIFICATION_SERVICE"
+
     private tailrec fun Context?.findActivity(): FragmentActivity? = when (this) {
         is FragmentActivity -> this
         is ContextWrapper -> baseContext.findActivity()

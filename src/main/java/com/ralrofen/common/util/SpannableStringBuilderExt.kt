@@ -39,6 +39,20 @@ class DslSpannableStringBuilder {
         if (isNeedEndSpace) result.append(" ")
     }
 
+    /**
+     * Appends all of [text] but styles only [start] until [end] of it (e.g. a link inside a
+     * sentence); a range outside the text (indexOf gave -1) leaves the whole text plain.
+     */
+    fun addTextByIndex(text: String, start: Int, end: Int, isNeedEndSpace: Boolean, method: (DslSpanBuilder.() -> Unit)? = null) {
+        if (start < 0 || start >= end || end > text.length) {
+            addText(text, isNeedEndSpace)
+            return
+        }
+        addText(text.substring(0, start))
+        addText(text.substring(start, end), method)
+        addText(text.substring(end), isNeedEndSpace)
+    }
+
     fun addText(text: String, method: (DslSpanBuilder.() -> Unit)? = null) {
         val start = result.length
         result.append(text)

@@ -62,10 +62,10 @@ class TabContactFragment : BaseFragment() {
             fragments,
             childFragmentManager,
             lifecycle,
-            convertSelectTextSize = R.layout.contact_tab_layout_title_with_scroll_bar,
-            selectedTextSizeSP = 16,
-            selectTextType = com.ralrofen.libs.R.font.mm_hind_bold,
-            unSelectTextType = com.ralrofen.libs.R.font.mm_hind_bold
+            tabLayoutId = R.layout.contact_tab_layout_title_with_scroll_bar,
+            selectedTextSize = 16,
+            selectedFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            normalFont = com.ralrofen.libs.R.font.mm_hind_bold
         )
         // Swiping is disabled, so pages change only through the indicator or the routes below.
         viewPager.isUserInputEnabled = false
@@ -155,7 +155,7 @@ class TabContactFragment : BaseFragment() {
         val popupWindow = FilterPopupWindow(requireContext(),
             ContactSortManager.getInstance().getContactSortList(viewPager.currentItem == 0),
             contactFilterSortTypeEntity,
-            onSortChange = {
+            filterBlock = {
                 if (it.needGold && UserManager.getInstance().user?.isGold == false) {
                     goUpgrade()
                     return@FilterPopupWindow
@@ -200,7 +200,7 @@ class TabContactFragment : BaseFragment() {
                     }
                 } else {
                     if (UserManager.getInstance().user?.isGold == false) {
-                        goUpgrade("PAYMENT_BANNER_INDEX_BOOST", sourceAction = "Contact_Boost")
+                        goUpgrade("PAYMENT_BANNER_INDEX_BOOST", openFrom = "Contact_Boost")
                     }
                 }
                 AnalysisHelper.logEvent("My_My_Boost_Use_Touch", mapOf("from" to "CONTACT"))

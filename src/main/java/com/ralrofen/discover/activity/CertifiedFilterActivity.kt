@@ -140,17 +140,15 @@ class CertifiedFilterActivity : BaseActivity() {
         fsSeeking.click {
             BottomSelectedDialog(
                 context = this,
-                config = TypeConfig.getInstance().typeMatchGender,
-                selectedListKey = currentFilterEntity.gender,
-                maxSelectedCount = TypeConfig.getInstance().typeMatchGender.data.size,
-                completeString = this.getString(com.ralrofen.common.R.string.bottom_selected_muti),
-                titleDes = this.getString(com.ralrofen.common.R.string.label_seeking),
-                onBtnClick = { gender: Long ->
+                valueList = TypeConfig.getInstance().typeMatchGender,
+                defaultData = currentFilterEntity.gender,
+                multiNum = TypeConfig.getInstance().typeMatchGender.data.size,
+                subTitle = this.getString(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = this.getString(com.ralrofen.common.R.string.label_seeking),
+                selectCallback = { gender: Long ->
                     currentFilterEntity.gender = gender
                     showSeeking()
-                },
-                isMultiSelect = true,
-                showSelectAll = true
+                }
             ).show()
         }
     }

@@ -16,13 +16,13 @@ class ChildrenClickListener(
     // ChildrenValueCallback receives the submitted value.
     BottomSelectedDialog(
       context = spinner.context,
-      typeEntity = TypeConfig.instance.typeHaveChildren,
-      activeCode = activity.searchFilterEntity.children,
-      isDealMuti = true,
-      maxSelectedCount = TypeConfig.instance.typeHaveChildren.data.size,
-      msgTips = activity.getString(R.string.bottom_selected_muti),
+      valueList = TypeConfig.instance.typeHaveChildren,
+      defaultData = activity.searchFilterEntity.children,
+      supportBlank = true,
+      multiNum = TypeConfig.instance.typeHaveChildren.data.size,
+      subTitle = activity.getString(R.string.bottom_selected_muti),
       title = activity.getString(R.string.label_children),
-      singleSubmitCallback = ChildrenValueCallback(activity)
+      selectCallback = ChildrenValueCallback(activity)
     ).show()
     AnalysisHelper.logEvent("Discover_Filters_For_Children")
   }

@@ -1,6 +1,7 @@
 package com.ralrofen.discover.activity
 
 import android.content.Intent
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.viewpager2.widget.ViewPager2
@@ -28,6 +29,7 @@ import com.shizhefei.view.indicator.FixedIndicatorView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/discover/srarchFilter")
 class DiscoverSearchFilterActivity : BaseActivity() {
     /**顶部选项卡*/
     private val fivTop: FixedIndicatorView by bind(R.id.tl_top)
@@ -84,11 +86,10 @@ class DiscoverSearchFilterActivity : BaseActivity() {
         vpContent.bindTitle2Indicator(
             fivTop, titles, fragments, supportFragmentManager, lifecycle,
             com.ralrofen.common.R.color.text_theme, com.ralrofen.common.R.color.text_theme,
-            tabLayoutId = R.layout.item_tab_search, textNormalSize = fontSize.toInt(), textSelectedSize = fontSize.toInt(),
-            typefaceNormal = com.ralrofen.libs.R.font.mm_hind_semi_bold,
-            typefaceSelect = com.ralrofen.libs.R.font.mm_hind_bold,
-            indicatorColorId = com.ralrofen.common.R.color.text_theme, dividerColorId = com.ralrofen.common.R.color.color_f6f6f6,
-            isFixMode = true
+            tabLayoutId = R.layout.item_tab_search, normalTextSize = fontSize.toInt(), selectedTextSize = fontSize.toInt(),
+            normalFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
+            selectedFont = com.ralrofen.libs.R.font.mm_hind_bold,
+            scrollBarColor = com.ralrofen.common.R.color.text_theme
         )
         vpContent.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {

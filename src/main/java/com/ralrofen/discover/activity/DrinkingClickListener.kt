@@ -16,13 +16,13 @@ class DrinkingClickListener(
     // options.
     BottomSelectedDialog(
       context = spinner.context,
-      typeEntity = TypeConfig.instance.typeDrink,
-      activeCode = activity.searchFilterEntity.drink,
-      isDealMuti = true,
-      maxSelectedCount = TypeConfig.instance.typeDrink.data.size,
-      msgTips = activity.getString(R.string.bottom_selected_muti),
+      valueList = TypeConfig.instance.typeDrink,
+      defaultData = activity.searchFilterEntity.drink,
+      supportBlank = true,
+      multiNum = TypeConfig.instance.typeDrink.data.size,
+      subTitle = activity.getString(R.string.bottom_selected_muti),
       title = activity.getString(R.string.label_drinking),
-      singleSubmitCallback = DrinkingValueCallback(activity)
+      selectCallback = DrinkingValueCallback(activity)
     ).show()
     // This is logged right after the sheet opens, whether or not a value is later submitted.
     AnalysisHelper.logEvent("Discover_Filters_For_Drinking")

@@ -16,13 +16,13 @@ class EthnicityClickListener(
     // the active entries.
     BottomSelectedDialog(
       context = spinner.context,
-      typeEntity = TypeConfig.instance.typeEthnicity,
-      activeCode = activity.searchFilterEntity.ethnicity,
-      isDealMuti = true,
-      maxSelectedCount = TypeConfig.instance.typeEthnicity.data.size,
-      msgTips = activity.getString(R.string.bottom_selected_muti),
+      valueList = TypeConfig.instance.typeEthnicity,
+      defaultData = activity.searchFilterEntity.ethnicity,
+      supportBlank = true,
+      multiNum = TypeConfig.instance.typeEthnicity.data.size,
+      subTitle = activity.getString(R.string.bottom_selected_muti),
       title = activity.getString(R.string.label_ethnicity),
-      singleSubmitCallback = EthnicityValueCallback(activity)
+      selectCallback = EthnicityValueCallback(activity)
     ).show()
     // The event marks that the sheet was opened, not that a filter was applied.
     AnalysisHelper.logEvent("Discover_Filters_For_Ethnicity")

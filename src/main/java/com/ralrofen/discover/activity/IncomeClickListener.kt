@@ -27,12 +27,12 @@ class IncomeClickListener(
 
     BottomSelectedDialog(
       context = spinner.context,
-      typeEntity = typeEntity,
-      activeCode = activity.searchFilterEntity.income,
-      isDealMuti = true,
-      maxSelectedCount = typeEntity.data.size,
+      valueList = typeEntity,
+      defaultData = activity.searchFilterEntity.income,
+      supportBlank = true,
+      multiNum = typeEntity.data.size,
       title = activity.getString(R.string.label_income),
-      singleSubmitCallback = IncomeValueCallback(activity)
+      selectCallback = IncomeValueCallback(activity)
     ).show()
   }
 

@@ -8,10 +8,10 @@ class IncomeValueCallback(private val activity: SearchFilterActivity) : (Long) -
     // discarded.
     if (activity.isGold) {
       activity.searchFilterEntity.income = value
-      SearchFilterActivity.showIncome(activity)
+      activity.showIncome()
       activity.updateResetStatus()
     } else {
-      goUpgrade("PAYMENT_BANNER_INDEX_FILTER", from = "Discover_Filters_For_Income")
+      goUpgrade("PAYMENT_BANNER_INDEX_FILTER", openFrom = "Discover_Filters_For_Income")
     }
   }
 

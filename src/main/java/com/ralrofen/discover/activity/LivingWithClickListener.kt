@@ -17,13 +17,13 @@ class LivingWithClickListener(
     // the active entries.
     BottomSelectedDialog(
       context = spinner.context,
-      typeEntity = TypeConfig.instance.typeDisability,
-      activeCode = activity.searchFilterEntity.livingWith,
-      isDealMuti = true,
-      maxSelectedCount = TypeConfig.instance.typeDisability.data.size,
-      msgTips = activity.getString(R.string.bottom_selected_muti),
+      valueList = TypeConfig.instance.typeDisability,
+      defaultData = activity.searchFilterEntity.livingWith,
+      supportBlank = true,
+      multiNum = TypeConfig.instance.typeDisability.data.size,
+      subTitle = activity.getString(R.string.bottom_selected_muti),
       title = activity.getString(R.string.label_living_with),
-      singleSubmitCallback = LivingWithValueCallback(activity)
+      selectCallback = LivingWithValueCallback(activity)
     ).show()
     // Logged on opening the sheet, regardless of whether anything is submitted.
     AnalysisHelper.logEvent("Discover_Filters_For_LivingWith")

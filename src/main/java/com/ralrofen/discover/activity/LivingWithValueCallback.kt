@@ -5,7 +5,7 @@ class LivingWithValueCallback(private val activity: SearchFilterActivity) : (Lon
     // Without gold, the selection is dropped and the upgrade dialog is shown.
     if (activity.isGold) {
       activity.searchFilterEntity.livingWith = value
-      SearchFilterActivity.showLivingWith(activity)
+      activity.showLivingWith()
       activity.updateResetStatus()
     } else {
       activity.showUpgradeDialog("Filter_Living_With")

@@ -81,7 +81,7 @@ class PremiumMemberFilterActivity : BaseActivity() {
         val sortByAdapter = SortByAdapter(currentFilterEntity)
         // The adapter gets a copy of filterList in the same order, so the click position indexes
         // filterList directly.
-        sortByAdapter.data = filterList.toMutableList()
+        sortByAdapter.setList(filterList.toMutableList())
         sortByAdapter.setOnItemClickListenerEx { _, _, position ->
             currentFilterEntity.sortTypeEntity = filterList[position]
             checkUpdateBtn(currentFilterEntity != oldFilterEntity)
@@ -133,7 +133,7 @@ class PremiumMemberFilterActivity : BaseActivity() {
                 TypeConfig.getInstance().typeMatchGender.data.size,
                 this.getString(com.ralrofen.common.R.string.bottom_selected_muti),
                 this.getString(com.ralrofen.common.R.string.label_seeking),
-                null,
+                {},
                 { gender: Long ->
                     currentFilterEntity = currentFilterEntity.copy(gender = gender)
                     // Re-renders the seeking text and re-evaluates the update button for the new
@@ -155,14 +155,14 @@ class PremiumMemberFilterActivity : BaseActivity() {
         override fun convert(holder: BaseViewHolder, item: FilterSortTypeEntity) {
             val title = holder.getView<TextView>(com.ralrofen.common.R.id.title)
             val tvGold = holder.getView<TextView>(com.ralrofen.common.R.id.tvGold)
-            tvGold.visible(isNeedShowGold && item.getNeedGold())
-            title.text = item.getKey()
+            tvGold.visible(isNeedShowGold && item.needGold)
+            title.text = item.key
             val checkbox = holder.getView<ImageView>(com.ralrofen.common.R.id.checkbox)
             checkbox.setImageResource(com.ralrofen.common.R.drawable.selector_auto_message_item)
             // An item counts as selected if either its key or its value matches the chosen sort
             // type.
-            checkbox.isSelected = sortTypeEntity.sortTypeEntity.getKey() == item.getKey() ||
-                    sortTypeEntity.sortTypeEntity.getValue() == item.getValue()
+            checkbox.isSelected = sortTypeEntity.sortTypeEntity.key == item.key ||
+                    sortTypeEntity.sortTypeEntity.value == item.value
         }
     }
 }

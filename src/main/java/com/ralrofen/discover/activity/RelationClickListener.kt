@@ -13,13 +13,13 @@ class RelationClickListener(
   override fun invoke(it: View) {
     BottomSelectedDialog(
       context = spinner.context,
-      typeEntity = TypeConfig.instance.typeMarital,
-      activeCode = activity.searchFilterEntity.marital.toLong(),
-      isDealMuti = true,
-      maxSelectedCount = TypeConfig.instance.typeMarital.data.size,
-      msgTips = activity.getString(R.string.bottom_selected_muti),
+      valueList = TypeConfig.instance.typeMarital,
+      defaultData = activity.searchFilterEntity.marital.toLong(),
+      supportBlank = true,
+      multiNum = TypeConfig.instance.typeMarital.data.size,
+      subTitle = activity.getString(R.string.bottom_selected_muti),
       title = activity.getString(R.string.label_relation),
-      singleSubmitCallback = RelationValueCallback(activity)
+      selectCallback = RelationValueCallback(activity)
     ).show()
   }
 

@@ -7,10 +7,10 @@ class RelationValueCallback(private val activity: SearchFilterActivity) : (Long)
     if (activity.isGold) {
       // This narrows to Int to match marital. A code outside Int range would be truncated.
       activity.searchFilterEntity.marital = value.toInt()
-      SearchFilterActivity.showRelation(activity)
+      activity.showRelation()
       activity.updateResetStatus()
     } else {
-      goUpgrade("PAYMENT_BANNER_INDEX_FILTER", from = "Discover_Filters_For_Religion")
+      goUpgrade("PAYMENT_BANNER_INDEX_FILTER", openFrom = "Discover_Filters_For_Religion")
     }
   }
 

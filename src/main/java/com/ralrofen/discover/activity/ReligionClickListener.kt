@@ -16,13 +16,13 @@ class ReligionClickListener(
     // active entries.
     BottomSelectedDialog(
       context = spinner.context,
-      typeEntity = TypeConfig.instance.typeReligion,
-      activeCode = activity.searchFilterEntity.religion,
-      isDealMuti = true,
-      maxSelectedCount = TypeConfig.instance.typeReligion.data.size,
-      msgTips = activity.getString(R.string.bottom_selected_muti),
+      valueList = TypeConfig.instance.typeReligion,
+      defaultData = activity.searchFilterEntity.religion,
+      supportBlank = true,
+      multiNum = TypeConfig.instance.typeReligion.data.size,
+      subTitle = activity.getString(R.string.bottom_selected_muti),
       title = activity.getString(R.string.label_religion),
-      singleSubmitCallback = ReligionValueCallback(activity)
+      selectCallback = ReligionValueCallback(activity)
     ).show()
     // Logged when the sheet opens, before and independent of any submission.
     AnalysisHelper.logEvent("Discover_Filters_For_Religion")

@@ -201,7 +201,7 @@ class SearchFilterActivity : BaseActivity() {
                 return@click
             }
             reset()
-            ToastUtils.textToast("Your filters have been reset.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
+            ToastUtils.textToast("Your filters have been reset.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
             updateResetStatus()
         }
 
@@ -243,7 +243,7 @@ class SearchFilterActivity : BaseActivity() {
         if (minEntity != null && maxEntity != null) {
             // The slider is moved only when both height keys exist in the table. Otherwise it
             // keeps its position while the label below still updates.
-            rsbHeight.setProgress(minEntity.customHeightKey, maxEntity.customHeightKey)
+            rsbHeight.setProgress(minEntity.customHeightKey.toFloat(), maxEntity.customHeightKey.toFloat())
         }
         tvHeightSelect.text =
             typeEntities.getValueByKey(searchFilterEntity.minHeight.toLong()) + " - " + typeEntities.getValueByKey(
@@ -286,14 +286,12 @@ class SearchFilterActivity : BaseActivity() {
                 TypeConfig.getInstance().typeMatchGender.data.size,
                 getString(com.ralrofen.common.R.string.bottom_selected_muti),
                 getString(com.ralrofen.common.R.string.label_seeking),
-                itemSelected = {
+                selectCallback = {
                     searchFilterEntity.seeking = it
                     showSeeking()
                     checkShowIncome()
                     updateResetStatus()
                 },
-                reset = true,
-                multiReset = true,
             ).show()
         }
     }
@@ -382,7 +380,7 @@ class SearchFilterActivity : BaseActivity() {
         }
         clicks(listOf(cbCurrentLocation, tvLocationCurrentLocationLabel, ivCurrentLocationIcon)) {
             if (!isGold) {
-                goUpgrade("PAYMENT_BANNER_INDEX_FILTER", refer = "Discover_Filters_Current_Location")
+                goUpgrade("PAYMENT_BANNER_INDEX_FILTER", openFrom = "Discover_Filters_Current_Location")
                 return@clicks
             }
             chooseLocationType(BrowseLocationType.CURRENT_LOCATION)
@@ -517,15 +515,14 @@ class SearchFilterActivity : BaseActivity() {
             this,
             type,
             LocationEntity(
-                searchFilterEntity.city,
-                searchFilterEntity.cityId,
-                searchFilterEntity.country,
-                searchFilterEntity.countryId,
-                searchFilterEntity.state,
-                searchFilterEntity.stateId
+                city = searchFilterEntity.city,
+                cityId = searchFilterEntity.cityId,
+                country = searchFilterEntity.country,
+                countryId = searchFilterEntity.countryId,
+                state = searchFilterEntity.state,
+                stateId = searchFilterEntity.stateId
             ),
-            cancelAble = true,
-            chooseComplete = {
+            iCallBack = {
                 searchFilterEntity.countryId = it.countryId
                 searchFilterEntity.country = it.country
                 searchFilterEntity.stateId = it.stateId
@@ -543,15 +540,13 @@ class SearchFilterActivity : BaseActivity() {
         initDistance()
         clicks(listOf(tvLocationCurrentLocation, tvUpdateLocation)) {
             if (isGold) {
-                // This callback reads latitude, longitude and address as separate extras, a
-                // different path from the JSON handled in onActivityResult.
+                // The map gets the current point as JSON; the chosen place comes back in
+                // onActivityResult.
                 go("/common/chooseMap", this, REQUEST_CODE_CHOOSE_MAP) {
-                    val locationAndGPSEntity =
-                        LocationAndGPSEntity(it.getDoubleExtra("RESULT_LATITUDE_KEY", 0.0), it.getDoubleExtra("RESULT_LONGITUDE_KEY", 0.0), it.getStringExtra("RESULT_LOCATION_STR"))
-                    updateCurrentLocation(locationAndGPSEntity)
+                    withString("RESULT_CURRENT_LOCATION_STR", JsonUtil.toJson(LocationAndGPSEntity(searchFilterEntity.latitude, searchFilterEntity.longitude)))
                 }
             } else {
-                goUpgrade("PAYMENT_BANNER_INDEX_FILTER", refer = "Discover_Filters_Current_Location")
+                goUpgrade("PAYMENT_BANNER_INDEX_FILTER", openFrom = "Discover_Filters_Current_Location")
             }
         }
 
@@ -671,12 +666,11 @@ class SearchFilterActivity : BaseActivity() {
                             content = getString(com.ralrofen.common.R.string.location_request_content),
                             rightText = getString(com.ralrofen.common.R.string.ALLOW_ACCESS),
                             leftText = getString(com.ralrofen.common.R.string.maybe_later).uppercase(Locale.getDefault()),
-                            rightTextFont = com.ralrofen.libs.R.font.mm_hind_medium,
-                            leftTextColor = com.ralrofen.common.R.color.color_666666,
-                            rightTextColor = com.ralrofen.common.R.color.text_theme,
-                            isDown = true,
-                            leftClick = { },
-                            rightClick = {
+                            rightFont = com.ralrofen.libs.R.font.mm_hind_medium,
+                            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                            leftAction = { },
+                            rightAction = {
                                 onAllowAccess()
                             }
                         ).show()
@@ -751,7 +745,7 @@ class SearchFilterActivity : BaseActivity() {
                     typeIncome.data.size,
                     typeIncome.getValueByKey(searchFilterEntity.income),
                     typeIncome.getValueByKey(searchFilterEntity.income),
-                    itemSelected = {
+                    selectCallback = {
                         searchFilterEntity.income = it
                         showIncome()
                         updateResetStatus()
@@ -762,7 +756,7 @@ class SearchFilterActivity : BaseActivity() {
         checkShowIncome()
     }
 
-    private fun showIncome() {
+    internal fun showIncome() {
         val typeConfig = TypeConfig.getInstance().typeIncome
         // Overwrites display values inside the shared typeIncome config, so every later reader of
         // that config sees these labels. Repeated calls give the same result. Keys not listed keep
@@ -774,7 +768,7 @@ class SearchFilterActivity : BaseActivity() {
         fsIncome.setContent(if (!isGold || income.isEmpty()) defaultNoPreference else income)
     }
 
-    fun changeData(incomeEntityList: MutableList<TypeEntity>): MutableList<TypeEntity> {
+    fun changeData(incomeEntityList: List<TypeEntity>): List<TypeEntity> {
         for (t in incomeEntityList) {
             when (t.key) {
                 2L -> {
@@ -863,7 +857,7 @@ class SearchFilterActivity : BaseActivity() {
         var maxEntity =
             typeEntities.data.firstOrNull { it.key.toInt() == searchFilterEntity.maxHeight }
         if (minEntity != null && maxEntity != null) {
-            rsbHeight.setProgress(minEntity.customHeightKey, maxEntity.customHeightKey)
+            rsbHeight.setProgress(minEntity.customHeightKey.toFloat(), maxEntity.customHeightKey.toFloat())
         }
 
         rsbHeight.setOnRangeChangedListener(object : OnRangeChangedListener {
@@ -895,7 +889,7 @@ class SearchFilterActivity : BaseActivity() {
                         // Non-gold users are snapped back to the heights shown at start and sent
                         // to the upgrade screen.
                         if (minEntity != null && maxEntity != null) {
-                            rsbHeight.setProgress(minEntity.customHeightKey, maxEntity.customHeightKey)
+                            rsbHeight.setProgress(minEntity.customHeightKey.toFloat(), maxEntity.customHeightKey.toFloat())
                         }
                         showUpgradeDialog("Filter_Height")
                     }
@@ -930,7 +924,7 @@ class SearchFilterActivity : BaseActivity() {
                 typeMarital.data.size,
                 "",
                 "",
-                itemSelected = {
+                selectCallback = {
                     searchFilterEntity.marital = it.toInt()
                     showRelation()
                     updateResetStatus()
@@ -939,7 +933,7 @@ class SearchFilterActivity : BaseActivity() {
         }
     }
 
-    private fun showRelation() {
+    internal fun showRelation() {
         var typeMarital = TypeConfig.getInstance().typeMarital
         val multiData = typeMarital.getValueListByKey(searchFilterEntity.marital.toLong()).getMultiData()
         // Non-gold users always see the default text, even if a value is stored.
@@ -959,7 +953,7 @@ class SearchFilterActivity : BaseActivity() {
                 typeReligion.data.size,
                 "",
                 "",
-                itemSelected = {
+                selectCallback = {
                     searchFilterEntity.religion = it
                     showReligion()
                     updateResetStatus()
@@ -968,7 +962,7 @@ class SearchFilterActivity : BaseActivity() {
         }
     }
 
-    private fun showReligion() {
+    internal fun showReligion() {
         var typeReligion = TypeConfig.getInstance().typeReligion
         val multiData = typeReligion.getValueListByKey(searchFilterEntity.religion).getMultiData()
         fsReligion.setContent(if (!isGold || multiData.isEmpty()) defaultNoPreference else multiData)
@@ -987,7 +981,7 @@ class SearchFilterActivity : BaseActivity() {
                 typeEthnicity.data.size,
                 "",
                 "",
-                itemSelected = {
+                selectCallback = {
                     searchFilterEntity.ethnicity = it
                     showEthnicity()
                     updateResetStatus()
@@ -996,7 +990,7 @@ class SearchFilterActivity : BaseActivity() {
         }
     }
 
-    private fun showEthnicity() {
+    internal fun showEthnicity() {
         var typeEthnicity = TypeConfig.getInstance().typeEthnicity
         val multiData = typeEthnicity.getValueListByKey(searchFilterEntity.ethnicity).getMultiData()
         fsEthnicity.setContent(if (!isGold || multiData.isEmpty()) defaultNoPreference else multiData)
@@ -1018,7 +1012,7 @@ class SearchFilterActivity : BaseActivity() {
                     typeDisability.data.size,
                     "",
                     "",
-                    itemSelected = {
+                    selectCallback = {
                         searchFilterEntity.livingWith = it
                         showLivingWith()
                         updateResetStatus()
@@ -1031,7 +1025,7 @@ class SearchFilterActivity : BaseActivity() {
         }
     }
 
-    private fun showLivingWith() {
+    internal fun showLivingWith() {
         var typeDisability = TypeConfig.getInstance().typeDisability
         val multiData = typeDisability.getValueListByKey(searchFilterEntity.livingWith).getMultiData()
         fsLivingWith.setContent(if (!isGold || multiData.isEmpty()) defaultNoPreference else multiData)
@@ -1055,7 +1049,7 @@ class SearchFilterActivity : BaseActivity() {
                 TypeConfig.getInstance().typeBody.data.size,
                 getString(com.ralrofen.common.R.string.bottom_selected_muti),
                 getString(com.ralrofen.common.R.string.label_body_type),
-                itemSelected = {
+                selectCallback = {
                     onBodyTypeSelected(it)
                 },
             ).show()
@@ -1082,7 +1076,7 @@ class SearchFilterActivity : BaseActivity() {
                 typeChildren.data.size,
                 "",
                 "",
-                itemSelected = {
+                selectCallback = {
                     searchFilterEntity.children = it
                     showChildren()
                     updateResetStatus()
@@ -1091,7 +1085,7 @@ class SearchFilterActivity : BaseActivity() {
         }
     }
 
-    private fun showChildren() {
+    internal fun showChildren() {
         var typeChildren = TypeConfig.getInstance().typeHaveChildren
         val multiData = typeChildren.getValueListByKey(searchFilterEntity.children).getMultiData()
         fsChildren.setContent(if (!isGold || multiData.isEmpty()) defaultNoPreference else multiData)
@@ -1110,7 +1104,7 @@ class SearchFilterActivity : BaseActivity() {
                 typeConfig.data.size,
                 "",
                 "",
-                itemSelected = {
+                selectCallback = {
                     searchFilterEntity.smoke = it
                     showSmoking()
                     updateResetStatus()
@@ -1119,7 +1113,7 @@ class SearchFilterActivity : BaseActivity() {
         }
     }
 
-    private fun showSmoking() {
+    internal fun showSmoking() {
         var typeConfig = TypeConfig.getInstance().typeSmoke
         val multiData = typeConfig.getValueListByKey(searchFilterEntity.smoke).getMultiData()
         fsSmoking.setContent(if (!isGold || multiData.isEmpty()) defaultNoPreference else multiData)
@@ -1138,7 +1132,7 @@ class SearchFilterActivity : BaseActivity() {
                 typeConfig.data.size,
                 "",
                 "",
-                itemSelected = {
+                selectCallback = {
                     searchFilterEntity.drink = it
                     showDrinking()
                     updateResetStatus()
@@ -1147,14 +1141,14 @@ class SearchFilterActivity : BaseActivity() {
         }
     }
 
-    private fun showDrinking() {
+    internal fun showDrinking() {
         var typeConfig = TypeConfig.getInstance().typeDrink
         val multiData = typeConfig.getValueListByKey(searchFilterEntity.drink).getMultiData()
         fsDrinking.setContent(if (!isGold || multiData.isEmpty()) defaultNoPreference else multiData)
     }
 
     fun showUpgradeDialog(event: String) {
-        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", refer = event)
+        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", openFrom = event)
     }
 
     private fun save() {
@@ -1216,7 +1210,7 @@ class SearchFilterActivity : BaseActivity() {
         // The update link is shown only when there is text.
         if (locationEntity != null) {
             tvLocationCurrentLocation.text = locationEntity.curAddress
-            searchFilterEntity.currentLocationStr = locationEntity.curAddress
+            searchFilterEntity.currentLocationStr = locationEntity.curAddress ?: ""
             searchFilterEntity.latitude = locationEntity.lat
             searchFilterEntity.longitude = locationEntity.lon
             updateResetStatus()
@@ -1328,7 +1322,7 @@ class SearchFilterActivity : BaseActivity() {
                 if (result == 0L && result == item.key) itemSelected.isSelected =
                     true
                 else {
-                    itemSelected.isSelected = includeValue(result, item.key)
+                    itemSelected.isSelected = result.includeValue(item.key)
                 }
             } else {
                 itemSelected.setImageResource(com.ralrofen.common.R.drawable.choice_single_selector)

@@ -21,7 +21,7 @@ internal class SmokingClickListener(
             TypeConfig.getInstance().typeSmoke.data.size,
             activity.getString(com.ralrofen.common.R.string.bottom_selected_muti),
             activity.getString(com.ralrofen.common.R.string.label_smoking),
-            onSelected = SmokingSelectedListener(activity)
+            selectCallback = SmokingSelectedListener(activity)
         ).show()
         // Logged every time the sheet opens, whether or not a choice is made afterwards.
         AnalysisHelper.logEvent("Discover_Filters_For_Smoking")

@@ -27,7 +27,7 @@ class PremiumMemberAdapter : BaseItemProvider<ListUserEntity>() {
     override fun convert(helper: BaseViewHolder, item: ListUserEntity) {
         helper.getView<ImageView>(R.id.ivHeader).run {
             load(
-                url = item.avatar, radius = dimen(R.dimen.fillet_radius_browse),
+                path = item.avatar, radius = dimen(R.dimen.fillet_radius_browse),
                 cropInfo = item.cropInfo
             )
         }

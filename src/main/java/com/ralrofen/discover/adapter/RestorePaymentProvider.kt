@@ -31,8 +31,7 @@ class RestorePaymentProvider(private val restorePayment: (() -> Unit)? = null) :
                 // string with 5.
                 if (goldLeftDay <= 1) {
                     addText(
-                        "${string(com.ralrofen.common.R.string.label_discover_restore_content_today)}",
-                        fakeBold = true
+                        "${string(com.ralrofen.common.R.string.label_discover_restore_content_today)}"
                     )
                 } else {
                     addText(
@@ -41,22 +40,22 @@ class RestorePaymentProvider(private val restorePayment: (() -> Unit)? = null) :
                                 com.ralrofen.common.R.string.label_discover_restore_content,
                                 goldLeftDay
                             )
-                        }", fakeBold = true
+                        }"
                     )
 
                 }
                 // Only this part gets the theme color and the medium font; the surrounding text
                 // keeps the view's own style.
-                addText("${string(com.ralrofen.common.R.string.label_renew_now_tip)}", fakeBold = true) {
-                    it.config(
+                addText("${string(com.ralrofen.common.R.string.label_renew_now_tip)}") {
+                    config(
                         context.getColor(com.ralrofen.common.R.color.text_theme),
                         true,
                         false,
-                        font = com.ralrofen.libs.R.font.mm_hind_medium
+                        fontRes = com.ralrofen.libs.R.font.mm_hind_medium
                     )
                 }
 
-                addText("!", fakeBold = false)
+                addText("!")
             }
         // The callback runs before the event is logged; with no callback given, a tap only logs
         // the event.

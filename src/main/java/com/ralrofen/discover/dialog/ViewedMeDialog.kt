@@ -130,7 +130,7 @@ class ViewedMeDialog(
      * upgrade route.
      */
     private fun goToUpgrade() {
-        goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", source = "Discover_Admirer_Popup")
+        goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", openFrom = "Discover_Admirer_Popup")
         cancel()
     }
 

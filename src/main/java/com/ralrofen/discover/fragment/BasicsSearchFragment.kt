@@ -153,20 +153,18 @@ class BasicsSearchFragment : BaseFragment() {
         showSeeking()
         fsSeeking.click {
             BottomSelectedDialog(
-                mContext = requireContext(),
-                typeEntityList = TypeConfig.getInstance().typeMatchGender,
-                startSelectId = searchFilterEntity.seeking,
-                maxSelectSize = TypeConfig.getInstance().typeMatchGender.data.size,
-                bottomTip = string(R.string.bottom_selected_muti),
-                bottomTitle = string(R.string.label_seeking),
-                callback = {
+                context = requireContext(),
+                valueList = TypeConfig.getInstance().typeMatchGender,
+                defaultData = searchFilterEntity.seeking,
+                multiNum = TypeConfig.getInstance().typeMatchGender.data.size,
+                subTitle = string(R.string.bottom_selected_muti),
+                title = string(R.string.label_seeking),
+                selectCallback = {
                     searchFilterEntity.seeking = it
                     showSeeking()
                     viewModel.seekChange.value = it
                     updateResetStatus()
                 },
-                showConfirmButton = true,
-                canCancel = true
             ).show()
         }
     }
@@ -285,8 +283,8 @@ class BasicsSearchFragment : BaseFragment() {
         listOf(cbCurrentLocation, tvLocationCurrentLocationLabel, ivCurrentLocationIcon).clicks {
             if (!isGold) {
                 goUpgrade(
-                    distinctId = "PAYMENT_BANNER_INDEX_FILTER",
-                    flowFrom = "Discover_Filters_Current_Location",
+                    bannerType = "PAYMENT_BANNER_INDEX_FILTER",
+                    openFrom = "Discover_Filters_Current_Location",
                 )
             } else {
                 this.chooseLocationType(BrowseLocationType.CURRENT_LOCATION, true)
@@ -407,18 +405,17 @@ class BasicsSearchFragment : BaseFragment() {
 
     private fun showChooseLocationDialog(type: Int) {
         ChooseRegionDialog(
-            mContext = requireActivity(),
+            context = requireActivity(),
             type = type,
-            curLocationEntity = LocationEntity(
-                searchFilterEntity.city,
-                searchFilterEntity.cityId,
-                searchFilterEntity.country,
-                searchFilterEntity.countryId,
-                searchFilterEntity.state,
-                searchFilterEntity.stateId
+            location = LocationEntity(
+                city = searchFilterEntity.city,
+                cityId = searchFilterEntity.cityId,
+                country = searchFilterEntity.country,
+                countryId = searchFilterEntity.countryId,
+                state = searchFilterEntity.state,
+                stateId = searchFilterEntity.stateId
             ),
-            needUpdateLocation = true,
-            callback = {
+            iCallBack = {
                 searchFilterEntity.apply {
                     // The dialog result replaces all six region fields together, so a new country
                     // also clears or replaces state and city.
@@ -461,8 +458,8 @@ class BasicsSearchFragment : BaseFragment() {
                 }
             } else {
                 goUpgrade(
-                    distinctId = "PAYMENT_BANNER_INDEX_FILTER",
-                    flowFrom = "Discover_Filters_Current_Location",
+                    bannerType = "PAYMENT_BANNER_INDEX_FILTER",
+                    openFrom = "Discover_Filters_Current_Location",
                 )
             }
         }
@@ -635,21 +632,21 @@ class BasicsSearchFragment : BaseFragment() {
                             // always falls back to ANYWHERE and redraws the controls.
                             this.chooseLocationType(BrowseLocationType.ANYWHERE, false)
                             CustomAlertDialog(
-                                mContext = requireActivity(),
+                                context = requireActivity(),
                                 title = string(R.string.enable_location),
                                 content = string(R.string.location_request_content),
-                                okButtonText = string(R.string.ALLOW_ACCESS),
-                                cancelButtonText = string(R.string.maybe_later).uppercase(Locale.getDefault()),
-                                cancelable = true,
-                                cancelButtonColor = R.color.color_666666,
-                                okButtonColor = R.color.text_theme,
-                                titleType = com.ralrofen.libs.R.font.mm_hind_medium,
+                                rightText = string(R.string.ALLOW_ACCESS),
+                                leftText = string(R.string.maybe_later).uppercase(Locale.getDefault()),
+                                canceledOutSide = true,
+                                leftBtnColor = R.color.color_666666,
+                                rightBtnColor = R.color.text_theme,
+                                titleFont = com.ralrofen.libs.R.font.mm_hind_medium,
                                 titleGravity = Gravity.CENTER,
                                 contentGravity = Gravity.CENTER,
-                                okCallback = {
+                                rightAction = {
                                     PermissionFactor.goToSettingAccessPermission(requireContext())
                                 },
-                                cancelCallback = {}
+                                leftAction = {}
                             ).show()
                         },
                         false
@@ -664,7 +661,7 @@ class BasicsSearchFragment : BaseFragment() {
                         customLocationManager.updateLocation({ curLocationEntity ->
                             pbLocation.gone()
                             this.updateCurrentLocation(curLocationEntity)
-                        }, needRefresh = false, needSingle = false)
+                        })
                     }.execute()
                 }
             }
@@ -694,7 +691,7 @@ class BasicsSearchFragment : BaseFragment() {
         // displayed text falls back to the profile address.
         if (locationEntity != null) {
             tvLocationCurrentLocation.text = locationEntity.curAddress
-            searchFilterEntity.currentLocationStr = locationEntity.curAddress
+            searchFilterEntity.currentLocationStr = locationEntity.curAddress ?: ""
             searchFilterEntity.latitude = locationEntity.lat
             searchFilterEntity.longitude = locationEntity.lon
             updateResetStatus()
@@ -710,8 +707,8 @@ class BasicsSearchFragment : BaseFragment() {
 
     private fun showUpgradeDialog(event: String) {
         goUpgrade(
-            distinctId = "PAYMENT_BANNER_INDEX_FILTER",
-            flowFrom = event,
+            bannerType = "PAYMENT_BANNER_INDEX_FILTER",
+            openFrom = event,
         )
     }
 }

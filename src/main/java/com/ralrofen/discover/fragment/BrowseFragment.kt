@@ -93,9 +93,9 @@ class BrowseFragment : BaseFragment() {
     private fun initViewPager() {
         vpContent.bindTitle2Indicator(
             tlTop, pageTitles, fragments, childFragmentManager, lifecycle,
-            fontFamilyResId = LibsR.font.mm_hind_medium,
-            textColorNormalId = CommonR.color.color_888888,
-            textSizeNormalDp = 15, textSizeSelectDp = 15
+            selectedFont = LibsR.font.mm_hind_medium, normalFont = LibsR.font.mm_hind_medium,
+            normalColor = CommonR.color.color_888888,
+            normalTextSize = 15, selectedTextSize = 15
         )
     }
 

@@ -21,7 +21,7 @@ internal class ChildrenClickHandler(
             true, TypeConfig.instance.typeHaveChildren.data.size,
             string(R.string.bottom_selected_muti),
             string(R.string.label_children),
-            selectedEntitySingleListener = ChildrenSelectHandler(fragment)
+            selectCallback = ChildrenSelectHandler(fragment)
         ).show()
         // This is logged every time the dialog opens, before any choice or gold check.
         AnalysisHelper.logEvent("Discover_Filters_For_Children")

@@ -21,7 +21,7 @@ internal class DrinkingClickHandler(
             true, TypeConfig.instance.typeDrink.data.size,
             string(R.string.bottom_selected_muti),
             string(R.string.label_drinking),
-            selectedEntitySingleListener = DrinkingSelectHandler(fragment)
+            selectCallback = DrinkingSelectHandler(fragment)
         ).show()
         // This is logged when the dialog opens, whether or not a value is later chosen.
         AnalysisHelper.logEvent("Discover_Filters_For_Drinking")

@@ -21,7 +21,7 @@ internal class EthnicityClickHandler(
             true, TypeConfig.instance.typeEthnicity.data.size,
             string(R.string.bottom_selected_muti),
             string(R.string.label_ethnicity),
-            selectedEntitySingleListener = EthnicitySelectHandler(fragment)
+            selectCallback = EthnicitySelectHandler(fragment)
         ).show()
         // This open event is logged on every click, independent of membership.
         AnalysisHelper.logEvent("Discover_Filters_For_Ethnicity")

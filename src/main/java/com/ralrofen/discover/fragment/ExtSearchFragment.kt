@@ -21,7 +21,7 @@ class ExtSearchFragment:BigSearchFragment() {
      * Requests are sent from extHttpRequest instead, so this returns a Flowable that completes
      * without emitting anything.
      */
-    override fun createRequest(): Flowable<HttpResult<MutableList<ListUserEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> {
         return Flowable.empty()
     }
 

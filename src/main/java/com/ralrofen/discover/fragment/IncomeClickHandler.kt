@@ -34,7 +34,7 @@ internal class IncomeClickHandler(
             fragment.searchFilterEntity.income,
             true, incomeEntityList.data.size,
             title = string(R.string.label_income),
-            selectedEntitySingleListener = IncomeSelectHandler(fragment, incomeEntityList)
+            selectCallback = IncomeSelectHandler(fragment, incomeEntityList)
         ).show()
     }
 }

@@ -16,8 +16,8 @@ internal class IncomeSelectHandler(
             fragment.updateResetStatus()
         } else {
             goUpgrade(
-                from = "Discover_Filters_Annual_Income_New",
-                upgradeFrom = "PAYMENT_BANNER_INDEX_FILTER"
+                openFrom = "Discover_Filters_Annual_Income_New",
+                bannerType = "PAYMENT_BANNER_INDEX_FILTER"
             )
         }
     }

@@ -71,14 +71,14 @@ class LocationPermissionFragment: BaseFragment() {
                         CustomAlertDialog(
                             context = requireContext(),
                             title = string(com.ralrofen.common.R.string.enable_location),
-                            message = string(com.ralrofen.common.R.string.location_request_content),
-                            btLeftTxt = string(com.ralrofen.common.R.string.ALLOW_ACCESS),
-                            btRightTxt = string(com.ralrofen.common.R.string.maybe_later),
-                            btLeftColor = com.ralrofen.common.R.color.color_666666,
-                            btRightColor = com.ralrofen.common.R.color.text_theme,
-                            messageGravity = Gravity.START,
+                            content = string(com.ralrofen.common.R.string.location_request_content),
+                            leftText = string(com.ralrofen.common.R.string.ALLOW_ACCESS),
+                            rightText = string(com.ralrofen.common.R.string.maybe_later),
+                            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                            contentGravity = Gravity.START,
                             titleGravity = Gravity.CENTER,
-                            btLeftClick = {
+                            leftAction = {
                                 // 跳转到系统设置中开启定位权限
                                 val intent = Intent(
                                     Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -86,7 +86,7 @@ class LocationPermissionFragment: BaseFragment() {
                                 )
                                 startActivity(intent)
                             },
-                            btRightClick = {
+                            rightAction = {
                                 showed()
                             }
                         ).show()

@@ -46,14 +46,14 @@ class PremiumSearchFragment : BaseFragment() {
 
     private val viewModel: DiscoverSearchModel by activityViewModels()
 
-    private var searchFilterEntity = FilterEntity()
+    internal var searchFilterEntity = FilterEntity()
     private var canReset = false
 
     private val flPhotoOnly by bind<FrameLayout>(R.id.fl_photo_only)
     /**
      * This is read once when the fragment is created and re-read only in refreshUserState.
      */
-    private var isGold = UserManager.getInstance().user?.isGold() ?: false
+    internal var isGold = UserManager.getInstance().user?.isGold() ?: false
     private val swPhotoOnly by bind<SwitchCompat>(R.id.sw_photo_only)
     /**
      * This label is used by every spinner whenever nothing is selected or the user is not a
@@ -291,15 +291,14 @@ class PremiumSearchFragment : BaseFragment() {
             showIncome(listEntity)
             fsIncome.click {
                 BottomSelectedDialog(
-                    ctx = requireContext(),
-                    typeList = listEntity,
-                    entity = searchFilterEntity.income,
-                    filter = true,
-                    number = 2,
-                    leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                    rightTitle = string(com.ralrofen.common.R.string.label_income),
-                    upgradeTitle = array(R.array.array_income).last(),
-                    callback = { entity ->
+                    context = requireContext(),
+                    valueList = listEntity,
+                    defaultData = searchFilterEntity.income,
+                    supportBlank = true,
+                    multiNum = 2,
+                    subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                    title = string(com.ralrofen.common.R.string.label_income),
+                    selectCallback = { entity ->
                         if (entity == null) return@BottomSelectedDialog
                         if (isGold) {
                             searchFilterEntity.income = entity
@@ -317,7 +316,7 @@ class PremiumSearchFragment : BaseFragment() {
         checkShowIncome()
     }
 
-    private fun showIncome(listEntity: TypeEntityList) {
+    internal fun showIncome(listEntity: TypeEntityList) {
         // A key with no match yields an empty string, which shows the default label.
         val value = listEntity.getValueByKey(searchFilterEntity.income).orEmpty()
         // Non-members always see the default label, whatever value is stored.
@@ -328,7 +327,7 @@ class PremiumSearchFragment : BaseFragment() {
      * Display labels are rewritten in place for the listed keys, and the same list is returned.
      * Keys not listed keep the label they came with.
      */
-    private fun changeData(list: List<TypeEntity>) = list.also {
+    internal fun changeData(list: List<TypeEntity>) = list.also {
         it.forEach { entity ->
             when (entity.key) {
                 2L -> entity.value = "$25k+"
@@ -363,14 +362,14 @@ class PremiumSearchFragment : BaseFragment() {
         showLivingWith()
         fsLivingWith.click {
             BottomSelectedDialog(
-                ctx = requireContext(),
-                typeList = TypeConfig.getInstance().typeDisability,
-                entity = searchFilterEntity.livingWith,
-                filter = true,
-                number = TypeConfig.getInstance().typeDisability.data.size,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                context = requireContext(),
+                valueList = TypeConfig.getInstance().typeDisability,
+                defaultData = searchFilterEntity.livingWith,
+                supportBlank = true,
+                multiNum = TypeConfig.getInstance().typeDisability.data.size,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
                 string(com.ralrofen.common.R.string.label_living_with),
-                callback = { livingWith ->
+                selectCallback = { livingWith ->
                     if (livingWith == null) return@BottomSelectedDialog
                     searchFilterEntity.livingWith = livingWith
                     showLivingWith()
@@ -382,7 +381,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showLivingWith() {
+    internal fun showLivingWith() {
         val livingCon = TypeConfig.getInstance().typeDisability.getValueListByKey(
             searchFilterEntity.livingWith
         ).getMultiData()
@@ -472,7 +471,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showRelation() {
+    internal fun showRelation() {
         val marital = TypeConfig.getInstance().typeMarital.getValueListByKey(
             searchFilterEntity.marital.toLong()
         ).getMultiData()
@@ -486,15 +485,14 @@ class PremiumSearchFragment : BaseFragment() {
         showRelation()
         fsRelation.click {
             BottomSelectedDialog(
-                ctx = requireContext(),
-                typeList = TypeConfig.getInstance().typeMarital,
-                upgradeTitle = array(R.array.array_marital).last(),
-                entity = searchFilterEntity.marital.toLong(),
-                filter = true,
-                number = 2,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                rightTitle = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
-                callback = {
+                context = requireContext(),
+                valueList = TypeConfig.getInstance().typeMarital,
+                defaultData = searchFilterEntity.marital.toLong(),
+                supportBlank = true,
+                multiNum = 2,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
+                selectCallback = {
                     if (it == null) return@BottomSelectedDialog
                     if (isGold) {
                         searchFilterEntity.marital = it.toInt()
@@ -510,7 +508,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showReligion() {
+    internal fun showReligion() {
         val religion = TypeConfig.getInstance().typeReligion.getValueListByKey(
             searchFilterEntity.religion
         ).getMultiData()
@@ -524,13 +522,12 @@ class PremiumSearchFragment : BaseFragment() {
             BottomSelectedDialog(
                 requireContext(),
                 TypeConfig.getInstance().typeReligion,
-                upgradeTitle = array(R.array.array_religious).last(),
-                entity = searchFilterEntity.religion,
-                filter = true,
-                number = 2,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                rightTitle = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
-                callback = { entity ->
+                defaultData = searchFilterEntity.religion,
+                supportBlank = true,
+                multiNum = 2,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
+                selectCallback = { entity ->
                     if (entity == null) return@BottomSelectedDialog
                     if (isGold) {
                         searchFilterEntity.religion = entity
@@ -546,7 +543,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showEthnicity() {
+    internal fun showEthnicity() {
         val ethnicity = TypeConfig.getInstance().typeEthnicity.getValueListByKey(
             searchFilterEntity.ethnicity
         ).getMultiData()
@@ -560,13 +557,12 @@ class PremiumSearchFragment : BaseFragment() {
             BottomSelectedDialog(
                 requireContext(),
                 TypeConfig.getInstance().typeEthnicity,
-                upgradeTitle = array(R.array.array_ethnicity).last(),
-                entity = searchFilterEntity.ethnicity,
-                filter = true,
-                number = 2,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                rightTitle = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
-                callback = { listEntity ->
+                defaultData = searchFilterEntity.ethnicity,
+                supportBlank = true,
+                multiNum = 2,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
+                selectCallback = { listEntity ->
                     if (listEntity == null) return@BottomSelectedDialog
                     if (isGold) {
                         searchFilterEntity.ethnicity = listEntity
@@ -581,7 +577,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showBodyType() {
+    internal fun showBodyType() {
         val bodyType = TypeConfig.getInstance().typeBody.getValueListByKey(
             searchFilterEntity.bodyType
         ).getMultiData()
@@ -594,12 +590,12 @@ class PremiumSearchFragment : BaseFragment() {
             BottomSelectedDialog(
                 requireContext(),
                 TypeConfig.getInstance().typeBody,
-                entity = searchFilterEntity.bodyType,
-                filter = true,
-                number = TypeConfig.getInstance().typeBody.data.size,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                rightTitle = string(com.ralrofen.common.R.string.label_body_type),
-                callback = { listEntity ->
+                defaultData = searchFilterEntity.bodyType,
+                supportBlank = true,
+                multiNum = TypeConfig.getInstance().typeBody.data.size,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = string(com.ralrofen.common.R.string.label_body_type),
+                selectCallback = { listEntity ->
                     if (listEntity == null) return@BottomSelectedDialog
                     if (isGold) {
                         searchFilterEntity.bodyType = listEntity
@@ -615,7 +611,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showChildren() {
+    internal fun showChildren() {
         val children = TypeConfig.getInstance().typeHaveChildren.getValueListByKey(
             searchFilterEntity.children
         ).getMultiData()
@@ -629,13 +625,12 @@ class PremiumSearchFragment : BaseFragment() {
             BottomSelectedDialog(
                 requireContext(),
                 TypeConfig.getInstance().typeHaveChildren,
-                upgradeTitle = array(R.array.array_have_children).last(),
-                entity = searchFilterEntity.children,
-                filter = true,
-                number = 2,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                rightTitle = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
-                callback = { listEntity ->
+                defaultData = searchFilterEntity.children,
+                supportBlank = true,
+                multiNum = 2,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
+                selectCallback = { listEntity ->
                     if (listEntity == null) return@BottomSelectedDialog
                     if (isGold) {
                         searchFilterEntity.children = listEntity
@@ -650,7 +645,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showSmoking() {
+    internal fun showSmoking() {
         val smoke = TypeConfig.getInstance().typeSmoke.getValueListByKey(
             searchFilterEntity.smoke
         ).getMultiData()
@@ -662,14 +657,13 @@ class PremiumSearchFragment : BaseFragment() {
         showSmoking()
         fsSmoking.click {
             BottomSelectedDialog(
-                requireContext(), typeList = TypeConfig.getInstance().typeSmoke,
-                upgradeTitle = array(R.array.array_smoke).last(),
-                entity = searchFilterEntity.smoke,
-                filter = true,
-                number = 2,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                rightTitle = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
-                callback = { listEntity ->
+                requireContext(), valueList = TypeConfig.getInstance().typeSmoke,
+                defaultData = searchFilterEntity.smoke,
+                supportBlank = true,
+                multiNum = 2,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
+                selectCallback = { listEntity ->
                     if (listEntity == null) return@BottomSelectedDialog
                     if (isGold) {
                         searchFilterEntity.smoke = listEntity
@@ -684,7 +678,7 @@ class PremiumSearchFragment : BaseFragment() {
         }
     }
 
-    private fun showDrinking() {
+    internal fun showDrinking() {
         val drinking = TypeConfig.getInstance().typeDrink.getValueListByKey(
             searchFilterEntity.drink
         ).getMultiData()
@@ -698,13 +692,12 @@ class PremiumSearchFragment : BaseFragment() {
             BottomSelectedDialog(
                 requireContext(),
                 TypeConfig.getInstance().typeDrink,
-                upgradeTitle = array(R.array.array_drink).last(),
-                entity = searchFilterEntity.drink,
-                filter = true,
-                number = 2,
-                leftTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
-                rightTitle = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
-                callback = { listEntity ->
+                defaultData = searchFilterEntity.drink,
+                supportBlank = true,
+                multiNum = 2,
+                subTitle = string(com.ralrofen.common.R.string.bottom_selected_muti),
+                title = string(com.ralrofen.common.R.string.bottom_selected_multi_title),
+                selectCallback = { listEntity ->
                     if (listEntity == null) return@BottomSelectedDialog
                     if (isGold) {
                         searchFilterEntity.drink = listEntity
@@ -738,7 +731,7 @@ class PremiumSearchFragment : BaseFragment() {
      * Every change goes through here. It recomputes the reset button state and sets the entity
      * back on the shared view model, so observers of newSearchFilterEntity see each edit.
      */
-    private fun updateResetStatus() {
+    internal fun updateResetStatus() {
         btnEnableState(checkResetStatus())
         viewModel.newSearchFilterEntity.value = searchFilterEntity
     }
@@ -747,8 +740,8 @@ class PremiumSearchFragment : BaseFragment() {
      * Every upgrade entry point uses the same banner index. Only the event name differs, which
      * tells the entry points apart in analytics.
      */
-    private fun showUpgradeDialog(event: String) {
-        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", logEvent = event)
+    internal fun showUpgradeDialog(event: String) {
+        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", eventName = event)
     }
 
     private fun btnEnableState(doneEnable: Boolean) {

@@ -20,7 +20,7 @@ internal class RelationClickHandler(
             true, TypeConfig.instance.typeReligion.data.size,
             string(R.string.bottom_selected_muti),
             string(R.string.label_relation),
-            selectedEntitySingleListener = RelationSelectHandler(fragment),
+            selectCallback = RelationSelectHandler(fragment),
 
             )
             .show()

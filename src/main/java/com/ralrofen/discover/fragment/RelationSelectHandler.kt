@@ -14,8 +14,8 @@ internal class RelationSelectHandler(
             fragment.updateResetStatus()
         } else {
             goUpgrade(
-                from = "Discover_Filters_Relationship_Status_New",
-                upgradeFrom = "PAYMENT_BANNER_INDEX_FILTER"
+                openFrom = "Discover_Filters_Relationship_Status_New",
+                bannerType = "PAYMENT_BANNER_INDEX_FILTER"
             )
         }
     }

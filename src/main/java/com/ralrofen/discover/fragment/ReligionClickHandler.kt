@@ -21,7 +21,7 @@ internal class ReligionClickHandler(
             true, TypeConfig.instance.typeReligion.data.size,
             string(R.string.bottom_selected_muti),
             string(R.string.label_religion),
-            selectedEntitySingleListener = ReligionSelectHandler(fragment)
+            selectCallback = ReligionSelectHandler(fragment)
         )
             .show()
         // This is logged after show() is called, on every open regardless of membership.

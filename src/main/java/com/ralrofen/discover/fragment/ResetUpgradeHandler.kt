@@ -9,8 +9,8 @@ import com.ralrofen.common.router.goUpgrade
 internal object ResetUpgradeHandler : () -> Unit {
     override fun invoke() {
         goUpgrade(
-            from = "Discover_Filters_Upgrade_Button_New",
-            upgradeFrom = "PAYMENT_BANNER_INDEX_FILTER",
+            openFrom = "Discover_Filters_Upgrade_Button_New",
+            bannerType = "PAYMENT_BANNER_INDEX_FILTER",
         )
     }
 }

@@ -22,7 +22,7 @@ internal class SmokingClickLambda(
             TypeConfig.instance.typeSmoke.data.size,
             string(com.ralrofen.common.R.string.bottom_selected_muti),
             string(com.ralrofen.common.R.string.label_smoking),
-            callback = SmokingSelectLambda(fragment)
+            selectCallback = SmokingSelectLambda(fragment)
         ).show()
         // Logged on every open, whether or not a value is later picked.
         AnalysisHelper.logEvent("Discover_Filters_For_Smoking")

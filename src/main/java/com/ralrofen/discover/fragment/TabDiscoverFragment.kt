@@ -327,16 +327,14 @@ class TabDiscoverFragment : BaseFragment() {
         // index.
         vpContent.bindTitle2Indicator(
                 indicator = indicatorView,
-                pageTitles = pageTitles,
+                titles = pageTitles,
                 fragments = fragments,
                 fragmentManager = childFragmentManager,
                 lifecycle = lifecycle,
-                selectedSize = com.ralrofen.libs.R.font.mm_hind_bold,
-                unSelectedSize = com.ralrofen.libs.R.font.mm_hind_bold,
-                itemLayoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar,
-                itemViewHorizontalPadding = 16,
-                itemViewVerticalPadding = 16,
-                listener = Indicator.OnItemSelectedListener { view, preSelect, select ->
+                selectedFont = com.ralrofen.libs.R.font.mm_hind_bold,
+                normalFont = com.ralrofen.libs.R.font.mm_hind_bold,
+                tabLayoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar,
+                onItemSelected = { select ->
                     filterRightLayout.post {
                         indicatorView.layoutManager?.let {
                             val manager = it as LinearLayoutManager

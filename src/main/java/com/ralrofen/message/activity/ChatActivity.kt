@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.MotionEvent
 import android.view.View
 import androidx.activity.viewModels
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.LogUtils
 import com.google.gson.JsonSyntaxException
 import com.ralrofen.common.analysis.AnalysisHelper
@@ -31,6 +32,7 @@ import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/message/messageChat")
 class ChatActivity : BaseActivity() {
     val chatUserId get() = extraUserData.userId
 
@@ -116,7 +118,7 @@ class ChatActivity : BaseActivity() {
 
                     val list = ListUserEntity(
                         userId = extraUserId,
-                        userName = extraUserName,
+                        username = extraUserName,
                         avatar = extraAvatarUrl,
                         roomId = extraRoomId,
                         newMessageCnt = extraNewMessageCnt,
@@ -173,7 +175,7 @@ class ChatActivity : BaseActivity() {
 
         if (extraUserData.messageType == MessageTypeIdEnum.MESSAGE_TYPE_TEAM_CHANNEL.value.toString()) {
             //团队频道拉取一下渠道
-            if (SurveyUserOriginManager.getInstance().getSurveyUserOriginList().isEmpty()) {
+            if (SurveyUserOriginManager.getInstance().surveyUserOriginList.isEmpty()) {
                 SurveyUserOriginManager.getInstance().init()
             }
         }

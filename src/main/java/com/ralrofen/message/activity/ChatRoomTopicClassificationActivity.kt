@@ -40,7 +40,7 @@ class ChatRoomTopicClassificationActivity : BaseActivity() {
             fragmentList,
             supportFragmentManager,
             lifecycle,
-            itemLayoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar
+            tabLayoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar
         )
 
         // Posted so the badge observer is attached after initView returns and the indicator has

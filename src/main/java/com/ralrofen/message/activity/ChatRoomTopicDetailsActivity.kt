@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentContainerView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.LogUtils
 import com.ralrofen.common.event.DeleteRoomEvent
 import com.ralrofen.common.util.StringUtils
@@ -23,6 +24,7 @@ import com.ralrofen.message.fragment.ChatRoomTopicDetailsFragment
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/message/topicDetailActivity")
 class ChatRoomTopicDetailsActivity : BaseActivity() {
 
     lateinit var groupId: String

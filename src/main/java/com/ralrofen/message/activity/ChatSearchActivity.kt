@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.LogUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.BaseListRefreshFooter
@@ -68,6 +69,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/message/messageSearch")
 class ChatSearchActivity : BaseActivity() {
     private val pbSearchLoading by bind<LottieAnimationView>(
         R.id.pbSearchLoading
@@ -296,7 +298,7 @@ class ChatSearchActivity : BaseActivity() {
         // An expired match that isn't a real chat and has a positive expiry time opens the profile
         // instead of the chat.
         if (findItem.realChat != 1 && findItem.matchedExpired() && findItem.matchedExpiredTime > 0) { // 匹配已过期的会话跳转到资料页
-            goProfile(findItem, source = "Message")
+            goProfile(userId = findItem.userId, pageFrom = "Message")
             return
         } else {
             go("/message/messageChat", this) {
@@ -328,12 +330,12 @@ class ChatSearchActivity : BaseActivity() {
 
     private fun conversationItemLongClickListener(adapter: BaseQuickAdapter<*, *>, position: Int) {
         CustomAlertDialog(
-            activity = this,
+            this,
             title = getString(R.string.message_delete_conversation),
-            okBtnText = getString(com.ralrofen.common.R.string.label_continue).uppercase(Locale.ROOT),
-            cancelBtnText = getString(LibsR.string.label_CANCEL),
-            onCancelClick = {},
-            onOkBtnClick = {
+            rightText = getString(com.ralrofen.common.R.string.label_continue).uppercase(Locale.ROOT),
+            leftText = getString(LibsR.string.label_CANCEL),
+            leftAction = {},
+            rightAction = {
                 val userId = (adapter.getItem(position) as ChatUsersListEntity).userId
                 ChatApiService.chat_api.deleteConversation(if (userId.isNotEmpty()) userId.toInt() else 0)
                     .compose(RxUtil.ioMain())

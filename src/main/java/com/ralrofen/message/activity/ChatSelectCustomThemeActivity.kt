@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.view.ViewGroup
@@ -47,6 +48,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
+@Route(path = "/message/messageSelectCustomTheme")
 class ChatSelectCustomThemeActivity : BaseActivity() {
 
     private var chatToUserName: String? = null
@@ -77,10 +79,10 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
         CustomAlertDialog(
             this@ChatSelectCustomThemeActivity,
             content = getString(R.string.message_delete_chat_theme),
-            leftBtnText = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            rightBtnText = getString(com.ralrofen.common.R.string.label_YES),
-            cancel = {},
-            confirm = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            leftAction = {},
+            rightAction = {
                 ApiService.api.deleteChatBackground(
                     clickThemeData?.attachId.toString(),
                     clickThemeData?.backgroundId.toString()
@@ -129,10 +131,10 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                             }
                             CustomAlertDialog(
                                 this@ChatSelectCustomThemeActivity,
-                                null, getString(R.string.chat_custom_theme_delete_success),
-                                null, getString(com.ralrofen.common.R.string.label_continue),
-                                textColor = com.ralrofen.common.R.color.text_theme,
-                                confirm = {}
+                                content = getString(R.string.chat_custom_theme_delete_success),
+                                rightText = getString(com.ralrofen.common.R.string.label_continue),
+                                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                                rightAction = {}
                             ).show()
                         }, {}, {})
                     )
@@ -183,7 +185,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                                     // nothing is selected.
                                     if (UserManager.getInstance().user?.isGold != true) {
                                         goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER",
-                                            fromPage = "MESSAGE_CHAT_THEME")
+                                            openFrom = "MESSAGE_CHAT_THEME")
                                         return@setOnItemChildClickListener
                                     }
                                     // Tapping the background that is already current changes
@@ -202,11 +204,10 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                                 } else {
                                     CustomAlertDialog(
                                         this@ChatSelectCustomThemeActivity,
-                                        null,
-                                        getString(R.string.chat_custom_theme_pending),
-                                        rightBtnText = getString(com.ralrofen.common.R.string.label_continue),
-                                        textColor = com.ralrofen.common.R.color.text_theme,
-                                        confirm = {}
+                                        content = getString(R.string.chat_custom_theme_pending),
+                                        rightText = getString(com.ralrofen.common.R.string.label_continue),
+                                        rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                                        rightAction = {}
                                     ).show()
                                 }
                             }
@@ -295,7 +296,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
     private fun openMoreMenu() {
 
         val moreDialog = MoreDialog.Builder(this)
-            .addItem(morList)
+            .apply { morList.forEach { addItem(it) } }
             .cancelButton()
             .build()
         if (moreDialog.isShowing) {
@@ -349,7 +350,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                 "/common/gallery",
                 context = this,
                 requestCode = 10001,
-                callback = {}
+                param = {}
             )
         }
     }
@@ -389,7 +390,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                     setNewBackground(it.first())
                 } else {
                     dismissLoading()
-                    ToastUtils.textToast(com.ralrofen.common.R.string.net_error)
+                    ToastUtils.textToast(string(com.ralrofen.common.R.string.net_error))
                 }
             }, {
                 ToastUtils.textToast(it.message)
@@ -407,11 +408,10 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
             if (theme.url == photoEntity.url) {
                 CustomAlertDialog(
                     this@ChatSelectCustomThemeActivity,
-                    null,
-                    getString(R.string.chat_theme_exist),
-                    rightBtnText = getString(com.ralrofen.common.R.string.label_continue),
-                    textColor = com.ralrofen.common.R.color.text_theme,
-                    confirm = {}
+                    content = getString(R.string.chat_theme_exist),
+                    rightText = getString(com.ralrofen.common.R.string.label_continue),
+                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                    rightAction = {}
                 ).show()
                 isExist = true
                 break
@@ -458,9 +458,9 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                         CustomAlertDialog(
                             this,
                             content = getString(R.string.chat_theme_exist),
-                            rightBtnText = getString(com.ralrofen.common.R.string.label_continue),
-                            textColor = com.ralrofen.common.R.color.text_theme,
-                            confirm = {}
+                            rightText = getString(com.ralrofen.common.R.string.label_continue),
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                            rightAction = {}
                         ).show()
                     }
                 },

@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -40,6 +41,7 @@ import com.ralrofen.message.msgenum.MessageChatThemeType
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/message/messageSelectOriginTheme")
 class ChatSelectOriginThemeActivity : BaseActivity() {
 
     private var chatToUserName: String? = null
@@ -133,7 +135,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                         EventBusHelper.post(SetChatBackgroundEvent(theme, theme.attachId == lottieLocalAttachId))
                         this@ChatSelectOriginThemeActivity.finish()
                     } else {
-                        goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", sourcePage = "MESSAGE_CHAT_THEME")
+                        goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", openFrom = "MESSAGE_CHAT_THEME")
                     }
                 }
             }
@@ -188,7 +190,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                         this@ChatSelectOriginThemeActivity.color(com.ralrofen.common.R.color.text_theme),
                         isBold = false,
                         onClick = {
-                            goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", sourcePage = "MESSAGE_CHAT_THEME")
+                            goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", openFrom = "MESSAGE_CHAT_THEME")
                         }
                     )
                 }
@@ -229,7 +231,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
             if (user != null && !user.isGold) {
                 themeData = null
                 updateBackgroundId("")
-                goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", sourcePage = "MESSAGE_CHAT_THEME")
+                goUpgrade("PAYMENT_BANNER_INDEX_CHAT_WALLPAPER", openFrom = "MESSAGE_CHAT_THEME")
             } else {
                 themeData?.let { selectTheme ->
                     ApiService.getApi().setChatBackground(selectTheme.attachId, selectTheme.backgroundId, chatToUserId.toString())
@@ -282,7 +284,7 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
                                 EventBusHelper.post(CancelChatBackgroundEvent())
                                 finish()
                             } else {
-                                ToastUtils.textToast(com.ralrofen.common.R.string.net_error)
+                                ToastUtils.textToast(string(com.ralrofen.common.R.string.net_error))
                             }
                         },
                         onFailure = {

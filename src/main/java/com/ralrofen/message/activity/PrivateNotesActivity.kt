@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Rect
 import android.view.ViewTreeObserver
 import android.widget.EditText
@@ -29,6 +30,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.message.R
 
+@Route(path = "/message/privateNote")
 class PrivateNotesActivity: BaseActivity() {
     private val etNote by bind<EditText>(R.id.etNote)
     private val ivAvatar by bind<ImageView>(R.id.iv_avatar)
@@ -137,7 +139,7 @@ class PrivateNotesActivity: BaseActivity() {
             .subscribe(HttpResultSubscriber<UserEntity>(onSuccess = {
                 loadingView.gone()
                 tvUserName.text = it.username.uppercase()
-                ivAvatar.load(it.avatar, "option_circle", false, com.ralrofen.common.R.drawable.svg_man_circle, localThumbPlaceHolder = com.ralrofen.common.R.drawable.svg_man_circle, transformCircle = true)
+                ivAvatar.load(it.avatar, "option_circle", holderRes = com.ralrofen.common.R.drawable.svg_man_circle)
                 info.text = if (it.age < 0) TypeConfig.instance.typeMatchGender.getValueByKey(it.gender, true) else "${it.age}, ${TypeConfig.instance.typeMatchGender.getValueByKey(it.gender, true)}"
                 cutterNote = it.note
                 if (cutterNote.isNotEmpty()) {
@@ -185,10 +187,10 @@ class PrivateNotesActivity: BaseActivity() {
                 content = string(com.ralrofen.common.R.string.hint_save),
                 leftText =  string(com.ralrofen.common.R.string.label_do_not_save_up),
                 rightText =  string(com.ralrofen.common.R.string.label_save_up),
-                onLeftClick = {
+                leftAction = {
                     saveNote()
                 },
-                onRightClick = {
+                rightAction = {
                     finish()
                 }).show()
         } else {

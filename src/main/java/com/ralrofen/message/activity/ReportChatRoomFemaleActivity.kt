@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.activity.viewModels
 import com.ralrofen.common.event.CloseReportEvent
 import com.ralrofen.libs.BaseActivity
@@ -11,9 +12,10 @@ import com.ralrofen.message.viewmodel.ReportChatRoomFemaleViewModel
 /**
  * 聊天室-女主播 - Report
  */
+@Route(path = "/message/chatRoomFemaleReportHistory")
 class ReportChatRoomFemaleActivity: BaseActivity() {
 
-    private var itemSelectList: List<String> = mutableListOf()
+    private var itemSelectList: MutableList<String> = mutableListOf()
     private var currentShowPosition = 0
     private val reportChatRoomFemaleViewModel: ReportChatRoomFemaleViewModel by viewModels()
     private val fragment: ReportChatRoomFemaleFragment by lazy{

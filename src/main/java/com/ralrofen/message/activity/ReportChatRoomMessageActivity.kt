@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.activity.viewModels
 import com.ralrofen.common.event.CloseReportEvent
 import com.ralrofen.libs.BaseActivity
@@ -8,6 +9,7 @@ import com.ralrofen.message.R
 import com.ralrofen.message.fragment.ReportChatRoomMessageFragment
 import com.ralrofen.message.viewmodel.ReportChatRoomMessageViewModel
 
+@Route(path = "/message/chatRoomReportHistory")
 class ReportChatRoomMessageActivity : BaseActivity() {
     private var itemSelectList: MutableList<String> = mutableListOf()
 
@@ -29,7 +31,7 @@ class ReportChatRoomMessageActivity : BaseActivity() {
         // The selection history is set before the fragment is added, so it is already in place
         // when the fragment attaches.
         reportChatRoomMessageViewModel.selectItemHistoryList.value = itemSelectList
-        fragment.setCurrentShowPosition(currentShowPosition)
+        fragment.currentShowPosition = currentShowPosition
         supportFragmentManager.beginTransaction()
             .add(R.id.container, fragment)
             .commitNowAllowingStateLoss()

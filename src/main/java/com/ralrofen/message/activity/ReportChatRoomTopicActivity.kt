@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.os.Bundle
 import androidx.activity.viewModels
 import com.ralrofen.common.event.CloseReportEvent
@@ -9,6 +10,7 @@ import com.ralrofen.message.R
 import com.ralrofen.message.fragment.ReportChatRoomTopicFragment
 import com.ralrofen.message.viewmodel.ReportChatRoomTopicViewModel
 
+@Route(path = "/message/chatRoomTopicReportHistory")
 class ReportChatRoomTopicActivity : BaseActivity() {
     private var chatRoomId: String = ""
 
@@ -37,7 +39,7 @@ class ReportChatRoomTopicActivity : BaseActivity() {
         reportChatRoomTopicViewModel.selectItemHistoryList.value = itemSelectList
         // The position is set before the transaction, which commitNowAllowingStateLoss runs at
         // once, so the fragment has it before it starts.
-        fragment.setCurrentShowPosition(currentShowPosition)
+        fragment.currentShowPosition = currentShowPosition
         supportFragmentManager.beginTransaction()
             .add(
                 R.id.container,

@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import androidx.activity.viewModels
 import com.ralrofen.libs.BaseActivity
@@ -9,6 +10,7 @@ import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ReportHistoryMessageFragment
 import com.ralrofen.message.viewmodel.ReportHistoryListViewModel
 
+@Route(path = "/message/messageHistoryReport")
 class ReportHistoryMessageActivity : BaseActivity() {
     private var userInfo: String = ""
     private val chatListItemViewModel by viewModels<ReportHistoryListViewModel>()
@@ -29,7 +31,7 @@ class ReportHistoryMessageActivity : BaseActivity() {
      * This runs from both initView and onNewIntent and reads whatever intent is current.
      */
     private fun initUser() {
-        userInfo = intent.getStringExtra("user_INFO") ?: ""
+        userInfo = intent.getStringExtra("user_info") ?: ""
         val itemList = intent.getStringExtra("item_select_list") ?: ""
         // Without user info the activity finishes before userEntity is assigned, so that lateinit
         // stays unset.

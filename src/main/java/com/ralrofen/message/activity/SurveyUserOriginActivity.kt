@@ -1,5 +1,6 @@
 package com.ralrofen.message.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.Button
@@ -24,6 +25,7 @@ import com.ralrofen.message.fragment.survey.SurveyUserFragment
 import com.ralrofen.common.R as CommonRes
 import unnamed.SurveyAnswerClickCallback
 
+@Route(path = "/message/surveyUserOrigin")
 class SurveyUserOriginActivity : BaseActivity() {
     private val btnNextOrComplete:Button by bind(R.id.btnNextOrComplete)
     private val btnAnswersClose:Button by bind(R.id.btnAnswersClose)
@@ -35,13 +37,13 @@ class SurveyUserOriginActivity : BaseActivity() {
     var isAnswerOtherItemSelected = false
     var answerOtherContent = ""
     private val backNoticeDlg: CustomAlertDialog by lazy {
-        CustomAlertDialog(this,message = string(CommonRes.string.label_discard_your_post_other_answers)
-            , cancelText = "CANCEL"
-            , confirmText = "DISCARD"
-            , cancelClick = {
+        CustomAlertDialog(this,content = string(CommonRes.string.label_discard_your_post_other_answers)
+            , leftText = "CANCEL"
+            , rightText = "DISCARD"
+            , leftAction = {
                 backNoticeDlg.dismiss()
             }
-            , confirmClick = {
+            , rightAction = {
                 backNoticeDlg.dismiss()
                 finish()
             }
@@ -85,7 +87,7 @@ class SurveyUserOriginActivity : BaseActivity() {
                     currentQuestionId = SurveyUserOriginManager.getInstance().surveyUserOriginList[0].questionId
                 }
             }
-            page = SurveyUserFragment().apply { surveyClickCallback = surveyAnswerClickCallback() }
+            page = SurveyUserFragment().apply { setSurveyClickCallback(surveyAnswerClickCallback()) }
             supportFragmentManager.beginTransaction().add(R.id.container,page).commit()
         }
     }
@@ -353,7 +355,7 @@ class SurveyUserOriginActivity : BaseActivity() {
 
         val surveyUserFragment = SurveyUserFragment().also {
             it.arguments = Bundle().apply { putString("questionId", questionId) }
-            it.surveyClickCallback = surveyAnswerClickCallback()
+            it.setSurveyClickCallback(surveyAnswerClickCallback())
         }
 
         supportFragmentManager.beginTransaction().setCustomAnimations(enterAnim,exitAnim)

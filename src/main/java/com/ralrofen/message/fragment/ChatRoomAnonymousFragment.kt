@@ -63,7 +63,7 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         WsManager.getDefault()?.sendMessage(msg)
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>?>>? {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // Pages backwards from the oldest loaded item's historyId; an empty list sends "" to fetch
         // the first page.
         val historyId = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
@@ -74,11 +74,11 @@ class ChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         AnalysisHelper.logEvent("anonymous_chat_apply_view_profile_all")
         ChatApiService.chat_api.requestAccessProfile(profId, anonymousName)
             .compose(RxUtil.ioMain<BooleanIntEntity>())
-            .compose(withLoading<BooleanIntEntity>())
+            .compose(withLoading())
             .subscribe(HttpResultSubscriber<BooleanIntEntity>(
                 onSuccess = {
                     if (it.result == 1) {
-                        ToastUtils.textToast("REQUEST SENT.", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast("REQUEST SENT.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
                         // Runs only when the server returns result 1; any other result or error
                         // shows nothing.
                         requestSuccess?.invoke()

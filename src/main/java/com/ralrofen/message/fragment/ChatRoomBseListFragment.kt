@@ -209,9 +209,9 @@ abstract class ChatRoomBseListFragment : BaseFragment() {
 
     protected open fun setCanRefreshOrLoadMore(canDo: Boolean) {
         //下拉刷新是否生效
-        srlContent.isEnableRefresh = canDo
+        srlContent.setEnableRefresh(canDo)
         //上加载是否生效
-        srlContent.isEnableLoadMore = false
+        srlContent.setEnableLoadMore(false)
     }
 
     protected open fun customEmptyView(

@@ -25,8 +25,7 @@ class ChatRoomFemaleFragment : ChatRoomCommonFragment() {
     override var groupIdCacheKey: String =
         (UserManager.getInstance().user?.userId) + "_" + "chat_room_" + MessageRoomType.FEMALE.value
 
-    override val groupId: String
-        get() {
+    override fun getGroupId(): String {
             // Every read of groupId also resets the room type and the send type.
             setGroupRoomType(MessageRoomType.FEMALE.value)
             groupSendMessageType = MessageTypeEnum.SAY_TO_GROUP.value
@@ -57,7 +56,7 @@ class ChatRoomFemaleFragment : ChatRoomCommonFragment() {
         // Paging key is the historyId of the last loaded item; an empty list sends an empty since.
         // The cast throws ClassCastException if that item is not a ViewModelWithFlag.
         val historyId =
-            if (dataList.isEmpty()) "" else ((dataList[dataList.size - 1]) as ViewModelWithFlag<ChatMessageViewEntity>).item.historyId
+            if (dataList.isEmpty()) "" else ((dataList[dataList.size - 1]) as ViewModelWithFlag).item.historyId
         return ChatApiService.chat_api.getFemaleChatRoomHistoryMessages(
             since = historyId,
         )

@@ -80,7 +80,7 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
         etInput.hint = getInputHint("")
     }
 
-    override fun getInputHint(name: String): String {
+    override fun getInputHint(name: String?): String {
         return string(com.ralrofen.common.R.string.hint_chat_room_topic_message_send).uppercase()
     }
 
@@ -97,7 +97,7 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
             ?.sendMessage("{\"type\":\"leave_group\",\"group_type\":\"topic\", \"group_id\":\"${imGroupId}\"}")
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // This is the paging cursor. An empty list sends "" for the first page; otherwise it sends
         // the last item's historyId. It assumes the last item is a ViewModelWithFlag, and the cast
         // throws if it is not.
@@ -115,12 +115,13 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
             activity?.let {
                 CustomAlertDialog(
                     it,
-                    message = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
-                    negativeButton = "OK",
-                    onDismissListener = {
+                    content = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
+                    rightText = "OK",
+                ).apply {
+                    setOnDismissListener {
                         SnackbarUtils.dismiss()
-                    },
-                ).show()
+                    }
+                }.show()
             }
         }
     }
@@ -136,7 +137,7 @@ class ChatRoomHeavyFragment : ChatRoomCommonFragment() {
                     withString("chatroom_title", chatRoomTitle)
                     // Calling getGroupId here sets the room type to TOPIC again as well.
                     withString("GROUP_ID", getGroupId())
-                    withInt("CHATROOM_CURRENT_SHOW_POSITION", getCurrentShowPosition())
+                    withInt("CHATROOM_CURRENT_SHOW_POSITION", currentShowPosition)
                 }
             }
         ).cancelButton().build().show()

@@ -48,7 +48,7 @@ class ChatRoomMaleFragment : ChatRoomCommonFragment() {
     }
 
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         // An empty list requests the first page with "". Otherwise the last item's historyId is
         // the cursor, and that item must be a ViewModelWithFlag.
         val latestMid =

@@ -149,12 +149,12 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
             currentType!!,
             filterBlock = {
                 if (it.needGold && UserManager.getInstance().user?.isGold == false) {
-                    goUpgrade(source = "CHAT_ROOM_Message_Send")
+                    goUpgrade(openFrom = "CHAT_ROOM_Message_Send")
                 } else {
                     currentType = it
                     // A fresh UUID gives each status change its own msg_no.
                     val entity = SendMessageEntity(
-                        type = MessageTypeEnum.SET_GROUP_STATUS.value,
+                        messageType = MessageTypeEnum.SET_GROUP_STATUS.value,
                         group_id = WsManager.getDefault()?.groupId ?: "",
                         user_id = UserManager.getInstance().user?.userId,
                         chatroom_status = currentType?.value.toIntExt(),
@@ -184,7 +184,7 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
         return ChatroomOptionAdapter().apply {
             setOnItemClickListener { adapter, _, position ->
                 if (!dataList[position].isHideProfile && dataList[position].status == 1 && !dataList[position].isSupport) {
-                    goProfile(adapter.data[position] as ListUserEntity, source = "Message_Chat")
+                    goProfile(adapter.data[position] as ListUserEntity, pageFrom = "Message_Chat")
                 }
             }
         }

@@ -29,7 +29,7 @@ class ChatRoomTopicClassificationFragment : BaseFragment() {
     override fun initView(root: View) {
         EventBusHelper.register(this)
         initFragments()
-        contentVP.bindTitle2Indicator(topView,titleList.toList(),fragmentList,childFragmentManager,lifecycle, com.ralrofen.common.R.color.color_1B1B1B, com.ralrofen.common.R.color.color_999999, com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar, fontRes = com.ralrofen.libs.R.font.hind_medium, scrollBarColorRes = com.ralrofen.common.R.color.white)
+        contentVP.bindTitle2Indicator(topView,titleList.toList(),fragmentList,childFragmentManager,lifecycle, com.ralrofen.common.R.color.color_1B1B1B, com.ralrofen.common.R.color.color_999999, com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar, selectedFont = com.ralrofen.libs.R.font.hind_medium, normalFont = com.ralrofen.libs.R.font.hind_medium, scrollBarColor = com.ralrofen.common.R.color.white)
         // Badges are bound once the tabs have been laid out
         contentVP.post {
             initBadge()

@@ -54,7 +54,7 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
         etInput.hint = getInputHint("")
     }
 
-    override fun getInputHint(name: String): String {
+    override fun getInputHint(name: String?): String {
         // The name argument is ignored, so every caller gets the same uppercase hint.
         return string(R.string.hint_chat_room_topic_message_send).uppercase()
     }
@@ -91,8 +91,8 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
         // Paging cursor: an empty list sends "" to fetch the newest page, otherwise the last
         // item's historyId. Every item must be a ViewModelWithFlag wrapping a
         // ChatMessageViewEntity, or the casts throw.
-        val lastHistory = if (dataList.isEmpty()) "" else ((dataList.last() as ViewModelWithFlag<*, *>).item as ChatMessageViewEntity).historyId
-        return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(imGroupId, historyId = lastHistory)
+        val lastHistory = if (dataList.isEmpty()) "" else (dataList.last() as ViewModelWithFlag).item.historyId
+        return ChatApiService.chat_api.getTopicChatRoomHistoryMessages(imGroupId, latestMid = lastHistory)
     }
 
     /**
@@ -108,8 +108,8 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                     CustomAlertDialog(
                         context = activity,
                         content = "Your request to create a chatroom has been submitted. We'll review it within one business day.",
-                        closeText = "OK",
-                        closeAction = { }
+                        rightText = "OK",
+                        rightAction = { }
                     ).show()
                 }
             }
@@ -171,11 +171,11 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
                             CustomAlertDialog(
                                 requireContext(),
                                 content = string(com.ralrofen.message.R.string.quit_this_topic_chatroom),
-                                closeText = string(R.string.label_cancel),
-                                confirmText = string(R.string.label_YES),
-                                isCancelable = false,
-                                closeAction = {/*to do nothing*/ },
-                                confirm = confirmAction
+                                leftText = string(R.string.label_cancel),
+                                rightText = string(R.string.label_YES),
+                                canceledOutSide = false,
+                                leftAction = {/*to do nothing*/ },
+                                rightAction = confirmAction
                             ).show()
                         }
             )
@@ -252,14 +252,12 @@ class ChatRoomTopicDetailsFragment : ChatRoomCommonFragment() {
             context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
             content = string(R.string.content_dismiss_topic),
-            closeTextColor = R.color.color_666666,
-            confirmTextColor = R.color.text_theme,
-            closeText = "CANCEL",
-            confirmText = "DISMISS",
-            showCloseButton = true,
-            showConfirmButton = true,
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            leftText = "CANCEL",
+            rightText = "DISMISS",
             titleTextSize = 15,
-            confirm = {
+            rightAction = {
                 //关闭房间
                 ApiService.api.dismissTopicRoom(imGroupId)
                     .compose(RxUtil.ioMain())

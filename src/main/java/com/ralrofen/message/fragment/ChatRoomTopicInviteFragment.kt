@@ -76,7 +76,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
 
     override fun getLayoutResId() = R.layout.fragment_chat_room_invite
 
-    override fun getLayoutInput() = llSearchInput
+    fun getLayoutInput() = llSearchInput
 
     override fun createAdapter() = chatSearchAdapter
 
@@ -279,7 +279,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
     override fun createRequest() = ChatApiService.chat_api
         .chatUsers(pageNum, groupRoomId = groupRoomId)
 
-    override fun createEmptyView(): View? {
+    override fun createEmptyView(): View {
         val emptyView = UIHelper.inflate(context, com.ralrofen.common.R.layout.layout_topic_invite_empty_view)
         customEmptyView(emptyView)
         return emptyView

@@ -98,7 +98,7 @@ import okio.ByteString
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class ConversationFragment : BaseListFragment() {
+class ConversationFragment : BaseListFragment<ChatUsersListEntity>() {
 
     companion object {
         const val TAG = "ConversationFragmentWs"
@@ -332,7 +332,7 @@ class ConversationFragment : BaseListFragment() {
         val activityList = ActivityStackManager.getInstance().activityStack
         for (activity in activityList) {
             if (activity.javaClass.simpleName == "ChatActivity") {
-                return (activity as ChatActivity).userId == userID
+                return (activity as ChatActivity).chatUserId == userID
             }
             if (activity.javaClass.simpleName == ChatBubbleActivity::class.java.simpleName) {
                 return (activity as ChatBubbleActivity).userId == userID
@@ -576,7 +576,7 @@ class ConversationFragment : BaseListFragment() {
                     if (!chatUserItem.isHideProfile && chatUserItem.blockedMe != 1 && chatUserItem.status == 1 || chatUserItem.isSupport || chatUserItem.isTeamChannel) chatUserItem.avatar else null
                 chatUsersCurrentItemDataExtra["newMessageCnt"] = chatUserItem.newMessageCnt.toString()
                 chatUsersCurrentItemDataExtra["chat_user_open_from"] = "Offline_Push_bubble"
-                val pushData: MutableMap<String, Any> = HashMap()
+                val pushData: HashMap<String, String> = HashMap()
                 pushData["type"] = PushEnum.Message.pushType
                 pushData["title"] = chatUserItem.username.uppercase()
                 pushData["message"] = message
@@ -637,7 +637,7 @@ class ConversationFragment : BaseListFragment() {
                 chatUsersCurrentItemDataExtra["canPushLocalMsg"] = canPushLocalMsg.toString()
                 chatUsersCurrentItemDataExtra["chatUserItem"] = JsonUtil.toJson(chatUserItem)
 
-                val pushData: MutableMap<String, Any> = HashMap()
+                val pushData: HashMap<String, String> = HashMap()
                 pushData["type"] = PushEnum.Message.pushType
                 pushData["title"] = StringUtils.deleteSugar(chatUserItem.username)
                 pushData["message"] = message
@@ -968,14 +968,14 @@ class ConversationFragment : BaseListFragment() {
     private fun deleteConversationItem(adapter: BaseQuickAdapter<*, *>, position: Int) {
         CustomAlertDialog(
             requireContext(),
-            message = getString(R.string.message_delete_conversation),
-            leftButton = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            rightButton = getString(com.ralrofen.common.R.string.Continue).uppercase(),
-            leftButtonClick = {
+            content = getString(R.string.message_delete_conversation),
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.Continue).uppercase(),
+            leftAction = {
                 (adapter.getViewByPosition(position, R.id.conversationItemRoot) as? ConversationSwipeMenuLayout)
                     ?.smoothClose()
             },
-            rightButtonClick = {
+            rightAction = {
                 deleteConversation((adapter.getItem(position) as ChatUsersListEntity).userId)
             }
         ).show()
@@ -988,7 +988,7 @@ class ConversationFragment : BaseListFragment() {
         if (entity.realChat != 1 && entity.matchedExpired() && entity.matchedExpiredTime > 0L) {
             reportReadTime(entity.userId)
             cleanUpConversationListItemUnReadCount(entity)
-            goProfile(entity, source = "Message")
+            goProfile(userId = entity.userId, pageFrom = "Message")
             return
         }
         val item = if (adapter.data.isNotEmpty()) {
@@ -1009,8 +1009,9 @@ class ConversationFragment : BaseListFragment() {
         if (hasPrivateAlbumRequest) {
             map.remove(item.roomId)
         }
-        go("/message/messageChat", requireContext(), {}, { postcard ->
-            postcard.withString("chatUserItem", JsonUtil.toJson(item))
+        go("/message/messageChat", requireContext(), {}, {
+            withString("chat_user_item_data_key", JsonUtil.toJson(item))
+            withString("chat_user_open_from", "Message_List")
         })
         messageUsersViewModel.updateConversationReactionByRoomId(entity.roomId, 0)
     }
@@ -1143,7 +1144,7 @@ class ConversationFragment : BaseListFragment() {
         }
 
         //关闭列表项动画
-        adapter.setAnimationEnable(false)
+        adapter.animationEnable = false
 
         return adapter
     }
@@ -1164,7 +1165,7 @@ class ConversationFragment : BaseListFragment() {
                 if (user1?.isGold == true) {
                     refreshEmptyView()
                 } else {
-                    goUpgrade(source = "Message_Empty_View")
+                    goUpgrade(openFrom = "Message_Empty_View")
                 }
             }
             return emptyView
@@ -1237,7 +1238,7 @@ class ConversationFragment : BaseListFragment() {
         }
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatUsersListEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatUsersListEntity>>> {
         return ChatApiService.chat_api.chatUsers(pageNum)
     }
 
@@ -1367,11 +1368,11 @@ class ConversationFragment : BaseListFragment() {
                 0
             )
         } else {
-            if (event.isBlocked() == 1) {
+            if (event.isBlocked == 1) {
 
                 reportReadTime(event.userId)
-                deleteConversation(event.userId, event.isBlocked() == 1)
-            } else if (event.isBlocked() == 0) {
+                deleteConversation(event.userId, event.isBlocked == 1)
+            } else if (event.isBlocked == 0) {
                 isRefreshList = true
             }
         }
@@ -1507,7 +1508,7 @@ class ConversationFragment : BaseListFragment() {
         extra["roomId"] = roomId
         extra["avatarUrl"] = responseEntity.avatar
 
-        val pushData: MutableMap<String, Any> = HashMap()
+        val pushData: HashMap<String, String> = HashMap()
         pushData["type"] = type
         pushData["title"] = StringUtils.deleteSugar(responseEntity.username)
         pushData["message"] = message
@@ -1551,17 +1552,16 @@ class ConversationFragment : BaseListFragment() {
         CustomAlertDialog(
             requireContext(),
             title = title,
-            message = content,
-            rightButton = string(com.ralrofen.common.R.string.label_ok),
-            rightButtonColor = com.ralrofen.common.R.color.text_theme,
-            isCancel = true,
-            outTouchCancel = true,
-            font = com.ralrofen.libs.R.font.hind_semibold
+            content = content,
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            canceledOutSide = true,
+            contentFont = com.ralrofen.libs.R.font.hind_semibold
         ).show()
     }
 
     private fun initPaymentPlan(){
-        PaymentPlanManager.getInstance().requestPaymentPlanInfo(this, onSuccess = { _, _ ->
+        PaymentPlanManager.getInstance().requestPaymentPlanInfo(this, successUnit = { _, _ ->
         })
 
     }

@@ -42,10 +42,10 @@ internal class CreateAdapterCopyRecallClick(
                 CustomAlertDialog(
                     fragment.requireContext(),
                     content = string(R.string.chat_unsend_tips),
-                    cancel = string(com.ralrofen.libs.R.string.label_CANCEL),
-                    ok = "UNSEND",
-                    onCancel = CreateAdapterRecallCancelAction,
-                    onOk = CreateAdapterRecallConfirmAction(
+                    leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                    rightText = "UNSEND",
+                    leftAction = CreateAdapterRecallCancelAction,
+                    rightAction = CreateAdapterRecallConfirmAction(
                         fragment,
                         messageId
                     )

@@ -46,10 +46,10 @@ internal class CreateAdapterMessageMenuClick(
                 CustomAlertDialog(
                     fragment.requireContext(),
                     content = string(R.string.chat_unsend_tips),
-                    cancel = string(com.ralrofen.libs.R.string.label_CANCEL),
-                    ok = "UNSEND",
-                    onCancel = CreateAdapterUnsendCancelAction,
-                    onOk = CreateAdapterUnsendConfirmAction(
+                    leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                    rightText = "UNSEND",
+                    leftAction = CreateAdapterUnsendCancelAction,
+                    rightAction = CreateAdapterUnsendConfirmAction(
                         fragment,
                         messageId
                     )

@@ -20,7 +20,7 @@ internal class DoBlockResultHandler(
             EventBusHelper.post(
                 UpdateUserStateEvent(
                     userId,
-                    isBlock = 1
+                    isBlocked = 1
                 )
             )
         }

@@ -35,11 +35,11 @@ class InappropriateContentResend(
         if(resend.url?.startsWith("http") == true) {//图片有链接文件
             val sendMessage = SendMessageEntity(
                 messageType = MessageTypeEnum.SAY.value,
-                toUserId = fragment.extraUserData?.userId?:"",
-                content = "[Image]",
-                msgTypeId = MessageTypeIdEnum.IMAGE.value,
+                toUid = fragment.extraUserData?.userId?:"",
+                messageContent = "[Image]",
+                messageTypeId = MessageTypeIdEnum.IMAGE.value,
                 attachId = resend.attachId,
-                url = resend.url ?: "",
+                messageUrl = resend.url ?: "",
                 localId = result.localId,
                 isResend = 1,
                 detectId = result.detectId

@@ -13,6 +13,6 @@ private val InitPaymentPlanCallback: (paymentPlanEntity: PaymentPlanEntity, list
     if (PaymentPlanManager.instance.isHalfPricePromoing()
       && paymentPlanEntity.promo.showGuide == 1
       && !PaymentPlanManager.instance.hasBuyHalfPrice()) {
-      go("/payment/halfPricePaymentActivity", config = HalfPricePaymentNavigation)
+      go("/payment/halfPricePaymentActivity", param = HalfPricePaymentNavigation)
     }
   }

@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.Locale
 
-class MyJoinedTopicChatroomFragment : BaseListFragment() {
+class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
 
     private val selfTopicList = mutableListOf<ChatRoomTopicListEntity>()
 
@@ -77,7 +77,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
             val user = UserManager.getInstance().user
             // Only gold users get the create dialog. Everyone else sees the tip dialog.
             if (user?.isGold == true) {
-                ChatRoomCreateTopicDialog(context = requireContext(), createSuccessCallback = { entity ->
+                ChatRoomCreateTopicDialog(context = requireContext(), createTopicSuccess = { entity ->
                     createTopicSuccessCallback(entity)
                 }).show()
             } else {
@@ -145,9 +145,9 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
 
     override fun createAdapter(): BaseQuickAdapter<ChatRoomTopicListEntity, BaseViewHolder> {
         return ItemTopicAdapter(
-            withMarqueeTextView = false,
-            withMoreButton = true,
-            callback = { index ->
+            selfTopicRoom = false,
+            showRedBadge = true,
+            onMoreClick = { index ->
                 if (index < dataList.size) {
                     showMoreDialog(index)
                 }
@@ -169,7 +169,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
             if (entity.coverUrl.isEmpty()) {
                 // Entities without a cover URL get a random local background each time they pass
                 // through here. random() throws if that background list is empty.
-                entity.coverResource = TopicRoomBackgroundManager.getInstance().localTopicRoomBackground.random().coverResource
+                entity.coverResource = TopicRoomBackgroundManager.instance.localTopicRoomBackground.random().coverResource
             }
         }
 
@@ -272,12 +272,12 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
 
         ChatRoomCreateTopicDialog(
             context = requireContext(),
-            title = entity.title,
-            description = entity.description,
-            coverId = entity.coverId,
-            roomId = entity.roomId,
-            ownerId = entity.ownerId,
-            createSuccessCallback = { topic ->
+            oldTitle = entity.title,
+            oldDescription = entity.description,
+            oldCoverId = entity.coverId,
+            oldRoomId = entity.roomId,
+            oldOwnerId = entity.ownerId,
+            createTopicSuccess = { topic ->
                 entity.title = topic.title
                 entity.description = topic.description
                 entity.roomId = topic.roomId
@@ -293,15 +293,13 @@ class MyJoinedTopicChatroomFragment : BaseListFragment() {
         CustomAlertDialog(
             context = requireContext(),
             title = string(R.string.sure_dismiss_this_topic_chatroom),
-            text = string(R.string.content_dismiss_topic),
-            cancel = "CANCEL",
-            confirm = "DISMISS",
-            showCloseImage = true,
-            followTheme = true,
-            cancelTextColor = R.color.color_666666,
-            confirmTextColor = R.color.text_theme,
-            textSize = 15,
-            onConfirm = {
+            content = string(R.string.content_dismiss_topic),
+            leftText = "CANCEL",
+            rightText = "DISMISS",
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            titleTextSize = 15,
+            rightAction = {
                 ApiService.getApi().dismissTopicRoom(
                     roomId = (adapter.getItem(position) as ChatRoomTopicListEntity).roomId
                 )

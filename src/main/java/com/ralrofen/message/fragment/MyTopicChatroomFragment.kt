@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Lists the user's own topic rooms, page by page from the server, and keeps them in step with
  * join, edit and dismiss events from the event bus.
  */
-class MyTopicChatroomFragment : BaseListFragment() {
+class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
     private val selfTopicList: List<ChatRoomTopicListEntity> = ArrayList()
 
     private lateinit var llNoMore: LinearLayout
@@ -150,7 +150,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
             ownerId = chatRoomTopicCreateEntity.userId
             coverId = chatRoomTopicCreateEntity.coverId
             coverUrl = chatRoomTopicCreateEntity.coverUrl
-            isJoined = true
+            joined = true
         }
 
         if (dataList.isEmpty()) {
@@ -174,7 +174,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
         }
     }
 
-    override fun processDataBeforeAddInAdapter(it: MutableList<ChatRoomTopicListEntity>): MutableList<ChatRoomTopicListEntity> {
+    override fun processDataBeforeAddInAdapter(it: List<ChatRoomTopicListEntity>): List<ChatRoomTopicListEntity> {
         var finalList = it.toMutableList()
         finalList.addAll(selfTopicList)
         if (finalList.size > 1) {
@@ -184,7 +184,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
         for (item in finalList) {
             if (item.coverUrl.isEmpty()) {
                 val background =
-                    TopicRoomBackgroundManager.getInstance().localTopicRoomBackground.random()
+                    TopicRoomBackgroundManager.instance.localTopicRoomBackground.random()
                 item.coverResource = background.coverResource
             }
         }
@@ -193,7 +193,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
     }
 
     override fun onSuccess(
-        list: MutableList<ChatRoomTopicListEntity>,
+        list: List<ChatRoomTopicListEntity>,
         pageNum: Int
     ) {
         if (1 == pageNum) {
@@ -299,14 +299,13 @@ class MyTopicChatroomFragment : BaseListFragment() {
             requireContext(),
             string(R.string.sure_dismiss_this_topic_chatroom),
             string(R.string.content_dismiss_topic),
-            "CANCEL",
-            "DISMISS",
-            cancelable = true,
-            canceledOnTouchOutside = true,
-            leftBtnTextColor = R.color.color_666666,
-            rightBtnTextColor = R.color.text_theme,
-            contentTextSize = 15,
-            rightBtnClick = {
+            rightText = "DISMISS",
+            leftText = "CANCEL",
+            canceledOutSide = true,
+            leftBtnColor = R.color.color_666666,
+            rightBtnColor = R.color.text_theme,
+            titleTextSize = 15,
+            rightAction = {
                 ApiService.getApi().dismissTopicRoom(adapter.getItem(position).roomId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -408,7 +407,7 @@ class MyTopicChatroomFragment : BaseListFragment() {
                         this.ownerId = event.topicCreateEntity.userId
                         this.coverId = event.topicCreateEntity.coverId
                         this.coverUrl = event.topicCreateEntity.coverUrl
-                        this.isJoined = true
+                        this.joined = true
                     }
 
                     adapter.notifyItemChanged(index)

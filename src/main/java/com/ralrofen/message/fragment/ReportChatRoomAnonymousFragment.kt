@@ -69,7 +69,7 @@ class ReportChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         tvDone.click {
             // The event carries the live list, while the route gets its own ArrayList copy.
             EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
-            go("/setting/report_chatroom", finish = {
+            go("/setting/report_chatroom", onArrival = {
                 requireActivity().finish()
             }) {
                 withString("type_report", "13")
@@ -104,9 +104,9 @@ class ReportChatRoomAnonymousFragment : ChatRoomCommonFragment() {
                         // 提示选择
                         CustomAlertDialog(
                             requireContext(),
-                            message = "Chat records can not be more than 20.",
+                            content = "Chat records can not be more than 20.",
                             rightText = "CONTINUE",
-                            rightClick = {
+                            rightAction = {
                             }
                         ).show()
                     } else {
@@ -133,9 +133,9 @@ class ReportChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         }
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         return ChatApiService.chat_api.getAnonymousChatRoomHistoryMessages(
-            idLessThan = if (dataList.isEmpty()) {
+            historyId = if (dataList.isEmpty()) {
                 ""
             } else {
                 dataList.last().item.historyId
@@ -199,10 +199,10 @@ class ReportChatRoomAnonymousFragment : ChatRoomCommonFragment() {
     override fun initInputHint() {
         // The hint changes only when the anonymous name differs from the real username.
         if (GetAnonymousChatNameManger.getInstance()
-                .getAnonymousName() != UserManager.getInstance().user?.username
+                .anonymousName != UserManager.getInstance().user?.username
         ) {
             etInput.hint =
-                getInputHint(GetAnonymousChatNameManger.getInstance().getAnonymousName())
+                getInputHint(GetAnonymousChatNameManger.getInstance().anonymousName)
         }
         goProfile = false
     }
@@ -215,7 +215,7 @@ class ReportChatRoomAnonymousFragment : ChatRoomCommonFragment() {
         return getString(R.string.label_anonymous_input_tip)
     }
 
-    override fun processSelData(it: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+    override fun processSelData(it: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
         val list = ArrayList(it)
         // Newly loaded pages lose their flags, so the flags are restored from the saved ids. This
         // loop only sets flags and never clears them.
@@ -227,7 +227,7 @@ class ReportChatRoomAnonymousFragment : ChatRoomCommonFragment() {
     }
 
     override fun onSuccess(
-        list: MutableList<ChatMessageViewEntity>,
+        list: List<ChatMessageViewEntity>,
         pageNum: Int
     ) {
         super.onSuccess(list, pageNum)

@@ -100,7 +100,7 @@ class ReportChatRoomFemaleFragment : ChatRoomCommonFragment() {
                 }
 
             }else if ((itemSelectList).size >= 20){
-                CustomAlertDialog(requireContext(), null, "Chat records can not be more than 20.", "CONTINUE").show()
+                CustomAlertDialog(requireContext(), "", "Chat records can not be more than 20.", "CONTINUE").show()
             }else{
                 dataList[position].item.hasSelected = !dataList[position].item.hasSelected
                 if (dataList[position].item.hasSelected){
@@ -140,13 +140,13 @@ class ReportChatRoomFemaleFragment : ChatRoomCommonFragment() {
         WsManager.getDefault()?.sendMessage(joinGroup)
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         return ChatApiService.chat_api.getFemaleChatRoomHistoryMessages(
-            beforeId = if (dataList.isEmpty()) "" else dataList.last().item.historyId,
+            since = if (dataList.isEmpty()) "" else dataList.last().item.historyId,
         )
     }
 
-    override fun processSelData(it: MutableList<ViewModelWithFlag>): MutableList<ViewModelWithFlag> {
+    override fun processSelData(it: List<ViewModelWithFlag>): List<ViewModelWithFlag> {
         val dateList = mutableListOf<ViewModelWithFlag>()
         dateList.addAll(it)
         dateList.forEach {
@@ -158,7 +158,7 @@ class ReportChatRoomFemaleFragment : ChatRoomCommonFragment() {
         return super.processSelData(dateList)
     }
 
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         checkDoneBtn()
         // Restores the earlier scroll position only when it is inside the newly loaded list;

@@ -73,7 +73,7 @@ class ReportChatRoomMaleFragment : ChatRoomCommonFragment() {
         tvDone.click {
             EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
 
-            "/setting/report_chatroom".go(onError = {
+            go("/setting/report_chatroom", onArrival = {
                 requireActivity().finish()
             }) {
                 this.withString("type_report", "13")
@@ -105,10 +105,10 @@ class ReportChatRoomMaleFragment : ChatRoomCommonFragment() {
                     if (itemSelectList.size >= 20) {
                         CustomAlertDialog(
                             context = requireContext(),
-                            message = "Chat records can not be more than 20.",
-                            onRightClick = {
+                            content = "Chat records can not be more than 20.",
+                            rightAction = {
                             },
-                            rightStr = "CONTINUE",
+                            rightText = "CONTINUE",
                         ).show()
 
                     } else {
@@ -164,7 +164,7 @@ class ReportChatRoomMaleFragment : ChatRoomCommonFragment() {
         val lastMessageId: String = if (dataList.isEmpty()) "" else {
             dataList.last().item.historyId
         }
-        return ChatApiService.chat_api.getMaleChatRoomHistoryMessages(lastMessageId = lastMessageId)
+        return ChatApiService.chat_api.getMaleChatRoomHistoryMessages(latestMid = lastMessageId)
     }
 
     /**

@@ -39,12 +39,9 @@ class ReportChatRoomMessageFragment : ChatRoomCommonFragment() {
     override fun initListView() {
         tvCancel.keepOriginTextSize(16f)
         tvDone.keepOriginTextSize(16f)
-        imGroupId = groupId
+        imGroupId = getGroupId()
         // Kept so the report page gets the room id on Done.
         chatRoomId = imGroupId
-        if (imGroupId.isNotEmpty()) {
-            initChatRoomViewModel()
-        }
         // Takes the view model's list itself, so picks made before are kept; the `!!` throws if
         // that value is null.
         itemSelectList = reportChatRoomMessageViewModel.selectItemHistoryList.value!!
@@ -57,9 +54,9 @@ class ReportChatRoomMessageFragment : ChatRoomCommonFragment() {
             // The selection event is posted before navigating; the route receives its own copy of
             // the ids.
             EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
-            go("/setting/report_chatroom", callback = {
+            go("/setting/report_chatroom", onArrival = {
                 requireActivity().finish()
-            }, configParams = {
+            }, param = {
                 withString("type_report", "13")
                 withString("chatroom_ID", chatRoomId)
                 withString("chatroom_title", string(R.string.label_chat_room))
@@ -83,8 +80,8 @@ class ReportChatRoomMessageFragment : ChatRoomCommonFragment() {
                     CustomAlertDialog(
                         requireContext(),
                         content = "Chat records can not be more than 20.",
-                        positiveLabel = "CONTINUE",
-                        onPositiveClick = {}).show()
+                        rightText = "CONTINUE",
+                        rightAction = {}).show()
                 } else {
                     dataList[i].item.hasSelected = !dataList[i].item.hasSelected
                     if (dataList[i].item.hasSelected) {

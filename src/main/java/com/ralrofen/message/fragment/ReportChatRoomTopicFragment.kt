@@ -26,7 +26,7 @@ import io.reactivex.Flowable
 
 class ReportChatRoomTopicFragment : ChatRoomCommonFragment() {
     override var needRequestSuccessScrollBottom = false
-    override val layoutResId = R.layout.fragment_report_chat_room_topic
+    override fun getLayoutResId() = R.layout.fragment_report_chat_room_topic
     private val reportChatRoomTopicViewModel: ReportChatRoomTopicViewModel by activityViewModels()
     private val tvCancel: TextView by bind(R.id.tvCancel)
     private val tvDone: TextView by bind(R.id.tvDone)
@@ -41,7 +41,7 @@ class ReportChatRoomTopicFragment : ChatRoomCommonFragment() {
         tvDone.keepOriginTextSize(16f)
         chatRoomTitle = arguments?.getString("chatroom_title") ?: ""
         chatRoomId = arguments?.getString("GROUP_ID") ?: ""
-        setImGroupId(chatRoomId)
+        imGroupId = chatRoomId
         // Keeps a reference to the activity-scoped view model's list rather than a copy, so
         // selections made here are shared with whatever else reads that list. Throws if the list
         // was never set.
@@ -53,7 +53,7 @@ class ReportChatRoomTopicFragment : ChatRoomCommonFragment() {
         }
         tvDone.click {
             EventBusHelper.post(ReportChatRoomMsgEvent(itemSelectList))
-            go("/setting/report_chatroom", actionWithCallBack = {
+            go("/setting/report_chatroom", onArrival = {
                 requireActivity().finish()
             }) {
                 withString("type_report", "13")
@@ -86,7 +86,7 @@ class ReportChatRoomTopicFragment : ChatRoomCommonFragment() {
                         itemSelectList.add(dataList[position].item.historyId)
                     }
                 } else {
-                    CustomAlertDialog(requireContext(), tips = "Chat records can not be more than 20.", doneText = "CONTINUE", doneFunAction = {}).show()
+                    CustomAlertDialog(requireContext(), content = "Chat records can not be more than 20.", rightText = "CONTINUE", rightAction = {}).show()
                 }
             }
             // Redraws the whole list and then re-checks whether Done should be enabled.
@@ -136,6 +136,6 @@ class ReportChatRoomTopicFragment : ChatRoomCommonFragment() {
      * historyId of the last loaded item.
      */
     override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> = with(if (dataList.isEmpty()) "" else dataList.last().item.historyId) {
-        ChatApiService.chat_api.getTopicChatRoomHistoryMessages(chatRoomId, historyId = this)
+        ChatApiService.chat_api.getTopicChatRoomHistoryMessages(chatRoomId, latestMid = this)
     }
 }

@@ -37,7 +37,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import io.reactivex.Flowable
 import kotlin.math.abs
 
-class ReportHistoryMessageFragment : BaseListFragment() {
+class ReportHistoryMessageFragment : BaseListFragment<ChatMessageViewEntity>() {
     private var messageId = 0
 
     private val chatListItemViewModel: ReportHistoryListViewModel by activityViewModels()
@@ -107,7 +107,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
      * The time flags are set before super.onSuccess gets the page. initSelect and checkDoneBtn
      * then run on dataList once that page has been handled.
      */
-    override fun onSuccess(list: MutableList<ChatMessageViewEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<ChatMessageViewEntity>, pageNum: Int) {
         bindTimeShowStatus(list)
         srlContent.finishRefresh()
         super.onSuccess(list, pageNum)
@@ -115,7 +115,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
         checkDoneBtn()
     }
 
-    private fun bindTimeShowStatus(list: MutableList<ChatMessageViewEntity>) {
+    private fun bindTimeShowStatus(list: List<ChatMessageViewEntity>) {
 
         list.forEachIndexed { index, entity ->
             when {
@@ -184,9 +184,9 @@ class ReportHistoryMessageFragment : BaseListFragment() {
                 } else if (itemSelectList.size >= 20) {
                     CustomAlertDialog(
                         requireContext(),
-                        message = "Chat records can not be more than 20.",
-                        positiveBtnTitle = "CONTINUE",
-                        positiveClickListener = { }
+                        content = "Chat records can not be more than 20.",
+                        rightText = "CONTINUE",
+                        rightAction = { }
                     ).show()
                 } else {
                     dataList[position].hasSelected = !dataList[position].hasSelected
@@ -228,7 +228,8 @@ class ReportHistoryMessageFragment : BaseListFragment() {
     }
 
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<ChatMessageViewEntity>>> {
+    @Suppress("UNCHECKED_CAST")
+    override fun createRequest(): Flowable<HttpResult<List<ChatMessageViewEntity>>> {
         val profId = extraUserData?.userId
         var extraUserID = 0
         // A missing or non-digit userId is sent as profId 0.
@@ -244,7 +245,7 @@ class ReportHistoryMessageFragment : BaseListFragment() {
                 "messageId" to messageId,
                 "new" to 0
             )
-        )
+        ) as Flowable<HttpResult<List<ChatMessageViewEntity>>>
     }
 
     override fun createLayoutManager(): RecyclerView.LayoutManager {

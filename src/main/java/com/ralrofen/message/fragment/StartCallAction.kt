@@ -29,12 +29,12 @@ class StartCallAction(
 
         val message = SendMessageEntity(
             messageType = sayType,
-            toUserId = toUserId,
-            content = "[Video call]",
-            msgTypeId = trtcTypeId,
+            toUid = toUserId,
+            messageContent = "[Video call]",
+            messageTypeId = trtcTypeId,
             localId = callId,
-            roomId = roomId,
-            xInfo = xInfoJson,
+            liveRoomId = roomId,
+            x_info = xInfoJson,
             trtcTimeLimit = trtcTimeLimitLength
         )
         val emptyXInfoJson = JsonUtil.toJson(VideoStatus(defaultStatus))

@@ -177,7 +177,7 @@ class TabMessageFragment : BaseFragment() {
                 // chatRoomFragment is only assigned when need_chat_room is on, so both checks are
                 // needed before touching its editText.
                 if (this@TabMessageFragment::chatRoomFragment.isInitialized && chatRoomFragment.isAdded) {
-                    hiddenInputMethod(context, chatRoomFragment.editText)
+                    hiddenInputMethod(requireContext(), chatRoomFragment.editText)
                 }
                 showHideRightIcon()
                 if (position == 0) {
@@ -656,7 +656,7 @@ class TabMessageFragment : BaseFragment() {
             }
         }
         indicator.setOnItemSelectListener { _, select, preSelect ->
-            ((activity as? BaseActivity)?.bottomNavigation)?.visible(true)
+            ((activity as? BaseActivity)?.getBottomNavigation())?.visible(true)
             if (select == preSelect) return@setOnItemSelectListener
             var toIndex = select
             // Leaving the conversation page opens the room whose title slot 1 shows, not index 1.

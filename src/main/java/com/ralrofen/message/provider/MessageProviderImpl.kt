@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.alibaba.android.arouter.core.LogisticsCenter
 import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.data.MessageVideoStatusEnum
 import com.ralrofen.common.data.entity.ListUserEntity
@@ -37,6 +38,7 @@ import kotlinx.coroutines.launch
 
 import ok.WsManager
 
+@Route(path = "/message/messageProvider")
 class MessageProviderImpl : IMessageProvider {
 
     override fun init(context: Context?) {
@@ -119,9 +121,9 @@ class MessageProviderImpl : IMessageProvider {
 
 
         val modelSend = SendMessageEntity(
-            type = "say", to = userId,
-            text = sendText, typeId = typeId,
-            tempStamp = tempStamp, roomId = roomId
+            messageType = "say", toUid = userId,
+            messageContent = sendText, messageTypeId = typeId,
+            localId = tempStamp, liveRoomId = roomId
         )
         var status = false
         // Returns false without queueing when the socket is not connected, so the caller decides
@@ -156,9 +158,9 @@ class MessageProviderImpl : IMessageProvider {
 
     override fun sendTRTCToWebSocket(
         videoStatus: VideoStatus,
-        toUserId: String?,
-        roomId: String?,
-        message_id: String?,
+        toUserId: String,
+        roomId: String,
+        message_id: String,
         duration: Int,
     ) {
         val tempStamp = UUID.randomUUID().toString()
@@ -175,15 +177,14 @@ class MessageProviderImpl : IMessageProvider {
             videoStatus.status == MessageVideoStatusEnum.TIMEOUT.value -> "[Video call timeout]"
             else -> "[Video call]"
         }
-        // toString() on a null id yields the text "null", and that text is what gets sent.
-        val trtcModel = SendMessageEntity(type = MessageTypeEnum.SAY.value,
-                                          to = toUserId.toString(),
-                                          text = text,
-                                          typeId = MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value,
-                                          roomId = roomId.toString(),
-                                          extra = JsonUtil.toJson(videoStatus), duration = duration,
-                                          tempStamp = tempStamp,
-                                          message_id = message_id.toString())
+        val trtcModel = SendMessageEntity(messageType = MessageTypeEnum.SAY.value,
+                                          toUid = toUserId.toString(),
+                                          messageContent = text,
+                                          messageTypeId = MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value,
+                                          liveRoomId = roomId.toString(),
+                                          x_info = JsonUtil.toJson(videoStatus), duration = duration,
+                                          localId = tempStamp,
+                                          messageId = message_id.toString())
         // Sent without a connection check, and the result is not reported to the caller.
         WsManager.getDefault()?.sendMessage(JsonUtil.toJson(trtcModel))
 

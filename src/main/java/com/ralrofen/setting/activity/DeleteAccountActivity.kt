@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.text.Editable
 import android.text.TextWatcher
@@ -21,6 +22,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.setting.R
 
+@Route(path = "/setting/delete_account")
 class DeleteAccountActivity : BaseActivity() {
     private val tvReason by bind<TextView>(R.id.tvReason)
     private val etOtherReason by bind<EditText>(R.id.etOtherReason)
@@ -91,9 +93,9 @@ class DeleteAccountActivity : BaseActivity() {
                             false,
                             1,
                             title = string(com.ralrofen.common.R.string.label_choose_reason),
-                            listener = {
+                            cancelCallback = {
                             },
-                            confirmListener = { checkId ->
+                            selectCallback = { checkId ->
                                 selectReasonId = checkId
                                 selectReason = TypeConfig.getInstance().typeDeleteAccountReason.getValueByKey(selectReasonId)
                                 tvReason.text = selectReason

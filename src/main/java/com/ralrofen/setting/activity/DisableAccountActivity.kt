@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.TextView
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
@@ -15,6 +16,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.setting.R
 
+@Route(path = "/setting/disable_account")
 class DisableAccountActivity : BaseActivity() {
 
     private val confirm : TextView by bind(R.id.confirm)

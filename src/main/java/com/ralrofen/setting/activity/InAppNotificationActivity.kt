@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.view.View
 import com.ralrofen.common.dialog.CustomAlertDialog
@@ -14,6 +15,7 @@ import com.ralrofen.setting.R
 /// <summary>
 /// 应用内通知设置
 /// </summary>
+@Route(path = "/setting/inAppPushNotification")
 class InAppNotificationActivity : BaseActivity() {
 
     override fun getLayoutId(): Int {
@@ -86,6 +88,6 @@ class InAppNotificationActivity : BaseActivity() {
     private fun showConfirmDialog(onConfirmBtnClick: () -> Unit, onCancelBtnClick: () -> Unit) {
         // Button roles are swapped: the positive "cancel" button keeps the notification on, and
         // the negative "YES" button turns it off.
-        CustomAlertDialog(context = this, body = string(R.string.label_close_notification_tip), positiveBtnText = getString(com.ralrofen.common.R.string.label_cancel), positiveBtnColor = com.ralrofen.common.R.color.text_theme, negativeBtnText = getString(com.ralrofen.common.R.string.label_YES), negativeBtnColor = com.ralrofen.common.R.color.color_888888, onPositiveBtnClick = { onCancelBtnClick.invoke() }, onNegativeBtnClick = { onConfirmBtnClick.invoke() }).show()
+        CustomAlertDialog(context = this, content = string(R.string.label_close_notification_tip), rightText = getString(com.ralrofen.common.R.string.label_cancel), rightBtnColor = com.ralrofen.common.R.color.text_theme, leftText = getString(com.ralrofen.common.R.string.label_YES), leftBtnColor = com.ralrofen.common.R.color.color_888888, rightAction = { onCancelBtnClick.invoke() }, leftAction = { onConfirmBtnClick.invoke() }).show()
     }
 }

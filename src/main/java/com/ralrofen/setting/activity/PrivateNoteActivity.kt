@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.click
@@ -7,6 +8,7 @@ import com.ralrofen.setting.R
 import com.ralrofen.setting.fragment.PrivateNoteFragment
 import android.widget.TextView
 
+@Route(path = "/setting/private_note")
 class PrivateNoteActivity : BaseActivity() {
     private val fragment by lazy { PrivateNoteFragment() }
     private val tvTitle: TextView by bind(R.id.tvTitle)

@@ -1,10 +1,12 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.click
 import com.ralrofen.setting.R
 import com.ralrofen.setting.fragment.NewNotificationFragment
 
+@Route(path = "/setting/pushNotification")
 class PushNotificationActivity : BaseActivity() {
     private val fragment by lazy { NewNotificationFragment() }
 

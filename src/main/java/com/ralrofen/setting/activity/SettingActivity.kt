@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View.INVISIBLE
@@ -14,6 +15,7 @@ import com.ralrofen.setting.R
 import com.ralrofen.setting.fragment.BaseSettingFragment
 import com.ralrofen.setting.viewModel.SettingViewModel
 
+@Route(path = "/setting/setting")
 class SettingActivity : BaseActivity() {
     private val settingViewModel: SettingViewModel by viewModels()
 
@@ -39,7 +41,7 @@ class SettingActivity : BaseActivity() {
             actionBack()
         }
         val centerTextView = toolbar.center(
-            "", com.ralrofen.common.R.color.text_theme, null, false, false, 2
+            "", com.ralrofen.common.R.color.text_theme, maxLines = 2
         )
         settingViewModel.getTitle()
             .observe(this@SettingActivity) { title ->

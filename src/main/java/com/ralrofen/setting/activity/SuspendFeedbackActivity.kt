@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.FileUtils
 import com.ralrofen.common.R as CommonR
 import com.ralrofen.common.data.config.TypeConfig
@@ -51,6 +52,7 @@ import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.setting.R
 import com.ralrofen.setting.adapter.GalleryAdapter
 
+@Route(path = "/setting/suspend_feedback")
 class SuspendFeedbackActivity : BaseActivity() {
     private val emailEdit by bind<EditText>(R.id.your_email)
     private val captcha by bind<ImageView>(R.id.captcha_code)
@@ -95,7 +97,6 @@ class SuspendFeedbackActivity : BaseActivity() {
         openForm = intent.getStringExtra("open_from")
     }
 
-    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     override fun initView() {
         feedbackEmail?.let {
             emailEdit.text = Editable.Factory.getInstance().newEditable(it)
@@ -111,7 +112,7 @@ class SuspendFeedbackActivity : BaseActivity() {
         // adapter, and topicSubject starts at 5096.
         changePhotoType()
         galleryAdapter = GalleryAdapter(maxPhotoCount).apply {
-            data = selectedAssetList
+            setNewInstance(selectedAssetList)
             setItemClick { jumpAddPhoto() }
             setDeleteClick { assetEntity ->
                 remove(assetEntity)
@@ -286,36 +287,12 @@ class SuspendFeedbackActivity : BaseActivity() {
 
     private fun jumpAddPhoto() {
         PermissionHelper.requestByPhoto(this) {
+            // The pick comes back through onActivityResult (request code 10001).
             go(
                 "/common/gallery",
                 this,
                 10001
-            ) {
-                val selectedList = it.extras?.getParcelableArrayList<AssetEntity>("selected_assets")
-                // An empty or cancelled pick leaves the current selection untouched.
-                if (selectedList.isNullOrEmpty()) return@go
-                selectedAssetList.clear()
-                selectedAssetList.addAll(selectedList)
-                if (
-                    topicSubject != 5096L
-                ) {
-                    addPhotoTitle.text = string(CommonR.string.add_photo_0_4, selectedAssetList.size)
-                    // The add tile is kept only while fewer than 4 pictures are chosen, so 4
-                    // pictures fill the grid with no placeholder. The title above was set before
-                    // this insert, so it counts real pictures only.
-                    if (selectedAssetList.size < 4) {
-                        selectedAssetList.add(0, AssetEntity("photo_placeHolder"))
-                    }
-                    galleryAdapter.setList(selectedAssetList)
-                } else {
-                    // In the 5096 topic only the first chosen picture is shown, in the single
-                    // image view.
-                    ivPicture.load(selectedList[0].path, radius = 8.dp2Px())
-                    ivDelete.visible()
-                    viewAddBackground.gone()
-                    ivAddPhoto.gone()
-                }
-            }
+            )
         }
     }
 
@@ -365,9 +342,9 @@ class SuspendFeedbackActivity : BaseActivity() {
                 this@SuspendFeedbackActivity,
                 selectedAssetList.filterNot { it.path == "photo_placeHolder" }.map { it.path }) {
                 val builder = it.build()
-                ApiService.getApi().uploadFile(builder.parts()).compose(RxUtil.ioMain())
+                ApiService.getApi().uploadFile(builder.parts).compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, {
-                        postFeedback(null)
+                        postFeedback(it)
                     }, {
                         // A failed upload refreshes the captcha and does not post the feedback.
                         loadCaptcha()
@@ -405,9 +382,9 @@ class SuspendFeedbackActivity : BaseActivity() {
                     context = this,
                     title = string(CommonR.string.feedback_success_title),
                     content = string(CommonR.string.feedback_success_content),
-                    rTitle = string(CommonR.string.label_ok),
-                    rColor = CommonR.color.text_theme,
-                    rClick = {},
+                    rightText = string(CommonR.string.label_ok),
+                    rightBtnColor = CommonR.color.text_theme,
+                    rightAction = {},
                 ).show()
             }, {
                 // 直接toast后台的提示
@@ -425,9 +402,8 @@ class SuspendFeedbackActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 10001 && resultCode == Activity.RESULT_OK) {
-            // Same handling as the gallery callback in jumpAddPhoto, for results that come back
-            // through request code 10001. An empty or missing selection keeps the current
-            // pictures.
+            // The gallery pick opened in jumpAddPhoto comes back here (request code 10001). An
+            // empty or missing selection keeps the current pictures.
             val selectedList = data?.extras?.getParcelableArrayList<AssetEntity>("selected_assets")
             if (selectedList.isNullOrEmpty()) return
             selectedAssetList.clear()

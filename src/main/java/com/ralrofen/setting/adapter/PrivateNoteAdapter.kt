@@ -59,10 +59,8 @@ class PrivateNoteAdapter :
                 }
             },
             "option_circle",
-            false,
-            CommonR.drawable.default_avatar,
-            CommonR.drawable.default_avatar,
-            isAvatar = true
+            holderRes = CommonR.drawable.default_avatar,
+            defaultRes = CommonR.drawable.default_avatar
         )
         tvUsername.text = item.username
 
@@ -98,8 +96,8 @@ class PrivateNoteAdapter :
 
         // Avatar, name and location all open the profile and pass the hidden flag on with it.
         clicks(listOf(ivAvatar, tvUsername, tvLocation)) {
-            goProfile(userId = item.userId, source = "Moments", context = context,
-                hideProfile = item.isHideProfile
+            goProfile(userId = item.userId, pageFrom = "Moments", context = context,
+                isHidden = item.isHideProfile
             )
         }
         ivEdit.click {

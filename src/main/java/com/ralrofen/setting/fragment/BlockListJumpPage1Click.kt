@@ -8,6 +8,6 @@ import com.ralrofen.common.router.go
  */
 object BlockListJumpPage1Click: (View) -> Unit {
     override fun invoke(v: View) {
-        go("/setting/block_list", initial = BlockListJumpPage1Postcard)
+        go("/setting/block_list", param = BlockListJumpPage1Postcard)
     }
 }

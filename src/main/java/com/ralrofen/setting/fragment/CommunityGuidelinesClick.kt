@@ -8,6 +8,6 @@ import com.ralrofen.common.router.go
  */
 object CommunityGuidelinesClick: (View) -> Unit {
     override fun invoke(v: View) {
-        go("/setting/web_page", initial = CommunityGuidelinesPostcard)
+        go("/setting/web_page", param = CommunityGuidelinesPostcard)
     }
 }

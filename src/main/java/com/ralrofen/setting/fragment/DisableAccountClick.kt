@@ -10,6 +10,6 @@ class DisableAccountClick(
      * The result entity is not read; the constructor password is forwarded instead.
      */
     override fun invoke(inputPassword: BooleanEntity) {
-        go("/setting/disable_account", initial = DisableAccountPasswordPostcard(password))
+        go("/setting/disable_account", param = DisableAccountPasswordPostcard(password))
     }
 }

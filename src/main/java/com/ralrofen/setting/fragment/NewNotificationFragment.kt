@@ -1,5 +1,6 @@
 package com.ralrofen.setting.fragment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
@@ -21,6 +22,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.setting.R
 
+@Route(path = "/setting/setting_new_notification")
 class NewNotificationFragment : BaseSettingFragment() {
     private val rcMessage: RightCheckItem by bind(R.id.rcMessage)
 
@@ -163,9 +165,9 @@ class NewNotificationFragment : BaseSettingFragment() {
         needShowDialog: Boolean = true
     ) {
         rightCheckItem.click {
-            // A tap inverts the current state. The check listener below decides whether that state
-            // is sent or rolled back.
-            rightCheckItem.setChecked(rightCheckItem.isChecked().not())
+            // A tap toggles the switch as a tap on it would. The check listener below decides
+            // whether that state is sent or rolled back.
+            rightCheckItem.getCheckView().performClick()
         }
 
         rightCheckItem.addCheckListener {
@@ -200,15 +202,15 @@ class NewNotificationFragment : BaseSettingFragment() {
     private fun showConfirmDialog(onConfirmBtnClick: () -> Unit, onCancelBtnClick: () -> Unit,) {
         CustomAlertDialog(
             requireContext(),
-            message = string(R.string.label_close_notification_tip),
-            cancelBtnString = getString(com.ralrofen.common.R.string.label_cancel),
-            confirmBtnColor = com.ralrofen.common.R.color.text_theme,
-            confirmBtnString = getString(com.ralrofen.common.R.string.label_YES),
-            backgroundColor = com.ralrofen.common.R.color.color_888888,
-            onCancelBtnClick = {
+            content = string(R.string.label_close_notification_tip),
+            leftText = getString(com.ralrofen.common.R.string.label_cancel),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            leftBtnColor = com.ralrofen.common.R.color.color_888888,
+            leftAction = {
                 onCancelBtnClick()
             },
-            onConfirmBtnClick = {
+            rightAction = {
                 onConfirmBtnClick()
             }
         ).show()

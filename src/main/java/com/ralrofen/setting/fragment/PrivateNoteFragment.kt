@@ -38,19 +38,19 @@ class PrivateNoteFragment : BaseListFragment<PrivateNoteEntity>() {
 
     override fun createAdapter(): BaseQuickAdapter<PrivateNoteEntity, BaseViewHolder> {
         return PrivateNoteAdapter().apply {
-            deleteClick = { userId ->
+            setDeleteClick { userId ->
                 CustomAlertDialog(
                     requireContext(),
-                    message = string(R.string.delete_private_note_tips),
-                    confirm = string(R.string.label_YES),
-                    cancel = string(R.string.label_cancel),
-                    cancelFontColor = R.color.color_888888,
-                    confirmFontColor = R.color.text_theme,
-                    cancelable = false,
-                    confirmCallback = { deletePrivateNote(userId) },
-                    cancelCallback = {}).show()
+                    content = string(R.string.delete_private_note_tips),
+                    rightText = string(R.string.label_YES),
+                    leftText = string(R.string.label_cancel),
+                    leftBtnColor = R.color.color_888888,
+                    rightBtnColor = R.color.text_theme,
+                    canceledOutSide = false,
+                    rightAction = { deletePrivateNote(userId) },
+                    leftAction = {}).show()
             }
-            editClick = {
+            setEditClick {
                 SetPrivateNotesDialog(
                     requireContext(),
                     it.note,
@@ -63,7 +63,7 @@ class PrivateNoteFragment : BaseListFragment<PrivateNoteEntity>() {
         }
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<PrivateNoteEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<PrivateNoteEntity>>> {
         // pageNum comes from the base list fragment, so each call fetches the page it is currently
         // on.
         return ApiService.api.getPrivateNoteList(pageNum)
@@ -92,7 +92,7 @@ class PrivateNoteFragment : BaseListFragment<PrivateNoteEntity>() {
             }))
     }
 
-    override fun onSuccess(list: MutableList<PrivateNoteEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<PrivateNoteEntity>, pageNum: Int) {
         super.onSuccess(list, pageNum)
         // Runs after the base handling so that entries blocked in either direction (blockedMe or
         // blocked equal to 1) are dropped from the adapter's data.
@@ -100,7 +100,7 @@ class PrivateNoteFragment : BaseListFragment<PrivateNoteEntity>() {
     }
 
     private fun editPrivateNote(id: String, note: String) {
-        ApiService.api.setPrivateNote(id, note).compose(RxUtil.ioMain()).compose(withLoading())
+        ApiService.api.savePrivateNote(note, id).compose(RxUtil.ioMain()).compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
                     nextCallback = {

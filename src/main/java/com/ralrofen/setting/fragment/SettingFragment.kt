@@ -1,5 +1,6 @@
 package com.ralrofen.setting.fragment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.net.Uri
 import android.text.TextUtils
@@ -52,6 +53,7 @@ import java.util.Calendar
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/setting/setting_fragment")
 class SettingFragment : BaseSettingFragment() {
     private val upgradeBanner by bind<LinearLayout>(R.id.ll_upgrade)
     private val privacy by bind<RightArrowItem>(R.id.privacy)
@@ -130,7 +132,7 @@ class SettingFragment : BaseSettingFragment() {
         userInfo = UserManager.getInstance().user
         dealUpgradeBanner()
         upgradeBanner.click {
-            goUpgrade(from = "Settings_Upgrade_Myself")
+            goUpgrade(openFrom = "Settings_Upgrade_Myself")
             AnalysisHelper.logEvent("Setting_Upgrade_Myself")
         }
         initPrivacyItem()
@@ -141,31 +143,31 @@ class SettingFragment : BaseSettingFragment() {
         changePassword.click { settingViewModel.currentPage.value = "/setting/setting_change_password" }
         changeWink.click { settingViewModel.currentPage.value = "/setting/setting_wink" }
         faq.click {
-            requireContext().go("/helpDesk/helpDesk")
+            go("/setting/help_fqa")
             AnalysisHelper.logEvent("View_HelpCenter")
         }
         blockUser.click {
-            requireContext().go("/blocked/blocked")
+            go("/setting/block_list", param = BlockListJumpPage0Postcard)
             AnalysisHelper.logEvent("View_Blocked_Users")
         }
         hideMember.click {
-            requireContext().go("/hidden/hidden")
+            go("/setting/block_list", param = BlockListJumpPage1Postcard)
             AnalysisHelper.logEvent("View_Hidden_Users")
         }
         hideMessage.click {
             // A resource flag picks between the two hidden-messaging screens.
             if(boolean(com.ralrofen.common.R.bool.hidden_messaging_have_new_style)) {
-                requireContext().go("/hiddenMessage/new_hiddenMessage")
+                go("/setting/block_list", param = BlockListJumpPage2Postcard)
             } else {
-                requireContext().go("/hiddenMessage/hiddenMessage")
+                go("/setting/block_list", param = BlockListJumpPage2Postcard)
             }
         }
         resetPasses.click {
-            activity?.go("/explore/resetPass")
+            go("/setting/reset_passes")
             AnalysisHelper.logEvent("View_Reset_Passes")
         }
         feedback.click {
-            requireActivity().go("/settings/feedback")
+            go("/setting/feedback")
             AnalysisHelper.logEvent("View_Feedback")
         }
         agreement.click {
@@ -202,7 +204,7 @@ class SettingFragment : BaseSettingFragment() {
             AnalysisHelper.logEvent("View_PushNotification")
         }
         findViewById<View>(R.id.raInAppNotification).click {
-            go("/setting/notificationSetting")
+            go("/setting/inAppPushNotification")
             AnalysisHelper.logEvent("View_InAppNotification")
         }
         val currentTime = System.currentTimeMillis()
@@ -213,7 +215,7 @@ class SettingFragment : BaseSettingFragment() {
         val lastTime = (SharedPreferenceUtil["KEY_SHOW_APP_AUTO_MESSAGE_NEW_TIME", currentTime] as Number).toLong()
         message.click {
             message.showNew(false)
-            go("/setting/autoMessage")
+            go("/setting/set_auto_message")
             SharedPreferenceUtil.put("KEY_SHOW_APP_AUTO_MESSAGE_NEW_TIME", currentTime, false)
         }
         // the "new" badge stays for two days after it was first shown
@@ -245,23 +247,23 @@ class SettingFragment : BaseSettingFragment() {
         if (requireActivity().packageName == "com.stddating.positivesingles") {
             discreetIcon.visible()
             discreetIcon.click {
-                go("/setting/iconChoose")
+                go("/tabAppCenter/discreet_icons")
             }
         } else {
             discreetIcon.gone()
         }
 
         advice.click {
-            requireContext().go("/icebreaker/icebreaker")
+            go("/setting/advice")
         }
 
         payments.click {
-            requireContext().go("/payments/payments")
+            go("/setting/payment_history_list")
             AnalysisHelper.logEvent("View_Payments")
         }
 
         privateNotes.click {
-            go("/privateNotes/privateNotes")
+            go("/setting/private_note")
             AnalysisHelper.logEvent("View_PrivateNotes")
         }
 
@@ -272,42 +274,22 @@ class SettingFragment : BaseSettingFragment() {
             CustomAlertDialog(
                 requireContext(),
                 title = string(com.ralrofen.common.R.string.setting_sign_out_title),
-                canceledOnTouchOutside = false,
-                cancelBtnText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                confirmBtnText = string(com.ralrofen.common.R.string.label_exit_app),
-                cancel = {
+                canceledOutSide = false,
+                leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                rightText = string(com.ralrofen.common.R.string.label_exit_app),
+                leftAction = {
                     AnalysisHelper.logEvent("Settings_SignOut_Cancel")
                 },
-                confirm = {
+                rightAction = {
                     AnalysisHelper.logEvent("Settings_SignOut_Exit")
                     signOut()
                 }
             ).show()
         }
         deleteAccount.click {
-            // Credentials come from the userInfo snapshot taken in initView, and missing fields
-            // are sent as empty strings. The local sign-out runs only after the server accepts the
-            // deletion.
-            ConfirmPasswordDialog(requireActivity(), confirm = {
-                launchHttp(
-                    ApiService.api.deleteAccount(
-                        Cancel(
-                            userInfo?.jwtToken.orEmpty(),
-                            Account(
-                                userInfo?.email.orEmpty(),
-                                userInfo?.password.orEmpty(),
-                                userInfo?.securityKey.orEmpty()
-                            ),
-                            reason = it
-                        )
-                    ), onSuccess = {
-                        UserManager.getInstance().signOut(false)
-                    }).doOnStart {
-                        showLoading()
-                    }.doOnFinish {
-                        dismissLoading()
-                    }
-            }).show()
+            // The typed password is checked by the server first; on success the disable-account
+            // screen opens with it (and leads on to deleting).
+            ConfirmPasswordDialog(requireActivity(), confirm = ConfirmPasswordCallback(this)).show()
         }
         lnlRenew.click {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(string(com.ralrofen.common.R.string.label_play_store_subscription_url))))
@@ -334,7 +316,7 @@ class SettingFragment : BaseSettingFragment() {
                     // page instead.
                     updateWinkControl(UserManager.getInstance().user?.isOpenUserSendingWinks == "1")
                 } else {
-                    goUpgrade(from = "Settings_Upgrade")
+                    goUpgrade(openFrom = "Settings_Upgrade")
                 }
             }
         }
@@ -388,7 +370,7 @@ class SettingFragment : BaseSettingFragment() {
 
     private fun initPrivacySafegaurder() {
         privacySafeGuarder.click {
-            go("/setting/privacySafeGuarder")
+            go("/setting/privacy_safe_guarder")
         }
         // Visibility comes from a resource flag; the click handler is attached either way.
         privacySafeGuarder.visible(boolean(com.ralrofen.common.R.bool.app_has_privacy_safe_guarder))
@@ -401,7 +383,7 @@ class SettingFragment : BaseSettingFragment() {
             communityGuidelines.gone()
         }
         communityGuidelines.click {
-            requireContext().go("/setting/communityGuidelines")
+            go("/setting/web_page", param = CommunityGuidelinesPostcard)
             AnalysisHelper.logEvent("View_CommunityGuidelines")
         }
     }
@@ -410,7 +392,7 @@ class SettingFragment : BaseSettingFragment() {
         privacy.click {
             settingViewModel.currentPage.value = "/setting/setting_privacy"
         }
-        if (UserManager.getInstance().user?.isMyProfileHidden == true) {
+        if (UserManager.getInstance().user?.isMyProfileHidden() == true) {
             privacy.setArrowTitle(string(com.ralrofen.common.R.string.label_hidden))
         } else {
             privacy.setArrowTitle(string(com.ralrofen.common.R.string.label_visible))
@@ -430,14 +412,14 @@ class SettingFragment : BaseSettingFragment() {
             CustomAlertDialog(
                 requireContext(),
                 title = string(if (isConnected) com.ralrofen.common.R.string.content_disconnect_google else com.ralrofen.common.R.string.content_connect_google),
-                cancelBtnText = string(if (isConnected) com.ralrofen.libs.R.string.label_CANCEL else com.ralrofen.common.R.string.label_ok),
-                cancelTextColor = com.ralrofen.common.R.color.color_999999,
-                confirmBtnText = string(if (isConnected) com.ralrofen.common.R.string.label_ok else com.ralrofen.libs.R.string.label_CANCEL),
-                confirmTextColor = com.ralrofen.libs.R.color.text_theme,
-                cancel = {
+                leftText = string(if (isConnected) com.ralrofen.libs.R.string.label_CANCEL else com.ralrofen.common.R.string.label_ok),
+                leftBtnColor = com.ralrofen.common.R.color.color_999999,
+                rightText = string(if (isConnected) com.ralrofen.common.R.string.label_ok else com.ralrofen.libs.R.string.label_CANCEL),
+                rightBtnColor = com.ralrofen.libs.R.color.text_theme,
+                leftAction = {
                     if (!isConnected) connectGoogle(isConnected)
                 },
-                confirm = {
+                rightAction = {
                     if (isConnected) connectGoogle(isConnected)
                 }
             ).show()
@@ -578,7 +560,7 @@ class SettingFragment : BaseSettingFragment() {
         // failure it is reset from the cached user, so a failed call leaves the old state showing.
         ApiService.api.setProfilePrivacy("is_open_user_sending_winks", needOpen)
                 .compose(RxUtil.ioMain())
-                .subscribe(object : HttpResultSubscriber<UserEntity?>(this, onSuccess = {
+                .subscribe(object : HttpResultSubscriber<BooleanEntity>(this, onSuccess = {
                     dismissLoading()
                     UserManager.getInstance().user?.let { user ->
                         user.isOpenUserSendingWinks = needOpen.toString()

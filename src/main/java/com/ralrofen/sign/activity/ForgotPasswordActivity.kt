@@ -7,6 +7,7 @@ import android.graphics.Rect
 import androidx.activity.viewModels
 import androidx.core.os.bundleOf
 import androidx.viewpager2.widget.ViewPager2
+import com.alibaba.android.arouter.facade.annotation.Route
 
 import com.ralrofen.common.R
 import com.ralrofen.libs.BaseActivity
@@ -19,6 +20,7 @@ import com.ralrofen.sign.fragment.ForgotPasswordFragment
 import com.ralrofen.sign.fragment.ForgotPasswordSuccessFragment
 import com.ralrofen.sign.viewmodel.ForgotPasswordViewModel
 
+@Route(path = "/sign/ForgotPassword")
 class ForgotPasswordActivity : BaseActivity() {
 
     private val vpForgotPassword: ViewPager2 by bind(com.ralrofen.sign.R.id.vp_forgot_password)

@@ -5,6 +5,8 @@ import android.view.MotionEvent
 
 import androidx.activity.viewModels
 
+import com.alibaba.android.arouter.facade.annotation.Route
+
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.click
@@ -16,6 +18,7 @@ import com.ralrofen.sign.fragment.LoginPhoneFragment
 import com.ralrofen.sign.fragment.LoginVerifyPhoneFragment
 import com.ralrofen.sign.viewmodel.LoginWithPhoneViewModel
 
+@Route(path = "/sign/loginWithPhone")
 class LoginWithPhoneActivity : BaseActivity() {
 
 

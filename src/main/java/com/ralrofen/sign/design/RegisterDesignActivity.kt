@@ -8,6 +8,7 @@ import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.alibaba.android.arouter.launcher.ARouter
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -42,12 +43,13 @@ import okhttp3.RequestBody.Companion.asRequestBody
 /**
  * 注册页，通过 ViewPager2 承载各注册步骤的 Fragment。
  */
+@Route(path = "/sign/registerDesign")
 class RegisterDesignActivity : BaseActivity(), IRegisterDesign {
 
     companion object {
         const val EMAIL = "email"
 
-        const val GOOGLE_UID = "googleUId"
+        const val GOOGLE_UID = "uid"
         const val TIKTOK_UID = "tiktokUid"
 
         const val RESISTER_AVATAR_PATH = "registerAvatarPath"
@@ -217,7 +219,7 @@ class RegisterDesignActivity : BaseActivity(), IRegisterDesign {
                     if (publicPhotos.isEmpty()){
                         dismissLoading()
                         if (this.boolean_(com.ralrofen.common.R.bool.register_need_verify_phone)){
-                            go("/verify/phone", route = { withBoolean("is_register",true) })
+                            go("/verify/phone", param = { withBoolean("is_register",true) })
                         }else{
                             goToMainPage()
                         }
@@ -264,7 +266,7 @@ class RegisterDesignActivity : BaseActivity(), IRegisterDesign {
                 .subscribe( HttpResultSubscriber( onSuccess = {
                     dismissLoading()
                     if (this.boolean_(com.ralrofen.common.R.bool.register_need_verify_phone)){
-                        go("/verify/phone", route = { withBoolean("is_register",true) })
+                        go("/verify/phone", param = { withBoolean("is_register",true) })
                     }else{
                         goToMainPage()
                     }

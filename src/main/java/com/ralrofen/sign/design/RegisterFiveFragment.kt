@@ -182,14 +182,14 @@ class RegisterFiveFragment : RegisterDesignFragment() {
                         override fun onStart() {
                         }
 
-                        override fun onSuccess(result: File?) {
+                        override fun onSuccess(result: File) {
                             Flog.d("compress success")
                             result?.let {
                                 uploadPhoto(result, null)
                             }
                         }
 
-                        override fun onError(throwable: Throwable) {
+                        override fun onError(throwable: Throwable?) {
                         }
 
                     })
@@ -211,7 +211,7 @@ class RegisterFiveFragment : RegisterDesignFragment() {
             }
         }
         showLoading()
-        ApiService.api.uploadFile(builder.build().parts())
+        ApiService.api.uploadFile(builder.build().parts)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 dismissLoading()

@@ -206,7 +206,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                     override fun onError(throwable: Throwable?) {
                     }
 
-                    override fun onSuccess(result: File?) {
+                    override fun onSuccess(result: File) {
                         result?.let {
                             uploadPhoto(it, null)
                         }
@@ -231,7 +231,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                 builder.addFormDataPart("url", it)
             }
         }
-        ApiService.api.uploadFile(builder.build().parts())
+        ApiService.api.uploadFile(builder.build().parts)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(this, { data ->
@@ -250,11 +250,11 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                     dismissLoading()
                 }
                 AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch",mapOf("Result" to "Success"))
-            }) {
+            }, {
                 ToastUtils.textToast(it.message)
                 AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch",mapOf("Result" to "Failed"))
 
-            })
+            }))
     }
 
     private var attachId: String? = null

@@ -189,11 +189,11 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                         object : ImageCompressorUtils.Callback<File> {
                             override fun onStart() {}
 
-                            override fun onSuccess(result: File?) {
+                            override fun onSuccess(result: File) {
                                 result?.let { uploadPhoto(it) }
                             }
 
-                            override fun onError(throwable: Throwable) {}
+                            override fun onError(throwable: Throwable?) {}
                         })
                 }
             }

@@ -299,9 +299,9 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         agreement.buildSpannableString {
             addText(string(com.ralrofen.common.R.string.tips_privacy_and_agreement), true)
             addText(string(com.ralrofen.common.R.string.label_service_agreement), true) {
-                textColor = color
-                onClick = {
-                    requireContext().jumpPhoneBrowser(
+                setColor(color)
+                onClick {
+                    jumpPhoneBrowser(requireContext(),
                         "https://www.app.example/${string(com.ralrofen.common.R.string.serviceAgreement_url)}",
                         string(com.ralrofen.common.R.string.label_service_agreement)
                     )
@@ -309,9 +309,9 @@ class RegisterThreeFragment : RegisterDesignFragment() {
             }
             addText(string(com.ralrofen.common.R.string.tips_privacy_and_agreement_and), true)
             addText(string(com.ralrofen.common.R.string.label_privacy_policy), true) {
-                textColor = color
-                onClick = {
-                    requireContext().jumpPhoneBrowser(
+                setColor(color)
+                onClick {
+                    jumpPhoneBrowser(requireContext(),
                         "https://www.app.example/${string(com.ralrofen.common.R.string.privacyPolicy_url)}",
                         string(com.ralrofen.common.R.string.label_privacy_policy)
                     )

@@ -56,7 +56,7 @@ class ForgotPasswordSuccessFragment : BaseFragment() {
                 config(
                     requireContext().color(com.ralrofen.common.R.color.text_theme),
                     isBold = true,
-                    typeface = com.ralrofen.libs.R.font.mm_hind_semi_bold
+                    fontRes = com.ralrofen.libs.R.font.mm_hind_semi_bold
                 ) {
                     go("/setting/feedback") {
                         withString("key_feedback_email", viewModel.currentEmail)

@@ -74,7 +74,7 @@ class LoginVerifyPhoneFragment : BaseRegisterFragment() {
             addText(string(com.ralrofen.common.R.string.label_not_receiving_text_message), false)
             addText("\n", false)
             addText(string(com.ralrofen.common.R.string.label_marking_phone_call), false) {
-                config(color(com.ralrofen.common.R.color.text_theme), true, false, onClickListener = {
+                config(color(com.ralrofen.common.R.color.text_theme), true, false, onClick = {
                     resendPhoneCodeByCall()
                 })
             }

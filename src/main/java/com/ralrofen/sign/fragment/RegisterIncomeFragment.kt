@@ -50,7 +50,7 @@ class RegisterIncomeFragment : BaseRegisterFragment() {
         val incomes = TypeConfig.getInstance().typeIncome
         if (boolean(com.ralrofen.common.R.bool.income_at_least_300000)) {
             // Keep incomes at or above the certified minimum, plus the minimum income entry itself
-            val data = incomes.data.filter { it.key >= int(com.ralrofen.common.R.integer.minimum_income_certified) || it.key == int(com.ralrofen.common.R.integer.minimum_income_key)}
+            val data = incomes.data.filter { it.key >= int(com.ralrofen.common.R.integer.minimum_income_certified) || it.key == int(com.ralrofen.common.R.integer.minimum_income_key).toLong()}
             incomes.data = data
         }
         // selectedIncome is still 0 here, because it only changes through this dialog's callback.
@@ -58,7 +58,7 @@ class RegisterIncomeFragment : BaseRegisterFragment() {
             requireContext(),
             incomes,
             selectedIncome,
-            labelText = string(com.ralrofen.common.R.string.label_income),
+            title = string(com.ralrofen.common.R.string.label_income),
             cancelCallback = {},
             selectCallback = { income ->
                 selectedIncome = income

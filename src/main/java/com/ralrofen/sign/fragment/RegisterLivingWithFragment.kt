@@ -50,9 +50,9 @@ class RegisterLivingWithFragment : BaseRegisterFragment() {
             requireContext(),
             TypeConfig.getInstance().typeDisability,
             selectedLivingWith,
-            maxCount = TypeConfig.getInstance().typeDisability.data.size,
-            multiTip = getString(com.ralrofen.common.R.string.bottom_selected_muti),
-            labelText = string(com.ralrofen.common.R.string.label_living_with),
+            multiNum = TypeConfig.getInstance().typeDisability.data.size,
+            subTitle = getString(com.ralrofen.common.R.string.bottom_selected_muti),
+            title = string(com.ralrofen.common.R.string.label_living_with),
             cancelCallback = {},
             selectCallback = { income ->
                 if (income != 0L) {
@@ -65,7 +65,7 @@ class RegisterLivingWithFragment : BaseRegisterFragment() {
                     tvLivingWith.text = getMultiData(data)
                 }
             },
-            isMulti = true
+            isArray = true
         )
     }
 

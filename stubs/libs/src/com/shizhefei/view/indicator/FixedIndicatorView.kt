@@ -1,9 +1,11 @@
 package com.shizhefei.view.indicator
 
 import android.content.Context
+import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
+import com.shizhefei.view.indicator.slidebar.ScrollBar
 
 /** Stand-in: tabs share the width equally; taps select, the pager's scroll moves the selection. */
 open class FixedIndicatorView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
@@ -12,6 +14,8 @@ open class FixedIndicatorView @JvmOverloads constructor(context: Context, attrs:
     private var adapter: Indicator.IndicatorAdapter? = null
     private var selectListener: Indicator.OnItemSelectedListener? = null
     private var transitionListener: Indicator.OnTransitionListener? = null
+    private var itemClickListener: Indicator.OnIndicatorItemClickListener? = null
+    private var scrollBar: ScrollBar? = null
     private var current = 0
 
     init {
@@ -31,7 +35,7 @@ open class FixedIndicatorView @JvmOverloads constructor(context: Context, attrs:
         for (i in 0 until a.getCount()) {
             val v = a.getView(i, old.getOrNull(i), this)
             addView(v, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
-            v.setOnClickListener { setCurrentItem(i, true) }
+            v.setOnClickListener { if (itemClickListener?.onItemClick(v, i) != true) setCurrentItem(i, true) }
         }
         if (current >= a.getCount()) current = 0
         mark()
@@ -47,21 +51,54 @@ open class FixedIndicatorView @JvmOverloads constructor(context: Context, attrs:
     override fun getIndicatorAdapter() = adapter
     override fun setOnItemSelectListener(listener: Indicator.OnItemSelectedListener?) { selectListener = listener }
     override fun setOnTransitionListener(listener: Indicator.OnTransitionListener?) { transitionListener = listener; mark() }
-    override fun setCurrentItem(item: Int) = setCurrentItem(item, false)
+    override fun setOnIndicatorItemClickListener(listener: Indicator.OnIndicatorItemClickListener?) { itemClickListener = listener }
+
+    override fun setScrollBar(scrollBar: ScrollBar?) {
+        this.scrollBar = scrollBar
+        setWillNotDraw(false)
+        invalidate()
+    }
+
+    override var currentItem: Int
+        get() = current
+        set(value) = setCurrentItem(value, false)
 
     override fun setCurrentItem(item: Int, anim: Boolean) {
         if (item < 0 || item >= childCount) return
         val pre = current
         current = item
+        scrollBar?.onPageScrolled(item, 0f, 0)
         mark()
+        invalidate()
         if (pre != item) selectListener?.onItemSelected(getChildAt(item), item, pre)
     }
 
-    override fun getCurrentItem() = current
     override fun getItemView(item: Int): View? = getChildAt(item)
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        scrollBar?.onPageScrolled(position, positionOffset, positionOffsetPixels)
+        invalidate()
         val target = if (positionOffset > 0.5f) position + 1 else position
         if (positionOffset == 0f && target != current) setCurrentItem(target)
+    }
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        val bar = scrollBar ?: return
+        val tab = getChildAt(current) ?: return
+        val width = bar.getWidth(tab.width)
+        val height = bar.getHeight(tab.height)
+        val top = when (bar.getGravity()) {
+            ScrollBar.Gravity.TOP, ScrollBar.Gravity.TOP_FLOAT -> 0
+            ScrollBar.Gravity.CENTENT, ScrollBar.Gravity.CENTENT_BACKGROUND -> (this.height - height) / 2
+            else -> this.height - height
+        }
+        val slide = bar.getSlideView()
+        slide.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+        slide.layout(0, 0, width, height)
+        canvas.save()
+        canvas.translate((tab.left + (tab.width - width) / 2).toFloat(), top.toFloat())
+        slide.draw(canvas)
+        canvas.restore()
     }
 }

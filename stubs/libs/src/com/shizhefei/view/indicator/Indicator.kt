@@ -2,6 +2,7 @@ package com.shizhefei.view.indicator
 
 import android.view.View
 import android.view.ViewGroup
+import com.shizhefei.view.indicator.slidebar.ScrollBar
 
 /** Stand-in for the shizhefei indicator library: a row of tab views following a pager. */
 interface Indicator {
@@ -9,9 +10,16 @@ interface Indicator {
     fun getIndicatorAdapter(): IndicatorAdapter?
     fun setOnItemSelectListener(listener: OnItemSelectedListener?)
     fun setOnTransitionListener(listener: OnTransitionListener?)
-    fun setCurrentItem(item: Int)
-    fun setCurrentItem(item: Int, anim: Boolean)
-    fun getCurrentItem(): Int
+
+    /** Hears taps on a tab before it is selected; a listener returning true keeps the selection. */
+    fun setOnIndicatorItemClickListener(listener: OnIndicatorItemClickListener?)
+
+    /** The bar drawn under (or over) the selected tab; null draws none. */
+    fun setScrollBar(scrollBar: ScrollBar?)
+
+    /** The selected tab (the library's getCurrentItem/setCurrentItem pair). */
+    var currentItem: Int
+    fun setCurrentItem(item: Int, anim: Boolean = false)
     fun getItemView(item: Int): View?
     fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
 
@@ -30,5 +38,10 @@ interface Indicator {
     /** selectPercent: 1 = fully selected, 0 = not selected. */
     fun interface OnTransitionListener {
         fun onTransition(view: View?, position: Int, selectPercent: Float)
+    }
+
+    /** Returns true when the tap is handled and the tab must not be selected. */
+    fun interface OnIndicatorItemClickListener {
+        fun onItemClick(clickItemView: View, position: Int): Boolean
     }
 }

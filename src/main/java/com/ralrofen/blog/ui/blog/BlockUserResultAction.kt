@@ -11,7 +11,7 @@ internal class BlockUserResultAction(private val item: BlogEntity) : (BooleanEnt
         // The state event is posted only when the server reports success, but the cached user info
         // is dropped either way.
         if (it.result) {
-            EventBusHelper.post(UpdateUserStateEvent(item.userId, isBlock = 1))
+            EventBusHelper.post(UpdateUserStateEvent(item.userId, isBlocked = 1))
         }
         UserManager.instance.removeUserInfo(item.userId)
     }

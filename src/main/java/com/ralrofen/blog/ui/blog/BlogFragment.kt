@@ -8,6 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -72,6 +73,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/blog/list")
 open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
 
     companion object {
@@ -206,7 +208,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
                         GuideHelper.with(requireActivity()).addProvider(provider).show()
                     }
                 } else {
-                    go("/blog/addBlog2", extra = {
+                    go("/blog/addBlog2", param = {
                         withString("blog/hashTagBlog/id", hashTagId)
                     })
                 }
@@ -217,7 +219,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
     }
 
     internal fun goBlogSetting() {
-        go("/blog/setting", extra = { })
+        go("/blog/setting", param = { })
     }
 
     /**
@@ -275,7 +277,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
             hasFollow,
             hasOtherBlog,
             { item, formNotificationPage ->
-                go("/blog/blogDetail", extra = {
+                go("/blog/blogDetail", param = {
                     withObject("blog_entity", item)
                     withBoolean("from_notification_page", formNotificationPage)
                 })
@@ -289,7 +291,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
             { edit(it) },
             { tag ->
                 if (!(hashTagId.isNotEmpty() && hashTagId == tag.id)) {
-                    go("/blog/hashTagBlogs", context, extra = {
+                    go("/blog/hashTagBlogs", context, param = {
                         withString("blog/hashTagBlog/id", tag.id)
                     })
                 }
@@ -322,8 +324,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
                     }
                     EventBusHelper.post(BlogFollowEvent(userId, true))
                     ToastUtils.textToast(
-                        com.ralrofen.common.R.string.label_follow_author_success,
-                        null,
+                        string(com.ralrofen.common.R.string.label_follow_author_success),
                         ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                 }, onFailed = { }, onDone = { })
@@ -344,8 +345,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
                     }
                     EventBusHelper.post(BlogFollowEvent(userId, false))
                     ToastUtils.textToast(
-                        com.ralrofen.common.R.string.label_un_follow_author_success,
-                        null,
+                        string(com.ralrofen.common.R.string.label_un_follow_author_success),
                         ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                 }, onFailed = { }, onDone = { })
@@ -353,7 +353,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
     }
 
     private fun report(item: BlogEntity) {
-        go("/setting/report_feedback", requireContext(), extra = {
+        go("/setting/report_feedback", requireContext(), param = {
             withObject("blog_entity", item)
         })
     }
@@ -364,17 +364,17 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
         if (item.pcUpdate == 1) {
             CustomAlertDialog(
                 requireContext(),
-                contentText = getString(R.string.label_can_not_edit_pc_blog),
-                buttonLeft = "",
-                buttonRight = getString(com.ralrofen.common.R.string.label_ok)
+                content = getString(R.string.label_can_not_edit_pc_blog),
+                leftText = "",
+                rightText = getString(com.ralrofen.common.R.string.label_ok)
             ).show()
         } else {
             if (item.contest.contestId.isEmpty()) {
-                go("/blog/addBlog2", extra = {
+                go("/blog/addBlog2", param = {
                     withObject("blog_entity", item)
                 })
             } else {
-                go("/blog/help_fund_add", extra = {
+                go("/blog/help_fund_add", param = {
                     withObject("blog_entity", item)
                 })
             }
@@ -385,10 +385,10 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
     private fun deleteDialog(item: BlogEntity) {
         CustomAlertDialog(
             requireContext(),
-            contentText = getString(R.string.delete_blog_dialog_content),
-            buttonLeft = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            buttonRight = getString(com.ralrofen.common.R.string.label_YES),
-            onBtnRightClick = {
+            content = getString(R.string.delete_blog_dialog_content),
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 if (isSelfProfile() || isBlogTab()) {
                     showLoading()
                 }
@@ -403,7 +403,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this,
                 onSuccess = {
-                    EventBusHelper.post(BlogStateEvent(1003, blogEntity))
+                    EventBusHelper.post(BlogStateEvent(blogEntity, 1003))
                 },
                 onFailed = { },
                 onDone = {
@@ -668,7 +668,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
 
     private fun initHeaderView() {
         cacheHeaderAdapter = CacheHeaderAdapter().apply {
-            data = PostBlogService.cacheBlogList.list
+            setNewInstance(PostBlogService.cacheBlogList.list)
         }
         cacheHeaderView = UIHelper.inflate(context, R.layout.blog_cache_header).findViewById(R.id.blog_header)
         cacheHeaderView.layoutManager = LinearLayoutManager(requireContext())
@@ -880,7 +880,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
     }
 
     override fun isRequesting(): Boolean {
-        return srlContent.isRefreshing || srlContent.isLoading || loading.isShowing
+        return srlContent.isRefreshing || srlContent.isLoading || isLoadingShowing()
     }
 
     private val onScrollListener = object : RecyclerView.OnScrollListener() {

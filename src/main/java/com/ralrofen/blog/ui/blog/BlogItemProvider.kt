@@ -156,12 +156,12 @@ class BlogItemProvider(private val lifecycleOwner: LifecycleOwner,
             // voted on, and a click sends that option's optionId and blogId to pollBlog.
             if (hasSelected){
                 val pollVoteAdapter = BlogPollAdapter(total)
-                pollVoteAdapter.data = item.pollList
+                pollVoteAdapter.setNewInstance(item.pollList)
                 voteRecycler.adapter = pollVoteAdapter
             }else{
 
                 val pollVoteAdapter = BlogVoteAdapter()
-                pollVoteAdapter.data = item.pollList
+                pollVoteAdapter.setNewInstance(item.pollList)
                 pollVoteAdapter.setOnItemClickListener { _, _, i ->
                     pollBlog(item.pollList[i].optionId, item.pollList[i].blogId)
                 }
@@ -184,9 +184,8 @@ class BlogItemProvider(private val lifecycleOwner: LifecycleOwner,
             } else {
                 item.avatarThumb
             }, "option_circle",
-            false,
-            com.ralrofen.common.R.drawable.svg_man_circle,
-            com.ralrofen.common.R.drawable.svg_man_circle
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
+            error = com.ralrofen.common.R.drawable.svg_man_circle
         )
 
         val username = com.ralrofen.common.util.StringUtils.deleteSugar(item.username)
@@ -374,8 +373,7 @@ class BlogItemProvider(private val lifecycleOwner: LifecycleOwner,
             PagerSnapHelper().attachToRecyclerView(rvPhotos)
 
             val adapter = BlogItemPicturePagerAdapter(item.picsInfo.size)
-            adapter.data = item.picsInfo.toMutableList()
-            adapter.notifyDataSetChanged()
+            adapter.setNewInstance(item.picsInfo.toMutableList())
             adapter.setOnItemClickListener { _, _, i ->
                 val voteUp = if (item.contest.contestId.isNotEmpty()) {
                     item.contest.voteUp

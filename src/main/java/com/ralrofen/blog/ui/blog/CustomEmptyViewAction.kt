@@ -10,7 +10,7 @@ internal class CustomEmptyViewAction(private val fragment: BlogFragment) : () ->
         if (user == null || user.existBlog != 1 || !fragment.canPostBlog) {
             fragment.goBlogSetting()
         } else {
-            go("/blog/addBlog2", postcardSetup = AddBlogPostcardSetup(fragment))
+            go("/blog/addBlog2", param = AddBlogPostcardSetup(fragment))
         }
     }
 

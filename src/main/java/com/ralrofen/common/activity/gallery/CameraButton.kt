@@ -122,7 +122,7 @@ constructor(
             if (minDuration == 11) 10 else minDuration, " seconds."
         )
         this.minDuration = minDuration
-        videoProgress.setClockwise()
+        videoProgress.clockwise = true
         // maxDuration is in seconds but progress is fed in milliseconds, so 60 becomes 60000.
         videoProgress.setMaxProgress(maxDuration * 1000)
     }

@@ -9,4 +9,10 @@ import java.io.Serializable
 data class TypeEntity(
     var key: Long = 0L,
     var value: String = "",
+    /** Only gold members may choose this option. */
+    var needGold: Boolean = false,
+    /** False shows the option dimmed and not choosable. */
+    var enableItem: Boolean = true,
+    /** A height option's position on the height range slider (0..100). */
+    var customHeightKey: Int = 0,
 ) : Serializable

@@ -33,6 +33,14 @@ data class TypeEntityList(
             .map { it.value }
             .filterNot { hideAskMe && it == com.ralrofen.libs.extend.string(com.ralrofen.common.R.string.please_ask_me) }
 
+    /** The option texts, in list order. */
+    val valueList: List<String>
+        get() = data.map { it.value }
+
+    /** The option keys, in list order. */
+    val keyList: List<Long>
+        get() = data.map { it.key }
+
     /** The option keys contained in the bit sum [keySum]. */
     fun getKeyListByKeySum(keySum: Long): List<Long> = data.map { it.key }.filter { it != 0L && keySum and it == it }
 }

@@ -22,6 +22,6 @@ data class AppCenterEntity(
     val needGoldIcon: Boolean get() = isVip
     var isNewTip: Boolean = false
     var reviewCnt: Int = 0
-    var avgScore: Float = 0f
+    var avgScore: Double = 0.0
     var reviewList: List<Any> = emptyList()
 }

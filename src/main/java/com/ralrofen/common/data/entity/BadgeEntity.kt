@@ -14,6 +14,8 @@ data class BadgeEntity(
     var likedMeWithoutMatched: Int = 0,
     var newVisitedMe: Int = 0,
     var newMatched: Int = 0,
+    /** Matches I have not chatted with yet. */
+    var matchedWithoutChattedTotal: Int = 0,
     var newDriftCount: Int = 0,
     var newSiteNotificationCount: Int = 0,
     var newBlogCount: Int = 0,
@@ -25,6 +27,8 @@ data class BadgeEntity(
     var newFunEventCommentReplied: Int = 0,
     var newInMyTopicGrp: Int = 0,
     var newInJoinedTopicGrp: Int = 0,
+    /** 1 when a topic room has messages the user has not seen. */
+    var hasNewMsgInTopicGrp: Int = 0,
     var newMsgGroups: MutableList<String> = mutableListOf(),
     var observeType: String = "",
 )

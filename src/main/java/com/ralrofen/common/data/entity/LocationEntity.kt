@@ -13,6 +13,8 @@ data class LocationEntity(
     var countAbbr: String = "",
     var countCode: String = "",
     var stateAbbr: String = "",
+    /** The street or venue within the place (a fun event's destination). */
+    var detailLocation: String? = null,
 ) : Serializable {
     /**
      * No place chosen yet: no country is set.

@@ -12,4 +12,6 @@ data class ServiceConfigEntity(
     var curSparkCnt: Int = 0,
     var maxSparkCnt: Int = 0,
     var remainTime: Int = 0,
+    /** The dating-gallery card offered in spark, if any. */
+    var datingGalleryCard: DatingGalleryCardEntity? = null,
 )

@@ -16,11 +16,26 @@ data class UserEntity(
     var phoneCountry: String = "",
     var username: String = "",
     var avatar: String = "",
+    /** 1 when I let the user of this profile see my private photos. */
+    var canAccessMyPrivate: Int = 0,
     /** Unix time, in seconds, as a string. */
     var birthday: String = "",
     var age: Int = 0,
     var gender: Int = 0,
     var location: LocationEntity = LocationEntity(),
+    /** The user's last known position and its address (null until known). */
+    var curLocation: LocationAndGPSEntity? = null,
+    /** 1 once the user has set up a blog (name and description); 0 = not yet. */
+    var existBlog: Int = 0,
+    /** 1 when the user has blog posts. */
+    var hasBlog: Int = 0,
+    /** 1 when this user blocked the viewer (always 0 for the signed-in user). */
+    var blockedMe: Int = 0,
+    /** Seconds since the epoch. */
+    var lastActiveTime: Long = 0L,
+    var verifiedIncomeType: Int = 0,
+    /** The chat room (conversation) id with the viewer. */
+    var roomId: String = "",
     var headline: String = "",
     var about: String = "",
     var income: Int = 0,
@@ -106,6 +121,8 @@ data class UserEntity(
     var noMainPhoto: Int = 0,
     /** 1 when the user may use app coins. */
     var isCanUseCoin: Int = 0,
+    /** Coins left to unlock single users in the likes-me / viewed-me lists. */
+    var coins: Int = 0,
     /** 1 when boost is offered to this user. */
     var showBoost: Int = 1,
     var verifiedAdvanced: Int = 0,
@@ -124,6 +141,8 @@ data class UserEntity(
     var customAlbum: MutableList<CustomAlbumEntity> = mutableListOf(),
     /** 1 once the user accepted the community guidelines. */
     var agreeGuidelines: Int = 0,
+    /** 1 once the user accepted Tenor's terms for GIF search in chat. */
+    var agreeTenorPrivacyPolicy: Int = 0,
     /** 1 once staff approved the account. */
     var approved: Int = 1,
     /** The user's fun questions (the question shown and how many were answered). */
@@ -170,10 +189,61 @@ data class UserEntity(
 
     fun isShowBoost(): Boolean = showBoost == 1
 
+    val isCanUseCoins: Boolean get() = isCanUseCoin == 1
+
     /** Self-video verification is not offered: verify by ID instead. */
     fun hiddenVideo(): Boolean = hiddenVideo == 1
 
     val isBlocked: Boolean get() = blocked == 1
+
+    /** This user blocked the signed-in user. */
+    val isBlockedMe: Boolean get() = blockedMe == 1
+
+    /** 1 when the signed-in user keeps this user out of their search results. */
+    var hideFromSearch: Int = 0
+
+    val isHideFromSearch: Boolean get() = hideFromSearch == 1
+
+    /** As seen by the signed-in user: I like this user (1), this user likes me (1), we matched (1). */
+    var liked: Int = 0
+    var likedMe: Int = 0
+    var matched: Int = 0
+
+    fun isMatch(): Boolean = matched == 1
+
+    /** 1 while the signed-in user may still wink at this user. */
+    var canWink: Int = 1
+
+    /** 1 once our match has expired. */
+    var matchedExpired: Int = 0
+
+    fun matchedExpired(): Boolean = matchedExpired == 1
+
+    /** My private note about this user and when it was saved (Unix seconds, as text). */
+    var note: String = ""
+    var noteDate: String = ""
+
+    /** The help-center entry of the profile; empty = none. */
+    var help: String = ""
+
+    /** The chosen friendly jokes (text) and how many there are. */
+    var friendlyJoke: String = ""
+    var friendlyJokeCnt: Int = 0
+
+    /** Fun questions both of us answered. */
+    var sameQuestionCount: Int = 0
+
+    var customizedHobbyList: MutableList<CustomizedHobbyEntity> = mutableListOf()
+
+    /** The life wish; null until loaded. */
+    var wishGoal: LifeWishEntity? = null
+
+    /** The linked Google account (empty when none) and its email. */
+    var googleUid: String = ""
+    var googleEmail: String = ""
+
+    /** "1" while members may send me winks, "0" when I turned winks from others off. */
+    var isOpenUserSendingWinks: String = "1"
 
     /**
      * Whether this (signed-in) user's profile is hidden from [user]: hidden from everyone, or

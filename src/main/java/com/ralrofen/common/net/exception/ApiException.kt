@@ -7,4 +7,7 @@ class ApiException(
     val code: Int,
     override val message: String?,
     val data: Any? = null
-) : Exception(message)
+) : Exception(message) {
+    /** The request never got an answer (no connection, timeout). */
+    val isNetError: Boolean get() = code == ErrorCode.NETWORK_ERROR.code
+}

@@ -150,7 +150,7 @@ class PictureWithCaptionDialog(
     // Each picture holds at most 10 captions; the size check keeps an empty or shorter list from
     // being indexed at the current page.
     if (data.captionWithPictureUrls.size > path && data.captionWithPictureUrls[path].data.size >= 10) {
-      ToastUtils.textToast(R.string.label_caption_full_tag_warn)
+      ToastUtils.textToast(context.getString(R.string.label_caption_full_tag_warn))
       return
     }
     context.startActivity(Intent(context, ChooseLuxuryCaptionActivity::class.java))
@@ -336,7 +336,7 @@ class PictureWithCaptionDialog(
       val photoView: PhotoView = holder.getView(R.id.pv)
       val flRoot: DragViewGroup = holder.getView(R.id.flRoot)
       photoView.load(
-        item.path, defaultResId = 0, cornerEnable = false
+        item.path
       )
       // The drawn image width is read at bind time, before the post below runs; if it is still
       // zero or wider than the screen, the screen width is used instead.

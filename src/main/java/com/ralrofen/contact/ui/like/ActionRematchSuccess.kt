@@ -17,9 +17,9 @@ class ActionRematchSuccess(
 
     override fun invoke(it: BooleanEntity) {
         userEntity.matchedExpired = 0
-        userEntity.setLiked(1)
+        userEntity.isLiked = 1
         EventBusHelper.post(
-            UpdateUserStateEvent(userEntity.userId, isLiked = true)
+            UpdateUserStateEvent(userEntity.userId, isLiked = 1)
         )
         fragment.adapter.setData(position, userEntity)
     }

@@ -426,7 +426,7 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
                 // topTime is 0.
                 if (adapter.data[position].matchedExpired()) {
                     addItem(MoreDialog.Item(com.ralrofen.common.R.drawable.ic_delete, string(com.ralrofen.common.R.string.rematch_upper)) to {
-                        needVerify(this@ContactLikeMeFragment.context) {
+                        this@ContactLikeMeFragment.context.needVerify {
                             actionRematch(adapter.data[position], position)
                         }
                     })
@@ -473,15 +473,15 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
     private fun showDeleteConfirmDialog(position: Int) {
         removeDlg = CustomAlertDialog(
             requireContext(),
-            message = string(com.ralrofen.common.R.string.contact_want_to_remove_it),
-            negativeText = getString(com.ralrofen.common.R.string.label_cancel),
-            negativeColor = com.ralrofen.common.R.color.text_theme,
-            positiveText = getString(com.ralrofen.common.R.string.label_YES),
-            positiveColor = com.ralrofen.common.R.color.color_999999,
-            negativeCallback = {
+            content = string(com.ralrofen.common.R.string.contact_want_to_remove_it),
+            leftText = getString(com.ralrofen.common.R.string.label_cancel),
+            leftBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightBtnColor = com.ralrofen.common.R.color.color_999999,
+            leftAction = {
                 Flog.d("DataSize:${adapter.data.size}")
             },
-            positiveCallback = {
+            rightAction = {
                 val item = adapter.getItem(position)
                 deleteLikeMeUser(item.userId) {
                     adapter.removeAt(position)
@@ -495,11 +495,11 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
     private val likeUser: (ListUserEntity) -> Unit = { user ->
         if (user.isBlockedMe) {
             // Users who blocked the current user can be neither liked nor chatted.
-            ToastUtils.textToast(com.ralrofen.common.R.string.the_user_is_not_available_recently)
+            ToastUtils.textToast(string(com.ralrofen.common.R.string.the_user_is_not_available_recently))
         } else {
             // 自己处于隐身状态时，需要先 unhide 才能 like。
             if (UserHelper.likeActionNeedUnHide(user)) {
-                CustomAlertDialog.getHiddenProfileDialog(requireContext(), positiveCallback = {
+                CustomAlertDialog.getDealBySelfHiddenProfileDialog(requireContext(), rightFun = {
                     unHide {
                         toLike(user.userId) {
                             deleteNewBadges(user.userId)
@@ -540,14 +540,14 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
 
     private val toChat: (ListUserEntity) -> Unit = { userEntity ->
         if (userEntity.isBlockedMe) {
-            ToastUtils.textToast(com.ralrofen.common.R.string.the_user_is_not_available_recently)
+            ToastUtils.textToast(string(com.ralrofen.common.R.string.the_user_is_not_available_recently))
         } else {
             // Hidden profiles cannot be opened in chat.
             if (userEntity.isHideProfile) {
                 ToastUtils.textToast(string(com.ralrofen.common.R.string.this_user_is_hidden))
             } else {
-                "/message/messageChat".go(action = {
-                    it.withString("userId", userEntity.userId)
+                "/message/messageChat".go(param = {
+                    withString("userId", userEntity.userId)
                 })
             }
         }
@@ -699,17 +699,17 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
                     if (System.currentTimeMillis() - showFeedbackTime >= DateUtils.ONE_WEEK_TIME) {
                         RateTheProductDialog(requireContext(), "open_from_contact").show()
                     } else {
-                        goProfile(listUserEntity, openFrom = "Likes_Me")
+                        goProfile(listUserEntity, pageFrom = "Likes_Me")
                     }
                 } else {
-                    goProfile(listUserEntity, openFrom = "Likes_Me")
+                    goProfile(listUserEntity, pageFrom = "Likes_Me")
                 }
             } else {
                 if (!clickProfile.contains(listUserEntity.userId)) {
                     clickProfile.add(listUserEntity.userId)
                     SharedPreferenceUtil.put("KEY_CLICK_PROFILE_LIST", JsonUtil.toJson(clickProfile))
                 }
-                goProfile(listUserEntity, openFrom = "Likes_Me")
+                goProfile(listUserEntity, pageFrom = "Likes_Me")
             }
         } else {
             // On a new day the list restarts with only this user and a fresh timestamp.
@@ -717,7 +717,7 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
             clickProfile.clear()
             clickProfile.add(listUserEntity.userId)
             SharedPreferenceUtil.put("KEY_CLICK_PROFILE_LIST", JsonUtil.toJson(clickProfile))
-            goProfile(listUserEntity, openFrom = "Likes_Me")
+            goProfile(listUserEntity, pageFrom = "Likes_Me")
         }
     }
 
@@ -731,16 +731,16 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
             CustomAlertDialog(
                 requireContext(),
                 title = string(com.ralrofen.common.R.string.label_upload_your_best_photos),
-                message = string(com.ralrofen.common.R.string.tips_need_upload_photo),
-                positiveText = string(com.ralrofen.common.R.string.title_add_photos),
-                positiveColor = com.ralrofen.common.R.color.text_theme,
-                positiveCallback = {
+                content = string(com.ralrofen.common.R.string.tips_need_upload_photo),
+                rightText = string(com.ralrofen.common.R.string.title_add_photos),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                rightAction = {
                     "/user/AddPhotosActivity".go()
                 }
             ).show()
         } else {
             // The like request is sent only after needVerify lets the action through.
-            needVerify(context) {
+            context.needVerify {
                 ApiService.api.likeUser(profId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())

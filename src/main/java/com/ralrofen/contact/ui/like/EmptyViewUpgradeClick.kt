@@ -7,6 +7,6 @@ object EmptyViewUpgradeClick : Function1<View,Unit> {
 
     override fun invoke(it: View) {
         // Upgrade button on the empty list. The clicked view is ignored.
-        goUpgrade(paymentIndex = "PAYMENT_BANNER_INDEX_ADMIRERS",source = "Likes_Me_Card")
+        goUpgrade(bannerType = "PAYMENT_BANNER_INDEX_ADMIRERS", openFrom = "Likes_Me_Card")
     }
 }

@@ -29,8 +29,8 @@ class GoldAction(
                     if (fragment.boolean(com.ralrofen.common.R.bool.new_append_rate_rule)) 1 else 2
                 goProfile(
                     adapter.data[position] as ListUserEntity,
-                    type = "Likes_Me",
-                    isShowRateTip = fragment.viewProfileCount == rateCount
+                    pageFrom = "Likes_Me",
+                    showRateUs = fragment.viewProfileCount == rateCount
                 )
             }
             Unit

@@ -30,11 +30,11 @@ class LikesActivity : BaseActivity() {
             fragments,
             supportFragmentManager,
             lifecycle,
-            normalTitleColor = com.ralrofen.common.R.color.color_888888,
+            normalColor = com.ralrofen.common.R.color.color_888888,
             tabLayoutId = R.layout.contact_tab_layout_title,
-            selectedTitleSize = 15,
-            normalTitleSize = 15,
-            selectedTitleFont = com.ralrofen.libs.R.font.mm_hind_medium
+            selectedTextSize = 15,
+            normalTextSize = 15,
+            selectedFont = com.ralrofen.libs.R.font.mm_hind_medium
         )
         // Tab order follows titleList and initFragments: 0 Likes Me, 1 Matches, 2 My Likes. A
         // missing extra opens Likes Me.

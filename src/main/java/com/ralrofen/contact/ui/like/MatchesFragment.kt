@@ -25,8 +25,8 @@ import com.ralrofen.common.dialog.RateUsDialog
 import com.ralrofen.common.dialog.VerifyDialog
 import com.ralrofen.common.dialog.WinkDialog
 import com.ralrofen.common.dialog.WinkLimitDialog
-import com.ralrofen.common.event.DeleteConversationEvent
 import com.ralrofen.common.event.MatchUserSendMessageSuccessEvent
+import com.ralrofen.message.DeleteConversationEvent
 import com.ralrofen.common.event.PaySuccessEvent
 import com.ralrofen.common.event.PremiumExpireEvent
 import com.ralrofen.common.event.UpdateUserStateEvent
@@ -174,14 +174,14 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
             // upload, and everyone else is sent to upgrade.
             matchAdapter = CommonMatchAdapter({ user ->
                 if (user.isCanSendWink) {
-                    needVerify(context) { wink(user) }
+                    context.needVerify { wink(user) }
                 } else if (UserManager.instance.user?.photos.isNullOrEmpty()) {
                     showUploadYourBestPhotoTip()
                 } else {
                     showWinkUpgradeDialog()
                 }
             }, { user ->
-                needVerify(context) { sendMsg(user) }
+                context.needVerify { sendMsg(user) }
             }, { showMoreWindow(it) })
             addItemProvider(matchAdapter!!)
             // The banner row opens the upgrade page. Visible profiles clear their new badge and
@@ -194,7 +194,7 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
                         goUpgrade("PAYMENT_BANNER_INDEX_BOOST")
                     } else if (!isHideProfile && !isBlockedMe) {
                         isNew.yes { deleteNewBadges(idList) }
-                        goProfile(this, from = "Matches")
+                        goProfile(this, pageFrom = "Matches")
                     } else {
                         ToastUtils.textToast(string(com.ralrofen.common.R.string.this_user_is_hidden))
                         isNew.yes { deleteNewBadges(idList) }
@@ -215,7 +215,7 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
                     AnalysisHelper.logEvent("Matches_List_Message_Touch")
                     when {
                         isBlockedMe -> {
-                            ToastUtils.textToast(com.ralrofen.common.R.string.the_user_is_not_available_recently)
+                            ToastUtils.textToast(string(com.ralrofen.common.R.string.the_user_is_not_available_recently))
                         }
                         else -> {
                             go("/message/messageChat") {
@@ -235,7 +235,7 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
             // the hidden-for-this-user case, before any wink is sent.
             when {
                 isBlockedMe -> {
-                    ToastUtils.textToast(com.ralrofen.common.R.string.the_user_is_not_available_recently)
+                    ToastUtils.textToast(string(com.ralrofen.common.R.string.the_user_is_not_available_recently))
                 }
                 isHideProfile -> {
                     CustomAlertDialog.getHiddenProfileDialog(requireContext()).show()
@@ -270,9 +270,8 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
     private fun showMoreWindow(user: ListUserEntity) {
         MoreDialog.Builder(requireActivity()).addItem(
             MoreDialog.Item(
-                drawableId = com.ralrofen.common.R.drawable.ic_delete,
+                icon = com.ralrofen.common.R.drawable.ic_delete,
                 text = string(com.ralrofen.common.R.string.label_un_match),
-                tip = string(com.ralrofen.common.R.string.label_un_match_tip),
             )
                 to {
                     unMatch(user.userId.toIntExt(), user.isNew)
@@ -292,9 +291,9 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
         CustomAlertDialog(
             requireContext(), string(com.ralrofen.common.R.string.label_upload_your_best_photos),
             string(com.ralrofen.common.R.string.tips_need_upload_photo),
-            positiveButton = string(com.ralrofen.common.R.string.label_Add_Photos),
-            positiveBtnColor = com.ralrofen.common.R.color.text_theme,
-            positiveFunc = {}).apply { show() }
+            rightText = string(com.ralrofen.common.R.string.label_Add_Photos),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {}).apply { show() }
     }
 
     private var winkUpgradeDialog: CustomAlertDialog? = null
@@ -316,7 +315,7 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
         )
         spannableStringBuilder.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                goUpgrade(callback = {})
+                goUpgrade(onArrival = {})
                 // The field is assigned below before the dialog is shown, so it is set by the time
                 // the span can be clicked.
                 winkUpgradeDialog?.run {
@@ -333,11 +332,11 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
 
         winkUpgradeDialog = CustomAlertDialog(
             requireContext(),
-            message = spannableStringBuilder,
-            cancelButton = string(com.ralrofen.common.R.string.label_cancel),
-            messageClickable = true,
-            positiveBtnColor = com.ralrofen.common.R.color.color_666666,
-            cancelable = false
+            pan = spannableStringBuilder,
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            contentNeedPan = true,
+            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+            canceledOutSide = false
         ).apply {
             show()
         }
@@ -350,8 +349,9 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
      */
     override fun initListView() = Unit
 
-    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>?>> =
-        ApiService.getApi().getMatchedUsers(pageNum, type = 0)
+    @Suppress("UNCHECKED_CAST")
+    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> =
+        ApiService.getApi().getMatchedUsers(pageNum, type = 0) as Flowable<HttpResult<List<ListUserEntity>>>
 
 
     override fun onSuccess(list: List<ListUserEntity>, pageNum: Int) {
@@ -484,7 +484,7 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
                     // this user update too.
                     it.canWink = 0
                     adapter.notifyItemChanged(adapter.getItemPosition(it) + adapter.headerLayoutCount)
-                    EventBusHelper.post(UpdateUserStateEvent(userId = it.userId, isWink = 0))
+                    EventBusHelper.post(UpdateUserStateEvent(userId = it.userId, canWink = 0))
                 }
                 if (boolean(com.ralrofen.common.R.bool.new_append_rate_rule)) {
                     showRateUsDialog("key_is_show_rate_in_wink")

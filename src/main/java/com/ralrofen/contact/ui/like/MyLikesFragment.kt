@@ -101,8 +101,8 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
         baseQuickAdapter.addItemProvider(BoostBannerItemAdapter())
         likesAdapter =
             CommonMyLikesAdapter({ listUserEntity: ListUserEntity ->
-                if (listUserEntity.isCanSendWink()) {
-                    needVerify(baseQuickAdapter.context) { wink(listUserEntity) }
+                if (listUserEntity.isCanSendWink) {
+                    baseQuickAdapter.context.needVerify { wink(listUserEntity) }
                 } else {
                     showWinkUpgradeDialog()
                 }
@@ -125,7 +125,7 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
                 if (listUserEntity.isHideProfile || listUserEntity.isBlockedMe) {
                     ToastUtils.textToast(string(com.ralrofen.common.R.string.this_user_is_hidden))
                 } else {
-                    listUserEntity.goProfile(source = "My_Likes")
+                    goProfile(listUserEntity, pageFrom = "My_Likes")
                 }
             }
         }
@@ -168,9 +168,9 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
         cancelDlg = CustomAlertDialog(
             requireContext(),
             title = getString(com.ralrofen.common.R.string.want_to_unlike_user),
-            leftButtonText = getString(com.ralrofen.common.R.string.label_cancel),
-            rightButtonText = getString(com.ralrofen.common.R.string.label_YES),
-            rightClick = {
+            leftText = getString(com.ralrofen.common.R.string.label_cancel),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 val position: Int = adapter.data.indexOf(it)
                 if (position > -1) {
                     cancelLike(it.userId, position)
@@ -195,7 +195,7 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
         // Tapping the bold phrase starts the upgrade and closes the prompt.
         tipText.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) {
-                goUpgrade(onPaySuccess = {})
+                goUpgrade(onArrival = {})
                 winkUpgradeDialog?.dismiss()
             }
 
@@ -205,11 +205,10 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
         }, start, (start + upgradeBtnText.length), Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
         winkUpgradeDialog = CustomAlertDialog(
             requireContext(),
-            leftButtonText = string(com.ralrofen.common.R.string.label_cancel),
-            message = tipText,
-            messageClickable = true,
-            leftButtonTextColor = com.ralrofen.common.R.color.color_666666,
-            showRightButton = false
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            pan = tipText,
+            contentNeedPan = true,
+            leftBtnColor = com.ralrofen.common.R.color.color_666666
         )
         winkUpgradeDialog?.show()
     }
@@ -428,11 +427,11 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
     private val sendMsg: (ListUserEntity) -> Unit = { tUser ->
         AnalysisHelper.logEvent("Spark_My_Likes_Message")
         if (tUser.isBlockedMe) {
-            ToastUtils.textToast(com.ralrofen.common.R.string.the_user_is_not_available_recently)
+            ToastUtils.textToast(string(com.ralrofen.common.R.string.the_user_is_not_available_recently))
         } else if (tUser.isHideProfile) {
             ToastUtils.textToast(string(com.ralrofen.common.R.string.this_user_is_hidden))
         } else {
-            needVerify(context) {
+            context.needVerify {
                 tUser.goChat(source = "My_Likes")
             }
         }
@@ -442,7 +441,7 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
         AnalysisHelper.logEvent("Spark_My_Likes_Wink")
         when {
             user.isBlockedMe -> {
-                ToastUtils.textToast(com.ralrofen.common.R.string.the_user_is_not_available_recently)
+                ToastUtils.textToast(string(com.ralrofen.common.R.string.the_user_is_not_available_recently))
             }
             user.isHideProfile -> {
                 CustomAlertDialog.getHiddenProfileDialog(requireContext())

@@ -15,7 +15,7 @@ class ShowCoinConfirm(
         if (user.coins > 0) {
             fragment.userCoin(position)
         } else {
-            goUpgrade(paymentIndex = "PAYMENT_BANNER_INDEX_FAV_ALL",source = "Likes_Me_Card")
+            goUpgrade(bannerType = "PAYMENT_BANNER_INDEX_FAV_ALL", openFrom = "Likes_Me_Card")
         }
     }
 }

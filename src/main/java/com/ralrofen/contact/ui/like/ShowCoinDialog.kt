@@ -25,11 +25,11 @@ class ShowCoinDialog(
                 } else {
                     R.string.spent_coins_confirm_content.string()
                 },
-                titleOK = R.string.label_sure.string(),
-                titleCancel = com.ralrofen.libs.R.string.label_CANCEL.string(),
-                colorCancelBtn = com.ralrofen.common.R.color.color_999999,
-                colorOkBtn = com.ralrofen.common.R.color.text_theme,
-                okClick = ShowCoinConfirm(it, fragment, position)
+                rightText = R.string.label_sure.string(),
+                leftText = com.ralrofen.libs.R.string.label_CANCEL.string(),
+                leftBtnColor = com.ralrofen.common.R.color.color_999999,
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                rightAction = ShowCoinConfirm(it, fragment, position)
             ).show()
         }
     }

@@ -38,12 +38,12 @@ class SpecialOfferDialog(private val item: ListUserEntity, private val fragment:
             CustomAlertDialog(
                 context = fragment.requireContext(),
                 content = content,
-                titleOK = R.string.label_yes_sure.string(),
-                titleCancel = com.ralrofen.libs.R.string.label_CANCEL.string(),
-                colorCancelBtn = com.ralrofen.common.R.color.color_999999,
-                colorOkBtn = com.ralrofen.common.R.color.text_theme,
-                isCancelable = false,
-                okClick = SpecialOfferConfirm(fragment, position)
+                rightText = R.string.label_yes_sure.string(),
+                leftText = com.ralrofen.libs.R.string.label_CANCEL.string(),
+                leftBtnColor = com.ralrofen.common.R.color.color_999999,
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                canceledOutSide = false,
+                rightAction = SpecialOfferConfirm(fragment, position)
             ).show()
         }
     }

@@ -98,7 +98,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                         "PAYMENT_BANNER_INDEX_ADMIRERS"
                     }
                     goUpgrade(
-                        bannerIndex, useCode = "Visited_Me_Button"
+                        bannerIndex, openFrom = "Visited_Me_Button"
                     )
                 }
             }
@@ -191,7 +191,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
             tvBlack.setText(R.string.upgrade_upper)
             tvBlack.setTextColor(emptyView.color(com.ralrofen.common.R.color.text_theme))
             tvBlack.click {
-                goUpgrade(useCode = "Visited_Me_Card")
+                goUpgrade(openFrom = "Visited_Me_Card")
             }
             messageResId = if (isProfileComplete) {
                 R.string.empty_label_view_me_not_gold_complete_profile_tip
@@ -213,7 +213,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
         tvHeader?.setText(R.string.string_premium_viewed_you_upper)
         tvHeader?.click {
             if (!gold) {
-                goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", useCode = "Likes_Me_Card")
+                goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", openFrom = "Likes_Me_Card")
             }
         }
         tvHeader?.visible(gold)
@@ -233,7 +233,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
 
     override fun createAdapter(): BaseQuickAdapter<ListUserEntity, BaseViewHolder> {
         val adapter = MultiTemplateAdapter()
-        adapter.setAnimationFirstOnly(false)
+        adapter.isAnimationFirstOnly = false
         adapter.addItemProvider(TextItemAdapter())
         adapter.addItemProvider(ContactViewedMeAdapter { pos -> showMoreDialog(pos) })
         initTvHeader()
@@ -243,14 +243,14 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
             if (i <= adapter.data.size - 1 && i >= 0) {
                 val data = adapter.data[i]
                 val action = {
-                    if (data.isHideProfile || data.isBlockedMe()) {
+                    if (data.isHideProfile || data.isBlockedMe) {
                         ToastUtils.textToast(string(com.ralrofen.common.R.string.this_user_is_hidden))
                     } else {
                         if (boolean(com.ralrofen.common.R.bool.is_showing_rate_the_product)) {
                             showOptimizeProduct(data)
                         } else {
                             goProfile(
-                                user = data, useCode = "Viewed_Me"
+                                data, pageFrom = "Viewed_Me"
                             )
                         }
 
@@ -270,22 +270,20 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                 val showCostCoin = {
                     val myUser = UserManager.getInstance().user
                     if (myUser != null) {
-                        // The confirming label goes in the negative slot, so spending is wired to
-                        // onClickCancel; keep the label slots and the callback in step if either
-                        // moves.
+                        // The confirming label is the right button, and spending is wired to it.
                         CustomAlertDialog(
                             requireContext(),
-                            descriptionText = if (data.isHideProfile || data.isBlockedMe()) string(R.string.spent_coins_confirm_hidden_content)
+                            content = if (data.isHideProfile || data.isBlockedMe) string(R.string.spent_coins_confirm_hidden_content)
                             else string(R.string.spent_coins_confirm_content),
-                            negativeText = string(R.string.label_sure),
-                            positiveText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                            cancelColor = com.ralrofen.common.R.color.color_666666,
-                            confirmColor = com.ralrofen.common.R.color.text_theme,
-                            onClickCancel = {
+                            rightText = string(R.string.label_sure),
+                            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                            rightAction = {
                                 if (myUser.coins > 0) {
                                     userCoin(i)
                                 } else {
-                                    goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", useCode = "Likes_Me_Card")
+                                    goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", openFrom = "Likes_Me_Card")
                                 }
                             }
                         ).show()
@@ -293,7 +291,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                 }
                 val showCostSpecialOfferCoins = {
                     val coins = SpecialOfferManager.getInstance().specialOffLiveData.value?.coins?:0
-                    val message = if (data.isHideProfile || data.isBlockedMe()){
+                    val message = if (data.isHideProfile || data.isBlockedMe){
                         // Counts of 0 or 1 use the single-use text; only counts above 1 use the
                         // counted wording.
                         if (coins>1){
@@ -312,13 +310,13 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                     if (myUser != null) {
                         CustomAlertDialog(
                             requireContext(),
-                            descriptionText = message,
-                            negativeText = string(R.string.label_yes_sure),
-                            positiveText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                            cancelColor = com.ralrofen.common.R.color.color_999999,
-                            confirmColor = com.ralrofen.common.R.color.text_theme,
-                            cancelable = false,
-                            onClickCancel = {
+                            content = message,
+                            rightText = string(R.string.label_yes_sure),
+                            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                            leftBtnColor = com.ralrofen.common.R.color.color_999999,
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                            canceledOutSide = false,
+                            rightAction = {
                                 userCoin(i,true)
                             }
                         ).show()
@@ -405,12 +403,12 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
     private fun showDeleteConfirmDialog(position: Int) {
         val dialog = CustomAlertDialog(
             requireContext(),
-            descriptionText = string(com.ralrofen.common.R.string.contact_want_to_remove_it),
-            negativeText = string(com.ralrofen.common.R.string.label_cancel),
-            positiveText = string(com.ralrofen.common.R.string.label_YES),
-            cancelColor = com.ralrofen.common.R.color.color_999999,
-            confirmColor = com.ralrofen.common.R.color.text_theme,
-            onClickConfirm = {
+            content = string(com.ralrofen.common.R.string.contact_want_to_remove_it),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            leftBtnColor = com.ralrofen.common.R.color.color_999999,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = {
                 val item = adapter.getItem(position)
                 val userId = item.userId
                 deleteViewMe(userId) {
@@ -556,19 +554,19 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                 // 2 ignores and a week since the last one.
                 if (coindClick == 0 && !isSubmit) {
                     //first
-                    RateTheProductDialog(requireContext(), from = "open_from_contact").show()
+                    RateTheProductDialog(requireContext(), openFrom = "open_from_contact").show()
                 } else {
                     if (!isSubmit && coindClick < 2) {
                         if ((System.currentTimeMillis() - openDialogTime) >= DateUtils.ONE_WEEK_TIME) {
-                            RateTheProductDialog(requireContext(), from = "open_from_contact").show()
+                            RateTheProductDialog(requireContext(), openFrom = "open_from_contact").show()
                         } else {
                             goProfile(
-                                user = it, useCode = "Viewed_Me"
+                                it, pageFrom = "Viewed_Me"
                             )
                         }
                     } else {
                         goProfile(
-                            user = it, useCode = "Viewed_Me"
+                            it, pageFrom = "Viewed_Me"
                         )
                     }
                 }
@@ -582,7 +580,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                     )
                 }
                 goProfile(
-                    user = it, useCode = "Viewed_Me"
+                    it, pageFrom = "Viewed_Me"
                 )
             }
         } else {
@@ -599,7 +597,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                 JsonUtil.toJson(clickList)
             )
             goProfile(
-                user = it, useCode = "Viewed_Me"
+                it, pageFrom = "Viewed_Me"
             )
         }
     }
@@ -693,7 +691,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
                 srlContent.finishLoadMore()
                 Flowable.empty()
             } else {
-                goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", useCode = "See_More_Views")
+                goUpgrade("PAYMENT_BANNER_INDEX_VISITOR_ALL", openFrom = "See_More_Views")
                 srlContent.finishLoadMore()
                 Flowable.empty()
             }
@@ -726,7 +724,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
     }
 
     override fun isLoading(): Boolean {
-        return isRequesting
+        return isRequesting()
     }
 
     override fun updateSort(sort: String) {

@@ -15,6 +15,10 @@ class AssetEntity(
 
     constructor(path: String) : this(0L, path)
 
+    /** Pixel size of the picture when known (0 = unknown); not carried across a Parcel. */
+    var width: Int = 0
+    var height: Int = 0
+
     private constructor(parcel: Parcel) : this(
         parcel.readLong(),
         parcel.readString() ?: "",

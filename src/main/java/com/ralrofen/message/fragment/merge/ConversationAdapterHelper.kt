@@ -2,7 +2,6 @@ package com.ralrofen.message.fragment.merge
 
 import android.content.Context
 import android.content.Intent
-import android.view.Gravity
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.KEY_WINK
 import com.ralrofen.common.action.WinkForVerifyFactor
@@ -162,7 +161,7 @@ class ConversationAdapterHelper(
                     if (itemImg.webSocketData != null) {
                         img = itemImg.webSocketData!!.replyInfo.replyContent
                     } else {
-                        img = itemImg.replyInfo.getReplyImage().replyImageUrl
+                        img = itemImg.replyInfo.replyImage.replyImageUrl
                     }
                     var index = 0
                     // The outer@ label lets the return stop forEach at the first matching url. For
@@ -217,7 +216,7 @@ class ConversationAdapterHelper(
                     val dataItem =
                         (dataList[position] as ChatMessageViewEntity)
                     // Opens the browser with just this sticker, at index 0.
-                    go("/common/photoBrowser", null, null) {
+                    go("/common/photoBrowser") {
                         withString("photos", JsonUtil.toJson(arrayListOf(dataItem.getStickerPhoto())))
                         withInt("index", 0)
                         withString("OPEN_FROM", "OPEN_FROM_chat")
@@ -232,23 +231,23 @@ class ConversationAdapterHelper(
                 R.id.checkOutSharePrivatePhoto,
                 R.id.image_private_changes_notify_others_conversation,
                 -> {
-                    goProfile(extraUserData, openTab = 2,iFromPage = "Message_Album")
+                    goProfile(userId = extraUserData?.userId, jumpToAlbum = 2, pageFrom = "Message_Album")
                 }
 
                 R.id.image_invite_upload_photo_conversation -> {
                     // Nothing opens when either side's profile is hidden from the other.
                     if (userEntity.hidden == 1 || UserManager.getInstance().user?.isHideProfileForUser(userEntity) == true) return@setOnItemChildClickListener
-                    if (!unVisibleUserStatus.contains(extraUserData?.status)) goProfile(extraUserData, iFromPage = "Message_Chat")
+                    if (!unVisibleUserStatus.contains(extraUserData?.status)) goProfile(userId = extraUserData?.userId, pageFrom = "Message_Chat")
                 }
                 R.id.uploadPublicPhoto -> {
                     if (unVisibleUserStatus.contains(extraUserData?.status)) return@setOnItemChildClickListener
-                    go("/user/managePhoto", null, null) {
+                    go("/user/managePhoto") {
                         withBoolean("show_single_public_photo", true)
                     }
                 }
                 R.id.uploadPrivatePhoto -> {
                     if (unVisibleUserStatus.contains(extraUserData?.status)) return@setOnItemChildClickListener
-                    go("/user/managePhoto", null, null) {
+                    go("/user/managePhoto") {
                         withBoolean("show_single_public_photo", false)
                         withInt("which_fragment", 1)
                     }
@@ -341,7 +340,7 @@ class ConversationAdapterHelper(
                                 videoCover = item.webSocketData!!.xInfoLocalStatus().cover
                                 videoUrl =  item.webSocketData!!.url
                             }
-                            goPlayVideo(ProfileVideoEntity(cover = videoCover, url = videoUrl), extraUserData?.userId)
+                            goPlayVideo(ProfileVideoEntity(cover = videoCover ?: "", url = videoUrl ?: ""), extraUserData?.userId)
                         }
                         MessageTypeIdEnum.MESSAGE_TYPE_CHAT_ROOM_INVITE.value -> {
                             val chatRoomInviteInfo: ChatRoomInviteInfo
@@ -351,7 +350,7 @@ class ConversationAdapterHelper(
                                 chatRoomInviteInfo = item.webSocketData!!.xInfoChatRoomInviteInfo()
                             }
                             // The invite info is handed over as JSON under "topicMessageDetail".
-                            go("/message/topicDetailActivity", context, null) {
+                            go("/message/topicDetailActivity", context) {
                                 withString(
                                     "topicMessageDetail",
                                     JsonUtil.toJson(chatRoomInviteInfo)
@@ -453,7 +452,7 @@ class ConversationAdapterHelper(
      * match.
      */
     private fun viewGallery(index: Int) {
-        go("/common/photoBrowser", null, null) {
+        go("/common/photoBrowser") {
             withString(
                 "photos", JsonUtil.toJson(chatMerge.photoBrowserList)
             )
@@ -619,10 +618,10 @@ class ConversationAdapterHelper(
         CustomAlertDialog(
             context = context,
             title = string(com.ralrofen.common.R.string.label_upload_your_best_photos),
-            message = string(com.ralrofen.common.R.string.tips_need_upload_photo),
-            positiveTxtColor = com.ralrofen.common.R.color.text_theme,
-            positiveButtonText = string(com.ralrofen.common.R.string.label_Add_Photos),
-            dismissCallback = {
+            content = string(com.ralrofen.common.R.string.tips_need_upload_photo),
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightText = string(com.ralrofen.common.R.string.label_Add_Photos),
+            rightAction = {
                 go("/user/managePhoto")
             }
         ).show()
@@ -702,7 +701,7 @@ class ConversationAdapterHelper(
         mApi.sendWinkForInviteChatRoom(
             userEntity.userId,
             UserManager.getInstance().user?.userId ?: "",
-            winkMsg = winkMsg,
+            message = winkMsg,
             roomId = roomId,
             roomName = roomName
         ).compose(RxUtil.ioMain()).compose(fragment.withLoading())
@@ -710,13 +709,7 @@ class ConversationAdapterHelper(
                 userEntity.canWink = 0
                 extraUserData?.canWink = 0
                 viewModel.updateConversationCanWinkByRoomId(extraUserData?.roomId.toString(), 0)
-                ToastUtils.textToast(
-                    com.ralrofen.common.R.string.label_wink_sent,
-                    leftResId = ToastUtils.TOAST_LEVEL_SUCCESS,
-                    textSize = 15f,
-                    gravity = Gravity.START or Gravity.CENTER_VERTICAL,
-                    fontResId = com.ralrofen.libs.R.font.hind_semibold
-                )
+                ToastUtils.textToast(string(com.ralrofen.common.R.string.label_wink_sent), ToastUtils.TOAST_LEVEL_SUCCESS)
             }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {}))
@@ -759,7 +752,7 @@ class ConversationAdapterHelper(
             // The event name ends with the matched wink's name.
             AnalysisHelper.logEvent("premium_wink_chat_page_click_lottie_play_${premiumWinkEntity.name}")
 
-            PremiumWinkDialog(context, premiumWinkEntity, isShowTip = true).show()
+            PremiumWinkDialog(context, premiumWinkEntity).show()
         } catch (e: Exception) {
             Flog.e(e.message)
         }

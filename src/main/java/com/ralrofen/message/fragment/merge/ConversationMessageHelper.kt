@@ -7,8 +7,10 @@ import android.view.View
 import com.blankj.utilcode.util.FileUtils
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.data.entity.SendMessageEntity
+import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.goProfile
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.libs.extend.boolean
@@ -195,7 +197,7 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
                                         showRecall = messageData.sender.profile.userId == UserManager.getInstance().user?.userId,
                                         roomId = messageData.roomId,
                                         reactionInfo = messageData.reactionInfo,
-                                        voiceDuration = messageData.duration
+                                        voiceDuration = "${messageData.duration}"
                                     )
                                 }
                             } else {
@@ -229,7 +231,7 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
                     }
                     //图片消息 发送中不处理
                     if (conversation.typeId == IMAGE.value) {
-                        if (conversation.messageStatus == MessageStatusEnum.SENDING.value) {
+                        if (conversation.status == MessageStatusEnum.SENDING.value) {
                             return
                         }
                     }
@@ -262,7 +264,7 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
                                     return
                                 }
                                 if (conversation.typeId == MessageTypeIdEnum.IMAGE.value
-                                    && conversation.url.isBlank()
+                                    && conversation.url.isNullOrBlank()
                                 ) {
                                     return
                                 }
@@ -271,12 +273,12 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
                                     view = view,
                                     messageId = conversation.messageId,
                                     messageType = "${conversation.typeId}",
-                                    imageTypeUrl = conversation.url,
+                                    imageTypeUrl = conversation.url ?: "",
                                     created = conversation.time,
                                      showRecall = conversation.fromUid == UserManager.getInstance().user?.userId,
                                      roomId = conversation.roomId,
                                      reactionInfo = conversation.reactionInfo,
-                                     voiceDuration = conversation.duration
+                                     voiceDuration = "${conversation.duration}"
                                 )
                             } else {
                                 showRecallPopupWindow(
@@ -343,13 +345,13 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
         // Nothing is sent unless the user confirms. Cancel does nothing.
         CustomAlertDialog(
             context = context,
-            message = string(R.string.chat_unsend_tips),
-            negativeButton = string(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveButton = "UNSEND",
-            nativeAction = {},
-            onResult = {
+            content = string(R.string.chat_unsend_tips),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = "UNSEND",
+            leftAction = {},
+            rightAction = {
                 val recallEntity = CommonMessageResponseEntity(
-                    messageType = MessageTypeEnum.RECALL.value,
+                    type = MessageTypeEnum.RECALL.value,
                     typeId = MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value,
                     fromUid = UserManager.getInstance().user?.userId ?: "",
                     toUid = extraUserData?.userId ?: "",
@@ -385,10 +387,10 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
         var isShowTip = false
         for (item in dataList) {
             item.let {
-                if (item.messageType == MessageTypeIdEnum.TEXT.value
-                    || item.messageType == MessageTypeIdEnum.IMAGE.value
-                    || item.messageType == MessageTypeIdEnum.VOICE.value
-                    || item.messageType == MessageTypeIdEnum.VIDEO.value
+                if (item.typeId == MessageTypeIdEnum.TEXT.value
+                    || item.typeId == MessageTypeIdEnum.IMAGE.value
+                    || item.typeId == MessageTypeIdEnum.VOICE.value
+                    || item.typeId == MessageTypeIdEnum.VIDEO.value
                 ) {
                     isShowTip = true
                 }
@@ -536,7 +538,7 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
                         // A url starting with "http" means the image was already uploaded, so only
                         // the reference is resent, along with the detection flag from resources.
                         // Otherwise it is treated as a local path that must still exist.
-                        if (it.url.startsWith("http")) {
+                        if (it.url.orEmpty().startsWith("http")) {
                             val conversationRoomId = extraUserData?.roomId
                             chatMerge.sendMessage(
                                 SendMessageEntity(
@@ -582,7 +584,7 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
                             0
                         }?:0
                         if (duration <= 0) return
-                        if (it.url.startsWith("http")) {
+                        if (it.url.orEmpty().startsWith("http")) {
                             // An uploaded voice note is resent as SAY with the summary_audio text
                             // rather than the original message body.
                             chatMerge.sendMessage(
@@ -662,6 +664,16 @@ class ConversationMessageHelper(handlerImpl: ChatFragmentHandlerImpl) : BaseConv
                 }
             }
         }
+    }
+
+    /**
+     * When the partner hides their profile from me, tells me so (at most three times, as opening
+     * their profile does) and returns true: the wink back does not go.
+     */
+    fun resetRequestHiddenPopup(context: Context, userEntity: UserEntity): Boolean {
+        if (userEntity.hidden != 1) return false
+        goProfile(userId = userEntity.userId, pageFrom = "Message_Chat", isHidden = true, context = context)
+        return true
     }
 
     fun updateBoltMessageOp(messageId: String) {

@@ -6,10 +6,8 @@ import com.ralrofen.common.dialog.WinkDialog
 class OpenWinkDialogAction(private val helper: ConversationAdapterHelper) : () -> Unit {
 
     override fun invoke() {
-        // extraUserData is cast, so a null or non-ListUserEntity value throws before the dialog
-        // opens.
         WinkDialog(
-            helper.context, helper.extraUserData as ListUserEntity,
+            helper.context, ListUserEntity(userId = helper.userEntity.userId, username = helper.userEntity.username, avatar = helper.userEntity.avatar),
             SendWinkAction(helper), helper.chatMerge.getFragment().childFragmentManager, helper.lifecycleOwner.lifecycle,
             SendWinkTopicMsgAction(helper),
             SendGreetingCardAction(helper)

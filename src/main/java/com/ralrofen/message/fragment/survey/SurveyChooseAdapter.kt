@@ -31,7 +31,7 @@ class SurveyChooseAdapter(private var lastAnswerIds: MutableSet<String> = mutabl
                 if (data[position].isMultiSelect == "1") MULTI_ITEM_TYPE else SINGLE_ITEM_TYPE
         })
         // Both types use one layout; only the checkbox drawable set in convert differs.
-        multiTypeDelegate?.addItemType(SINGLE_ITEM_TYPE, R.layout.dialog_bottom_select_item)
+        getMultiTypeDelegate()?.addItemType(SINGLE_ITEM_TYPE, R.layout.dialog_bottom_select_item)
             ?.addItemType(MULTI_ITEM_TYPE, R.layout.dialog_bottom_select_item)
     }
 

@@ -104,7 +104,7 @@ class SurveyUserFragment : BaseFragment() {
         val answerIdList = getAnswerIdList()
 
         val adapter = SurveyChooseAdapter(answerIdList)
-        adapter.setList(answerList)
+        adapter.setList(answerList?.filterNotNull())
         adapter.setSurveyClickCallback(object : SurveyAnswerClickCallback {
             override fun resultAnswer(selectAnswer: SourceEntity, checked: Boolean) {
                 // The edit box shows only when an "other" item is checked. Unchecking it, or

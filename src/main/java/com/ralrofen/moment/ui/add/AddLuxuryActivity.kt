@@ -118,15 +118,14 @@ class AddLuxuryActivity : BaseActivity() {
     override fun initView() {
         initToolBar()
         ivAvatar.load(
-            UserManager.getInstance().getUser()?.avatar, "option_circle",
-            false, 0, 0, 0, false, false, false, 0, null, null, false, true
+            UserManager.getInstance().getUser()?.avatar, "option_circle"
         )
         tvUsername.text = StringUtils.deleteSugar(UserManager.getInstance().getUser()?.username)
         initAgreement()
         photos.clear()
         photos.add(photoPlaceHolder)
         photoAdapter = LuxuryItemPicturePagerAdapter()
-        photoAdapter.data = photos
+        photoAdapter.setNewInstance(photos)
         //点击事件
         photoAdapter.addChildClickViewIds(R.id.iv_pic, R.id.ivDeleteVideo)
         photoAdapter.setOnItemChildClickListener { _, view, position ->
@@ -155,11 +154,11 @@ class AddLuxuryActivity : BaseActivity() {
             val dialog =
                 AllTagsDialog(
                     context = this,
-                    inputNum = etContent.text.length,
-                    maxNum = 200,
-                    data = hashTagList,
-                    chooseData = chooseHashTagList,
-                    clickListener = { tagEntity, isRemove ->
+                    allContentLength = etContent.text.length,
+                    contentMaxLength = 200,
+                    dataList = hashTagList,
+                    selectList = chooseHashTagList,
+                    itemClickCallback = { tagEntity, isRemove ->
                         isAllDialogSelect = true
                         updateContent(tagEntity, isRemove)
                     },
@@ -245,7 +244,7 @@ class AddLuxuryActivity : BaseActivity() {
      */
     private fun initTag() {
         val selectedAdapter = MomentTagSourceAdapter(isDelete = false, isChooseHashTag = true)
-        selectedAdapter.data = chooseHashTagList
+        selectedAdapter.setNewInstance(chooseHashTagList)
         selectedAdapter.addChildClickViewIds(R.id.ivDelete)
         selectedAdapter.setOnItemChildClickListener { adapter, view, position ->
             when (view?.id) {
@@ -294,7 +293,7 @@ class AddLuxuryActivity : BaseActivity() {
         })
 
         tagAdapter = MomentAllTagSourceAdapter(chooseHashTagList).apply {
-            data = hashTagList
+            setNewInstance(hashTagList)
         }
         tagAdapter.setOnItemClickListener { _, _, position ->
             getCurrentTagSize(hashTagList[position]).run {
@@ -458,7 +457,7 @@ class AddLuxuryActivity : BaseActivity() {
             // Blank text and no real photo (placeholder only) is rejected. Text alone is enough
             // only if a photo exists.
             if (photos.isEmpty() || photos.size == 1) {
-                ToastUtils.textToast(com.ralrofen.common.R.string.moments_post_empty)
+                ToastUtils.textToast(string(com.ralrofen.common.R.string.moments_post_empty))
                 return
             }
         }
@@ -501,7 +500,7 @@ class AddLuxuryActivity : BaseActivity() {
     private fun showCaptionDialog(index: Int) {
         val entity =
             PreviewCaptionEntity(
-                data = photos.filter { it != photoPlaceHolder })
+                captionWithPictureUrls = photos.filter { it != photoPlaceHolder }.toMutableList())
         PictureWithCaptionDialog(this, entity, index) {
 
         }.show()
@@ -557,7 +556,7 @@ class AddLuxuryActivity : BaseActivity() {
                 this,
                 10001
             ) {
-                it.withParcelableArrayList("selected_assets", selectedAssetList)
+                withParcelableArrayList("selected_assets", selectedAssetList)
             }
         }
     }
@@ -589,8 +588,8 @@ class AddLuxuryActivity : BaseActivity() {
                     }?.run {
                         this
                     } ?: LuxyCaptionWithPicture(path = asset.path,
-                        picWidth = asset.width,
-                        picHeight = asset.height)
+                        width = asset.width,
+                        height = asset.height)
                 }
                 photos.clear()
                 photos.addAll(list)
@@ -614,10 +613,10 @@ class AddLuxuryActivity : BaseActivity() {
             CustomAlertDialog(
                 this,
                 content = string(com.ralrofen.common.R.string.companion_request_cancel_content),
-                btnLeft = "CANCEL",
-                btnRight = "DISCARD",
-                leftClickListener = {},
-                rightClickListener = {
+                leftText = "CANCEL",
+                rightText = "DISCARD",
+                leftAction = {},
+                rightAction = {
                     finish()
                 }
             ).show()

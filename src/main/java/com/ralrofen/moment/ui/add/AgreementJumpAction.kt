@@ -9,7 +9,8 @@ import com.ralrofen.libs.extend.string
  */
 internal class AgreementJumpAction(private val activity: AddLuxuryActivity) : () -> Unit {
     override fun invoke() {
-        activity.jumpPhoneBrowser(
+        jumpPhoneBrowser(
+            activity,
             "https://www.service.example/${
                 string(com.ralrofen.common.R.string.serviceAgreement_url)
             }",

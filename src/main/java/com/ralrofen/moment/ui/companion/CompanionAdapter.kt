@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
@@ -53,7 +52,7 @@ import java.util.Locale
 
 /**
  * Binds one companion event card. The click callbacks are supplied by the host screen, feedType
- * picks the button rules of the older logic, and isPosts changes what a tap on the author opens.
+ * picks the button rules of the older logic.
  */
 class CompanionAdapter(
     private val clickDelete: (CompanionEntity) -> Unit,
@@ -90,8 +89,7 @@ class CompanionAdapter(
             } else {
                 item.avatarThumb
             },
-            "option_circle", false, com.ralrofen.common.R.drawable.default_avatar, com.ralrofen.common.R.drawable.default_avatar,
-            isAvatar = true
+            "option_circle", holderRes = com.ralrofen.common.R.drawable.default_avatar, error = com.ralrofen.common.R.drawable.default_avatar
         )
         if (item.needHidden()){
             tvName.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
@@ -114,14 +112,8 @@ class CompanionAdapter(
             if (tvName.boolean(com.ralrofen.common.R.bool.username_need_cap)) name.uppercase() else name
         holder.getView<TextView>(R.id.title).text = StringUtils.deleteSugar(item.title).replaceBlankLeaveOne("\n").addSymbol()
         ibMore.click { showBottomDialog(item, ibMore.context) }
-        // In posts mode a tap on the author runs PostsClick, otherwise ItemOpenClick.
-        listOf(tvName, tvLocation, ivAvatar).clicks {
-            if (isPosts == true) {
-                PostsClick(item).invoke()   //个人信息
-            } else {
-                ItemOpenClick(item, this).invoke()
-            }
-        }
+        // A tap on the author opens the author's profile.
+        listOf(tvName, tvLocation, ivAvatar).clicks(CompanionProfileClick(item, this))
         val eventType = holder.getView<TextView>(R.id.eventType)
         // The type is compared as text, so type 100 is the custom-event case. Any other type with
         // no matching entry in the list gives null and clears the text.
@@ -185,7 +177,7 @@ class CompanionAdapter(
                         requestJoin.visible(true)
                         requestJoinText.text = "Invite Others"
                         // Only status 1 allows inviting. Any other status shows the disabled
-                        // style, and a tap runs DisabledInviteClick instead.
+                        // style, and a tap does nothing.
                         if (item.status == 1){
                             requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_request_companion_btn)
                             requestJoinText.setTextColor(context.color(com.ralrofen.common.R.color.text_theme))
@@ -193,7 +185,7 @@ class CompanionAdapter(
                         }else{
                             requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                             requestJoinText.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
-                            requestJoin.click {DisabledInviteClick.invoke()}
+                            requestJoin.click(CompanionConvertClick13)
                         }
                     } else {//完全过期
                         requestJoin.gone()
@@ -213,7 +205,7 @@ class CompanionAdapter(
                         }else{
                             requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                             requestJoinText.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
-                            requestJoin.click {DisabledInviteClick.invoke()}
+                            requestJoin.click(CompanionConvertClick15)
                         }
                     }else {
                         requestJoin.gone()
@@ -224,7 +216,7 @@ class CompanionAdapter(
                     }else { //其他人实践没结束
                         requestJoin.visible()
                         // A non-zero isAsked means a request was already sent, so the button is
-                        // greyed and a tap runs DisabledRequestedClick.
+                        // greyed and a tap does nothing.
                         if (item.isAsked != 0) {
                             requestJoin.background = context.drawable(
                                 com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
@@ -232,7 +224,7 @@ class CompanionAdapter(
                                 context.color(
                                     com.ralrofen.common.R.color.color_888888))
                             requestJoinText.text = "Requested"
-                            requestJoin.click { DisabledRequestedClick.invoke() }
+                            requestJoin.click(CompanionConvertClick17)
                         } else {
                             requestJoin.background = context.drawable(
                                 com.ralrofen.common.R.drawable.shape_request_companion_btn)
@@ -369,7 +361,7 @@ class CompanionAdapter(
                     }else{
                         requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                         tvRequestJoin.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
-                        requestJoin.click { DisabledInviteClick.invoke() }
+                        requestJoin.click(CompanionSetButtonClick3)
                     }
                 }
                 2 -> {// 2.attending
@@ -420,7 +412,7 @@ class CompanionAdapter(
             builder.addBlockItem { clickBlock.invoke(item) }
             builder.addReportItem { clickReport.invoke(item) }
         }
-        dialogBuilder.cancelButton(typeface = ResourcesCompat.getFont(context, com.ralrofen.libs.R.font.hind_medium))
+        dialogBuilder.cancelButton()
             .build()
             .show()
     }
@@ -465,13 +457,13 @@ class CompanionAdapter(
                     mutableListOf(PhotoEntity(url = item.backGroundUrl ?: ""))
             val user = UserManager.instance.user
             val browserInfo = UserEntity(userId = user?.userId ?: "")
-            val photoBrowserRoute = PhotoBrowserRoute(
+            val photoBrowserRoute = CompanionPhotosParam(
                 infoList as ArrayList<PhotoEntity>,
                 position,
                 browserInfo,
                 item = item
             )
-            go("/common/photoBrowser", playLoadData = photoBrowserRoute)
+            go("/common/photoBrowser", param = photoBrowserRoute)
         }
         rv.adapter = pAdapter
     }
@@ -489,7 +481,7 @@ class CompanionAdapter(
         } else {
             tvCommentCount.text = ""
         }
-        listOf(tvCommentCount, ivMessage).clicks(CommentClick(item))
+        listOf(tvCommentCount, ivMessage).clicks(CompanionCommentClick(item))
         if (UserManager.instance.userSetFontScale > 1f){
             // The size is divided by the user's scale, e.g. a scale of 1.5 gives 10sp.
             tvCommentCount.textSize = 15 / UserManager.instance.userSetFontScale
@@ -516,7 +508,7 @@ class CompanionAdapter(
         }
         listOf(likeBtn, tvLikeCount).clicks {
             // The like runs only after needVerify lets it pass.
-            context.needVerify(LikeVerified(likeBtn, item, tvLikeCount, this))
+            context.needVerify(CompanionLikeClick(likeBtn, item, tvLikeCount, this))
         }
         if (UserManager.instance.userSetFontScale > 1f){
             tvLikeCount.textSize = 15 / UserManager.instance.userSetFontScale
@@ -526,21 +518,21 @@ class CompanionAdapter(
     }
 
     // A type of 1 means like, and any other value is sent as the opposite. The event is posted
-    // before the request is sent, and the outcome is handled by LikeSuccess or LikeError with the
+    // before the request is sent, and the outcome is handled by CompanionLikeResult or CompanionLikeError with the
     // same type and item.
     internal fun likeAction(type: Int, item: CompanionEntity) {
         EventBusHelper.post(
             LikeTimeLineBlogEvent(
-                companionId = item.companionId,
-                isLike = type == 1
+                item.companionId,
+                type == 1
             )
         )
         ApiService.api.setCompanionLike(companionId = item.companionId, type = type)
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(
-                    successCall = LikeSuccess(item, type),
-                    errorCall = LikeError(type, item)
+                    successCall = CompanionLikeResult(item, type),
+                    errorCall = CompanionLikeError(type, item)
                 )
             )
     }

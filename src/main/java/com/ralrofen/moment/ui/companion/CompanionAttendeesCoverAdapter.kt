@@ -16,15 +16,13 @@ class CompanionAttendeesCoverAdapter :
         // every cell shows a plain avatar.
         if (holder.layoutPosition == itemCount - 1 && itemCount == 4) {
             // 共4个时,最后一个头像上显示“更多”
-            if (item.isHideProfile) {
+            if (item.isHideProfile()) {
                 ivAvatar.load(
                     com.ralrofen.common.R.drawable.hidden_circle,
-                    "option_circle",
-                    roundCenterCrop = false,
-                    isDrawableRes = true
+                    "option_circle"
                 )
             } else {
-                ivAvatar.load(item.profile.avatar, "option_circle", roundCenterCrop = true, blurRadius = 1)
+                ivAvatar.load(item.profile.avatar, "option_circle", isCrop = true)
             }
             holder.setGone(R.id.iv_more, false)
             // Holders are recycled, so the overlay cell clears the white stroke and the else

@@ -11,7 +11,7 @@ internal class CompanionCommentClick(
         // Opens the companion comment list, handing the item over through CompanionCommentParam.
         go(
             "/moment/companionCommentList",
-            paramsBuilder = CompanionCommentParam(item)
+            param = CompanionCommentParam(item)
         )
     }
 }

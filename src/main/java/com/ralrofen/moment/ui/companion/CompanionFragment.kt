@@ -1,6 +1,5 @@
 package com.ralrofen.moment.ui.companion
 
-import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -55,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode
  * EventBus in initView and unregisters in onDestroy; the subscribers update loaded items in place
  * instead of reloading.
  */
-class CompanionFragment : BaseListFragment() {
+class CompanionFragment : BaseListFragment<CompanionEntity>() {
     private val addCompanion: ImageView by bind(R.id.imgAddCompanion)
     private val backToTopBtn: ImageView by bind(R.id.backToTop)
     private val dataLoading: DataLoadingView by bind(R.id.dataLoading)
@@ -285,7 +284,7 @@ class CompanionFragment : BaseListFragment() {
                         }
                     )
                 )
-        }, reportCallback = {
+        }, onReportClick = {
             reportAction(item)
         }).show()
     }
@@ -293,15 +292,15 @@ class CompanionFragment : BaseListFragment() {
     private fun inviteAction(item: CompanionEntity) {
         go(
             "/message/topicInviteActivity",
-            successCallback = {
-                it.withString("key_companion_id", item.companionId)
+            param = {
+                withString("key_companion_id", item.companionId)
             }
         )
     }
 
     private fun reportAction(item: CompanionEntity) {
-        go("/setting/report_feedback", requireContext(), successCallback = {
-            it.withString("key_user_id", item.userId)
+        go("/setting/report_feedback", requireContext(), param = {
+            withString("key_user_id", item.userId)
         })
     }
 
@@ -309,9 +308,9 @@ class CompanionFragment : BaseListFragment() {
         CustomAlertDialog(
             requireContext(),
             content = string(com.ralrofen.common.R.string.companion_delete_content),
-            cancelText = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            rightTextContent = getString(com.ralrofen.common.R.string.label_YES),
-            onRightTextClick = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 delete(item)
             }).show()
     }
@@ -334,8 +333,8 @@ class CompanionFragment : BaseListFragment() {
     }
 
     private fun joinAction(item: CompanionEntity) {
-        go("/moment/requestCompanion", requireContext(), successCallback = {
-            it.withString("key_companion_id", item.companionId)
+        go("/moment/requestCompanion", requireContext(), param = {
+            withString("key_companion_id", item.companionId)
         })
     }
 
@@ -347,7 +346,7 @@ class CompanionFragment : BaseListFragment() {
                 HttpResultSubscriber(
                     successCallback = {
                         val attendEntity = CompanionAttendEntity(
-                            user = ListUserEntity(avatar = UserManager.instance.user?.avatar ?: "")
+                            profile = ListUserEntity(avatar = UserManager.instance.user?.avatar ?: "")
                         )
                         EventBusHelper.post(
                             CompanionStateChangeEvent(
@@ -461,10 +460,8 @@ class CompanionFragment : BaseListFragment() {
             adapter.notifyItemChanged(adapter.data.indexOf(items))
         }
         ToastUtils.textToast(
-            com.ralrofen.common.R.string.message_sent_upper,
-            toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
-            textSize = 15f,
-            gravity = Gravity.START or Gravity.CENTER_VERTICAL
+            string(com.ralrofen.common.R.string.message_sent_upper),
+            ToastUtils.TOAST_LEVEL_SUCCESS
         )
     }
 

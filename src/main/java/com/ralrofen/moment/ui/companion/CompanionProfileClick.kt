@@ -9,12 +9,11 @@ internal class CompanionProfileClick(
     private val adapter: CompanionAdapter
 ) : (View) -> Unit {
     override fun invoke(it: View) {
-        // Opens the item's user profile from "Moments", passing item.needHidden() as
-        // needHiddenBtn.
+        // Opens the item's user profile from "Moments", passing item.needHidden() as isHidden.
         goProfile(
             userId = item.userId,
-            from = "Moments",
-            needHiddenBtn = item.needHidden(),
+            pageFrom = "Moments",
+            isHidden = item.needHidden(),
             context = adapter.context
         )
     }

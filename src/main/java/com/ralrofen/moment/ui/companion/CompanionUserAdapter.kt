@@ -44,7 +44,7 @@ class CompanionUserAdapter(private var status : Int,private val isExpired : Bool
         val isHost: TextView = holder.getView(R.id.is_host)
         val btnDecline: TextView = holder.getView(R.id.btnDecline)
         val listUserEntity = bean.profile
-        val isHidden = bean.isHideProfile
+        val isHidden = bean.isHideProfile()
         val tvName : TextView = holder.getView(R.id.tvName)
         val ivVerifyPhoto : ImageView = holder.getView(R.id.ivVerifyPhoto)
         val tvVerifyIncome : ImageView = holder.getView(R.id.tvVerifyIncome)
@@ -62,10 +62,8 @@ class CompanionUserAdapter(private var status : Int,private val isExpired : Bool
             ivAvatar.load(
                 com.ralrofen.common.R.drawable.hidden_circle,
                 "option_circle",
-                false,
-                com.ralrofen.common.R.drawable.svg_man_circle,
-                com.ralrofen.common.R.drawable.svg_man_circle,
-                isHide = true
+                holderRes = com.ralrofen.common.R.drawable.svg_man_circle,
+                error = com.ralrofen.common.R.drawable.svg_man_circle
             )
             tvPremiumPlus.gone()
             tvGold.gone()
@@ -90,18 +88,17 @@ class CompanionUserAdapter(private var status : Int,private val isExpired : Bool
             ivAvatar.load(
                 avatarUrl,
                 "option_circle",
-                false,
-                com.ralrofen.common.R.drawable.default_avatar,
-                com.ralrofen.common.R.drawable.default_avatar
+                holderRes = com.ralrofen.common.R.drawable.default_avatar,
+                error = com.ralrofen.common.R.drawable.default_avatar
             )
             // Made visible first because a recycled row may have left it gone. The else branch
             // hides it when the user is neither online nor recently online.
             vOnline.visible()
             when {
-                listUserEntity.isOnline() -> {
+                listUserEntity.isOnline -> {
                     vOnline.background = context.drawable(com.ralrofen.common.R.drawable.shape_online)
                 }
-                listUserEntity.isOnLineRecently() -> {
+                listUserEntity.isOnLineRecently -> {
                     vOnline.background =
                         context.drawable(com.ralrofen.common.R.drawable.shape_online_recent)
                 }

@@ -93,19 +93,18 @@ class CompanionUserDialog(
 
         viewPager.bindTitle2Indicator(
             indicator = indicatorView,
-            tabItemList = titleList.toList(),
+            titles = titleList.toList(),
             fragments = fragments,
             fragmentManager = fragmentManager,
             lifecycle = lifecycle,
-            textLightColor = com.ralrofen.common.R.color.text_theme,
-            textNormalColor = com.ralrofen.common.R.color.text_theme,
-            tabItemLayout = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar,
-            textSize = 15,
+            selectedColor = com.ralrofen.common.R.color.text_theme,
+            normalColor = com.ralrofen.common.R.color.text_theme,
+            tabLayoutId = com.ralrofen.common.R.layout.item_tab_title_fisrt_level_with_scrollbar,
+            selectedTextSize = 15,
             normalTextSize = 15,
-            textTypefaceLight = com.ralrofen.libs.R.font.hind_semibold,
-            textTypefaceNormal = com.ralrofen.libs.R.font.hind_semibold,
-            indicatorColor = if (titleList.size == 1) com.ralrofen.common.R.color.white else com.ralrofen.common.R.color.text_theme,
-            isMatchWidth = false
+            selectedFont = com.ralrofen.libs.R.font.hind_semibold,
+            normalFont = com.ralrofen.libs.R.font.hind_semibold,
+            scrollBarColor = if (titleList.size == 1) com.ralrofen.common.R.color.white else com.ralrofen.common.R.color.text_theme
         )
         // Keeps every tab's fragment alive. The value is 1 or 2, because attendees is always added
         // before this runs.
@@ -171,7 +170,7 @@ class CompanionUserDialog(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UpdateUserStateEvent) {
         // Closes the dialog when the host of this companion is reported blocked.
-        if (event.isBlocked() == 1 && hostId == event.userId) {
+        if (event.isBlocked == 1 && hostId == event.userId) {
             dismiss()
         }
     }

@@ -71,8 +71,8 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
                     R.id.clRoot -> {
                         goProfile(
                             userId = item.profile.userId,
-                            from = "Moments",
-                            isHiddenProfile = item.isHideProfile,
+                            pageFrom = "Moments",
+                            isHidden = item.isHideProfile(),
                             context = requireActivity(),
                         )
                     }
@@ -96,7 +96,7 @@ class CompanionUserListFragment : BaseListFragment<CompanionAttendEntity>() {
                 EventBusHelper.post(CompanionAcceptRequestEvent(item))
                 EventBusHelper.post(
                     CompanionStateChangeEvent(
-                        companionId, companionAttendEntity = item
+                        companionId, attendEntity = item
                     )
                 )
             }, fail = {

@@ -41,12 +41,12 @@ class MineFunEventFragment : BaseFragment() {
             fragmentList,
             childFragmentManager,
             lifecycle,
-            normalTextColor = com.ralrofen.common.R.color.color_888888,
-            customTabLayoutId = R.layout.custom_event_tab,
-            textSize = 16,
-            boldTypeFace = com.ralrofen.libs.R.font.mm_hind_semi_bold,
-            normalTypeFace = com.ralrofen.libs.R.font.mm_hind_semi_bold,
-            onItemSelectedListener = { _, _, _ -> }
+            normalColor = com.ralrofen.common.R.color.color_888888,
+            tabLayoutId = R.layout.custom_event_tab,
+            selectedTextSize = 16,
+            selectedFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
+            normalFont = com.ralrofen.libs.R.font.mm_hind_semi_bold,
+            onItemSelected = { _ -> }
         )
         // The limit equals the page count (3), so every tab's fragment stays alive while the user
         // switches tabs.

@@ -1,5 +1,6 @@
 package com.ralrofen.moment.ui.detail
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.Rect
@@ -106,6 +107,7 @@ import org.greenrobot.eventbus.ThreadMode
 import com.ralrofen.common.R as CommonR
 import com.ralrofen.libs.R as LibsR
 
+@Route(path = "/moment/momentDetail")
 class MomentDetailActivity : BaseActivity() {
     private val dataLoading: DataLoadingView by bind(R.id.dataLoading)
     private val ivAvatar: ImageView by bind(R.id.iv_avatar)
@@ -252,8 +254,7 @@ class MomentDetailActivity : BaseActivity() {
                         if (it.isNetError) {
                             rightMenu.gone()
                             dataLoading.showErrorView(
-                                string(CommonR.string.cant_connect),
-                                string(CommonR.string.tap_to_retry)
+                                string(CommonR.string.cant_connect) + "\n" + string(CommonR.string.tap_to_retry)
                             )
                             dataLoading.setErrorClickListener { getTimelineById() }
                         } else {
@@ -391,8 +392,8 @@ class MomentDetailActivity : BaseActivity() {
         ivAvatar.load(
             image,
             option = "option_circle",
-            placeHolderId = CommonR.drawable.default_avatar,
-            errorImageId = CommonR.drawable.default_avatar,
+            holderRes = CommonR.drawable.default_avatar,
+            error = CommonR.drawable.default_avatar,
             cropInfo = timeLine.cropInfo
         )
         var needFilter = false
@@ -416,7 +417,7 @@ class MomentDetailActivity : BaseActivity() {
             city = timeLine.city,
             country = timeLine.country,
             state = timeLine.state,
-            countryCode = timeLine.countCode,
+            countCode = timeLine.countCode,
             stateAbbr = timeLine.stateAbbr
         )
         tvLocation.text = UserHelper.getAddress2Age2Gender(location.toDotAddress(), timeLine.age, timeLine.gender)
@@ -432,8 +433,8 @@ class MomentDetailActivity : BaseActivity() {
             if (!needFilter) {
                 goProfile(
                     userId = timeLine.userId,
-                    source = "Moments",
-                    userNeedGray = timeLine.needHidden(),
+                    pageFrom = "Moments",
+                    isHidden = timeLine.needHidden(),
                     context = this
                 )
             }
@@ -506,7 +507,7 @@ class MomentDetailActivity : BaseActivity() {
             photoRecycler.onFlingListener = null
             PagerSnapHelper().attachToRecyclerView(photoRecycler)
             val adapter = MomentItemPicturePagerAdapter(timeLine.attachments.size, timeLine.timelineType)
-            adapter.data = timeLine.attachments.toMutableList()
+            adapter.setNewInstance(timeLine.attachments.toMutableList())
             adapter.notifyDataSetChanged()
             adapter.setOnItemClickListener { _, _, position ->
                 val fromMeMoment = timeLine.userId == UserManager.getInstance().user?.userId
@@ -629,8 +630,7 @@ class MomentDetailActivity : BaseActivity() {
                             MasonClickableSpan(
                                 color(CommonR.color.text_theme),
                                 false,
-                                false,
-                                LibsR.font.mm_hind_medium
+                                false
                             ) {
                                 go("/moment/hashTagMoments", this@MomentDetailActivity) {
                                     withString("hashtag_id", tag.key.toString())
@@ -705,10 +705,10 @@ class MomentDetailActivity : BaseActivity() {
         commentsAdapter.deleteReply = {
             CustomAlertDialog(this,
                 content = string(CommonR.string.delete_blog_moment_comments_tips),
-                negativeString = string(LibsR.string.label_CANCEL),
-                positiveString = string(CommonR.string.label_YES),
-                negativeAction = {},
-                positiveAction = { deleteComment(replyEntity = it) }).show()
+                leftText = string(LibsR.string.label_CANCEL),
+                rightText = string(CommonR.string.label_YES),
+                leftAction = {},
+                rightAction = { deleteComment(replyEntity = it) }).show()
         }
         commentsAdapter.reportReply = {
             reportComment(it.userId)
@@ -724,13 +724,13 @@ class MomentDetailActivity : BaseActivity() {
                 }
                 R.id.iv_item_detail_comment_avatar -> {
                     if (item.isBlocked) {
-                        ToastUtils.textToast(CommonR.string.you_blocked_this_user)
+                        ToastUtils.textToast(string(CommonR.string.you_blocked_this_user))
                         return@setOnItemChildClickListener
                     }
-                    goProfile(userId = item.userId, userNeedGray = item.needHidden(), source = "Moments", context = this)
+                    goProfile(userId = item.userId, isHidden = item.needHidden(), pageFrom = "Moments", context = this)
                 }
                 R.id.tv_item_detail_comment_name -> {
-                    goProfile(userId = item.userId, userNeedGray = item.needHidden(), source = "Moments", context = this)
+                    goProfile(userId = item.userId, isHidden = item.needHidden(), pageFrom = "Moments", context = this)
                 }
                 R.id.tvReply -> {
                     replyPosition = position
@@ -804,10 +804,10 @@ class MomentDetailActivity : BaseActivity() {
                     addDeleteItem {
                         CustomAlertDialog(this@MomentDetailActivity,
                             content = string(CommonR.string.delete_blog_moment_comments_tips),
-                            negativeString = string(LibsR.string.label_CANCEL),
-                            positiveString = string(CommonR.string.label_YES),
-                            negativeAction = {},
-                            positiveAction = { deleteComment(commentEntity = item) }).show()
+                            leftText = string(LibsR.string.label_CANCEL),
+                            rightText = string(CommonR.string.label_YES),
+                            leftAction = {},
+                            rightAction = { deleteComment(commentEntity = item) }).show()
                     }
                 } else {
                     if (showReply) {
@@ -830,10 +830,10 @@ class MomentDetailActivity : BaseActivity() {
     }
 
     private fun blockComment(userId: String) {
-        // action2 sends the block with the chosen reason; action3 opens the report screen for the
+        // onConfirm sends the block with the chosen reason; onReportClick opens the report screen for the
         // same user.
         BlockUserDialog(this,
-            action2 = { reason ->
+            onConfirm = { reason ->
                 ApiService.api.blockUser(userId, reason)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -845,7 +845,7 @@ class MomentDetailActivity : BaseActivity() {
                         )
                     )
             },
-            action3 = { reportComment(userId) }).show()
+            onReportClick = { reportComment(userId) }).show()
     }
 
     private fun reportComment(userId: String) {
@@ -1038,7 +1038,7 @@ class MomentDetailActivity : BaseActivity() {
                     addReportItem { report() }
                 }
             }
-            .cancelButton(cancelFont = ResourcesCompat.getFont(this, LibsR.font.hind_medium))
+            .cancelButton()
             .build()
             .show()
     }
@@ -1052,10 +1052,10 @@ class MomentDetailActivity : BaseActivity() {
         }
         CustomAlertDialog(this,
             content = content,
-            negativeString = getString(LibsR.string.label_CANCEL),
-            positiveString = getString(CommonR.string.label_YES),
-            negativeAction = {},
-            positiveAction = { delete(item) }).show()
+            leftText = getString(LibsR.string.label_CANCEL),
+            rightText = getString(CommonR.string.label_YES),
+            leftAction = {},
+            rightAction = { delete(item) }).show()
     }
 
     private fun delete(item: TimeLineEntity) {
@@ -1086,7 +1086,7 @@ class MomentDetailActivity : BaseActivity() {
 
     internal fun block() {
         BlockUserDialog(this,
-            action2 = { block ->
+            onConfirm = { block ->
                 ApiService.api.blockUser(timeLine.userId, block)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -1098,7 +1098,7 @@ class MomentDetailActivity : BaseActivity() {
                         )
                     )
             },
-            action3 = { report() }
+            onReportClick = { report() }
         ).show()
     }
 
@@ -1301,7 +1301,7 @@ class MomentDetailActivity : BaseActivity() {
                 val reply = replyAdapter.getItem(position)
                 when (view.id) {
                     R.id.ivAvatar, R.id.tvName -> {
-                        goProfile(userId = reply.userId, userNeedGray = item.needHidden(), source = "Moments", context = this@MomentDetailActivity)
+                        goProfile(userId = reply.userId, isHidden = item.needHidden(), pageFrom = "Moments", context = this@MomentDetailActivity)
                     }
                     R.id.ibDelete -> {
                         if (reply.isSelf()) {
@@ -1312,7 +1312,7 @@ class MomentDetailActivity : BaseActivity() {
                                     addBlockItem { blockReply?.invoke(replyAdapter.data[position]) }
                                     addReportItem { reportReply?.invoke(replyAdapter.data[position]) }
                                 }
-                                .cancelButton(cancelFont = ResourcesCompat.getFont(context, LibsR.font.hind_medium))
+                                .cancelButton()
                                 .build()
                                 .show()
                         }
@@ -1325,8 +1325,8 @@ class MomentDetailActivity : BaseActivity() {
             ivAvatar.load(
                 if (item.needHidden()) CommonR.drawable.hidden_circle else item.avatarThumb,
                 option = "option_circle",
-                placeHolderId = CommonR.drawable.svg_man_circle,
-                errorImageId = CommonR.drawable.svg_man_circle,
+                holderRes = CommonR.drawable.svg_man_circle,
+                error = CommonR.drawable.svg_man_circle,
             )
             // Forced case from the intent takes priority; with no extra, the username_need_cap
             // resource decides.
@@ -1387,14 +1387,14 @@ class MomentDetailActivity : BaseActivity() {
             val tvContent = holder.getView<ExpandableTextView>(R.id.tv_item_detail_comment_content)
             val delete = holder.getView<ImageButton>(R.id.ibDelete)
             avatar.load(
-                uri = when {
+                path = when {
                     item.needHidden() -> CommonR.drawable.hidden_circle
                     item.avatarThumb.isEmpty() -> item.avatar
                     else -> item.avatarThumb
                 },
                 option = "option_circle",
-                placeHolderId = CommonR.drawable.svg_man_circle,
-                errorImageId = CommonR.drawable.svg_man_circle,
+                holderRes = CommonR.drawable.svg_man_circle,
+                error = CommonR.drawable.svg_man_circle,
             )
 
             tvName.text = StringUtils.deleteSugar(item.username)

@@ -177,10 +177,10 @@ class MomentVideoActivity : BaseActivity() {
                             CustomAlertDialog(
                                 this@MomentVideoActivity,
                                 content = if (timeline.timelineType == "18" || timeline.timelineType == "30") getString(R.string.delete_moment_video_dialog_content) else getString(R.string.delete_moment_dialog_content),
-                                negativeText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                                positiveText = string(com.ralrofen.common.R.string.label_ok),
-                                onNegative = {},
-                                onPositive = { delete() }
+                                leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                                rightText = string(com.ralrofen.common.R.string.label_ok),
+                                leftAction = {},
+                                rightAction = { delete() }
                             ).show()
                         }.cancelButton()
                     } else {
@@ -200,12 +200,12 @@ class MomentVideoActivity : BaseActivity() {
     }
 
     private fun block() {
-        BlockUserDialog(this, onBlocked = { message ->
+        BlockUserDialog(this, onConfirm = { message ->
             ApiService.api.blockUser(timeLineEntity!!.userId, message)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this, { finish() }, { }))
-        }, report = { report() }).show()
+        }, onReportClick = { report() }).show()
     }
 
     override fun onBackPressed() {

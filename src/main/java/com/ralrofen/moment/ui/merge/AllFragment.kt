@@ -222,7 +222,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
 
     private fun jumpToPetChatRoom(petChatRoomInfo: ChatRoomTopicListEntity?) {
         petChatRoomInfo?.run {
-            go("/message/topicDetailActivity", context, params = {
+            go("/message/topicDetailActivity", context, param = {
                 withString("CHAT_ROOM_GROUP_ID", roomId)
                 withString("CHAT_ROOM_GROUP_TITLE", string(com.ralrofen.common.R.string.label_pet_chatroom))
                 withString("CHAT_ROOM_TOPIC_COVER_ID", coverId)
@@ -263,7 +263,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     }
 
     private fun goAddMomentPage() {
-        go("/moment/addMoment2", params = {
+        go("/moment/addMoment2", param = {
             if (hashTagId != 0L && hashTagDesc.isNotEmpty()) {
                 withSerializable("OPEN_FROM_ADD_HASHTAG", TypeEntity(hashTagId, hashTagDesc))
             }
@@ -321,7 +321,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
             { deleteDialog(it) },
             { block(it) },
             { hashTag ->
-                if (hashTagId == 0L || hashTagId != hashTag.key) go("/moment/hashTagMoments", context, params = {
+                if (hashTagId == 0L || hashTagId != hashTag.key) go("/moment/hashTagMoments", context, param = {
                     withLong("moment/hashTagMoments/id", hashTag.key)
                     withString("moment/hashTagMoments/title", hashTag.value)
                 })
@@ -335,7 +335,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
             currentMomentType, needShowAgeAndGender
         )
         // The upload-cache header stays visible even when the empty view is shown.
-        adapter.setHeaderWithEmptyEnable(true)
+        adapter.headerWithEmptyEnable = true
         return adapter
     }
 
@@ -355,7 +355,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     }
 
     private fun report(momentEntity: TimeLineEntity) {
-        go("/setting/report_feedback", requireContext(), params = {
+        go("/setting/report_feedback", requireContext(), param = {
             withString("KEY_USER_ID", momentEntity.userId)
             withString("KEY_TIMELINE_ID", momentEntity.timelineId)
         })
@@ -366,9 +366,9 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
             requireContext(),
             content = if (it.timelineType == "18" || it.timelineType == "30") getString(R.string.delete_moment_video_dialog_content)
             else getString(R.string.delete_moment_dialog_content),
-            cancel = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            confirm = getString(com.ralrofen.common.R.string.label_YES),
-            confirmFun = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 if (isSelfProfile() || isMomentTab()) {
                     showLoading()
                 }
@@ -383,7 +383,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
                 .subscribe(HttpResultSubscriber(this, {
                     EventBusHelper.post(UpdateUserStateEvent(userId = momentEntity.userId, isBlocked = 1))
                 }, { }))
-        }, reportFun = {
+        }, onReportClick = {
             report(momentEntity)
         }).show()
     }
@@ -407,7 +407,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
             )
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<TimeLineEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<TimeLineEntity>>> {
         return when {
             // A hashtag id takes precedence over both the moments tab and a profile.
             hashTagId != 0L -> ApiService.getApi()
@@ -445,7 +445,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         }
     }
 
-    override fun onSuccess(list: MutableList<TimeLineEntity>, pageNum: Int) {
+    override fun onSuccess(list: List<TimeLineEntity>, pageNum: Int) {
         dataLoading.showContentView()
         // Hidden moments are dropped unless they belong to the current user. A user must be logged
         // in, or the !! throws.
@@ -495,8 +495,8 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         }
     }
 
-    override fun processDataBeforeAddInAdapter(it: MutableList<TimeLineEntity>): MutableList<TimeLineEntity> {
-        var moments = it
+    override fun processDataBeforeAddInAdapter(it: List<TimeLineEntity>): List<TimeLineEntity> {
+        var moments = it.toMutableList()
         if (pageNum == 1) {
             currentAddMomentIndex = 0
             refreshRandomHashTag()
@@ -747,10 +747,9 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         }
     }
 
-    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     private fun initHeaderView() {
         cacheHeaderAdapter = CacheHeaderAdapter()
-        cacheHeaderAdapter.data = PostMomentService.getCacheMomentList().list
+        cacheHeaderAdapter.setNewInstance(PostMomentService.getCacheMomentList().list)
         cacheHeaderView = UIHelper.inflate<View>(context, R.layout.moment_cache_header)
             .findViewById(R.id.moment_header)
         cacheHeaderView.layoutManager = LinearLayoutManager(requireContext())

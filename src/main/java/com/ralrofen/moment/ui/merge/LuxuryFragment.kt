@@ -47,7 +47,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class LuxuryFragment : BaseListFragment() {
+class LuxuryFragment : BaseListFragment<TimeLineEntity>() {
     companion object {
         const val MOMENTS_LUXURY_TYPE = 2
     }
@@ -129,31 +129,31 @@ class LuxuryFragment : BaseListFragment() {
                 go(
                     "/moment/hashTagMoments",
                     context,
-                    callback = { withLong("moment/hashTagMoments/id", hashTag.key) }
+                    param = { withLong("moment/hashTagMoments/id", hashTag.key) }
                 )
             }
         },
         { _, _ -> },
         currentMomentType
     ).apply {
-        setHeaderWithEmptyEnable(true)
+        headerWithEmptyEnable = true
     }
 
     private fun report(timeLine: TimeLineEntity) {
-        go("/setting/report_feedback", requireContext(), callback = { withString("key_user_id", timeLine.userId) })
+        go("/setting/report_feedback", requireContext(), param = { withString("key_user_id", timeLine.userId) })
     }
 
     private fun deleteDialog(timeLine: TimeLineEntity) {
         CustomAlertDialog(
             context = requireContext(),
-            message = if (timeLine.timelineType == 18.toString() || timeLine.timelineType == 30.toString()) getString(
+            content = if (timeLine.timelineType == 18.toString() || timeLine.timelineType == 30.toString()) getString(
                 R.string.delete_moment_video_dialog_content
             ) else getString(
                 R.string.delete_moment_dialog_content
             ),
-            cancel = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            confirm = getString(com.ralrofen.common.R.string.label_YES),
-            confirmCallback = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 if (isSelfProfile() || isMomentTab()) {
                     showLoading()
                 }
@@ -162,7 +162,7 @@ class LuxuryFragment : BaseListFragment() {
     }
 
     private fun block(timeLine: TimeLineEntity) =
-        BlockUserDialog(requireContext(), call = {
+        BlockUserDialog(requireContext(), onConfirm = {
             ApiService.api.blockUser(timeLine.userId, it)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
@@ -171,7 +171,7 @@ class LuxuryFragment : BaseListFragment() {
                     // the blocked user's moments.
                     EventBusHelper.post(UpdateUserStateEvent(userId = timeLine.userId, isBlocked = 1))
                 }, { }))
-        }, report = { report(timeLine) }).show()
+        }, onReportClick = { report(timeLine) }).show()
 
     private fun delete(timeLine: TimeLineEntity) = ApiService.api.deleteTimeline(timeLine.timelineId)
         .compose(RxUtil.ioMain())

@@ -72,10 +72,8 @@ class MomentPollProvider constructor(
         ivAvatar.load(
             if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle",
-            false,
-            com.ralrofen.common.R.drawable.default_avatar,
-            com.ralrofen.common.R.drawable.default_avatar,
-            isAvatar = true,
+            holderRes = com.ralrofen.common.R.drawable.default_avatar,
+            error = com.ralrofen.common.R.drawable.default_avatar,
             cropInfo = item.cropInfo
         )
         isSupport = false
@@ -100,8 +98,8 @@ class MomentPollProvider constructor(
         }
         tvLocation.text = UserHelper.getAddress2Age2Gender(
             LocationEntity(
-                item.city,
-                countryCode = item.countCode,
+                city = item.city,
+                countCode = item.countCode,
                 country = item.country,
                 state = item.state,
                 stateAbbr = item.stateAbbr
@@ -120,8 +118,8 @@ class MomentPollProvider constructor(
             if (isSupport) return@clicks
             goProfile(
                 userId = item.userId,
-                from = "Moments",
-                isAnonymous = item.needHidden(),
+                pageFrom = "Moments",
+                isHidden = item.needHidden(),
                 context = context
             )
         }

@@ -139,7 +139,7 @@ class MomentsNormalProvider(
 
       cl_video.visible()
 
-      iv_video_preview.load(data.attachments[0].cover?.url, "option_normal", roundRadius = 0)
+      iv_video_preview.load(data.attachments[0].cover?.url, "option_normal", radius = 0)
 
       val constraintSet = ConstraintSet()
       constraintSet.clone(cl_video)
@@ -190,7 +190,7 @@ class MomentsNormalProvider(
         // Uses the still image as the preview when its URL is non-empty, otherwise the GIF. The
         // GIF URL is the playback source.
         val url = findImage?.url.takeUnless { it.isNullOrEmpty() } ?: findGif?.url
-        iv_video_preview.load(url, "option_normal", roundRadius = 0)
+        iv_video_preview.load(url, "option_normal", radius = 0)
 
         val constraintSet = ConstraintSet()
         constraintSet.clone(cl_video)
@@ -217,7 +217,7 @@ class MomentsNormalProvider(
       if (find != null) {
         cl_video.visible()
 
-        iv_video_preview.load(data.attachments[0].cover?.url, "option_normal", roundRadius = 0)
+        iv_video_preview.load(data.attachments[0].cover?.url, "option_normal", radius = 0)
 
         val constraintSet = ConstraintSet()
         constraintSet.clone(cl_video)
@@ -314,11 +314,9 @@ class MomentsNormalProvider(
     iv_avatar.load(
       if (data.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else data.avatar,
       "option_circle",
-      false,
-      placeholderResId = com.ralrofen.common.R.drawable.default_avatar,
-      errorDrawableResId = com.ralrofen.common.R.drawable.default_avatar,
-      needRotation = true,
-      rotationInfo = data.cropInfo
+      holderRes = com.ralrofen.common.R.drawable.default_avatar,
+      error = com.ralrofen.common.R.drawable.default_avatar,
+      cropInfo = data.cropInfo
     )
 
     // isSupport is one field shared by every row, so it is cleared on each bind before the name
@@ -350,10 +348,10 @@ class MomentsNormalProvider(
 
     var location = LocationEntity(
       city = data.city,
-      countryCode = data.countCode,
-      countryName = data.country,
-      region = data.state,
-      regionAbbr = data.stateAbbr
+      countCode = data.countCode,
+      country = data.country,
+      state = data.state,
+      stateAbbr = data.stateAbbr
     ).toDotAddress()
 
     locationTV.text = UserHelper.getAddress2Age2Gender(location, data.age, data.gender)
@@ -374,9 +372,9 @@ class MomentsNormalProvider(
       }
       goProfile(
         userId = data.userId,
-        from = "Moments",
+        pageFrom = "Moments",
         isHidden = data.needHidden(),
-        activity = context
+        context = context
       )
     }
 
@@ -503,8 +501,7 @@ class MomentsNormalProvider(
                 MasonClickableSpan(
                   context.color(com.ralrofen.common.R.color.text_theme),
                   false,
-                  false,
-                  com.ralrofen.libs.R.font.mm_hind_medium
+                  false
                 ) {
                   clickTag.invoke(
                     TypeEntity(tag.id.toLong(), tag.descr)
@@ -525,7 +522,6 @@ class MomentsNormalProvider(
   /**
    * 初始化照片的att
    */
-  @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
   private fun initMomentsPhotos(holder: BaseViewHolder, data: TimeLineEntity) {
     //嵌套RecyclerView
     val attsRV = holder.getView<RecyclerView>(R.id.photos)
@@ -586,7 +582,7 @@ class MomentsNormalProvider(
     snapHelper.attachToRecyclerView(attsRV)
 
     val pictureAdapter = MomentItemPicturePagerAdapter(data.attachments.size, data.timelineType)
-    pictureAdapter.data = data.attachments.toMutableList()
+    pictureAdapter.setNewInstance(data.attachments.toMutableList())
     pictureAdapter.notifyDataSetChanged()
 
     pictureAdapter.setOnItemClickListener { _, _, position ->
@@ -657,7 +653,7 @@ class MomentsNormalProvider(
         // Toggles the like: liked == 1 unlikes, anything else likes.
         likeMoment(data, data.liked != 1)
       } else {
-        needVerify(context) {
+        context.needVerify {
           likeMoment(data, data.liked != 1)
         }
       }
@@ -810,7 +806,7 @@ class MomentsNormalProvider(
         e.height = mHeight
         e.width = mWidth
         e.path = url
-        e.fromMe = isFromMe
+        e.isFromMe = isFromMe
         pictures.add(e)
       }
       val captionEntity = PreviewCaptionEntity(

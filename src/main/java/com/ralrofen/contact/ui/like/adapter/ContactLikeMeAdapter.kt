@@ -37,8 +37,10 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
     val likeUser: (entity: ListUserEntity) -> Unit
     val toChat: (entity: ListUserEntity) -> Unit
     private val moreBtnClick: ((position: Int) -> Unit)?
-    override val itemViewType: Int
-    override val layoutId: Int
+    private val viewType: Int
+    private val layout: Int
+    override val itemViewType: Int get() = viewType
+    override val layoutId: Int get() = layout
 
     constructor(
         likeUser: (entity: ListUserEntity) -> Unit,
@@ -50,8 +52,8 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
         this.likeUser = likeUser
         this.toChat = toChat
         this.moreBtnClick = moreBtnClick
-        this.itemViewType = itemViewType
-        this.layoutId = layoutId
+        this.viewType = itemViewType
+        this.layout = layoutId
     }
 
     override fun convert(helper: BaseViewHolder, item: ListUserEntity, payloads: List<Any>) {
@@ -106,7 +108,7 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
         if (gold) {
             tvGold.visible(item.isGold && !profileHidden)
         }
-        tvNewTip.visible(item.isNew_2 && !hideInfo)
+        tvNewTip.visible(item.isNew && !hideInfo)
         // The avatar is loaded only while a user is signed in. Blocked or hidden profiles get the
         // default avatar instead of item.avatar.
         if (UserManager.getInstance().user != null) {
@@ -115,8 +117,8 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
                     avatar.load(
                         com.ralrofen.common.R.drawable.default_avatar,
                         "option_corner",
-                        hideInfo,
-                        cornerRadiusRim = 10.dp2Px(),
+                        isBlur = hideInfo,
+                        radius = 10.dp2Px(),
                         cropInfo = item.cropInfo
                     )
                 }
@@ -125,8 +127,8 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
                     avatar.load(
                         item.avatar,
                         "option_corner",
-                        hideInfo,
-                        cornerRadiusRim = 10.dp2Px(),
+                        isBlur = hideInfo,
+                        radius = 10.dp2Px(),
                         cropInfo = item.cropInfo
                     )
                 }
@@ -183,7 +185,7 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
 
                 else -> {
                     // The match badge needs both flags to equal exactly 1.
-                    ivMatch.visible(item.liked == 1 && item.likedMe == 1)
+                    ivMatch.visible(item.isLiked == 1 && item.likedMe == 1)
                     if (item.matchedExpired()) {
                         profileTvLike.text = string(com.ralrofen.common.R.string._match_you_expired)
                     } else {
@@ -200,9 +202,9 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
                     tvRegion.text = item.location.toDotAddress()
                     if (boolean(com.ralrofen.common.R.bool.need_living_with)) {
                         val data =
-                            TypeConfig.getInstance().typeDisabilityAbbr.getValueListByKey(
+                            getMultiData(TypeConfig.getInstance().typeDisabilityAbbr.getValueListByKey(
                                 item.disability
-                            ).getMultiData()
+                            ))
                         tvStd.text = data
                         // If the disability key maps to nothing, the text is empty and the view
                         // stays gone.
@@ -295,7 +297,7 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
         ibMessage.click { toChat(item) }
         unMatchTv.click {
             // If the provider is not attached to an adapter, position 0 is passed.
-            moreBtnClick?.invoke(adapter?.getItemPosition(item) ?: 0)
+            moreBtnClick?.invoke(getAdapter()?.getItemPosition(item) ?: 0)
         }
 
         // The name colour depends only on isHideProfile. A blocked-me profile that is not hidden

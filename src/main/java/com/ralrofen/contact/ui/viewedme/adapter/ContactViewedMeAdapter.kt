@@ -96,9 +96,9 @@ class ContactViewedMeAdapter(val moreBtnClick: (Int) -> Unit) : BaseItemProvider
             ivAvatar.load(
                 avatarUrl,
                 "option_corner",
-                isBlockUser,
-                corners = 10.dp2Px(),
-                coordinate = item.cropInfo
+                isBlur = isBlockUser,
+                radius = 10.dp2Px(),
+                cropInfo = item.cropInfo
             )
         }
 
@@ -152,9 +152,8 @@ class ContactViewedMeAdapter(val moreBtnClick: (Int) -> Unit) : BaseItemProvider
                 // The disability abbreviation appears only when this resource flag is true.
                 // Otherwise tvStd stays gone from the line above.
                 if(com.ralrofen.common.R.bool.need_living_with.boolean()) {
-                    val abbrText = TypeConfig.getInstance().getTypeDisabilityAbbr()
-                        .getValueListByKey(item.disability)
-                        .getMultiData()
+                    val abbrText = getMultiData(TypeConfig.getInstance().typeDisabilityAbbr
+                        .getValueListByKey(item.disability))
                     tvStd.text = abbrText
                     tvStd.visible(abbrText.isNotEmpty())
                 }
@@ -256,7 +255,7 @@ class ContactViewedMeAdapter(val moreBtnClick: (Int) -> Unit) : BaseItemProvider
 
         ivMore.click {
             // If no adapter is attached, the callback gets position 0.
-            moreBtnClick.invoke(adapter?.getItemPosition(item) ?: 0)
+            moreBtnClick.invoke(getAdapter()?.getItemPosition(item) ?: 0)
         }
     }
 

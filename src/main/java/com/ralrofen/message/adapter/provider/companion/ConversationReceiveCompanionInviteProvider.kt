@@ -30,10 +30,10 @@ class ConversationReceiveCompanionInviteProvider(private val chatUserIsHideProfi
      * The invite id plus the receive flag must stay unique among the providers registered on the
      * adapter.
      */
-    override fun getItemViewType(): Int =
+    override val itemViewType: Int =
         MessageTypeIdEnum.MESSAGE_TYPE_INVITE_COMPANION.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
 
-    override fun getLayoutId(): Int = R.layout.item_conversation_companion_receive_invite
+    override val layoutId: Int = R.layout.item_conversation_companion_receive_invite
 
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
@@ -111,7 +111,7 @@ class ConversationReceiveCompanionInviteProvider(private val chatUserIsHideProfi
             // click here
             builder.clickable("Click to Accept") {
                 go("/moment/requestCompanion", context) {
-                    it.withSerializable("companion_invite", xInfo)
+                    withSerializable("companion_invite", xInfo)
                 }
             }
 

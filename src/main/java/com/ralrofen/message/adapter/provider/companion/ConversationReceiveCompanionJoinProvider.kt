@@ -24,10 +24,10 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationReceiveCompanionJoinProvider(private val chatUserName: String) : MessageBaseItemProvider() {
 
-    override fun getItemViewType(): Int =
+    override val itemViewType: Int =
         MessageTypeIdEnum.MESSAGE_TYPE_ASK_JOIN_COMPANION.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
 
-    override fun getLayoutId(): Int = R.layout.item_conversation_companion_receive
+    override val layoutId: Int = R.layout.item_conversation_companion_receive
 
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {

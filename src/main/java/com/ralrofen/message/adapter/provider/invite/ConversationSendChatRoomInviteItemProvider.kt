@@ -20,8 +20,8 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
  */
 class ConversationSendChatRoomInviteItemProvider(private val chatUserName: String) :
     MessageBaseItemProvider() {
-    override fun getItemViewType(): Int = MessageTypeIdEnum.MESSAGE_TYPE_CHAT_ROOM_INVITE.value
-    override fun getLayoutId(): Int = R.layout.item_conversation_chat_room_invite_send
+    override val itemViewType: Int = MessageTypeIdEnum.MESSAGE_TYPE_CHAT_ROOM_INVITE.value
+    override val layoutId: Int = R.layout.item_conversation_chat_room_invite_send
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)
@@ -75,7 +75,7 @@ class ConversationSendChatRoomInviteItemProvider(private val chatUserName: Strin
             addText("Come and join me in the topic chatroom \"${info.name.trim()}\".", true)
             // The click is attached only to this underlined part. It opens the topic detail screen
             // with the room id and name.
-            addText("Hit to join!", hasUnderLine = true) {
+            addText("Hit to join!", true) {
                 config(context.color(com.ralrofen.common.R.color.text_theme), true, true) {
                     go("/message/topicDetailActivity", context) {
                         withString("CHAT_ROOM_GROUP_ID", info.id)

@@ -12,10 +12,10 @@ class ConversationRecallReceiverItemProvider(private val chatUserName: String) :
     /**
      * A received recall's view type is the recall type plus the receive offset.
      */
-    override fun getItemViewType(): Int =
+    override val itemViewType: Int =
         MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
 
-    override fun getLayoutId(): Int = R.layout.item_conversation_recall_send
+    override val layoutId: Int = R.layout.item_conversation_recall_send
 
     override fun convert(helper: BaseViewHolder, item: ChatMessageViewEntity) {
         super.convert(helper, item)

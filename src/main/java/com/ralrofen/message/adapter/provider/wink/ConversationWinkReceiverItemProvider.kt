@@ -65,11 +65,10 @@ class ConversationWinkReceiverItemProvider(
                 addText(content, true)
                 addText("Hit to join!", true) {
                     this.config(
-                        textColor = color(context, com.ralrofen.common.R.color.text_theme),
+                        color = color(context, com.ralrofen.common.R.color.text_theme),
                         isBold = true,
-                        isUnderline = true,
                         onClick = {
-                            go("/message/topicDetailActivity", context, block = {
+                            go("/message/topicDetailActivity", context, param = {
                                 withString("CHAT_ROOM_GROUP_ID", chatRoomId)
                                 withString("CHAT_ROOM_GROUP_TITLE", roomName)
                             })

@@ -32,10 +32,10 @@ class ReportChatroomUnKnowReceiverItemProvider : ChatRoomBaseItemProvider() {
      * The view type is the unknown-message id plus the receive flag, so no other provider
      * registered on the same adapter may produce the same sum.
      */
-    override fun getItemViewType(): Int =
+    override val itemViewType: Int =
         MessageTypeIdEnum.MESSAGE_TYPE_UN_KNOW.value + MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value
 
-    override fun getLayoutId(): Int = R.layout.item_report_chat_room_unknow_receive
+    override val layoutId: Int = R.layout.item_report_chat_room_unknow_receive
 
     override fun convert(helper: BaseViewHolder, itemData: ViewModelWithFlag) {
         super.convert(helper, itemData)
@@ -51,12 +51,12 @@ class ReportChatroomUnKnowReceiverItemProvider : ChatRoomBaseItemProvider() {
                 if (UserHelper.userIsHideForMe(item.sender.profile) ||
                     item.sender.profile.blockedMe == "1" || item.sender.profile.iCanSeePhoto == 0
                 )
-                    null else item.sender.profile.avatar, "option_circle", avatarDefault = com.ralrofen.common.R.drawable.default_avatar
+                    null else item.sender.profile.avatar, "option_circle", defaultRes = com.ralrofen.common.R.drawable.default_avatar
             )
         } else {
             helper.getView<ImageView>(R.id.imgAvatar).load(
                 if (UserHelper.userIsHideForMe(item.sender.profile) || item.sender.profile.blockedMe == "1")
-                    null else item.sender.profile.avatar, "option_circle", avatarDefault = com.ralrofen.common.R.drawable.default_avatar
+                    null else item.sender.profile.avatar, "option_circle", defaultRes = com.ralrofen.common.R.drawable.default_avatar
             )
         }
 

@@ -1,0 +1,9 @@
+package com.ralrofen.common.data.entity
+
+import java.io.Serializable
+
+/** The contest a blog post entered ([contestId] "" = none); [voteUp] counts its contest likes. */
+data class BlogContestEntity(
+    var contestId: String = "",
+    var voteUp: Int = 0,
+) : Serializable

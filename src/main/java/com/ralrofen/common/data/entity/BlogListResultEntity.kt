@@ -1,0 +1,6 @@
+package com.ralrofen.common.data.entity
+
+/** A page of blog posts. */
+data class BlogListResultEntity(
+    var results: List<BlogEntity> = emptyList(),
+)

@@ -1,0 +1,7 @@
+package com.ralrofen.common.data.entity
+
+/** The verified-members list's filter: the gender looked for (TypeConfig.typeMatchGender keys added together; 0 = any) and the sort. */
+data class CertifiedFilterEntity(
+    var gender: Long = 0L,
+    var sortTypeEntity: FilterSortTypeEntity = FilterSortTypeEntity(),
+)

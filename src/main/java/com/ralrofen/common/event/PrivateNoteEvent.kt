@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** A private note about a user was saved or changed. */
+class PrivateNoteEvent

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** A luxury post finished uploading. */
+class UploadLuxuryEvent

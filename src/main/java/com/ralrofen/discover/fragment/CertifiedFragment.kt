@@ -1,0 +1,93 @@
+package com.ralrofen.discover.fragment
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralrofen.common.BaseListFragment
+import com.ralrofen.common.data.CertifiedFilterManager
+import com.ralrofen.common.data.entity.ListUserEntity
+import com.ralrofen.common.event.PaySuccessEvent
+import com.ralrofen.common.event.UpdateCertifiedFilterEvent
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.result.HttpResult
+import com.ralrofen.common.router.goProfile
+import com.ralrofen.common.router.goUpgrade
+import com.ralrofen.discover.R
+import com.ralrofen.discover.activity.CertifiedFilterActivity
+import com.ralrofen.discover.adapter.CertifiedListAdapter
+import com.ralrofen.discover.net.DiscoverApiService
+import com.ralrofen.discover.provider.IFilterProvider
+import com.ralrofen.libs.extend.addGridItemDecoration
+import com.ralrofen.libs.extend.dp2Px
+import com.ralrofen.libs.extend.string
+import io.reactivex.Flowable
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * The verified-members grid, filtered by [CertifiedFilterManager]'s gender and sort. Members open
+ * a profile from it; others see the users blurred, and a tap leads to the upgrade page.
+ */
+class CertifiedFragment : BaseListFragment<ListUserEntity>(), IFilterProvider {
+
+    private val isGold: Boolean get() = UserManager.getInstance().user?.isGold ?: false
+
+    override fun initListView() {
+        rvList.setPadding(12.dp2Px(), 8.dp2Px(), 12.dp2Px(), 8.dp2Px())
+        rvList.clipToPadding = false
+        rvList.addGridItemDecoration(8.dp2Px(), 12.dp2Px())
+    }
+
+    override fun createLayoutManager(): RecyclerView.LayoutManager = GridLayoutManager(requireContext(), 2)
+
+    override fun createAdapter(): BaseQuickAdapter<ListUserEntity, BaseViewHolder> =
+        CertifiedListAdapter(isGold, needShowTips = true, headerTipStr = string(R.string.disc2_verified_upgrade_tip)).apply {
+            addHeaderClick { goUpgrade("PAYMENT_BANNER_INDEX_MORE_FEATURE") }
+            setOnItemClickListener { _, _, position ->
+                val user = data.getOrNull(position) ?: return@setOnItemClickListener
+                if (isGold) {
+                    goProfile(user, pageFrom = "Discover_Verified", isHidden = user.isHideProfile, context = requireContext())
+                } else {
+                    goUpgrade("PAYMENT_BANNER_INDEX_MORE_FEATURE")
+                }
+            }
+        }
+
+    override fun createRequest(): Flowable<HttpResult<List<ListUserEntity>>> {
+        val filter = CertifiedFilterManager.getInstance().certifiedFilterEntity
+        val map = mutableMapOf<String, Any>("page" to pageNum.toString())
+        if (filter.gender != 0L) map["find[gender]"] = filter.gender.toString()
+        if (filter.sortTypeEntity.value.isNotEmpty()) map["sort"] = filter.sortTypeEntity.value
+        return DiscoverApiService.api.getCertifiedList(map)
+    }
+
+    override fun showFilter(v: View) {
+        startActivity(Intent(requireContext(), CertifiedFilterActivity::class.java))
+    }
+
+    /** Sorting is part of the filter screen. */
+    override fun showSortBy(v: View) {
+        showFilter(v)
+    }
+
+    private fun reload() {
+        if (!isAdapterInitialized()) return
+        (adapter as CertifiedListAdapter).switchGold(isGold)
+        adapter.setList(null)
+        adapter.setEmptyView(loadingView)
+        httpRequest(START_PAGE_NUM)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUpdateCertifiedFilterEvent(event: UpdateCertifiedFilterEvent) {
+        reload()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onPaySuccessEvent(event: PaySuccessEvent) {
+        reload()
+    }
+}

@@ -1,0 +1,106 @@
+package com.ralrofen.discover
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.ralrofen.common.BaseListFragment
+import com.ralrofen.common.data.BrowseLocationType
+import com.ralrofen.common.data.CertifiedFilterManager
+import com.ralrofen.common.data.PremiumMemberFilterManager
+import com.ralrofen.common.data.SearchFilterEntity
+import com.ralrofen.common.data.SearchFilterManager
+import com.ralrofen.common.data.entity.CertifiedFilterEntity
+import com.ralrofen.common.data.entity.PremiumMemberFilterEntity
+import com.ralrofen.discover.activity.DiscoverSearchFilterActivity
+import com.ralrofen.discover.fragment.BigSearchFragment
+import com.ralrofen.discover.fragment.BrowseFragment
+import com.ralrofen.discover.fragment.CertifiedFragment
+import com.ralrofen.discover.fragment.PremiumMemberFragment
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Jobs 15, 18, 19, 20, 22: Mia (a woman looking for men) browses the grid, its lists and filters. */
+class DiscoverTest : AppTest() {
+
+    @Before
+    fun mia() {
+        signIn("1013")
+        SearchFilterManager.getInstance().searchFilterEntity = SearchFilterEntity()
+        CertifiedFilterManager.getInstance().certifiedFilterEntity = CertifiedFilterEntity(sortTypeEntity = CertifiedFilterManager.getInstance().certifiedSortList.first())
+        PremiumMemberFilterManager.getInstance().setPremiumMemberFilterEntity(PremiumMemberFilterEntity(sortTypeEntity = PremiumMemberFilterManager.getInstance().getPremiumSortList().first()))
+    }
+
+    private fun browse() = host(BrowseFragment()).also { stage.idleFor(1500) }
+
+    /** The list of page [index] of the browse pager, once shown. */
+    private fun page(browse: BrowseFragment, index: Int): RecyclerView {
+        browse.requireView().findViewById<ViewPager2>(R.id.vp_content).currentItem = index
+        stage.idleFor(1500)
+        val kind = listOf(BigSearchFragment::class, CertifiedFragment::class, PremiumMemberFragment::class)[index]
+        return (browse.childFragmentManager.fragments.first { kind.isInstance(it) } as BaseListFragment<*>).rvList
+    }
+
+    @Test
+    fun browseShowsTheSearchGridAndTheVerifiedAndPremiumLists() {
+        val browse = browse()
+        // No gender in the filter: the men Mia looks for; verified, then members first.
+        assertEquals(listOf("1006", "1008", "1002", "1004", "1010", "1012"), users(page(browse, 0)))
+        assertEquals(listOf("1006", "1008"), users(page(browse, 1)))
+        assertEquals(listOf("1006", "1008"), users(page(browse, 2)))
+    }
+
+    @Test
+    fun searchFilterMendsAnOutOfRangeAgeAndNarrowsTheGridToTheRegion() {
+        SearchFilterManager.getInstance().searchFilterEntity = SearchFilterEntity(minAge = 5, maxAge = 500,
+            locationType = BrowseLocationType.REGION, country = "United States", countryId = "1", state = "CO", stateId = "6")
+        val browse = browse()
+        browse.doFilter(browse.requireView())
+        stage.settle()
+        assertTrue(stage.current is DiscoverSearchFilterActivity)
+        assertEquals("18 - 80", (stage.find("tv_age") as TextView).text.toString())
+        stage.click("\"Update\"")
+        stage.idleFor(1500)
+        val saved = SearchFilterManager.getInstance().searchFilterEntity
+        assertEquals(18 to 80, saved.minAge to saved.maxAge)
+        assertEquals(listOf("1002"), users(page(browse, 0)))
+    }
+
+    @Test
+    fun verifiedAndPremiumFiltersChangeTheOrderOfTheirLists() {
+        val browse = browse()
+        for (index in 1..2) {
+            val list = page(browse, index)
+            browse.doFilter(list)
+            stage.settle()
+            stage.click("\"Newest\"")
+            stage.click("\"Update\"")
+            stage.idleFor(1500)
+            assertEquals(listOf("1008", "1006"), users(list))
+        }
+    }
+
+    @Test
+    fun locationPromptCoversTheGridUntilPutOff() {
+        SearchFilterManager.getInstance().searchFilterEntity = SearchFilterEntity(locationType = BrowseLocationType.CURRENT_LOCATION)
+        val browse = browse()
+        assertNotNull(stage.find("bt_enable"))
+        stage.click("bt_later")
+        stage.idleFor(1500)
+        assertNull(stage.find("bt_enable"))
+        assertEquals(6, users(page(browse, 0)).size)
+    }
+
+    @Test
+    fun whoViewedMeShowsTheViewersAndTheirCounts() {
+        synchronized(store.views) { store.views += listOf("1004" to "1013", "1004" to "1013", "1010" to "1013") }
+        browse()
+        val list = stage.find("rvList") as RecyclerView
+        assertEquals(listOf("1010", "1004"), users(list))
+        assertEquals("2 times", row(list, "1004").findViewById<TextView>(R.id.tvTimes).text.toString())
+    }
+}

@@ -1,0 +1,60 @@
+package com.ralrofen.discover
+
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.AccessToken
+import com.ralrofen.common.data.entity.ListUserEntity
+import com.ralrofen.common.data.entity.PhotoEntity
+import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.manager.ServiceConfigManager
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.libs.BaseActivity
+import com.ralrofen.run.StandIn
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+
+/** Shared by the discover, spark and contact tests: the signed-in user, a host screen, list rows. */
+val store get() = StandIn.server!!.store
+
+val likes get() = store.bag("likes") { mutableListOf<MutableMap<String, Any?>>() }
+
+/** [from] likes (or passes) [to], as the server keeps it. */
+fun like(from: String, to: String, kind: String = "like") {
+    likes.removeAll { it["from"] == from && it["to"] == to }
+    likes += mutableMapOf("from" to from, "to" to to, "kind" to kind, "source" to "", "time" to System.currentTimeMillis() / 1000 + likes.size, "day" to "")
+}
+
+/** Signs the seed's user [id] in (a server token, the app's user with a photo) and loads today's limits. */
+fun signIn(id: String, member: Int = 0) {
+    val u = store.users[id]!!
+    likes.removeAll { it["from"] == id || it["to"] == id }
+    store.matches.removeAll { it.first == id || it.second == id }
+    synchronized(store.views) { store.views.removeAll { it.second == id } }
+    UserManager.getInstance().accessToken = AccessToken(store.issueToken(id))
+    UserManager.getInstance().user = UserEntity(userId = id, username = u["username"].toString(), avatar = "https://img/$id.jpg",
+        gender = (u["gender"] as Number).toInt(), matchGender = (u["matchGender"] as Number).toLong(), verified = 1, member = member,
+        photos = mutableListOf(PhotoEntity(id = "1", url = "https://img/$id.jpg", userId = id)))
+    ServiceConfigManager.getInstance().requestConfig()
+}
+
+/** A screen of the app's own kind (BaseActivity) holding [fragment]. */
+class Host : BaseActivity()
+
+fun <F : Fragment> host(fragment: F): F {
+    val activity = Robolectric.buildActivity(Host::class.java).setup().get()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    return fragment
+}
+
+@Suppress("UNCHECKED_CAST")
+fun users(list: RecyclerView) = (list.adapter as BaseQuickAdapter<ListUserEntity, *>).data.filter { !it.userId.startsWith("-") }.map { it.userId }
+
+/** The shown row of user [id] in [list]. */
+@Suppress("UNCHECKED_CAST")
+fun row(list: RecyclerView, id: String): android.view.View {
+    val adapter = list.adapter as BaseQuickAdapter<ListUserEntity, *>
+    list.measure(1080 or (1 shl 30), 4000 or (1 shl 30)); list.layout(0, 0, 1080, 4000)
+    ShadowLooper.idleMainLooper()
+    return list.findViewHolderForAdapterPosition(adapter.data.indexOfFirst { it.userId == id } + adapter.headerLayoutCount)!!.itemView
+}

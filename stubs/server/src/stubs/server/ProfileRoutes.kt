@@ -1,0 +1,78 @@
+package stubs.server
+
+import java.util.concurrent.ConcurrentHashMap
+
+/** (me, user) pairs: users I keep out of my search results. */
+internal fun hiddenFromSearch(c: Call) = c.store.bag("hiddenFromSearch") { ConcurrentHashMap.newKeySet<Pair<String, String>>() }
+
+/** (me, user) -> my private note about that user: note, noteDate (seconds, as text). */
+internal fun privateNotes(c: Call) = c.store.bag("privateNotes") { ConcurrentHashMap<Pair<String, String>, Json>() }
+
+/** (user, perfect-date idea id) pairs: the ideas each user liked. */
+internal fun firstDateLikes(c: Call) = c.store.bag("firstDateLikes") { ConcurrentHashMap.newKeySet<Pair<String, String>>() }
+
+/**
+ * What the caller's own actions add to another user's profile (for "GET user/profile"):
+ * hideFromSearch, liked, likedMe, matched, and the private note with its date.
+ */
+internal fun profileExtras(c: Call, userId: String): Json {
+    val me = c.userId ?: return mutableMapOf()
+    val flag = { b: Boolean -> if (b) 1 else 0 }
+    val extras: Json = mutableMapOf(
+        "hideFromSearch" to flag((me to userId) in hiddenFromSearch(c)),
+        "liked" to flag(isLiked(c, me, userId)),
+        "likedMe" to flag(isLiked(c, userId, me)),
+        "matched" to flag((me to userId) in c.store.matches),
+    )
+    privateNotes(c)[me to userId]?.let { extras.putAll(it) }
+    return extras
+}
+
+private fun hideFromSearch(c: Call, hide: Boolean): Any {
+    c.me()
+    val userId = otherUser(c, c.str("userId"))["userId"].toString()
+    if (hide) hiddenFromSearch(c) += c.userId!! to userId else hiddenFromSearch(c) -= c.userId!! to userId
+    return mapOf("result" to true)
+}
+
+/** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. Another user's profile. */
+internal val PROFILE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
+    "GET user/customizedHobby" to { c ->
+        c.me()
+        otherUser(c, c.str("userId"))["customizedHobbyList"] ?: emptyList<Any>()
+    },
+    "GET user/wish" to { c ->
+        val user = c.fields["userId"]?.takeIf { it.isNotEmpty() && it != "null" }?.let { otherUser(c, it) } ?: c.me()
+        user["wishGoal"] ?: mapOf("content" to "")
+    },
+    "POST user/hideFromSearch" to { c -> hideFromSearch(c, true) },
+    "POST user/unHideFromSearch" to { c -> hideFromSearch(c, false) },
+    "POST search/hideUser" to { c -> hideFromSearch(c, true) },
+    "POST search/unHideUser" to { c -> hideFromSearch(c, false) },
+    "POST user/firstDate/like" to { c ->
+        c.me()
+        val idea = c.str("firstDate[id]")
+        if (c.str("firstDate[status]") == "1") firstDateLikes(c) += c.userId!! to idea else firstDateLikes(c) -= c.userId!! to idea
+        mapOf("result" to true)
+    },
+    "POST user/privateNote" to { c ->
+        c.me()
+        val userId = otherUser(c, c.str("userId"))["userId"].toString()
+        val note = c.fields["note"].orEmpty()
+        if (note.isEmpty()) privateNotes(c).remove(c.userId!! to userId)
+        else privateNotes(c)[c.userId!! to userId] = mutableMapOf("note" to note, "noteDate" to (System.currentTimeMillis() / 1000).toString())
+        mapOf("result" to true)
+    },
+    "POST wink/inviteChatRoom" to { c ->
+        val me = c.me()
+        val to = otherUser(c, c.str("userId"))
+        val now = System.currentTimeMillis() / 1000
+        winks(c).add(mutableMapOf("from" to c.userId, "to" to to["userId"].toString(), "kind" to "chatRoomInvite", "time" to now,
+            "message" to c.str("message"), "roomId" to c.str("roomId"), "roomName" to c.str("roomName")))
+        c.store.notifications.getOrPut(to["userId"].toString()) { mutableListOf() }.add(mutableMapOf(
+            "userId" to to["userId"].toString(), "id" to "w${winks(c).size}", "type" to 2, "fromUserId" to c.userId,
+            "content" to "${me["username"]} invited you to ${c.str("roomName")}", "created" to now
+        ))
+        mapOf("result" to true)
+    },
+)
