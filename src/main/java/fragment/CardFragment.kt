@@ -650,6 +650,9 @@ class CardFragment : BaseFragment() {
         val apiService = when (action) {
             ACTION_TYPE_DISLIKE -> {
                 tmpWaitDisLikeList.add(userId)
+                // A pass can be taken back: the rewind button (hidden by a like) shows again, with its tip.
+                ivRecall.visible()
+                showRecallTip(true, item)
                 // Requires the service config to be loaded already. The `!!` throws on null.
                 val serviceEntity = ServiceConfigManager.instance.configLiveDate.value!!
                 serviceEntity.curSparkCnt += 1

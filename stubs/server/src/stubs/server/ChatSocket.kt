@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap
  * attachId, duration, x_info (x_info / xInfo / extra). It is kept in store.bag("messages") (from, to,
  * type, message, x_info, time: the shape MessageRoutes reads, plus messageId "m<n>", localId, url,
  * attachId, duration) and sent as a "say" frame to the open sockets of both people. A "say" that
- * names an existing messageId of the two (a video-call state) updates that message instead.
+ * names an existing messageId of the two (a video-call state) updates that message instead; one with
+ * neither text nor url is refused.
  * "recall" (messageId) takes back one's own message; "reaction" (messageId, reactionType / reaction, status / active 2 =
  * removed) marks one. Refusals come back as {"type":"error", code, message, localId}.
  *
@@ -167,6 +168,7 @@ private class ChatSocket(private val store: Store, private val userId: String) :
         val messages = httpMessages(call())
         val typeId = fieldInt(frame, "messageTypeId", "msgTypeId", "typeId").takeIf { it != 0 } ?: 1
         val content = fieldText(frame, "messageContent", "content", "text")
+        if (content.isBlank() && fieldText(frame, "messageUrl", "url").isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "The message is empty")
         val xInfo = fieldText(frame, "x_info", "xInfo", "extra")
         val messageId = fieldText(frame, "messageId", "message_id")
         val existing = messageId.removePrefix("m").toIntOrNull()?.let { messages.getOrNull(it - 1) }

@@ -41,6 +41,10 @@ internal val PROFILE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         c.me()
         otherUser(c, c.str("userId"))["customizedHobbyList"] ?: emptyList<Any>()
     },
+    "GET question/answeredList" to { c ->
+        c.me()
+        otherUser(c, c.str("userId"))["answeredQuestions"] ?: emptyList<Any>()
+    },
     "GET user/wish" to { c ->
         val user = c.fields["userId"]?.takeIf { it.isNotEmpty() && it != "null" }?.let { otherUser(c, it) } ?: c.me()
         user["wishGoal"] ?: mapOf("content" to "")

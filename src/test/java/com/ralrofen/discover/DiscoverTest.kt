@@ -55,19 +55,23 @@ class DiscoverTest : AppTest() {
     }
 
     @Test
-    fun searchFilterMendsAnOutOfRangeAgeAndNarrowsTheGridToTheRegion() {
+    fun searchFilterMendsAnOutOfRangeAgeAndWidensTheRegion() {
         SearchFilterManager.getInstance().searchFilterEntity = SearchFilterEntity(minAge = 5, maxAge = 500,
             locationType = BrowseLocationType.REGION, country = "United States", countryId = "1", state = "CO", stateId = "6")
         val browse = browse()
-        browse.doFilter(browse.requireView())
+        val grid = page(browse, 0)
+        assertEquals(listOf("1002"), users(grid))
+        browse.doFilter(grid)
         stage.settle()
         assertTrue(stage.current is DiscoverSearchFilterActivity)
         assertEquals("18 - 80", (stage.find("tv_age") as TextView).text.toString())
+        stage.click("cb_anywhere")
+        assertTrue(stage.find("\"Update\"")!!.isEnabled)
         stage.click("\"Update\"")
         stage.idleFor(1500)
         val saved = SearchFilterManager.getInstance().searchFilterEntity
-        assertEquals(18 to 80, saved.minAge to saved.maxAge)
-        assertEquals(listOf("1002"), users(page(browse, 0)))
+        assertEquals(Triple(BrowseLocationType.ANYWHERE, 18, 80), Triple(saved.locationType, saved.minAge, saved.maxAge))
+        assertEquals(6, users(grid).size)
     }
 
     @Test

@@ -47,8 +47,9 @@ fun <F : Fragment> host(fragment: F): F {
     return fragment
 }
 
+/** The seed's users (1001-1013; other tests may register more) in the rows of [list]. */
 @Suppress("UNCHECKED_CAST")
-fun users(list: RecyclerView) = (list.adapter as BaseQuickAdapter<ListUserEntity, *>).data.filter { !it.userId.startsWith("-") }.map { it.userId }
+fun users(list: RecyclerView) = (list.adapter as BaseQuickAdapter<ListUserEntity, *>).data.map { it.userId }.filter { (it.toLongOrNull() ?: 0) in 1001..1013 }
 
 /** The shown row of user [id] in [list]. */
 @Suppress("UNCHECKED_CAST")

@@ -26,7 +26,7 @@ class MainTabsTest : AppTest() {
         stage.click("next")
         stage.idleFor(2000)
         val main = stage.current as MainActivity
-        val pages = setOf(TabMessageFragment::class.java, TabContactFragment::class.java, TabAppCenter::class.java,
+        val pages = setOf<Class<*>>(TabMessageFragment::class.java, TabContactFragment::class.java, TabAppCenter::class.java,
             TabMeFragment::class.java, TabDiscoverFragment::class.java)
         for ((tab, page) in listOf(
             "navigation_message" to TabMessageFragment::class.java,

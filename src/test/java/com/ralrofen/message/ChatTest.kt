@@ -14,17 +14,26 @@ import com.ralrofen.message.msgenum.MessageStatusEnum
 import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 57: a text typed in the chat with a match goes over the chat socket, is kept and shows as sent. */
+/**
+ * Job 57: a text typed in the chat with a match goes over the chat socket, is kept, shows as sent
+ * and reaches the match.
+ */
 class ChatTest : AppTest() {
 
     private lateinit var token: String
+    private var bobSocket: WebSocket? = null
 
     @Before
     fun signedInAsAlice() {
@@ -36,10 +45,19 @@ class ChatTest : AppTest() {
     @After
     fun closeSocket() {
         WsManager.getDefault()?.stopConnect()
+        bobSocket?.close(1000, null)
     }
 
     @Test
     fun sentTextIsKeptAndShownAsSent() {
+        val bobFrames = CopyOnWriteArrayList<String>()
+        bobSocket = OkHttpClient().newWebSocket(
+            Request.Builder().url(Host.IM_CONNECT_URL_PREFIX + StandIn.server!!.store.issueToken("1002")).build(),
+            object : WebSocketListener() {
+                override fun onMessage(webSocket: WebSocket, text: String) {
+                    bobFrames += text
+                }
+            })
         WsManager.init(Host.IM_CONNECT_URL_PREFIX + token).startConnect()
         stage.idleFor(1000)
 
@@ -59,5 +77,6 @@ class ChatTest : AppTest() {
         assertTrue("the chat shows it as sent", fragment.adapter.data.any {
             it.webSocketData?.content == "Hello Bob" && it.webSocketData?.status == MessageStatusEnum.SEND_SUCCESS.value
         })
+        assertTrue("Bob gets it", bobFrames.any { "\"content\":\"Hello Bob\"" in it && "\"fromUid\":\"1001\"" in it })
     }
 }

@@ -14,8 +14,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     protected val app: Application get() = ApplicationProvider.getApplicationContext()
-    protected val stage: Stage by lazy { Stage() }
+    private val stageHolder = lazy { Stage() }
+    protected val stage: Stage by stageHolder
 
     @After
-    fun resetRouter() = RouteTables.reset()
+    fun resetRouter() {
+        if (stageHolder.isInitialized()) stage.closeAll()
+        RouteTables.reset()
+    }
 }

@@ -167,6 +167,11 @@ class Stage(
         }
     }
 
+    /** Destroys every activity still open, so that none outlives its test and acts on the next one. */
+    fun closeAll() {
+        while (stack.isNotEmpty()) destroy(stack.removeAt(stack.size - 1))
+    }
+
     /** An activity that finished: pause it, bring back the one below (with its result), then destroy it. */
     private fun close(entry: Entry) {
         val wasTop = stack.lastOrNull() === entry

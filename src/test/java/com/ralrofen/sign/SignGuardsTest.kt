@@ -77,10 +77,9 @@ class SignGuardsTest : SignStage() {
             draw(0, 1, 2, 5)
             assertEquals(string(R.string.lock_pattern_saved), ShadowToast.getTextOfLatestToast())
             assertTrue(stage.current is MainActivity)
-            // The app leaves the screen and starts again: the lock asks for the pattern.
-            stage.stack.forEach { it.activity.finish() }
+            // The app goes to the background and comes back: the lock asks for the pattern.
+            stage.stack.last().controller.pause().stop().restart().resume()
             stage.settle()
-            stage.launch()
             assertTrue(stage.current is LockPatternActivity)
             draw(0, 3, 6, 7)
             assertEquals(string(R.string.lock_pattern_wrong), text("tvLockPatternTip"))

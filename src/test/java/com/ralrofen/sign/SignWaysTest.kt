@@ -3,7 +3,9 @@ package com.ralrofen.sign
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.TextView
+import androidx.lifecycle.MutableLiveData
 import androidx.viewpager2.widget.ViewPager2
+import com.ralrofen.common.manager.PageManger
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.main.activity.MainActivity
@@ -13,6 +15,7 @@ import com.ralrofen.sign.activity.ForgotPasswordActivity
 import com.ralrofen.sign.activity.LoginActivity
 import com.ralrofen.sign.activity.VerifyIdentityActivity
 import com.ralrofen.sign.design.RegisterDesignActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -30,6 +33,20 @@ abstract class SignStage : AppTest() {
     fun signedOut() {
         UserManager.getInstance().user = null
         UserManager.getInstance().accessToken = null
+        // Main screens earlier tests left open in this sandbox still observe the shared tab state
+        // (and finish every other screen when it changes): a new app starts without them.
+        for (f in PageManger::class.java.declaredFields) {
+            f.isAccessible = true
+            val old = f.get(PageManger.getInstance()) as? MutableLiveData<*> ?: continue
+            f.set(PageManger.getInstance(), MutableLiveData<Any?>().also { if (old.value is Boolean) it.value = false })
+        }
+    }
+
+    /** Closes this test's screens, so that none of them reacts to the next test's. */
+    @After
+    fun closeScreens() {
+        stage.stack.forEach { it.activity.finish() }
+        stage.settle(0)
     }
 
     fun login(email: String? = null, password: String = "") {

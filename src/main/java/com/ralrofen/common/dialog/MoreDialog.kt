@@ -25,7 +25,7 @@ class MoreDialog private constructor(
     cancelTypeface: Typeface? = null
 ) : BottomSheetDialog(context, R.style.MoreDialog_Sheet) {
 
-    data class Item(@DrawableRes val icon: Int, val text: String)
+    data class Item(@DrawableRes val icon: Int, val text: String, val goldOnly: Boolean = false)
 
     init {
         val root = LinearLayout(context).apply {

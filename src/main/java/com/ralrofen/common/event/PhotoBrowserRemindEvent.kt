@@ -4,4 +4,6 @@ package com.ralrofen.common.event
 data class PhotoBrowserRemindEvent(
     var userId: String = "",
     var hasRequestedPhoto: Int = 0,
+    /** The photo the profile scrolls back to. */
+    var index: Int = 0,
 )

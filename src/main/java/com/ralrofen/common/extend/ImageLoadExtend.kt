@@ -1,7 +1,15 @@
 package com.ralrofen.common.extend
 
 import android.widget.ImageView
+import android.graphics.drawable.Drawable
+import androidx.lifecycle.LifecycleOwner
 import com.bumptech.glide.Glide
+import com.bumptech.glide.Priority
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import com.ralrofen.libs.glideTransform.GlideProgressListener
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.CircleCrop
@@ -32,13 +40,40 @@ fun ImageView.load(
     useMemoryCache: Boolean = true,
     isBlur: Boolean = false,
     borderWidth: Int = 0,
+    // The profile's photo cards name some options differently: errorId, placeholderId/placeHolder,
+    // circle, blur, skipMemoryCache, loadCrop/targetWh (crop info) and biggest (largest side, px).
+    errorId: Int = 0,
+    placeholderId: Int = 0,
+    placeHolder: Int = 0,
+    circle: Boolean = false,
+    blur: Boolean = false,
+    skipMemoryCache: Boolean = false,
+    loadCrop: String? = null,
+    targetWh: String? = null,
+    biggest: Int = 0,
+    /** A locked photo: only a small preview is loaded. */
+    previewOnly: Boolean = false,
+    priority: Priority = Priority.NORMAL,
+    /** Unused: the load follows this view's own lifecycle. */
+    @Suppress("UNUSED_PARAMETER") lifecycleOwner: LifecycleOwner? = null,
+    listener: RequestListener<Drawable>? = null,
+    /** Told 100 once the image is shown or has failed. */
+    progressListener: GlideProgressListener? = null,
 ) {
+    @Suppress("NAME_SHADOWING") val cropInfo = cropInfo ?: loadCrop ?: targetWh
+    @Suppress("NAME_SHADOWING") val error = if (error != 0) error else errorId
+    @Suppress("NAME_SHADOWING") val isCircle = isCircle || circle
+    @Suppress("NAME_SHADOWING") val isBlur = isBlur || blur
+    @Suppress("NAME_SHADOWING") val useMemoryCache = useMemoryCache && !skipMemoryCache
     val source = path ?: imgUrl
     var options = RequestOptions()
-    val holder = listOf(holderRes, placeholder, defaultRes).firstOrNull { it != 0 } ?: 0
+    val holder = listOf(holderRes, placeholder, defaultRes, placeholderId, placeHolder).firstOrNull { it != 0 } ?: 0
     if (holder != 0) options = options.placeholder(holder).error(holder)
     if (error != 0) options = options.error(error)
     if (origin > 0) options = options.override(origin)
+    if (biggest > 0) options = options.override(biggest)
+    if (previewOnly) options = options.override(PREVIEW_SIZE)
+    options = options.priority(priority)
     val transforms = when {
         isCircle || option == "option_circle" -> listOf(CircleCrop())
         radius > 0 -> listOf(if (isFitCenter) FitCenter() else CenterCrop(), RoundedCorners(radius))
@@ -54,7 +89,24 @@ fun ImageView.load(
     options = options.skipMemoryCache(!useMemoryCache)
     if (source == null || source == "") {
         if (holder != 0) setImageResource(holder) else setImageDrawable(null)
+        progressListener?.onProgress(100)
         return
     }
-    Glide.with(this).load(source).apply(options).into(this)
+    var request = Glide.with(this).load(source).apply(options)
+    if (listener != null) request = request.addListener(listener)
+    if (progressListener != null) request = request.addListener(object : RequestListener<Drawable> {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
+            progressListener.onProgress(100)
+            return false
+        }
+
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
+            progressListener.onProgress(100)
+            return false
+        }
+    })
+    request.into(this)
 }
+
+/** The largest side (px) of a locked photo's preview. */
+private const val PREVIEW_SIZE = 120

@@ -193,6 +193,9 @@ class UserManager private constructor() {
     val isLogin: Boolean
         @JvmName("isLoginValue") get() = isLogin()
 
+    /** Looking around without an account (not signed in). */
+    fun isGuest(): Boolean = !isLogin()
+
     fun signOut(jumpLogin: Boolean = false) {
         // Session state is cleared before navigating, so the target screen starts with no user.
         clearCache()

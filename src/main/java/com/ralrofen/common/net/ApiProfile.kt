@@ -3,6 +3,7 @@ package com.ralrofen.common.net
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.CustomizedHobbyEntity
 import com.ralrofen.common.data.entity.LifeWishEntity
+import com.ralrofen.common.data.entity.ProfileQuestionEntity
 import com.ralrofen.common.net.result.HttpResult
 import io.reactivex.Flowable
 import retrofit2.http.Field
@@ -22,6 +23,10 @@ interface ApiProfile {
     /** The custom hobby tags of [userId]. */
     @GET("user/customizedHobby")
     fun getCustomizedHobby(@Query("userId") userId: Int): Flowable<HttpResult<List<CustomizedHobbyEntity>>>
+
+    /** The fun questions [userId] answered, with my answer to each where I answered it too. */
+    @GET("question/answeredList")
+    fun getAnsweredList(@Query("userId") userId: String): Flowable<HttpResult<List<ProfileQuestionEntity>>>
 
     /** The life wish of [userId]; without one, the signed-in user's own. */
     @GET("user/wish")

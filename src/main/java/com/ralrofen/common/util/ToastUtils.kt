@@ -19,15 +19,25 @@ object ToastUtils {
      * shown in the middle of the screen, plain ones at the default place. Safe to call from any
      * thread.
      */
-    fun textToast(text: String?, level: Int = TOAST_LEVEL_NORMAL) {
+    fun textToast(text: String?, level: Int = TOAST_LEVEL_NORMAL, textSize: Float = 0f, gravity: Int = 0, fontRes: Int = 0) {
         if (text.isNullOrEmpty()) return
         val show = Runnable {
             val toast = Toast.makeText(BaseApplication.gContext, text, Toast.LENGTH_SHORT)
             if (level != TOAST_LEVEL_NORMAL) {
                 toast.setGravity(Gravity.CENTER, 0, 0)
             }
+            // textSize (sp) and gravity (of the text inside the toast) style a success or failure note.
+            (toast.view?.findViewById<android.view.View>(android.R.id.message) as? android.widget.TextView)?.let {
+                if (textSize > 0f) it.textSize = textSize
+                if (gravity != 0) it.gravity = gravity
+                if (fontRes != 0) androidx.core.content.res.ResourcesCompat.getFont(it.context, fontRes)?.let { font -> it.typeface = font }
+            }
             toast.show()
         }
         if (Looper.myLooper() == Looper.getMainLooper()) show.run() else mainHandler.post(show)
     }
+
+    /** The same with a string resource. */
+    fun textToast(resId: Int, level: Int = TOAST_LEVEL_NORMAL, textSize: Float = 0f, gravity: Int = 0, fontRes: Int = 0) =
+        textToast(BaseApplication.gContext.getString(resId), level, textSize, gravity, fontRes)
 }

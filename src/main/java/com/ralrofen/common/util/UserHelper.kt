@@ -458,7 +458,7 @@ class UserHelper {
             }
         }
 
-        fun getLivingWithValue(disabilityKey: Long): String? {
+        fun getLivingWithValue(disabilityKey: Long): String {
             val dis = TypeConfig.instance.typeDisabilityAbbr.getValueListByKey(disabilityKey)
             val result = ArrayList<String>()
             // Results follow the order of typeDisabilityAbbr.data, not the order of the values

@@ -46,6 +46,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.LifecycleHandler
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.DeleteConversationEvent
+import com.ralrofen.message.DeleteConversationFromSearchEvent
 import com.ralrofen.message.R
 import com.ralrofen.message.adapter.ChatListProviderMultiAdapter
 import com.ralrofen.message.adapter.OnConversationItemClickListener
@@ -344,6 +345,7 @@ class ChatSearchActivity : BaseActivity() {
                         HttpResultSubscriber(
                             this,
                             { _ ->
+                                EventBusHelper.post(DeleteConversationFromSearchEvent(userId))
                                 adapter.removeAt(position)
                                 if (adapter.data.isEmpty()) {
                                     setCanRefreshOrLoadMore(false)

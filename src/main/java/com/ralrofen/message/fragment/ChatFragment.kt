@@ -77,6 +77,9 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private val messageUsersViewModel: MessageUsersViewModel by viewModels()
 
     lateinit var adapter: ConversationProviderMultiAdapter
+    private lateinit var adapterHelper: ConversationAdapterHelper
+    /** The partner the rows of [adapter] were made for (they show the partner's name). */
+    private var adapterUserId = ""
     private lateinit var rvList: RecyclerView
     private lateinit var etInput: EditText
     private lateinit var tvBlockedTip: TextView
@@ -189,8 +192,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         toolbar.right(string(R.string.chat_video_call)).click { startTRTCCall() }
         toolbar.right(string(com.ralrofen.common.R.string.dialogs_private_note)).click { openPrivateNote() }
 
-        val messageHelper = ConversationMessageHelper(handlerImpl)
-        adapter = ConversationAdapterHelper(messageHelper, handlerImpl).create()
+        adapterHelper = ConversationAdapterHelper(ConversationMessageHelper(handlerImpl), handlerImpl)
+        adapter = adapterHelper.create()
         rvList.layoutManager = LinearLayoutManager(requireContext()).apply { stackFromEnd = true }
         rvList.adapter = adapter
         rvList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -222,6 +225,12 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             return
         }
         extraUserData = item
+        if (adapterUserId != item.userId) {
+            adapterUserId = item.userId
+            adapter = adapterHelper.create()
+            rvList.adapter = adapter
+            adapter.setList(ArrayList(chatDataList))
+        }
         if (userEntity.userId != item.userId) userEntity = UserEntity(userId = item.userId)
         userEntity.username = item.username
         userEntity.avatar = item.avatar

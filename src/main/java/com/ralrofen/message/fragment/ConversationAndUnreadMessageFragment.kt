@@ -40,6 +40,7 @@ class ConversationAndUnreadMessageFragment : BaseFragment() {
         }
         tvAll.click { conversationViewModel.showUnreadOnly.value = false }
         tvUnread.click { conversationViewModel.showUnreadOnly.value = true }
+        root.findViewById<View>(R.id.ivConversationSearch).click { conversationFragment.searchEntranceClick() }
         conversationViewModel.showUnreadOnly.observe(viewLifecycleOwner) { updateFilter() }
         conversationViewModel.unreadUsersList.observe(viewLifecycleOwner) { updateUnreadCount(it.size) }
     }

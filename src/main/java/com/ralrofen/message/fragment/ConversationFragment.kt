@@ -44,6 +44,7 @@ import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.router.provider.MessageProvider
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.common.util.StringUtils
+import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.widget.ConversationSwipeMenuLayout
 import com.ralrofen.libs.ActivityStackManager
 import com.ralrofen.libs.cache.CacheManager
@@ -972,7 +973,7 @@ class ConversationFragment : BaseListFragment<ChatUsersListEntity>() {
             leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
             rightText = getString(com.ralrofen.common.R.string.Continue).uppercase(),
             leftAction = {
-                (adapter.getViewByPosition(position, R.id.conversationItemRoot) as? ConversationSwipeMenuLayout)
+                (adapter.getViewByPosition(position + adapter.headerLayoutCount, R.id.conversationItemRoot) as? ConversationSwipeMenuLayout)
                     ?.smoothClose()
             },
             rightAction = {
@@ -1053,7 +1054,7 @@ class ConversationFragment : BaseListFragment<ChatUsersListEntity>() {
                     },
                     onFailed = {
                         if (lifecycle.currentState == Lifecycle.State.RESUMED) {
-                            string(com.ralrofen.common.R.string.conversation_deleted_failed)
+                            ToastUtils.textToast(string(com.ralrofen.common.R.string.conversation_deleted_failed), level = ToastUtils.TOAST_LEVEL_FAIL)
                         }
                     },
                     onException = {}
@@ -1638,7 +1639,7 @@ class ConversationFragment : BaseListFragment<ChatUsersListEntity>() {
 
     private fun closeOptionMenu() {
         adapter.data.forEachIndexed { index, profileEntity ->
-            with(adapter.getViewByPosition(index, R.id.conversationItemRoot)) {
+            with(adapter.getViewByPosition(index + adapter.headerLayoutCount, R.id.conversationItemRoot)) {
                 if (this is ConversationSwipeMenuLayout) {
                     if (this.isExpand) {
                         this.smoothClose()
@@ -1650,7 +1651,7 @@ class ConversationFragment : BaseListFragment<ChatUsersListEntity>() {
     // 设置侧滑是否可用
     private fun setOptionMenuEnable(status:Boolean){
         adapter.data.forEachIndexed { index, profileEntity ->
-            with(adapter.getViewByPosition(index, R.id.conversationItemRoot)) {
+            with(adapter.getViewByPosition(index + adapter.headerLayoutCount, R.id.conversationItemRoot)) {
                 if (this is ConversationSwipeMenuLayout) {
                     this.setSwipeEnable(status)
                 }

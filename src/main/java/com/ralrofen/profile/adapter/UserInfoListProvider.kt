@@ -39,7 +39,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
      * Assumes this provider is attached to a UserProfileBaseAdapter; the cast throws otherwise.
      */
     private val userBaseAdapter by lazy {
-        adapter as UserProfileBaseAdapter
+        getAdapter() as UserProfileBaseAdapter
     }
 
 
@@ -77,7 +77,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
         // in the adapter but shows nothing.
         if (infoList.isNotEmpty()) {
             //显示该模块
-            val profileAdapter = adapter as UserProfileAdapter
+            val profileAdapter = getAdapter() as UserProfileAdapter
             val status = profileAdapter.viewAllStatusMap
             val expandStatus = status[item as String]
 
@@ -211,13 +211,13 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
         var pets: String = ""
         // Only codes 1, 2, 4 and 256 map to text. Any other value leaves pets empty and the row is
         // omitted.
-        if (it.pet == 1L) {
+        if (it.pet == 1) {
             pets = string(CommonR.string.has_pets)
-        } else if (it.pet == 2L) {
+        } else if (it.pet == 2) {
             pets = string(CommonR.string.want_pets)
-        } else if (it.pet == 4L) {
+        } else if (it.pet == 4) {
             pets = string(CommonR.string.doesnt_want_pets)
-        } else if (it.pet == 256L) {
+        } else if (it.pet == 256) {
             pets = string(CommonR.string.no_pets)
         }
 
@@ -235,7 +235,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
         val values1: String = TypeConfig.instance.typeReligion.getValueByKey(it.religion)
         var religion = values1
         // Code 131072 shows the other-religion label instead of the table text.
-        if (it.religion == 131072L) {
+        if (it.religion == 131072) {
             religion = string(CommonR.string.other_religion)
         }
 
@@ -348,13 +348,13 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
      */
     private fun initDrink(user: UserEntity): String {
         var drinkingText = ""
-        if (user.drink == 1L) {
+        if (user.drink == 1) {
             drinkingText = string(CommonR.string.drinks_socially)
-        } else if (user.drink == 2L) {
+        } else if (user.drink == 2) {
             drinkingText = string(CommonR.string.doesnt_drink)
-        } else if (user.drink == 4L) {
+        } else if (user.drink == 4) {
             drinkingText = string(CommonR.string.drinks_regularly)
-        } else if (user.drink == 8L) {
+        } else if (user.drink == 8) {
             drinkingText = string(CommonR.string.trying_to_quit_drinking)
         } else {
             val drinkValue =
@@ -370,13 +370,13 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
      */
     private fun initSmoking(user: UserEntity): String {
         var smoking = ""
-        if (user.smoke == 1L) {
+        if (user.smoke == 1) {
             smoking = string(CommonR.string.doesnt_smoke)
-        } else if (user.smoke == 2L) {
+        } else if (user.smoke == 2) {
             smoking = string(CommonR.string.smokes_socially)
-        } else if (user.smoke == 4L) {
+        } else if (user.smoke == 4) {
             smoking = string(CommonR.string.smokes_regularly)
-        } else if (user.smoke == 8L) {
+        } else if (user.smoke == 8) {
             smoking = string(CommonR.string.trying_to_quit_smoking)
         } else {
             val smokeValue =
@@ -441,7 +441,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
             TypeConfig.instance.typeEducation.getValueByKey(it.education)
         educationString = educationData
         // Code 256 shows the other-education label instead of the table text.
-        if (it.education == 256L) {
+        if (it.education == 256) {
             educationString = string(CommonR.string.other_education)
         }
 
@@ -460,7 +460,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
             TypeConfig.instance.typeEthnicity.getValueByKey(it.ethnicity)
         ethnicityString = ethnicityData
         // Code 2048 shows the other-races label instead of the table text.
-        if (it.ethnicity == 2048L) {
+        if (it.ethnicity == 2048) {
             ethnicityString = string(CommonR.string.other_races)
         }
 
@@ -551,7 +551,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
      */
     private fun initWantChildren(user: UserEntity): String {
         // Only codes 1, 2, 4 and 8 produce text. Anything else returns "" and the row is omitted.
-        return when (user.wantChildren) {
+        return when(user.wantChildren) {
             1 -> string(CommonR.string.undecided_if_want_child)
             2 -> string(CommonR.string.want_child)
             4 -> string(CommonR.string.doesnt_want_children)
@@ -564,7 +564,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
      * 是否有孩子
      */
     private fun initHaveChildren(user: UserEntity): String {
-        return when (user.haveChildren) {
+        return when(user.haveChildren) {
             1 -> string(CommonR.string.doesnt_have_children)
             2 -> string(CommonR.string.doesnt_have_children)
             4 -> string(CommonR.string.has_one_child)
@@ -598,16 +598,16 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
             val occupationData1 = if (occupationData.isNotEmpty()) {
                 // Code 8388608 with table text shows the other-occupation label. Other codes keep
                 // the table text.
-                if (it.occupation == 8388608L) {
+                if (it.occupation == 8388608) {
 
                     string(CommonR.string.Specializes_in_other_occupation)
 
-                } else if (it.occupation == 65536L) {
+                } else if (it.occupation == 65536) {
 
                     occupationData
                 } else if (it.occupation >= 262144L) {
 
-                    if (it.occupation == 262144L) {
+                    if (it.occupation == 262144) {
                         occupationData
                     } else {
                         occupationData
@@ -647,7 +647,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
 
             ""
 
-        } else if (it.income == 0L || it.income == 1L) {
+        } else if (it.income == 0 || it.income == 1) {
 
             ""
 
@@ -655,7 +655,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
 
             // Below the certified minimum the income is hidden, except code 9, which is still
             // shown.
-            if (it.income < int(CommonR.integer.minimum_income_certified) && it.income != 9L) {
+            if (it.income < int(CommonR.integer.minimum_income_certified) && it.income != 9) {
 
                 ""
 

@@ -32,9 +32,9 @@ class UserProfileAboutMeProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Throws ClassCastException if this provider is added to any adapter other than
         // UserProfileBaseAdapter or a subclass.
-        val adapter = adapter as UserProfileBaseAdapter
+        val adapter = getAdapter() as UserProfileBaseAdapter
         // getUser never returns null. With no user set, every text is empty, so the row collapses.
-        val user = adapter.getUser()
+        val user = adapter.user
 
         val tvTitle = helper.getView<TextView>(R.id.tv_label_about_me)
         val tvContent = helper.getView<ExpandableTextView>(R.id.tv_content_about_me)

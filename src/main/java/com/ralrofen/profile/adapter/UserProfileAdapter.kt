@@ -64,8 +64,8 @@ class UserProfileAdapter constructor(
     private val userProfileSharePrivateAlbumProvider by lazy { UserProfileSharePrivateAlbumProvider(isPreview) }
     private val userProfileVideosProvider by lazy {
         UserProfileVideosProvider(
-            goToPlayDetail = { video, _ ->
-                goPlayVideo(video, getUserEntity()?.getUserId())
+            itemVideoClick = { video, _ ->
+                goPlayVideo(video, userEntity?.userId)
                 AnalysisHelper.logEvent("User_Profile_Video_View_Large_Mode")
             }
         )
@@ -152,26 +152,26 @@ class UserProfileAdapter constructor(
                 R.id.llViewCommentProfile -> {
                     // For a blocked user, only the unblock callback runs, with an empty follow-up
                     // action. Navigation is skipped.
-                    if (getUserEntity()?.isBlocked() == true) {
+                    if (userEntity?.isBlocked == true) {
                         unblock?.invoke {
                         }
                         return@setOnItemChildClickListener
                     }
                     go("/user/profileComment") {
                         // Passes 0 when no user entity is loaded.
-                        it.withInt("key_profile_id", getUserEntity()?.getUserId()?.toInt() ?: 0)
-                        it.withString("key_profile_name", getUserEntity()?.getUsername())
+                        withInt("key_profile_id", userEntity?.userId?.toInt() ?: 0)
+                        withString("key_profile_name", userEntity?.username)
                     }
                 }
                 R.id.item_moments -> {
-                    if (getUserEntity()?.isBlocked() == true) {
+                    if (userEntity?.isBlocked == true) {
                         unblock?.invoke {
                         }
                         return@setOnItemChildClickListener
                     }
                     go("/moment/userMoment", context) {
-                        it.withInt("key_profile_id", getUserEntity()?.getUserId()?.toInt() ?: 0)
-                        it.withString("key_title_name", getUserEntity()?.getUsername())
+                        withInt("key_profile_id", userEntity?.userId?.toInt() ?: 0)
+                        withString("key_title_name", userEntity?.username)
                     }
                 }
                 R.id.tv_ins_connect -> {
@@ -209,7 +209,7 @@ class UserProfileAdapter constructor(
         if (!isContainType && typeList.isNotEmpty() && index >= 0) {
             requestTypeList.add(index to insert)
         }
-        if (isFromRequest()) {
+        if (isFromRequest) {
             typeList.add(index, insert)
             notifyItemInserted(index)
         }
@@ -226,7 +226,7 @@ class UserProfileAdapter constructor(
 
     fun setSharePrivateAlbum(can: Boolean) {
         // Stored as 1 or 0, then the type "15" row is redrawn.
-        getUserEntity()?.setCanAccessMyPrivate(if (can) 1 else 0)
+        userEntity?.canAccessMyPrivate = if (can) 1 else 0
         notifyItemChanged(data.indexOfFirst { it == "15" })
     }
     
@@ -236,35 +236,35 @@ class UserProfileAdapter constructor(
     fun updateVideos(videos: List<ProfileVideoEntity>?) {
         // A null or empty list leaves the current videos untouched.
         if (videos.isNullOrEmpty()) return
-        getUserEntity()?.setProfileVideo(videos)
-        userProfileVideosProvider.setVideos(getUserEntity()?.getProfileVideo())
+        userEntity?.profileVideo = videos.toMutableList()
+        userProfileVideosProvider.videos = userEntity?.profileVideo
         notifyItemChanged(data.indexOfFirst { it == "13" })
     }
 
     fun updateCommentState(commentEvent: ProfileCommentEvent) {
         // Applies only when the event belongs to the shown profile and that profile is the
         // signed-in user's own.
-        if (getUserEntity()?.getUserId() != commentEvent.getUserId()
-            || getUserEntity()?.getUserId() != UserManager.getInstance().getUser()?.getUserId()
+        if (userEntity?.userId != commentEvent.userId
+            || userEntity?.userId != UserManager.getInstance().getUser()?.userId
         ) {
             return
         }
         // Events without a comment id or state are ignored. The fallback of 1 below is then never
         // used.
-        if (commentEvent.getCommentId().isNullOrEmpty() || commentEvent.getState() == null) return
+        if (commentEvent.commentId.isNullOrEmpty() || commentEvent.state == null) return
         var needUpdate = false
-        getUserEntity()?.getLastProfileComment()?.forEach {
-            if (it.getCommentId() == commentEvent.getCommentId()) {
-                it.setCommentStatus(commentEvent.getState() ?: 1)
+        userEntity?.lastProfileComment?.forEach {
+            if (it.commentId == commentEvent.commentId) {
+                it.commentStatus = commentEvent.state ?: 1
                 needUpdate = true
             }
         }
         // Writes back to UserManager only when a stored comment matched the event's id. The
         // provider below is refreshed either way.
         if (needUpdate) {
-            UserManager.getInstance().setUser(getUserEntity())
+            UserManager.getInstance().setUser(userEntity)
         }
-        userProfilePostCommentProvider.setCommentEntityList(getUserEntity()?.getLastProfileComment())
+        userProfilePostCommentProvider.commentEntityList = userEntity?.lastProfileComment
         notifyItemChanged(data.indexOfFirst { it == "14" })
     }
 
@@ -275,25 +275,25 @@ class UserProfileAdapter constructor(
      */
     fun updateFirstIdea(state: Boolean) {
         if (state) {
-            getUserEntity()?.getPerfectLikeList()?.removeAt(0)
-            getUserEntity()!!.setPerfectLikeStatus("0")
+            userEntity?.perfectLikeList?.removeAt(0)
+            userEntity!!.perfectLikeStatus = "0"
         } else {
             val user = UserManager.getInstance().getUser()
-            getUserEntity()?.getPerfectLikeList()?.add(
+            userEntity?.perfectLikeList?.add(
                 0, BaseUserStatusEntity(
-                    userAvatar = user!!.getAvatar(),
-                    userId = user.getUserId()
+                    userAvatar = user!!.avatar,
+                    userId = user.userId
                 )
             )
-            getUserEntity()!!.setPerfectLikeStatus("1")
+            userEntity!!.perfectLikeStatus = "1"
         }
-        if (getUserEntity()?.getPerfectDate().isNullOrEmpty().not()) {
+        if (userEntity?.perfectDate.isNullOrEmpty().not()) {
             // Worked example: a count of "3" gives "2" when state is true and "4" when false. A
             // missing or non-numeric count reads as 0, so state true would give -1, which is
             // clamped to "0".
-            var likeCount = getUserEntity()?.getPerfectDate()?.get(0)?.getLikeCnt()?.toIntOrNull() ?: 0
+            var likeCount = userEntity?.perfectDate?.get(0)?.likeCnt?.toIntOrNull() ?: 0
             likeCount = if (state) --likeCount else ++likeCount
-            getUserEntity()!!.getPerfectDate()[0].setLikeCnt(if (likeCount < 0) "0" else likeCount.toString())
+            userEntity!!.perfectDate[0].likeCnt = if (likeCount < 0) "0" else likeCount.toString()
         }
         // Payload 1 asks for a partial rebind of the type "9" row instead of a full redraw.
         notifyItemChanged(data.indexOfFirst { it == "9" }, 1)
@@ -357,20 +357,20 @@ class UserProfileAdapter constructor(
         // Pushes the current flags and user data into the providers before setList binds rows.
         userProfileIdentityInfoProvider.setPageFrom(pageFrom)
         userProfileIdentityInfoProvider.setPreview(isPreview)
-        userProfileIdentityInfoProvider.setFromRequest(isFromRequest())
-        userProfileVideosProvider.setVideos(getUserEntity()?.getProfileVideo())
+        userProfileIdentityInfoProvider.setFromRequest(isFromRequest)
+        userProfileVideosProvider.videos = userEntity?.profileVideo
 
-        userProfilePostCommentProvider.setCommentEntityList(getUserEntity()?.getLastProfileComment())
-        userProfilePostCommentProvider.setProfileCommentNumber(getUserEntity()?.getProfileCommentNumber() ?: 0)
-        userProfilePostCommentProvider.setPageFrom(pageFrom)
-        userProfilePostCommentProvider.setPreview(isPreview)
+        userProfilePostCommentProvider.commentEntityList = userEntity?.lastProfileComment
+        userProfilePostCommentProvider.profileCommentNumber = userEntity?.profileCommentNumber ?: 0
+        userProfilePostCommentProvider.pageFrom = pageFrom
+        userProfilePostCommentProvider.isPreview = isPreview
         userProfileSharePrivateAlbumProvider.setPreview(isPreview)
         setList(typeList)
     }
 
     fun updateProfilePhotoSection(photoType: Int, albumId: Int = -1) {
         if (boolean__4(CommonR.bool.has_custom_album)) {
-            userProfileCustomAlbumSectionProvider.updateSelectType(photoType, albumId, getUser())
+            userProfileCustomAlbumSectionProvider.updateSelectType(photoType, albumId, user)
         } else userProfilePhotoSectionProvider.updateSelectType(photoType)
     }
 

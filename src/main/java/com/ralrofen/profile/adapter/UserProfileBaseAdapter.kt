@@ -152,7 +152,7 @@ open class UserProfileBaseAdapter : BaseProviderMultiAdapter<Any>() {
     * When userEntity is null, each call builds a new UserEntity, so changes made to the returned
     * object are not kept.
     */
-   fun getUser() =  userEntity ?: UserEntity()
+   val user: UserEntity get() = userEntity ?: UserEntity()
 
     /**
      * Hook for subclasses to rebuild the item list. It does nothing by default.

@@ -38,7 +38,7 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // The provider has to be registered on a UserProfileBaseAdapter, or this cast throws
         // ClassCastException.
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         // Counts the sections that ended up visible; the HPV row is left out of this count because
         // its visibility comes from a config flag rather than from user data.
         var visibilityCount = 0
@@ -105,7 +105,7 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
 
         // hpv疫苗
         helper.getView<TextView>(R.id.tvHpvVaccine).apply {
-            this.text = string(CommonR.string.label_received_hpv_vaccine) + ": " + TypeConfig.getInstance().getTypeReceivedHpv()
+            this.text = string(CommonR.string.label_received_hpv_vaccine) + ": " + TypeConfig.getInstance().typeReceivedHpv
                 .getValueByKey(user.receivedGardasilVaccine)
             // Visibility depends only on the flag, so the row shows even when the vaccine value is
             // empty.
@@ -156,11 +156,11 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
             if (living_with.isNotEmpty()) {
                 s.append(string(CommonR.string.living_with, living_with))
             }
-            val positiveSince = TypeConfig.getInstance().getTypePositiveSince().getValueByKey(user.getPositiveSince())
+            val positiveSince = TypeConfig.getInstance().typePositiveSince.getValueByKey(user.positiveSince)
             // A positive-since key of 0 means unset and is skipped; -2 shows the "when diagnosed"
             // label instead of the looked-up value.
-            if (!TextUtils.isEmpty(positiveSince) && user.getPositiveSince() != 0L) {
-                if (user.getPositiveSince() != -2L) {
+            if (!TextUtils.isEmpty(positiveSince) && user.positiveSince != 0L) {
+                if (user.positiveSince != -2L) {
                     s.append(", ")
                     s.append(string(CommonR.string.label_user_positive_since, positiveSince))
                 } else {
@@ -175,13 +175,13 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
     private fun initBasicInfo(user: UserEntity): String {
         // Sexuality is included only under the is_bc_genders flag.
         val sexuality = if (boolean__4(CommonR.bool.is_bc_genders)) {
-            addCommaIfNotEmpty(TypeConfig.getInstance().getTypeSexuality().getValueByKey(user.getSexuality()))
+            addCommaIfNotEmpty(TypeConfig.getInstance().typeSexuality.getValueByKey(user.sexuality))
         } else {
             ""
         }
-        val height = addCommaIfNotEmpty(TypeConfig.getInstance().getTypeHeight().getValueByKey(user.height))
+        val height = addCommaIfNotEmpty(TypeConfig.getInstance().typeHeight.getValueByKey(user.height))
         val otherColor = string(CommonR.string.Other)
-        val eye = TypeConfig.getInstance().getTypeEye().getValueListByKey(user.getEyes()).getMultiData()
+        val eye = TypeConfig.getInstance().typeEye.getValueListByKey(user.eyes).getMultiData()
         val eyeTemp = addCommaIfNotEmpty(
             if (eye.isNotEmpty()) {
                 // An "Other" eye colour uses its own wording so it does not read as "Other eyes".
@@ -191,10 +191,10 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
             }
         )
         val average = string(CommonR.string.Average)
-        val body = TypeConfig.getInstance().getTypeBody().getValueListByKey(user.getBody()).getMultiData()
+        val body = TypeConfig.getInstance().typeBody.getValueListByKey(user.body).getMultiData()
         val bodyTemp = addCommaIfNotEmpty(if ( body.isNotEmpty() && body == average) string(CommonR.string.s_build, body) else body)
 
-        val hair = TypeConfig.getInstance().getTypeHair().getValueListByKey(user.getHair()).getMultiData()
+        val hair = TypeConfig.getInstance().typeHair.getValueListByKey(user.hair).getMultiData()
         val heatTemp = addCommaIfNotEmpty(
             if (hair.isNotEmpty()) {
                 // Swaps the generic "other" hair text for the colour-specific wording; the match
@@ -208,8 +208,8 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
                 hair
             }
         )
-        val sign = addCommaIfNotEmpty(TypeConfig.getInstance().getTypeSign().getValueListByKey(user.getSign()).getMultiData())
-        val marriage = addCommaIfNotEmpty(TypeConfig.getInstance().getTypeMarital().getValueListByKey(user.marital).getMultiData())
+        val sign = addCommaIfNotEmpty(TypeConfig.getInstance().typeSign.getValueListByKey(user.sign).getMultiData())
+        val marriage = addCommaIfNotEmpty(TypeConfig.getInstance().typeMarital.getValueListByKey(user.marital).getMultiData())
 
         // The output order (sexuality, marital, height, body, eyes, hair, sign) differs from the
         // order the values are computed in.
@@ -223,10 +223,10 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
     }
 
     private fun initEducationInfo(user: UserEntity): String {
-        val education = TypeConfig.getInstance().getTypeEducation().getValueByKey(user.getEducation())
+        val education = TypeConfig.getInstance().typeEducation.getValueByKey(user.education)
         // Key 256 uses its own string in place of the table value; any other key must map to a
         // value, or the !! throws NullPointerException.
-        return if (user.getEducation() == 256L) {
+        return if (user.education == 256) {
             string(CommonR.string.other_education)
         } else {
             education!!
@@ -234,11 +234,11 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
     }
 
     private fun initBackgroundInfo(user: UserEntity): String {
-        val race0 = TypeConfig.getInstance().getTypeEthnicity().getValueByKey(user.ethnicity)
+        val race0 = TypeConfig.getInstance().typeEthnicity.getValueByKey(user.ethnicity)
         // Ethnicity 2048 uses the dedicated "other races" text in place of the table value.
-        val racesTemp = addCommaIfNotEmpty(if (user.ethnicity == 2048L) string(CommonR.string.other_races) else race0)
+        val racesTemp = addCommaIfNotEmpty(if (user.ethnicity == 2048) string(CommonR.string.other_races) else race0)
 
-        val resultList = TypeConfig.getInstance().getTypeLanguage().getValueListByKey(user.language).toMutableList()
+        val resultList = TypeConfig.getInstance().typeLanguage.getValueListByKey(user.language).toMutableList()
         // When the last language is "Other", it is replaced by the longer "other languages" text,
         // which stays at the end of the list.
         if (resultList.isNotEmpty() && resultList[resultList.size - 1] == string(CommonR.string.Other)) {
@@ -248,11 +248,11 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
         val speaks = resultList.getMultiData()
         val speaksTemp = addCommaIfNotEmpty(if (speaks.isNotEmpty()) string(CommonR.string.Speaks_, speaks) else speaks)
 
-        val religion0 = TypeConfig.getInstance().getTypeReligion().getValueByKey(user.getReligion())
+        val religion0 = TypeConfig.getInstance().typeReligion.getValueByKey(user.religion)
         // Religion key 131072 uses the dedicated "other religion" text.
-        val religionTemp = addCommaIfNotEmpty(if (user.getReligion() == 131072L) string(CommonR.string.other_religion) else religion0)
+        val religionTemp = addCommaIfNotEmpty(if (user.religion == 131072) string(CommonR.string.other_religion) else religion0)
 
-        val political = TypeConfig.getInstance().getTypePolitical().getValueByKey(user.politicalBelief)
+        val political = TypeConfig.getInstance().typePolitical.getValueByKey(user.politicalBelief)
 
         // Political views come last and carry no trailing separator, so removeLastComma leaves
         // them intact; when they are empty, it strips the comma left by religion.
@@ -273,21 +273,21 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
             when {
                 // Keys 0 and 1 show no income; the configured minimum-income key is hidden too
                 // when income_not_show_least_300000 is set.
-                user.getIncome() == 0L || user.getIncome() == 1L -> ""
-                    boolean__4(CommonR.bool.income_not_show_least_300000) && (user.getIncome() == int_(CommonR.integer.minimum_income_key).toLong()) -> ""
+                user.income == 0 || user.income == 1 -> ""
+                    boolean__4(CommonR.bool.income_not_show_least_300000) && (user.income == int_(CommonR.integer.minimum_income_key)) -> ""
                 else -> {
-                    TypeConfig.getInstance().getTypeIncome().getValueListByKey(user.getIncome()).getMultiData()
+                    TypeConfig.getInstance().typeIncome.getValueListByKey(user.income).getMultiData()
                         .replace("Prefer not to disclose", "Prefers not to disclose", true)
                 }
             }
         }
         // Key 32 is shown bare, without the annual-income wording.
-        val incomeTemp = addCommaIfNotEmpty(if (income.isNotEmpty() && user.getIncome() != 32L) string(CommonR.string.annual_income_s, income) else income)
+        val incomeTemp = addCommaIfNotEmpty(if (income.isNotEmpty() && user.income != 32) string(CommonR.string.annual_income_s, income) else income)
 
         val netWorth = if ( boolean__4(CommonR.bool.app_need_net_worth)) {
             // "Please ask me" entries are filtered out, and "Prefer not to disclose" is rewritten
             // in the third person, matching case-insensitively.
-            TypeConfig.getInstance().getTypeNetWorth().getValueListByKey(user.netWorth)
+            TypeConfig.getInstance().typeNetWorth.getValueListByKey(user.netWorth)
                 .filter { !it.contains(string(CommonR.string.please_ask_me), true) }
                 .getMultiData()
                 .replace("Prefer not to disclose", "Prefers not to disclose", true)
@@ -298,11 +298,11 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
 
         // A free-text detail occupation takes precedence over the occupation table.
         val occupationTemp = if (user.detailOccupation.isNullOrEmpty()) {
-            addCommaIfNotEmpty(TypeConfig.getInstance().getTypeOccupation().getValueByKey(user.getOccupation()).let {
+            addCommaIfNotEmpty(TypeConfig.getInstance().typeOccupation.getValueByKey(user.occupation).let {
                 if (it.isNotEmpty())  {
                     // 8388608 has its own "other" wording, and 65536, 262144 and 524288 are shown
                     // bare; every other key gets the "Specializes in" prefix.
-                    when (user.getOccupation()) {
+                    when (user.occupation.toLong()) {
                         8388608L -> { string(CommonR.string.Specializes_in_other_occupation) }
                         65536L, 262144L, 524288L -> {
                             it
@@ -314,27 +314,27 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
                 } else { "" }
             })
         } else {
-            addCommaIfNotEmpty(user.getDetailOccupation())
+            addCommaIfNotEmpty(user.detailOccupation)
         }
 
         // Smoking codes differ from drinking: here 1 means doesn't smoke and 2 means socially,
         // while for drinking 1 means socially and 2 means doesn't drink.
-        val smokingTemp = addCommaIfNotEmpty(when(user.getSmoke()) {
+        val smokingTemp = addCommaIfNotEmpty(when (user.smoke.toLong()) {
             2L -> { string(CommonR.string.smokes_socially) }
             1L -> { string(CommonR.string.doesnt_smoke) }
             4L -> { string(CommonR.string.smokes_regularly) }
             8L -> { string(CommonR.string.trying_to_quit_smoking) }
-            else -> { TypeConfig.getInstance().getTypeSmoke().getValueListByKey(user.getSmoke()).getMultiData() }
+            else -> { TypeConfig.getInstance().typeSmoke.getValueListByKey(user.smoke).getMultiData() }
         })
-        val drinkTemp = addCommaIfNotEmpty(when(user.getDrink()) {
+        val drinkTemp = addCommaIfNotEmpty(when (user.drink.toLong()) {
             1L -> { string(CommonR.string.drinks_socially) }
             2L -> { string(CommonR.string.doesnt_drink) }
             4L -> { string(CommonR.string.drinks_regularly) }
             8L -> { string(CommonR.string.trying_to_quit_drinking) }
-            else -> { TypeConfig.getInstance().getTypeDrink().getValueListByKey(user.getDrink()).getMultiData()
+            else -> { TypeConfig.getInstance().typeDrink.getValueListByKey(user.drink).getMultiData()
             }
         })
-        val childTemp = addCommaIfNotEmpty(when(user.getHaveChildren()) {
+        val childTemp = addCommaIfNotEmpty(when(user.haveChildren) {
             32 -> { string(CommonR.string.has_children_live_at_home) }
             128 -> { string(CommonR.string.has_children_live_home_sometimes) }
             64 -> { string(CommonR.string.has_children_live_away_from_home) }
@@ -346,7 +346,7 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
             4 -> { string(CommonR.string.has_one_child) }
             else -> { "" }
         })
-        val waantChildTemp = addCommaIfNotEmpty(when(user.getWantChildren()) {
+        val waantChildTemp = addCommaIfNotEmpty(when(user.wantChildren) {
             2 -> { string(CommonR.string.want_child) }
             4 -> { string(CommonR.string.doesnt_want_children) }
             8 -> { string(CommonR.string.doesnt_want_children_but) }
@@ -354,7 +354,7 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
             else -> { "" }
         })
         // Unlisted pet codes produce no text.
-        val petTemp = when(user.getPet()) {
+        val petTemp = when (user.pet.toLong()) {
             1L -> {
                 string(CommonR.string.has_pets)
             }
@@ -385,7 +385,7 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
     }
 
     private fun initLookingForInfo(user: UserEntity): String {
-        val matchGender = TypeConfig.getInstance().getTypeGender().getValueListByKey(user.getMatchGender(), true)
+        val matchGender = TypeConfig.getInstance().typeGender.getValueListByKey(user.matchGender, true)
         val matchGenderTemp = addCommaIfNotEmpty(matchGender.getMultiData().genderToPlural())
 
         // The minimum age is raised to the configured floor, and a max of 0 means unset and falls
@@ -403,22 +403,22 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
         // Distance is shown only on the viewer's own profile.
         val distanceTemp = if (user.userId == UserManager.getInstance().user?.userId) {
             if (boolean__4(CommonR.bool.need_kilometers_for_filter)) {
-                addCommaIfNotEmpty(TypeConfig.getInstance().getTypeDistance().getValueByKey(user.matchDistance))
+                addCommaIfNotEmpty(TypeConfig.getInstance().typeDistance.getValueByKey(user.matchDistance))
             } else {
                 // A distance of 0 falls back to the stored "key_distance_spark_empty" value; that
                 // value must be stored as a Long, or the cast throws ClassCastException.
                 val matchDistance = if (user.matchDistance == 0L) SharedPreferenceUtil.get("key_distance_spark_empty", 0L) as Long else user.matchDistance
-                addCommaIfNotEmpty(TypeConfig.getInstance().getTypeDistanceSparkIsEmpty().getValueByKey(matchDistance))
+                addCommaIfNotEmpty(TypeConfig.getInstance().typeDistanceSparkIsEmpty.getValueByKey(matchDistance))
             }
         } else {
             ""
         }
 
-        val relation = TypeConfig.getInstance().getTypeRelation().getValueListByKey(user.relation).getMultiData()
+        val relation = TypeConfig.getInstance().typeRelation.getValueListByKey(user.relation).getMultiData()
         val relationTemp = addCommaIfNotEmpty(relation)
 
         val disability = if (boolean__4(CommonR.bool.need_match_living_with)) {
-            val liveWith = TypeConfig.getInstance().getTypeDisabilityAbbr().getValueListByKey(user.getMatchDisability())
+            val liveWith = TypeConfig.getInstance().typeDisabilityAbbr.getValueListByKey(user.matchDisability)
                 .getMultiData()
             // The living-with text is the last piece and carries no separator; when it is empty,
             // removeLastComma strips the comma left by relation.

@@ -39,7 +39,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Throws ClassCastException if this provider is attached to any other adapter.
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         // Items other than "19" or "20" bind nothing, so a recycled holder keeps its previous
         // content.
         if (item == "19") {
@@ -143,7 +143,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
             // Read at click time; the click is reachable only while cs_video is visible, which
             // needs a non-empty list.
             val url = videoAttachments[0].url
-            goPlayVideo(url = url)
+            goPlayVideo(videoUri = url)
         }
     }
 
@@ -197,8 +197,8 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
         for (attachment in attachments) {
             photos.add(
                 PhotoEntity(
-                    originPhotoUrl = attachment.url,
-                    compressPhotoUrl = attachment.id
+                    url = attachment.url,
+                    id = attachment.id
                 )
             )
         }

@@ -34,7 +34,7 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
     override val layoutId = R.layout.item_profile_business_story
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         initBusinessMoreInfo(helper, user)
     }
 
@@ -94,7 +94,7 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
         gridPhotos.visible(videoAttachments.isEmpty())
         csVideo.click {
             val url = videoAttachments[0].url
-            goPlayVideo(url = url)
+            goPlayVideo(videoUri = url)
         }
     }
 
@@ -139,8 +139,8 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
         for (attachment in attachments) {
             photos.add(
                 PhotoEntity(
-                    originPhotoUrl = attachment.url,
-                    compressPhotoUrl = attachment.id
+                    url = attachment.url,
+                    id = attachment.id
                 )
             )
         }

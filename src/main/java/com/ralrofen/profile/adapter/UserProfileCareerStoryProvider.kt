@@ -20,9 +20,9 @@ class UserProfileCareerStoryProvider : BaseItemProvider<Any>() {
      * The provider answers only to view type 22, so the adapter must tag career-story items with
      * that same number.
      */
-    override fun getItemViewType() = "22".toInt()
+    override val itemViewType get() = "22".toInt()
 
-    override fun getLayoutId() = R.layout.item_profile_career_story
+    override val layoutId get() = R.layout.item_profile_career_story
 
     override fun onViewHolderCreated(viewHolder: BaseViewHolder, viewType: Int) {
         super.onViewHolderCreated(viewHolder, viewType)
@@ -34,8 +34,8 @@ class UserProfileCareerStoryProvider : BaseItemProvider<Any>() {
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Assumes this provider is registered on a UserProfileBaseAdapter; any other adapter
         // throws a ClassCastException here.
-        val user = (adapter as UserProfileBaseAdapter).user
-        val vitaeList = (adapter as UserProfileBaseAdapter).vitaeWorkList
+        val user = (getAdapter() as UserProfileBaseAdapter).user
+        val vitaeList = (getAdapter() as UserProfileBaseAdapter).vitaeWorkList
         val tvTitle = helper.getView<TextView>(R.id.storyTitle)
         val tvTime = helper.getView<TextView>(R.id.storyTime)
         val storyCompanyName = helper.getView<TextView>(R.id.storyCompanyName)

@@ -22,12 +22,12 @@ class UserProfileFavoriteThingsProvider : BaseItemProvider<Any>() {
     /**
      * Must match the view type the adapter assigns to favourite-things items.
      */
-    override fun getItemViewType() = "27".toInt()
+    override val itemViewType get() = "27".toInt()
 
-    override fun getLayoutId() = R.layout.item_profile_my_favorite_things
+    override val layoutId get() = R.layout.item_profile_my_favorite_things
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val flowLayout = helper.getView<FlowLayout>(R.id.fl_layout)
         val tvFlowMore = helper.getView<TextView>(R.id.tv_flow_more)
         tvFlowMore.paintFlags = Paint.UNDERLINE_TEXT_FLAG

@@ -14,6 +14,7 @@ import com.ralrofen.common.data.entity.AttachmentEntity
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.extend.load
+import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goPlayVideo
 import com.ralrofen.common.util.buildSpannableString
@@ -38,10 +39,10 @@ class UserProfileFirstIdeaProvider(private val firstIdeaLike: (ideaId: String, i
 
     override val layoutId: Int = R.layout.item_profile_first_idea
 
-    private val self by lazy { userProfileSelf() }
+    private val self by lazy { UserManager.getInstance().user }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         if (user.perfectDate.isEmpty()) {
             // A height of zero keeps the item in the list but hides it. Every later step reads
             // perfectDate[0], so that only runs when the list has an entry.
@@ -58,7 +59,7 @@ class UserProfileFirstIdeaProvider(private val firstIdeaLike: (ideaId: String, i
      */
     override fun convert(helper: BaseViewHolder, item: Any, payloads: List<Any>) {
         super.convert(helper, item, payloads)
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val payload = payloads[0]
         when (payload) {
             1 -> {
@@ -131,18 +132,18 @@ class UserProfileFirstIdeaProvider(private val firstIdeaLike: (ideaId: String, i
 
         tvLocation.buildSpannableString {
             if (perfectDate.category.isNotEmpty()) {
-                addText(string(com.ralrofen.common.R.string.category_start), isTitle = true, config = {
+                addText(string(com.ralrofen.common.R.string.category_start), isNeedEndSpace = true, method = {
                     config(context.color(com.ralrofen.libs.R.color.text_theme), isBold = false, isItalic = true)
                 })
-                addText(perfectDate.category, isTitle = true, config = {
+                addText(perfectDate.category, isNeedEndSpace = true, method = {
                     config(context.color(com.ralrofen.libs.R.color.text_theme), isBold = false, isItalic = false)
                 })
             }
             if (location.isNotEmpty()) {
-                addText(string(com.ralrofen.common.R.string.location_start_tip), isTitle = true, config = {
+                addText(string(com.ralrofen.common.R.string.location_start_tip), isNeedEndSpace = true, method = {
                     config(context.color(com.ralrofen.libs.R.color.text_theme), isBold = false, isItalic = true)
                 })
-                addText(location, isTitle = true, config = {
+                addText(location, isNeedEndSpace = true, method = {
                     config(context.color(com.ralrofen.libs.R.color.text_theme), isBold = false, isItalic = false)
                 })
             }
@@ -187,7 +188,7 @@ class UserProfileFirstIdeaProvider(private val firstIdeaLike: (ideaId: String, i
         }
         csVideo.click {
             goPlayVideo(
-                prettyAttachment = videoAttachments[0].url,
+                videoUri = videoAttachments[0].url,
             )
         }
     }

@@ -24,12 +24,12 @@ class UserProfileFlowAndContentProvider(
     /**
      * Must match the view type the adapter gives personality items.
      */
-    override fun getItemViewType() = "17".toInt()
+    override val itemViewType get() = "17".toInt()
 
-    override fun getLayoutId() = R.layout.item_profile_flow_and_content
+    override val layoutId get() = R.layout.item_profile_flow_and_content
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         //content text area
         val tvContent = helper.getView<ExpandableView>(R.id.tv_content_about_me)
         val tvLabel = helper.getView<TextView>(R.id.tv_label_flow)
@@ -111,7 +111,7 @@ class UserProfileFlowAndContentProvider(
         initFlowLayout(
             TypeConfig.instance.typePersonalityShort,
             tvLabelContent,
-            user.personality,
+            user.personality.toLong(),
             helper,
             content
         )

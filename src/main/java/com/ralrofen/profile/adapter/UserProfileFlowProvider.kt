@@ -70,7 +70,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
      * other value leaves the row as it was.
      */
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvLabel = helper.getView<TextView>(R.id.tv_label_flow)
         val tvContent = helper.getView<ExpandableTextView>(R.id.tvContent)
 
@@ -90,7 +90,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
         initFlowLayout(
             TypeConfig.instance.typeMusic,
             tvContent,
-            user.favoriteMusic,
+            user.favoriteMusic.toLong(),
             helper,
             "18"
         )
@@ -106,7 +106,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
         initFlowLayout(
             TypeConfig.instance.typeInterestShort,
             tvContent,
-            user.hobby,
+            user.hobby.toLong(),
             helper,
             "6"
         )
@@ -124,7 +124,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
         var users = mutableListOf<String>()
         var myUsers = mutableListOf<String>()
         if ("6" == type) {
-            (adapter as UserProfileBaseAdapter).user.customizedHobbyList.forEach {
+            (getAdapter() as UserProfileBaseAdapter).user.customizedHobbyList.forEach {
                 users.add(it.content)
             }
             users.addAll(typeEntityList.getValueListByKey(selectKey).toMutableList())
@@ -204,7 +204,7 @@ class UserProfileFlowProvider(private var isPreview: Boolean = false) : BaseItem
     }
 
     fun notifyHobby() {
-        adapter?.let { a ->
+        getAdapter()?.let { a ->
             val hobbyPosition = a.data.indexOfFirst {
                 it == "6"
             }

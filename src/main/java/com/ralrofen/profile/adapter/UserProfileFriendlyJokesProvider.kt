@@ -27,7 +27,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
         get() = R.layout.item_profile_friendly_jokes
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvLabel = helper.getView<TextView>(R.id.tv_label_joke)
         val tvContent = helper.getView<ExpandableTextView>(R.id.tv_content_joke)
         initFriendlyJoke(user, tvContent, tvLabel, helper)
@@ -37,7 +37,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
      * Payload updates rebind the whole row, the same as a full bind.
      */
     override fun convert(helper: BaseViewHolder, item: Any, payloads: List<Any>) {
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvLabel = helper.getView<TextView>(R.id.tv_label_joke)
         val tvContent = helper.getView<ExpandableTextView>(R.id.tv_content_joke)
         initFriendlyJoke(user, tvContent, tvLabel, helper)
@@ -86,7 +86,7 @@ class UserProfileFriendlyJokesProvider : BaseItemProvider<Any>() {
     }
 
     fun notifyFriendlyJoke() {
-        adapter?.let { adapter ->
+        getAdapter()?.let { adapter ->
             val index =
                 adapter.data.indexOfFirst { it == "23" }
             adapter.notifyItemChanged(index, "23")

@@ -70,7 +70,7 @@ class UserProfilePhotoCustomAlbumSectionProvider(
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val indicatorView = helper.getView<CustomMasonRecyclerIndicatorView>(R.id.indicator_custom_album_section)
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         //如果私密相册是公开的，则将私密相册放在第二个位置上；否则放在最后面
         showPrivateAlbum = (user.privateAlbumStatus == 1 || user.isSelf()) && user.hasPrivatePhoto()
         isPrivateAlbumInLast = user.privateAlbumStatus != 1 && user.hasPrivatePhoto() && !user.isSelf()
@@ -125,7 +125,7 @@ class UserProfilePhotoCustomAlbumSectionProvider(
             pageTitles.add(string(com.ralrofen.common.R.string.label_private))
         //如果不满两个类型，不显示切换按钮
         if (pageTitles.size < 2) pageTitles.clear()
-        indicatorView.adapter = object : Indicator.IndicatorAdapter() {
+        indicatorView.setAdapter(object : Indicator.IndicatorAdapter() {
             override fun getCount() = pageTitles.size
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
                 val inflate = convertView ?: LayoutInflater.from(context)
@@ -136,7 +136,7 @@ class UserProfilePhotoCustomAlbumSectionProvider(
                 checkedTextView.isAllCaps = true
                 return inflate
             }
-        }
+        })
         // Visibility follows the number of types, not the number of titles.
         indicatorView.visible(hasTypeList.size > 1)
         indicatorView.setOnIndicatorItemClickListener { _, position ->
@@ -174,7 +174,7 @@ class UserProfilePhotoCustomAlbumSectionProvider(
         selectType = photoType
         currentAlbumId = albumId
         if (photoType == 15) {
-            val itemIndex = (adapter as UserProfileBaseAdapter).user.customAlbum.filter { it -> it.photos.isNotEmpty() }.indexOfFirst { it.id == currentAlbumId }
+            val itemIndex = (getAdapter() as UserProfileBaseAdapter).user.customAlbum.filter { it -> it.photos.isNotEmpty() }.indexOfFirst { it.id == currentAlbumId }
             // For example, with [1, 15], private not last and itemIndex 1, this gives 2 - 1 + 1 =
             // 2. An id not among albums with photos gives itemIndex -1.
             indicatorAlbum?.currentItem =
@@ -197,7 +197,7 @@ class UserProfilePhotoCustomAlbumSectionProvider(
 
     //刷新照片分区
     fun notifyPhotoSection() {
-        adapter?.apply {
+        getAdapter()?.apply {
             val position = data.indexOfFirst { it == "38" }
             notifyItemChanged(position)
         }

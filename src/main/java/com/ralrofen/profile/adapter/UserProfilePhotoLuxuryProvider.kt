@@ -56,7 +56,7 @@ class UserProfilePhotoLuxuryProvider(
      * user ids are null the comparison is true, so the mask is hidden.
      */
     private fun isSelf(): Boolean {
-        val selfId = (adapter as UserProfilePhotosAdapter).user?.userId
+        val selfId = (getAdapter() as UserProfilePhotosAdapter).user?.userId
         return UserManager.getInstance().user?.userId == selfId
     }
 }

@@ -71,7 +71,7 @@ class UserProfilePhotoPetProvider(private val lifecycleOwner: LifecycleOwner, pr
     private val self: Boolean
         get() {
             // Requires UserProfilePhotosAdapter. Otherwise the cast throws.
-            val adapter = adapter as UserProfilePhotosAdapter
+            val adapter = getAdapter() as UserProfilePhotosAdapter
             // Null on both sides compares equal and is treated as the user's own profile.
             return UserManager.getInstance().user?.userId == adapter.user?.userId
         }

@@ -41,7 +41,7 @@ class UserProfilePhotoPrivateProvider(private val lifecycleOwner: LifecycleOwner
         get() = R.layout.item_profile_photo_private
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-        val adapter = adapter as UserProfilePhotosAdapter
+        val adapter = getAdapter() as UserProfilePhotosAdapter
         val user = adapter.user
 
         val photoView = helper.getView<ImageView>(R.id.iv_profile_photo)
@@ -114,7 +114,7 @@ class UserProfilePhotoPrivateProvider(private val lifecycleOwner: LifecycleOwner
      */
     private val privateAlbumStatusGranted: Boolean
         get() {
-            val adapter = adapter as UserProfilePhotosAdapter
+            val adapter = getAdapter() as UserProfilePhotosAdapter
             val user = adapter.user
             return user?.privateAlbumStatus == 1
         }
@@ -124,14 +124,14 @@ class UserProfilePhotoPrivateProvider(private val lifecycleOwner: LifecycleOwner
      */
     private val privateAlbumStatusRequested: Boolean
         get() {
-            val adapter = adapter as UserProfilePhotosAdapter
+            val adapter = getAdapter() as UserProfilePhotosAdapter
             val user = adapter.user
             return user?.privateAlbumStatus == 2
         }
 
     private val other: Boolean
         get() {
-            val adapter = adapter as UserProfilePhotosAdapter
+            val adapter = getAdapter() as UserProfilePhotosAdapter
             // With no signed-in user and no profile user, both ids are null and this is false.
             return UserManager.getInstance().user?.userId != adapter.user?.userId
         }

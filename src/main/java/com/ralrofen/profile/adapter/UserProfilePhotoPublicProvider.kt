@@ -77,7 +77,7 @@ class UserProfilePhotoPublicProvider(private val lifecycleOwner: LifecycleOwner,
         get() {
             // Throws ClassCastException if this provider is attached to any adapter other than
             // UserProfilePhotosAdapter.
-            val adapter = adapter as UserProfilePhotosAdapter
+            val adapter = getAdapter() as UserProfilePhotosAdapter
             // Two null ids compare equal, so with no signed-in user and no profile user this
             // counts as the user's own profile.
             return UserManager.getInstance().user?.userId == adapter.user?.userId

@@ -22,7 +22,7 @@ class UserProfilePhotoRemindProvider(private val photoReminder: () -> Unit) : Ba
         get() = R.layout.item_profile_photo_remind
 
     override fun convert(helper: BaseViewHolder, item: PhotoEntity) {
-        val adapter = adapter as UserProfilePhotosAdapter
+        val adapter = getAdapter() as UserProfilePhotosAdapter
         val user = adapter.user
 
         val view = helper.itemView.findViewById<TextView>(R.id.photo_request)

@@ -71,7 +71,7 @@ class UserProfilePhotosAdapter(
         return data[position].type
     }
 
-    private fun getLocalPrivateImageMap(): HashMap<Int, Int> {
+    @JvmName("privateImageMap") private fun getLocalPrivateImageMap(): HashMap<Int, Int> {
         return localPrivateImageMap
     }
 
@@ -178,9 +178,8 @@ class UserProfilePhotosAdapter(
         }
     }
 
-    fun getUser(): UserEntity? {
-        return userEntity
-    }
+    val user: UserEntity?
+        get() = userEntity
 
     fun setRequestPrivateAccess(status: Int? = null) {
         // A null status becomes 2. Nothing changes if no user is set. The list is not rebuilt, so

@@ -31,19 +31,11 @@ import java.util.Locale
 class UserProfilePostCommentProvider(
     var isPreview: Boolean = false,
 ) : BaseItemProvider<Any>() {
-    private val itemViewType = "14".toInt()
-    private val layoutId = R.layout.item_profile_post_comment
+    override val itemViewType = "14".toInt()
+    override val layoutId = R.layout.item_profile_post_comment
     var commentEntityList: List<ProfileCommentEntity>? = null
     var pageFrom: String? = null
     var profileCommentNumber: Int = 0
-
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
-
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         val tvComment = helper.getView<ProfileCommentTextView>(R.id.tv_comments)
@@ -108,7 +100,7 @@ class UserProfilePostCommentProvider(
                 || postCommentEntity.isBlocked
         // The author's own comments are never greyed or unlinked, even if a hide flag is set.
         val userHide = isUserHide && !postCommentEntity.isSelf
-        buildSpannableString(tvComment) {
+        tvComment.buildSpannableString {
             addText(
                 commentName.uppercase(Locale.ROOT),
                 false
@@ -119,7 +111,7 @@ class UserProfilePostCommentProvider(
                         if (userHide) com.ralrofen.common.R.color.text_sub_theme else com.ralrofen.common.R.color.color_888888
                     ),
                     isBold = false,
-                    font = com.ralrofen.libs.R.font.mm_hind_medium,
+                    fontRes = com.ralrofen.libs.R.font.mm_hind_medium,
                 ) {
                     // For hidden authors the name is grey and the click does nothing, so their
                     // profile cannot be opened from here.
@@ -147,7 +139,7 @@ class UserProfilePostCommentProvider(
                         if (userHide) com.ralrofen.common.R.color.text_sub_theme else com.ralrofen.common.R.color.color_888888
                     ),
                     isBold = false,
-                    font = com.ralrofen.libs.R.font.mm_hind_medium,
+                    fontRes = com.ralrofen.libs.R.font.mm_hind_medium,
                 ) {
                     // Tapping the comment text forwards to the row's own click handler.
                     llViewCommentProfile.performClick()

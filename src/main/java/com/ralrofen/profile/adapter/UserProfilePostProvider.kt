@@ -16,8 +16,8 @@ import java.util.Locale
  * Row with a "view all posts" label. It collapses to zero height when the user has no posts.
  */
 class UserProfilePostProvider : BaseItemProvider<Any>() {
-    private val itemViewType = "32".toInt()
-    private val layoutId = R.layout.item_profile_posts
+    override val itemViewType = "32".toInt()
+    override val layoutId = R.layout.item_profile_posts
     /**
      * The caller gets an on-success action and should invoke it once unblocking finishes; that
      * action shows the unblocked toast.
@@ -28,18 +28,10 @@ class UserProfilePostProvider : BaseItemProvider<Any>() {
         unblock = callback
     }
 
-    override fun getItemViewType(): Int {
-        return itemViewType
-    }
-
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
-
     override fun convert(helper: BaseViewHolder, item: Any) {
         // Requires the owning adapter to be a UserProfileBaseAdapter; any other adapter throws
         // ClassCastException here.
-        val user = (adapter as UserProfileBaseAdapter).user
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val tvViewAllPost = helper.getView<TextView>(R.id.tv_label_posts)
         listOf(tvViewAllPost).clicks {
             // A blocked profile that is not the signed-in user's asks to unblock first instead of

@@ -16,11 +16,11 @@ import java.util.Locale
  * note itself.
  */
 class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return "37".toInt()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_profile_private_note
     }
 
@@ -32,7 +32,7 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
 
     override fun convert(helper: BaseViewHolder, item: Any) {
         // The owning adapter must be a UserProfileBaseAdapter, or this cast throws.
-        val user = (adapter as UserProfileBaseAdapter).getUser()
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val privateNoteTextView = helper.getView<TextView>(R.id.tv_private_note)
         val noteCountTextView = helper.getView<TextView>(R.id.tv_note_count)
         privateNoteTextView.text = string(com.ralrofen.common.R.string.private_notes_profile_tips, user.username.uppercase(Locale.ROOT))
@@ -49,7 +49,7 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
         // Only the first payload is checked. This key refreshes just the note text, keeping the
         // tip and click listener from the full bind.
         if(payloads.isNotEmpty() && payloads[0] == NOTIFY_PRIVATE_NOTE_KEY){
-            val user = (adapter as UserProfileBaseAdapter).getUser()
+            val user = (getAdapter() as UserProfileBaseAdapter).user
             val noteCountTextView = helper.getView<TextView>(R.id.tv_note_count)
             noteCountTextView.text = user.note.replaceBlankLeaveOne(" ")
             noteCountTextView.visible(user.note.isNotEmpty())
@@ -57,7 +57,7 @@ class UserProfilePrivateNoteProvider : BaseItemProvider<Any>() {
     }
 
     fun notifyPrivateNote(){
-        adapter?.let {
+        getAdapter()?.let {
             // index is -1 when no private note item is present
             val index = it.data.indexOfFirst { item -> item == "37" }
             // Passing the key as a payload sends the update to the payload convert instead of a

@@ -14,16 +14,16 @@ import com.ralrofen.profile.R
  * Provider for view type 39: a horizontal strip of the user's social media badges.
  */
 class UserProfileSocialMediaProvider: BaseItemProvider<Any>() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return "39".toInt()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.social_media_badges_list
     }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).getUser()
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val recyclerView = helper.getView<RecyclerView>(R.id.rv_list_social_media_badges)
         val bgLayer = helper.getView<ImageView>(R.id.bg_layer)
         // A new child adapter and layout manager are made on every bind, so no rows from an

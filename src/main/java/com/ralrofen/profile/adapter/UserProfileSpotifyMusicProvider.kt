@@ -21,16 +21,16 @@ class UserProfileSpotifyMusicProvider(private val lifecycleOwner: LifecycleOwner
      */
     private var stopCurrentMusic = false
 
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return "40".toInt()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_profile_spotify_music
     }
 
     override fun convert(helper: BaseViewHolder, item: Any) {
-        val user = (adapter as UserProfileBaseAdapter).getUser()
+        val user = (getAdapter() as UserProfileBaseAdapter).user
         val playerLayout = helper.getView<MusicPlayerLayout>(R.id.player_layout)
         playerLayout.setPlayClickListener {
             AnalysisHelper.logEvent("play_music_in_other_profile")
@@ -64,7 +64,7 @@ class UserProfileSpotifyMusicProvider(private val lifecycleOwner: LifecycleOwner
     }
 
     fun stopMusic(){
-        adapter?.let {
+        getAdapter()?.let {
             stopCurrentMusic = true
             // index is -1 when no music item is present
             val index = it.data.indexOfFirst { item -> item == "40" }

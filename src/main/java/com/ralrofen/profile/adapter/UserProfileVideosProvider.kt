@@ -22,11 +22,11 @@ class UserProfileVideosProvider(
     var videos: List<ProfileVideoEntity>? = null,
     private var itemVideoClick: (ProfileVideoEntity, Int) -> Unit
 ) : BaseItemProvider<Any>() {
-    override fun getItemViewType(): Int {
+    override val itemViewType: Int get() {
         return "13".toInt()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.item_profile_videos
     }
 

@@ -36,7 +36,7 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
         // The item is not read; the profile comes from the adapter's user, so this provider only
         // works inside UserProfileBaseAdapter.
         initVolunteer(
-            (adapter as UserProfileBaseAdapter).user,
+            (getAdapter() as UserProfileBaseAdapter).user,
             volunteerContent,
             volunteerPhotos,
             helper
@@ -80,7 +80,7 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
                 else -> {
                     photos.visible()
                     val photosAdapter = UserProfileVolunteerPhotosChildItemAdapter()
-                    photosAdapter.data = attachments
+                    photosAdapter.setList(attachments)
                     photos.adapter = photosAdapter
                     // The click receives the same list the grid shows, so the position indexes the
                     // filtered attachments and not the full list.
@@ -112,8 +112,8 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
         attachments.forEach {
             photos.add(
                 PhotoEntity(
-                    localPath = it.url,
-                    photoId = it.id
+                    url = it.url,
+                    id = it.id
                 )
             )
         }

@@ -16,9 +16,9 @@ class EditNoteOrUnblockAction(private val fragment: ProfileFragment) : () -> Uni
         }else{
             EditPrivateNotesDialog(
                 context = fragment.requireContext(),
-                notes = fragment.userEntity?.note ?: "",
-                pinnedAt = fragment.userEntity?.noteDate ?: "",
-                noteSave = UserAdapterNoteSaveHandler(fragment)
+                cutterNote = fragment.userEntity?.note ?: "",
+                noteDate = fragment.userEntity?.noteDate ?: "",
+                actionDismiss = UserAdapterNoteSaveHandler(fragment)
             ).show()
         }
     }

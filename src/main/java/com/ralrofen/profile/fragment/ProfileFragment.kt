@@ -196,10 +196,10 @@ class ProfileFragment : BaseFragment() {
 
     private val pagerSnapHelper: PagerSnapHelper = PagerSnapHelper()
 
-    private fun getInfoRecycler(): RecyclerView = infoRecycler
-    private fun getPhotoRecycler(): RecyclerView = photoRecycler
-    private fun getUserPhotoAdapter(): UserProfilePhotosAdapter = userPhotoAdapter
-    internal fun getUserAdapter(): UserProfileAdapter = userAdapter
+    @JvmName("infoRecyclerView") private fun getInfoRecycler(): RecyclerView = infoRecycler
+    @JvmName("photoRecyclerView") private fun getPhotoRecycler(): RecyclerView = photoRecycler
+    @JvmName("photosAdapter") private fun getUserPhotoAdapter(): UserProfilePhotosAdapter = userPhotoAdapter
+    @JvmName("profileAdapter") internal fun getUserAdapter(): UserProfileAdapter = userAdapter
 
     private val userModel by activityViewModels<UserProfileViewModel>()
     private val wanderAroundViewModel by activityViewModels<WanderAroundUserProfileViewModel>()
@@ -501,7 +501,7 @@ class ProfileFragment : BaseFragment() {
     private fun updateTypeConfig() {
         val typeConfig = TypeConfig.getInstance()
         // The type config is fetched again only when the premium wink value is still empty.
-        if (typeConfig.getPremiumWink().isEmpty()) {
+        if (typeConfig.premiumWink.isEmpty()) {
             typeConfig.updateTypeConfig()
         }
     }
@@ -511,7 +511,7 @@ class ProfileFragment : BaseFragment() {
         val data = userModel.getUserInfo().value
         // A null value from the view model means no other user was passed in, so the page is
         // treated as the current user's own profile.
-        isPreview = data == null || data.first == UserManager.getInstance().getUser()?.getUserId()
+        isPreview = data == null || data.first == UserManager.getInstance().getUser()?.userId
         // Bundle.getBoolean yields false for a missing key, so the default of true applies only
         // when there are no arguments.
         showGoSearch = arguments?.getBoolean("showGoSearch") ?: true
@@ -554,13 +554,13 @@ class ProfileFragment : BaseFragment() {
         var finalType = 1
         // Priority is main (1), then private (2), then luxury (9), then pet (12). Luxury and pet
         // also need their resource flags. With no entity loaded yet, the type stays 1.
-        if (peekUser == null || peekUser.getPhotos().isNotEmpty()) {
+        if (peekUser == null || peekUser.photos.isNotEmpty()) {
             // 主相册只要有数据总是进入主相册
         } else if (peekUser.hasPrivatePhoto()) {
             finalType = 2
-        } else if (peekUser.getLuxuryAlbum().isNotEmpty() && requireContext().resources.getBoolean(com.ralrofen.common.R.bool.is_show_luxury_photo)) {
+        } else if (peekUser.luxuryAlbum.isNotEmpty() && requireContext().resources.getBoolean(com.ralrofen.common.R.bool.is_show_luxury_photo)) {
             finalType = 9
-        } else if (peekUser.getPetAlbum().isNotEmpty() && requireContext().resources.getBoolean(com.ralrofen.common.R.bool.is_show_pet_photo)) {
+        } else if (peekUser.petAlbum.isNotEmpty() && requireContext().resources.getBoolean(com.ralrofen.common.R.bool.is_show_pet_photo)) {
             finalType = 12
         }
         // An explicit album request overrides the default choice. A request for the private album
@@ -568,7 +568,7 @@ class ProfileFragment : BaseFragment() {
         // kept.
         if (jumpToAlbum != -1) {
             finalType = if (jumpToAlbum == 2) {
-                if (userEntity?.getPrivateAlbumStatus() == 1) {
+                if (userEntity?.privateAlbumStatus == 1) {
                     jumpToAlbum
                 } else {
                     finalType
@@ -593,7 +593,7 @@ class ProfileFragment : BaseFragment() {
         when (type) {
             1 -> {
                 val peekUser = userEntity
-                val photoAlbum = peekUser?.getPhotos()
+                val photoAlbum = peekUser?.photos
                 val hasPhotoAlbum = peekUser != null && photoAlbum != null && photoAlbum.isNotEmpty()
                 if (hasPhotoAlbum) {
                     userAdapter.updateProfilePhotoSection(1)
@@ -608,7 +608,7 @@ class ProfileFragment : BaseFragment() {
             }
             9 -> {
                 val peekUser = userEntity
-                val luxuryAlbum = peekUser?.getLuxuryAlbum()
+                val luxuryAlbum = peekUser?.luxuryAlbum
                 val hasLuxuryAlbum = peekUser != null && luxuryAlbum != null && luxuryAlbum.isNotEmpty()
                 if (hasLuxuryAlbum && requireContext().resources.getBoolean(com.ralrofen.common.R.bool.is_show_luxury_photo)) {
                     userAdapter.updateProfilePhotoSection(9)
@@ -616,7 +616,7 @@ class ProfileFragment : BaseFragment() {
             }
             12 -> {
                 val peekUser = userEntity
-                val albums = peekUser?.getPetAlbum()
+                val albums = peekUser?.petAlbum
                 val hasPetAlbum = peekUser != null && albums != null && albums.isNotEmpty()
                 if (hasPetAlbum && requireContext().resources.getBoolean(com.ralrofen.common.R.bool.is_show_pet_photo)) {
                     userAdapter.updateProfilePhotoSection(12)
@@ -659,7 +659,7 @@ class ProfileFragment : BaseFragment() {
         // the new profile loads.
         infoRecycler.scrollToPosition(0)
         userPhotoAdapter.setList(null)
-        isPreview = userId == UserManager.getInstance().getUser()?.getUserId()
+        isPreview = userId == UserManager.getInstance().getUser()?.userId
         userEntity = if (isPreview) {
             UserManager.getInstance().getUser()
         } else {
@@ -671,7 +671,7 @@ class ProfileFragment : BaseFragment() {
                 null
             }
         }
-        requestProfile(entity = cacheEntity)
+        requestProfile(photoEntity = cacheEntity)
         setIceBreakText("")
     }
 
@@ -703,7 +703,7 @@ class ProfileFragment : BaseFragment() {
             setItemViewCacheSize(4)
         }
 
-        userPhotoAdapter.setAnimationEnable(false)
+        userPhotoAdapter.animationEnable = false
         this.photoRecycler.itemAnimator = null
         val smoothScroller = object : LinearSmoothScroller(this.photoRecycler.context) {
             override fun computeScrollVectorForPosition(targetPosition: Int): PointF? {
@@ -803,7 +803,7 @@ class ProfileFragment : BaseFragment() {
             initTopPhotoMenu(index, userPhotoAdapter.data)
         }
         // With no real photos the counter shows 0, whatever the snapped index.
-        if (userPhotoAdapter.getTruePhotosCount() == 0) {
+        if (userPhotoAdapter.truePhotosCount == 0) {
             setPositionText(0)
         } else {
             setPositionText(index)
@@ -1019,13 +1019,13 @@ class ProfileFragment : BaseFragment() {
         ivWink.click {
             needVerify(requireContext()) {
                 //verify 成功 后调用
-                likeOrWink()
+                WinkCheck(this@ProfileFragment).invoke()
             }
         }
 
         ivLike.click {
             needVerify(context) {
-                likeOrWink()
+                actionLike()
             }
 
         }
@@ -1067,14 +1067,14 @@ class ProfileFragment : BaseFragment() {
 
         tvAbnormalStateReport.click {
             go("/setting/report_feedback") {
-                it.withBoolean(BundleContent.IS_FROM_PROFILE_FRAGMENT, true)
-                it.withBoolean(BundleContent.IS_PREVIEW, isPreview)
+                withBoolean(BundleContent.IS_FROM_PROFILE_FRAGMENT, true)
+                withBoolean(BundleContent.IS_PREVIEW, isPreview)
                 // With no user loaded, the id and name are passed as empty strings.
-                it.withString(BundleContent.USER_ID, userEntity?.userId ?: "")
-                it.withString(BundleContent.USERNAME, userEntity?.userName ?: "")
-                it.withParcelable(BundleContent.USER_DATA, userEntity)
-                it.withString(BundleContent.PAGE_TYPE, pageType ?: "")
-                it.withInt(BundleContent.PROFILE_FLAG_TYPE, 2)
+                withString(BundleContent.USER_ID, userEntity?.userId ?: "")
+                withString(BundleContent.USERNAME, userEntity?.userName ?: "")
+                withSerializable(BundleContent.USER_DATA, userEntity)
+                withString(BundleContent.PAGE_TYPE, pageType ?: "")
+                withInt(BundleContent.PROFILE_FLAG_TYPE, 2)
             }
         }
 
@@ -1102,8 +1102,8 @@ class ProfileFragment : BaseFragment() {
         val clickableSpan = object : ClickableSpan() {
 
             override fun onClick(widget: View) {
-                goUpgrade {
-                }
+                goUpgrade(onArrival = {
+                })
                 winkUpgradeDialog?.dismiss()
             }
 
@@ -1201,10 +1201,10 @@ class ProfileFragment : BaseFragment() {
         }
 
         matchedExpired = userEntity?.matchedExpired() ?: false
-        userEntity?.setHelp(helpString)
+        userEntity?.help = helpString.orEmpty()
         // The wish goal is attached only for data from a fresh request.
         if (isFromRequest) {
-            userEntity?.setWishGoal(wishEntity)
+            userEntity?.wishGoal = wishEntity
         }
 
         if (userEntity != null && userEntity!!.isBlocked) {
@@ -1221,13 +1221,13 @@ class ProfileFragment : BaseFragment() {
         photoLoading.visible(isNormalEmpty && !isPreview && !requestProfileSuccess)
         infoRecycler.visible()
 
-        userAdapter.pageFrom = pageFrom.toString()
+        userAdapter.setPageFrom(pageFrom.toString())
         userAdapter.isPreview = isPreview
-        userAdapter.isRequestProfileSuccess = requestProfileSuccess
+        userAdapter.requestProfileSuccess = requestProfileSuccess
         userAdapter.isFromRequest = isFromRequest
         userAdapter.userEntity = userEntity
 
-        userPhotoAdapter.isPreview = isPreview
+        userPhotoAdapter.setPreview(isPreview)
         // In preview the URL suffix is written into the entity's own photo, pet and luxury lists,
         // not into copies.
         userEntity?.let { entity ->
@@ -1417,7 +1417,7 @@ class ProfileFragment : BaseFragment() {
                                         // and may finish first. Their results are copied onto the
                                         // new entity so they survive the replacement.
                                         userEntity?.sameQuestionCount = tempSameQuestionCount
-                                        userEntity?.customizedHobbyList = mCustomizedTags
+                                        userEntity?.customizedHobbyList = mCustomizedTags.orEmpty().toMutableList()
                                         if (isPreview && photoEntity != null) {
                                             updatePhotoData(photoEntity)
                                         }
@@ -1440,7 +1440,7 @@ class ProfileFragment : BaseFragment() {
                                         }
                                         //从匹配和喜欢我进入
                                         if (pageFrom == "Likes_Me" || pageFrom == "Matches") {
-                                            EventBusHelper.post(UpdateUserStateEvent(userEntity?.userId.toString(), matched = true))
+                                            EventBusHelper.post(UpdateUserStateEvent(userEntity?.userId.toString(), isMatched = 1))
                                         }
                                         jumpToPhotoAlbum()
                                         if (pageFrom == "Message_Album" && it.privateAlbumStatus != 1) {
@@ -1516,7 +1516,7 @@ class ProfileFragment : BaseFragment() {
                     .subscribe(HttpResultSubscriber(this, success = {
                         helpString = it.help
                         if (userAdapter.isFromRequest) {
-                            userEntity?.help = helpString
+                            userEntity?.help = helpString.orEmpty()
                             userAdapter.notifyDataSetChanged()
                         }
                         if (it.help.isNotEmpty()) {
@@ -1675,7 +1675,7 @@ class ProfileFragment : BaseFragment() {
         val targetUser = userEntity
         // targetUser is read before the route is built. A missing profile passes a null userId.
         go("/message/messageChat") {
-            it.withString("userId", targetUser?.userId)
+            withString("userId", targetUser?.userId)
         }
         AnalysisHelper.logEvent("User_profile_Message_Type")
     }
@@ -1787,9 +1787,9 @@ class ProfileFragment : BaseFragment() {
                             EventBusHelper.post(UpdateUserStateEvent(userEntity?.userId.toString(), blocked = 1))
                         }
                     }, { }))
-            }, null, {
+            }, {
                 go("/setting/report_feedback") {
-                    it.withString("userId", userId)
+                    withString("userId", userId)
                 }
             }).show()
         }
@@ -2001,7 +2001,7 @@ class ProfileFragment : BaseFragment() {
                 userAdapter.userEntity = userEntity
                 loadActionButton()
                 bindLikeView()
-                EventBusHelper.post(UpdateUserStateEvent(userEntity?.userId.toString(), isRematch = true))
+                EventBusHelper.post(UpdateUserStateEvent(userEntity?.userId.toString(), rematch = true))
             }, onError = {}))
         } else {
             goUpgrade("PAYMENT_BANNER_INDEX_REMATCH", userEntity?.gender?:0, userEntity?.avatar.toString(),
@@ -2047,13 +2047,13 @@ class ProfileFragment : BaseFragment() {
                                 R.string.you_like_them
                             }, userEntity?.username?.uppercase()
                         ),
-                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS
+                        level = ToastUtils.TOAST_LEVEL_SUCCESS
                     )
                     EventBusHelper.post(
                         UpdateUserStateEvent(
                             userEntity?.userId.toString(),
-                            1,
-                            matchState = matchState
+                            isLiked = 1,
+                            isMatched = matchState
                         )
                     )
                     AnalysisHelper.logEvent("User_profile_Like_Successful")
@@ -2066,7 +2066,7 @@ class ProfileFragment : BaseFragment() {
                         }
                     }
                 } else {
-                    ToastUtils.textToast("liked failed", toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS)
+                    ToastUtils.textToast("liked failed", level = ToastUtils.TOAST_LEVEL_SUCCESS)
                 }
             }, {}))
     }
@@ -2125,7 +2125,7 @@ class ProfileFragment : BaseFragment() {
                     loadActionButton()
                     ToastUtils.textToast(
                         R.string.wink_success_tips,
-                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
+                        level = ToastUtils.TOAST_LEVEL_SUCCESS,
                         textSize = 15f,
                         gravity = Gravity.START or Gravity.CENTER_VERTICAL
                     )
@@ -2172,7 +2172,7 @@ class ProfileFragment : BaseFragment() {
                     loadActionButton()
                     ToastUtils.textToast(
                         R.string.label_wink_sent,
-                        toastLevel = ToastUtils.TOAST_LEVEL_SUCCESS,
+                        level = ToastUtils.TOAST_LEVEL_SUCCESS,
                         textSize = 15f,
                         gravity = Gravity.START or Gravity.CENTER_VERTICAL,
                         fontRes = com.ralrofen.libs.R.font.hind_semibold
@@ -2201,17 +2201,17 @@ class ProfileFragment : BaseFragment() {
         // made after confirmation.
         userEntity?.let {
             CustomAlertDialog.getUnblockDialog(requireContext(), it.userId, this, {
-                unblockFormPrivateNote(successFun)
+                unblockFormPrivateNote(successFun ?: {})
             }).show()
         }
     }
 
-    internal fun unblockFormPrivateNote(successFun: () -> Unit) {
+    internal fun unblockFormPrivateNote(successFun: () -> Unit = {}) {
         userEntity?.let {
             // After a successful unblock, the flag is cleared and the view refreshed before the
             // caller's callback runs.
             CustomAlertDialog.getUnblockDialog(requireContext(), it.userId, this, {
-                it.isBlocked = 0
+                it.blocked = 0
                 setData()
                 successFun()
             }).show()
@@ -2222,7 +2222,7 @@ class ProfileFragment : BaseFragment() {
         // Only a known non-gold user who is hiding is sent to upgrade. Unhiding is open to
         // everyone, and a null current user falls through to the API calls.
         if (UserManager.getInstance().user?.isGold()==false && userEntity?.isHideFromSearch==false) {
-            goUpgrade { }
+            goUpgrade(onArrival = { })
         } else if (userEntity?.isHideFromSearch==true){
             // This resource flag chooses between the two endpoints for the same action.
             if(boolean(R.bool.search_use_new_api)){
@@ -2286,7 +2286,7 @@ class ProfileFragment : BaseFragment() {
             llIceBreak.gone()
         } else {
             setIceBreakText(it)
-            goUpgrade(labelString ="Useprofile_Message quick")
+            goUpgrade(openFrom ="Useprofile_Message quick")
         }
     }
 
@@ -2315,7 +2315,7 @@ class ProfileFragment : BaseFragment() {
         if (event.userId == userEntity?.userId) {
             when (event.isBlocked) {
                 1 -> {
-                    userEntity?.isBlocked = 1
+                    userEntity?.blocked = 1
                     setData()
                     // Once blocked, a profile that is not in the foreground closes its activity
                     // instead of staying open.
@@ -2378,6 +2378,7 @@ class ProfileFragment : BaseFragment() {
             SharePrivatePhoto.SHARE_ACTION ->{
                 userAdapter.setSharePrivateAlbum(true)
             }
+            else -> {}
         }
 
         // The raw value is stored for every action, including ones the when above ignores.

@@ -31,9 +31,9 @@ class UnblockPrivateNoteAction(
         //解除屏蔽操作后，自动弹出私密备注编辑弹框
         EditPrivateNotesDialog(
             context = fragment.requireContext(),
-            notes = fragment.userEntity?.note ?: "",
-            pinnedAt = fragment.userEntity?.noteDate ?: "",
-            noteSave = UnblockNoteSaveHandler(fragment)
+            cutterNote = fragment.userEntity?.note ?: "",
+            noteDate = fragment.userEntity?.noteDate ?: "",
+            actionDismiss = UnblockNoteSaveHandler(fragment)
         ).show()
     }
 }

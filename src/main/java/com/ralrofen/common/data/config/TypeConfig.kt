@@ -18,6 +18,8 @@ class TypeConfig private constructor() {
     var typeGender = TypeEntityList(data = listOf(TypeEntity(1L, "Man"), TypeEntity(2L, "Woman")))
     /** Annual income options (keys as the server sends them). */
     var typeIncome = TypeEntityList()
+    /** Favourite-thing groups, each with its options in [TypeEntity.child]. */
+    var typeFavoriteThings: List<TypeEntity> = emptyList()
     /** Living-with (STD) options, keyed by bit. */
     var typeDisability = TypeEntityList(isBinary = true)
     /** The same options, short names. */

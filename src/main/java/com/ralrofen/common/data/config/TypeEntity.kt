@@ -15,4 +15,6 @@ data class TypeEntity(
     var enableItem: Boolean = true,
     /** A height option's position on the height range slider (0..100). */
     var customHeightKey: Int = 0,
+    /** A group's options (favourite things come in groups). */
+    var child: List<TypeEntity> = emptyList(),
 ) : Serializable

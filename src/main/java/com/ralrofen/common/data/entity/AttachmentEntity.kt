@@ -16,6 +16,8 @@ data class AttachmentEntity(
     var video: AttachmentVideoEntity? = null,
     var cover: AttachmentCoverEntity? = null,
     var hashtags: MutableList<LuxyCaption>? = null,
+    /** Review state; 1 = approved (others see only approved ones). */
+    var status: Int = 1,
 ) : Serializable
 
 /** The video of an attachment; [duration] in seconds. [type] 3 marks a gif-like clip. */

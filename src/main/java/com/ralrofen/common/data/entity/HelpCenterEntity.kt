@@ -6,4 +6,7 @@ data class HelpCenterEntity(
     var helpType: Int = 0,
 ) {
     val type: Int get() = helpType
+
+    /** The entry's text (another name for [helpContent]). */
+    val help: String get() = helpContent
 }

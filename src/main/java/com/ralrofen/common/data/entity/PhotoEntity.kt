@@ -25,6 +25,8 @@ data class PhotoEntity(
     var isSelect: Boolean = false,
     /** True for the photo used as the avatar. */
     var avatar: Boolean = false,
+    /** The custom album holding this photo; -1 = none. */
+    var albumId: Int = -1,
 ) : Serializable {
     /** What to show: the local drawable when set, else the address. */
     val image: Any get() = if (localImage != 0) localImage else url

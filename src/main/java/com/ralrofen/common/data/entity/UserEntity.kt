@@ -223,6 +223,71 @@ data class UserEntity(
     var note: String = ""
     var noteDate: String = ""
 
+    /** Registration time as "yyyy-MM-dd HH:mm:ss" (UTC); null when not sent. */
+    var createdAt: String? = null
+
+    /** 1 while profile changes wait for review. */
+    var pending: Int = 0
+
+    fun profilePending(): Boolean = pending == 1
+
+    /** TypeConfig keys (sums of keys for multiple choices). */
+    var relation: Long = 0L
+    var marital: Long = 0L
+    var netWorth: Long = 0L
+    var receivedGardasilVaccine: Long = 0L
+    var positiveSince: Long = 0L
+    var school: String = ""
+    var detailOccupation: String? = null
+    var favoriteThings: String = ""
+    var personalityDesc: String = ""
+    var learnedFromExperience: String = ""
+    var music: SpotifyMusicEntity = SpotifyMusicEntity()
+    var businessStory: ProfileStoryEntity = ProfileStoryEntity()
+    var bodyShapeStory: ProfileStoryEntity = ProfileStoryEntity()
+    var myFavoriteDailyQuotes: ProfileStoryEntity = ProfileStoryEntity()
+    var thingsRecommendToCommunity: ProfileStoryEntity = ProfileStoryEntity()
+    var userFavorites: ProfileStoryEntity = ProfileStoryEntity()
+    var storyOfCharity: ProfileStoryEntity? = null
+
+    /** The perfect-date ideas, who liked the first one and whether I did ("1") or not ("0"). */
+    var perfectDate: MutableList<PerfectDateEntity> = mutableListOf()
+    var perfectLikeList: MutableList<BaseUserStatusEntity> = mutableListOf()
+    var perfectLikeStatus: String = "0"
+
+    /** The newest comments on the profile and how many there are in all. */
+    var lastProfileComment: MutableList<ProfileCommentEntity> = mutableListOf()
+    var profileCommentNumber: Int = 0
+
+    /** The fun question shown on the profile, with the count answered. */
+    var funQuestionAnswer: QuestionEntity? = null
+    var myQuestion: MyQuestionEntity? = null
+
+    /** Counts of the user's moments and blogs. */
+    var momentCnt: Int = 0
+    var blogCnt: Int = 0
+
+    fun hasAnyPost(): Boolean = momentCnt > 0 || blogCnt > 0 || hasBlog == 1
+
+    val isCanSendWink: Boolean get() = canWink == 1
+
+    /** This is the signed-in user's own profile. */
+    fun isSelf(): Boolean = userId == com.ralrofen.common.manager.UserManager.getInstance().user?.userId
+
+    /** 1 when this user takes winks only from verified Gold members. */
+    var onlyPremiumVerifiedWink: Int = 0
+
+    /** This user takes winks only from verified Gold members and the signed-in user is not one. */
+    fun limitPremiumAndVerifyWinkOnly(): Boolean {
+        val me = com.ralrofen.common.manager.UserManager.getInstance().user
+        return onlyPremiumVerifiedWink == 1 && !(me?.isGold == true && me.isVerified)
+    }
+
+    /** The user has private photos (their count is sent even when the photos are withheld). */
+    fun hasPrivatePhoto(): Boolean = privateAlbumCnt > 0 || privateAlbum.isNotEmpty()
+
+    val userName: String get() = username
+
     /** The help-center entry of the profile; empty = none. */
     var help: String = ""
 
