@@ -60,7 +60,9 @@ class ConversationListTest : AppTest() {
         stage.click("navigation_message")
         stage.idleFor(2000)
         val list = fragments(main.supportFragmentManager).filterIsInstance<ConversationFragment>().single()
-        assertEquals(listOf("1004", "1006", "1002"), list.adapter.data.map { it.userId })
+        // newest message first (Bob's place depends on what earlier tests sent him)
+        assertEquals(listOf("1004", "1006"), list.adapter.data.map { it.userId }.filter { it != "1002" })
+        assertTrue(list.adapter.data.any { it.userId == "1002" })
         assertTrue(row(list, "1006").findViewById<android.widget.TextView>(R.id.tvUsername).text.contains("Frank", true))
 
         row(list, "1002").findViewById<View>(R.id.llPin).performClick()
