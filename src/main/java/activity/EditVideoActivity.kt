@@ -1,5 +1,6 @@
 package activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import VideoHandle.EpEditor
 import VideoHandle.EpVideo
 import VideoHandle.OnEditorListener
@@ -53,6 +54,7 @@ import unnamed.Constants
 import widget.DragConstraintLayout
 import widget.VideoTimelineAdapter
 
+@Route(path = "/recordVideo/edit")
 class EditVideoActivity : BaseActivity() {
     private val TAG = "视频"
 
@@ -234,9 +236,9 @@ class EditVideoActivity : BaseActivity() {
             CustomAlertDialog(
                 this,
                 content = string(R.string.moment_video_at_least_x_seconds, minDuration),
-                confirmText = string(com.ralrofen.common.R.string.label_ok),
-                cancelable = false,
-                onConfirm = { finish() }
+                rightText = string(com.ralrofen.common.R.string.label_ok),
+                canceledOutSide = false,
+                rightAction = { finish() }
             ).show()
         }
         //最大时长与总时长取较小值
@@ -435,9 +437,11 @@ class EditVideoActivity : BaseActivity() {
                         Intent().putExtra("video_path", outPath)
                     )
                 } else {
+                    // The cut file is the one that goes on (ExportSuccessNavigation reads videoPath).
+                    videoPath = outPath
                     go(
                         "/moment/addMoment2",
-                        onSuccess = onSuccessRoute(this@EditVideoActivity)
+                        param = ExportSuccessNavigation(this@EditVideoActivity)
                     )
                     EventBusHelper.post(CloseRecordActivityEvent())
                 }

@@ -1,5 +1,6 @@
 package activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.Manifest
 import android.content.ContentUris
 import android.content.Intent
@@ -42,6 +43,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import unnamed.Constants
 
+@Route(path = "/recordVideo/record")
 class RecordActivity : BaseActivity() {
     private val cv: CameraView by bind(R.id.cv)
     private val ivBack: ImageView by bind(R.id.ivBack)
@@ -86,7 +88,7 @@ class RecordActivity : BaseActivity() {
                 PermissionHelper.requestStorage(this, {
                     addAll(videoPermissions)
                 }, object : OnPermissionCallback {
-                    override fun onGranted(permissions: List<String>, allGranted: Boolean) {
+                    override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) {
                         FileUtils.createOrExistsDir(Constants.recordPath)
                         // A new UUID name gives each take its own file under recordPath.
                         videoPath = "${Constants.recordPath}${UUID.randomUUID()}.mp4"
@@ -96,7 +98,7 @@ class RecordActivity : BaseActivity() {
                         doGrantedAction()
                     }
 
-                    override fun onDenied(permissions: List<String>, doNotAskAgain: Boolean) {
+                    override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) {
                         super.onDenied(permissions, doNotAskAgain)
                         if (doNotAskAgain) {
                             // The settings dialog appears only when camera or audio is permanently
@@ -107,8 +109,8 @@ class RecordActivity : BaseActivity() {
                                     context = this@RecordActivity,
                                     title = string(R.string.title_record_permission_dialog),
                                     content = string(R.string.content_record_permission_dialog),
-                                    rightStr = string(R.string.go_to_settings),
-                                    onRightClick = {
+                                    rightText = string(R.string.go_to_settings),
+                                    rightAction = {
                                         XXPermissions.startPermissionActivity(this@RecordActivity, permissions)
                                     }
                                 ).show()

@@ -79,6 +79,133 @@ private fun score(c: Call): Int = c.int("score").also {
     if (it !in 1..5) throw ApiError(ErrorCode.UNKNOWN, msg = "Please rate from 1 to 5 stars.")
 }
 
+/*
+ * "More info" posts (quotes, body shape, ...): a user's post of a category is the story their
+ * profile keeps under the category's name (saved by "POST user/updateMoreInfo": {content,
+ * smallerContent?, attachments}). What others do with it is kept here per (category, author):
+ * voters / subscribers (user ids), comments [{commentId, userId, content, created}], and when its
+ * current text was first seen (it orders "newest").
+ */
+private fun moreInfoStates(c: Call) = c.store.bag("moreInfoStates") { java.util.concurrent.ConcurrentHashMap<String, Json>() }
+
+/** Category name -> id (ids are given out as names are first seen). */
+private fun moreInfoCategories(c: Call) = c.store.bag("moreInfoCategories") { java.util.concurrent.ConcurrentHashMap<String, Int>() }
+
+private fun categoryIdOf(c: Call, name: String): Int = synchronized(moreInfoCategories(c)) {
+    moreInfoCategories(c).getOrPut(name) { moreInfoCategories(c).size + 1 }
+}
+
+/** The category a request names, by id ("3") or by name ("favoriteQuotes"). */
+private fun categoryNameOf(c: Call, idOrName: String): String =
+    idOrName.toIntOrNull()?.let { id -> moreInfoCategories(c).entries.firstOrNull { it.value == id }?.key }
+        ?: idOrName.takeIf { it.toIntOrNull() == null }
+        ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No such category.")
+
+@Suppress("UNCHECKED_CAST")
+private fun storyOf(c: Call, name: String, userId: String): Map<String, Any?>? =
+    (c.store.users[userId]?.get(name) as? Map<String, Any?>)?.takeIf { it["content"]?.toString().orEmpty().isNotBlank() }
+
+/** The post of [userId] in category [name] (its story plus what others did with it), or null. */
+private fun moreInfoPost(c: Call, name: String, userId: String): Json? {
+    val story = storyOf(c, name, userId) ?: return null
+    val state = moreInfoStates(c).getOrPut("$name|$userId") {
+        mutableMapOf("voters" to mutableSetOf<String>(), "subscribers" to mutableSetOf<String>(), "comments" to mutableListOf<Json>())
+    }
+    synchronized(state) {
+        if (state["seenContent"] != story["content"]) {
+            state["seenContent"] = story["content"]; state["created"] = System.nanoTime()
+        }
+    }
+    state["categoryName"] = name; state["userId"] = userId
+    state["content"] = story["content"]; state["smallerContent"] = story["smallerContent"] ?: ""
+    return state
+}
+
+private fun blockedEitherWay(c: Call, other: Any?): Boolean =
+    (c.userId to other.toString()) in c.store.blocks || (other.toString() to c.userId) in c.store.blocks
+
+private fun findPost(c: Call): Json {
+    val userId = c.str("userId")
+    return moreInfoPost(c, categoryNameOf(c, c.str("categoryId")), userId)?.takeIf { !blockedEitherWay(c, userId) }
+        ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This post no longer exists.")
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun postComments(post: Json) = post["comments"] as MutableList<Json>
+
+@Suppress("UNCHECKED_CAST")
+private fun postSet(post: Json, key: String) = post[key] as MutableSet<String>
+
+private fun authorOf(c: Call, userId: Any?): Json {
+    val u = c.store.users[userId.toString()].orEmpty()
+    return mutableMapOf(
+        "userId" to userId, "username" to (u["username"] ?: ""), "avatar" to (u["avatar"] ?: ""),
+        "age" to (u["age"] ?: 0), "gender" to (u["gender"] ?: 0), "location" to (u["location"] ?: emptyMap<String, Any?>()),
+        "member" to (u["member"] ?: 0), "verified" to (u["verified"] ?: 0), "verifiedIncome" to (u["verifiedIncome"] ?: 0),
+        "hidden" to (u["hidden"] ?: 0), "hiddenGender" to (u["hiddenGender"] ?: 0),
+    )
+}
+
+private fun commentOut(c: Call, cm: Json): Json = authorOf(c, cm["userId"]).apply {
+    this["commentId"] = cm["commentId"]; this["content"] = cm["content"]
+}
+
+private fun visibleComments(c: Call, post: Json): List<Json> =
+    synchronized(post) { postComments(post).toList() }.filter { !blockedEitherWay(c, it["userId"]) }.sortedByDescending { it["created"] as Long }
+
+private fun postOut(c: Call, post: Json): Json = authorOf(c, post["userId"]).apply {
+    val comments = visibleComments(c, post)
+    this["categoryName"] = post["categoryName"]
+    this["categoryId"] = categoryIdOf(c, post["categoryName"].toString())
+    this["content"] = post["content"]; this["smallerContent"] = post["smallerContent"]
+    this["attachments"] = emptyList<Any>(); this["videoAttachments"] = emptyList<Any>()
+    this["comments"] = comments.take(2).map { commentOut(c, it) }
+    this["totalCommentNum"] = comments.size
+    this["voteCnt"] = postSet(post, "voters").size
+    this["voted"] = if (c.userId in postSet(post, "voters")) 1 else 0
+    this["subscribed"] = if (c.userId in postSet(post, "subscribers")) 1 else 0
+    this["blocked"] = 0; this["blockedMe"] = 0
+}
+
+/*
+ * Help center: a user's post is the "helpCenter" their profile keeps ({helpContent, helpType},
+ * saved by "POST user/helpCenter"). Likes and comments of it are kept here per author.
+ */
+private fun helpLikes(c: Call) = c.store.bag("helpCenterLikes") { java.util.concurrent.ConcurrentHashMap<String, MutableSet<String>>() }
+private fun helpComments(c: Call) = c.store.bag("helpCenterComments") { java.util.concurrent.ConcurrentHashMap<String, MutableList<Json>>() }
+
+@Suppress("UNCHECKED_CAST")
+private fun helpOf(c: Call, userId: String): Map<String, Any?>? =
+    (c.store.users[userId]?.get("helpCenter") as? Map<String, Any?>)?.takeIf { it["helpContent"]?.toString().orEmpty().isNotBlank() }
+
+private fun helpAuthor(c: Call): String {
+    val userId = c.str("userId")
+    if (helpOf(c, userId) == null || blockedEitherWay(c, userId)) throw ApiError(ErrorCode.UNKNOWN, msg = "This post no longer exists.")
+    return userId
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun helpUser(c: Call, userId: String): Json {
+    val u = c.store.users[userId].orEmpty()
+    val loc = (u["location"] as? Map<String, Any?>).orEmpty()
+    return mutableMapOf(
+        "userId" to userId, "username" to (u["username"] ?: ""), "avatar" to (u["avatar"] ?: ""), "age" to (u["age"] ?: 0),
+        "gender" to (u["gender"] ?: 0), "city" to (loc["city"] ?: ""), "stateAbbr" to (loc["stateAbbr"] ?: loc["state"] ?: ""),
+        "countCode" to (loc["countCode"] ?: ""), "member" to (u["member"] ?: 0), "verified" to (u["verified"] ?: 0),
+        "hidden" to (u["hidden"] ?: 0), "hiddenGender" to (u["hiddenGender"] ?: 0),
+    )
+}
+
+private fun visibleHelpComments(c: Call, author: String): List<Json> =
+    helpComments(c)[author].orEmpty().toList().filter { !blockedEitherWay(c, it["userId"]) }.reversed()
+
+private fun helpCommentOut(c: Call, cm: Json): Json = helpUser(c, cm["userId"].toString()).apply {
+    this["commentId"] = cm["commentId"]; this["content"] = cm["content"]
+    this["hidden"] = this["hidden"].toString(); this["hiddenGender"] = this["hiddenGender"].toString()
+}
+
+private fun now() = System.currentTimeMillis()
+
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val APP_CENTER_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET appCenter/items" to { c ->
@@ -174,6 +301,129 @@ internal val APP_CENTER_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST appCenter/review/delete" to { c ->
         c.me()
         appCenterReviews(c).remove(ownReview(c))
+        mapOf("result" to true)
+    },
+
+    "POST timeline/postJoke" to { c ->
+        c.me()
+        if (c.fields["content"].isNullOrBlank()) throw ApiError(ErrorCode.UNKNOWN, msg = "Write your joke first.")
+        // A joke is a moment of type 15 (the friendly jokes list asks for that type).
+        @Suppress("UNCHECKED_CAST")
+        val row = MOMENT_ROUTES.getValue("POST timeline/post")(c) as Json
+        val moments = c.store.bag("moments") { mutableListOf<Json>() }
+        synchronized(moments) { moments.first { it["timelineId"] == row["timelineId"] }["timelineType"] = "15" }
+        row.apply { this["timelineType"] = "15" }
+    },
+    "GET moreInfo/list" to { c ->
+        c.me()
+        val name = c.str("categoryName")
+        val keyword = c.fields["keyword"].orEmpty().trim()
+        val author = c.fields["userId"].orEmpty()
+        val sort = c.fields["sort"].orEmpty()
+        var list = c.store.users.keys.toList().mapNotNull { moreInfoPost(c, name, it) }.filter { !blockedEitherWay(c, it["userId"]) }
+        if (keyword.isNotEmpty()) list = list.filter { "${it["content"]} ${it["smallerContent"]}".contains(keyword, ignoreCase = true) }
+        if (author.isNotEmpty()) list = list.filter { it["userId"] == author }
+        if (c.fields["type"] == "subscribe") list = list.filter { c.userId in postSet(it, "subscribers") }
+        sort.toIntOrNull()?.let { gender -> list = list.filter { (c.store.users[it["userId"].toString()]?.get("gender") as? Number)?.toInt() == gender } }
+        list = if (sort == "popular") list.sortedByDescending { postSet(it, "voters").size } else list.sortedByDescending { (it["created"] as Number).toLong() }
+        page(list, c.int("page", 1), c.int("size", 20)).map { postOut(c, it) }
+    },
+    "GET moreInfo/comments" to { c ->
+        c.me()
+        visibleComments(c, findPost(c)).drop(c.int("from", 0)).take(c.int("size", 20)).map { commentOut(c, it) }
+    },
+    "POST moreInfo/comment" to { c ->
+        c.me()
+        val post = findPost(c)
+        val text = c.fields["content"].orEmpty().trim()
+        if (text.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Write a comment first.")
+        val comment = mutableMapOf<String, Any?>("commentId" to java.util.UUID.randomUUID().toString().take(12), "userId" to c.userId,
+            "content" to text, "created" to now())
+        synchronized(post) { postComments(post).add(comment) }
+        commentOut(c, comment)
+    },
+    "POST moreInfo/comment/delete" to { c ->
+        c.me()
+        val id = c.str("commentId")
+        val post = moreInfoStates(c).values.firstOrNull { p -> synchronized(p) { postComments(p).any { it["commentId"] == id } } }
+            ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This comment no longer exists.")
+        synchronized(post) {
+            val comment = postComments(post).first { it["commentId"] == id }
+            // The commenter or the post's author may delete it.
+            if (comment["userId"] != c.userId && post["userId"] != c.userId) throw ApiError(ErrorCode.UNKNOWN, msg = "This is not your comment.")
+            postComments(post).remove(comment)
+        }
+        mapOf("result" to true)
+    },
+    "POST moreInfo/vote" to { c ->
+        c.me()
+        val voters = postSet(findPost(c), "voters")
+        if (c.int("type") == 1) voters.add(c.userId!!) else voters.remove(c.userId!!)
+        mapOf("result" to true)
+    },
+    "POST moreInfo/subscribe" to { c ->
+        c.me()
+        postSet(findPost(c), "subscribers").add(c.userId!!)
+        mapOf("result" to true)
+    },
+    "POST moreInfo/unsubscribe" to { c ->
+        c.me()
+        postSet(findPost(c), "subscribers").remove(c.userId!!)
+        mapOf("result" to true)
+    },
+    "GET helpCenter/list" to { c ->
+        c.me()
+        val sort = c.fields["sort"].orEmpty()
+        val only = c.fields["userId"].orEmpty()
+        var authors = c.store.users.keys.filter { helpOf(c, it) != null && !blockedEitherWay(c, it) }
+        if (only.isNotEmpty()) authors = authors.filter { it == only }
+        when (sort) {
+            "askforhelp" -> authors = authors.filter { (helpOf(c, it)!!["helpType"] as Number).toInt() == 1 }
+            "offerhelp" -> authors = authors.filter { (helpOf(c, it)!!["helpType"] as Number).toInt() == 2 }
+        }
+        page(authors.sortedBy { it }, c.int("page", 1), c.int("size", 20)).map { author ->
+            val help = helpOf(c, author)!!
+            val likes = helpLikes(c)[author].orEmpty()
+            helpUser(c, author).apply {
+                this["help"] = help["helpContent"]; this["type"] = help["helpType"]
+                this["likeCnt"] = likes.size; this["voted"] = if (c.userId in likes) 1 else 0
+                this["commentCnt"] = visibleHelpComments(c, author).size
+            }
+        }
+    },
+    "POST helpCenter/delete" to { c ->
+        val me = c.me()
+        if (me.remove("helpCenter") == null) throw ApiError(ErrorCode.UNKNOWN, msg = "You have no help center post.")
+        helpLikes(c).remove(c.userId); helpComments(c).remove(c.userId)
+        mapOf("result" to true)
+    },
+    "POST helpCenter/like" to { c ->
+        c.me()
+        val likes = helpLikes(c).getOrPut(helpAuthor(c)) { java.util.concurrent.ConcurrentHashMap.newKeySet() }
+        if (c.int("type") == 1) likes.add(c.userId!!) else likes.remove(c.userId!!)
+        mapOf("result" to true)
+    },
+    "GET helpCenter/comments" to { c ->
+        c.me()
+        page(visibleHelpComments(c, helpAuthor(c)), c.int("page", 1), c.int("size", 20)).map { helpCommentOut(c, it) }
+    },
+    "POST helpCenter/comment" to { c ->
+        c.me()
+        val author = helpAuthor(c)
+        val text = c.fields["content"].orEmpty().trim()
+        if (text.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Write a comment first.")
+        val comment = mutableMapOf<String, Any?>("commentId" to java.util.UUID.randomUUID().toString().take(12), "userId" to c.userId, "content" to text)
+        helpComments(c).getOrPut(author) { java.util.Collections.synchronizedList(mutableListOf()) }.add(comment)
+        helpCommentOut(c, comment)
+    },
+    "POST helpCenter/comment/delete" to { c ->
+        c.me()
+        val author = c.str("userId")
+        val comments = helpComments(c)[author].orEmpty()
+        val comment = comments.firstOrNull { it["commentId"] == c.str("commentId") } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This comment no longer exists.")
+        // The commenter or the post's author may delete it.
+        if (comment["userId"] != c.userId && author != c.userId) throw ApiError(ErrorCode.UNKNOWN, msg = "This is not your comment.")
+        helpComments(c)[author]?.remove(comment)
         mapOf("result" to true)
     },
 )

@@ -100,7 +100,7 @@ private fun blogRow(c: Call, b: Json): Json {
         "commentsCnt" to (b["commentsCnt"] ?: 0), "comments" to emptyList<Any>(), "viewsCnt" to (b["viewsCnt"] ?: 0),
         "isFollowed" to if (me != null && (me to b["userId"].toString()) in follows(c)) 1 else 0,
         "pcUpdate" to (b["pcUpdate"] ?: 0), "created" to b["created"],
-        "contest" to mapOf("contestId" to (contest["contestId"] ?: ""), "voteUp" to (contest["voteUp"] ?: 0)),
+        "contest" to mapOf("contestId" to (contest["contestId"] ?: ""), "voteUp" to (contest["voteUp"] ?: 0), "roundNum" to (contest["roundNum"] ?: 0)),
     )
 }
 
@@ -113,10 +113,133 @@ private fun visibleBlogs(c: Call): List<Json> = blogs(c).filter { b ->
 private fun findBlog(c: Call, id: String): Json =
     visibleBlogs(c).firstOrNull { it["blogId"] == id } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This post is gone")
 
+private fun saveBlogSetting(c: Call, create: Boolean): Json {
+    val me = c.me()
+    val id = me["userId"].toString()
+    val name = c.str("name").trim()
+    val description = c.str("description").trim()
+    if (name.isEmpty() || description.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Please fill in the name and the description")
+    blogSettings(c)[id] = mutableMapOf("name" to name, "description" to description)
+    me["existBlog"] = 1
+    return mutableMapOf("result" to true)
+}
+
+/*
+ * Comments: {commentId, blogId, userId, content, parentId ("" = on the post), rootId (the top-level
+ * comment a reply sits under), created}. Replies come in pages of REPLY_PAGE.
+ */
+private const val REPLY_PAGE = 3
+
+private fun comments(c: Call) = c.store.bag("blogComments") { mutableListOf<Json>() }
+
+private fun author(c: Call, row: Json): Json {
+    val u = c.store.users[row["userId"].toString()].orEmpty()
+    return mutableMapOf(
+        "commentId" to row["commentId"], "blogId" to row["blogId"], "userId" to row["userId"],
+        "username" to (u["username"] ?: ""), "avatar" to (u["avatar"] ?: ""), "avatarThumb" to (u["avatar"] ?: ""),
+        "hidden" to (u["hidden"] ?: 0), "hiddenGender" to (u["hiddenGender"] ?: 0), "membership" to (u["member"] ?: 0),
+        "content" to row["content"], "contentPending" to "", "created" to row["created"],
+    )
+}
+
+/** Replies under [rootId] the caller may see, oldest first. */
+private fun repliesOf(c: Call, rootId: Any?): List<Json> =
+    comments(c).filter { it["rootId"] == rootId && it["parentId"] != "" && !blockedEither(c, it["userId"]) }
+
+private fun replyRow(c: Call, row: Json): Json = author(c, row).apply {
+    this["parentId"] = row["parentId"]
+    this["parentUsername"] = comments(c).firstOrNull { it["commentId"] == row["parentId"] }
+        ?.let { c.store.users[it["userId"].toString()]?.get("username") } ?: ""
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun saveContestEntry(c: Call, edit: Boolean): Json {
+    val me = c.me()["userId"].toString()
+    val f = c.fields
+    val title = f["blog[title]"].orEmpty().trim()
+    val content = f["blog[content]"].orEmpty().trim()
+    if (title.isEmpty() || content.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Please write a title and your story")
+    val contestId = f["blog[contestId]"].orEmpty()
+    val contests = (c.store.seedData["contests"] as? List<Map<String, Any?>>).orEmpty()
+    val contest = contests.firstOrNull { it["id"].toString() == contestId }
+    if (!edit && (contest == null || (contest["endTime"].toString().toLongOrNull() ?: 0) < now()))
+        throw ApiError(ErrorCode.UNKNOWN, msg = "This round has ended")
+    val b: Json = if (edit) {
+        findBlog(c, f["blog[blogId]"].orEmpty()).also { if (it["userId"] != me) throw ApiError(ErrorCode.UNKNOWN, msg = "Not your post") }
+    } else {
+        mutableMapOf<String, Any?>(
+            "blogId" to UUID.randomUUID().toString().replace("-", "").take(16), "userId" to me, "likedBy" to mutableSetOf<String>(),
+            "viewsCnt" to 0, "commentsCnt" to 0, "pcUpdate" to 0, "created" to now(), "youtubeUrl" to "", "pollOptions" to emptyList<Any>(),
+            "contest" to mapOf("contestId" to contestId, "voteUp" to 0, "roundNum" to contests.indexOf(contest) + 1),
+        ).also { blogs(c).add(it) }
+    }
+    val uploads = c.store.bag("attachments") { LinkedHashMap<String, Json>() }
+    val tags = (c.store.settings["blogTags"] as? List<Map<String, Any?>>).orEmpty()
+    b["title"] = title
+    b["content"] = content
+    f["blog[attachId]"]?.takeIf { it.isNotEmpty() }?.let { b["pics"] = listOf(mapOf("attachId" to it, "url" to (uploads[it]?.get("url") ?: ""))) }
+    if (b["pics"] == null) b["pics"] = emptyList<Any>()
+    b["hashtag"] = listOfNotNull(f["blog[hashtagId]"]?.let { id -> tags.firstOrNull { it["id"].toString() == id } })
+        .map { mapOf("id" to it["id"].toString(), "descr" to it["descr"]) }
+    return blogRow(c, b)
+}
+
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     // Filters (BlogFilterManager): sort=popular, find[following]=1, find[type]=poll, find[userId],
     // find[hashtagId]; page from 1, offset = page size.
+    "GET blog/detail" to { c ->
+        c.me()
+        val b = findBlog(c, c.str("blogId"))
+        b["viewsCnt"] = ((b["viewsCnt"] as? Number)?.toInt() ?: 0) + 1
+        blogRow(c, b)
+    },
+    "GET blog/comments" to { c ->
+        c.me()
+        val b = findBlog(c, c.str("blogId"))
+        val top = comments(c).filter { it["blogId"] == b["blogId"] && it["parentId"] == "" && !blockedEither(c, it["userId"]) }
+            .sortedByDescending { (it["created"] as Number).toLong() }
+        page(top, c.int("page", 1), c.int("pageSize", 20)).map { row ->
+            val replies = repliesOf(c, row["commentId"])
+            author(c, row).apply {
+                this["replyCnt"] = replies.size
+                this["replies"] = replies.take(REPLY_PAGE).map { replyRow(c, it) }
+            }
+        }
+    },
+    "GET blog/replies" to { c ->
+        c.me()
+        page(repliesOf(c, c.str("commentId")), c.int("page", 1), REPLY_PAGE).map { replyRow(c, it) }
+    },
+    "POST blog/comment/add" to { c ->
+        val me = c.me()["userId"].toString()
+        val b = findBlog(c, c.str("blogId"))
+        val content = c.fields["content"].orEmpty().trim()
+        if (content.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Please write a comment first")
+        if (content.length > 4000) throw ApiError(ErrorCode.UNKNOWN, msg = "This comment is too long")
+        val parentId = c.fields["parentId"].orEmpty()
+        val parent = if (parentId.isEmpty()) null else comments(c).firstOrNull { it["commentId"] == parentId && it["blogId"] == b["blogId"] }
+            ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This comment is gone")
+        if (parent != null && blockedEither(c, parent["userId"])) throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
+        val id = UUID.randomUUID().toString().replace("-", "").take(16)
+        comments(c) += mutableMapOf(
+            "commentId" to id, "blogId" to b["blogId"], "userId" to me, "content" to content, "parentId" to parentId,
+            "rootId" to (parent?.let { p -> if (p["parentId"] == "") p["commentId"] else p["rootId"] } ?: id), "created" to now(),
+        )
+        b["commentsCnt"] = ((b["commentsCnt"] as? Number)?.toInt() ?: 0) + 1
+        mapOf("commentId" to id)
+    },
+    // The comment's author or the post's author may delete it; a comment takes its replies along.
+    "POST blog/comment/delete" to { c ->
+        val me = c.me()["userId"].toString()
+        val row = comments(c).firstOrNull { it["commentId"] == c.str("commentId") } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This comment is gone")
+        val b = blogs(c).firstOrNull { it["blogId"] == row["blogId"] }
+        if (row["userId"] != me && b?.get("userId") != me) throw ApiError(ErrorCode.UNKNOWN, msg = "Not your comment")
+        val gone = if (row["parentId"] == "") comments(c).filter { it["rootId"] == row["commentId"] } else listOf(row)
+        comments(c).removeAll(gone.toSet())
+        b?.set("commentsCnt", (((b["commentsCnt"] as? Number)?.toInt() ?: 0) - gone.size).coerceAtLeast(0))
+        mapOf("result" to true)
+    },
     "GET blog/list" to { c ->
         val me = c.me()["userId"].toString()
         var list = visibleBlogs(c)
@@ -127,6 +250,15 @@ internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         }
         if (c.fields["find[following]"] == "1") list = list.filter { (me to it["userId"].toString()) in follows(c) }
         if (c.fields["find[type]"] == "poll") list = list.filter { pollOptions(it).isNotEmpty() }
+        // Help fund: the entries of contest "contestId" (by likes with order=liked), or with
+        // showContestType=1 those of earlier rounds.
+        c.fields["contestId"]?.let { id ->
+            @Suppress("UNCHECKED_CAST")
+            fun contestOf(b: Json) = ((b["contest"] as? Map<String, Any?>)?.get("contestId") ?: "").toString()
+            list = if (c.fields["showContestType"] == "1") list.filter { contestOf(it).isNotEmpty() && contestOf(it) != id }
+            else list.filter { id.isNotEmpty() && contestOf(it) == id }
+            if (c.fields["order"] == "liked") list = list.sortedByDescending { likedBy(it).size }
+        }
         if (c.fields["sort"] == "popular") list = list.sortedByDescending { likedBy(it).size + ((it["viewsCnt"] as? Number)?.toInt() ?: 0) / 100 }
         mapOf("results" to page(list, c.int("page", 1), c.int("offset", BLOG_PAGE)).map { blogRow(c, it) })
     },
@@ -175,6 +307,13 @@ internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val s = blogSettings(c)[me].orEmpty()
         mapOf("name" to (s["name"] ?: ""), "namePending" to "", "description" to (s["description"] ?: ""), "descriptionPending" to "")
     },
+    // The blog's name and description: create once (the user then has a blog), update after.
+    "POST blog/setting/create" to { c -> saveBlogSetting(c, create = true) },
+    "POST blog/setting/update" to { c -> saveBlogSetting(c, create = false) },
+    // Help-fund entries (HelpFundAddActivity): fields "blog[title]", "blog[content]", "blog[attachId]",
+    // "blog[hashtagId]", "blog[contestId]" and, to edit, "blog[blogId]".
+    "POST blog/contest/post" to { c -> saveContestEntry(c, edit = false) },
+    "POST blog/contest/update" to { c -> saveContestEntry(c, edit = true) },
     // Entries of running contests (posts with a contestId), shown on top of the list.
     "GET blog/contest" to { c ->
         c.me()
@@ -189,7 +328,7 @@ internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val title = c.fields["title"].orEmpty()
         val content = c.fields["content"].orEmpty()
         val poll = c.fields["pollOptions"].orEmpty().takeIf { it.isNotBlank() }
-            ?.let { raw -> runCatching { Gson().fromJson(raw, Array<String>::class.java).toList() }.getOrElse { raw.split(';') } }
+            ?.let { raw -> runCatching { Gson().fromJson(raw, Array<String>::class.java).toList() }.getOrElse { raw.split(';', '@') } }
             .orEmpty().map { it.trim() }.filter { it.isNotEmpty() }
         if (title.isBlank() && content.isBlank()) throw ApiError(ErrorCode.UNKNOWN, msg = "Nothing to post")
         if (poll.isNotEmpty() && poll.size < 2) throw ApiError(ErrorCode.UNKNOWN, msg = "A poll needs two choices")

@@ -76,6 +76,23 @@ private fun push(store: Store, userId: String, frame: Map<String, Any?>) {
     sockets(store)[userId]?.toList()?.forEach { it.send(json) }
 }
 
+/**
+ * Keeps a message [from] -> [to] that an HTTP call makes (a wink, a chat-room invite) as the socket
+ * keeps messages, and sends it to both people's open sockets.
+ */
+internal fun keepChatMessage(store: Store, from: String, to: String, typeId: Int, content: String, xInfo: String = "") {
+    val messages = httpMessages(Call(store, emptyMap(), null))
+    val time = now()
+    messages.add(mutableMapOf("from" to from, "to" to to, "type" to typeId.toString(), "message" to content, "x_info" to xInfo,
+        "time" to time, "localId" to "", "url" to "", "attachId" to "", "duration" to 0))
+    val sender = store.users[from].orEmpty()
+    val frame = mapOf("type" to "say", "messageId" to "m${messages.size}", "fromUid" to from, "toUid" to to, "roomId" to roomId(from, to),
+        "typeId" to typeId, "content" to content, "x_info" to xInfo, "time" to time, "created" to time, "status" to 1,
+        "userId" to from, "username" to sender["username"], "avatar" to sender["avatar"])
+    push(store, from, frame)
+    if (to != from) push(store, to, frame)
+}
+
 /** The upgrade answer for "ws?token=...": 401 for an unknown token. */
 internal fun chatSocketAnswer(store: Store, token: String?): MockResponse {
     val userId = token?.let { store.tokens[it] } ?: return MockResponse().setResponseCode(401)
@@ -222,6 +239,7 @@ private class ChatSocket(private val store: Store, private val userId: String) :
         val status = fieldInt(frame, "status", "active")
         val reactionType = fieldInt(frame, "reactionType", "reaction")
         m["reactionType"] = if (status == 2) 0 else reactionType
+        m["reactedBy"] = if (status == 2) null else userId
         val out = messageFrame("reaction", m, index).apply {
             put("userId", userId)
             put("reactionType", reactionType)
@@ -250,6 +268,11 @@ private class ChatSocket(private val store: Store, private val userId: String) :
         val groupId = fieldText(frame, "group_id")
         checkRoom(type, groupId)
         roomMembers(store).getOrPut(roomKey(type, groupId)) { mutableMapOf() }[userId] = now()
+        // joining a topic room makes one of its members (my joined rooms, its member list)
+        @Suppress("UNCHECKED_CAST")
+        if (type == "topic") synchronized(topicRooms(store)) {
+            (topicRooms(store).firstOrNull { it["roomId"] == groupId }?.get("members") as? MutableSet<String>)?.add(userId)
+        }
         push(store, userId, mapOf("type" to "group_connected", "groupType" to type, "groupId" to groupId))
     }
 

@@ -87,7 +87,7 @@ internal val COMMON_VIEW_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         c.me()
         // The profile option lists come from seed.json's "options" (named like the user fields).
         @Suppress("UNCHECKED_CAST") val options = c.store.seedData["options"] as? Map<String, Any?>
-        options.orEmpty() + mapOf("topicBackground" to topicCovers(c))
+        options.orEmpty() + mapOf("topicBackground" to topicCovers(c), "hashtags" to momentHashtags(c))
     },
     "GET vitae/list" to { c ->
         c.me()

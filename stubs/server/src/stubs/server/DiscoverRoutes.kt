@@ -120,10 +120,26 @@ private fun verified(c: Call): List<Json> = pageOf(c, visibleUsers(c).filter { n
 
 private fun premium(c: Call): List<Json> = pageOf(c, visibleUsers(c).filter { num(it, "member") > 0L && genderMatches(c, it) })
 
+/** Users whose own preferences I fit: my gender in their matchGender bits, my age in their matchAge. */
+private fun reverse(c: Call): List<Json> {
+    val me = c.me()
+    val myGender = num(me, "gender")
+    val mask = c.fields["find[gender]"]?.toLongOrNull() ?: 0L
+    return pageOf(c, visibleUsers(c).filter { u ->
+        val age = u["matchAge"] as? Map<*, *>
+        val min = (age?.get("min") as? Number)?.toLong()
+        val max = (age?.get("max") as? Number)?.toLong()
+        myGender > 0L && num(u, "matchGender") and (1L shl (myGender - 1).toInt()) != 0L &&
+            inBounds(num(me, "age"), min to max) &&
+            (mask == 0L || mask and (1L shl (num(u, "gender") - 1).toInt().coerceAtLeast(0)) != 0L)
+    })
+}
+
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val DISCOVER_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET search/browse" to ::browse,
     "GET search/ext" to ::extSearch,
     "GET search/verified" to ::verified,
     "GET search/premium" to ::premium,
+    "GET search/reverse" to ::reverse,
 )

@@ -54,7 +54,9 @@ private fun conversation(c: Call, me: String, other: Json): Json? {
         put("realChat", if (messages.any { it["from"] == me } && messages.any { it["from"] == otherId }) 1 else 0)
         put("topTime", topTime)
         put("isPinUp", topTime > 0)
-        put("canWink", 1)
+        put("canWink", if (winks(c).none { it["from"] == me && it["to"] == otherId && it["kind"] == "wink" }) 1 else 0)
+        // the partner's access to my private album: 1 shared, 2 asked, 3 refused (PhotoRoutes' privateAlbumAccess)
+        put("canAccessMyPrivate", c.store.bag("privateAlbumAccess") { HashMap<Pair<String, String>, Int>() }[me to otherId] ?: 0)
     }
 }
 
@@ -135,7 +137,8 @@ internal val MESSAGE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         } else {
             @Suppress("UNCHECKED_CAST")
             val system = (c.store.seedData["chatBackgrounds"] as? List<Map<String, Any?>>).orEmpty().map { it.toMutableMap().apply { putIfAbsent("type", 1) } }
-            system + themes.filter { it["from"] == me }.map { theme(it) }.distinctBy { it["attachId"] }
+            // with the backgrounds I uploaded (ChatThemeRoutes)
+            (system + customChatBackgrounds(c).map { it.toMutableMap() } + themes.filter { it["from"] == me }.map { theme(it) }).distinctBy { it["attachId"] }
         }
     },
     // The stand-in server sends no pushes, so there is nothing to hold back.
@@ -182,6 +185,12 @@ internal val MESSAGE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
                     "roomId" to roomId(me, other), "localId" to m["localId"]?.toString().orEmpty(),
                     "created" to num(m["time"]), "time" to num(m["time"]), "recalled" to num(m["recalled"]),
                     "status" to if (m["readBy"] == m["to"]) 5 else 2,
+                    // a reply carries what it answers (x_info); a reaction who made it
+                    "replyInfo" to ((if (typeId == 35) runCatching { com.google.gson.Gson().fromJson(m["x_info"].toString(), Map::class.java) }.getOrNull() else null) ?: emptyMap<String, Any?>()),
+                    "reactionType" to num(m["reactionType"]),
+                    "canWink" to if (winks(c).none { it["from"] == me && it["to"] == other && it["kind"] == "wink" }) 1 else 0,
+                    "reactionInfo" to if (num(m["reactionType"]) > 0) listOf(mapOf("reacted" to if (m["reactedBy"] == me) 1 else 0,
+                        "total" to 1, "type" to num(m["reactionType"]))) else emptyList(),
                 )
             }
         page(rows, c.int("page", 1), c.int("offset", PAGE_SIZE))

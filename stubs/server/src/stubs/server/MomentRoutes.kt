@@ -171,7 +171,8 @@ private fun companionRow(c: Call, e: Json): Json {
     val me = c.userId
     val attendees = set(e, "attendees")
     val row = author(c, e["userId"])
-    row += e.filterKeys { it !in setOf("attendees", "requests", "invites", "likedBy") }
+    row += e.filterKeys { it !in setOf("attendees", "requests", "invites", "likedBy", "reHostRequests", "requestNotes") }
+    row["reHost"] = if (me in set(e, "reHostRequests")) 1 else 0
     row["buttonStatus"] = when (me) {
         e["userId"] -> 1
         in attendees -> 2
@@ -211,6 +212,37 @@ private fun findCompanion(c: Call): Json =
 private fun companionPage(c: Call, events: List<Json>): List<Json> =
     page(events.filter { !blockedEither(c, it["userId"]) }.sortedBy { (it["departureTime"] as? Number)?.toLong() ?: 0L }
         .map { companionRow(c, it) }, c.int("page", 1), COMPANION_PAGE)
+
+/** The hashtags offered when posting a moment (key = tag id, value = "#tag"), part of user/profileOption. */
+internal fun momentHashtags(c: Call): List<Json> = c.store.bag("momentHashtags") {
+    listOf("#travel", "#food", "#fitness", "#pets", "#music").mapIndexed { i, t -> mutableMapOf<String, Any?>("key" to 70L + i, "value" to t) }
+}
+
+/* ----------------------------- uploads (S3's place) ----------------------------- */
+
+/** Uploaded attachments (shared with upload/file): attachId -> {attachId, url, userId, uploaded}. */
+private fun attachments(store: Store) = store.bag("attachments") { LinkedHashMap<String, Json>() }
+
+/**
+ * The PUT to a presigned address of upload/awsSign: s3/<attachId>?sig=..; the signature must be the
+ * one handed out and the file not empty; the attachment is then uploaded.
+ */
+internal fun s3Put(store: Store, url: okhttp3.HttpUrl, size: Long): okhttp3.mockwebserver.MockResponse {
+    val id = url.pathSegments.last()
+    val a = synchronized(store) { attachments(store)[id] }
+    return when {
+        a == null || url.queryParameter("sig") != store.sign(id, "s3") -> okhttp3.mockwebserver.MockResponse().setResponseCode(403)
+        size <= 0L -> okhttp3.mockwebserver.MockResponse().setResponseCode(400)
+        else -> okhttp3.mockwebserver.MockResponse().setResponseCode(200).also { synchronized(store) { a["uploaded"] = true; a["size"] = size } }
+    }
+}
+
+/** The caller's uploaded attachments [ids], each as {id, url, type}; an unknown or unsent one is refused. */
+private fun ownUploads(c: Call, ids: List<String>): List<Json> = ids.map { id ->
+    val a = attachments(c.store)[id]
+    if (a == null || a["userId"] != c.userId || a["uploaded"] == false) throw ApiError(ErrorCode.UNKNOWN, msg = "The upload $id is missing")
+    mutableMapOf("id" to id, "url" to a["url"], "type" to 1)
+}
 
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
@@ -273,7 +305,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val m: Json = mutableMapOf(
             "timelineId" to id, "userId" to c.userId, "timelineDes" to content, "timelineDate" to now(),
             "timelineType" to when { poll.isNotEmpty() -> "31"; attachIds.isNotEmpty() -> "5"; else -> "2" },
-            "attachments" to attachIds.map { mapOf("id" to it, "url" to "", "type" to 1) },
+            "attachments" to ownUploads(c, attachIds),
             "hashtags" to c.fields["hashtagIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to "") },
             "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Json>(),
         )
@@ -342,7 +374,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val m: Json = mutableMapOf(
             "timelineId" to id, "userId" to c.userId, "timelineDes" to c.fields["content"].orEmpty(), "timelineDate" to now(),
             "timelineType" to "30",
-            "attachments" to attachIds.mapIndexed { i, a -> mapOf("id" to a, "url" to "", "type" to 1, "hashtags" to captions.getOrNull(i).orEmpty()) },
+            "attachments" to ownUploads(c, attachIds).mapIndexed { i, a -> a + ("hashtags" to captions.getOrNull(i).orEmpty()) },
             "hashtags" to c.fields["hashtagIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to "") },
             "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Json>(),
         )
@@ -370,7 +402,26 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "GET companion/userList" to { c ->
         c.me()
-        companionPage(c, ownEvents(c, c.str("userId"), c.fields["inviteType"]?.toIntOrNull() ?: 0))
+        val only = c.fields["companionId"].orEmpty()
+        companionPage(c, ownEvents(c, c.str("userId"), c.fields["inviteType"]?.toIntOrNull() ?: 0).filter { only.isEmpty() || it["companionId"] == only })
+    },
+    "POST companion/request" to { c ->
+        c.me()
+        val e = findCompanion(c)
+        val me = c.userId!!
+        when {
+            e["userId"] == me -> throw ApiError(ErrorCode.UNKNOWN, msg = "This is your event")
+            me in set(e, "attendees") -> throw ApiError(ErrorCode.UNKNOWN, msg = "You are already going")
+            c.int("type", 1) == 2 -> if (!expired(e)) throw ApiError(ErrorCode.UNKNOWN, msg = "This event has not ended") else set(e, "reHostRequests") += me
+            expired(e) -> throw ApiError(ErrorCode.UNKNOWN, msg = "This event has ended")
+            (e["anyoneCanAttend"] as? Number)?.toInt() == 1 -> set(e, "attendees") += me
+            else -> {
+                set(e, "requests") += me
+                @Suppress("UNCHECKED_CAST")
+                (e.getOrPut("requestNotes") { mutableMapOf<String, String>() } as MutableMap<String, String>)[me] = c.fields["content"].orEmpty()
+            }
+        }
+        mapOf("result" to true)
     },
     "POST companion/delete" to { c ->
         c.me()
@@ -409,5 +460,36 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             set(e, "requests").toList()
         } else listOf(e["userId"].toString()) + set(e, "attendees")
         page(ids.mapNotNull { attendRow(c, e, it, if (status == 0) 0 else 1) }, c.int("page", 1), 20)
+    },
+    "POST upload/awsSign" to { c ->
+        c.me()
+        if (c.str("fileSize").toLong() <= 0L) throw ApiError(ErrorCode.UNKNOWN, msg = "The file is empty")
+        val id = (c.store.bag("attachSeq") { java.util.concurrent.atomic.AtomicLong(5000) }.incrementAndGet()).toString()
+        val ext = c.fields["fileExt"].orEmpty().ifEmpty { "bin" }
+        val url = "https://files.stand-in.example/$id.$ext"
+        attachments(c.store)[id] = mutableMapOf("id" to id, "attachId" to id, "url" to url, "userId" to c.userId,
+            "fileType" to c.fields["fileType"], "duration" to (c.fields["duration"]?.toLongOrNull() ?: 0L), "uploaded" to false)
+        mapOf("s3url" to "${c.store.bag("s3Base") { "" }}$id?sig=${c.store.sign(id, "s3")}", "attachId" to id.toInt(), "url" to url)
+    },
+    // A video posted from the moment screen: kept on the profile and shown in the moments as type 18.
+    "POST video/addProfileVideo" to { c ->
+        val me = c.me()
+        val video = ownUploads(c, listOf(c.str("attachId"))).single()
+        val cover = ownUploads(c, listOf(c.str("coverId"))).single()
+        val entry = mapOf("attachId" to video["id"], "id" to video["id"], "url" to video["url"], "mediaFileUrl" to video["url"],
+            "coverAttachId" to cover["id"], "coverUrl" to cover["url"], "mediaThumbnailFileUrl" to cover["url"])
+        @Suppress("UNCHECKED_CAST")
+        (me.getOrPut("profileVideo") { mutableListOf<Map<String, Any?>>() } as MutableList<Map<String, Any?>>) += entry
+        val duration = attachments(c.store)[video["id"]]?.get("duration") ?: 0L
+        val m: Json = mutableMapOf(
+            "timelineId" to UUID.randomUUID().toString().replace("-", "").take(16), "userId" to c.userId,
+            "timelineDes" to c.fields["content"].orEmpty(), "timelineDate" to now(), "timelineType" to "18",
+            "attachments" to listOf(mapOf("id" to video["id"], "url" to cover["url"], "type" to 1,
+                "video" to mapOf("url" to video["url"], "duration" to duration), "cover" to mapOf("url" to cover["url"]))),
+            "hashtags" to c.fields["tags"].orEmpty().split(',').map { it.trim() }.filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to "") },
+            "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Json>(),
+        )
+        synchronized(moments(c)) { moments(c).add(0, m) }
+        entry
     },
 )

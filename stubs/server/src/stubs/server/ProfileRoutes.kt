@@ -8,6 +8,9 @@ internal fun hiddenFromSearch(c: Call) = c.store.bag("hiddenFromSearch") { Concu
 /** (me, user) -> my private note about that user: note, noteDate (seconds, as text). */
 internal fun privateNotes(c: Call) = c.store.bag("privateNotes") { ConcurrentHashMap<Pair<String, String>, Json>() }
 
+/** (owner, viewer) -> private album access: 1 shared, 2 requested (as "photo/privateAlbum" keeps it). */
+internal fun albumAccess(c: Call) = c.store.bag("privateAlbumAccess") { HashMap<Pair<String, String>, Int>() }
+
 /** (user, perfect-date idea id) pairs: the ideas each user liked. */
 internal fun firstDateLikes(c: Call) = c.store.bag("firstDateLikes") { ConcurrentHashMap.newKeySet<Pair<String, String>>() }
 
@@ -23,6 +26,11 @@ internal fun profileExtras(c: Call, userId: String): Json {
         "liked" to flag(isLiked(c, me, userId)),
         "likedMe" to flag(isLiked(c, userId, me)),
         "matched" to flag((me to userId) in c.store.matches),
+        // one wink (or chat-room invite) to a user; private album access both ways; my photo request
+        "canWink" to flag(winks(c).none { it["from"] == me && it["to"] == userId && it["kind"] in setOf("wink", "chatRoomInvite") }),
+        "canAccessMyPrivate" to flag(albumAccess(c)[me to userId] == 1),
+        "privateAlbumStatus" to (albumAccess(c)[userId to me] ?: 0),
+        "hasRequestedPhoto" to flag(me in (c.store.users[userId]?.get("photoRequestedBy") as? List<*>).orEmpty()),
     )
     privateNotes(c)[me to userId]?.let { extras.putAll(it) }
     return extras
@@ -77,6 +85,8 @@ internal val PROFILE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             "userId" to to["userId"].toString(), "id" to "w${winks(c).size}", "type" to 2, "fromUserId" to c.userId,
             "content" to "${me["username"]} invited you to ${c.str("roomName")}", "created" to now
         ))
+        keepChatMessage(c.store, c.userId!!, to["userId"].toString(), 7, c.str("message"),
+            com.google.gson.Gson().toJson(mapOf("winkChatRoomId" to c.str("roomId"), "roomName" to c.str("roomName"))))
         mapOf("result" to true)
     },
 )

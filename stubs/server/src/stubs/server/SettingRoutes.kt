@@ -5,6 +5,12 @@ import com.ralrofen.common.net.exception.ErrorCode
 /** Accounts deleted through the settings: userId -> the account as it was. */
 internal fun deletedAccounts(c: Call) = c.store.bag("deletedAccounts") { java.util.concurrent.ConcurrentHashMap<String, Json>() }
 
+/** Reports of users made on the report screen: its fields, who sent it and when. */
+internal fun userReports(c: Call) = c.store.bag("userReports") { mutableListOf<Json>() }
+
+/** (me, other): conversations I hid from my messages. */
+internal fun hiddenConversations(c: Call) = c.store.bag("hiddenConversations") { java.util.concurrent.ConcurrentHashMap.newKeySet<Pair<String, String>>() }
+
 /** The push switches of each user (the same bag "GET notification/status" answers from). */
 private fun pushSwitches(c: Call) = c.store.bag("notificationSwitches") { HashMap<String, MutableMap<String, Int>>() }
 
@@ -14,6 +20,13 @@ private val PUSH_TYPES = mapOf("message" to "new_message", "match" to "new_match
     "blog_comment" to "new_blog_comment", "new_photo_request" to "new_photo_request", "request_photo" to "new_private_photo_request",
     "share_photo" to "new_share_private_photo_to_me", "profile_like" to "new_profile_like", "profile_comment" to "new_profile_comment",
     "team_channel_message" to "new_team_channel_message", "drift" to "drift", "connection" to "connection", "activity" to "activity")
+
+/** The help center's questions, unless the seed's "app" gives its own "faq". */
+private val FAQ = listOf(
+    mapOf("question" to "How do I hide my profile?", "answer" to "Go to Settings, Privacy and turn on Hide from all members."),
+    mapOf("question" to "How do I verify my profile?", "answer" to "Open your profile and go to the Verifications page to verify your photo."),
+    mapOf("question" to "How do I cancel my subscription?", "answer" to "Subscriptions are managed in Google Play. If you need help, please email us at support@app.example."),
+)
 
 /** The caller's account after checking the password field against it. */
 private fun checkOwnPassword(c: Call): Json {
@@ -53,6 +66,73 @@ internal val SETTING_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         if (value != 0 && value != 1) throw ApiError(ErrorCode.UNKNOWN, msg = "Notification value must be 0 or 1.")
         val mine = synchronized(pushSwitches(c)) { pushSwitches(c).getOrPut(c.userId!!) { PUSH_TYPES.values.associateWith { 1 }.toMutableMap() } }
         mine[key] = value
+        mapOf("result" to true)
+    },
+    "POST user/changeEmail" to { c ->
+        val me = checkOwnPassword(c)
+        val email = c.str("email").trim()
+        val sent = c.store.emailCodes[c.str("key")]
+        if (sent == null || !sent.first.equals(email, true) || sent.second != c.str("verifyCode")) throw ApiError(ErrorCode.UNKNOWN, msg = "The code is not right.")
+        if (c.store.byEmail(email) != null) throw ApiError(ErrorCode.UNKNOWN, msg = "This email address is already used.")
+        c.store.emailCodes.remove(c.str("key"))
+        me["email"] = email
+        mapOf("result" to true)
+    },
+    "POST user/changePassword" to { c ->
+        val me = c.me()
+        if (me["password"] != c.str("oldPassword")) throw ApiError(ErrorCode.ERROR_PASSWORD_WRONG)
+        val new = c.str("newPassword")
+        if (new.length < 6) throw ApiError(ErrorCode.UNKNOWN, msg = "The password must have at least 6 characters.")
+        me["password"] = new
+        mapOf("result" to true)
+    },
+    "POST user/resetPasses" to { c ->
+        val me = c.me()["userId"].toString()
+        val since = if (c.int("all") == 1) 0L else System.currentTimeMillis() / 1000 - c.int("days") * 86_400L
+        synchronized(likes(c)) {
+            likes(c).removeAll { it["from"] == me && it["kind"] == "pass" && ((it["time"] as? Number)?.toLong() ?: 0L) >= since }
+        }
+        mapOf("result" to true)
+    },
+    "GET app/faq" to { c -> c.store.settings["faq"] ?: FAQ },
+    // The entry sharing the most words (4+ letters) with the question; none shares one: "".
+    "POST app/faqAnswer" to { c ->
+        c.me()
+        fun words(s: Any?) = s.toString().lowercase().split(Regex("[^a-z]+")).filter { it.length >= 4 }.toSet()
+        val asked = words(c.str("question"))
+        @Suppress("UNCHECKED_CAST") val faq = (c.store.settings["faq"] as? List<Map<String, Any?>>) ?: FAQ
+        val best = faq.maxByOrNull { (words(it["question"]) intersect asked).size }?.takeIf { (words(it["question"]) intersect asked).isNotEmpty() }
+        mapOf("answer" to (best?.get("answer") ?: ""))
+    },
+    "POST user/report" to { c ->
+        val me = c.me()["userId"].toString()
+        val userId = c.str("userId")
+        if (userId == me || c.store.users[userId] == null) throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
+        if (c.str("reasonIds").isBlank()) throw ApiError(ErrorCode.UNKNOWN, msg = "Please choose a reason.")
+        synchronized(userReports(c)) { userReports(c) += HashMap<String, Any?>(c.fields).apply { put("from", me); put("time", System.currentTimeMillis() / 1000) } }
+        if (c.int("block", 0) == 1) c.store.blocks += me to userId
+        mapOf("result" to true)
+    },
+    "GET user/blockedList" to { c ->
+        val me = c.me()["userId"].toString()
+        page(c.store.blocks.filter { it.first == me }.mapNotNull { c.store.users[it.second] }.map { listUser(c, it) }, c.int("page", 1), 20)
+    },
+    "GET user/hiddenFromSearchList" to { c ->
+        val me = c.me()["userId"].toString()
+        page(hiddenFromSearch(c).filter { it.first == me }.mapNotNull { c.store.users[it.second] }.map { listUser(c, it) }, c.int("page", 1), 20)
+    },
+    "GET chat/hiddenUsers" to { c ->
+        val me = c.me()["userId"].toString()
+        mapOf("list" to page(hiddenConversations(c).filter { it.first == me }.mapNotNull { c.store.users[it.second] }.map { listUser(c, it) }, c.int("page", 1), 20))
+    },
+    "POST chat/hideConversation" to { c ->
+        val me = c.me()["userId"].toString()
+        val other = c.store.users[c.str("userId")] ?: throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
+        when (c.int("type")) {
+            1 -> hiddenConversations(c) += me to other["userId"].toString()
+            2 -> hiddenConversations(c) -= me to other["userId"].toString()
+            else -> throw ApiError(ErrorCode.UNKNOWN, msg = "Type must be 1 (hide) or 2 (show).")
+        }
         mapOf("result" to true)
     },
     "POST user/confirmPassword" to { c -> checkOwnPassword(c); mapOf("result" to true) },

@@ -107,15 +107,18 @@ internal val SIGN_REG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST upload/file" to { c -> upload(c) },
     "POST photo/upload" to { c ->
         val me = c.me()
+        val photoType = c.fields["photoType"]
+        // The album the photo goes to (1 public, 2 private, 3/5/9 luxury, 12 pet; 15 a custom album, filled by photo/customAlbum/add).
+        val album = when (photoType) { "2" -> "privateAlbum"; "3", "5", "9" -> "luxuryAlbum"; "12" -> "petAlbum"; "15" -> "customUploads"; else -> "photos" }
         @Suppress("UNCHECKED_CAST")
-        val photos = me.getOrPut("photos") { mutableListOf<Json>() } as MutableList<Json>
-        val type = when (c.fields["photoType"]) { "2" -> 1002; "3" -> 1003; else -> 1001 }
+        val photos = me.getOrPut(album) { mutableListOf<Json>() } as MutableList<Json>
+        val type = when (photoType) { "2" -> 1002; "3", "5", "9" -> 1003; "12", "15" -> 1007; else -> 1001 }
         upload(c).map { file ->
             mutableMapOf<String, Any?>("id" to file["attachId"], "attachId" to file["attachId"], "url" to file["url"],
                 "userId" to c.userId, "type" to type, "about" to c.fields["about"].orEmpty(), "status" to 1,
-                "avatar" to photos.isEmpty()).also {
+                "avatar" to (album == "photos" && photos.isEmpty())).also {
                 photos += it
-                if ((me["avatar"] as? String).isNullOrEmpty()) me["avatar"] = file["url"]
+                if (album == "photos" && (me["avatar"] as? String).isNullOrEmpty()) me["avatar"] = file["url"]
             }
         }
     },

@@ -250,6 +250,7 @@ class StandInServer private constructor(val store: Store) {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val key = "${request.method} ${url.encodedPath.trim('/')}"
         if (key == "GET ws") return chatSocketAnswer(store, url.queryParameter("token"))
+        if (request.method == "PUT" && key.startsWith("PUT s3/")) return s3Put(store, url, request.body.size)
         val route = ROUTES[key] ?: return MockResponse().setResponseCode(404)
         val fields = LinkedHashMap<String, String>()
         url.queryParameterNames.forEach { n -> url.queryParameter(n)?.let { fields[n] = it } }
@@ -275,7 +276,10 @@ class StandInServer private constructor(val store: Store) {
         } else {
             request.body.readUtf8().split('&').filter { it.contains('=') }.forEach {
                 val (k, v) = it.split('=', limit = 2)
-                fields[URLDecoder.decode(k, "UTF-8")] = URLDecoder.decode(v, "UTF-8")
+                val name = URLDecoder.decode(k, "UTF-8")
+                val value = URLDecoder.decode(v, "UTF-8")
+                // A list field ("ids[]=a&ids[]=b") arrives as one field of comma-joined values.
+                fields[name] = if (name.endsWith("[]")) fields[name]?.let { "$it,$value" } ?: value else value
             }
         }
         val token = request.getHeader(TokenInterceptor.HEADER)
@@ -298,6 +302,7 @@ class StandInServer private constructor(val store: Store) {
             override fun dispatch(request: RecordedRequest) = answer(request)
         }
         server.start(port)
+        store.bag("s3Base") { server.url("/s3/").toString() }
         return this
     }
 

@@ -52,6 +52,7 @@ internal val WINK_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             ?: (winkItems(c) as? List<*>)?.filterIsInstance<Map<*, *>>()?.firstOrNull { it["id"].toString() == winkType }?.get("descr")?.toString()
             ?: ""
         keep(c, to, "wink", mutableMapOf<String, Any?>("winkType" to winkType, "message" to text), "winked at you")
+        keepChatMessage(c.store, c.userId!!, to["userId"].toString(), 7, text)
         mapOf("result" to true)
     },
     "POST wink/greetingCard" to { c ->

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -30,6 +31,7 @@ import java.util.Locale
 /**
  * Editing screen for the user's app list. Changes stay in a working copy until saved.
  */
+@Route(path = "/tabAppCenter/editAppCenter")
 class EditAppCenterActivity : BaseActivity() {
     private var rightView: TextView? = null
     private val mAppCenterLoadingView: DataLoadingView by bind(R.id.app_center_loading)

@@ -131,8 +131,8 @@ class SearchDialogFragment(
         // handler, still happens before any use.
         adapter =
             MoreInfoListAdapter(
-                isOpen = false,
-                canSend = false,
+                hasPhoto = false,
+                hasVideo = false,
                 this::block,
                 this::report,
                 categoryName
@@ -193,8 +193,7 @@ class SearchDialogFragment(
                     }, { ex ->
                         ToastUtils.textToast(ex.message)
                     }))
-            },
-            null
+            }
         ) { report(item) }
         blockUserDialog.show()
     }

@@ -24,5 +24,14 @@ class XXPermissions private constructor(private val context: Context) {
     companion object {
         @JvmStatic
         fun with(context: Context): XXPermissions = XXPermissions(context)
+
+        /** Opens the app's page in the system settings, where [permissions] can be granted. */
+        @JvmStatic
+        fun startPermissionActivity(context: Context, permissions: List<String>) {
+            val intent = android.content.Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                .setData(android.net.Uri.fromParts("package", context.packageName, null))
+            if (context !is android.app.Activity) intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+            runCatching { context.startActivity(intent) }
+        }
     }
 }

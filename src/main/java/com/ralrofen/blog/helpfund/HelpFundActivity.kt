@@ -1,5 +1,6 @@
 package com.ralrofen.blog.helpfund
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Typeface
 import android.text.Spannable
 import android.text.SpannableStringBuilder
@@ -35,6 +36,7 @@ import java.util.Locale
 import java.util.TimeZone
 import okhttp3.internal.toLongOrDefault
 
+@Route(path = "/blog/help_fund")
 class HelpFundActivity : BaseActivity() {
     private val vpHelpFund by bind<ViewPager2>(R.id.vp_help_fund)
     private val indicatorHelpFund by bind<RecyclerIndicatorView>(R.id.indicator_help_fund)
@@ -116,9 +118,9 @@ class HelpFundActivity : BaseActivity() {
             supportFragmentManager,
             lifecycle,
             CR.color.text_theme,
-            layoutId = CR.layout.item_tab_title_fisrt_level_with_scrollbar,
-            textMediumFont = LR.font.mm_hind_medium,
-            textRegularFont = LR.font.mm_hind_medium
+            tabLayoutId = CR.layout.item_tab_title_fisrt_level_with_scrollbar,
+            selectedFont = LR.font.mm_hind_medium,
+            normalFont = LR.font.mm_hind_medium
         )
         // A fragment whose view is not created yet has a null view, and the pager keeps its
         // current height.

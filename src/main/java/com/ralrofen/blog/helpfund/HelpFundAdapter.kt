@@ -74,16 +74,16 @@ class HelpFundAdapter(
         // The preview always opens at index 0, matching the single thumbnail shown below.
         ivImg.click {
             PicturePreviewDialog(context, PreviewTimeLineBlogEntity(item.blogId, item.picsInfo.map { it.url }, item.isVoted, item.userId, item.contest.voteUp, item.commentsCnt), 0,
-                    goReportAction = {
+                    report = {
                         goReport(item)
                     },
-                    goLikeAction = {
+                    like = {
                         likeBlog(item, item.isVoted != 1)
                     },
-                    goCommentsAction = {
+                    comment = {
                         goDetail(item)
                     },
-                    goBlockAction = {
+                    block = {
                         goBlock(item)
                     }
             ).show()
@@ -105,7 +105,7 @@ class HelpFundAdapter(
         // with isHidden set.
         icAvatar.load(if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar, "option_circle")
         icAvatar.click {
-            goProfile(userId = item.userId, source = "", isHidden = item.needHidden(), context = icAvatar.context)
+            goProfile(userId = item.userId, pageFrom = "", isHidden = item.needHidden(), context = icAvatar.context)
         }
         tvUsername.text = item.username
         if (item.needHidden()) {

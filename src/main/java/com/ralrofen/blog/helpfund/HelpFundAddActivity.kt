@@ -1,5 +1,6 @@
 package com.ralrofen.blog.helpfund
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.text.Editable
@@ -52,6 +53,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import java.io.File
 
+@Route(path = "/blog/help_fund_add")
 class HelpFundAddActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_add_help_fund
@@ -102,7 +104,7 @@ class HelpFundAddActivity : BaseActivity() {
         etTitle.wrapperContent(this, {
             minCount = TITLE_MIN_LENGTH
             maxCount = TITLE_MAX_LENGTH
-        }, beforeChange = {
+        }, textChanged = {
             checkBtn()
             true
         })
@@ -256,7 +258,7 @@ class HelpFundAddActivity : BaseActivity() {
 
     private var photoAdapter: BlogItemPicturePagerAdapter? = null
     private fun initPhotos() {
-        photoAdapter = BlogItemPicturePagerAdapter(this, photos, click = { item ->
+        photoAdapter = BlogItemPicturePagerAdapter(this, photos, onDelete = { item ->
                 photos.remove(item)
                 photoAdapter?.notifyDataSetChanged()
                 if(editBlogEntity!=null && editBlogEntity!!.picsInfo.isNotEmpty()){
@@ -266,7 +268,7 @@ class HelpFundAddActivity : BaseActivity() {
                     editBlogEntity!!.picsInfo[0].attachId =""
                 }
                 checkBtn()
-        }, itemClick = { index, _ ->
+        }, onClick = { index, _ ->
             AddPicturePreviewDialog(this, photos, index).show()
         })
         rvPhotos.run {
@@ -286,9 +288,10 @@ class HelpFundAddActivity : BaseActivity() {
             append("Photo that are lewd, offensive, nude, racist or feature children are prohibited. Any other photo that are prohibited by law, protected by copyright or that violate our ")
             clickable(
                 string(com.ralrofen.common.R.string.label_service_agreement),
-                color(com.ralrofen.common.R.color.color_888888), false, false
+                false
             ) {
                 jumpPhoneBrowser(
+                    this@HelpFundAddActivity,
                     "https://www.app.example/" + string(com.ralrofen.common.R.string.serviceAgreement_url),
                     string(com.ralrofen.common.R.string.label_service_agreement)
                 )
@@ -314,7 +317,7 @@ class HelpFundAddActivity : BaseActivity() {
         showLoading()
         // Only the first uploaded file's attachId is sent, matching the single-photo form.
         CompressorPhoto().startByBody(this, photos) { builder ->
-            ApiService.api.uploadFile(builder.build().parts())
+            ApiService.api.uploadFile(builder.build().parts)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(this@HelpFundAddActivity, onSuccess = { files: List<PhotoEntity> ->
                     uploadBlog(files[0].attachId)

@@ -57,7 +57,7 @@ class HelpFundFragment : BaseFragment() {
         contestId = arguments?.getString("contest_id") ?: ""
         helpFundOrderType = arguments?.getInt(HELP_FUND_ORDER_TYPE) ?: 0
 
-        (loadingView.loadingView as LinearLayout).gravity = Gravity.CENTER_HORIZONTAL
+        (loadingView.loadingView as? LinearLayout)?.gravity = Gravity.CENTER_HORIZONTAL
         loadingView.showLoading()
         adapter = HelpFundAdapter(helpFundOrderType == 2, { block(it) }, this::report, {
             go("/blog/blogDetail") {
@@ -106,10 +106,10 @@ class HelpFundFragment : BaseFragment() {
         CustomAlertDialog(
             context = requireContext(),
             message = getString(R.string.delete_blog_dialog_content),
-            negativeText = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveText = getString(com.ralrofen.common.R.string.label_YES),
-            negativeOnClick = {},
-            positiveOnClick = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            leftAction = {},
+            rightAction = {
                 ApiService.api.deleteBlog(item.blogId)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -210,7 +210,7 @@ class HelpFundFragment : BaseFragment() {
             }, onFailed = {
                 if (adapter.data.isEmpty()) {
                     // Retry passes isChange, so it clears the list and starts from page 1.
-                    loadingView.showErrorView(retryOnClick = {
+                    loadingView.showErrorView(onClick = {
                         request(
                             isRefresh = true,
                             isChange = true,
@@ -228,9 +228,9 @@ class HelpFundFragment : BaseFragment() {
     }
 
     private fun block(item: BlogEntity) {
-        BlockUserDialog(context = requireContext(), blockOnClick = {
-            requestBlock(item, it)
-        }, reportOnClick = {
+        BlockUserDialog(context = requireContext(), onConfirm = {
+            requestBlock(item, it.orEmpty())
+        }, onReportClick = {
             report(item)
         }).show()
     }

@@ -1,5 +1,6 @@
 package com.ralrofen.blog.new_blog
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -58,6 +59,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/blog/addBlog2")
 class AddBlogActivity2 : BaseActivity() {
 
     private val tvNote by bind<TextView>(R.id.tv_note)
@@ -130,6 +132,7 @@ class AddBlogActivity2 : BaseActivity() {
             addTextByIndex(descService, start, start + labelService.length, false) {
                 config(serviceColor, true, false) {
                     jumpPhoneBrowser(
+                        this@AddBlogActivity2,
                         "https://www.service.example/" + string(com.ralrofen.common.R.string.serviceAgreement_url),
                         string(com.ralrofen.common.R.string.label_service_agreement)
                     )
@@ -164,14 +167,14 @@ class AddBlogActivity2 : BaseActivity() {
         // Content is capped at contentMaxLength (5000) and the title at 60. Each change
         // re-evaluates the post button.
         etNachoContent.wrapperContent(this,
-            { setMinCount(0); setMaxCount(contentMaxLength); setAlwaysShow(true); setFilterEmoji(false); setPadding(Rect(0, 8.dp.toInt(), 0, 0)) }
+            { minCount = 0; maxCount = contentMaxLength; alwaysShow = true; filterEmoji = false; padding = Rect(0, 8.dp.toInt(), 0, 0) }
         ) {
             setRightState()
             true
         }
 
         etTitle.wrapperContent(this,
-            { setMinCount(0); setMaxCount(60); setAlwaysShow(true); setPadding(Rect(0, 8.dp.toInt(), 0, 0)) }
+            { minCount = 0; maxCount = 60; alwaysShow = true; padding = Rect(0, 8.dp.toInt(), 0, 0) }
         ) {
             setRightState()
             true
@@ -611,11 +614,11 @@ class AddBlogActivity2 : BaseActivity() {
         CustomAlertDialog(
             this,
             rightText = "DISCARD",
-            rightClick = {
+            rightAction = {
                 finish()
             },
             leftText = "CANCEL",
-            leftClick = {},
+            leftAction = {},
             title = "ARE YOU SURE YOU WANT TO DISCARD YOUR POST?"
         ).show()
     }

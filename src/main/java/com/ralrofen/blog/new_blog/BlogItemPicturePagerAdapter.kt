@@ -103,9 +103,9 @@ class BlogItemPicturePagerAdapter(
         CustomAlertDialog(
             activity,
             content = string(com.ralrofen.common.R.string.post_delete_photo_tips),
-            confirmText = string(com.ralrofen.common.R.string.label_ok),
-            cancelText = string(com.ralrofen.common.R.string.label_cancel),
-            onConfirm = {
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightAction = {
                 onDelete(photo)
             }
         ).show()

@@ -70,7 +70,23 @@ class CustomAlertDialog constructor(
     titleTextSize: Int = 0,
     private val rightAction: (() -> Unit)? = null,
     private val leftAction: (() -> Unit)? = null,
-    isTitleAllCaps: Boolean = true
+    isTitleAllCaps: Boolean = true,
+    // Other names callers give: message = title, cancelBtn/cancel = leftText (onCancelClick/
+    // cancelCallback its action, cancelColor its colour), okBtn/confirm = rightText (onConfirmClick/
+    // callback its action); contentCenter centres the content.
+    message: String = "", cancelBtn: String = "", cancel: String = "", okBtn: String = "", confirm: String = "",
+    @ColorRes cancelColor: Int = -1, contentCenter: Boolean? = null,
+    onCancelClick: (() -> Unit)? = null, cancelCallback: (() -> Unit)? = null,
+    onConfirmClick: (() -> Unit)? = null, callback: (() -> Unit)? = null,
+    // and: mainBtn = rightText (mainBtnColor, call), backBtn = leftText (backColor)
+    mainBtn: String = "", @ColorRes mainBtnColor: Int = -1, call: (() -> Unit)? = null, backBtn: String = "", @ColorRes backColor: Int = -1,
+    // and: positiveTxt = rightText (positiveColor, positiveClick), negativeTxt = leftText (negativeColor, negativeClick)
+    positiveTxt: String = "", @ColorRes positiveColor: Int = -1, positiveClick: (() -> Unit)? = null,
+    negativeTxt: String = "", @ColorRes negativeColor: Int = -1, negativeClick: (() -> Unit)? = null,
+    // and: cancelable = canceledOutSide, okListener / cancelListener the right / left action, okBtnTextColor the right colour
+    cancelable: Boolean? = null, okListener: (() -> Unit)? = null, cancelListener: (() -> Unit)? = null, @ColorRes okBtnTextColor: Int = -1,
+    // and: rightColor = rightBtnColor; dismissCallback runs however the dialog closes
+    @ColorRes rightColor: Int = -1, dismissCallback: (() -> Unit)? = null,
 ) : Dialog(context, R.style.MasonAppTheme_Dialog) {
 
     private lateinit var lifecycle: Lifecycle
@@ -255,6 +271,25 @@ class CustomAlertDialog constructor(
             params?.width = (0.85 * ScreenUtil.getScreenWidth()).toInt()
             window?.attributes = params
         }
+        if (message.isNotEmpty() && title.isEmpty()) { titleTV.visible(); titleTV.text = message }
+        if (message.isNotEmpty() && title.isNotEmpty()) { contentTV.visible(); contentTV.text = message }
+        cancelable?.let { setCanceledOnTouchOutside(it); setCancelable(it) }
+        if (rightColor != -1) rightButton.setTextColor(context.color(rightColor))
+        dismissCallback?.let { action -> setOnDismissListener { action() } }
+        if (contentCenter == true) contentTV.gravity = Gravity.CENTER
+        (cancelBtn.ifEmpty { cancel }.ifEmpty { backBtn }.ifEmpty { negativeTxt }).takeIf { it.isNotEmpty() }?.let { text ->
+            leftButton.visible()
+            leftButton.text = text
+            listOf(cancelColor, backColor, negativeColor).firstOrNull { it != -1 }?.let { leftButton.setTextColor(context.color(it)) }
+            leftButton.click { dismiss(); onCancelClick?.invoke(); cancelCallback?.invoke(); negativeClick?.invoke(); cancelListener?.invoke() }
+        }
+        (okBtn.ifEmpty { confirm }.ifEmpty { mainBtn }.ifEmpty { positiveTxt }).takeIf { it.isNotEmpty() }?.let { text ->
+            rightButton.visible()
+            rightButton.text = text
+            listOf(mainBtnColor, positiveColor, okBtnTextColor).firstOrNull { it != -1 }?.let { rightButton.setTextColor(context.color(it)) }
+            rightButton.click { dismiss(); onConfirmClick?.invoke(); callback?.invoke(); call?.invoke(); positiveClick?.invoke(); okListener?.invoke() }
+        }
+        if (leftButton.visibility == View.VISIBLE && rightButton.visibility == View.VISIBLE) split.visible()
     }
 
 

@@ -43,6 +43,13 @@ class EditProfileContentDialog(
     private val canSave : Boolean = true,
     private val emptyIsShowDialog : Boolean = false,
 ) : Dialog(context, com.ralrofen.libs.R.style.fullscreen_dialog) {
+    /** The edit-profile form: limits, original text, placeholder; [onSkip] gets the text when left by back. */
+    constructor(
+        context: Context, title: String = "", limitMax: Int = 200, limitMin: Int = 10, originalText: String = "",
+        placeHolder: String = "", editTextMarginTop: Int = 0, onSave: (String) -> Unit, onSkip: ((String) -> Unit)? = null,
+    ) : this(context, title = title, limitLength = limitMax, minLimitLength = limitMin, content = originalText,
+        contentHint = placeHolder, onSaveCallback = onSave, onCancelCallback = onSkip)
+
     private val etContent by bind<EditText>(R.id.et_content)
     private val tvTitle by bind<TextView>(R.id.tvTitle)
     private val ivBack by bind<ImageView>(R.id.ivBack)

@@ -31,4 +31,13 @@ class RateUsDialog(private val context: Context, private val hasGold: Boolean = 
             }
         ).show()
     }
+
+    companion object {
+        /** The user gave feedback from the rate prompt: it is not offered again. */
+        fun neverShow() = com.ralrofen.common.util.SharedPreferenceUtil.put("KEY_RATE_US_NEVER_SHOW", true)
+
+        /** The rate prompt waits [days] days before it may show again. */
+        fun showAfterXDays(days: Int) = com.ralrofen.common.util.SharedPreferenceUtil.put(
+            "KEY_RATE_US_SHOW_AFTER", System.currentTimeMillis() + days * com.ralrofen.common.util.DateUtils.ONE_DAY_TIME)
+    }
 }

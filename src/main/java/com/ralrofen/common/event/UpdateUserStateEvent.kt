@@ -23,4 +23,7 @@ data class UpdateUserStateEvent(
     var updateNewStatus: Boolean = false,
     /** The expired match with the user was renewed. */
     var rematch: Boolean = false,
-)
+) {
+    // Callers that name the state "blocked" mean the same block state the lists read as isBlocked.
+    init { if (isBlocked == -1) isBlocked = blocked }
+}

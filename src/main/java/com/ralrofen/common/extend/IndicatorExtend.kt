@@ -20,6 +20,23 @@ import com.shizhefei.view.indicator.Indicator
  * tab gets [selectedColor], [selectedTextSize] and [selectedFont]; others the normal ones.
  * Tapping a tab opens its page; [onItemSelected] hears every change of page.
  */
+/**
+ * [bindTitle2Indicator] as some screens name it: tabs from [itemScrollBar] in [itemNormalTextColor]
+ * (the selected one bold, [titleBoldFontResId]); the margins and width flag are the tab layout's own.
+ */
+fun ViewPager2.bindTitle2Indicator(
+    indicator: Indicator, titles: List<String>, fragments: List<Fragment>, supportFragmentManager: FragmentManager,
+    lifecycle: Lifecycle, itemNormalTextColor: Int, itemScrollBar: Int, itemHorizontalMarginDp: Int, itemVerticalMarginDp: Int,
+    titleBoldFontResId: Int, titleNormalFontResId: Int, expandContentWidth: Boolean,
+) = bindTitle2Indicator(indicator, titles, fragments, supportFragmentManager, lifecycle, normalColor = itemNormalTextColor,
+    tabLayoutId = itemScrollBar, selectedFont = titleBoldFontResId, normalFont = titleNormalFontResId)
+
+/** [pager]'s [ViewPager2.bindTitle2Indicator], its tabs inflated from [layout]. */
+fun bindTitle2Indicator(
+    pager: ViewPager2, indicator: Indicator, titles: List<String>, fragments: List<Fragment>,
+    fragmentManager: FragmentManager, lifecycle: Lifecycle, layout: Int,
+) = pager.bindTitle2Indicator(indicator, titles, fragments, fragmentManager, lifecycle, tabLayoutId = layout)
+
 fun ViewPager2.bindTitle2Indicator(
     indicator: Indicator,
     titles: List<String>,

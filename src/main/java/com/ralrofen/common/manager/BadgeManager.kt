@@ -26,6 +26,9 @@ class BadgeManager private constructor() {
      */
     var badgeLiveData = MutableLiveData(_badgeEntity)
 
+    /** [requestNewBadges]; [callback] runs once the counts are in. */
+    fun requestNewBadges(callback: () -> Unit) = requestNewBadges(onSuccess = callback)
+
     fun requestNewBadges(owner: LifecycleOwner? = null, onSuccess: (() -> Unit)? = null) {
         // Skip refreshes requested within 3 seconds of the last one
         if (System.currentTimeMillis() - lastRefreshTime < 3000){

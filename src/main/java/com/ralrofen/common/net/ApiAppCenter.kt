@@ -5,6 +5,11 @@ import com.ralrofen.common.data.entity.AppCenterReviewEntity
 import com.ralrofen.common.data.entity.AppCenterServiceEntity
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.ContestEntity
+import com.ralrofen.common.data.entity.HelpCenterCommentsEntity
+import com.ralrofen.common.data.entity.ItemHelpCenterEntity
+import com.ralrofen.common.data.entity.MoreInfoComment
+import com.ralrofen.common.data.entity.MoreInfoStoryEntity
+import com.ralrofen.common.data.entity.TimeLineEntity
 import com.ralrofen.common.net.result.HttpResult
 import io.reactivex.Flowable
 import retrofit2.http.Field
@@ -74,4 +79,107 @@ interface ApiAppCenter {
     @FormUrlEncoded
     @POST("appCenter/review/delete")
     fun deleteAppCenterReview(@Field("reviewId") reviewId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** Posts a friendly joke (a moment of type 15) with optional attachments ("id1,id2"). */
+    @FormUrlEncoded
+    @POST("timeline/postJoke")
+    fun postJokesTimeline(
+        @Field("content") content: String,
+        @Field("attachIds") attachIds: String?
+    ): Flowable<HttpResult<TimeLineEntity>>
+
+    /**
+     * A page of the posts of a "more info" category: [sort] "created" (newest), "popular", or a
+     * gender key; [userId] limits it to one author; [type] "subscribe" gives the caller's saved posts.
+     */
+    @GET("moreInfo/list")
+    fun getMoreInfoList(
+        @Query("categoryName") categoryName: String,
+        @Query("keyword") keyword: String?,
+        @Query("sort") sort: String?,
+        @Query("size") size: Int,
+        @Query("page") page: Int,
+        @Query("userId") userId: String? = null,
+        @Query("type") type: String? = null
+    ): Flowable<HttpResult<List<MoreInfoStoryEntity>>>
+
+    /** Comments of [userId]'s post in a category (id or name), from offset [from]. */
+    @GET("moreInfo/comments")
+    fun getMoreInfoComments(
+        @Query("categoryId") categoryId: String,
+        @Query("size") size: Int,
+        @Query("userId") userId: String,
+        @Query("from") from: Int
+    ): Flowable<HttpResult<List<MoreInfoComment>>>
+
+    @FormUrlEncoded
+    @POST("moreInfo/comment")
+    fun postMoreInfoComment(
+        @Field("categoryId") categoryId: String,
+        @Field("userId") userId: String,
+        @Field("content") content: String
+    ): Flowable<HttpResult<MoreInfoComment>>
+
+    @FormUrlEncoded
+    @POST("moreInfo/comment/delete")
+    fun deleteMoreInfoComments(@Field("commentId") commentId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** Votes (likes, [type] 1) or takes the vote back ([type] 0) on [userId]'s post. */
+    @FormUrlEncoded
+    @POST("moreInfo/vote")
+    fun moreInfoVote(
+        @Field("categoryId") categoryId: String,
+        @Field("userId") userId: String,
+        @Field("type") type: Int
+    ): Flowable<HttpResult<BooleanEntity>>
+
+    /** Saves [userId]'s post to the caller's bookmarks. */
+    @FormUrlEncoded
+    @POST("moreInfo/subscribe")
+    fun moreInfoSubscribe(@Field("categoryId") categoryId: String, @Field("userId") userId: String): Flowable<HttpResult<BooleanEntity>>
+
+    @FormUrlEncoded
+    @POST("moreInfo/unsubscribe")
+    fun moreInfoUnSubscribe(@Field("categoryId") categoryId: String, @Field("userId") userId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /**
+     * A page of the help center: [sort] "distance", "created", "offerhelp" or "askforhelp";
+     * [userId] limits it to that user's own post.
+     */
+    @GET("helpCenter/list")
+    fun getHelpCenterList(
+        @Query("size") size: Int,
+        @Query("sort") sort: String,
+        @Query("page") page: Int,
+        @Query("userId") userId: String?
+    ): Flowable<HttpResult<List<ItemHelpCenterEntity>>>
+
+    /** Deletes the caller's own help-center post. */
+    @POST("helpCenter/delete")
+    fun deleteHelp(): Flowable<HttpResult<BooleanEntity>>
+
+    /** Likes ([type] 1) or unlikes (0) the help-center post of [userId]. */
+    @FormUrlEncoded
+    @POST("helpCenter/like")
+    fun likeHelpCenter(@Field("userId") userId: String, @Field("type") type: Int): Flowable<HttpResult<BooleanEntity>>
+
+    @GET("helpCenter/comments")
+    fun getHelpCenterComment(
+        @Query("size") size: Int,
+        @Query("page") page: Int,
+        @Query("userId") userId: String
+    ): Flowable<HttpResult<List<HelpCenterCommentsEntity>>>
+
+    /** Comments on the help-center post of [userId]; the answer carries the new comment's id. */
+    @FormUrlEncoded
+    @POST("helpCenter/comment")
+    fun commentHelpCenter(
+        @Field("content") content: String,
+        @Field("userId") userId: String,
+        @Field("type") type: Int
+    ): Flowable<HttpResult<HelpCenterCommentsEntity>>
+
+    @FormUrlEncoded
+    @POST("helpCenter/comment/delete")
+    fun deleteCommentHelpCenter(@Field("commentId") commentId: String, @Field("userId") userId: String): Flowable<HttpResult<BooleanEntity>>
 }

@@ -1,13 +1,17 @@
 package com.ralrofen.common.net
 
+import com.ralrofen.common.data.entity.BlogCommentEntity
 import com.ralrofen.common.data.entity.BlogEntity
+import com.ralrofen.common.data.entity.BlogReplyEntity
 import com.ralrofen.common.data.entity.BlogListResultEntity
 import com.ralrofen.common.data.entity.BlogSettingEntity
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.LikeBlogResultEntity
+import com.ralrofen.common.data.entity.TagEntity
 import com.ralrofen.common.net.result.HttpResult
 import io.reactivex.Flowable
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -42,6 +46,36 @@ interface ApiBlog {
         @Query("page") page: Int
     ): Flowable<HttpResult<BlogListResultEntity>>
 
+    /** One post (the detail page); counts a view. */
+    @GET("blog/detail")
+    fun getBlogById(@Query("blogId") blogId: String): Flowable<HttpResult<BlogEntity>>
+
+    /** A page of a post's comments, newest first, each with its first page of replies. */
+    @GET("blog/comments")
+    fun getBlogComment(
+        @Query("blogId") blogId: String,
+        @Query("page") page: Int,
+        @Query("pageSize") pageSize: Int
+    ): Flowable<HttpResult<List<BlogCommentEntity>>>
+
+    /** Page [page] of the replies under comment [commentId]. */
+    @GET("blog/replies")
+    fun getBlogRepliesByComment(@Query("commentId") commentId: String, @Query("page") page: Int): Flowable<HttpResult<List<BlogReplyEntity>>>
+
+    /** Comments on a post, or replies to comment [parentId]; the answer's "commentId" is the new one's. */
+    @FormUrlEncoded
+    @POST("blog/comment/add")
+    fun addBlogComment(
+        @Field("blogId") blogId: String,
+        @Field("content") content: String,
+        @Field("parentId") parentId: String?
+    ): Flowable<HttpResult<Map<String, Any?>>>
+
+    /** Deletes a comment (with its replies) or a reply. */
+    @FormUrlEncoded
+    @POST("blog/comment/delete")
+    fun deleteBlogComment(@Field("commentId") commentId: String): Flowable<HttpResult<BooleanEntity>>
+
     /** Likes the post, or takes the like back when the signed-in user already liked it. */
     @FormUrlEncoded
     @POST("blog/like")
@@ -64,9 +98,35 @@ interface ApiBlog {
     @POST("blog/unfollow")
     fun blogUnFollow(@Field("userId") userId: String): Flowable<HttpResult<BooleanEntity>>
 
+    /** The tags a post can carry. */
+    @GET("blog/tags")
+    fun getBlogTags(): Flowable<HttpResult<List<TagEntity>>>
+
     /** The signed-in user's blog name and description. */
     @GET("blog/setting")
     fun getBlogSetting(): Flowable<HttpResult<BlogSettingEntity>>
+
+    /** Names the signed-in user's blog (the first time). */
+    @FormUrlEncoded
+    @POST("blog/setting/create")
+    fun createBlogSetting(@Field("name") name: String, @Field("description") description: String): Flowable<HttpResult<BooleanEntity>>
+
+    @FormUrlEncoded
+    @POST("blog/setting/update")
+    fun updateBlogSetting(@Field("name") name: String, @Field("description") description: String): Flowable<HttpResult<BooleanEntity>>
+
+    /**
+     * Enters a post in the running help-fund contest: "blog[title]", "blog[content]",
+     * "blog[attachId]", "blog[hashtagId]", "blog[contestId]".
+     */
+    @FormUrlEncoded
+    @POST("blog/contest/post")
+    fun postBlog(@FieldMap params: Map<String, String>): Flowable<HttpResult<BlogEntity>>
+
+    /** Saves the edit of contest entry "blog[blogId]" (fields as [postBlog]). */
+    @FormUrlEncoded
+    @POST("blog/contest/update")
+    fun updateBlog(@FieldMap params: Map<String, String>): Flowable<HttpResult<BlogEntity>>
 
     /** The running contests' entries shown on top of the blog list. */
     @GET("blog/contest")

@@ -29,4 +29,8 @@ interface ApiDiscover {
     /** Premium members: page, find[gender], sort. */
     @GET("search/premium")
     fun getPremiumMemberList(@QueryMap map: Map<String, Any>): Flowable<HttpResult<List<ListUserEntity>>>
+
+    /** Reverse matches (users whose match preferences I fit): page, find[gender], sort. */
+    @GET("search/reverse")
+    fun getReverseMatches(@QueryMap map: Map<String, Any>): Flowable<HttpResult<List<ListUserEntity>>>
 }

@@ -4,6 +4,7 @@ import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.ChatRoomTopicListEntity
 import com.ralrofen.common.data.entity.CompanionAttendEntity
 import com.ralrofen.common.data.entity.CompanionEntity
+import com.ralrofen.common.data.entity.ProfileVideoEntity
 import com.ralrofen.common.data.entity.TimeLineCommentEntity
 import com.ralrofen.common.data.entity.TimeLineEntity
 import com.ralrofen.common.net.result.HttpResult
@@ -128,6 +129,20 @@ interface ApiMoment {
         @Field("hashtagIds") hashtagIds: String
     ): Flowable<HttpResult<TimeLineEntity>>
 
+    /**
+     * Adds an uploaded video (with its uploaded cover) to the profile and posts it as a video
+     * moment; [tags] are hashtag ids (comma separated), [hashtagsJson] the older screen's form.
+     */
+    @FormUrlEncoded
+    @POST("video/addProfileVideo")
+    fun addProfileVideo(
+        @Field("attachId") attachId: String,
+        @Field("coverId") coverId: String,
+        @Field("content") content: String = "",
+        @Field("tags") tags: String? = null,
+        @Field("hashtags") hashtagsJson: String? = null
+    ): Flowable<HttpResult<ProfileVideoEntity>>
+
     /** One topic room by id, as a one-item list (empty when it is gone). */
     @GET("topicRoom/detail")
     fun getCurrentSelfChatRoomTopics(
@@ -150,16 +165,28 @@ interface ApiMoment {
         @Query("isPast") isPast: Int
     ): Flowable<HttpResult<List<CompanionEntity>>>
 
-    /** One user's fun events ([inviteType] as for [getCompanionList]; "0" = all of them). */
+    /** One user's fun events ([inviteType] as for [getCompanionList]; "0" = all of them), or only [companionId]. */
     @GET("companion/userList")
     fun setCompanionDetail(
         @Query("userId") userId: String,
         @Query("page") page: Int,
-        @Query("lat") lat: Int,
-        @Query("companionId") companionId: String?,
-        @Query("isPast") isPast: Int,
-        @Query("inviteType") inviteType: String
+        @Query("lat") lat: Int = 0,
+        @Query("companionId") companionId: String? = null,
+        @Query("isPast") isPast: Int = 0,
+        @Query("inviteType") inviteType: String = "0"
     ): Flowable<HttpResult<List<CompanionEntity>>>
+
+    /**
+     * Asks to join a fun event with a note ([type] 1), or asks the host to hold an ended one again
+     * ([type] 2); an event anyone can attend lets the caller in at once.
+     */
+    @FormUrlEncoded
+    @POST("companion/request")
+    fun requestCompanion(
+        @Field("companionId") companionId: String,
+        @Field("content") content: String,
+        @Field("type") type: Int
+    ): Flowable<HttpResult<BooleanEntity>>
 
     @FormUrlEncoded
     @POST("companion/delete")

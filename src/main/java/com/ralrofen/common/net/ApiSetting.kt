@@ -1,6 +1,10 @@
 package com.ralrofen.common.net
 
+import com.ralrofen.common.data.entity.AiAnswerEntity
 import com.ralrofen.common.data.entity.BooleanEntity
+import com.ralrofen.common.data.entity.FaqEntity
+import com.ralrofen.common.data.entity.ListUserEntity
+import com.ralrofen.common.data.entity.ListUserPageEntity
 import com.ralrofen.common.data.entity.PrivateNoteEntity
 import com.ralrofen.common.net.result.HttpResult
 import io.reactivex.Flowable
@@ -48,6 +52,24 @@ interface ApiSetting {
     @POST("user/confirmPassword")
     fun confirmPassword(@Field("password") password: String): Flowable<HttpResult<BooleanEntity>>
 
+    /** Moves the signed-in account to [email], checked by its [password] and the code ([verifyCode], [key]) sent to [email]. */
+    @FormUrlEncoded
+    @POST("user/changeEmail")
+    fun changeEmail(
+        @Field("email") email: String,
+        @Field("password") password: String,
+        @Field("verifyCode") verifyCode: String,
+        @Field("key") key: String
+    ): Flowable<HttpResult<BooleanEntity>>
+
+    /** Changes the signed-in account's password from [oldPassword] to [newPassword]. */
+    @FormUrlEncoded
+    @POST("user/changePassword")
+    fun changePassword(
+        @Field("oldPassword") oldPassword: String,
+        @Field("newPassword") newPassword: String
+    ): Flowable<HttpResult<BooleanEntity>>
+
     /** Links the Google account [googleUid] ([googleEmail]) to the signed-in account. */
     @FormUrlEncoded
     @POST("user/bindGoogle")
@@ -59,6 +81,57 @@ interface ApiSetting {
     /** Unlinks the signed-in account's Google account. */
     @POST("user/unbindGoogle")
     fun unbindGoogle(): Flowable<HttpResult<BooleanEntity>>
+
+    /** Forgets my passes ([all] 1: every pass; else those of the last [days] days) so those members show again. */
+    @FormUrlEncoded
+    @POST("user/resetPasses")
+    fun apiResetPasses(@Field("all") all: Int, @Field("days") days: Int): Flowable<HttpResult<BooleanEntity>>
+
+    /**
+     * Reports [userId] for the reasons [reasonIds] (comma-separated), with an optional [content],
+     * screenshots ([attachIds]) and the reported moment, blog, photo or chat messages; [block] 1 also blocks.
+     */
+    @FormUrlEncoded
+    @POST("user/report")
+    fun reportUser(
+        @Field("userId") userId: String,
+        @Field("reasonIds") reasonIds: String,
+        @Field("content") content: String?,
+        @Field("attachIds") attachIds: String?,
+        @Field("block") block: Int,
+        @Field("type") type: String?,
+        @Field("timelineId") timelineId: String?,
+        @Field("reportAttachId") reportAttachId: String,
+        @Field("blogId") blogId: String?,
+        @Field("messageIds") messageIds: String,
+        @Field("companionId") companionId: String
+    ): Flowable<HttpResult<BooleanEntity>>
+
+    /** The help center's answer that best fits [question] (the feedback screen offers it before sending). */
+    @FormUrlEncoded
+    @POST("app/faqAnswer")
+    fun getAiAnswer(@Field("question") question: String): Flowable<HttpResult<AiAnswerEntity>>
+
+    /** The help center's questions and answers. */
+    @GET("app/faq")
+    fun getFaq(): Flowable<HttpResult<List<FaqEntity>>>
+
+    /** Members I blocked, page [page] (from 1). */
+    @GET("user/blockedList")
+    fun getBlockedUsers(@Query("page") page: Int): Flowable<HttpResult<List<ListUserEntity>>>
+
+    /** Members I hid from my search, page [page] (from 1). */
+    @GET("user/hiddenFromSearchList")
+    fun getHiddenFromSearchUsers(@Query("page") page: Int): Flowable<HttpResult<List<ListUserEntity>>>
+
+    /** Members whose conversations I hid from my messages, page [page] (from 1). */
+    @GET("chat/hiddenUsers")
+    fun getMessageHiddenUsers(@Query("page") page: Int): Flowable<HttpResult<ListUserPageEntity>>
+
+    /** Hides ([type] 1) or shows again (2) my conversation with [userId] in my messages. */
+    @FormUrlEncoded
+    @POST("chat/hideConversation")
+    fun removeConversation(@Field("userId") userId: String, @Field("type") type: Int): Flowable<HttpResult<BooleanEntity>>
 
     /** Turns the push notification [type] (e.g. "message", "match", "wink") on (1) or off (0). */
     @FormUrlEncoded

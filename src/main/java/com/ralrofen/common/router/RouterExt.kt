@@ -75,6 +75,13 @@ fun go(
 })
 
 
+/** [go] with the extras added by [consumer], which gets the postcard as its argument. */
+fun go(path: String, consumer: (Postcard) -> Unit, context: Context? = null): Any =
+    go(path, context, param = { consumer(this) })
+
+/** [goProfile] of the user [profileId], opened from [from]; [deviceIndex] names the entry point for analytics. */
+fun goProfile(profileId: String, from: String, deviceIndex: Int = -1) = goProfile(userId = profileId, pageFrom = from)
+
 /**
  * Runs the block on the same postcard and returns it, so extras can be added inline in a build()
  * chain.
@@ -167,7 +174,9 @@ fun goUpgrade(
     isSupport: Boolean = false,
     selectProductIndex: Int = -1,
     onArrival: () -> Unit = { },
-    eventName: String? = null) {
+    eventName: String? = null,
+    // the privacy option that asked for the upgrade (e.g. "HIDE_FROM_ALL")
+    hideType: String? = null) {
     // eventName: an analytics event logged for the tap that asked for the payment page.
     eventName?.let { com.ralrofen.common.analysis.AnalysisHelper.logEvent(it) }
     // When disableStatus or downStatus is 1, payment never opens; the dialog appears only if a
@@ -221,6 +230,10 @@ fun goUpgrade(
 /**
  * 跳转手机浏览器
  */
+/** [jumpPhoneBrowser] from this context. */
+@JvmName("jumpPhoneBrowserFrom")
+fun Context.jumpPhoneBrowser(url: String, title: String = "") = jumpPhoneBrowser(this, url, title)
+
 fun jumpPhoneBrowser(context: Context, url: String, title: String = "") {
     val intent = Intent()
     intent.setData(Uri.parse(url))

@@ -72,4 +72,7 @@ object DateUtils {
 
     /** True when the Unix time in seconds lies more than a week in the past. */
     fun isTimestampWeekOld(seconds: Long): Boolean = System.currentTimeMillis() - seconds * 1000L > ONE_WEEK_TIME
+
+    /** A notification's time ([seconds], unix time) as [getBeforeTime] says it. */
+    fun getPastTimeForNotification(seconds: Long): String = getBeforeTime(seconds)
 }

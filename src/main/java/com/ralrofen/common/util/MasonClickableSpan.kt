@@ -12,11 +12,14 @@ class MasonClickableSpan(
     @ColorInt private val color: Int,
     private val isBold: Boolean = false,
     private val isUnderline: Boolean = false,
-    private val onClick: () -> Unit = {}
+    private val onClick: () -> Unit = {},
+    /** Another name for [onClick]. */
+    private val clickCallback: (() -> Unit)? = null,
 ) : ClickableSpan() {
 
     override fun onClick(widget: View) {
         onClick()
+        clickCallback?.invoke()
     }
 
     override fun updateDrawState(ds: TextPaint) {

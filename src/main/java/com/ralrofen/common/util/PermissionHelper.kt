@@ -13,6 +13,10 @@ import com.ralrofen.libs.permission.PermissionFactor
  */
 object PermissionHelper {
 
+    /** Set after a photo action so the next camera prompt is skipped once. */
+    @JvmStatic
+    var exemptionPermission: Boolean = false
+
     /**
      * Runs granted once the app may read the user's photos, asking for the permission first when
      * needed. Nothing runs when the user refuses.
@@ -35,6 +39,28 @@ object PermissionHelper {
             override fun onInterrupt() {}
         })
     }
+
+    /**
+     * Asks for the permission to read the user's photos; [callback] hears whether it was granted.
+     */
+    @JvmStatic
+    fun requestStorage(context: Context, callback: com.hjq.permissions.OnPermissionCallback) {
+        val permission = if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_IMAGES" else Manifest.permission.READ_EXTERNAL_STORAGE
+        com.hjq.permissions.XXPermissions.with(context).permission(permission).request(callback)
+    }
+
+    /** As above, with the permissions [more] adds asked for in the same request. */
+    @JvmStatic
+    fun requestStorage(context: Context, more: MutableList<String>.() -> Unit, callback: com.hjq.permissions.OnPermissionCallback) {
+        val permissions = mutableListOf(if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_VIDEO" else Manifest.permission.READ_EXTERNAL_STORAGE)
+        permissions.more()
+        com.hjq.permissions.XXPermissions.with(context).permission(*permissions.toTypedArray()).request(callback)
+    }
+
+    /** Runs [granted] only when the app may already read the user's photos and videos. */
+    @JvmStatic
+    fun isGrantedStorage(context: Context, granted: () -> Unit) =
+        isGranted(context, arrayOf(if (Build.VERSION.SDK_INT >= 33) "android.permission.READ_MEDIA_VIDEO" else Manifest.permission.READ_EXTERNAL_STORAGE)) { granted() }
 
     /**
      * Runs [granted] (with true) only when every one of [permissions] is granted already; asks for

@@ -80,6 +80,11 @@ class DslSpannableStringBuilder {
                 start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
+        span.updateDrawState?.let { look ->
+            result.setSpan(object : android.text.style.CharacterStyle() {
+                override fun updateDrawState(tp: TextPaint) = look(tp)
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
     }
 }
 
@@ -94,6 +99,12 @@ class DslSpanBuilder {
     fun onClick(action: () -> Unit) {
         click = action
     }
+
+    /** The link's tap action (as [onClick]) and its own look of the text. */
+    var clickableSpan: (() -> Unit)?
+        get() = click
+        set(value) { click = value }
+    var updateDrawState: ((TextPaint) -> Unit)? = null
 
     internal var style: Int = Typeface.NORMAL
     internal var font: Int? = null

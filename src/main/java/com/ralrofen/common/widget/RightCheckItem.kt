@@ -58,6 +58,12 @@ class RightCheckItem @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun isChecked(): Boolean = checkView.isChecked
 
+    @get:JvmName("checkedState")
+    @set:JvmName("setCheckedState")
+    var isChecked: Boolean
+        get() = checkView.isChecked
+        set(value) = setChecked(value)
+
     fun getCheckView(): CompoundButton = checkView
 
     /** Called with the new state each time the user taps the switch. */

@@ -3,12 +3,14 @@ package com.ralrofen.discover.activity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.discover.R
 import com.ralrofen.discover.fragment.ReverseMatchFragment
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.string
 
+@Route(path = "/discover/reverseMatches")
 class ReverseMatchesActivity : BaseActivity() {
     /**
      * This single instance is shared by the toolbar handlers and the fragment transaction.

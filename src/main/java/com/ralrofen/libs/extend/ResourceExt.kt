@@ -38,6 +38,9 @@ fun string(@StringRes id: Int, vararg formatArgs: Any?): String = readString(Bas
 @JvmName("stringOfRes")
 fun Int.string(vararg formatArgs: Any?): String = readString(BaseApplication.gContext, this, formatArgs)
 
+/** The string resource with this id. */
+val Int.string: String get() = string()
+
 private fun readString(context: Context, id: Int, formatArgs: Array<out Any?>): String =
     if (formatArgs.isEmpty()) context.getString(id) else context.getString(id, *formatArgs)
 

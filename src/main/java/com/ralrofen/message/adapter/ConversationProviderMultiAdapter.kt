@@ -8,6 +8,7 @@ import com.ralrofen.message.adapter.provider.invite.ConversationReceiverChatRoom
 import com.ralrofen.message.adapter.provider.invite.ConversationSendChatRoomInviteItemProvider
 import com.ralrofen.message.adapter.provider.recall.ConversationRecallReceiverItemProvider
 import com.ralrofen.message.adapter.provider.recall.ConversationRecallSendItemProvider
+import com.ralrofen.message.adapter.provider.request.ConversationReceivePrivateAlbumRequestProvider
 import com.ralrofen.message.adapter.provider.text.ConversationTextItemProvider
 import com.ralrofen.message.adapter.provider.text_reply.ConversationReceiveReplyTextItemProvider
 import com.ralrofen.message.adapter.provider.text_reply.ConversationSendReplyTextItemProvider
@@ -42,6 +43,7 @@ class ConversationProviderMultiAdapter(
         addItemProvider(ConversationReceiverChatRoomInviteItemProvider(name))
         addItemProvider(ConversationReceiveCompanionInviteProvider(chatUserIsHideProfile))
         addItemProvider(ConversationReceiveCompanionJoinProvider(name))
+        addItemProvider(ConversationReceivePrivateAlbumRequestProvider(name))
     }
 
     override fun getItemType(data: List<ChatMessageViewEntity>, position: Int): Int =

@@ -6,6 +6,7 @@ import com.ralrofen.libs.BaseApplication
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.ChatUsersListEntity
+import com.ralrofen.message.entity.ReplyInfo
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -56,6 +57,8 @@ object MessageUtil {
             x_info = item.x_info
             detectedStatus = item.detectedStatus
             reactionType = item.reactionType
+            if (item.reactionInfo.isNotEmpty()) reactionInfo = item.reactionInfo
+            if (item.replyInfo != ReplyInfo()) replyInfo = item.replyInfo
             companyInfo = item.companyInfo ?: companyInfo
             canWink = item.canWink
         }
@@ -86,6 +89,8 @@ object MessageUtil {
         detectedStatus = row.detectedStatus,
         companyInfo = row.companyInfo,
         canWink = row.canWink,
+        reactionInfo = row.reactionInfo,
+        replyInfo = row.replyInfo,
         webSocketData = row,
     )
 

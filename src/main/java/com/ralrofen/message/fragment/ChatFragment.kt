@@ -2,6 +2,7 @@ package com.ralrofen.message.fragment
 
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
@@ -15,10 +16,14 @@ import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.dialog.EditPrivateNotesDialog
+import com.ralrofen.common.event.CancelChatBackgroundEvent
+import com.ralrofen.common.event.SetChatBackgroundEvent
+import com.ralrofen.common.extend.load
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.util.CompressorPhoto
 import com.ralrofen.common.util.SharedPreferenceUtil
@@ -27,11 +32,14 @@ import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.R
+import com.ralrofen.message.SurveyUserOriginManager
 import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
 import com.ralrofen.message.db.Conversation
 import com.ralrofen.message.db.MessageUtil
+import com.ralrofen.message.dialog.TeamChannelManageDialog
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.CommonMessageResponseEntity
@@ -50,8 +58,11 @@ import com.ralrofen.message.net.ChatApiService
 import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import com.ralrofen.message.viewmodel.MessageConversationModel
 import com.ralrofen.message.viewmodel.MessageUsersViewModel
+import com.ralrofen.message.viewmodel.SendMessageStickerModel
 import ok.WsManager
 import ok.listener.WsStatusListener
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.io.File
 import java.util.UUID
 
@@ -75,6 +86,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     val messageConversationViewModel: MessageConversationModel by viewModels()
     private val chatUsersListViewModel: ChatUsersListViewModel by activityViewModels()
     private val messageUsersViewModel: MessageUsersViewModel by viewModels()
+    /** What the sticker panel (a child MessageStickerFragment) picks. */
+    private val sendMessageStickerModel: SendMessageStickerModel by viewModels()
 
     lateinit var adapter: ConversationProviderMultiAdapter
     private lateinit var adapterHelper: ConversationAdapterHelper
@@ -83,6 +96,10 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private lateinit var rvList: RecyclerView
     private lateinit var etInput: EditText
     private lateinit var tvBlockedTip: TextView
+    private lateinit var ivChatBackground: ImageView
+    private lateinit var layoutSticker: View
+    private lateinit var tvSurveyEntry: TextView
+    private var teamChannelManage: View? = null
     private var tvTitle: TextView? = null
 
     /** The input bar; taps outside it close the keyboard (ChatActivity). */
@@ -191,6 +208,27 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         toolbar.left(com.ralrofen.common.R.drawable.icon_back).click { requireActivity().onBackPressed() }
         toolbar.right(string(R.string.chat_video_call)).click { startTRTCCall() }
         toolbar.right(string(com.ralrofen.common.R.string.dialogs_private_note)).click { openPrivateNote() }
+        toolbar.right(string(R.string.chat3_theme)).click { openThemes() }
+        teamChannelManage = toolbar.right(string(R.string.chat3_manage)).apply {
+            visible(false)
+            click { TeamChannelManageDialog(requireContext(), this@ChatFragment).show() }
+        }
+        ivChatBackground = root.findViewById(R.id.ivChatBackground)
+        layoutSticker = root.findViewById(R.id.layoutSticker)
+        tvSurveyEntry = root.findViewById(R.id.tvSurveyEntry)
+        tvSurveyEntry.click { go("/message/surveyUserOrigin", requireContext()) }
+        root.findViewById<View>(R.id.btnSticker).click { toggleStickerPanel() }
+        sendMessageStickerModel.sticker.observe(viewLifecycleOwner) { picked ->
+            picked ?: return@observe
+            sendMessageStickerModel.sticker.value = null
+            sendSticker(picked.first, picked.second.description, "", picked.second.id.toString())
+        }
+        sendMessageStickerModel.customSticker.observe(viewLifecycleOwner) { photo ->
+            photo ?: return@observe
+            sendMessageStickerModel.customSticker.value = null
+            sendSticker(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value, string(R.string.chat3_sticker_custom), photo.url, photo.id)
+        }
+        EventBusHelper.register(this)
 
         adapterHelper = ConversationAdapterHelper(ConversationMessageHelper(handlerImpl), handlerImpl)
         adapter = adapterHelper.create()
@@ -209,7 +247,13 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         WsManager.getDefault()?.setWsStatusListener(socketListener)
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (this::tvSurveyEntry.isInitialized && SurveyUserOriginManager.getInstance().currentUserJoinedSurvey) tvSurveyEntry.visible(false)
+    }
+
     override fun onDestroyView() {
+        EventBusHelper.unregister(this)
         WsManager.getDefault()?.removeListener(socketListener)
         chatList?.removeObserver(chatListObserver)
         chatList = null
@@ -241,6 +285,9 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         userEntity.hidden = item.hidden
         val title = tvTitle ?: toolbar.center(item.username).also { tvTitle = it }
         title.text = item.username
+        teamChannelManage?.visible(item.isTeamChannel)
+        tvSurveyEntry.visible(item.isTeamChannel && !SurveyUserOriginManager.getInstance().currentUserJoinedSurvey)
+        showBackground(item.backgroundUrl)
         restoreDraft(item.userId)
         updateInputState()
         if (item.roomId.isEmpty()) {
@@ -435,6 +482,63 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         replyTo = null
         SharedPreferenceUtil.put("KEY_USER_MSG_DRAFT_REPLY" + item.userId, "")
         clearDraft(item.userId)
+    }
+
+    /** Sends a sticker (icon or animated: [content] is its description) or a picture sticker / GIF at [url]. */
+    private fun sendSticker(typeId: Int, content: String, url: String, attachId: String) {
+        if (!canChat) {
+            ToastUtils.textToast(string(R.string.chat3_cannot_chat))
+            return
+        }
+        val item = extraUserData ?: return
+        val localId = "android-" + UUID.randomUUID()
+        buildLocalSendMessage(contentType = typeId, content = content, localId = localId, url = url)
+        sendMessage(
+            SendMessageEntity(
+                messageType = MessageTypeEnum.SAY.value, toUid = item.userId, liveRoomId = item.roomId,
+                messageTypeId = typeId, messageContent = content, messageUrl = url, attachId = attachId, localId = localId,
+            )
+        )
+    }
+
+    /** Opens or closes the sticker panel under the input. */
+    private fun toggleStickerPanel() {
+        if (childFragmentManager.findFragmentById(R.id.layoutSticker) == null) {
+            childFragmentManager.beginTransaction().add(R.id.layoutSticker, MessageStickerFragment()).commitNow()
+        }
+        layoutSticker.visible(layoutSticker.visibility != View.VISIBLE)
+    }
+
+    /** The theme picker for this chat, with the background it has now. */
+    private fun openThemes() {
+        val item = extraUserData ?: return
+        go("/message/messageSelectTheme", requireContext()) {
+            withString("CHAT_USER_NAME_ID", item.userId)
+            withString("CHAT_USER_NAME_BACKGROUND_ATTACH_ID", item.backgroundAttachId)
+        }
+    }
+
+    private fun showBackground(url: String) {
+        if (url.isEmpty()) ivChatBackground.setImageDrawable(null) else ivChatBackground.load(url)
+    }
+
+    /** A background was picked for the chat (here or by the partner). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSetChatBackgroundEvent(event: SetChatBackgroundEvent) {
+        extraUserData?.apply {
+            backgroundUrl = event.entity.url
+            backgroundAttachId = event.entity.attachId
+        }
+        if (view != null) showBackground(event.entity.url)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onCancelChatBackgroundEvent(event: CancelChatBackgroundEvent) {
+        extraUserData?.apply {
+            backgroundUrl = ""
+            backgroundAttachId = ""
+        }
+        if (view != null) showBackground("")
     }
 
     /** Stores a message of mine as "sending" so it shows at once. */

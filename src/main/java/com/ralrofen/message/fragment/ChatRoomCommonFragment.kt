@@ -15,6 +15,7 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.common.dialog.BlockUserDialog
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.event.UpdateUserStateEvent
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.router.go
@@ -39,6 +40,7 @@ import com.ralrofen.message.viewmodel.ViewModelWithFlag
 import io.reactivex.Flowable
 import kotlin.jvm.internal.Ref
 import ok.WsManager
+import ok.listener.WsStatusListener
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
@@ -153,6 +155,7 @@ open class ChatRoomCommonFragment : ChatRoomBseListFragment() {
         showMoneyTip()
         tvSend.click { sendTextMessage() }
         findViewById<View>(R.id.imgReplyClose).click { clearReply() }
+        WsManager.getDefault()?.setWsStatusListener(roomSocketListener)
         joinGroup()
         getSelfTopicInfo()
         showTopicRoomCreateSuccess()
@@ -497,7 +500,20 @@ open class ChatRoomCommonFragment : ChatRoomBseListFragment() {
         }
     }
 
+    /** A room message or unsend the chat socket hands out becomes a [ReceiveChatRoomMsgEvent] for its room type. */
+    private val roomSocketListener = object : WsStatusListener() {
+        override fun <T : Any?> onMessage(text: String?, data: T) {
+            val frame = runCatching { JSONObject(text.orEmpty()) }.getOrNull() ?: return
+            val kinds = setOf(MessageTypeEnum.SAY_TO_GROUP.value, MessageTypeEnum.SAY_TO_ANONYMOUS_GROUP.value, MessageTypeEnum.RECALL.value)
+            val groupType = frame.optString("groupType")
+            if (frame.optString("type") in kinds && groupType == roomGroupType) {
+                view?.post { EventBusHelper.post(ReceiveChatRoomMsgEvent(groupType)) }
+            }
+        }
+    }
+
     override fun onDestroyView() {
+        WsManager.getDefault()?.removeListener(roomSocketListener)
         menuPopup?.dismiss()
         if (this::etInput.isInitialized) hiddenInputMethod()
         super.onDestroyView()

@@ -16,7 +16,7 @@ class CommentProfileClick(
     override fun invoke(view: View) {
         goProfile(
             userId = item.userId,
-            source = "",
+            pageFrom = "",
             isHidden = isHidden,
             context = imageView.context
         )

@@ -13,7 +13,7 @@ class CommitBlockSuccess(
         // The block state event is posted only when the result is true.
         if (it.result) {
             EventBusHelper.post(
-                UpdateUserStateEvent(userId = item.userId, block = 1)
+                UpdateUserStateEvent(userId = item.userId, isBlocked = 1)
             )
         }
         // Runs even when the result is false, so cached user info is always evicted.

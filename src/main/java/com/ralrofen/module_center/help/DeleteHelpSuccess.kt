@@ -19,7 +19,7 @@ class DeleteHelpSuccess(
             // Observers of userHelpData receive a new entity with pinOrder 1 and code 1, then
             // listeners get the deleted item before finish.
             HelpCenterManager.instance.userHelpData.value =
-                HelpCenterEntity(pinOrder = 1, code = 1)
+                HelpCenterEntity()
             EventBusHelper.post(item)
             activity.finish()
         } else

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.help
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -52,6 +53,7 @@ import com.scwang.smart.refresh.layout.api.RefreshHeader
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/help_center_detail")
 class DetailHelpCenterActivity : BaseActivity() {
     override val layoutId: Int
         get() = R.layout.activity_detail_help_center
@@ -61,12 +63,12 @@ class DetailHelpCenterActivity : BaseActivity() {
     private val info by bind<TextView>(R.id.tv_info)
     private val content by bind<TextView>(R.id.tv_content)
 
-    private val likeCount by bind<TextView>(R.id.tv_like_count)
+    internal val likeCount by bind<TextView>(R.id.tv_like_count)
     private val likeIcon by bind<LikeAnimView>(R.id.iv_like)
 
     private val commentList by bind<RecyclerView>(R.id.commentList)
     private val commentTitle by bind<TextView>(R.id.tv_comment_title)
-    private val commentInput by bind<EditText>(R.id.et_comment)
+    internal val commentInput by bind<EditText>(R.id.et_comment)
     private val sendComment by bind<TextView>(R.id.tv_post)
 
     private val smartRefresh by bind<SmartRefreshLayout>(R.id.smartRefresh)
@@ -97,7 +99,7 @@ class DetailHelpCenterActivity : BaseActivity() {
         avatar.load(if (helpCenterEntity.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else helpCenterEntity.avatar,
             "option_circle")
         avatar.click {
-            goProfile(id = helpCenterEntity.userId, nickName = "", hide = helpCenterEntity.needHidden(),
+            goProfile(userId = helpCenterEntity.userId, pageFrom = "", isHidden = helpCenterEntity.needHidden(),
                 context = this@DetailHelpCenterActivity)
         }
         name.text = helpCenterEntity.username
@@ -336,7 +338,7 @@ class DetailHelpCenterActivity : BaseActivity() {
         }
     }
 
-    private fun like(type: Int, item: ItemHelpCenterEntity) {
+    internal fun like(type: Int, item: ItemHelpCenterEntity) {
         ApiService.api.likeHelpCenter(item.userId, type)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
@@ -349,7 +351,7 @@ class DetailHelpCenterActivity : BaseActivity() {
                 }))
     }
 
-    private fun comment(item: ItemHelpCenterEntity, content: String) {
+    internal fun comment(item: ItemHelpCenterEntity, content: String) {
         ApiService.api.commentHelpCenter(content, item.userId, 1)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
@@ -421,8 +423,8 @@ class DetailHelpCenterActivity : BaseActivity() {
             builder.addBlockItem { block(item) }
             builder.addReportItem { report(item) }
         } else {
-            builder.addEditItem(listener = { })
-            builder.addDeleteItem(listener = { deleteHelp(item) })
+            builder.addEditItem(action = { })
+            builder.addDeleteItem(action = { deleteHelp(item) })
         }
         builder.cancelButton().build().show()
     }
@@ -438,11 +440,11 @@ class DetailHelpCenterActivity : BaseActivity() {
     }
 
     private fun block(item: ItemHelpCenterEntity) {
-        BlockUserDialog(mActivity = this,
-            confirmListener = {
+        BlockUserDialog(this,
+            onConfirm = {
                 EventBusHelper.post(UpdateUserStateEvent(userId = item.userId, isBlocked = 1))
             },
-            cancelListener = {
+            onReportClick = {
                 // 举报
                 report(item)
             }).show()
@@ -466,11 +468,11 @@ class DetailHelpCenterActivity : BaseActivity() {
         builder.cancelButton().build().show()
     }
     private fun commitBlock(item: HelpCenterCommentsEntity) {
-        BlockUserDialog(mActivity = this,
-            confirmListener = {
+        BlockUserDialog(this,
+            onConfirm = {
                 EventBusHelper.post(UpdateUserStateEvent(userId = item.userId, isBlocked = 1))
             },
-            cancelListener = {
+            onReportClick = {
                 // 举报
                 commitReport(item)
             }).show()
@@ -504,7 +506,7 @@ class DetailHelpCenterActivity : BaseActivity() {
         super.finish()
     }
 
-    private fun deleteComment(position: Int) {
+    internal fun deleteComment(position: Int) {
         val item = adapter.getItem(position)
         ApiService.api.deleteCommentHelpCenter(item.commentId.toString(), helpCenterEntity.userId)
             .compose(RxUtil.ioMain())
@@ -560,9 +562,9 @@ class DetailHelpCenterActivity : BaseActivity() {
             ivAvatar.load(if (hidden && item.userId != user?.userId) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
                 "option_circle")
             ivAvatar.click {
-                goProfile(nickName = item.username,
-                    id = item.userId,
-                    hide = hidden,
+                goProfile(pageFrom = "",
+                    userId = item.userId,
+                    isHidden = hidden,
                     context = ivAvatar.context)
             }
 
@@ -597,9 +599,9 @@ class DetailHelpCenterActivity : BaseActivity() {
 
         }
 
-        private fun showMoreDialog(position: Int) {
+        internal fun showMoreDialog(position: Int) {
             val builder = MoreDialog.Builder(context)
-            builder.addDeleteItem(listener = { deleteComment(position) })
+            builder.addDeleteItem(action = { deleteComment(position) })
             builder.cancelButton().build().show()
         }
     }

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.help
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -43,6 +44,7 @@ import com.scwang.smart.refresh.layout.api.RefreshHeader
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/help_center")
 class HelpCenterActivity: BaseActivity() {
     private val add by lazy { findViewById<TextView>(R.id.tv_add) }
     private val titleView by lazy { findViewById<TextView>(R.id.tv_title) }
@@ -83,14 +85,13 @@ class HelpCenterActivity: BaseActivity() {
             {
                 CustomAlertDialog(
                     this
-                    ,title=null
                     ,content = string(com.ralrofen.common.R.string.label_delete_aid_center_tip)
-                    ,btn2Text = string(com.ralrofen.common.R.string.label_cancel)
-                    ,btn1Text = string(com.ralrofen.common.R.string.label_YES)
-                    ,color1 =   com.ralrofen.common.R.color.color_888888
-                    ,color2 =   com.ralrofen.common.R.color.text_theme
-                    ,onBtn1Click = { deleteHelp(it) },
-                    onBtn2Click = {
+                    ,leftText = string(com.ralrofen.common.R.string.label_cancel)
+                    ,rightText = string(com.ralrofen.common.R.string.label_YES)
+                    ,leftBtnColor =   com.ralrofen.common.R.color.color_888888
+                    ,rightBtnColor =   com.ralrofen.common.R.color.text_theme
+                    ,rightAction = { deleteHelp(it) },
+                    leftAction = {
 
                     }
                 ).show()
@@ -101,7 +102,7 @@ class HelpCenterActivity: BaseActivity() {
         // Runs only after adapter is assigned, because request reads adapter.data.
         request(isRefresh = true)
         listOf(add,iv_add_menu).clicks {
-            go("/user/editMyHelpCenter", intent = {
+            go("/user/editMyHelpCenter", param = {
                     withString("HELP_CENTER_CONTENT", HelpCenterManager.getInstance().userHelpData.value?.help?:"")
             })
         }
@@ -137,7 +138,7 @@ class HelpCenterActivity: BaseActivity() {
                 if (it.result){
                     // Clears the cached help text, so the add/edit entry points then open the
                     // editor with empty content.
-                    HelpCenterManager.getInstance().userHelpData.value = HelpCenterEntity(null, "", 1)
+                    HelpCenterManager.getInstance().userHelpData.value = HelpCenterEntity("", 1)
                     // This activity is itself subscribed to ItemHelpCenterEntity, so onDeleteEvent
                     // removes every row with this item's userId.
                     EventBusHelper.post(item)
@@ -282,7 +283,7 @@ class HelpCenterActivity: BaseActivity() {
     }
 
     private fun block(item: ItemHelpCenterEntity) {
-        BlockUserDialog(this, { reason: String ->
+        BlockUserDialog(this, { reason: String? ->
             ApiService.getApi().blockUser(item.userId, reason)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
@@ -299,7 +300,7 @@ class HelpCenterActivity: BaseActivity() {
     }
 
     private fun report(item: ItemHelpCenterEntity) {
-        go("/setting/report_feedback",this, intent = {
+        go("/setting/report_feedback",this, param = {
             withString("userId", item.userId)
         })
     }
@@ -385,7 +386,7 @@ class HelpCenterActivity: BaseActivity() {
         val view = UIHelper.inflate(this, R.layout.layout_empty_help_view)
         val btAdd = view.findViewById<View>(R.id.btAdd)
         btAdd.click {
-            go("/user/editMyHelpCenter", intent = {
+            go("/user/editMyHelpCenter", param = {
                 withString("HELP_CENTER_CONTENT", HelpCenterManager.getInstance().userHelpData.value?.help?:"")
             })
         }

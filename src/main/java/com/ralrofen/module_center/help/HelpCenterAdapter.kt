@@ -75,8 +75,8 @@ class HelpCenterAdapter(private val goBlock: (ItemHelpCenterEntity) -> Unit, pri
         ic_avatar.click {
             goProfile(
                 userId = item.userId,
-                pageName = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
-                needHiddenPhoto = item.needHidden(),
+                pageFrom = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
+                isHidden = item.needHidden(),
                 context = ic_avatar.context
             )
         }
@@ -275,7 +275,7 @@ class HelpCenterAdapter(private val goBlock: (ItemHelpCenterEntity) -> Unit, pri
             ApiService.api.blockUser(item.userId, it)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(success = { remove(item) }, failure = { }))
-        }, report = {
+        }, onReportClick = {
             goReport(item)
         })
         dialog.show()

@@ -16,12 +16,12 @@ class ShowDeleteCommentDialog(
         CustomAlertDialog(
             context = activity,
             title = string(R.string.label_want_to_delete_this_comment),
-            cancel = string(com.ralrofen.common.R.string.label_NO),
-            confirm = string(com.ralrofen.common.R.string.label_YES),
-            cancelTextColor = com.ralrofen.common.R.color.color_888888,
-            onCancelClick = DeleteCommentCancel,
-            confirmTextColor = com.ralrofen.common.R.color.text_theme,
-            onConfirmClick = DeleteCommentConfirm(activity, position)
+            leftText = string(com.ralrofen.common.R.string.label_NO),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            leftBtnColor = com.ralrofen.common.R.color.color_888888,
+            leftAction = DeleteCommentCancel,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            rightAction = DeleteCommentConfirm(activity, position)
         ).show()
     }
 }

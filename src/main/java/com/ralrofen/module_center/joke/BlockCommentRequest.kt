@@ -14,8 +14,8 @@ class BlockCommentRequest(private val item: TimeLineCommentEntity,
      */
     override fun invoke(s: String) {
         ApiService.api.blockUser(item.userId, s)
-                .compose(RxUtil.ioMain<BooleanEntity>())
-                .compose(activity.withLoading<BooleanEntity>())
+                .compose(RxUtil.ioMain())
+                .compose(activity.withLoading())
                 .subscribe(HttpResultSubscriber(activity, BlockCommentSuccess(item, activity),
                         BlockCommentError))
     }

@@ -13,7 +13,7 @@ class BlockCommentSuccess(private val item: TimeLineCommentEntity,
         // and the cache is cleared and the view shown regardless.
         if (it1.result) {
             EventBusHelper.post(UpdateUserStateEvent(userId = item.userId,
-                    isBlock = 1))
+                    isBlocked = 1))
         }
         UserManager.instance.removeUserInfo(item.userId)
         activity.showView()

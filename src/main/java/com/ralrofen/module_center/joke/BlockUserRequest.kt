@@ -14,8 +14,8 @@ class BlockUserRequest(private val item: TimeLineEntity,
      */
     override fun invoke(s: String) {
         ApiService.api.blockUser(item.userId, s)
-                .compose(RxUtil.ioMain<BooleanEntity>())
-                .compose(activity.withLoading<BooleanEntity>())
+                .compose(RxUtil.ioMain())
+                .compose(activity.withLoading())
                 .subscribe(HttpResultSubscriber(activity, BlockUserSuccess(item, activity),
                         BlockUserError))
     }

@@ -13,7 +13,7 @@ class BlockUserSuccess(private val item: TimeLineEntity,
         // the view shown either way.
         if (it1.result) {
             EventBusHelper.post(UpdateUserStateEvent(userId = item.userId,
-                    isBlock = 1))
+                    isBlocked = 1))
         }
         UserManager.instance.removeUserInfo(item.userId)
         activity.showView()

@@ -13,6 +13,6 @@ class CommentAvatarClickListener(private val item: TimeLineCommentEntity, privat
      * Opens the commenter's profile, passing needHidden() as isBlocked and always an empty source.
      */
     override fun invoke(it: View) {
-        goProfile(userId = item.userId, source = "", isBlocked = item.needHidden(), context = view.context)
+        goProfile(userId = item.userId, pageFrom = "", isHidden = item.needHidden(), context = view.context)
     }
 }

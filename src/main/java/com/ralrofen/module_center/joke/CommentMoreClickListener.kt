@@ -14,7 +14,7 @@ class CommentMoreClickListener(private val activity: FriendlyJokesDetailsActivit
             // Your own comment offers only delete, while anyone else's offers block and report;
             // both menus get a cancel button.
             if (item.isSelf()) {
-                addDeleteItem(onClick = DeleteCommentAction(activity, item))
+                addDeleteItem(action = DeleteCommentAction(activity, item))
             } else {
                 addBlockItem(BlockCommentAction(activity, item))
                 addReportItem(ReportCommentAction(activity, item))

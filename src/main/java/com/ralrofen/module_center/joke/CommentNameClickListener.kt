@@ -14,6 +14,6 @@ class CommentNameClickListener(private val item: TimeLineCommentEntity, private 
      * identically.
      */
     override fun invoke(it: View) {
-        goProfile(userId = item.userId, source = "", isBlocked = item.needHidden(), context = view.context)
+        goProfile(userId = item.userId, pageFrom = "", isHidden = item.needHidden(), context = view.context)
     }
 }

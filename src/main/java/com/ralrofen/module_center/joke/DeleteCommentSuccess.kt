@@ -22,7 +22,7 @@ class DeleteCommentSuccess(private val activity: FriendlyJokesDetailsActivity,
             activity.smartRefresh.autoRefresh()
         }
         EventBusHelper.post(BisexualJokesStateEvent(activity.timeLineEntity.userId, item,
-                commentCount = -1, isComment = true))
+                liked = -1, deleteComment = true))
         activity.showView()
     }
 }

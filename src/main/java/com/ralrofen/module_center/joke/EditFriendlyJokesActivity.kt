@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.joke
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
@@ -66,6 +67,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Editor for the friendly-jokes text plus up to MAX_SELECT_PHOTOS photos or a single video.
  * Posting it replaces the cached joke on the user and bumps their joke count.
  */
+@Route(path = "/tabAppCenter/edit_friendly_jokes")
 class EditFriendlyJokesActivity : BaseActivity() {
     private val tvTitle by bind<TextView>(R.id.tvTitle)
     private val rvPhotos by bind<RecyclerView>(R.id.rv_photos)
@@ -140,19 +142,18 @@ class EditFriendlyJokesActivity : BaseActivity() {
         checkSaveBtn(false)
 
         initPhotos()
-        ivPlayVideo.click { goPlayVideo(videoPath = videoPath) }
+        ivPlayVideo.click { goPlayVideo(videoUri = videoPath) }
         ivDeleteVideo.click {
             CustomAlertDialog(
-                activity = this,
-                message = string(R.string.label_delete_video_tip),
+                context = this,
+                content = string(R.string.label_delete_video_tip),
                 leftText = string(CommonR.string.label_cancel),
                 rightText = string(CommonR.string.label_YES),
-                leftFunc = {
+                leftAction = {
                 },
-                rightFunc = {
+                rightAction = {
                     deleteVideo()
-                },
-                isLeftTextBold = false
+                }
             ).show()
         }
 
@@ -190,13 +191,12 @@ class EditFriendlyJokesActivity : BaseActivity() {
         etContent.setText(moreInfoContent)
         etContent.setHintTextColor(etContent.color(CommonR.color.text_hint_color))
         etContent.wrapperContent(this, {
-            setMinCount(MIN_INPUT_LENGTH)
-            setMaxCount(MAX_INPUT_LENGTH)
-        }, result = {
+            minCount = MIN_INPUT_LENGTH
+            maxCount = MAX_INPUT_LENGTH
+        }, textChanged = {
             moreInfoContent = it.toString()
-            return@wrapperContent true
-        }, callback = {
-            checkSaveBtn(it)
+            checkSaveBtn(moreInfoContent.trim().length >= MIN_INPUT_LENGTH)
+            true
         })
 
         // Let the text field scroll itself instead of its parent while it overflows
@@ -261,11 +261,11 @@ class EditFriendlyJokesActivity : BaseActivity() {
 
     private fun deleteTip(tag: String, position: Int) {
         CustomAlertDialog(
-            activity = this,
-            message = string(R.string.label_delete_photo_tip),
+            context = this,
+            content = string(R.string.label_delete_photo_tip),
             leftText = string(CommonR.string.label_cancel),
             rightText = string(CommonR.string.label_yes),
-            rightFunc = {
+            rightAction = {
                 photoAdapter?.remove(tag)
                 photos.remove(tag)
                 if (attachments.isNotEmpty() && position < attachments.size) {
@@ -327,7 +327,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
         if (photos.isNotEmpty() && photoPaths.isNotEmpty()) {
             showLoading()
             CompressorPhoto().startByBody(this, photoPaths) { itPart ->
-                ApiService.api.uploadFile(itPart.build().parts())
+                ApiService.api.uploadFile(itPart.build().parts)
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this,
                         {
@@ -474,7 +474,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
         MediaPicker.with(this, this).byEdit()
             .setImagePathList(choosePhotos)
             .onResult {
-                changeSelectVideoPhoto(it.map { i -> i.imagePath })
+                changeSelectVideoPhoto(it.mapNotNull { i -> i.imagePath })
             }.start()
     }
 
@@ -483,7 +483,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoCropEvent(event: ClipPhotoEvent) {
-        changeSelectVideoPhoto(listOf(event.imageClipData.imagePath))
+        changeSelectVideoPhoto(listOfNotNull(event.imageClipData.imagePath))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.joke
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -51,6 +52,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/friendly_jokes")
 class FriendlyJokesActivity : BaseActivity() {
     private val add by bind<TextView>(R.id.tv_add)
     private val tvSort by bind<TextView>(R.id.tv_sort)
@@ -209,12 +211,12 @@ class FriendlyJokesActivity : BaseActivity() {
                 string(com.ralrofen.common.R.string.edit_profile_friendly_jokes),
                 int_(com.ralrofen.common.R.integer.experience_condition_max_limit),
                 int_(com.ralrofen.common.R.integer.experience_condition_min_limit),
-                putContent = "",
-                hint = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes_hint),
-                maxLine = 17, confirm = {
+                content = "",
+                contentHint = string(com.ralrofen.common.R.string.edit_profile_friendly_jokes_hint),
+                onSaveCallback = {
             userInfo.friendlyJoke = it
             editMySelfJokes(it)
-        }, isCompress = true)
+        })
         editProfileContentDialog.show()
     }
 
@@ -303,7 +305,7 @@ class FriendlyJokesActivity : BaseActivity() {
         // A gender filter sends gender=value. A filter whose value is "profId" limits results to
         // the current user's id. Any other value is sent as its own key with "1".
         friendlyJokesFilter.defaultFilter().let {
-            if (it.isGender) {
+            if (it.isFilter) {
                 para["gender"] = it.value
             } else {
                 if (it.value == "profId") {
@@ -348,7 +350,7 @@ class FriendlyJokesActivity : BaseActivity() {
                 // The full-screen error with retry appears only when there is nothing to show. A
                 // failed load-more or refresh keeps the existing rows.
                 if (adapter.data.isEmpty()) {
-                    dataLoading.showErrorView(onReloadClick = { requestData(refresh = true) })
+                    dataLoading.showErrorView(onClick = { requestData(refresh = true) })
                 } else {
                     dataLoading.showContentView()
                 }
@@ -485,10 +487,10 @@ class FriendlyJokesActivity : BaseActivity() {
     }
 
     private fun deleteDialog(item: TimeLineEntity) {
-        CustomAlertDialog(this, message = getString(R.string.delete_joke_dialog_content),
-            cancel = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            confirm = getString(com.ralrofen.common.R.string.label_YES),
-            onClickConfirm = {
+        CustomAlertDialog(this, content = getString(R.string.delete_joke_dialog_content),
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 showLoading()
                 delete(item)
             }).show()
@@ -559,7 +561,7 @@ class FriendlyJokesActivity : BaseActivity() {
                     ToastUtils.textToast(it.message)
                 }))
 
-        }, onReport = {
+        }, onReportClick = {
             report(item)
         }).show()
     }

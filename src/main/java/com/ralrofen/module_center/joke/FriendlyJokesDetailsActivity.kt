@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.joke
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -52,7 +53,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.module_center.R
-import com.ralrofen.module_center.morestory.GSYSampleCallBack
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 import com.ralrofen.moment.event.MomentStateEvent
 import com.ralrofen.moment.likeMoment
 import com.ralrofen.moment.ui.moments.MomentItemPicturePagerAdapter
@@ -61,6 +62,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/jokes_details")
 class FriendlyJokesDetailsActivity: BaseActivity() {
 
     private var showKeyBoard = false
@@ -192,8 +194,8 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
         avatar.click {
             goProfile(
                 userId = timeLineEntity.userId,
-                from = "",
-                isHiddenUserInfo = timeLineEntity.needHidden(),
+                pageFrom = "",
+                isHidden = timeLineEntity.needHidden(),
                 context = this
             )
         }
@@ -401,7 +403,7 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
             // another attachment matched.
             videoPlayer.loadCoverImage(timeLineEntity.attachments[0].cover?.url)
             videoPlayer.setUp(timeLineEntity.attachments[0].video?.url,true,"")
-            val fullscreenButton: ImageView =  videoPlayer.getFullscreenButton()
+            val fullscreenButton: ImageView =  videoPlayer.fullscreenButton
             fullscreenButton.click {
                 videoPlayer.startWindowFullscreen(it.context, false, true)
             }
@@ -527,7 +529,6 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
                     },
                     onError = {
                     },
-                    key = "commentId"
                 )
             )
 
@@ -549,8 +550,8 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
             avatar.click {
                 goProfile(
                     userId = item.userId,
-                    from = "",
-                    isHiddenUserInfo = item.needHidden(),
+                    pageFrom = "",
+                    isHidden = item.needHidden(),
                     context = avatar.context
                 )
             }
@@ -568,8 +569,8 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
             name.click {
                 goProfile(
                     userId = item.userId,
-                    from = "",
-                    isHiddenUserInfo = item.needHidden(),
+                    pageFrom = "",
+                    isHidden = item.needHidden(),
                     context = name.context
                 )
             }
@@ -667,10 +668,10 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
     private fun deleteDialog(item: TimeLineEntity) {
         CustomAlertDialog(
             context = this,
-            msg = getString(R.string.delete_joke_dialog_content),
-            negativeText = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveText = getString(com.ralrofen.common.R.string.label_YES),
-            onPositive = {
+            content = getString(R.string.delete_joke_dialog_content),
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 showLoading()
                 delete(item)
             }
@@ -702,7 +703,7 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
                 // Confirming the block closes the screen, since the joke's author is now blocked.
                 finish()
             },
-            onReport = {
+            onReportClick = {
                 report(item)
             }
         ).show()
@@ -711,7 +712,7 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
     private fun report(item: TimeLineEntity) {
         "/setting/report_feedback".go(
             context = this,
-            action = {
+            param = {
             }
         )
     }
@@ -739,7 +740,7 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
                 adapter.notifyDataSetChanged()
                 showView()
             },
-            onReport = {
+            onReportClick = {
                 reportComment(item)
             }
         ).show()
@@ -748,16 +749,13 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
     internal fun deleteComment(item: TimeLineCommentEntity) {
         CustomAlertDialog(
             this,
-            msg = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
-            negativeText = string(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveText = string(com.ralrofen.common.R.string.label_YES),
-            onPositive = {
-                adapter.remove(item)
-                timeLineEntity.commentsCount -= 1
-                initCommentCount()
-                showView()
+            content = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
+                DeleteCommentAction(this, item).delete()
             },
-            onNegative = {
+            leftAction = {
             }
         ).show()
     }
@@ -765,7 +763,7 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
     internal fun reportComment(item: TimeLineCommentEntity) {
         "/setting/report_feedback".go(
             this,
-            action = {
+            param = {
             }
         )
     }

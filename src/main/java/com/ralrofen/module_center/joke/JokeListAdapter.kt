@@ -106,14 +106,12 @@ class JokeListAdapter(
         ivAvatar.load(
             if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle",
-            false,
-            com.ralrofen.common.R.drawable.default_avatar,
-            com.ralrofen.common.R.drawable.default_avatar,
-            needCrop = true,
+            placeholder = com.ralrofen.common.R.drawable.default_avatar,
+            error = com.ralrofen.common.R.drawable.default_avatar,
             cropInfo = item.cropInfo
         )
 
-        val userName = support2AppName(StringUtils.deleteSugar(item.username))
+        val userName = StringUtils.deleteSugar(item.username).support2AppName()
         // Whether names are capitalised is controlled by a boolean resource, so it can differ per
         // app build.
         tvName.text = if (tvName.boolean(com.ralrofen.common.R.bool.username_need_cap)) {
@@ -133,9 +131,9 @@ class JokeListAdapter(
             LocationEntity(
                 city = item.city,
                 state = item.state,
-                abbr = item.stateAbbr,
+                stateAbbr = item.stateAbbr,
                 countCode = item.countCode,
-                countryName = item.country,
+                country = item.country,
             )
 
         // buildInfo ends with ", " only when a gender label exists, so the address follows
@@ -149,8 +147,8 @@ class JokeListAdapter(
         listOf(tvName, tvLocation, ivAvatar).clicks {
             goProfile(
                 userId = item.userId,
-                from = "Moments",
-                needHidden = item.needHidden(),
+                pageFrom = "Moments",
+                isHidden = item.needHidden(),
                 context = context
             )
         }
@@ -161,7 +159,7 @@ class JokeListAdapter(
             goDetail.invoke(item, false)
         }
         //默认都是收起的，如果有展开过，收起即可
-        content.setCollapsed(true)
+        content.collapsed = true
 
         ivHeart.isSelected = item.liked == 1
         // The new like state is always the opposite of the current one, and every path goes
@@ -204,27 +202,26 @@ class JokeListAdapter(
             val tv = if (i == 0) tvComment1 else tvComment2
             if (i == 0 || i == 1) {
                 tv.buildSpannableString {
-                    addText(commentUserName.uppercase(Locale.ROOT), isIgnoreEmoji = true) {
+                    addText(commentUserName.uppercase(Locale.ROOT)) {
                         config(
                             color(context, com.ralrofen.libs.R.color.text_theme),
                             false,
                             false,
-                            fontId = com.ralrofen.libs.R.font.mm_hind_bold,
+                            fontRes = com.ralrofen.libs.R.font.mm_hind_bold,
                             onClick = {
                                 goProfile(
                                     userId = commentItem.userId,
-                                    from = "Moments",
-                                    needAnim = false
+                                    pageFrom = "Moments"
                                 )
                             }
                         )
                     }
-                    addText(commentContent, isIgnoreEmoji = true) {
+                    addText(commentContent) {
                         config(
                             color(context, com.ralrofen.libs.R.color.text_theme),
                             false,
                             false,
-                            fontId = com.ralrofen.libs.R.font.mm_hind_medium,
+                            fontRes = com.ralrofen.libs.R.font.mm_hind_medium,
                             onClick = {
                                 goDetail.invoke(item, false)
                             }
@@ -366,23 +363,21 @@ class JokeListAdapter(
             context,
             PreviewTimeLineBlogEntity(item.timelineId, item.attachments.map { it.url }, item.liked, item.userId, item.likedCnt, item.commentsCount),
             position,
-            goReport = {
+            report = {
                 goReport(item)
             },
-            goDelete = {
+            delete = {
                 delete(item)
             },
-            goLike = {
+            like = {
                 likeMoment(item, item.liked != 1)
             },
-            goComment = {
+            comment = {
                 goDetail(item, true)
             },
-            goBlock = {
+            block = {
                 goBlock(item)
             },
-            isArticle = false,
-            isMoment = false
         ) { currentPosition ->
             rvPhotos.scrollToPosition(currentPosition)
             scroll(rvPhotos, photoNum, currentPosition)

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.joke
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
@@ -48,6 +49,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/user_friendly_jokes")
 class UserFriendlyJokesActivity : BaseActivity() {
     private val appBarLayout by bind<AppBarLayout>(R.id.appbar_layout)
     private val smartRefresh by bind<SmartRefreshLayout>(R.id.smartRefresh)
@@ -418,9 +420,9 @@ class UserFriendlyJokesActivity : BaseActivity() {
             CustomAlertDialog(
                 this@UserFriendlyJokesActivity,
                 content = getString(R.string.delete_joke_dialog_content),
-                cancelButton = getString(com.ralrofen.libs.R.string.label_CANCEL),
-                buttonText = getString(com.ralrofen.common.R.string.label_YES),
-                other = {
+                leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+                rightText = getString(com.ralrofen.common.R.string.label_YES),
+                rightAction = {
                     showLoading()
                     delete(item)
                 }
@@ -472,7 +474,7 @@ class UserFriendlyJokesActivity : BaseActivity() {
         // posted only when it is true.
         BlockUserDialog(
             context = this,
-            block = {
+            onConfirm = {
                 ApiService.api.blockUser(item.userId, it)
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
@@ -494,7 +496,7 @@ class UserFriendlyJokesActivity : BaseActivity() {
                         }
                     ))
             },
-            report = {
+            onReportClick = {
                 report(item)
             }
         ).show()

@@ -11,7 +11,7 @@ internal class BlockCommentSuccess(
 
     override fun invoke(it: BooleanEntity) {
         if (it.result) {
-            EventBusHelper.post(UpdateUserStateEvent(userId, block = 1))
+            EventBusHelper.post(UpdateUserStateEvent(userId, isBlocked = 1))
         }
         // Cached user info is dropped even when result is false; the state event is posted only on
         // true.

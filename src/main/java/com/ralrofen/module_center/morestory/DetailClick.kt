@@ -11,8 +11,8 @@ class DetailClick(
     override fun invoke(it: View) {
         // Must match the detail page's registered route; extras come from DetailPostcardConfig.
         go(
-            url = "/tabAppCenter/more_info_detail",
-            config = DetailPostcardConfig(item, adapter)
+            path = "/tabAppCenter/more_info_detail",
+            consumer = DetailPostcardConfig(item, adapter)
         )
     }
 }

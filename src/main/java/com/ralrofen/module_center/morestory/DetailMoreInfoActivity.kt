@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.morestory
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -37,8 +38,6 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
-import com.ralrofen.common.router.RouterKey
-import com.ralrofen.common.router.bundle
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.common.util.ToastUtils
@@ -73,6 +72,7 @@ import org.greenrobot.eventbus.ThreadMode
 import com.ralrofen.common.R as CommonR
 import com.ralrofen.moment.R as MomentR
 
+@Route(path = "/tabAppCenter/more_info_detail")
 class DetailMoreInfoActivity : BaseActivity() {
     private val avatar: ImageView by bind(R.id.ic_avatar)
     private val name: TextView by bind(R.id.tv_username)
@@ -118,14 +118,13 @@ class DetailMoreInfoActivity : BaseActivity() {
         EventBusHelper.register(this)
         avatar.load(
             if (moreInfoStoryEntity.needHidden()) CommonR.drawable.hidden_circle else moreInfoStoryEntity.avatar,
-            "option_circle",
-            isAvatar = true
+            "option_circle"
         )
         avatar.click {
             goProfile(
                 userId = moreInfoStoryEntity.userId,
-                memberIncome = "",
-                isMore = moreInfoStoryEntity.needHidden(),
+                pageFrom = "",
+                isHidden = moreInfoStoryEntity.needHidden(),
                 context = this
             )
         }
@@ -144,8 +143,8 @@ class DetailMoreInfoActivity : BaseActivity() {
         name.click {
             goProfile(
                 userId = moreInfoStoryEntity.userId,
-                memberIncome = "",
-                isMore = moreInfoStoryEntity.needHidden(),
+                pageFrom = "",
+                isHidden = moreInfoStoryEntity.needHidden(),
                 context = this
             )
         }
@@ -345,7 +344,7 @@ class DetailMoreInfoActivity : BaseActivity() {
     }
 
     private fun showWarnDialog() {
-        CustomAlertDialog.getCommentTipsDialog(this, posBlock = { finish() }).show()
+        CustomAlertDialog.getCommentTipsDialog(this, leftAction = { finish() }).show()
     }
 
     private fun initExtra() {
@@ -464,16 +463,11 @@ class DetailMoreInfoActivity : BaseActivity() {
                 val user = UserEntity().apply {
                     userId = moreInfoStoryEntity.userId
                 }
-                go(
-                    "/common/photoBrowser", data = {
-                        bundle {
-                            putSerializable(RouterKey.ActivityDataKey.KEY_PHOTOS, photos.toTypedArray())
-                            putSerializable(RouterKey.ActivityDataKey.KEY_PHOTOS_REMARK, user)
-                            putInt(RouterKey.ActivityDataKey.KEY_POSITION, position)
-                            putBoolean(RouterKey.ActivityDataKey.KEY_PHOTO_OPTION, true)
-                        }
-                    }
-                )
+                go("/common/photoBrowser") {
+                    withString("photos", JsonUtil.toJson(photos))
+                    withInt("index", position)
+                    withString("user_entity", JsonUtil.toJson(user))
+                }
             }
             photoRecycler.adapter = photoAdapter
             photoRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -552,7 +546,7 @@ class DetailMoreInfoActivity : BaseActivity() {
     /**
      * 更新commentTitle数量
      */
-    private fun updateCommentCounter(isAddComment: Boolean, count: Int = 1) {
+    internal fun updateCommentCounter(isAddComment: Boolean, count: Int = 1) {
         if (isAddComment) {
             moreInfoStoryEntity.totalCommentNum += count
         } else {
@@ -609,7 +603,7 @@ class DetailMoreInfoActivity : BaseActivity() {
     private fun block(item: MoreInfoStoryEntity) {
         BlockUserDialog(this, {
             finish()
-        }, report = {
+        }, onReportClick = {
             report(item)
         }).show()
     }
@@ -621,16 +615,13 @@ class DetailMoreInfoActivity : BaseActivity() {
         val dialog = CustomAlertDialog(
             this,
             content = R.string.label_want_to_delete_this_comment.string(),
-            negativeBtn = CommonR.string.label_NO.string(),
-            positiveBtn = CommonR.string.label_YES.string(),
-            negativeColor = CommonR.color.color_888888,
-            positiveColor = CommonR.color.text_theme,
-            negativeAction = {
+            leftText = CommonR.string.label_NO.string(),
+            rightText = CommonR.string.label_YES.string(),
+            leftBtnColor = CommonR.color.color_888888,
+            rightBtnColor = CommonR.color.text_theme,
+            leftAction = {
             },
-            positiveAction = {
-                adapter.removeAt(position)
-                updateCommentCounter(false)
-            }
+            rightAction = DeleteCommentCallback(commentId, this, position)
         )
         dialog.show()
     }
@@ -639,15 +630,9 @@ class DetailMoreInfoActivity : BaseActivity() {
      * 举报
      */
     private fun report(item: MoreInfoStoryEntity) {
-        go(
-            "/setting/report_feedback",
-            this,
-            data = {
-                bundle {
-                    putString(RouterKey.ActivityDataKey.KEY_USER_ID, item.userId)
-                }
-            }
-        )
+        go("/setting/report_feedback", this) {
+            withString("user_id", item.userId)
+        }
     }
 
     /**
@@ -724,7 +709,7 @@ class DetailMoreInfoActivity : BaseActivity() {
         BlockUserDialog(this, {
             // Only a rebind happens here: the comment list itself is not edited in this callback.
             adapter.notifyDataSetChanged()
-        }, report = {
+        }, onReportClick = {
             reportComment(userId)
         }).show()
     }
@@ -733,15 +718,9 @@ class DetailMoreInfoActivity : BaseActivity() {
      * Report入口
      */
     fun reportComment(userId: String) {
-        go(
-            "/setting/report_feedback",
-            this,
-            data = {
-                bundle {
-                    putString(RouterKey.ActivityDataKey.KEY_USER_ID, userId)
-                }
-            }
-        )
+        go("/setting/report_feedback", this) {
+            withString("user_id", userId)
+        }
     }
 
     // 评论
@@ -756,14 +735,13 @@ class DetailMoreInfoActivity : BaseActivity() {
                 val avatarIV = getView<ImageView>(R.id.iv_avatar)
                 avatarIV.load(
                     if (item.needHidden()) CommonR.drawable.hidden_circle else item.avatar,
-                    "option_circle",
-                    isAvatar = true
+                    "option_circle"
                 )
                 avatarIV.click {
                     goProfile(
                         userId = item.userId,
-                        memberIncome = "",
-                        isMore = item.needHidden(),
+                        pageFrom = "",
+                        isHidden = item.needHidden(),
                         context = avatarIV.context
                     )
                 }

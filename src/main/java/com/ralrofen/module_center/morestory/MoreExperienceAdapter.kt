@@ -126,10 +126,10 @@ class MoreExperienceAdapter(
         }
         holder.getView<ImageView>(ModuleR.id.iv_avatar).load(
             if (item.needHidden()) R.drawable.default_avatar else item.avatar,
-            "option_circle", isAvatar = true
+            "option_circle"
         )
         holder.getView<ImageView>(ModuleR.id.iv_avatar).click {
-            goProfile(userId = item.userId, source = "")
+            goProfile(userId = item.userId, pageFrom = "")
         }
         val tvUserName = holder.getView<TextView>(ModuleR.id.tv_username)
         tvUserName.text = item.username

@@ -172,7 +172,7 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
         // Either a drawable resource id or the avatar value; load takes both.
         val avatar: Any = if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar
         holder.getView<ImageView>(R.id.iv_avatar).apply {
-            load(avatar, "option_circle", isAvatar = true)
+            load(avatar, "option_circle")
             click {
                 if (!item.needHidden()) {
                     (parent as? View)?.performClick()

@@ -14,8 +14,8 @@ class ProfileClick(
         // Opens the profile for item.userId using the image view's context; source is empty.
         goProfile(
             userId = item.userId,
-            source = "",
-            hiddenSex = item.needHidden(),
+            pageFrom = "",
+            isHidden = item.needHidden(),
             context = imageView.context
         )
     }

@@ -13,6 +13,6 @@ internal class ProfileClickListener(
     override fun invoke(clickView: View) {
         // The clicked view is ignored; the context comes from the bound ImageView, and the source
         // is left empty.
-        goProfile(userId = item.userId, source = "", pri = item.needHidden(), context = view.context)
+        goProfile(userId = item.userId, pageFrom = "", isHidden = item.needHidden(), context = view.context)
     }
 }

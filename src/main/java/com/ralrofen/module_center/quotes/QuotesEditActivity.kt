@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.quotes
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -32,6 +33,7 @@ import com.ralrofen.module_center.R
 import com.ralrofen.common.R as common_R
 import com.ralrofen.libs.R as LibsR
 
+@Route(path = "/tabAppCenter/quotes_edit")
 class QuotesEditActivity : BaseActivity() {
 
     companion object {
@@ -159,11 +161,11 @@ class QuotesEditActivity : BaseActivity() {
         // or the author changed and is non-empty. Clearing a field to empty exits without asking.
         if (oldMoreInfoContent != content && content.isNotEmpty() || author.isNotEmpty() && oldMoreInfoSmallerContent != author) {
             // "ok" saves only when the save button is enabled. Otherwise the screen stays open.
-            CustomAlertDialog.getDiscardDialog(this, btnDone?.isEnabled ?: false, ok = {
+            CustomAlertDialog.getDiscardDialog(this, btnDone?.isEnabled ?: false, rightAction = {
                 if (btnDone?.isEnabled == true) {
                     btnDone?.performClick()
                 }
-            }, discard = {
+            }, leftAction = {
                 finish()
             }).show()
         } else {

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.quotes
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -39,6 +40,7 @@ import com.scwang.smart.refresh.layout.api.RefreshHeader
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/quotes_list")
 class QuotesListActivity : BaseActivity() {
     override fun getLayoutId(): Int {
         return R.layout.activity_quotes_list
@@ -158,7 +160,7 @@ class QuotesListActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, report = { report(item) }).show()
+        }, onReportClick = { report(item) }).show()
     }
 
     private fun report(item: MoreInfoStoryEntity) {

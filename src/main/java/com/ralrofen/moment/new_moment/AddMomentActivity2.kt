@@ -1,6 +1,7 @@
 package com.ralrofen.moment.new_moment
 
 import android.content.Intent
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.media.MediaMetadataRetriever
@@ -95,13 +96,14 @@ import okhttp3.Response
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/moment/addMoment2")
 class AddMomentActivity2 : BaseActivity() {
 
     private val tvNote by bind<TextView>(R.id.tv_note)
     private val tvServiceAgreement by bind<TextView>(R.id.tv_service_agreement)
 
     private val etNachoContent by bind<NachoTextView>(R.id.et_nacho_content)
-    private var currentPhotoIndex = 0
+    internal var currentPhotoIndex = 0
     private val photoRecycler by bind<RecyclerView>(R.id.photos_recycle)
     private val rvLabelSourceList by bind<RecyclerView>(R.id.rvLabelSourceList)
     private val ivVideo by bind<ImageView>(R.id.ivVideo)
@@ -119,7 +121,7 @@ class AddMomentActivity2 : BaseActivity() {
 
     private var rightText: TextView? = null
 
-    private var videoPath = ""
+    internal var videoPath = ""
     private var openFrom = ""
     private var checkCount = 0
     private val listChoice = mutableListOf<String>()
@@ -130,11 +132,11 @@ class AddMomentActivity2 : BaseActivity() {
 
     private lateinit var photoAdapter: MomentItemPicturePagerAdapter
     private var uploadVideoHelper = UploadVideoHelper(this as LifecycleOwner)
-    private var previewDialog: AddPicturePreviewDialog? = null
+    internal var previewDialog: AddPicturePreviewDialog? = null
     private val hashTagList = mutableListOf<TagEntity>()
     private val chooseHashTagList = mutableListOf<TagEntity>()
-    private val selectedAssetList = mutableListOf<AssetEntity>()
-    private var videoDuration = 0L
+    internal val selectedAssetList = mutableListOf<AssetEntity>()
+    internal var videoDuration = 0L
     private var videoWidth = 0
     private var videoHeight = 0
     private var videoCover: Bitmap? = null
@@ -231,12 +233,12 @@ class AddMomentActivity2 : BaseActivity() {
     private fun initContent() {
         etNachoContent.wrapperContent(
             this,
-            configBlock = {
+            limitAction = {
                 minCount = 0
                 maxCount = contentMaxLength
                 alwaysShow = true
             },
-            afterTextChanged = {
+            textChanged = {
                 setRightState()
                 true
             }
@@ -259,13 +261,13 @@ class AddMomentActivity2 : BaseActivity() {
         photoAdapter = MomentItemPicturePagerAdapter(
             this,
             selectedAssetList,
-            onClose = { removeItem ->
+            onDelete = { removeItem ->
                 selectedAssetList.remove(removeItem)
                 notifyPhotoData()
                 videoOrImageShow()
                 setRightState()
             },
-            onClickPhoto = { position, _ ->
+            onClick = { position, _ ->
                 showPreviewDialog(position)
             }
         )
@@ -284,13 +286,13 @@ class AddMomentActivity2 : BaseActivity() {
         }
         ivPlayVideo.click {
             goPlayVideo(
-                videoPath = videoPath
+                videoUri = videoPath
             )
         }
         tvCover.click {
             val path = videoPath
-            go("/videoCover/select", blockInit = {
-                putString("EXTRA_VIDEO_PATH", path)
+            go("/videoCover/select", param = {
+                withString("EXTRA_VIDEO_PATH", path)
             })
         }
 
@@ -345,7 +347,7 @@ class AddMomentActivity2 : BaseActivity() {
      * 跳转到编辑图片页面
      * @param path 需要编辑图片的路径
      */
-    private fun jumpEditPhoto(path: String) {
+    internal fun jumpEditPhoto(path: String) {
         PermissionHelper.requestByPhoto(this) {
             MediaHelper.photoClip(
                 path,
@@ -390,7 +392,7 @@ class AddMomentActivity2 : BaseActivity() {
         }
     }
 
-    private fun videoOrImageShow() {
+    internal fun videoOrImageShow() {
         // The video panel needs both the moment_need_video_tab flag and a video path; otherwise
         // the photo grid shows.
         if (boolean(com.ralrofen.common.R.bool.moment_need_video_tab) && videoPath.isNotEmpty()) {
@@ -527,7 +529,7 @@ class AddMomentActivity2 : BaseActivity() {
     }
 
     // 重置已选中的选项, 并记录最新的数量
-    private fun resetAllTag() {
+    internal fun resetAllTag() {
         // checkCount is recounted from the chips currently in momentsFlowLayout. In the collapsed
         // view those are only the entries in the first rows.
         checkCount = 0
@@ -573,7 +575,7 @@ class AddMomentActivity2 : BaseActivity() {
         }
     }
 
-    private fun initFlowData(
+    internal fun initFlowData(
         flowLayout: FlowLayout,
         dataList: List<TypeEntity>,
         expand: Boolean = false,
@@ -699,7 +701,7 @@ class AddMomentActivity2 : BaseActivity() {
         if (videoPath.isNotEmpty()) showVideoImage()
     }
 
-    private fun setRightState() {
+    internal fun setRightState() {
         // Post is enabled only with at least one photo or a video; text and tags alone leave it
         // disabled.
         if (selectedAssetList.isEmpty() && videoPath.isEmpty()) {
@@ -1000,7 +1002,7 @@ class AddMomentActivity2 : BaseActivity() {
         if (etNachoContent.text.toString().trim().isEmpty() && selectedAssetList.size < 1 && videoPath.isEmpty() && chooseHashTagList.size <= 0) {
             finish()
         } else {
-            CustomAlertDialog.getDiscardDialog(this, finish = {
+            CustomAlertDialog.getDiscardDialog(this, leftAction = {
                 finish()
             }).show()
         }
@@ -1037,7 +1039,7 @@ class AddMomentActivity2 : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoCropEvent(event: ClipPhotoEvent) {
         // currentPhotoIndex is the photo picked for cropping in showPreviewDialog.
-        selectedAssetList[currentPhotoIndex].path = event.imageClipData.imagePath
+        selectedAssetList[currentPhotoIndex].path = event.imageClipData.imagePath ?: return
         currentPhotoIndex = 0
         notifyPhotoData()
     }
@@ -1066,9 +1068,9 @@ class AddMomentActivity2 : BaseActivity() {
         CustomAlertDialog(
             context = this,
             content = if (isPhoto) string(com.ralrofen.common.R.string.post_delete_photo_tips) else string(com.ralrofen.common.R.string.post_delete_video_tips),
-            cancelBtnTxt = string(com.ralrofen.common.R.string.label_cancel),
-            okBtnTxt = string(com.ralrofen.common.R.string.label_ok),
-            onOkClick = {
+            leftText = string(com.ralrofen.common.R.string.label_cancel),
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            rightAction = {
                 delete()
             }
         ).show()

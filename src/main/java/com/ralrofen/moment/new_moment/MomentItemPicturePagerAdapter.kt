@@ -118,10 +118,10 @@ class MomentItemPicturePagerAdapter(
         // The right button confirms and the left cancels; onDelete is called only from btnClick.
         CustomAlertDialog(
             activity,
-            message = tips,
-            leftButtonText = no,
-            rightButtonText = sure,
-            btnClick = {
+            content = tips,
+            leftText = no,
+            rightText = sure,
+            rightAction = {
                 onDelete(item)
             }
         ).show()

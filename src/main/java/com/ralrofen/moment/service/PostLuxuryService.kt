@@ -1,6 +1,6 @@
 package com.ralrofen.moment.service
 
-import com.ralrofen.common.data.entity.PhotoEntity
+import com.ralrofen.common.data.entity.AwsStorageEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.result.HttpResult
@@ -10,12 +10,15 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.moment.entity.CacheLuxury
 import io.reactivex.Flowable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
+import java.io.IOException
 
 /**
- * Sends a luxury post: uploads its photos one by one, then posts the text, the photos with their
+ * Sends a luxury post: uploads its photos one by one (PUT to the presigned address of
+ * upload/awsSign), then posts the text, the photos with their
  * captions and the hashtags. The result callback gets "yes" once posted, else the error text.
  */
 object PostLuxuryService {
@@ -27,12 +30,16 @@ object PostLuxuryService {
             return
         }
         val attachIds = mutableListOf<String>()
-        val uploads: Flowable<HttpResult<List<PhotoEntity>>> = Flowable.fromIterable(pictures).concatMap { picture ->
+        // Each photo: a presigned address from the server, then the file PUT to it (S3's place).
+        val uploads: Flowable<HttpResult<AwsStorageEntity>> = Flowable.fromIterable(pictures).concatMap { picture ->
             val file = File(picture.path)
-            val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
-            ApiService.api.uploadFile(listOf(part)).doOnNext { answer ->
-                attachIds += answer.data?.firstOrNull()?.let { it.attachId.ifEmpty { it.id } }.orEmpty()
-            }
+            ApiService.api.getAwsSign(0, "image", file.name, file.extension, picture.width, picture.height, file.length(), file.hashCode().toString())
+                .doOnNext { answer ->
+                    val sign = answer.data ?: throw IOException(answer.msg ?: "no upload address")
+                    val request = Request.Builder().url(sign.s3url).put(file.asRequestBody("application/octet-stream".toMediaTypeOrNull())).build()
+                    OkHttpClient().newCall(request).execute().use { if (!it.isSuccessful) throw IOException("upload failed: ${it.code}") }
+                    attachIds += sign.attachId.toString()
+                }
         }
         uploads.toList().toFlowable()
             .concatMap {

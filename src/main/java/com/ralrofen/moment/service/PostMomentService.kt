@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
-import com.ralrofen.common.data.entity.PhotoEntity
+import com.ralrofen.common.data.entity.AwsStorageEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.result.HttpResult
@@ -15,12 +15,15 @@ import com.ralrofen.moment.entity.CacheMoment
 import com.ralrofen.moment.event.UploadMomentEvent
 import io.reactivex.Flowable
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
-import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import java.io.File
+import java.io.IOException
 
 /**
- * Posts the moment handed over in "moment_cache": uploads its photos one by one, then posts the
+ * Posts the moment handed over in "moment_cache": uploads its photos one by one (each PUT to the
+ * presigned address upload/awsSign hands out), then posts the
  * text, photos and hashtags (or the poll). Every step is announced with UploadMomentEvent (state 1
  * with progress, then 2 posted or 3 failed); the upload stays in [getCacheMomentList] until the
  * moments list drops it.
@@ -47,12 +50,16 @@ class PostMomentService : Service() {
         update(cacheMoment, 5)
         val files = cacheMoment.photoPath.map { File(it) }.filter { it.isFile }
         val attachIds = mutableListOf<String>()
-        val uploads: Flowable<HttpResult<List<PhotoEntity>>> = Flowable.fromIterable(files.withIndex()).concatMap { (index, file) ->
-            val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("image/*".toMediaTypeOrNull()))
-            ApiService.api.uploadFile(listOf(part)).doOnNext { result ->
-                result.data?.forEach { attachIds += it.attachId.ifEmpty { it.id } }
-                update(cacheMoment, 10 + 80 * (index + 1) / files.size)
-            }
+        // Each photo: a presigned address from the server, then the file PUT to it (S3's place).
+        val uploads: Flowable<HttpResult<AwsStorageEntity>> = Flowable.fromIterable(files.withIndex()).concatMap { (index, file) ->
+            ApiService.api.getAwsSign(0, "image", file.name, file.extension, 0, 0, file.length(), file.hashCode().toString())
+                .doOnNext { result ->
+                    val sign = result.data ?: throw IOException(result.msg ?: "no upload address")
+                    val request = Request.Builder().url(sign.s3url).put(file.asRequestBody("application/octet-stream".toMediaTypeOrNull())).build()
+                    OkHttpClient().newCall(request).execute().use { if (!it.isSuccessful) throw IOException("upload failed: ${it.code}") }
+                    attachIds += sign.attachId.toString()
+                    update(cacheMoment, 10 + 80 * (index + 1) / files.size)
+                }
         }
         uploads.toList().toFlowable()
             .concatMap {

@@ -1,5 +1,6 @@
 package com.ralrofen.notification.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.extend.bindTitle2Indicator
 import com.ralrofen.common.manager.BadgeManager
@@ -15,6 +16,7 @@ import com.shizhefei.view.indicator.RecyclerIndicatorView
  * Hosts a single InteractiveFragment page, shown through the same pager-and-indicator setup as
  * tabbed screens.
  */
+@Route(path = "/Notification/notification")
 class NotificationActivity : BaseActivity() {
     private val fragment: InteractiveFragment by lazy { InteractiveFragment() }
 

@@ -61,10 +61,9 @@ class NotificationChatRoomAnonymousRequestProvider(private val onDeleteListener:
         ivAvatar.load(
             if (item.needHidden()) com.ralrofen.common.R.drawable.svg_man_circle else item.avatar,
             "option_circle",
-            false,
-            com.ralrofen.common.R.drawable.svg_man_circle,
-            com.ralrofen.common.R.drawable.svg_man_circle,
-            5.dp2Px(helper.itemView.context),
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
+            error = com.ralrofen.common.R.drawable.svg_man_circle,
+            radius = 5.dp2Px(helper.itemView.context),
         )
         tvUsername.text = StringUtils.deleteSugar(item.username)
         if (item.needHidden()) {

@@ -34,10 +34,9 @@ class NotificationInteractiveProvider(private val onDeleteListener: ((Int) -> Un
         ivAvatar.load(
             if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
             "option_circle",
-            false,
-            com.ralrofen.common.R.drawable.svg_man_circle,
-            com.ralrofen.common.R.drawable.svg_man_circle,
-            5.dp2Px(helper.itemView.context),
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle,
+            error = com.ralrofen.common.R.drawable.svg_man_circle,
+            radius = 5.dp2Px(helper.itemView.context),
         )
         // Text shown after the username, chosen by notification type
         val username = when (item.type) {

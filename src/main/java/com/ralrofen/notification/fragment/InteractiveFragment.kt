@@ -101,8 +101,7 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                         } else {
                             go(
                                 "/tabAppCenter/user_friendly_jokes",
-                                context
-                            ) {
+                                context = context, consumer = {
                                 val user =
                                     UserManager.getInstance().user
                                 // Falls back to 0 when there is no current user or the user has no
@@ -118,13 +117,12 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                 it.withString(
                                     "key_title_name", UserManager.getInstance().user?.username
                                 )
-                            }
+                            })
                         }
                     }
                     32 -> {
                         go(
-                            "/message/topicDetailActivity", this.context
-                        ) { bundle ->
+                            "/message/topicDetailActivity", context = this.context, consumer = { bundle ->
                             bundle.withSerializable(
                                 RouterKey.KEY_HEAD_INFO, Pair(
                                     this.data[position].notificationId, if (this.data[position].companionId != null) {
@@ -134,7 +132,7 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                     } else ""
                                 )
                             )
-                        }
+                        })
 
                     }
                     25, 26 -> {
@@ -186,13 +184,12 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                 }
                                 10, 11 -> {
                                     go(
-                                        "/moment/momentDetail"
-                                    ) {
+                                        "/moment/momentDetail", consumer = {
                                         it.withString(
                                             "key_moment_id",
                                             this.data[position].timelineId
                                         )
-                                    }
+                                    })
                                 }
                                 27, 36 -> {
                                     // Public photos are added before the private album, so when
@@ -205,23 +202,21 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                 }
                                 17, 18, 19, 20 -> {
                                     go(
-                                        "/blog/blogDetail"
-                                    ) {
+                                        "/blog/blogDetail", consumer = {
                                         it.withString(
                                             "key_blog_id",
                                             this.data[position].blogId
                                         )
-                                    }
+                                    })
                                 }
                                 30, 31 -> {
                                     go(
-                                        "/blog/blogDetail"
-                                    ) {
+                                        "/blog/blogDetail", consumer = {
                                         it.withString(
                                             "key_blog_id",
                                             this.data[position].blogId
                                         )
-                                    }
+                                    })
                                 }
                                 33 -> {
                                     goProfile(
@@ -240,10 +235,10 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                     go(
                                         "/message/messageChat", consumer = {
                                             val userItem = UserEntity(
-                                                profId = this.data[position].profId.toString(),
+                                                userId = this.data[position].profId.toString(),
                                                 username = this.data[position].username,
                                                 avatar = if (this.data[position].needHidden()) "" else this.data[position].avatar,
-                                                isHidden = if (this.data[position].needHidden()) 1 else 0
+                                                hidden = if (this.data[position].needHidden()) 1 else 0
                                             )
                                             it.withString(
                                                 "chat_user_item_data_key",
@@ -254,8 +249,7 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                 39, 37 -> {
                                     go(
                                         "/moment/userMoment",
-                                        context
-                                    ) {
+                                        context = context, consumer = {
                                         // Stays 0 when there is no current user or no userId, the
                                         // same fallback as the type 22 branch.
                                         var id = 0
@@ -275,7 +269,7 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                             "key_go_to_event",
                                             true
                                         )
-                                    }
+                                    })
                                 }
                                 40 -> {
                                     go(
@@ -286,8 +280,7 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                 }
                                 45, 46 -> {
                                     go(
-                                        "/moment/companionCommentList"
-                                    )
+                                        "/moment/companionCommentList", consumer =
                                     {
                                         it.withSerializable(
                                             "KEY_COMPANION_ID",
@@ -299,7 +292,7 @@ class InteractiveFragment : BaseListFragment<Notification>() {
                                             "KEY_FROM_NOTIFICATION",
                                             true
                                         )
-                                    }
+                                    })
                                 }
                                 else -> {
                                 }

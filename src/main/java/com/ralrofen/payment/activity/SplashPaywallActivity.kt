@@ -5,6 +5,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.data.entity.AuthorityItemBean
 import com.ralrofen.common.event.PaySuccessEvent
@@ -29,6 +30,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Paywall shown on app open. It counts each showing, logs views, clicks and closes with that
  * count, and closes itself when a payment succeeds.
  */
+@Route(path = "/payment/SplashPaywallActivity")
 class SplashPaywallActivity : BaseActivity() {
     private val tvPremiumPrivileges: TextView by bind(R.id.tv_premium_privileges)
     private val tvPremium: TextView by bind(R.id.tv_premium)
@@ -87,7 +89,7 @@ class SplashPaywallActivity : BaseActivity() {
             val arrayMap = HashMap<String, String>()
             arrayMap["OPEN_APP_UPGRADE_SHOW_COUNT"] = showCount.toString()
             AnalysisHelper.logEvent("Upgrade_Btn_Click", arrayMap)
-            goUpgrade(source = "Upgrade_Popup_View")
+            goUpgrade(openFrom = "Upgrade_Popup_View")
         }
         ivClose.click {
             val showCount = (SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0) as Int)

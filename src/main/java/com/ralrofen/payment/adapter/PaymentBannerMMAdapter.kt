@@ -19,7 +19,7 @@ import com.youth.banner.adapter.BannerAdapter
  * Each banner item picks one of two layouts by its upgradeType.
  */
 class PaymentBannerMMAdapter(private val context: Context, private val datas: List<PaymentBannerBean>) :
-    BannerAdapter<PaymentBannerBean?, RecyclerView.ViewHolder?>(datas) {
+    BannerAdapter<PaymentBannerBean?, RecyclerView.ViewHolder>(datas) {
 
     override fun onCreateHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         // view type 1 is the "liked me" banner

@@ -25,7 +25,7 @@ class PaymentFeatureGoldItemAdapter(@LayoutRes layoutResId: Int,
             arrayMap["OPEN_APP_UPGRADE_SHOW_COUNT"] = showCount.toString()
             AnalysisHelper.logEvent("Upgrade_Btn_Click", arrayMap)
             goUpgrade(
-                source = "Upgrade_Popup_View"
+                openFrom = "Upgrade_Popup_View"
             )
         }
     }

@@ -21,7 +21,7 @@ import kotlin.math.abs
  * recycled holders keep state from an earlier item.
  */
 class PaymentItemMMAdapter(
-    layoutResId: Int, data: List<SkuShowTextBean>,
+    layoutResId: Int, data: MutableList<SkuShowTextBean>,
     private val showSaveTip:Boolean = false,
 ) : BaseQuickAdapter<SkuShowTextBean, BaseViewHolder>(layoutResId, data) {
     override fun convert(holder: BaseViewHolder, item: SkuShowTextBean) {

@@ -228,12 +228,12 @@ class ProfileFragment : BaseFragment() {
             this,
             isPreview,
             userEntity,
-            { shareMyPrivateAlbum(false) },
+            RequestStatusCheckAction(this),
             {},
             { photo: PhotoEntity ->
                 jumpToAlbum = userEntity?.privateAlbum?.indexOf(photo) ?: -1
             },
-            { unblock() }
+            StatusCheckAction(this)
         )
     }
     internal val userAdapter by lazy {
@@ -399,7 +399,7 @@ class ProfileFragment : BaseFragment() {
                 com.ralrofen.common.R.drawable.ic_share_private_photos,
                 string(com.ralrofen.common.R.string.share_my_private_photos)
             ),
-            { shareMyPrivateAlbum(false) }
+            SharePrivatePhotoGate(this)
         )
         if (hasPrivatePhoto &&
             userEntity?.isBlockedMe != true &&
@@ -409,16 +409,13 @@ class ProfileFragment : BaseFragment() {
             builder.addItem(itemSharePrivatePhoto)
         }
         if (!isAbnormal) {
-            builder.addItem(Pair(itemHideFromSearch, { unHide() }))
+            builder.addItem(Pair(itemHideFromSearch, { hideFromSearch() }))
         }
-        builder.addReportItem { jumpToAlbum = -1 }
-            .addItem(Pair(itemBlock, {
-                // This item acts only when the user is already blocked. Otherwise the tap does
-                // nothing here.
-                if (userEntity?.isBlocked == true) {
-                    unblock()
-                }
-            }))
+        if (userEntity?.isMatch() == true) {
+            builder.addItem(MoreDialog.Item(com.ralrofen.common.R.drawable.ic_delete, string(R.string.label_un_match)) to { actionRemove() })
+        }
+        builder.addReportItem { go("/setting/report_feedback", param = BlockOrReportChatArgs(this)) }
+            .addItem(Pair(itemBlock, { actionBlock() }))
             .cancelButton()
             .build()
             .show()
@@ -1035,9 +1032,7 @@ class ProfileFragment : BaseFragment() {
         }
 
         btnRematch.click {
-            needVerify(context) {
-                go(RoutePageConstant.Activity.RE_MATCH_LIST)
-            }
+            needVerify(context, RematchAction(this@ProfileFragment))
         }
 
         tvIceBreakMsg.click {

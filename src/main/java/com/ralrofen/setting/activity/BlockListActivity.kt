@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.viewpager2.widget.ViewPager2
 
 import com.ralrofen.common.R as CommonR
@@ -16,6 +17,7 @@ import com.ralrofen.setting.fragment.HideFromMessageFragment
 import com.ralrofen.setting.fragment.HideFromSearchListFragment
 import com.shizhefei.view.indicator.RecyclerIndicatorView
 
+@Route(path = "/setting/block_list")
 class BlockListActivity : BaseActivity() {
 
     private val ivTop : RecyclerIndicatorView by bind(R.id.ivTop)

@@ -45,7 +45,7 @@ class DisableAccountActivity : BaseActivity() {
         }
         confirm.click { disableAccount(getPwd) }
         // Opening the delete flow also passes a block that finishes this screen.
-        deleteAccount.click { go("/setting/delete_account") { finish() } }
+        deleteAccount.click { go("/setting/delete_account") { withString("disable_account_password", getPwd); finish() } }
         // Tip 5 follows tip 4 in the same view, tinted with the theme text colour.
         tips4.buildSpannableString {
             addText(string(com.ralrofen.common.R.string.setting_disable_account_tip_4), true)

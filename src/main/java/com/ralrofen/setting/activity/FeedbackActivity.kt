@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
@@ -75,6 +76,7 @@ import kotlin.time.Duration.Companion.hours
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/setting/feedback")
 class FeedbackActivity : BaseActivity() {
     private val vCode: View by bind(R.id.vCode)
     private val tvCode by bind<TextView>(R.id.tvCode)
@@ -308,7 +310,7 @@ class FeedbackActivity : BaseActivity() {
                 topicSubject,
                 false,
                 1,
-                null,
+                "",
                 string(CommonR.string.feedback_topic_title),
                 {},
                 {
@@ -398,7 +400,7 @@ class FeedbackActivity : BaseActivity() {
         selectedAssetList.clear()
         selectedAssetList.add(AssetEntity("photo_placeHolder"))
         galleryAdapter = GalleryAdapter(maxPhotoCount).apply {
-            data = selectedAssetList
+            setNewInstance(selectedAssetList)
             setItemClick { jumpAddPhoto() }
             setDeleteClick { entity ->
                 remove(entity)
@@ -608,7 +610,7 @@ class FeedbackActivity : BaseActivity() {
             CompressorPhoto().startByBody(this, selectedAssetList.filter { it.path != "photo_placeHolder" }
                 .map { it.path })
             {
-                val file = it.build().parts()
+                val file = it.build().parts
                 ApiService.getApi().uploadFile(file)
                     .compose(RxUtil.ioMain())
                     .subscribe(

@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Color
@@ -36,6 +37,7 @@ import com.ralrofen.libs.R as LibsR
  * Preview screen for the app-wide text scale; the chosen scale is saved only after the user
  * confirms a restart.
  */
+@Route(path = "/setting/fontSize")
 class FontSizeSetActivity : BaseActivity() {
 
     private val imgSelfAvatar: ImageView by bind(R.id.imgSelfAvatar)

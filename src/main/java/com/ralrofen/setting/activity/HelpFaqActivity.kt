@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.string
@@ -7,6 +8,7 @@ import com.ralrofen.setting.R
 import com.ralrofen.setting.fragment.FaqFragment
 import com.ralrofen.common.R as CommonR
 
+@Route(path = "/setting/help_fqa")
 class HelpFaqActivity : BaseActivity() {
 
     /**

@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.ScrollView
 import android.widget.TextView
 import com.ralrofen.common.util.buildSpannableString
@@ -11,6 +12,7 @@ import com.ralrofen.libs.extend.gone
 import com.ralrofen.libs.extend.string
 import com.ralrofen.setting.R
 
+@Route(path = "/setting/privacy_safe_guarder")
 class PrivacySafeGuarderActivity : BaseActivity() {
     private val tvContentOne: TextView by bind(R.id.tvContentOne)
     private val tvContentTwo: TextView by bind(R.id.tvContentTwo)

@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -24,7 +25,7 @@ import com.blankj.utilcode.util.FileUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.common.analysis.AnalysisHelper
-import com.ralrofen.common.data.config.ReportItemEntity
+import com.ralrofen.common.data.entity.ReportItemEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.event.ReportHistorySelectEvent
 import com.ralrofen.common.event.UpdateUserStateEvent
@@ -60,6 +61,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 举报页：选择举报原因、填写描述、上传截图及块用户
  */
+@Route(path = "/setting/report_feedback")
 class ReportActivity : BaseActivity() {
 
     companion object {
@@ -229,7 +231,7 @@ class ReportActivity : BaseActivity() {
         blogId = intent.getStringExtra("blog_id") ?: ""
         isVideo = intent.getBooleanExtra("is_video", false)
         companionId = intent.getStringExtra("companion_id") ?: ""
-        userId = intent.getStringExtra("user_id") ?: ""
+        userId = intent.getStringExtra("user_id") ?: intent.getStringExtra("userId") ?: ""
         userInfo = intent.getStringExtra("user_info") ?: ""
         hideBlock = intent.getBooleanExtra("hide_block", false)
         reportAttachId = intent.getStringExtra("report_attach_id") ?: ""
@@ -251,7 +253,7 @@ class ReportActivity : BaseActivity() {
         chats.visible(isShowChats)
 
         chats.click {
-            go("/message/messageHistoryReport", handler = {
+            go("/message/messageHistoryReport", consumer = {
                 it.withString("companion_id", companionId)
                 it.withString("user_info", userInfo)
             })
@@ -265,8 +267,8 @@ class ReportActivity : BaseActivity() {
                 reasons,
                 reasonAdapter,
                 "Reason",
-                enterCallback = {},
-                cancelCallback = {
+                onCancel = {},
+                onDone = {
                     tvTopic.text = reasonAdapter.data.filter { it.checked }.joinToString(", ") { it.descr }
                     checkRight()
                 }
@@ -290,9 +292,9 @@ class ReportActivity : BaseActivity() {
                     v.context,
                     string(com.ralrofen.common.R.string.block_user_dialog_title),
                     string(com.ralrofen.common.R.string.block_user_dialog_content),
-                    string(com.ralrofen.libs.R.string.label_CANCEL),
-                    string(com.ralrofen.common.R.string.label_ok),
-                    cancelCallback = { sbBlock.isChecked = false }
+                    leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                    rightText = string(com.ralrofen.common.R.string.label_ok),
+                    leftAction = { sbBlock.isChecked = false }
                 ).show()
             }
         }
@@ -436,12 +438,12 @@ class ReportActivity : BaseActivity() {
             compressor.startByBody(this, filteredSelectedAssetList.map { it.path }) {
                 // The upload result string becomes filesStr for the report. On failure only the
                 // loading view is dismissed and no report is sent.
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts)
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(
                             this,
-                            { result -> sendReport(result) },
+                            { result -> sendReport(result.joinToString(",") { photo -> photo.attachId }) },
                             { dismissLoading() }
                         )
                     )
@@ -522,7 +524,7 @@ class ReportActivity : BaseActivity() {
         selectedAssetList.add(AssetEntity("photo_placeHolder"))
 
         galleryAdapter = GalleryAdapter(maxPhotoCount).apply {
-            data = selectedAssetList
+            setNewInstance(selectedAssetList)
             setItemClick { jumpAddPhoto() }
             setDeleteClick { asset ->
                 selectedAssetList.remove(asset)
@@ -632,9 +634,9 @@ class ReportActivity : BaseActivity() {
         PermissionHelper.requestByPhoto(this@ReportActivity) {
             // Request code 10001 must match the check in onActivityResult. max_count limits the
             // picker to maxPhotoCount.
-            go("/common/gallery", this@ReportActivity, 10001, handler = {
-                it.withInt("max_count", maxPhotoCount)
-            })
+            go("/common/gallery", this@ReportActivity, 10001) {
+                withInt("max_count", maxPhotoCount)
+            }
         }
     }
 

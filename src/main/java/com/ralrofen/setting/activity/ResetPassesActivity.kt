@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.Button
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.event.UpdateBasicInfoSuccessEvent
@@ -14,6 +15,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.setting.R
 
+@Route(path = "/setting/reset_passes")
 class ResetPassesActivity : BaseActivity() {
     /**
      * Assigned only in showDialog. reset() runs only from that dialog's callback, so the field is

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ralrofen.common.R
-import com.ralrofen.common.data.config.ReportItemEntity
+import com.ralrofen.common.data.entity.ReportItemEntity
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.gone

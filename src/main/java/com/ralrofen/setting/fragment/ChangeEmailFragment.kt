@@ -1,5 +1,6 @@
 package com.ralrofen.setting.fragment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
@@ -31,6 +32,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.setting.R
 
+@Route(path = "/setting/setting_change_email")
 class ChangeEmailFragment : BaseSettingFragment() {
     private val currentEmail: TextView by bind(R.id.current_email)
     internal val newEmail: EditText by bind(R.id.et_new_email)
@@ -369,7 +371,7 @@ class ChangeEmailFragment : BaseSettingFragment() {
                         getVerifyEmailCode(true)
                     },
                     {
-                        "/setting/feedback".go(callback = { })
+                        "/setting/feedback".go()
                     })
             verifyEmailDialog?.show()
         }

@@ -126,7 +126,7 @@ class HideFromMessageFragment : BaseFragment(),PageScrollTopInterface {
             iv.load(
                 if (item.isHideProfile && !isTeamTextEnable) com.ralrofen.common.R.drawable.hidden_circle else item.avatar,
                 "option_circle",
-                cropInfoModel = item.cropInfo
+                cropInfo = item.cropInfo
             )
             val nameText = if (isTeamTextEnable) {
                 String.format(

@@ -1,5 +1,6 @@
 package com.ralrofen.setting.fragment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Dialog
 import android.text.Spannable
 import android.text.SpannableString
@@ -51,6 +52,7 @@ import com.ralrofen.libs.R as LibsR
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/setting/setting_privacy")
 class PrivacyFragment : BaseSettingFragment() {
 
     /**

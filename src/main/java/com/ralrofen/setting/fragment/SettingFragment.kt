@@ -88,7 +88,7 @@ class SettingFragment : BaseSettingFragment() {
     private val otherPlatforms by bind<RightArrowItem>(R.id.otherPlatforms)
     private val noticeCollection by bind<RightArrowItem>(R.id.noticeCollection)
     private val llNotShareInformation by bind<LinearLayout>(R.id.llNotShareInformation)
-    private val controlWink by bind<RightCheckItem>(R.id.check_item)
+    internal val controlWink by bind<RightCheckItem>(R.id.check_item)
     private val controlWinkTip by bind<TextView>(R.id.item_tips)
     private val copyRight by bind<TextView>(R.id.tv_copy_right)
 

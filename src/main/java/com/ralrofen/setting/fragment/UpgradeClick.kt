@@ -8,6 +8,6 @@ import com.ralrofen.common.router.goUpgrade
  */
 object UpgradeClick: (View) -> Unit {
     override fun invoke(v: View) {
-        goUpgrade(eventId = "Settings_Upgrade")
+        goUpgrade(openFrom = "Settings_Upgrade")
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.core.os.bundleOf
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.click
@@ -10,6 +11,7 @@ import com.ralrofen.user.fragment.AnsweredFragment
  * Hosts an AnsweredFragment in R.id.container, under a toolbar whose back icon finishes the
  * activity.
  */
+@Route(path = "/user/answered")
 class AnsweredListActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_answered_list
 

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.entity.AnswerQuestionResultEntity
@@ -19,6 +20,7 @@ import com.ralrofen.user.adapter.AnsweredPreviewAdapter
 import com.ralrofen.user.dialog.ProfileAnswerDialog
 import com.zackratos.ultimatebarx.ultimatebarx.UltimateBarX
 
+@Route(path = "/user/answeredPreview")
 class AnsweredPreviewActivity : BaseActivity() {
 
     override val layoutId: Int = R.layout.activity_answered_preview

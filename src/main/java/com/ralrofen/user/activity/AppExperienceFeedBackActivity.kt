@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.Button
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.router.go
@@ -11,6 +12,7 @@ import com.ralrofen.user.R
 /**
  * A screen with a single button that leads to the app experience feedback bonus flow.
  */
+@Route(path = "/user/FeedBackBonusTips")
 class AppExperienceFeedBackActivity : BaseActivity() {
     override val layoutId: Int = R.layout.activity_app_experience_feedback
 

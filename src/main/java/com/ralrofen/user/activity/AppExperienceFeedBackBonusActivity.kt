@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
@@ -58,6 +59,7 @@ import com.ralrofen.user.adapter.GalleryAdapter
  * Feedback form that optionally attaches up to maxPhotoCount photos, uploads them first, then
  * posts the feedback with the returned attachment ids.
  */
+@Route(path = "/user/AppExperienceFeedBackBonus")
 class AppExperienceFeedBackBonusActivity : BaseActivity() {
 
     private var isFromRateUs: Boolean = false

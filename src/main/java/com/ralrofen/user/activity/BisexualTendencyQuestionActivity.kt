@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.event.BisexualTendencyQuestionEvent
 import com.ralrofen.common.extend.addFragment
@@ -11,6 +12,7 @@ import com.ralrofen.user.fragment.BisexualTendencyQuestionFragment
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/BisexualTendency")
 class BisexualTendencyQuestionActivity : BaseActivity() {
 
     private var fragment: BisexualTendencyQuestionFragment? = null

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.extend.addFragment
@@ -10,6 +11,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.user.R
 import com.ralrofen.user.fragment.BisexualTendencyQuestionListFragment
 
+@Route(path = "/user/BisexualTendencyQuestion")
 class BisexualTendencyQuestionListActivity : BaseActivity() {
 
     private var fragment: BisexualTendencyQuestionListFragment? = null

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Paint
 import android.widget.Button
@@ -24,6 +25,7 @@ import com.ralrofen.libs.extend.defaultStr
 import com.ralrofen.libs.extend.string
 import com.ralrofen.user.R
 
+@Route(path = "/user/BisexualTendencyResult")
 class BisexualTendencyQuestionResultActivity : BaseActivity() {
 
     private val resultIv: ImageView by bind(R.id.resultIv)

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -34,6 +35,7 @@ import com.ralrofen.user.R
 import com.ralrofen.user.adapter.CustomizedTagsAdapter
 import com.ralrofen.user.dialog.AddHobbiesCustomTagsDialog
 
+@Route(path = "/user/edit_hobbies")
 class EditHobbiesActivity : BaseActivity() {
     private val dataLoading: DataLoadingView by bind(R.id.dataLoading)
     private val hobbiesFlowLayout: FlowLayout by bind(R.id.hobbiesFlowLayout)

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Rect
@@ -73,6 +74,7 @@ import org.greenrobot.eventbus.ThreadMode
  * ids or one video id, never both. On success it rewrites the local user, posts
  * UpdateFirstDateIdeaEvent and finishes.
  */
+@Route(path = "/user/editMyFirstDateIdea")
 class EditMyFirstDateIdeaActivity : BaseActivity() {
 
     companion object {

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Rect
 import android.view.Gravity
 import android.view.MotionEvent
@@ -32,6 +33,7 @@ import com.ralrofen.user.R
  * Edits the user's help text and type; save stays disabled until both are valid and one differs
  * from the values opened with.
  */
+@Route(path = "/user/editMyHelpCenter")
 class EditMyHelpCenterActivity : BaseActivity() {
     private var oldContent = ""
     private var oldType = 0
@@ -66,10 +68,10 @@ class EditMyHelpCenterActivity : BaseActivity() {
 
         initContent()
         helpCenterContent.wrapperContent(this, {
-            minCount = MIN_TEXT_COUNT
-            maxCount = 2000
-            padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, null, { changeSaveEnable() })
+            it.minCount = MIN_TEXT_COUNT
+            it.maxCount = 2000
+            it.padding = Rect(0, 8.dp.toInt(), 0, 0)
+        }, { true }, { changeSaveEnable() })
 
         // 0 matches neither type, so with no stored data neither tab starts selected and any pick
         // counts as a type change.
@@ -137,7 +139,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(success = {
                 ToastUtils.textToast(
                     com.ralrofen.common.R.string.reviewed_change_tips,
-                    type = ToastUtils.TOAST_LEVEL_SUCCESS,
+                    level = ToastUtils.TOAST_LEVEL_SUCCESS,
                     textSize = 15f,
                     gravity = Gravity.START or Gravity.CENTER_VERTICAL
                 )
@@ -164,9 +166,9 @@ class EditMyHelpCenterActivity : BaseActivity() {
                 context = this,
                 content = string(com.ralrofen.common.R.string.companion_request_cancel_content),
                 cancel = string(com.ralrofen.common.R.string.label_cancel),
-                submit = string(com.ralrofen.common.R.string.label_discard),
+                confirm = string(com.ralrofen.common.R.string.label_discard),
                 cancelCallback = { },
-                submitCallback = { finish() }
+                callback = { finish() }
             ).show()
         } else {
             finish()

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
@@ -41,6 +42,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.user.R
 import com.ralrofen.user.adapter.GalleryAdapter
 
+@Route(path = "/user/editMyVolunteerWork")
 class EditMyVolunteerWorkActivity : BaseActivity() {
 
     override fun getLayoutId(): Int {

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
@@ -39,6 +40,7 @@ import com.shizhefei.view.indicator.RecyclerIndicatorView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/editProfile")
 class EditProfileActivity : BaseActivity() {
 
     private val vpProfile by bind<ViewPager2>(R.id.vp_profile)
@@ -205,8 +207,8 @@ class EditProfileActivity : BaseActivity() {
         vpProfile.isUserInputEnabled = false
         vpProfile.bindTitle2Indicator(
             ivTop, pageTitles.toList(), initFragments(), supportFragmentManager, lifecycle,
-            titleRes = R.layout.manage_photo_tab_layout_title,
-            tabTextColor = com.ralrofen.common.R.color.color_888888,
+            tabLayoutId = R.layout.manage_photo_tab_layout_title,
+            normalColor = com.ralrofen.common.R.color.color_888888,
         )
         // Registered before the jump to page 1 below, so setCenterTitle also runs for the starting
         // page.

@@ -44,7 +44,7 @@ class EditProfileContentActivity : BaseActivity() {
             minCount = minLimitLength
             maxCount = 2000
             alwaysShow = true
-        }, enableCallback = {})
+        })
     }
 
     override fun onBackPressed() {
@@ -61,7 +61,7 @@ class EditProfileContentActivity : BaseActivity() {
         } else {
             // Length here counts the untrimmed text, including surrounding spaces.
             if (etContent.text.isNullOrBlank() || etContent.text.length < minLimitLength) {
-                CustomAlertDialog.getDiscardDialog(this, okClick = {
+                CustomAlertDialog.getDiscardDialog(this, rightAction = {
                     finish()
                 }).show()
             } else {

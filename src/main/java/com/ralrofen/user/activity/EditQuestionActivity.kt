@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ScrollView
@@ -19,6 +20,7 @@ import com.ralrofen.user.R
 import com.ralrofen.user.view.FunQuestionView
 import com.ralrofen.user.view.QuestionView
 
+@Route(path = "/user/editFunQuestion")
 class EditQuestionActivity: BaseActivity() {
 
     private val flQuestion: FrameLayout by bind(R.id.flQuestion)

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ralrofen.common.data.entity.QuestionEntity
@@ -17,6 +18,7 @@ import com.ralrofen.user.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/funQuestion")
 class FunQuestionActivity2: BaseActivity() {
 
     private val llQuestion by bind<LinearLayout>(R.id.ll_question)

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.setPadding
 import androidx.lifecycle.Observer
@@ -66,6 +67,7 @@ import com.shizhefei.view.indicator.Indicator
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/managePhoto")
 class ManagePhotoActivity : BaseActivity() {
     private val csRoot: ConstraintLayout by bind(R.id.cs_root)
     private val ivTop: CustomMasonRecyclerIndicatorView by bind(R.id.ivTop)
@@ -144,7 +146,7 @@ class ManagePhotoActivity : BaseActivity() {
         if (boolean_(com.ralrofen.common.R.bool.has_custom_album) && !SharedPreferenceUtil.get("KEY_SHOW_CUSTOM_ALBUM_GUIDE", false)) {
             // The flag is stored right after show, so the guide appears at most once, whether or
             // not it is dismissed.
-            GuideHelper.with(this).addProvider(CustomAlbumGuideProvider(rightImageView)).show()
+            GuideHelper.with(this).addProvider(CustomAlbumGuideProvider(rightImageView!!)).show()
             SharedPreferenceUtil.put("KEY_SHOW_CUSTOM_ALBUM_GUIDE", true)
         }
     }
@@ -177,11 +179,11 @@ class ManagePhotoActivity : BaseActivity() {
         val index = vpContent.currentItem
         CustomAlertDialog(
             this,
-            message = string(R.string.label_delete_custom_album),
-            btn1 = string(com.ralrofen.libs.R.string.label_CANCEL),
-            btn2 = string(com.ralrofen.common.R.string.label_YES),
-            cancelable = false,
-            onButton2Click = {
+            content = string(R.string.label_delete_custom_album),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = string(com.ralrofen.common.R.string.label_YES),
+            canceledOutSide = false,
+            rightAction = {
                 fragments[index].let { fragment ->
                     if (fragment is CustomAlbumInterface) {
                         val id = fragment.albumId
@@ -226,12 +228,12 @@ class ManagePhotoActivity : BaseActivity() {
         if (!isEdit && !UserManager.getInstance().user!!.isGold) {
             CustomAlertDialog(
                 this,
-                message = string(R.string.label_custom_album_limit_upgrade),
-                btn1 = string(com.ralrofen.common.R.string.label_upgrade_now),
-                btn2 = string(com.ralrofen.libs.R.string.label_CANCEL),
-                cancelable = false,
-                onButton1Click = { goUpgrade("PAYMENT_BANNER_INDEX_CUSTOM_ALBUM") },
-                onButton2Click = { }
+                content = string(R.string.label_custom_album_limit_upgrade),
+                leftText = string(com.ralrofen.common.R.string.label_upgrade_now),
+                rightText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                canceledOutSide = false,
+                leftAction = { goUpgrade("PAYMENT_BANNER_INDEX_CUSTOM_ALBUM") },
+                rightAction = { }
             ).show()
             return
         }
@@ -317,7 +319,7 @@ class ManagePhotoActivity : BaseActivity() {
             override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                 // A partial grant is treated like a denial and shows the photo-access dialog.
                 if (all) {
-                    go("/common/addPhoto", callback = {
+                    go("/common/addPhoto", param = {
                         withInt("photo_type", photoType)
                         withInt("max_selected_photo", maxSelectedPhoto)
                         withString("open_from", openFrom)
@@ -404,8 +406,9 @@ class ManagePhotoActivity : BaseActivity() {
             fragments,
             supportFragmentManager,
             lifecycle,
-            layoutId = R.layout.manage_photo_tab_layout_title_with_scrollbar,
-            textSize = 15
+            tabLayoutId = R.layout.manage_photo_tab_layout_title_with_scrollbar,
+            selectedTextSize = 15,
+            normalTextSize = 15
         )
         // photoType picks the start page: 1 is public, 2 is private, 9 is luxury at index 2 only
         // when shown, and 12 is pet. Any other value leaves the first page.

@@ -128,10 +128,7 @@ class MyPreferenceActivity : BaseActivity() {
         if (relation <= 0) {
             ToastUtils.textToast(
                 R.string.looking_for_required,
-                null,
                 ToastUtils.TOAST_LEVEL_FAIL,
-                0,
-                0,
                 15.0f,
                 Gravity.CENTER_VERTICAL or Gravity.START,
                 com.ralrofen.libs.R.font.mm_hind_medium
@@ -142,7 +139,7 @@ class MyPreferenceActivity : BaseActivity() {
                 content = string(com.ralrofen.common.R.string.companion_request_cancel_content),
                 leftText = string(com.ralrofen.common.R.string.label_cancel),
                 rightText = string(com.ralrofen.common.R.string.label_discard),
-                rightClick = {
+                rightAction = {
                     finish()
                 }
             ).show()
@@ -274,7 +271,7 @@ class MyPreferenceActivity : BaseActivity() {
     }
 
     internal fun showUpgradeDialog(event: String) {
-        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", from = event)
+        goUpgrade("PAYMENT_BANNER_INDEX_FILTER", openFrom = event)
     }
 
     private fun initAge() {
@@ -313,7 +310,7 @@ class MyPreferenceActivity : BaseActivity() {
         tvAge.text = "${userInfo.matchAge.min} - ${userInfo.matchAge.max}"
         rsbAge.setOnRangeChangedListener(object : OnRangeChangedListener {
             override fun onRangeChanged(
-                view: RangeSeekBar,
+                view: RangeSeekBar?,
                 leftValue: Float,
                 rightValue: Float,
                 isFromUser: Boolean
@@ -331,8 +328,8 @@ class MyPreferenceActivity : BaseActivity() {
                 }
             }
 
-            override fun onStartTrackingTouch(view: RangeSeekBar, isLeft: Boolean) {}
-            override fun onStopTrackingTouch(view: RangeSeekBar, isLeft: Boolean) {}
+            override fun onStartTrackingTouch(view: RangeSeekBar?, isLeft: Boolean) {}
+            override fun onStopTrackingTouch(view: RangeSeekBar?, isLeft: Boolean) {}
         })
     }
 

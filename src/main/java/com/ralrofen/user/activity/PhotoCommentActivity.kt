@@ -2,6 +2,7 @@ package com.ralrofen.user.activity
 
 import android.os.Bundle
 import android.widget.EditText
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.BaseActivity
@@ -12,6 +13,7 @@ import com.ralrofen.user.R
 import com.ralrofen.user.fragment.PhotoCommentFragment
 import com.shuyu.gsyvideoplayer.GSYVideoManager
 
+@Route(path = "/user/photoComment")
 class PhotoCommentActivity : BaseActivity() {
 
     private val commentInput by bind<EditText>(R.id.et_comment)

@@ -12,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.target.CustomTarget
@@ -67,6 +68,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 
+@Route(path = "/user/photoFilter")
 class PhotoFilterActivity : BaseActivity() {
 
     private val ivPhotoFilter by bind<ImageView>(R.id.iv_photo_filter_preview)
@@ -119,7 +121,7 @@ class PhotoFilterActivity : BaseActivity() {
                             "Photo_Filter_Type",
                             mapOf("Result" to photoFilterAdapter.getSelectItem().name)
                         )
-                        goUpgrade(from = "User_Profile_Photo_Filter")
+                        goUpgrade(openFrom = "User_Profile_Photo_Filter")
                     }
                 }
             }
@@ -401,7 +403,7 @@ class PhotoFilterActivity : BaseActivity() {
                 1 -> {
                     // the first uploaded photo becomes the avatar
                     if (isFirstUpload) {
-                        photo.isAvatar = true
+                        photo.avatar = true
                         // The new avatar is inserted at index 0 so it heads the list.
                         UserManager.instance.user?.photos?.add(0, photo)
                         EventBusHelper.post(ChangeAvatarEvent())
@@ -448,11 +450,11 @@ class PhotoFilterActivity : BaseActivity() {
                 this,
                 title = string(R.string.label_photo_filter_discard),
                 content = string(R.string.label_photo_filter_discard_tips),
-                leftBtnText = string(com.ralrofen.common.R.string.label_cancel),
-                rightBtnText = string(com.ralrofen.common.R.string.label_discard),
-                onLeftListener = {
+                leftText = string(com.ralrofen.common.R.string.label_cancel),
+                rightText = string(com.ralrofen.common.R.string.label_discard),
+                leftAction = {
                 },
-                onRightListener = {
+                rightAction = {
                     right.invoke()
                 }
             ).show()

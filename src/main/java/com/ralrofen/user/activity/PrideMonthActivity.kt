@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.data.entity.PrideMonthBannerEntity
@@ -22,6 +23,7 @@ import com.youth.banner.Banner
 import com.youth.banner.indicator.CircleIndicator
 import com.zackratos.ultimatebarx.ultimatebarx.UltimateBarX
 
+@Route(path = "/user/pride/month")
 class PrideMonthActivity:BaseActivity() {
 
     private val lgbtBanner: Banner<PrideMonthBannerEntity, PrideMonthBannerAdapter> by bind(

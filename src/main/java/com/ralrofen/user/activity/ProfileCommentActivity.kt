@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.BaseActivity
@@ -16,6 +17,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.user.R
 import com.ralrofen.user.fragment.ProfileCommentFragment
 
+@Route(path = "/user/profileComment")
 class ProfileCommentActivity : BaseActivity() {
     private val profileCommentFragment = ProfileCommentFragment()
     private val titleView: TextView by bind(R.id.tv_title)
@@ -52,12 +54,12 @@ class ProfileCommentActivity : BaseActivity() {
             CustomAlertDialog(
                 context = this,
                 title = string(R.string.leave_page_title),
-                hint = string(R.string.leave_page_content),
+                content = string(R.string.leave_page_content),
                 leftText = "KEEP EDITING",
                 rightText = "LEAVE",
-                leftCallback = {
+                leftAction = {
                 },
-                rightCallback = {
+                rightAction = {
                     finish()
                 }
             ).show()

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.animation.ValueAnimator
 import android.content.Intent
 import android.widget.TextView
@@ -39,6 +40,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import com.ralrofen.common.R as CommonR
 
+@Route(path = "/user/profileCompletion")
 class ProfileCompletionActivity : BaseActivity() {
     private val cpvProgress: CircleProgressView by bind(R.id.cpv_percentage)
     private val tvPercentage: TextView by bind(R.id.tv_profile_percentage_num)
@@ -183,12 +185,11 @@ class ProfileCompletionActivity : BaseActivity() {
             if (myProfileTotalScore < 90) color(R.color.color_profile_score)
             else color(R.color.edit_profile_content_color)
         )
-        cpvProgress.setOuterColor(
+        cpvProgress.outerColor =
             if (myProfileTotalScore < 90) ContextCompat.getColor(
                 this@ProfileCompletionActivity,
                 R.color.color_profile_score
             ) else ContextCompat.getColor(this@ProfileCompletionActivity, R.color.edit_profile_content_color)
-        )
     }
 
     private fun initProfileList() {

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.analysis.AnalysisHelper
@@ -12,6 +13,7 @@ import com.ralrofen.user.R
 import com.ralrofen.user.adapter.QuestionCategoriesAdapter
 import com.ralrofen.user.entity.QuestionCategoriesEvent
 
+@Route(path = "/user/question_categories")
 class QuestionCategoriesActivity : BaseActivity() {
 
     private val recyclerCategories: RecyclerView by bind(R.id.recycler_categories)

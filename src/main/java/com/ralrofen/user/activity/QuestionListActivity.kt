@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -41,6 +42,7 @@ import com.ralrofen.libs.utils.LifecycleHandler
 import com.ralrofen.user.R
 import com.ralrofen.user.view.FunQuestionView
 
+@Route(path = "/user/question_list")
 class QuestionListActivity : BaseActivity() {
 
     private val rvContent: NestedRecyclerView by bind(com.ralrofen.common.R.id.rvContent)

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.Gravity
 import android.widget.EditText
 import android.widget.ImageView
@@ -25,6 +26,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.user.R
 
+@Route(path = "/user/shareYourStory")
 class ShareYourStoryActivity : BaseActivity() {
 
     private val ceEdit: EditText by bind(this, R.id.ce_text)
@@ -59,11 +61,11 @@ class ShareYourStoryActivity : BaseActivity() {
         ceEdit.apply {
             this.wrapperContent(
                 this@ShareYourStoryActivity,
-                configContent = {
-                    minCount = int_(com.ralrofen.common.R.integer.experience_condition_min_limit)
-                    maxCount = int_(com.ralrofen.common.R.integer.experience_condition_max_limit)
+                limitAction = {
+                    it.minCount = int_(com.ralrofen.common.R.integer.experience_condition_min_limit)
+                    it.maxCount = int_(com.ralrofen.common.R.integer.experience_condition_max_limit)
                 },
-                afterChanged = {
+                textChanged = {
                     it?.let {
                         etContentStr = it.trim().toString()
                         // Length is measured on the trimmed text, so surrounding whitespace never
@@ -150,7 +152,7 @@ class ShareYourStoryActivity : BaseActivity() {
             } else {
                 // Tells the dialog whether the current text meets the minimum length.
                 val doneState = btnDone.isEnabled
-                CustomAlertDialog.getDiscardDialog(this, doneState, onSave = { saveContent(etContentStr.trim().toString()) }, onDiscard = {
+                CustomAlertDialog.getDiscardDialog(this, doneState, rightAction = { saveContent(etContentStr.trim().toString()) }, leftAction = {
                     SnackbarUtils.dismiss()
                     finish()
                 }).show()

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -55,6 +56,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Shows one user's specific questions with their comment threads. On your own profile, questions
  * can be added, edited and deleted. Any comment can be answered through the reply bar.
  */
+@Route(path = "/user/specificQuestions")
 class SpecificQuestionsActivity : BaseActivity() {
 
     private val loadView: DataLoadingView by bind(R.id.loading_view)

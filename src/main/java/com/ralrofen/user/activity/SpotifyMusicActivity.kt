@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.EditText
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.launch
 
+@Route(path = "/user/spotifyMusic")
 class SpotifyMusicActivity : BaseActivity() {
 
     private var spotifyMusicAdapter: SpotifyMusicAdapter? = null

@@ -1,6 +1,7 @@
 package com.ralrofen.user.activity
 
 import android.animation.ValueAnimator
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -46,6 +47,7 @@ import com.ralrofen.user.view.UploadingPopup
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/verifications")
 class VerificationsActivity : BaseActivity() {
     private lateinit var mAdapter: VerificationAdapter
     var qualitySingleMap: Map<Int, VerificationsEntity>? = null
@@ -142,7 +144,7 @@ class VerificationsActivity : BaseActivity() {
                         setVerifyAction()
                     }
                 }, {
-                    dataLoading.showErrorView(dataClick = {
+                    dataLoading.showErrorView(onClick = {
                         getProfile()
                     })
                 }, null, null))
@@ -203,7 +205,7 @@ class VerificationsActivity : BaseActivity() {
     private fun intVerifyList() {
         mAdapter = VerificationAdapter(
             verificationList, goVerifyPhoto, goVerifyEmail, {
-                PhoneNumberDialog(this, true, callback = { changeVerifyStatus() }).show()
+                PhoneNumberDialog(this, true, onVerifyCode = { changeVerifyStatus() }).show()
             }, goDownloadCertificate, { type ->
                 if (userInfo.photos.isNotEmpty()) {
                     go("/user/verifyIncome", this) {
@@ -226,11 +228,11 @@ class VerificationsActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             content = string(com.ralrofen.common.R.string.verify_profile_need_photo_tips),
-            positiveContent = string(R.string.label_UPLOAD),
-            negativeContent = string(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveClickListener = { requestPermission() },
-            negativeTextColorId = com.ralrofen.common.R.color.color_666666,
-            positiveTextColorId = com.ralrofen.common.R.color.text_theme
+            rightText = string(R.string.label_UPLOAD),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightAction = { requestPermission() },
+            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme
         ).show()
     }
 
@@ -344,7 +346,7 @@ class VerificationsActivity : BaseActivity() {
                 }
                 setVerifyAction()
             }, {
-                dataLoading.showErrorView(dataClick = {
+                dataLoading.showErrorView(onClick = {
                     getProfile()
                 })
             }, null, null))

@@ -281,7 +281,7 @@ class VerificationsQualitySingleActivity : BaseActivity() {
     val photoPaths = photos.map { it.path }
     CompressorPhoto().startByBody(this, photoPaths) { builder ->
       builder.addFormDataPart("protect", "1")
-      ApiService.api.uploadFile(builder.build().parts())
+      ApiService.api.uploadFile(builder.build().parts)
           .compose(RxUtil.ioMain())
           .subscribe(HttpResultSubscriber(this, {
             // joinToString uses its default ", " separator, e.g. attach ids 11 and 12 become "11,
@@ -322,10 +322,10 @@ class VerificationsQualitySingleActivity : BaseActivity() {
   private fun deletePhoto(item: AssetEntity) {
     CustomAlertDialog(
       context = this,
-      message = string(CommonR.string.post_delete_photo_tips),
-      tvLeftBtnHint = string(CommonR.string.label_cancel),
-      tvRightBtnHint = string(CommonR.string.label_yes),
-      rightListener = {
+      content = string(CommonR.string.post_delete_photo_tips),
+      leftText = string(CommonR.string.label_cancel),
+      rightText = string(CommonR.string.label_yes),
+      rightAction = {
         photoAdapter.remove(item)
         photos.remove(item)
         tvQualityPhoto.text = String.format(photoCountDesc, photos.size - 1)
@@ -371,11 +371,11 @@ class VerificationsQualitySingleActivity : BaseActivity() {
     CustomAlertDialog(
       context = this,
       title = "ARE YOU SURE YOU WANT TO QUIT?",
-      message = "You're almost there! lf you stop now, you won't be certified and will have to start the process all over again later.",
-      tvLeftBtnHint = "CANCEL",
-      tvRightBtnHint = "EXIT ANYWAY",
-      leftListener = {},
-      rightListener = {
+      content = "You're almost there! lf you stop now, you won't be certified and will have to start the process all over again later.",
+      leftText = "CANCEL",
+      rightText = "EXIT ANYWAY",
+      leftAction = {},
+      rightAction = {
         finish()
       }
     ).show()

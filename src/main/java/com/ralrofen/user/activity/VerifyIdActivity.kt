@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.google.gson.Gson
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.data.entity.UserEntity
@@ -44,6 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 显示照片验证说明页面
  */
+@Route(path = "/user/verifyId")
 class VerifyIdActivity : BaseActivity() {
     private lateinit var userInfo: UserEntity
     private val tvWhy by bind<TextView>(R.id.tvWhy)
@@ -261,14 +263,13 @@ class VerifyIdActivity : BaseActivity() {
     private fun showUploadMainPhotoDialog() {
         CustomAlertDialog(
             this,
-            message = string(com.ralrofen.common.R.string.verify_profile_need_photo_tips),
-            positiveString = string(R.string.label_UPLOAD),
-            negativeString = string(com.ralrofen.libs.R.string.label_CANCEL),
-            showNegative = true,
-            negativeColor = com.ralrofen.common.R.color.color_666666,
-            positiveColor = com.ralrofen.common.R.color.text_theme,
-            cancelOnTouchOutside = false,
-            positiveFunc = {
+            content = string(com.ralrofen.common.R.string.verify_profile_need_photo_tips),
+            rightText = string(R.string.label_UPLOAD),
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            leftBtnColor = com.ralrofen.common.R.color.color_666666,
+            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+            canceledOutSide = false,
+            rightAction = {
                 requestPermission()
             }).show()
     }

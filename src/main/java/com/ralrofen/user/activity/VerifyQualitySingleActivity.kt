@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.google.gson.reflect.TypeToken
 import com.ralrofen.common.data.entity.VerificationsEntity
 import com.ralrofen.common.event.QualitySingleEvent
@@ -34,6 +35,7 @@ import com.ralrofen.user.dialog.QualitySinglePreviewDialog
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/verifyQualitySingle")
 class VerifyQualitySingleActivity : BaseActivity() {
 
     private val loadingView: DataLoadingView by bind(R.id.loading_view)
@@ -86,7 +88,7 @@ class VerifyQualitySingleActivity : BaseActivity() {
         // A missing or unparsable extra gives an empty map, so every row keeps
         // VERIFY_STATUS_NOTHING.
         val map =
-            JsonUtil.fromJson(intent.getStringExtra("key_quality_single"), type) as Map<Int, VerificationsEntity>?
+            JsonUtil.fromJson<Map<Int, VerificationsEntity>?>(intent.getStringExtra("key_quality_single"), type)
                 ?: mapOf()
 
         var count = 0
@@ -119,6 +121,7 @@ class VerifyQualitySingleActivity : BaseActivity() {
         builder.append(" ")
         builder.clickable(string(com.ralrofen.common.R.string.label_privacy_policy), underline = false) {
             jumpPhoneBrowser(
+                this,
                 "https://www.service.example/" + string(com.ralrofen.common.R.string.privacyPolicy_url),
                 string(com.ralrofen.common.R.string.label_privacy_policy)
             )

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import android.app.Activity
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -17,9 +18,11 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.user.R
 
 /**
- * Id 实人说明弹窗
+ * Id 实人说明弹窗: the tips shown from the ID verification (VerifyIdActivity) and the video
+ * verification guide (VerifyIdByVideoGuideActivity). Centred, full-width content, transparent
+ * window background; hide() keeps it for the caller's lazy instance.
  */
-class VerifyTipsDialog(activity: VerifyIdActivity) : Dialog(activity) {
+class VerifyTipsDialog(activity: Activity) : Dialog(activity) {
     init {
         window?.run {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

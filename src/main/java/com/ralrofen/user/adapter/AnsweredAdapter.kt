@@ -26,7 +26,7 @@ class AnsweredAdapter(data: MutableList<QuestionEntity>, val isSecondEdition: Bo
             layoutManager = LinearLayoutManager(context)
             // A new inner adapter is made on every bind, seeded with this item's saved answer, so
             // a recycled row never keeps another question's selection.
-            adapter = AnsweredSelectAdapter(item.answerId, item.answers, isSecondEdition)
+            adapter = AnsweredSelectAdapter(item.answerId, item.answers.toMutableList(), isSecondEdition)
         }
         tvAnswer.click {
             val edit = rvAnswer.adapter as AnsweredSelectAdapter
@@ -35,7 +35,7 @@ class AnsweredAdapter(data: MutableList<QuestionEntity>, val isSecondEdition: Bo
             if (edit.selectAnswerId != item.answerId) {
                 reSelectCallback.invoke(item.questionId, edit.selectAnswerId)
             } else {
-                go("/user/editFunQuestion", callback = {}) {
+                go("/user/editFunQuestion") {
                     withString("question_data_key", JsonUtil.toJson(item))
                     withBoolean("is_second_edition", isSecondEdition)
                 }

@@ -151,13 +151,13 @@ class BookMarkAdapter(
         ivAvatarView.load(
             profile,
             option = "option_circle",
-            isAvatar = true
+            isCircle = true
         )
         ivAvatarView.click {
             goProfile(
                 userId = item.userId,
-                from = "",
-                isAnonymous = item.needHidden(),
+                pageFrom = "",
+                isHidden = item.needHidden(),
                 context = ivAvatarView.context
             )
         }

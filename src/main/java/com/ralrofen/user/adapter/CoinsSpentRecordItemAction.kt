@@ -12,7 +12,7 @@ internal class CoinsSpentRecordItemAction(
     override operator fun invoke() {
         // Only the value 1 opens the profile. Any other value shows the unavailable toast.
         if (item.isShowProfile == 1) {
-            goProfile(profId = item.profId, fromPage = "Spent_Record")
+            goProfile(profileId = item.profId, from = "Spent_Record")
         } else {
             ToastUtils.textToast(string(R.string.label_user_unavailable_tip))
         }

@@ -64,9 +64,7 @@ class ManagePhotoAdapter(
                 ivPhoto.load(
                     url,
                     cropInfo = cropInfo,
-                    useCache = useCache,
-                    useNetworkCache = useCache,
-                    skipPlaceholder = true
+                    useCache = useCache
                 )
                 // avatar set
                 primaryTag.visible(avatar)

@@ -36,7 +36,7 @@ class PhotoFilterAdapter : BaseQuickAdapter<PhotoFilterEntity, BaseViewHolder>(
     init {
         // This requires a current user and throws if UserManager has none.
         mySelf = UserManager.getInstance().user!!
-        setList(FilterManager.getInstance().allFilter)
+        setList(FilterManager.instance.allFilter)
     }
 
     fun setItemClickListener(itemClickListener: (position: Int, entity: PhotoFilterEntity) -> Unit) {

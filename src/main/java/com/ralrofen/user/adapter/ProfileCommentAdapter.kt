@@ -71,8 +71,8 @@ class ProfileCommentAdapter(
         tvAge.visible(false)
 
         ivAvatar.load(
-            url = if (isBlocked) CommonR.drawable.hidden_circle else item.avatar,
-            imgOffset = "option_circle",
+            path = if (isBlocked) CommonR.drawable.hidden_circle else item.avatar,
+            option = "option_circle",
             placeholder = CommonR.drawable.svg_man_circle,
             error = CommonR.drawable.svg_man_circle,
             skipMemoryCache = false,
@@ -88,7 +88,7 @@ class ProfileCommentAdapter(
         listOf(tvName, ivAvatar).clicks {
             // Only item.isBlocked stops navigation. Rows masked for other reasons still open the
             // profile.
-            if (!item.isBlocked) goProfile(userId = item.userId, from = "Profile_Comment")
+            if (!item.isBlocked) goProfile(profileId = item.userId, from = "Profile_Comment")
         }
 
         //是否本人

@@ -42,8 +42,8 @@ class VerificationCommonProvider(
     /**
      * All rows this adapter routes to view type 0 are bound by this provider.
      */
-    override fun getItemViewType(): Int = 0
-    override fun getLayoutId(): Int = R.layout.item_verification
+    override val itemViewType: Int = 0
+    override val layoutId: Int = R.layout.item_verification
 
     override fun convert(helper: BaseViewHolder, item: VerificationsEntity) {
         val tvVerify: TextView = helper.getView(R.id.tvVerify)
@@ -201,7 +201,7 @@ class VerificationCommonProvider(
                             color(context, com.ralrofen.common.R.color.text_theme),
                             isBold = true,
                             isUnderline = false,
-                            clickCallback = {
+                            onClick = {
                                 "/setting/feedback".go()
                                 contractUsDialog?.dismiss()
                             }), indexStart, indexStart + string(com.ralrofen.common.R.string.pending_tips_contact_us).length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -211,11 +211,10 @@ class VerificationCommonProvider(
                     contractUsDialog =
                         CustomAlertDialog(
                             context,
-                            positive = string(com.ralrofen.common.R.string.label_ok),
-                            spannableMessage = spannableString,
-                            isWhiteTheme = true,
-                            positiveTextColor = com.ralrofen.common.R.color.text_theme,
-                            messageTextSize = 15
+                            rightText = string(com.ralrofen.common.R.string.label_ok),
+                            pan = spannableString,
+                            contentNeedPan = true,
+                            rightBtnColor = com.ralrofen.common.R.color.text_theme
                         ).apply { show() }
                 }
             }
@@ -241,10 +240,10 @@ class VerificationCommonProvider(
                                     ) {
                                         CustomAlertDialog(
                                             context,
-                                            message = string(com.ralrofen.common.R.string.tip_multimillionaire_have_verified),
-                                            positive = string(com.ralrofen.common.R.string.label_ok),
-                                            positiveTextColor = com.ralrofen.common.R.color.text_theme,
-                                            cancelable = false
+                                            content = string(com.ralrofen.common.R.string.tip_multimillionaire_have_verified),
+                                            rightText = string(com.ralrofen.common.R.string.label_ok),
+                                            rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                                            canceledOutSide = false
                                         ).show()
                                     } else {
                                         incomeVerify(item.type)
@@ -283,7 +282,7 @@ class VerificationCommonProvider(
 
     fun incomeVerify(type: Int) {
         // A missing user counts as zero for both values.
-        val annualVal = UserManager.getInstance().user?.income ?: 0L
+        val annualVal = (UserManager.getInstance().user?.income ?: 0).toLong()
         val netWorthVal = UserManager.getInstance().user?.netWorth ?: 0L
         if (type == 3) {
             SharedPreferenceUtil.put("key_is_show_rate_in_match", true)
@@ -296,12 +295,12 @@ class VerificationCommonProvider(
         ) {
             CustomAlertDialog(
                 context,
-                message = string(com.ralrofen.common.R.string.tips_verify_least),
-                positive = string(com.ralrofen.common.R.string.label_ok),
-                positiveTextColor = com.ralrofen.common.R.color.text_theme,
-                positiveCallback = {
-                    "/user/editProfile".go { postcard ->
-                        postcard.withBoolean(
+                content = string(com.ralrofen.common.R.string.tips_verify_least),
+                rightText = string(com.ralrofen.common.R.string.label_ok),
+                rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                rightAction = {
+                    "/user/editProfile".go {
+                        withBoolean(
                             "choose_income",
                             true
                         )
@@ -316,12 +315,12 @@ class VerificationCommonProvider(
             ) {
                 CustomAlertDialog(
                     context,
-                    message = string(com.ralrofen.common.R.string.tips_verify_least_multimillionaire),
-                    positive = string(com.ralrofen.common.R.string.label_ok),
-                    positiveTextColor = com.ralrofen.common.R.color.text_theme,
-                    positiveCallback = {
+                    content = string(com.ralrofen.common.R.string.tips_verify_least_multimillionaire),
+                    rightText = string(com.ralrofen.common.R.string.label_ok),
+                    rightBtnColor = com.ralrofen.common.R.color.text_theme,
+                    rightAction = {
                         "/user/editProfile".go {
-                            it.withBoolean("choose_income", true)
+                            withBoolean("choose_income", true)
                         }
                     }
                 ).show()

@@ -162,7 +162,7 @@ class CustomAlbumPhotoDialog(private val fragment: BaseFragment, private val cus
         // approved yet.
         val hint = if (photoEntity.about.isEmpty()) photoEntity.aboutPending else photoEntity.about
         val captionText = if (photoEntity.about.isEmpty() && photoEntity.aboutPending.isEmpty()) string(com.ralrofen.common.R.string.add_caption).uppercase() else string(com.ralrofen.common.R.string.edit_caption).uppercase()
-        EditProfileContentDialog(context, captionText, 300, 0, initialContent = hint, hint = string(R.string.edit_caption_hint), onConfirm = { newCaption ->
+        EditProfileContentDialog(context, captionText, 300, 0, content = hint, contentHint = string(R.string.edit_caption_hint), onSaveCallback = { newCaption ->
             if (newCaption.trimEnd() != photoEntity.about.trimEnd()) {
                 val params = mapOf("about" to newCaption, "attachId" to photoEntity.attachId)
                 showLoading()
@@ -182,7 +182,7 @@ class CustomAlbumPhotoDialog(private val fragment: BaseFragment, private val cus
                     ToastUtils.textToast(it.message)
                 }, onFinish = { dismissLoading() }))
             }
-        }, isRequired = false, autoDismiss = true).show()
+        }).show()
     }
 
     private fun deletePhoto() {
@@ -220,7 +220,7 @@ class CustomAlbumPhotoDialog(private val fragment: BaseFragment, private val cus
      * 删除图片提示框。
      */
     private fun showDeleteDialog() {
-        CustomAlertDialog(context, message = string(R.string.Delete_photo_tip), cancelTxt = string(com.ralrofen.common.R.string.label_cancel), enterTxt = string(com.ralrofen.common.R.string.label_YES), onConfirm = { deletePhoto() }).show()
+        CustomAlertDialog(context, content = string(R.string.Delete_photo_tip), leftText = string(com.ralrofen.common.R.string.label_cancel), rightText = string(com.ralrofen.common.R.string.label_YES), rightAction = { deletePhoto() }).show()
     }
 
     private fun setCurrentPosition(position: Int) {
@@ -292,7 +292,7 @@ class CustomAlbumPhotoDialog(private val fragment: BaseFragment, private val cus
             photoList[index].url = appendUrlSuffix(photoList[index].url)
         } else
             photoList[index].useCache = false
-        photoList[index].cropInfo = null
+        photoList[index].cropInfo = ""
         // The URL host prefix "://pic" is rewritten to "://s3" after the clip.
         photoList[index].url= photoList[index].url.replace("://pic", "://s3")
         Flog.d("newPath:${photoList[index].url}---${photoList[index].useCache}")

@@ -155,7 +155,7 @@ class EditPersonalityDialog(
             onSaveCallback?.invoke(etContent.text.trim().toString())
             onSaveTagCallBack?.invoke(selectedId)
             if (isNeedDoneToast)
-                ToastUtils.textToast(string(CommonR.string.label_info_pending_tips), type = ToastUtils.TOAST_LEVEL_SUCCESS)
+                ToastUtils.textToast(string(CommonR.string.label_info_pending_tips), level = ToastUtils.TOAST_LEVEL_SUCCESS)
             dismiss()
         }
 

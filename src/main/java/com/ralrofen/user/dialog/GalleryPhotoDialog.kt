@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.dialog.EditProfileContentDialog
@@ -24,7 +25,6 @@ import com.ralrofen.common.event.LikeUserPhotoEvent
 import com.ralrofen.common.event.NewProfilePhotoCommentEvent
 import com.ralrofen.common.event.PhotoUploadSuccessEvent
 import com.ralrofen.common.event.SelectedAvatarPhotoEvent
-import com.ralrofen.common.event.UpdateCreditEvent
 import com.ralrofen.common.event.UpdateMainPhotoEvent
 import com.ralrofen.common.event.UpdateProfileScoreEvent
 import com.ralrofen.common.event.UpdateProfileStatusEvent
@@ -81,13 +81,13 @@ class GalleryPhotoDialog(
     private val tvLikeCount: TextView by bind(R.id.tv_like_count)
     private val tvCommentCount: TextView by bind(R.id.tv_comment_count)
 
-    private val photoList = mutableListOf<PhotoEntity>()
+    internal val photoList = mutableListOf<PhotoEntity>()
 
     /**
      * This is the boundary between public and later photos, used only when photoAlbumType is
      * NOT_TYPE. In the single-album views it stays -1.
      */
-    private var publicPhotoSize = -1
+    internal var publicPhotoSize = -1
 
     /**
      * This runs before mAdapter is initialised, because Kotlin runs initialisers in source order.
@@ -144,7 +144,7 @@ class GalleryPhotoDialog(
         }
     }
 
-    private val mAdapter = GalleryPhotoAdapter(
+    internal val mAdapter = GalleryPhotoAdapter(
         R.layout.item_gallery_photo,
         photoList,
         fragment
@@ -293,23 +293,10 @@ class GalleryPhotoDialog(
             ApiService.api.likeUserPhoto(user.userId,itemPhoto.attachId, type)
                 .compose(RxUtil.ioMain())
                 .subscribe(
-                    HttpResultSubscriber<String>(
+                    HttpResultSubscriber<BooleanEntity>(
                         null,
-                        { result: String ->
-                            EventBusHelper.post(
-                                itemPhoto.attachId?.let { attachId ->
-                                    LikeUserPhotoEvent(
-                                        attachId
-                                    )
-                                }
-                            )
-                            // A non-empty result is read as a number of credits, deducted from the
-                            // stored user and saved.
-                            if(result.isNotEmpty()) {
-                                user.credit -= result.toInt()
-                                UserManager.instance.saveUser(user)
-                                EventBusHelper.post(UpdateCreditEvent())
-                            }
+                        { _ ->
+                            EventBusHelper.post(LikeUserPhotoEvent(user, itemPhoto.attachId))
                         },
                         {
                             it.printStackTrace()
@@ -457,14 +444,14 @@ class GalleryPhotoDialog(
             0
         ).compose(
             RxUtil.ioMain()
-        ).subscribe(HttpResultSubscriber<Unit?>(null, { _ ->
+        ).subscribe(HttpResultSubscriber<BooleanEntity>(null, { _ ->
             if (showLoading) {
                 dismissLoading()
             }
             UserManager.instance.user?.apply {
-                isHiddenGender = false
-                isHiddenAll = false
-                UserManager.instance.saveUser(this)
+                this.hiddenGender = 0
+                hidden = 0
+                UserManager.instance.saveUser()
             }
             EventBusHelper.post(UpdateProfileStatusEvent())
             successFun?.invoke()
@@ -544,7 +531,7 @@ class GalleryPhotoDialog(
             0,
             photoEntity.about.ifEmpty { photoEntity.aboutPending },
             string(R.string.edit_caption_hint),
-            okFun = { about ->
+            onSaveCallback = { about ->
                 showLoading()
                 ApiService.api.updatePhotoAbout(photoEntity.attachId, about)
                     .compose(RxUtil.ioMain())
@@ -723,9 +710,9 @@ class GalleryPhotoDialog(
         CustomAlertDialog(
             context = context,
             content = string(R.string.ask_set_main_photo),
-            cancel = string(CommonR.string.label_cancel),
-            ok = string(CommonR.string.label_YES),
-            okFun = {
+            leftText = string(CommonR.string.label_cancel),
+            rightText = string(CommonR.string.label_YES),
+            rightAction = {
                 photoViewpager.currentItem.let {
                     val photo = photoList[it]
                     setIsAvatar(isDefault = true, photoEntity = photo)
@@ -747,11 +734,11 @@ class GalleryPhotoDialog(
         CustomAlertDialog(
             context = context,
             content = string(R.string.Move_photo_to_public_album),
-            cancel = string(CommonR.string.label_continue),
-            ok = string(CommonR.string.label_cancel),
-            cancelTextColor = LibsR.color.color_999999,
-            okTextColor = CommonR.color.text_theme,
-            cancelFun = {
+            leftText = string(CommonR.string.label_continue),
+            rightText = string(CommonR.string.label_cancel),
+            leftBtnColor = LibsR.color.color_999999,
+            rightBtnColor = CommonR.color.text_theme,
+            leftAction = {
                 changePhotoType(1)
             }).show()
     }
@@ -760,11 +747,11 @@ class GalleryPhotoDialog(
         CustomAlertDialog(
             context = context,
             content = string(R.string.Move_photo_to_private_album),
-            cancel = string(CommonR.string.label_YES),
-            ok = string(CommonR.string.label_cancel),
-            okTextColor = CommonR.color.color_999999,
-            cancelTextColor = LibsR.color.text_theme,
-            cancelFun = {
+            leftText = string(CommonR.string.label_YES),
+            rightText = string(CommonR.string.label_cancel),
+            rightBtnColor = CommonR.color.color_999999,
+            leftBtnColor = LibsR.color.text_theme,
+            leftAction = {
                 changePhotoType(2)
             }).show()
     }
@@ -801,12 +788,12 @@ class GalleryPhotoDialog(
                         photoEntity,
                         UserManager.instance.user!!.photos
                     )
-                    UserManager.instance.saveUser(
-                        UserManager.instance.user!!.apply {
+                    UserManager.instance.user!!.apply {
                             // This takes the first entry of photoList as the new avatar URL, so
                             // the avatar is expected to be at index 0 of photoList.
                             avatar = photoList[0].url
-                        })
+                        }
+                    UserManager.instance.saveUser()
                     EventBusHelper.post(
                         UpdateMainPhotoEvent(
                             allPhoto = photoList,
@@ -828,9 +815,9 @@ class GalleryPhotoDialog(
         CustomAlertDialog(
             context = context,
             content = string(R.string.Delete_photo_tip),
-            cancel = string(CommonR.string.label_cancel),
-            ok = string(CommonR.string.label_YES),
-            okFun = {
+            leftText = string(CommonR.string.label_cancel),
+            rightText = string(CommonR.string.label_YES),
+            rightAction = {
                 deletePhoto(type)
             }).show()
     }
@@ -852,7 +839,7 @@ class GalleryPhotoDialog(
         photoComment(position)
     }
 
-    private fun setIndicator(index: Int? = null) {
+    internal fun setIndicator(index: Int? = null) {
         // The indicator is 1-based: index 2 of 5 photos reads "2 / 5". With no index it uses the
         // current page.
         tvIndicator.text = "${index ?: photoViewpager.currentItem + 1} / ${photoList.size}"
@@ -897,7 +884,7 @@ class GalleryPhotoDialog(
         }
         // Crop info is cleared and the item is redrawn. EditPhotoEvent then passes the changed
         // entity on.
-        photoList[currentPosition].cropInfo = null
+        photoList[currentPosition].cropInfo = ""
         photoList[currentPosition].url =
             photoList[currentPosition].url.replace("://pic", "://s3")
         Flog.d("newPath:${photoList[currentPosition].url}---${photoList[currentPosition].useCache}")
@@ -933,7 +920,7 @@ class GalleryPhotoDialog(
         // The selected path must not be null. The compressed parts are kept in partLis so that a
         // retry can resend them.
         CompressorPhoto().startByBody(fragment, listOf(event.photo.path!!)) {
-            partLis = it
+            partLis = it.build().parts
             uploadPhoto()
         }
     }

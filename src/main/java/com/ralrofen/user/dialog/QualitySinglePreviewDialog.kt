@@ -40,10 +40,8 @@ class QualitySinglePreviewDialog(
         val cornerSize = ivUserPhoto.dimen(com.ralrofen.common.R.dimen.size_4dp)
         ivUserPhoto.load(
             photoUrl,
-            requestCropR = true,
-            cornerR = cornerSize,
+            radius = cornerSize,
             priority = Priority.HIGH,
-            animation = true,
         )
         // Any value above 0 hides the bottom group and shows only OK. Zero or below keeps the
         // bottom group and hides OK.

@@ -74,7 +74,7 @@ class AnsweredFragment : BaseFragment(), PageScrollTopInterface {
             updateAnswerQuestion(questionId, answerId)
         }
         mAdapter.setOnItemClickListener { _, _, position ->
-            go("/user/editFunQuestion", onInterrupt = {}) {
+            go("/user/editFunQuestion") {
                 // The item is passed as a JSON string looked up by adapter position in
                 // questionList.
                 withString("question_data_key", JsonUtil.toJson(questionList[position]))

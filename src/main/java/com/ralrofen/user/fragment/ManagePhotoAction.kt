@@ -9,6 +9,6 @@ internal object ManagePhotoAction: () -> Unit {
 
     private fun openManagePhoto() {
         // The photo_type extra comes from ManagePhotoPostcardAction, not set here.
-        go("/user/managePhoto", postcard = ManagePhotoPostcardAction)
+        go("/user/managePhoto", param = { ManagePhotoPostcardAction(this) })
     }
 }

@@ -67,7 +67,7 @@ import org.greenrobot.eventbus.ThreadMode
  * photoCnt is this screen's running comment count; each post, delete or block sends it out in
  * events.
  */
-class PhotoCommentFragment : BaseListFragment<ProfilePhotoCommentEntity, BaseViewHolder?>() {
+class PhotoCommentFragment : BaseListFragment<ProfilePhotoCommentEntity>() {
 
     var profId: Int = 0
     private var isSelf: Boolean = false
@@ -103,7 +103,7 @@ class PhotoCommentFragment : BaseListFragment<ProfilePhotoCommentEntity, BaseVie
         rvList.addLinearItemDecoration(false, dp2Px(10), false, true)
     }
 
-    override fun createAdapter(): BaseQuickAdapter<ProfilePhotoCommentEntity, BaseViewHolder?> {
+    override fun createAdapter(): BaseQuickAdapter<ProfilePhotoCommentEntity, BaseViewHolder> {
         // The adapter reads profId when it is built, so initView must set profId before it calls
         // super.initView.
         return ProfilePhotoCommentAdapter(profId, blockUser, reportUser, unblockUser, hideComment, unHideComment) { position ->
@@ -437,10 +437,10 @@ conversation going!""".trimIndent()
     private fun deleteProfileComment(commentId: String, position: Int) {
         // Deletes only after the user confirms with the bottom button.
         CustomAlertDialog(requireContext(),
-            msg = getString(com.ralrofen.common.R.string.delete_profile_comments_tips),
-            topBtnTxt = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            bottomBtnTxt = getString(com.ralrofen.common.R.string.label_YES),
-            bottomClickFun = {
+            content = getString(com.ralrofen.common.R.string.delete_profile_comments_tips),
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 delete(commentId, position)
             }).show()
     }
@@ -485,7 +485,7 @@ conversation going!""".trimIndent()
             val index = adapter.data.indexOf(entity)
             if (index > -1) {
                 // Comments are removed only when the user is blocked or the match is removed.
-                if (stateEvent.isBlocked == 1 || stateEvent.removeMatch == 1) {
+                if (stateEvent.isBlocked == 1 || stateEvent.removedMatch) {
                     adapter.removeAt(index)
                 }
             }
@@ -562,7 +562,7 @@ conversation going!""".trimIndent()
 
     private val blockUser: (Int) -> Unit = { position ->
         val entity = dataList[position] as ProfilePhotoCommentEntity
-        BlockUserDialog(requireContext(), blockUserTimeFun = {
+        BlockUserDialog(requireContext(), onConfirm = {
             ApiService.api.blockUser(entity.userId, it).compose(RxUtil.ioMain())
                 .compose(withLoading()).subscribe(
                     HttpResultSubscriber(this,
@@ -584,14 +584,12 @@ conversation going!""".trimIndent()
                             }
                             ToastUtils.textToast(
                                 string(com.ralrofen.common.R.string.blocked_successfully),
-                                null,
                                 ToastUtils.TOAST_LEVEL_SUCCESS
                             )
                         }, errorFun = {
                             ToastUtils.textToast(it.message)
                         })
                 )
-        }, dismissFun = {
         }).show()
     }
 

@@ -57,11 +57,11 @@ class PrivatePhotoFragment : BaseManagePhotoFragment() {
         val liveData = BadgeManager.getInstance().badgeLiveData
         // Bound to this fragment's lifecycle, so updates stop once it is destroyed.
         liveData.observe(this,  object : androidx.lifecycle.Observer<BadgeEntity> {
-            override fun onChanged(data: BadgeEntity?) {
+            override fun onChanged(data: BadgeEntity) {
 
                 // A null emission throws here. The badge shows only for a count above zero.
                 tvRedPoint.visible(data!!.newRequestedPriAlbum>0)
-                tvRedPoint.setBadgeNum(data.newRequestedPriAlbum)
+                tvRedPoint.badgeNum = data.newRequestedPriAlbum
             }
         })
     }

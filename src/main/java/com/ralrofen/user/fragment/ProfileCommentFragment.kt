@@ -69,11 +69,11 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
     override fun createAdapter(): BaseQuickAdapter<ProfileCommentEntity, BaseViewHolder> {
         return ProfileCommentAdapter(
             profId,
-            hideOrShowProfileComment = hideOrShowProfileComment,
+            hideProfileComment = hideOrShowProfileComment,
             blockUser = blockUser,
             unblockUser = unblockUser,
             reportUser = reportUser,
-            deleteProfileComment = { deleteProfileComment(adapter.getItem(it).commentId, it) }).apply {
+            deleteComment = { deleteProfileComment(adapter.getItem(it).commentId, it) }).apply {
             addChildClickViewIds(R.id.iv_delete)
         }
     }
@@ -91,7 +91,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
         val comment = adapter.getItem(it)
         BlockUserDialog(
             requireContext(),
-            confirme = { reason ->
+            onConfirm = { reason ->
                 ApiService.getApi()
                     .blockUser(comment.userId, reason)
                     .compose(RxUtil.ioMain())
@@ -284,10 +284,10 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
 
     private fun deleteProfileComment(commentId: String, position: Int) {
         CustomAlertDialog(context = requireContext(),
-            message = getString(com.ralrofen.common.R.string.delete_profile_comments_tips),
-            leftBtnTxt = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            rightBtnTxt = getString(com.ralrofen.common.R.string.label_YES),
-            rightConfirmListener = { delete(commentId, position) }).show()
+            content = getString(com.ralrofen.common.R.string.delete_profile_comments_tips),
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = { delete(commentId, position) }).show()
     }
 
     private fun delete(commentId: String, position: Int) {

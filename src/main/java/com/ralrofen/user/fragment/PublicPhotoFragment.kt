@@ -149,7 +149,7 @@ class PublicPhotoFragment : BaseManagePhotoFragment() {
         refreshPhoto()
         // Re-marks the avatar flag by position: only the first photo is marked. This also runs
         // after this fragment's own setUserAvatar posts ChangeAvatarEvent.
-        photoList.forEachIndexed { i, it -> it.isAvatar = i == 0; }
+        photoList.forEachIndexed { i, it -> it.avatar = i == 0; }
         manageAdapter.notifyDataSetChanged()
     }
 

@@ -125,7 +125,7 @@ import com.ralrofen.common.R as CommonR
 @Route(path = "/user/meTab")
 class TabMeFragment : BaseFragment() {
 
-    private lateinit var userInfo: UserEntity
+    internal lateinit var userInfo: UserEntity
     private var tvBoostTime: TextView? = null
     private val dataLoading: DataLoadingView by bind(R.id.dataLoading)
     private val ivCancelTip: ImageView by bind(R.id.cancelTip)

@@ -11,6 +11,6 @@ internal object TabMeFragmentActionLgbtMonth1 : (UserEntity) -> Unit {
         // The user is stored before the event is posted, so subscribers read the updated user.
         UserManager.instance.user = it
         EventBusHelper.post(UpdateBasicInfoSuccessEvent())
-        goProfile(userId = UserManager.instance.user!!.userId, from = "Lgbt_month_dialog")
+        goProfile(userId = UserManager.instance.user!!.userId, pageFrom = "Lgbt_month_dialog")
     }
 }

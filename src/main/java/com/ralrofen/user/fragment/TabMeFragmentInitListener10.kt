@@ -7,6 +7,6 @@ internal object TabMeFragmentInitListener10 : (View) -> Unit {
     override fun invoke(view: View) {
         // Opens upgrade with referPage Me_Upgrade_Premium; TabMeFragmentInitListener11 sends the
         // same tag.
-        goUpgrade(referPage = "Me_Upgrade_Premium")
+        goUpgrade(openFrom = "Me_Upgrade_Premium")
     }
 }

@@ -6,6 +6,6 @@ import com.ralrofen.common.router.goUpgrade
 internal object TabMeFragmentInitListener11 : (View) -> Unit {
     override fun invoke(view: View) {
         // Same upgrade entry and referPage as TabMeFragmentInitListener10 uses.
-        goUpgrade(referPage = "Me_Upgrade_Premium")
+        goUpgrade(openFrom = "Me_Upgrade_Premium")
     }
 }

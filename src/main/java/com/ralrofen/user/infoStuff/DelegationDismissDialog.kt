@@ -54,13 +54,13 @@ class DelegationDismissDialog(
             CustomAlertDialog(
                 context,
                 content = string(R.string.msg_profile_stuff_tips),
-                cancelText = string(lR.string.label_CANCEL),
-                sureText = string(cR.string.label_exit_app),
+                leftText = string(lR.string.label_CANCEL),
+                rightText = string(cR.string.label_exit_app),
                 cancelColor = cR.color.color_666666,
-                sureColor = cR.color.text_theme,
+                rightBtnColor = cR.color.text_theme,
                 contentGravity = Gravity.START,
-                onCancel = {},
-                onSure = {
+                leftAction = {},
+                rightAction = {
                     isForceClose = true
                     uploadProfile()
                     super.dismiss()

@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.VideoView
 import com.shuyu.gsyvideoplayer.GSYVideoManager
+import com.shuyu.gsyvideoplayer.listener.GSYSampleCallBack
 
 /**
  * Stand-in for GSYVideoPlayer's standard player: an Android VideoView with a cover image above it
@@ -29,12 +30,17 @@ open class StandardGSYVideoPlayer @JvmOverloads constructor(
     var title: String = ""
         private set
     private var pausedAt = -1
+    private var callBack: GSYSampleCallBack? = null
+
+    /** True while shown full screen (see [startWindowFullscreen]). */
+    var isFullscreen: Boolean = false
+        private set
 
     init {
         addView(videoView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
         addView(coverView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         addView(fullscreenButton, LayoutParams(48.px, 48.px, Gravity.END or Gravity.BOTTOM))
-        videoView.setOnPreparedListener { it.isLooping = isLooping }
+        videoView.setOnPreparedListener { it.isLooping = isLooping; callBack?.onPrepared(url) }
         videoView.setOnInfoListener { _, _, _ -> coverView.visibility = View.GONE; false }
     }
 
@@ -48,8 +54,20 @@ open class StandardGSYVideoPlayer @JvmOverloads constructor(
         return true
     }
 
+    fun setVideoAllCallBack(callBack: GSYSampleCallBack?) {
+        this.callBack = callBack
+    }
+
+    /** Plays full screen: here the same player, marked full screen and started. */
+    open fun startWindowFullscreen(context: Context, actionBar: Boolean, statusBar: Boolean): StandardGSYVideoPlayer {
+        isFullscreen = true
+        startPlayLogic()
+        return this
+    }
+
     open fun startPlayLogic() {
         val address = url ?: return
+        callBack?.onClickStartIcon(address)
         GSYVideoManager.players += this
         videoView.setVideoURI(Uri.parse(address))
         videoView.start()

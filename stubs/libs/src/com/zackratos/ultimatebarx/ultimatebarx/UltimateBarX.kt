@@ -5,20 +5,21 @@ import android.graphics.Color
 import android.os.Build
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
+import com.zackratos.ultimatebarx.ultimatebarx.operator.Operator
 
 /**
  * Stand-in for UltimateBarX: transparent() lays the content under a transparent status /
  * navigation bar, light(true) asks for dark bar icons.
  */
-class UltimateBarX private constructor(private val activity: FragmentActivity) {
+class UltimateBarX private constructor(private val activity: FragmentActivity) : Operator {
     private var transparent = false
     private var light = false
 
-    fun transparent(): UltimateBarX = apply { transparent = true }
+    override fun transparent(): UltimateBarX = apply { transparent = true }
 
-    fun light(light: Boolean): UltimateBarX = apply { this.light = light }
+    override fun light(light: Boolean): UltimateBarX = apply { this.light = light }
 
-    fun applyStatusBar() {
+    override fun applyStatusBar() {
         val window = activity.window
         if (transparent) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -27,7 +28,7 @@ class UltimateBarX private constructor(private val activity: FragmentActivity) {
         WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = light
     }
 
-    fun applyNavigationBar() {
+    override fun applyNavigationBar() {
         val window = activity.window
         if (transparent) {
             WindowCompat.setDecorFitsSystemWindows(window, false)

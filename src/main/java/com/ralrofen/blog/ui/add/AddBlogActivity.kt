@@ -125,8 +125,8 @@ class AddBlogActivity : BaseActivity() {
             string(CommonR.string.add_moment_service_agreement_video_2).run {
                 i = indexOf(s)
                 addTextByIndex(this, i, i + s.length, false) {
-                    textColor = color
-                    onClick = AgreementServiceJump(this@AddBlogActivity)
+                    setColor(color)
+                    onClick(AgreementServiceJump(this@AddBlogActivity))
                 }
             }
         }
@@ -704,12 +704,12 @@ class AddBlogActivity : BaseActivity() {
                 attachId = currentAttachId,
                 //如果是编辑，这里会给值，否则是 ""
                 blogId = currentBlog?.blogId ?: "",
-                mCurrentTime = System.currentTimeMillis(),
+                localId = System.currentTimeMillis(),
                 content = etContent.text.toString().trim(),
                 title = etTitle.text.toString().trim(),
-                videoUrl = etVideoUrl.text.toString().trim(),
-                photos = chooseList,
-                hashtags = chooseHashTagList.joinToString { it.id }
+                youtubeUrl = etVideoUrl.text.toString().trim(),
+                photoPath = chooseList,
+                hashTagId = chooseHashTagList.joinToString { it.id }
             )
 
             // The upload runs in PostBlogService with a serialized snapshot, so the screen can
@@ -778,7 +778,7 @@ class AddBlogActivity : BaseActivity() {
         val cancel = string(CommonR.string.label_cancel)
         CustomAlertDialog(
             this,
-            content = content, yText = sure, onYesClick = delete, noText = cancel
+            content = content, rightText = sure, rightAction = delete, leftText = cancel
         ).show()
     }
 
@@ -855,7 +855,7 @@ class AddBlogActivity : BaseActivity() {
         val content = "ARE YOU SURE YOU WANT TO DISCARD YOUR POST?"
         val yes = "DISCARD"
         val no = "CANCEL"
-        CustomAlertDialog(this, content = content, yText = yes, noText = no, onNoClick = {}, onYesClick = {
+        CustomAlertDialog(this, content = content, rightText = yes, leftText = no, leftAction = {}, rightAction = {
             finish()
         }).show()
     }

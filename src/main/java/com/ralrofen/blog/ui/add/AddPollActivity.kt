@@ -1,5 +1,6 @@
 package com.ralrofen.blog.ui.add
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.text.Editable
@@ -33,6 +34,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.toolbar.ToolbarView
 
+@Route(path = "/blog/addPoll")
 class AddPollActivity :
     BaseActivity() {
 
@@ -179,10 +181,10 @@ class AddPollActivity :
     private fun initPollLength() {
         pollLengthView.click {
             val dialog = PollLengthDialog(this)
-            dialog.setCurrentDaySelect(currentDay)
-            dialog.setCurrentHoursSelect(currentHours)
-            dialog.setCurrentMinSelect(currentMin)
-            dialog.setSelectedBack { day, hours, min ->
+            dialog.currentDaySelect = currentDay
+            dialog.currentHoursSelect = currentHours
+            dialog.currentMinSelect = currentMin
+            dialog.selectedBack = { day, hours, min ->
                 currentDay = day
                 currentHours = hours
                 currentMin = min
@@ -290,10 +292,9 @@ class AddPollActivity :
         val content = builder.toString()
 
         val cacheBlog = CacheBlog(
-            timeStamp = timeStamp,
+            localId = timeStamp,
             title = title,
-            contentValue = content,
-            blog_type_id = "FUN POLL"
+            pollOptions = content
         )
         val intent = Intent(this, PostBlogService::class.java)
         intent.putExtra("blog_cache", cacheBlog)
@@ -416,12 +417,12 @@ class AddPollActivity :
             CustomAlertDialog(
                 this,
                 title = getString(com.ralrofen.common.R.string.label_post_cancel_tip),
-                leftTxt = "CANCEL",
-                onLeftClick = {
+                leftText = "CANCEL",
+                leftAction = {
 
                 },
-                rightTxt = "DISCARD",
-                onRightClick = {
+                rightText = "DISCARD",
+                rightAction = {
                     finish()
                 }
             ).show()

@@ -54,7 +54,7 @@ class BlogLabelActivity : BaseActivity() {
 
     private fun initRecyclerView() {
         blogTagAdapter = BlogTagAdapter().apply {
-            data = blogTagList
+            setNewInstance(blogTagList)
             addChildClickViewIds(R.id.tvLabel)
             setOnItemChildClickListener { _, view, position ->
                 when (view.id) {

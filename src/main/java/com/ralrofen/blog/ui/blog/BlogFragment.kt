@@ -279,6 +279,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
             { item, formNotificationPage ->
                 go("/blog/blogDetail", param = {
                     withObject("blog_entity", item)
+                    withString("key_blog_id", item.blogId)
                     withBoolean("from_notification_page", formNotificationPage)
                 })
             },

@@ -2,6 +2,7 @@
 
 package com.ralrofen.blog.ui.detail
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Color
 import android.graphics.Rect
 import android.text.Editable
@@ -95,6 +96,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.Locale
 
+@Route(path = "/blog/blogDetail")
 class BlogDetailActivity : BaseActivity() {
 
 
@@ -117,8 +119,8 @@ class BlogDetailActivity : BaseActivity() {
     private val praiseLayout by bind<PraiseLayout>(R.id.praiseLayout)
     private val tvLikeCount by bind<TextView>(R.id.tv_like_count)
     private val recyclerComments by bind<RecyclerView>(R.id.recycler_comments)
-    private val etComment by bind<NachoTextView>(R.id.et_comment)
-    private val tvPost by bind<TextView>(R.id.tv_post)
+    internal val etComment by bind<NachoTextView>(R.id.et_comment)
+    internal val tvPost by bind<TextView>(R.id.tv_post)
     private val refreshLayout by bind<SmartRefreshLayout>(R.id.refresh)
     private val frYoutube by bind<ConstraintLayout>(R.id.fr_youtube)
     private val nsvTopView by bind<NestedScrollView>(R.id.nsv_top)
@@ -139,7 +141,7 @@ class BlogDetailActivity : BaseActivity() {
     private var isMineBlog: Boolean = false
 
     private val supportArray = StringUtils.getStringArray(com.ralrofen.common.R.array.support_username)
-    private lateinit var commentsAdapter: BlogDetailCommentsAdapter
+    internal lateinit var commentsAdapter: BlogDetailCommentsAdapter
     /**
      * Reply target, set by replyComment and cleared after a reply is posted.
      */
@@ -297,7 +299,7 @@ class BlogDetailActivity : BaseActivity() {
                     if (it.isNetError) {
                         // Network failures offer a tap to retry. Any other failure shows the empty
                         // view, with a click listener that does nothing.
-                        dataLoading.showErrorView(string(com.ralrofen.common.R.string.cant_connect), string(com.ralrofen.common.R.string.tap_to_retry),)
+                        dataLoading.showErrorView(string(com.ralrofen.common.R.string.cant_connect) + " " + string(com.ralrofen.common.R.string.tap_to_retry))
                         dataLoading.setErrorClickListener {
                             getBlogById(true)
                         }
@@ -363,11 +365,11 @@ class BlogDetailActivity : BaseActivity() {
             }) {
 
             rvVoteList.adapter = BlogPollAdapter(pollTotal).apply {
-                data = blogEntity.pollList
+                setNewInstance(blogEntity.pollList)
             }
         } else {
             rvVoteList.adapter = BlogVoteAdapter().apply {
-                data = blogEntity.pollList
+                setNewInstance(blogEntity.pollList)
                 setOnItemClickListener { adapter, view, position ->
                     pollBlog(blogEntity.pollList[position].optionId)
                 }
@@ -480,8 +482,8 @@ class BlogDetailActivity : BaseActivity() {
             if (!isSupport) {
                 goProfile(
                     userId = blogEntity.userId,
-                    from = "blog",
-                    screeSrc = blogEntity.needHidden(),
+                    pageFrom = "blog",
+                    isHidden = blogEntity.needHidden(),
                     context = this
                 )
             }
@@ -625,7 +627,7 @@ class BlogDetailActivity : BaseActivity() {
                     val snapHelper = PagerSnapHelper()
                     snapHelper.attachToRecyclerView(this)
                     adapter = BlogItemPicturePagerAdapter(blogEntity.picsInfo.size).apply {
-                        data = blogEntity.picsInfo.toMutableList()
+                        setNewInstance(blogEntity.picsInfo.toMutableList())
                         notifyDataSetChanged()
                         setOnItemClickListener { adapter, view, position ->
 
@@ -636,34 +638,27 @@ class BlogDetailActivity : BaseActivity() {
                             }
 
                             val entity = PreviewTimeLineBlogEntity(
-                                blogId = blogEntity.blogId,
-                                picIds = blogEntity.picsInfo.map {
+                                timeLineBlogId = blogEntity.blogId,
+                                blogMomentsPictureUrls = blogEntity.picsInfo.map {
                                     it.url
                                 },
-                                isVoted = blogEntity.isVoted,
+                                liked = blogEntity.isVoted,
                                 userId = blogEntity.userId,
-                                cntLikes = totalVote,
-                                cntTxt = blogEntity.commentsCnt
+                                likeCnt = totalVote,
+                                commentCnt = blogEntity.commentsCnt
 
                             )
 
                             PicturePreviewDialog(context = this@BlogDetailActivity,
-                                blogEntity = entity,
-                                position = position,
-                                onDelete = {
+                                data = entity,
+                                index = position,
+                                delete = {
 
                                 },
-                                onComment = {
+                                comment = {
 
                                 },
-                                onShare = {
-
-                                },
-                                onThumb = {
-
-                                },
-                                onEdit = {
-
+                                like = {
 
                                 }).show()
 
@@ -738,24 +733,24 @@ class BlogDetailActivity : BaseActivity() {
         }
         commentsAdapter = BlogDetailCommentsAdapter(
 
-            onCommentLongClick = { it, parentCommentId ->
+            deleteReply = { it, parentCommentId ->
                 CustomAlertDialog(this,
                     message = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
-                    cancelText = string(com.ralrofen.libs.R.string.label_CANCEL),
-                    okText = string(com.ralrofen.common.R.string.label_ok),
+                    leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+                    rightText = string(com.ralrofen.common.R.string.label_ok),
 
-                    onCancel = {
+                    leftAction = {
 
                     },
-                    onOk = {
+                    rightAction = {
                         deleteCommentReply(it, parentCommentId)
 
                     }).show()
-            }, onReport = {
+            }, reportReply = {
                 report(it.userId)
-            }, onBlock = {
+            }, blockReply = {
                 blockUser(it.userId)
-            }, onCommentReply = { it, parentCommentId ->
+            }, replyEntity = { it, parentCommentId ->
                 if (it.userId == UserManager.getInstance().user?.userId) {
                     return@BlogDetailCommentsAdapter
                 }
@@ -773,14 +768,14 @@ class BlogDetailActivity : BaseActivity() {
             val item = commentsAdapter.getItem(position)
             when (view.id) {
                 R.id.tv_item_detail_comment_content -> {
-                    if (!item.isSelf) {
+                    if (!item.isSelf()) {
                         replyComment(item.commentId, item.username, item.userId)
                     }
                 }
                 R.id.ibMore -> {
                     MoreDialog.Builder(this)
                         .apply {
-                            if (item.isSelf) {
+                            if (item.isSelf()) {
                                 addDeleteItem {
                                     deleteComment(item)
                                 }
@@ -805,7 +800,7 @@ class BlogDetailActivity : BaseActivity() {
                 R.id.ivAvatar,
                 R.id.tvName,
                 -> {
-                    goProfile(userId = item.userId, from = "blog", screeSrc = item.needHidden(), context = this)
+                    goProfile(userId = item.userId, pageFrom = "blog", isHidden = item.needHidden(), context = this)
                 }
                 R.id.tvExpand -> {
                     val item = commentsAdapter.getItem(position)
@@ -828,7 +823,7 @@ class BlogDetailActivity : BaseActivity() {
 
         // The adapter is given the blog's own comments list, which postComment and loadComments
         // change before notifying.
-        commentsAdapter.data = blogEntity.comments
+        commentsAdapter.setNewInstance(blogEntity.comments)
 
 
         val inflate = UIHelper.inflate(this@BlogDetailActivity, R.layout.layout_comment_count)
@@ -1134,7 +1129,7 @@ class BlogDetailActivity : BaseActivity() {
                 },
                 onError = {
                 },
-                key = "commentId")
+                bizData = "commentId")
         )
     }
 
@@ -1189,7 +1184,7 @@ class BlogDetailActivity : BaseActivity() {
                     }
 
                 }
-            }.cancelButton(typeface = ResourcesCompat.getFont(this, com.ralrofen.libs.R.font.hind_medium))
+            }.cancelButton(ResourcesCompat.getFont(this, com.ralrofen.libs.R.font.hind_medium))
             .build()
             .show()
     }
@@ -1213,9 +1208,9 @@ class BlogDetailActivity : BaseActivity() {
                     // again.
                     EventBusHelper.post(BlogFollowEvent(userId, needFlow))
                     if (needFlow) {
-                        ToastUtils.textToast(messageId = com.ralrofen.common.R.string.label_follow_author_success, toast_level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast(com.ralrofen.common.R.string.label_follow_author_success, ToastUtils.TOAST_LEVEL_SUCCESS)
                     } else {
-                        ToastUtils.textToast(messageId = com.ralrofen.common.R.string.label_un_follow_author_success, toast_level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                        ToastUtils.textToast(com.ralrofen.common.R.string.label_un_follow_author_success, ToastUtils.TOAST_LEVEL_SUCCESS)
                     }
 
                 }
@@ -1243,8 +1238,8 @@ class BlogDetailActivity : BaseActivity() {
         if (item.pcUpdate == 1) {
             CustomAlertDialog(this,
                 message = getString(R.string.label_can_not_edit_pc_blog),
-                cancelText = "",
-                okText = getString(com.ralrofen.common.R.string.label_YES)
+                leftText = "",
+                rightText = getString(com.ralrofen.common.R.string.label_YES)
             ).show()
             return
         }
@@ -1266,10 +1261,10 @@ class BlogDetailActivity : BaseActivity() {
     fun deleteDialog(item: BlogEntity) {
         CustomAlertDialog(this,
             message = getString(R.string.delete_blog_dialog_content),
-            cancelText = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            okText = getString(com.ralrofen.common.R.string.label_YES), onOk = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES), rightAction = {
                 delete(item)
-            }, onCancel = {
+            }, leftAction = {
 
             }).show()
     }
@@ -1278,12 +1273,12 @@ class BlogDetailActivity : BaseActivity() {
         ApiService.getApi().deleteBlog(item.blogId).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(
             context = this@BlogDetailActivity,
             onSuccess = {
-                ToastUtils.textToast(messageId = R.string.delete_blog_success, toast_level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                ToastUtils.textToast(R.string.delete_blog_success, ToastUtils.TOAST_LEVEL_SUCCESS)
                 EventBusHelper.post(BlogStateEvent(item, 1003))
                 finish()
             },
             onError = {
-                ToastUtils.textToast(messageId = R.string.delete_blog_fail, toast_level = ToastUtils.TOAST_LEVEL_FAILED)
+                ToastUtils.textToast(R.string.delete_blog_fail, ToastUtils.TOAST_LEVEL_FAIL)
             },
             onCompleted = {
 
@@ -1351,7 +1346,7 @@ class BlogDetailActivity : BaseActivity() {
      */
     private fun showBackDialog() {
         if (etComment.text.trim().toString().isNotEmpty()) {
-            CustomAlertDialog.getCommentTipsDialog(this, onOk = {
+            CustomAlertDialog.getCommentTipsDialog(this, rightAction = {
                 finish()
             }).show()
         } else {
@@ -1568,13 +1563,13 @@ class BlogDetailActivity : BaseActivity() {
             ApiService.getApi().blockUser(userId).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(
                 this@BlogDetailActivity,
                 onSuccess = {
-                    ToastUtils.textToast(messageId = R.string.label_block_success, toast_level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                    ToastUtils.textToast(R.string.label_block_success, ToastUtils.TOAST_LEVEL_SUCCESS)
                     EventBusHelper.post(UpdateUserStateEvent(userId, 1))
                 },
                 onError = {
 
                 }))
-        }, reportAction = {
+        }, onReportClick = {
             report(userId)
         }).show()
     }

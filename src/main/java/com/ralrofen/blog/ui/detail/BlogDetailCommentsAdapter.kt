@@ -58,8 +58,8 @@ class BlogDetailCommentsAdapter(
         // Hidden users get a placeholder avatar. Otherwise the thumbnail is used, falling back to
         // the full avatar when the thumbnail is empty.
         ivAvatar.load(
-            if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatarThumb.ifEmpty { item.avatar }, "option_circle", false,
-            com.ralrofen.common.R.drawable.svg_man_circle, com.ralrofen.common.R.drawable.svg_man_circle
+            if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatarThumb.ifEmpty { item.avatar }, "option_circle",
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle, error = com.ralrofen.common.R.drawable.svg_man_circle
         )
 
         tvName.text = StringUtils.deleteSugar(item.username).lowercase(Locale.ROOT)
@@ -105,13 +105,13 @@ class BlogDetailCommentsAdapter(
             // A new reply adapter is made on each bind. Positions in its click listener index
             // item.replies, so they match the reply that was tapped.
             val adapter=BlogDetailReplyAdapter()
-            adapter.data = item.replies
+            adapter.setNewInstance(item.replies)
             adapter.addChildClickViewIds(R.id.ivAvatar,R.id.tvName,R.id.ibDelete,R.id.tv_item_detail_comment_content)
             adapter.setOnItemChildClickListener { _, view, position ->
                 val itemReply=adapter.getItem(position)
                 when(view.id){
                     R.id.ivAvatar,R.id.tvName->{
-                        goProfile(userId = itemReply.userId, blogType = "blog", needHidden = itemReply.needHidden(), context = adapter.context)
+                        goProfile(userId = itemReply.userId, pageFrom = "blog", isHidden = itemReply.needHidden(), context = adapter.context)
                     }
 
                     // Own replies are deleted directly, while others open a block/report menu from
@@ -128,7 +128,7 @@ class BlogDetailCommentsAdapter(
                                     reportReply(adapter.getItem(position))
                                 }
                                 cancelButton(
-                                    typeface =  ResourcesCompat.getFont(adapter.context, com.ralrofen.libs.R.font.hind_medium)
+                                    ResourcesCompat.getFont(adapter.context, com.ralrofen.libs.R.font.hind_medium)
                                 )
                             }.build().show()
                         }
@@ -149,7 +149,7 @@ class BlogDetailCommentsAdapter(
 
         // This runs last so the loading state overrides the expand, hide and divider visibility
         // set above.
-        if (item.isLoading()) {
+        if (item.isLoading) {
             loadingProgress.visible()
             tvExpand.gone()
             tvHideReplies.gone()

@@ -29,8 +29,8 @@ class BlogDetailReplyAdapter  :
         val ibDelete=holder.getView<ImageButton>(R.id.ibDelete)
 
         ivAvatar.load(
-            if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatarThumb.ifEmpty { item.avatar }, "option_circle", false,
-            com.ralrofen.common.R.drawable.svg_man_circle, com.ralrofen.common.R.drawable.svg_man_circle
+            if (item.needHidden()) com.ralrofen.common.R.drawable.hidden_circle else item.avatarThumb.ifEmpty { item.avatar }, "option_circle",
+            placeholder = com.ralrofen.common.R.drawable.svg_man_circle, error = com.ralrofen.common.R.drawable.svg_man_circle
         )
         // Unlike comment rows, the reply name keeps its original case.
         tvName.text = StringUtils.deleteSugar(item.username)

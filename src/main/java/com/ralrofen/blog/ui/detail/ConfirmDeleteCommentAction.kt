@@ -16,10 +16,10 @@ class ConfirmDeleteCommentAction(
         CustomAlertDialog(
             context = activity as Context,
             message = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
-            negative = string(com.ralrofen.libs.R.string.label_CANCEL),
-            positive = string(com.ralrofen.common.R.string.label_ok),
-            onNegative = NoOpAction,
-            onPositive = DeleteCommentAction(
+            leftText = string(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = string(com.ralrofen.common.R.string.label_ok),
+            leftAction = NoOpAction,
+            rightAction = DeleteCommentAction(
                 activity = activity,
                 adapter = adapter,
                 position = position

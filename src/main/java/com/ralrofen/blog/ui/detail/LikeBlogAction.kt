@@ -8,7 +8,7 @@ class LikeBlogAction(
     override fun invoke() {
         val entity = activity.blogEntity
         // Toggles: likes unless isVoted() is exactly 1, which unlikes.
-        val like = entity.isVoted() != 1
+        val like = entity.isVoted != 1
         likeBlog(activity.blogEntity, like)
     }
 }

@@ -16,9 +16,9 @@ class OpenProfileClick(
             // The hidden flag comes from the same entity.
             goProfile(
                 userId = toUserId,
-                source = "blog",
+                pageFrom = "blog",
                 isHidden = it.needHidden(),
-                activity = activity
+                context = activity
             )
         }
     }

@@ -11,8 +11,8 @@ internal class TagRouteAction(
      */
     override fun invoke(p1: Postcard) {
         p1.run {
-            withString("blog/hashTagBlog/id", tag.id)
-            withString("blog/hashTagBlog/title", tag.descr)
+            withString("blog/hashTagBlog/id", this@TagRouteAction.tag.id)
+            withString("blog/hashTagBlog/title", this@TagRouteAction.tag.descr)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralrofen.blog.ui.setting
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.Html
 import android.text.SpannableString
@@ -23,6 +24,7 @@ import com.ralrofen.libs.extend.color
 import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.utils.EventBusHelper
 
+@Route(path = "/blog/setting")
 class BlogSettingActivity : BaseActivity() {
     private var rightText: TextView? = null
     private val etContent by bind<EditText>(R.id.et_content)
@@ -157,10 +159,10 @@ class BlogSettingActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             content = string(com.ralrofen.common.R.string.companion_request_cancel_content),
-            cancelText = "CANCEL",
-            okText = "DISCARD",
-            cancel = {},
-            ok = {
+            leftText = "CANCEL",
+            rightText = "DISCARD",
+            leftAction = {},
+            rightAction = {
                 finish()
             }
         ).show()

@@ -77,7 +77,7 @@ class TypeConfig private constructor() {
     /** The reasons offered when reporting a chat image or sticker. */
     var typeMsgImageReport = TypeEntityList()
     /** The moment hashtags offered when posting (key = tag id, value = "#tag"). */
-    var typeHashTag = TypeEntityList()
+    var typeHashTag = TypeEntityList().apply { isLocal = true }
     /** Moment text to show in place of the stored text (stored -> shown). */
     var hashtagReplaceMap: MutableMap<String, String> = mutableMapOf()
     /** A member's status in the chat room: 0 away, 1 online, 2 invisible (gold members). */
@@ -157,6 +157,8 @@ class TypeConfig private constructor() {
         keep(option.deleteAccountReason) { typeDeleteAccountReason = it }
         keep(option.distance) { typeDistance = it }
         keep(option.filterDistance) { typeFilterDistance = it }
+        @Suppress("SENSELESS_COMPARISON")
+        if (option.hashtags != null && option.hashtags.isNotEmpty()) typeHashTag = TypeEntityList(data = option.hashtags)
     }
 
     /** Fetches the option lists from the server and keeps them. */
@@ -185,4 +187,7 @@ class TypeConfig private constructor() {
 
     /** Gender key 2 is female. */
     fun isFemale(gender: Int): Boolean = gender == 2
+
+    /** A gender key the server's gender options name a couple (none of the default two). */
+    fun isCouple(gender: Int): Boolean = typeGender.getValueByKey(gender).contains("couple", ignoreCase = true)
 }

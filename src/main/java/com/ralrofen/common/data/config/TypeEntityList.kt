@@ -11,6 +11,9 @@ data class TypeEntityList(
     var data: List<TypeEntity> = emptyList(),
 ) : Serializable {
 
+    /** True while the list is the app's own (not yet answered by the server). */
+    var isLocal: Boolean = false
+
     /**
      * The text of the option with this key, or "" when no option has it.
      */

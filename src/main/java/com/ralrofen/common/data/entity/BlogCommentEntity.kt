@@ -16,6 +16,16 @@ data class BlogCommentEntity(
     var hidden: Int = 0,
     var hiddenGender: Int = 0,
 ) : Serializable {
+    var blogId: String = ""
+    var membership: Int = 0
+    /** Seconds. */
+    var created: Int = 0
+    /** The replies loaded so far (newest posted first); [currentReplyPage] is the next page to load. */
+    var replies: MutableList<BlogReplyEntity> = mutableListOf()
+    var currentReplyPage: Int = 1
+    /** Local: replies are being loaded. */
+    var isLoading: Boolean = false
+
 
     fun isSelf(): Boolean = userId.isNotEmpty() && userId == UserManager.getInstance().user?.userId
 

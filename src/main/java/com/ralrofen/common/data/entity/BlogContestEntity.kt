@@ -6,4 +6,6 @@ import java.io.Serializable
 data class BlogContestEntity(
     var contestId: String = "",
     var voteUp: Int = 0,
+    /** The contest round the entry ran in. */
+    var roundNum: Int = 0,
 ) : Serializable

@@ -44,6 +44,10 @@ data class BlogEntity(
     var hiddenGender: Int = 0,
 ) : Serializable {
 
+    /** 1 when the signed-in user blocked the author, or the author blocked the signed-in user. */
+    var blocked: Int = 0
+    var blockedMe: Int = 0
+
     fun needHidden(): Boolean = userId != UserManager.getInstance().user?.userId &&
             (hidden == 1 || (hiddenGender != 0 && UserManager.getInstance().user?.gender == hiddenGender))
 }

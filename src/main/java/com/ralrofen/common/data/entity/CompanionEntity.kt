@@ -50,11 +50,20 @@ data class CompanionEntity(
     val isSelf: Boolean get() = userId.isNotEmpty() && userId == UserManager.getInstance().user?.userId
 
     /** The event has ended ([expectedTime] is its end). */
+    @get:JvmName("expired")
     val isExpired: Boolean get() = expectedTime * 1000 < System.currentTimeMillis()
 
+    fun isExpired(): Boolean = isExpired
+
+    @get:JvmName("askedFlag")
     val isAsked: Int get() = asked
 
+    fun isAsked(): Int = asked
+
+    @get:JvmName("reHostFlag")
     val isReHost: Int get() = reHost
+
+    fun isReHost(): Int = reHost
 
     val companionOwnerId: String get() = userId
 

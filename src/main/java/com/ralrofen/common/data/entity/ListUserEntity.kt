@@ -122,4 +122,7 @@ data class ListUserEntity(
     fun isSelf(): Boolean = userId.isNotEmpty() && userId == com.ralrofen.common.manager.UserManager.getInstance().user?.userId
 
     fun matchedExpired(): Boolean = matchedExpiredTime > 0 && matchedExpiredTime * 1000 < System.currentTimeMillis()
+
+    /** The team's own channel: a conversation, never a member of these lists. */
+    val isTeamChannel: Boolean get() = false
 }

@@ -24,6 +24,10 @@ data class LocationEntity(
     /** "City, State, Country", leaving out empty parts. */
     fun toDotAddress(): String = listOf(city, state, country).filter { it.isNotBlank() }.joinToString(", ")
 
+    /** "City, State, Country" (the state by its abbreviation when there is one), leaving out empty parts. */
+    fun toDotAddressContainCountry(): String =
+        listOf(city, stateAbbr.ifBlank { state }, country).filter { it.isNotBlank() }.joinToString(", ")
+
     /** "City, State". */
     fun toDotAddressNotIncludeCountry(): String = listOf(city, state).filter { it.isNotBlank() }.joinToString(", ")
 

@@ -11,6 +11,10 @@ data class PhotoEntity(
     var type: Int = 0,
     /** The caption. */
     var about: String = "",
+    /** A caption waiting for review. */
+    var aboutPending: String = "",
+    /** The photo before it was cropped or filtered. */
+    var originalUrl: String = "",
     var liked: Int = 0,
     var likeCnt: Int = 0,
     var commentCnt: Int = 0,

@@ -45,4 +45,6 @@ data class ProfileOptionEntity(
     var deleteAccountReason: TypeEntityList? = null,
     var distance: TypeEntityList? = null,
     var filterDistance: TypeEntityList? = null,
+    /** The moment hashtags offered when posting (key = tag id, value = "#tag"). */
+    var hashtags: List<com.ralrofen.common.data.config.TypeEntity> = emptyList(),
 )

@@ -18,4 +18,8 @@ data class ProfileScoreItemEntity(
     var user: Int = 0,
     var filled: Int = 0,
     var total: Int = 0,
-) : Serializable
+) : Serializable {
+    /** How many of the part's fields are filled, and of how many (the completion screen's names). */
+    val filled_in_count: Int get() = filled
+    val total_count: Int get() = total
+}

@@ -13,6 +13,14 @@ data class SpotifyMusicEntity(
     /** Whether this row's preview is playing (list state only). */
     @Transient
     var isPlaying: Boolean = false
+
+    /** The song's page on Spotify. */
+    var externalUrl: String = ""
+
+    /** Forgets the song (no music chosen). */
+    fun clear() {
+        id = ""; name = ""; artists = ""; url = ""; externalUrl = ""; image = SpotifyMusicImage()
+    }
 }
 
 data class SpotifyMusicImage(

@@ -10,4 +10,7 @@ data class TagEntity(
     /** Local: where the tag text sits in the text being written. */
     var start: Int = 0
     var end: Int = 0
+
+    /** The tag's text as it goes into a post. */
+    val tagContent: String get() = descr
 }

@@ -18,6 +18,9 @@ data class TimeLineEntity(
     var cropInfo: String = "",
     var age: Int = 0,
     var gender: Int = 0,
+    /** The author's badges: 1 = gold member, 1 = verified photos. */
+    var member: Int = 0,
+    var verified: Int = 0,
     var location: LocationEntity = LocationEntity(),
     var city: String = "",
     var state: String = "",

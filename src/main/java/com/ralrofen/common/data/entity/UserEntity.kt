@@ -172,6 +172,25 @@ data class UserEntity(
 
     fun isMyProfileHidden(): Boolean = hidden != 0
 
+    @get:JvmName("myProfileHidden")
+    val isMyProfileHidden: Boolean get() = hidden != 0
+
+    /** Privacy switches (setProfilePrivacy keys hidden_view, hidden_online, hidden_current_location, is_open_profile), 1 = on. */
+    var hiddenView: Int = 0
+    var hiddenOnline: Int = 0
+    var hiddenCurrentLocation: Int = 0
+    var openProfile: Int = 0
+    /** Sum of the gender keys the user hides from (several at once). */
+    var hiddenFromGender: Int = 0
+
+    fun anonymous(): Boolean = hiddenView == 1
+
+    fun hideOnline(): Boolean = hiddenOnline == 1
+
+    fun hideCurrentLocation(): Boolean = hiddenCurrentLocation == 1
+
+    val isOpenGlobalProfile: Boolean get() = openProfile == 1
+
     val isShowLikeOnly: Boolean get() = hiddenExceptLiked == 1
 
     @JvmName("isShowLikeOnlyFun")
@@ -235,6 +254,15 @@ data class UserEntity(
     var relation: Long = 0L
     var marital: Long = 0L
     var netWorth: Long = 0L
+    /** 1 when a new verification photo may be sent (the last one was reviewed). */
+    var canSendVerifyPhoto: Int = 0
+    /** The last multimillionaire review: "1" passed, "0" pending, "2" refused. */
+    var lastMultiMillionaireStatus: String = ""
+    var verifyIngMultiMillionaire: Int = 0
+    /** Certificates of the passed income / multimillionaire / quality-single verifications. */
+    var verifiedIncomeAttach: String = ""
+    var verifiedMultimillionaireAttach: String = ""
+    var verifiedAdvancedAttach: String = ""
     var receivedGardasilVaccine: Long = 0L
     var positiveSince: Long = 0L
     var school: String = ""
@@ -299,6 +327,15 @@ data class UserEntity(
     var sameQuestionCount: Int = 0
 
     var customizedHobbyList: MutableList<CustomizedHobbyEntity> = mutableListOf()
+
+    /** Photos from the linked Instagram account (empty when none is linked). */
+    var insPhotos: MutableList<PhotoEntity> = mutableListOf()
+
+    /** Takes the public album's new order: its photos, the first being the avatar. */
+    fun updatePhotoList(album: AlbumEntity) {
+        photos = album.photos.toMutableList()
+        album.photos.firstOrNull()?.let { avatar = it.url }
+    }
 
     /** The life wish; null until loaded. */
     var wishGoal: LifeWishEntity? = null

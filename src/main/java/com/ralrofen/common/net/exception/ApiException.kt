@@ -10,4 +10,7 @@ class ApiException(
 ) : Exception(message) {
     /** The request never got an answer (no connection, timeout). */
     val isNetError: Boolean get() = code == ErrorCode.NETWORK_ERROR.code
+
+    /** Another name for [message]. */
+    val msg: String? get() = message
 }

@@ -1,5 +1,6 @@
 package com.ralrofen.moment.ui.add
 
+import android.content.Intent
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
@@ -10,6 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.common.data.entity.VoteChoiceLocalModel
@@ -35,6 +37,7 @@ import java.io.Serializable
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+@Route(path = "/moment/addPoll")
 class MomentPollActivity : BaseActivity() {
     private val askQuestionEt: EditText by bind(R.id.askQuestionEt)
     private val questionLength: TextView by bind(R.id.questionLength)
@@ -146,10 +149,10 @@ class MomentPollActivity : BaseActivity() {
     private fun initPollLength() {
         pollLengthView.click {
             val dialog = PollLengthDialog(this@MomentPollActivity)
-            dialog.setCurrentDaySelect(currentDay)
-            dialog.setCurrentHoursSelect(currentHours)
-            dialog.setCurrentMinSelect(currentMin)
-            dialog.setSelectedBack { day, hours, min ->
+            dialog.currentDaySelect = currentDay
+            dialog.currentHoursSelect = currentHours
+            dialog.currentMinSelect = currentMin
+            dialog.selectedBack = { day, hours, min ->
                 currentDay = day
                 currentHours = hours
                 currentMin = min
@@ -266,11 +269,11 @@ class MomentPollActivity : BaseActivity() {
         if (askQuestionEt.text.trim().isNotEmpty() || count > 0) {
             CustomAlertDialog(
                 context = this,
-                message = this.getString(com.ralrofen.common.R.string.label_post_cancel_tip),
-                negative = "CANCEL",
-                positive = "DISCARD",
-                cancelClick = {},
-                confirmClick = {
+                content = this.getString(com.ralrofen.common.R.string.label_post_cancel_tip),
+                leftText = "CANCEL",
+                rightText = "DISCARD",
+                leftAction = {},
+                rightAction = {
                     finish()
                 }
             ).show()

@@ -335,6 +335,7 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
     private fun joinAction(item: CompanionEntity) {
         go("/moment/requestCompanion", requireContext(), param = {
             withString("key_companion_id", item.companionId)
+            withSerializable("KEY_COMPANION", item)
         })
     }
 

@@ -43,10 +43,12 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.moment.R
+import com.alibaba.android.arouter.facade.annotation.Route
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+@Route(path = "/moment/requestCompanion")
 class CompanionRequestActivity : BaseActivity() {
 
     private val loadView: DataLoadingView by bind(R.id.load_view)
@@ -389,9 +391,9 @@ class CompanionRequestActivity : BaseActivity() {
                                     if (companionEntity.anyoneCanAttend == 1) 2 else 3,
                                     if (companionEntity.anyoneCanAttend == 1) {
                                         CompanionAttendEntity(
-                                            user = UserManager.getInstance().user.let {
+                                            profile = UserManager.getInstance().user.let {
                                                 ListUserEntity(
-                                                    withAvatar = it?.avatar ?: ""
+                                                    avatar = it?.avatar ?: ""
                                                 )
                                             }
                                         )
@@ -428,8 +430,8 @@ class CompanionRequestActivity : BaseActivity() {
                 string(com.ralrofen.common.R.string.companion_request_cancel_word),
                 string(com.ralrofen.common.R.string.label_keep_edit),
                 string(com.ralrofen.common.R.string.label_leave),
-                onRightClick = { },
-                onLeftClick = {
+                rightAction = { },
+                leftAction = {
                     finish()
                 }
             ).show()

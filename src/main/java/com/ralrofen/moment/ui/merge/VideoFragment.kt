@@ -53,7 +53,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class VideoFragment : BaseListFragment() {
+class VideoFragment : BaseListFragment<TimeLineEntity>() {
 
     companion object {
         const val MOMENT_VIDEO_TYPE = 1
@@ -165,7 +165,7 @@ class VideoFragment : BaseListFragment() {
             },
             { type ->
                 if (hashTagId == 0L || hashTagId != type.key)
-                    "/moment/hashTagMoments".go(context, callback = {
+                    "/moment/hashTagMoments".go(context, param = {
                         withLong("moment/hashTagMoments/id", type.key)
                     })
             },
@@ -174,7 +174,7 @@ class VideoFragment : BaseListFragment() {
 
             },
             MOMENT_VIDEO_TYPE
-        ).apply { setHeaderWithEmptyEnable(true) }
+        ).apply { headerWithEmptyEnable = true }
     }
 
     private fun goFullVideo(timeLineEntity: TimeLineEntity, playProgress: Long) {
@@ -195,7 +195,7 @@ class VideoFragment : BaseListFragment() {
     private fun report(item: TimeLineEntity) {
         "/setting/report_feedback".go(
             requireContext(),
-            callback = {
+            param = {
                 withString("key_user_id", item.userId)
             }
         )
@@ -210,9 +210,9 @@ class VideoFragment : BaseListFragment() {
             )
         CustomAlertDialog(requireContext(),
             content = content,
-            negativeStr = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            positiveStr = getString(com.ralrofen.common.R.string.label_YES),
-            callback = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            rightAction = {
                 if (isSelfProfile() || isMomentTab()) {
                     showLoading()
                 }
@@ -221,7 +221,7 @@ class VideoFragment : BaseListFragment() {
     }
 
     private fun block(item: TimeLineEntity) {
-        BlockUserDialog(requireContext(), callback = { reason ->
+        BlockUserDialog(requireContext(), onConfirm = { reason ->
             ApiService.api.blockUser(
                 item.userId,
                 reason
@@ -236,7 +236,7 @@ class VideoFragment : BaseListFragment() {
                         { }
                     )
                 )
-        }, block = {
+        }, onReportClick = {
             report(item)
         }).show()
     }
@@ -260,7 +260,7 @@ class VideoFragment : BaseListFragment() {
             )
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<TimeLineEntity>>> {
+    override fun createRequest(): Flowable<HttpResult<List<TimeLineEntity>>> {
         val parameters = HashMap<String, String>()
         // Each page asks for 30 items of timeline types 18 and 33.
         parameters["page"] = pageNum.toString()

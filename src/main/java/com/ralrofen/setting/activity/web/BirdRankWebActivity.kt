@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity.web
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.content.res.Resources
 import android.view.KeyEvent
@@ -21,6 +22,7 @@ import com.ralrofen.setting.R
  * Shows the game's rank web page. When need_login is set, the page loads directly only if a site
  * cookie exists. Otherwise it goes through the loading page keyed by identify_key.
  */
+@Route(path = "/setting/bird_rank_page")
 class BirdRankWebActivity: BaseActivity() {
 
     private var title: String? = ""
@@ -71,7 +73,7 @@ class BirdRankWebActivity: BaseActivity() {
         webView.webViewClient = CustomWebClient(this, remoteUrl, {
             dataLoading.showContentView()
         }, FROM_SITE) {
-            goProfile(userId = it, from = "app_center_review")
+            goProfile(userId = it, pageFrom = "app_center_review")
         }
         webView.webChromeClient = CustomChromeWebClient()
 

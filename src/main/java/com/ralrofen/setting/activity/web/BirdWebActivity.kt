@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity.web
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.content.res.Resources
 import android.webkit.CookieManager
@@ -27,6 +28,7 @@ import com.ralrofen.setting.R
  * Hosts the game page, with share and rank-list actions. need_login decides between a direct load
  * and the loading page keyed by the stored identify key.
  */
+@Route(path = "/setting/bird_web_page")
 class BirdWebActivity: BaseActivity() {
 
     private var title: String? = ""
@@ -113,7 +115,7 @@ class BirdWebActivity: BaseActivity() {
                 this.config(color(this@BirdWebActivity, com.ralrofen.common.R.color.color_736e36), false, true)
             })
             addText(string(com.ralrofen.common.R.string.app_center_bird_play_tips), true, {
-                this.config(color(this@BirdWebActivity, com.ralrofen.common.R.color.color_736e36), false, fontId = com.ralrofen.libs.R.font.mm_hind_medium)
+                this.config(color(this@BirdWebActivity, com.ralrofen.common.R.color.color_736e36), false, fontRes = com.ralrofen.libs.R.font.mm_hind_medium)
             })
         }
 

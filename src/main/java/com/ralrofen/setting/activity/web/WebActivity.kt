@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity.web
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.view.KeyEvent
@@ -24,6 +25,7 @@ import com.ralrofen.setting.R
  * Shows the page given by the "web_url" extra. "web_title", "need_login", "web_show_bird_tips" and
  * "is_finish" set how it behaves.
  */
+@Route(path = "/setting/web_page")
 class WebActivity : BaseActivity() {
 
     private val webView by bind<WebView>(this, R.id.webview)

@@ -2,6 +2,8 @@ package com.ralrofen.user.fragment.editor
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
+import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
@@ -83,3 +85,6 @@ abstract class BaseEditor(val root: Fragment) {
             }, { }))
     }
 }
+
+/** A view of the editor's fragment, looked up on first use (after the fragment's view exists). */
+fun <V : View> BaseEditor.bind(@IdRes id: Int): Lazy<V> = lazy { root.requireView().findViewById<V>(id) }

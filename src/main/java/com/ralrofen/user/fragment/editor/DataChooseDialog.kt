@@ -21,12 +21,12 @@ class DataChooseDialog(val context: Context) {
         BottomSelectedDialog(
             context = context,
             valueList = valueList,
-            mSelectAge = defaultData,
-            hasSkip = supportBlank,
-            selectNum = multiNum,
+            defaultData = defaultData,
+            supportBlank = supportBlank,
+            multiNum = multiNum,
             subTitle = subTitle,
             title = title,
-            onCancel = {
+            cancelCallback = {
                 AnalysisHelper.logEvent(
                     "Edit_Profile_Option_View",
                     hashMapOf<String, String>().apply {
@@ -36,7 +36,7 @@ class DataChooseDialog(val context: Context) {
                         )
                     })
             },
-            onItemClick = {
+            selectCallback = {
                 AnalysisHelper.logEvent(
                     "Edit_Profile_Option_View",
                     hashMapOf<String, String>().apply {
@@ -47,7 +47,7 @@ class DataChooseDialog(val context: Context) {
                     })
                 onItemClick(it)
             },
-            supportTouchEmpty = chooseAtLeastOne
+            chooseAtLeastOne = chooseAtLeastOne
         ).show()
     }
 }

@@ -74,7 +74,7 @@ class PersonalityEditor constructor(fragment: Fragment) : BaseEditor2(fragment) 
         val myProfile = fragment.arguments?.getBoolean("my_personality", false)
         // The hint popup appears only on the user's own profile, when personality is unset but
         // about, headline and matchAbout are all filled.
-        if (userInfo.personality == 0L && userInfo.about.isEmpty().not() &&
+        if (userInfo.personality == 0 && userInfo.about.isEmpty().not() &&
             userInfo.headline.isEmpty().not() && userInfo.matchAbout.isEmpty().not()
             && myProfile == true
         ) {
@@ -100,7 +100,7 @@ class PersonalityEditor constructor(fragment: Fragment) : BaseEditor2(fragment) 
     internal fun initFlowView() {
         val list = TypeConfig.instance.typePersonality.getValueListByKey(userInfo.personality)
         // Tags are drawn only when a personality is set.
-        if (userInfo.personality != 0L) {
+        if (userInfo.personality != 0) {
             personalityFlowLayout.visible()
             initHobbiesFlowLayout(personalityFlowLayout, list, tvFloeMorePersonality)
         }
@@ -110,7 +110,7 @@ class PersonalityEditor constructor(fragment: Fragment) : BaseEditor2(fragment) 
         tvPersonality.setOriginalText(replaceBlankLeaveOne(userInfo.personalityDesc, "\n"))
         // The add-hint shows only when both the description and the personality are empty.
         // Otherwise the text view shows only if there is a description.
-        if (userInfo.personalityDesc.isEmpty() && userInfo.personality == 0L) {
+        if (userInfo.personalityDesc.isEmpty() && userInfo.personality == 0) {
             tvPersonality.visible()
             tvPersonality.hint = string(R.string.add_personality_hint)
         } else {

@@ -21,16 +21,16 @@ class SchoolEditor(root: Fragment) : BaseEditor(root) {
         pcSchool.setArrowVisible(false)
         pcSchool.setContent(userInfo.school)
         // Limits the school to 50 characters and blocks emoji.
-        pcSchool.inputView.filters = arrayOf<InputFilter>(LengthInputFilter(50), EmojiInputFilter())
+        pcSchool.getInputView().filters = arrayOf<InputFilter>(LengthInputFilter(50), EmojiInputFilter())
         if (root.isAdded) {
             // Save the school when the user touches outside the input field
             (requireActivity() as BaseActivity).registerDismissKeyBord(object : BaseActivity.DismissKeyBord {
                 override fun dispatchTouchEventToFragment(ev: MotionEvent) {
                     // Checks isAdded again because the activity can still send touches after the
                     // fragment is detached, when requireActivity would throw.
-                    if (isMotionMove(ev) && isShouldHideInput(pcSchool.inputView, ev) && root.isAdded) {
+                    if (isMotionMove(ev) && isShouldHideInput(pcSchool.getInputView(), ev) && root.isAdded) {
                         hiddenInputMethod(requireActivity())
-                        pcSchool.inputView.clearFocus()
+                        pcSchool.getInputView().clearFocus()
                         saveSchool()
                     }
                 }
@@ -39,10 +39,10 @@ class SchoolEditor(root: Fragment) : BaseEditor(root) {
     }
 
     fun saveSchool() {
-        val school = pcSchool.inputView.text.trim().toString()
+        val school = pcSchool.getInputView().text.trim().toString()
         if (school.isEmpty()) {
             // Clears whitespace-only input so the field shows the hint instead of spaces.
-            pcSchool.inputView.setText("")
+            pcSchool.getInputView().setText("")
         }
         if (userInfo.school.isEmpty() && school.isEmpty()) {
             return

@@ -59,7 +59,7 @@ class SpotifyMusicEditor(fragment: Fragment) : BaseEditor2(fragment) {
     fun stopMusic() {
         // This is public and may be called before the views are bound, so the player is touched
         // only after that.
-        if (isInitialized()) {
+        if (isInitialized) {
             playerLayout.stopMusic()
         }
     }

@@ -35,7 +35,7 @@ class ProfileScoreScrollHelper(private val intent: Intent,private val rootView: 
             "choose_shape" ->{
                 // The shape section is scrolled to only when the body-shape flag is on. Otherwise
                 // nothing happens.
-                if (R.bool.has_body_shape_info.boolean) {
+                if (R.bool.has_body_shape_info.boolean()) {
                     scrollTo(view)
                 }
 

@@ -41,19 +41,19 @@ class ProfileScrollHelper(
     private fun switchScroll(key : String , view: View) {
         when(key) {
             "chosse_help_center" ->{
-                if (R.bool.has_help_center.boolean){
+                if (R.bool.has_help_center.boolean()){
                     scrollTo(view)
                 }
             }
             "choose_income" ->{
-                if (R.bool.app_need_verify_income.boolean){
+                if (R.bool.app_need_verify_income.boolean()){
                     scrollTo(view)
                 }
             }
             "key_choose_music" ->{
                 // With Spotify music enabled, the target is the editor's viewStubRootView, not the
                 // passed view. If no editor is found, nothing scrolls.
-                if (R.bool.has_spotify_music.boolean){
+                if (R.bool.has_spotify_music.boolean()){
                     val editor = getEditor(SpotifyMusicEditor::class.java)
                     editor?.let {
                         scrollTo(it.viewStubRootView)
@@ -63,12 +63,12 @@ class ProfileScrollHelper(
                 }
             }
             "choose_shape" ->{
-                if (R.bool.has_body_shape_info.boolean){
+                if (R.bool.has_body_shape_info.boolean()){
                     scrollTo(view)
                 }
             }
             "choose_business" ->{
-                if (R.bool.has_business_info.boolean){
+                if (R.bool.has_business_info.boolean()){
                     scrollTo(view)
                 }
             }

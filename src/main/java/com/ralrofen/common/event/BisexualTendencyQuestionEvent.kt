@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** The bisexual-tendency test was finished. */
+class BisexualTendencyQuestionEvent

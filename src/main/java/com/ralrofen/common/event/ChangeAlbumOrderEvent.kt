@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** The order of my public photos changed. */
+class ChangeAlbumOrderEvent

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** One part ([type]) of the quality-single verification changed to [status]. */
+class QualitySingleEvent(val type: Int, val status: Int)

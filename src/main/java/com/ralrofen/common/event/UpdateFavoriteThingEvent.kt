@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** My favourite things were saved. */
+class UpdateFavoriteThingEvent

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** My help-center entry was saved. */
+class UpdateHelpCenterEvent

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** My match preferences were saved. */
+class UpdateMyPreferenceEvent

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** My life wish was saved. */
+class UpdateWishEvent

@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** The email address was verified. */
+class VerifyEmailSuccessEvent

@@ -1,0 +1,20 @@
+package com.ralrofen.user.activity
+
+import androidx.fragment.app.Fragment
+import com.alibaba.android.arouter.facade.annotation.Route
+import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.libs.BaseActivity
+import com.ralrofen.libs.extend.click
+
+/** "/search/SearchActivity": the discover search grid ("/discover/browse") on a screen of its own. */
+@Route(path = "/search/SearchActivity")
+class SearchActivity : BaseActivity() {
+
+    override fun initView() {
+        toolbar.left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
+        if (supportFragmentManager.findFragmentById(android.R.id.content) == null) {
+            val browse = ARouter.getInstance().build("/discover/browse").navigation() as Fragment
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, browse).commitAllowingStateLoss()
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package activity
+
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import com.ralrofen.discover.signIn
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import unnamed.Constants
+import java.io.File
+
+/** Job 111: a recorded 10 s video is cut on the edit screen and the cut file goes on. */
+class EditVideoTest : AppTest() {
+
+    @Test
+    fun cutsTheVideoAndHandsItOn() {
+        signIn("1002")
+        val take = File(Constants.recordPath, "take.mp4").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(2048) { it.toByte() }) }
+        ShadowMediaMetadataRetriever.addMetadata(take.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000")
+        app.startActivity(Intent(app, EditVideoActivity::class.java).putExtra("video_path", take.absolutePath).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        stage.idleFor(1500)
+        val edit = stage.current as EditVideoActivity
+        assertEquals(10, (stage.find("rvTimeline") as androidx.recyclerview.widget.RecyclerView).adapter!!.itemCount)
+        stage.click("btDone")
+        stage.idleFor(1500)
+        assertTrue(edit.isFinishing || edit.isDestroyed)
+        // the cut file (here: the stand-in's copy) is what goes on
+        val cut = File(edit.videoPath!!)
+        assertTrue(cut.absolutePath != take.absolutePath && cut.exists())
+        assertArrayEquals(take.readBytes(), cut.readBytes())
+    }
+}

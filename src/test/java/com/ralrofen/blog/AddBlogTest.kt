@@ -1,0 +1,63 @@
+package com.ralrofen.blog
+
+import com.ralrofen.blog.new_blog.AddBlogActivity2
+import com.ralrofen.blog.service.PostBlogService
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
+import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.discover.signIn
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 90: Bob writes two posts (one with a tag); PostBlogService sends them. */
+class AddBlogTest : AppTest() {
+
+    private fun write(title: String, text: String, tag: String?) {
+        go("/blog/addBlog2", stage.app)
+        stage.idleFor(1000)
+        assertTrue("editor, not ${stage.current}", stage.current is AddBlogActivity2)
+        stage.type("et_title", title)
+        stage.type("et_nacho_content", text)
+        if (tag != null) stage.click("\"$tag\"")
+        stage.click("\"POST\"")
+    }
+
+    /** Runs the service the editor started, as the system would. */
+    private fun runPostService() {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(PostBlogService::class.java.name, intent.component?.className)
+        Robolectric.buildService(PostBlogService::class.java, intent).create().startCommand(0, 1)
+        stage.idleFor(1500)
+    }
+
+    @Test
+    fun writesTwoPostsOneWithATag() {
+        signIn("1002")
+        UserManager.getInstance().user?.existBlog = 1
+        SharedPreferenceUtil.remove("key_blog_tag_list")
+
+        // blank title and text: the editor's own message, nothing sent
+        write("   ", "   ", null)
+        assertEquals(app.getString(R.string.blog_post_empty), ShadowToast.getTextOfLatestToast())
+        assertTrue(stage.current is AddBlogActivity2)
+        stage.current!!.finish()
+        stage.settle()
+
+        write("Sunday hike", "Up the hill and back before lunch.", "#travel")
+        runPostService()
+        val hike = serverBlogs.last { it["title"] == "Sunday hike" }
+        assertEquals("1002", hike["userId"])
+        assertEquals("Up the hill and back before lunch.", hike["content"])
+        assertEquals(listOf("#travel"), (hike["hashtag"] as List<*>).map { (it as Map<*, *>)["descr"] })
+
+        write("Rainy day reads", "Two novels and a pot of tea.", null)
+        runPostService()
+        assertTrue(serverBlogs.any { it["title"] == "Rainy day reads" && it["userId"] == "1002" })
+        assertTrue(PostBlogService.cacheBlogList.list.filter { it.title == "Rainy day reads" }.all { it.state == 2 })
+    }
+}

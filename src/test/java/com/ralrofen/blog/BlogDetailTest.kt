@@ -1,0 +1,53 @@
+package com.ralrofen.blog
+
+import com.ralrofen.blog.ui.detail.BlogDetailActivity
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.signIn
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 89: Bob opens Carol's post, comments on it, replies to Dan's comment; a blank comment is not sent. */
+class BlogDetailTest : AppTest() {
+
+    @Test
+    fun commentsAndReplies() {
+        signIn("1002")
+        serverPost("bDetail", "1007", "Books for the beach")
+        blogComments.removeAll { it["blogId"] == "bDetail" }
+        blogComments += mutableMapOf("commentId" to "cDan", "blogId" to "bDetail", "userId" to "1004", "content" to "Any crime novels?",
+            "parentId" to "", "rootId" to "cDan", "created" to System.currentTimeMillis() / 1000 - 60)
+        serverBlogs.first { it["blogId"] == "bDetail" }["commentsCnt"] = 1
+
+        go("/blog/blogDetail", stage.app) { withString("key_blog_id", "bDetail") }
+        stage.idleFor(1500)
+        val detail = stage.current as BlogDetailActivity
+        assertEquals("Books for the beach", (stage.find("tvTitle") as android.widget.TextView).text.toString())
+        assertEquals(listOf("cDan"), detail.blogEntity.comments.map { it.commentId })
+
+        // a blank comment: the post button does nothing but close the keyboard
+        stage.type("et_comment", "   ")
+        stage.click("tv_post")
+        stage.idleFor(500)
+        assertEquals(1, blogComments.count { it["blogId"] == "bDetail" })
+
+        stage.type("et_comment", "Great picks!")
+        stage.click("tv_post")
+        stage.idleFor(1000)
+        val mine = blogComments.single { it["blogId"] == "bDetail" && it["userId"] == "1002" && it["parentId"] == "" }
+        assertEquals("Great picks!", mine["content"])
+        assertEquals("Great picks!", detail.blogEntity.comments.first().contentPending)
+
+        // reply to Dan: tapping his comment puts "@name" in the box
+        stage.click("tv_item_detail_comment_content[1]")
+        (stage.find("et_comment") as android.widget.EditText).append(" Try Tana French.")
+        stage.click("tv_post")
+        stage.idleFor(1000)
+        val reply = blogComments.single { it["parentId"] == "cDan" }
+        assertEquals("Try Tana French.", reply["content"])
+        assertEquals(1, detail.blogEntity.comments.first { it.commentId == "cDan" }.replyCnt)
+        assertEquals(3, serverBlogs.first { it["blogId"] == "bDetail" }["commentsCnt"])
+        assertTrue(detail.blogEntity.commentsCnt >= 3)
+    }
+}

@@ -1,0 +1,36 @@
+package com.ralrofen.blog
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.ralrofen.blog.ui.blog.BlogAdapter
+import com.ralrofen.discover.store
+import org.robolectric.shadows.ShadowLooper
+
+/** Shared by the blog tests: the server's posts, follows and comments, and shown rows. */
+@Suppress("UNCHECKED_CAST")
+val serverBlogs get() = store.bag("blogs") { error("the blog list was not loaded yet") } as MutableList<MutableMap<String, Any?>>
+
+@Suppress("UNCHECKED_CAST")
+val blogFollows get() = store.bag("blogFollows") { mutableSetOf<Pair<String, String>>() }
+
+@Suppress("UNCHECKED_CAST")
+val blogComments get() = store.bag("blogComments") { mutableListOf<MutableMap<String, Any?>>() }
+
+/** A post of [userId] put straight into the server's store. */
+fun serverPost(id: String, userId: String, title: String, tag: Map<String, String>? = null) {
+    serverBlogs.removeAll { it["blogId"] == id }
+    serverBlogs += mutableMapOf("blogId" to id, "userId" to userId, "title" to title, "content" to "Posted by a test.",
+        "youtubeUrl" to "", "pics" to emptyList<Any>(), "hashtag" to listOfNotNull(tag), "likedBy" to mutableSetOf<String>(),
+        "viewsCnt" to 0, "commentsCnt" to 0, "pcUpdate" to 0, "created" to System.currentTimeMillis() / 1000,
+        "contest" to mapOf("contestId" to "", "voteUp" to 0), "pollOptions" to emptyList<Any>())
+}
+
+/** The shown row of post [blogId] in the blog [list]. */
+fun blogRow(list: RecyclerView, blogId: String): View {
+    val adapter = list.adapter as BlogAdapter
+    list.measure(1080 or (1 shl 30), 30000 or (1 shl 30)); list.layout(0, 0, 1080, 30000)
+    ShadowLooper.idleMainLooper()
+    val index = adapter.data.indexOfFirst { it.blogId == blogId }
+    check(index >= 0) { "post $blogId is not in the list" }
+    return list.findViewHolderForAdapterPosition(index + adapter.headerLayoutCount)!!.itemView
+}

@@ -1,0 +1,31 @@
+package com.ralrofen.blog
+
+import com.ralrofen.blog.helpfund.HelpFundAddActivity
+import com.ralrofen.common.router.go
+import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.discover.signIn
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 92: Bob enters the running help-fund round with his story. */
+class HelpFundTest : AppTest() {
+
+    @Test
+    fun entersTheRunningRound() {
+        signIn("1002")
+        SharedPreferenceUtil.remove("key_blog_tag_list")
+        go("/blog/help_fund_add", stage.app) { withString("contest_id", "hf1") }
+        stage.idleFor(1500)
+        assertTrue("help fund editor, not ${stage.current}", stage.current is HelpFundAddActivity)
+        stage.type("et_title", "Help me fix my bike shop")
+        (stage.find("et_body") as android.widget.EditText).append(" The roof leaks and winter is coming. Any help to fix it would keep the shop open for the neighbourhood kids who learn to ride here.")
+        stage.click("\"POST\"")
+        stage.idleFor(1500)
+        val entry = serverBlogs.last { it["title"] == "Help me fix my bike shop" }
+        assertEquals("1002", entry["userId"])
+        assertEquals("hf1", (entry["contest"] as Map<*, *>)["contestId"])
+        assertEquals(listOf("#HelpReward"), (entry["hashtag"] as List<*>).map { (it as Map<*, *>)["descr"] })
+    }
+}

@@ -1,0 +1,64 @@
+package com.ralrofen.module_center
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.AppCenterServiceEntity
+import com.ralrofen.discover.host
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.run.AppTest
+import com.willy.ratingbar.ScaleRatingBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 93: the app center's tiles come from the server; Alice rates an app and Bob likes her review. */
+class AppCenterTest : AppTest() {
+
+    @Suppress("UNCHECKED_CAST")
+    private val reviews get() = store.bag("appCenterReviews") { mutableListOf<MutableMap<String, Any?>>() }
+
+    private fun open(cls: Class<*>, extras: Intent.() -> Unit) {
+        stage.app.startActivity(Intent(stage.app, cls).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).apply(extras))
+        stage.settle()
+        stage.idleFor(1500)
+    }
+
+    @Test
+    fun tilesRatingAndReviewLike() {
+        signIn("1001")
+        val home = host(AppCenterFragment())
+        stage.idleFor(2000)
+        @Suppress("UNCHECKED_CAST")
+        val tiles = (home.requireView().findViewById<RecyclerView>(R.id.app_list).adapter as BaseQuickAdapter<AppCenterServiceEntity, *>).data
+        assertTrue("tiles from the server", tiles.any { it.id == 8 })
+
+        reviews.removeAll { it["appCenterId"] == 8 }
+        open(RateAppCenterActivity::class.java) {
+            putExtra("APP_CENTER_ITEM_ID", 8)
+            putExtra(RateAppCenterActivity.RATE_APP_CENTER_OPEN_FROM, RateAppCenterActivity.OPEN_FROM_APP_CENTER_LIST)
+        }
+        val bar = stage.current!!.findViewById<ScaleRatingBar>(R.id.simpleRatingBar)
+        bar.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY))
+        bar.layout(0, 0, 500, 50)
+        val now = SystemClock.uptimeMillis()
+        bar.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 495f, 20f, 0))
+        stage.type("etContent", "Helps a lot")
+        stage.click("\"POST\"")
+        stage.idleFor(1500)
+        val review = reviews.single { it["appCenterId"] == 8 }
+        assertEquals(5, review["score"])
+        assertEquals("Helps a lot", review["content"])
+
+        stage.closeAll()
+        signIn("1002")
+        open(AppCenterReviewListActivity::class.java) { putExtra(AppCenterReviewListActivity.APP_CENTER_ITEM_ID, 8) }
+        stage.click("ic_like")
+        stage.idleFor(1500)
+        assertEquals(setOf("1002"), review["voters"])
+    }
+}

@@ -1,0 +1,53 @@
+package com.ralrofen.module_center
+
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.ItemHelpCenterEntity
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 94, help center: Alice asks for help and Bob offers it; Carol reads both, likes Alice's and comments. */
+class HelpCenterTest : AppTest() {
+
+    private fun post(user: String, help: String, type: Int) {
+        signIn(user)
+        ApiService.api.updateUserHelpCenter(mapOf("help" to help, "type" to "$type")).blockingFirst()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun listLikeAndComment() {
+        post("1001", "Looking for someone to practice Spanish with.", 1)
+        post("1002", "Happy to help with resumes and interviews.", 2)
+
+        signIn("1003")
+        go("/tabAppCenter/help_center", stage.app)
+        stage.idleFor(2000)
+        val posts = (stage.current!!.findViewById<RecyclerView>(R.id.recycler).adapter as BaseQuickAdapter<ItemHelpCenterEntity, *>).data
+        assertEquals("Looking for someone to practice Spanish with.", posts.first { it.userId == "1001" }.help)
+        assertEquals(2, posts.first { it.userId == "1002" }.type)
+
+        go("/tabAppCenter/help_center_detail", stage.app) { withString("Help_center_entity", JsonUtil.toJson(posts.first { it.userId == "1001" })) }
+        stage.idleFor(1500)
+        stage.click("iv_like")
+        stage.idleFor(1000)
+        assertTrue("1003" in store.bag("helpCenterLikes") { mutableMapOf<String, MutableSet<String>>() }["1001"]!!)
+
+        // The code's own check: a blank comment cannot be sent.
+        stage.type("et_comment", "  ")
+        assertFalse(stage.find("tv_post")!!.isEnabled)
+        stage.type("et_comment", "I can help, I am a native speaker")
+        stage.click("tv_post")
+        stage.idleFor(1000)
+        val comments = store.bag("helpCenterComments") { mutableMapOf<String, MutableList<MutableMap<String, Any?>>>() }["1001"]!!
+        assertEquals("I can help, I am a native speaker", comments.last()["content"])
+    }
+}

@@ -1,0 +1,166 @@
+package com.ralrofen.moment
+
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.BaseListFragment
+import com.ralrofen.common.data.config.TypeConfig
+import com.ralrofen.common.data.entity.LuxyCaption
+import com.ralrofen.common.data.entity.LuxyCaptionWithPicture
+import com.ralrofen.common.data.entity.TimeLineEntity
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.host
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.moment.entity.CacheLuxury
+import com.ralrofen.moment.new_moment.AddMomentActivity2
+import com.ralrofen.moment.service.PostLuxuryService
+import com.ralrofen.moment.service.PostMomentService
+import com.ralrofen.moment.ui.detail.MomentDetailActivity
+import com.ralrofen.moment.ui.merge.AllFragment
+import com.ralrofen.moment.ui.merge.LuxuryFragment
+import com.ralrofen.moment.ui.merge.VideoFragment
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Moment jobs 79-83 and 85 through their screens, PostMomentService and the stand-in server. */
+class MomentTest : AppTest() {
+
+    private fun moments() = store.bag("moments") { mutableListOf<MutableMap<String, Any?>>() }
+
+    private fun ids(fragment: BaseListFragment<TimeLineEntity>) = fragment.adapter.data.map { it.timelineId }
+
+    private fun feed(fragment: BaseListFragment<TimeLineEntity>) = host(fragment).also { stage.idleFor(1500) }
+
+    private fun photo() = File.createTempFile("moment", ".jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+
+    /** Runs the PostMomentService start the screen asked for. */
+    private fun runPostService() {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(PostMomentService::class.java.name, intent.component?.className)
+        Robolectric.buildService(PostMomentService::class.java, intent).create().startCommand(0, 1)
+        stage.idleFor(2000)
+    }
+
+    /** Writes [text] with one photo on the post screen and posts it; answers the new moment on the server. */
+    private fun post(text: String): MutableMap<String, Any?> {
+        // The hashtags on offer, as the main screen loads them at start.
+        TypeConfig.getInstance().updateTypeConfig()
+        stage.idleFor(1000)
+        go("/moment/addMoment2", app)
+        stage.follow()
+        stage.idleFor(500)
+        (stage.current as AddMomentActivity2).selectedAssetList.add(AssetEntity(photo().path))
+        stage.type("et_nacho_content", text)
+        stage.click("\"POST\"")
+        runPostService()
+        return moments().first { it["timelineDes"] == text }
+    }
+
+    @Before
+    fun alice() = signIn("1001")
+
+    @Test
+    fun feedShowsAllLuxuryVideoAndHashtagMoments() {
+        assertTrue(ids(feed(AllFragment())).containsAll(listOf("m1", "m2", "m3")))
+        val luxury = feed(LuxuryFragment()).adapter.data
+        assertTrue(luxury.any { it.timelineId == "m4" } && luxury.all { it.timelineType == "30" })
+        moments() += mutableMapOf("timelineId" to "v1", "userId" to "1003", "timelineType" to "18", "timelineDes" to "Clip",
+            "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Any>(),
+            "attachments" to listOf(mapOf("id" to "v1a", "url" to "https://img/v1.jpg", "video" to mapOf("url" to "https://img/v1.mp4", "duration" to 12))))
+        assertEquals(listOf("v1"), ids(feed(VideoFragment())))
+        moments().first { it["timelineId"] == "m2" }["hashtags"] = listOf(mapOf("id" to "77", "descr" to "food"))
+        val tagged = AllFragment().apply { arguments = bundleOf("moment/hashTagMoments/id" to 77L) }
+        assertEquals(listOf("m2"), ids(feed(tagged)))
+    }
+
+    @Test
+    fun postedMomentsShowInTheFeedCommentAndDelete() {
+        val first = post("First moment with a photo")
+        val second = post("Second moment with a photo")
+        @Suppress("UNCHECKED_CAST")
+        val picture = (first["attachments"] as List<Map<String, Any?>>).single()
+        assertTrue(picture["url"].toString().startsWith("https://files.stand-in.example/"))
+        assertTrue(ids(feed(AllFragment())).containsAll(listOf(first["timelineId"], second["timelineId"])))
+
+        go("/moment/momentDetail", app) { withString("key_moment_id", first["timelineId"].toString()) }
+        stage.follow()
+        stage.idleFor(1500)
+        stage.type("et_comment", "   ")
+        stage.click("tv_post")
+        stage.idleFor(1000)
+        assertTrue((first["comments"] as List<*>).isEmpty())
+        assertTrue(stage.find("\"Be the first to comment.\"") != null)
+        stage.type("et_comment", "Lovely view")
+        stage.click("tv_post")
+        stage.idleFor(1500)
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("Lovely view", (first["comments"] as List<Map<String, Any?>>).single()["commentContent"])
+
+        go("/moment/momentDetail", app) { withString("key_moment_id", second["timelineId"].toString()) }
+        stage.follow()
+        stage.idleFor(1500)
+        val detail = stage.current as MomentDetailActivity
+        detail.deleteDialog(detail.timeLine)
+        stage.click("\"YES\"")
+        stage.idleFor(1500)
+        assertFalse(moments().any { it["timelineId"] == second["timelineId"] })
+    }
+
+    @Test
+    fun pollIsPostedAndVotedOn() {
+        go("/moment/addPoll", app)
+        stage.follow()
+        stage.idleFor(500)
+        stage.type("askQuestionEt", "Coffee or tea?")
+        stage.type("votingInput[0]", "Coffee")
+        stage.type("votingInput[1]", "Tea")
+        stage.click("\"POST\"")
+        runPostService()
+        val poll = moments().first { it["timelineDes"] == "Coffee or tea?" }
+        assertEquals("31", poll["timelineType"])
+
+        go("/moment/momentDetail", app) { withString("key_moment_id", poll["timelineId"].toString()) }
+        stage.follow()
+        stage.idleFor(1500)
+        (stage.find("rv_poll_list") as RecyclerView).findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        stage.idleFor(1500)
+        @Suppress("UNCHECKED_CAST")
+        val tea = (poll["pollOptions"] as List<Map<String, Any?>>)[1]
+        assertEquals(setOf("1001"), tea["votes"])
+    }
+
+    @Test
+    fun luxuryMomentIsPostedAndShown() {
+        var answer = ""
+        val picture = LuxyCaptionWithPicture(data = mutableListOf(LuxyCaption(0.5f, 0.5f, "#yacht")), path = photo().path)
+        PostLuxuryService.postMoment(CacheLuxury("On the water", listOf(picture))) { answer = it }
+        stage.idleFor(2000)
+        assertEquals("yes", answer)
+        val luxury = moments().first { it["timelineDes"] == "On the water" }
+        assertEquals("30", luxury["timelineType"])
+        assertTrue(ids(feed(LuxuryFragment())).contains(luxury["timelineId"]))
+    }
+
+    @Test
+    fun userMomentsShowOnlyThatUsersPosts() {
+        go("/moment/userMoment", app) {
+            withInt("key_profile_id", 1002)
+            withString("key_title_name", "Bob")
+        }
+        stage.follow()
+        stage.idleFor(1500)
+        @Suppress("UNCHECKED_CAST")
+        val rows = ((stage.find("rv_list") as RecyclerView).adapter as BaseQuickAdapter<TimeLineEntity, *>).data
+        assertTrue(rows.isNotEmpty())
+        assertTrue(rows.all { it.userId == "1002" })
+    }
+}

@@ -1,0 +1,95 @@
+package com.ralrofen.payment
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.alibaba.android.arouter.launcher.ARouter
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.result.HttpResult
+import com.ralrofen.common.router.goUpgrade
+import com.ralrofen.common.util.AuthorityUtils
+import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.payment.activity.AuthorityActivity
+import com.ralrofen.payment.activity.PaymentActivity
+import com.ralrofen.payment.activity.SplashPaywallActivity
+import com.ralrofen.payment.modle.SkuShowTextBean
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Jobs 104 (buy a plan), 105 (app-open paywall), 106 (gold perks), 107 (history, cancel). */
+class PaymentTest : AppTest() {
+
+    private fun route(path: String) {
+        ARouter.getInstance().build(path).navigation(stage.current ?: app)
+        stage.idleFor(1500)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun plans(): List<SkuShowTextBean> =
+        ((stage.find("rvPaymentPlans") as RecyclerView).adapter as BaseQuickAdapter<SkuShowTextBean, *>).data
+
+    @Test
+    fun buyingAPlanStartsBillingWhichAnswersUnpaid() {
+        signIn("1013")
+        goUpgrade()
+        stage.idleFor(1500)
+        assertTrue(stage.current is PaymentActivity)
+        assertEquals(listOf(6, 3, 1), plans().map { it.month })
+        assertEquals(listOf(true, false, false), plans().map { it.isSelect })
+        stage.click("\"3\"")
+        assertEquals("premium_3_months", plans().single { it.isSelect }.productId)
+        stage.click("btPaymentContinue")
+        stage.idleFor(500)
+        assertEquals(app.getString(R.string.pay_billing_unavailable), (stage.find("tvPaymentTip") as TextView).text.toString())
+        // Nothing made Mia a member: not the app, not the server.
+        assertFalse(UserManager.getInstance().user!!.isGold)
+        assertEquals(0, (store.users["1013"]!!["member"] as Number).toInt())
+    }
+
+    @Test
+    fun appOpenPaywallCountsItsShowingsAndLeadsToThePlans() {
+        signIn("1013")
+        SharedPreferenceUtil.put("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
+        route("/payment/SplashPaywallActivity")
+        assertTrue(stage.current is SplashPaywallActivity)
+        assertEquals(1, SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0))
+        val perks = AuthorityUtils.getAuthorityList(app.resources).size
+        assertEquals(perks, (stage.find("rvFeaturePaymentGold") as RecyclerView).adapter!!.itemCount)
+        assertEquals(app.getString(com.ralrofen.common.R.string.premium_privileges, perks), (stage.find("tv_premium_privileges") as TextView).text.toString())
+        stage.click("btUpgrade")
+        stage.idleFor(1000)
+        assertTrue(stage.current is PaymentActivity)
+    }
+
+    @Test
+    fun goldPerksPageListsEveryPrivilegeForAMember() {
+        // Only test code makes a member: Frank (1006) is one in the seed.
+        signIn("1006", member = 1)
+        UserManager.getInstance().user!!.expiredDate = System.currentTimeMillis() / 1000 + 86400 * 20
+        route("/user/authority")
+        assertTrue(stage.current is AuthorityActivity)
+        assertEquals(AuthorityUtils.getAuthorityList(app.resources).size, (stage.find("rvAuthorityGold") as RecyclerView).adapter!!.itemCount)
+        assertTrue((stage.find("tvAuthorityExpire") as TextView).text.startsWith("Premium until"))
+    }
+
+    @Test
+    fun paymentHistoryAndCancelSubscriptionNeedTheRightPassword() {
+        signIn("1006", member = 1)
+        val history = ApiService.getApi().getPaymentHistoryList().blockingFirst()
+        assertEquals("GPA.3345-1006", history.data!!.paymentList.single().transId)
+        assertEquals("android", history.data!!.subscribeType)
+        store.users["1006"]!!["autoRenew"] = 1
+        val wrong: HttpResult<Any> = ApiService.getApi().cancelSubscription("nope").blockingFirst()
+        assertEquals("The password is incorrect.", wrong.msg)
+        assertEquals(0, (ApiService.getApi().cancelSubscription("frank-pass-6").blockingFirst()).code)
+        assertEquals(0, (store.users["1006"]!!["autoRenew"] as Number).toInt())
+        signIn("1013")
+        assertEquals("You have no subscription to cancel.", ApiService.getApi().cancelSubscription("mia-pass-13").blockingFirst().msg)
+    }
+}

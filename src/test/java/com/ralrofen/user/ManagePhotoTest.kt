@@ -1,0 +1,74 @@
+package com.ralrofen.user
+
+import com.ralrofen.common.event.SelectedMutablePhotoEvent
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
+import com.ralrofen.common.widget.gallery.GalleryModel
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.fragment.PublicPhotoFragment
+import com.ralrofen.user.service.UploadPhotoService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Job 38: Alice uploads two photos to her public album, then drags the second one first (it becomes her avatar). */
+class ManagePhotoTest : AppTest() {
+
+    private val alice get() = store.users["1001"]!!
+
+    @Suppress("UNCHECKED_CAST")
+    private fun album(name: String) = (alice[name] as? List<Map<String, Any?>>).orEmpty()
+
+    @Before
+    fun signedIn() {
+        signIn("1001")
+        alice.remove("photos")
+        UserManager.getInstance().user!!.photos = mutableListOf()
+    }
+
+    @After
+    fun restore() {
+        listOf("photos", "avatar").forEach { alice.remove(it) }
+    }
+
+    /** Runs the upload service the page started, as the system would. */
+    private fun runUploads() {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(UploadPhotoService::class.java.name, intent.component?.className)
+        Robolectric.buildService(UploadPhotoService::class.java, intent).create().startCommand(0, 1)
+        stage.idleFor(2500)
+    }
+
+    @Test
+    fun uploadsTwoPhotosAndReordersThem() {
+        go("/user/managePhoto", stage.app)
+        stage.idleFor(1000)
+        val screen = stage.current as ManagePhotoActivity
+        val page = screen.fragments[0] as PublicPhotoFragment
+
+        val picked = (1..2).map { n -> File.createTempFile("pick$n", ".jpg").apply { writeBytes(byteArrayOf(-1, -40, n.toByte())) } }
+        EventBusHelper.post(SelectedMutablePhotoEvent(picked.map { GalleryModel(path = it.path, truePath = it.path) }, 1))
+        runUploads()
+
+        assertEquals(2, album("photos").size)
+        assertEquals(album("photos").map { it["attachId"] }, page.photoList.map { it.attachId })
+        assertTrue(page.photoList[0].avatar)
+
+        page.manageAdapter.onItemMove(1, 0)
+        page.manageAdapter.onClearView()
+        stage.idleFor(1500)
+
+        assertEquals(page.photoList.map { it.attachId }, album("photos").map { it["attachId"] })
+        assertEquals(page.photoList[0].url, alice["avatar"])
+        assertEquals(page.photoList[0].url, UserManager.getInstance().user!!.avatar)
+    }
+}

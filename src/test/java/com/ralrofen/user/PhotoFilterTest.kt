@@ -1,0 +1,53 @@
+package com.ralrofen.user
+
+import android.graphics.Bitmap
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.PhotoFilterActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.File
+
+/** Job 39: Alice tries the server's cartoon filter on a new photo, goes back to the original and uploads it. */
+class PhotoFilterTest : AppTest() {
+
+    @After
+    fun restore() {
+        listOf("photos", "avatar").forEach { store.users["1001"]!!.remove(it) }
+    }
+
+    @Test
+    fun triesAFilterThenUploadsTheOriginal() {
+        signIn("1001")
+        store.users["1001"]!!.remove("photos")
+        UserManager.getInstance().user!!.photos = mutableListOf()
+        val photo = File(app.cacheDir, "new.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        go("/user/photoFilter", stage.app) {
+            withString("photoPath", photo.path)
+            withInt("photo_type", 1)
+        }
+        stage.idleFor(1000)
+        val screen = stage.current as PhotoFilterActivity
+
+        stage.click("\"Style 1\"")
+        stage.idleFor(1500)
+        val filtered = File(screen.cacheDir, "filter/photo_filter_temp.jpg")
+        assertTrue("the server's picture was kept", filtered.isFile)
+        assertEquals(photo.length(), filtered.length())
+
+        stage.click("\"Original\"")
+        stage.click("\"" + app.getString(com.ralrofen.common.R.string.photo_upload) + "\"")
+        stage.idleFor(3000)
+        @Suppress("UNCHECKED_CAST")
+        val photos = store.users["1001"]!!["photos"] as List<Map<String, Any?>>
+        assertEquals(1, photos.size)
+        assertEquals(photos[0]["url"], UserManager.getInstance().user!!.photos.single().url)
+    }
+}
