@@ -17,9 +17,12 @@ private const val BLOG_PAGE = 30
 
 private fun now() = System.currentTimeMillis() / 1000
 
+private fun blogs(c: Call): MutableList<Json> = blogBag(c.store)
+
+/** The posts in [store], made from the seed on first use (the tests read them too). */
 @Suppress("UNCHECKED_CAST")
-private fun blogs(c: Call): MutableList<Json> = c.store.bag("blogs") {
-    ((c.store.seedData["blogs"] as? List<Map<String, Any?>>)?.map { it.toMutableMap() } ?: builtInBlogs())
+fun blogBag(store: Store): MutableList<Json> = store.bag("blogs") {
+    ((store.seedData["blogs"] as? List<Map<String, Any?>>)?.map { it.toMutableMap() } ?: builtInBlogs())
         .onEach { b ->
             b["likedBy"] = (b["likedBy"] as? Collection<*>).orEmpty().map { it.toString() }.toMutableSet()
             b["pollOptions"] = (b["pollOptions"] as? List<Map<String, Any?>>).orEmpty().map { o ->

@@ -42,7 +42,7 @@ private fun builtInMoments(): List<Json> {
         )
     return listOf(
         moment("m1", "1002", "5", "Sunrise on the trail this morning.", 3_600, photos = 2, likedBy = setOf("1003")),
-        moment("m2", "1003", "5", "Tried a new ramen place downtown, 10/10.", 7_200, photos = 1),
+        moment("m2", "1007", "5", "Tried a new ramen place downtown, 10/10.", 7_200, photos = 1),
         moment("m3", "1004", "2", "Anyone up for a climbing session this weekend?", 86_400, likedBy = setOf("1002", "1005")),
         moment("m4", "1005", "30", "Weekend at the lake house.", 90_000, photos = 1),
         moment("m5", "1006", "31", "Best first date?", 10_800).apply {

@@ -7,8 +7,7 @@ import com.ralrofen.discover.store
 import org.robolectric.shadows.ShadowLooper
 
 /** Shared by the blog tests: the server's posts, follows and comments, and shown rows. */
-@Suppress("UNCHECKED_CAST")
-val serverBlogs get() = store.bag("blogs") { error("the blog list was not loaded yet") } as MutableList<MutableMap<String, Any?>>
+val serverBlogs: MutableList<MutableMap<String, Any?>> get() = stubs.server.blogBag(store)
 
 @Suppress("UNCHECKED_CAST")
 val blogFollows get() = store.bag("blogFollows") { mutableSetOf<Pair<String, String>>() }

@@ -12,6 +12,7 @@ import com.ralrofen.common.net.Host
 import com.ralrofen.message.activity.ChatSelectThemeActivity
 import com.ralrofen.message.activity.SurveyUserOriginActivity
 import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
+import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.StickerIconInfo
 import com.ralrofen.message.fragment.ChatFragment
@@ -21,6 +22,7 @@ import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import com.ralrofen.message.viewmodel.SendMessageStickerModel
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
+import kotlinx.coroutines.runBlocking
 import ok.WsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +52,9 @@ class ChatActionsTest : AppTest() {
             photos = mutableListOf(PhotoEntity(id = "1", url = "https://img/1001.jpg", userId = "1001")))
         winks.removeAll { it["from"] == "1001" || it["to"] == "1001" }
         before = messages.toList()
+        // the server's message ids are list positions, used again once a test's messages leave it: the rows the app
+        // stored in earlier tests go too
+        runBlocking { MessageRepository.getInstance().deleteMessageAllDb() }
         WsManager.init(Host.IM_CONNECT_URL_PREFIX + token).startConnect()
         stage.idleFor(1000)
     }

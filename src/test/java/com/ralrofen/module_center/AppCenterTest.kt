@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.ralrofen.common.data.entity.AppCenterServiceEntity
+import com.ralrofen.common.data.entity.AppCenterEntity
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
@@ -34,7 +34,7 @@ class AppCenterTest : AppTest() {
         val home = host(AppCenterFragment())
         stage.idleFor(2000)
         @Suppress("UNCHECKED_CAST")
-        val tiles = (home.requireView().findViewById<RecyclerView>(R.id.app_list).adapter as BaseQuickAdapter<AppCenterServiceEntity, *>).data
+        val tiles = (home.requireView().findViewById<RecyclerView>(R.id.app_list).adapter as BaseQuickAdapter<AppCenterEntity, *>).data
         assertTrue("tiles from the server", tiles.any { it.id == 8 })
 
         reviews.removeAll { it["appCenterId"] == 8 }

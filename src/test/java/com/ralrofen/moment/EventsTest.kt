@@ -57,6 +57,9 @@ class EventsTest : AppTest() {
         signIn("1001")
         val list = host(CompanionFragment()).also { stage.idleFor(1500) }
         val wine = list.adapter.data.first { it.companionId == "c2" }
+        // The list's host window is not on the stage's stack, so the stage would search it first
+        // and click a row's own "requestJoin"; take it out of sight before opening the request screen.
+        list.requireActivity().window.decorView.visibility = android.view.View.GONE
         go("/moment/requestCompanion", app) { withSerializable("KEY_COMPANION", wine) }
         stage.follow()
         stage.idleFor(500)

@@ -38,7 +38,11 @@ class MomentTest : AppTest() {
 
     private fun ids(fragment: BaseListFragment<TimeLineEntity>) = fragment.adapter.data.map { it.timelineId }
 
-    private fun feed(fragment: BaseListFragment<TimeLineEntity>) = host(fragment).also { stage.idleFor(1500) }
+    /** Loads [fragment]'s list on a host, then hides the host window so later stage clicks reach only the opened screens. */
+    private fun feed(fragment: BaseListFragment<TimeLineEntity>) = host(fragment).also {
+        stage.idleFor(1500)
+        it.requireActivity().window.decorView.visibility = android.view.View.GONE
+    }
 
     private fun photo() = File.createTempFile("moment", ".jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
 

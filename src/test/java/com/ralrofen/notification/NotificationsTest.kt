@@ -32,6 +32,8 @@ class NotificationsTest : AppTest() {
         stage.click("\"Bob commented on your profile\"")
         stage.idleFor(1000)
         assertEquals(true, store.notifications["9801"]!!.first { it["id"] == "n9801a" }["read"])
+        stage.back()   // the tap opened the profile comments it names
+        stage.idleFor(1000)
 
         stage.click("llDelete")   // the newest row: Dave's like
         stage.click("\"YES\"")

@@ -84,16 +84,16 @@ class ProfileActionsTest : AppTest() {
     @Test
     fun likeWinkCardInviteUnmatchAndRematch() {
         ItemsCacheManager.getInstance().requestWink()
-        like("1003", "1001")
-        val carol = profile("1003")
-        carol.requireView().findViewById<View>(R.id.iv_like).performClick()
+        like("1007", "1001")
+        val grace = profile("1007")
+        grace.requireView().findViewById<View>(R.id.iv_like).performClick()
         stage.idleFor(1500)
-        assertTrue("a like back is a match", ("1001" to "1003") in store.matches)
-        carol.requireView().findViewById<View>(R.id.iv_wink).performClick()
+        assertTrue("a like back is a match", ("1001" to "1007") in store.matches)
+        grace.requireView().findViewById<View>(R.id.iv_wink).performClick()
         stage.idleFor(1000)
         WinkInterfaceManager.getInstance().premiumNormanWinkInterface!!.onSendWink("2")
         stage.idleFor(1500)
-        assertTrue(winks.any { it["from"] == "1001" && it["to"] == "1003" && it["kind"] == "wink" })
+        assertTrue(winks.any { it["from"] == "1001" && it["to"] == "1007" && it["kind"] == "wink" })
         stage.back()
 
         like("1002", "1001"); like("1001", "1002")
@@ -152,18 +152,18 @@ class ProfileActionsTest : AppTest() {
 
     @Test
     fun blockLeavesMyListsThenUnblockAndReport() {
-        like("1001", "1002"); like("1001", "1003")
+        like("1001", "1002"); like("1001", "1007")
         app.startActivity(Intent(app, LikesActivity::class.java).putExtra("init_index", 2).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         stage.idleFor(2000)
         val myLikes = (stage.current as FragmentActivity).supportFragmentManager.fragments
             .first { it is MyLikesFragment }.let { (it as BaseListFragment<*>).rvList as RecyclerView }
-        assertEquals(listOf("1003", "1002"), users(myLikes))
+        assertEquals(listOf("1007", "1002"), users(myLikes))
 
         profile("1002")
         more("\"Block\"", "tv_block_confirm")
         assertTrue(("1001" to "1002") in store.blocks)
         stage.back()
-        assertEquals("Bob leaves my likes", listOf("1003"), users(myLikes))
+        assertEquals("Bob leaves my likes", listOf("1007"), users(myLikes))
 
         val bob = profile("1002")
         assertTrue(bob.userEntity!!.isBlocked)

@@ -1,5 +1,7 @@
 package com.ralrofen.user
 
+import android.app.ActivityManager
+import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
@@ -11,6 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Job 39: Alice tries the server's cartoon filter on a new photo, goes back to the original and uploads it. */
@@ -23,6 +26,8 @@ class PhotoFilterTest : AppTest() {
 
     @Test
     fun triesAFilterThenUploadsTheOriginal() {
+        // GPUImage asks the device for OpenGL ES 2.0, as every phone it runs on has.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         signIn("1001")
         store.users["1001"]!!.remove("photos")
         UserManager.getInstance().user!!.photos = mutableListOf()

@@ -88,7 +88,8 @@ class FlowLayout @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     override fun generateDefaultLayoutParams(): LayoutParams = MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
-    override fun generateLayoutParams(p: LayoutParams?): LayoutParams = MarginLayoutParams(p)
+    override fun generateLayoutParams(p: LayoutParams?): LayoutParams =
+        if (p == null) generateDefaultLayoutParams() else MarginLayoutParams(p)
 
     override fun checkLayoutParams(p: LayoutParams?): Boolean = p is MarginLayoutParams
 }

@@ -156,7 +156,8 @@ fun int(@IntegerRes id: Int): Int = BaseApplication.gContext.resources.getIntege
 @JvmName("intOfRes")
 fun Int.int(): Int = BaseApplication.gContext.resources.getInteger(this)
 
-fun Context.int(@IntegerRes id: Int): Int = resources.getInteger(id)
+/** From the application's resources: screens read these in field initialisers, before they are attached. */
+fun Context.int(@IntegerRes id: Int): Int = BaseApplication.gContext.resources.getInteger(id)
 
 fun View.int(@IntegerRes id: Int): Int = resources.getInteger(id)
 

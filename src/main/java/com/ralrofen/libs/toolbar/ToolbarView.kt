@@ -147,7 +147,7 @@ class ToolbarView @JvmOverloads constructor(
         val p = padding ?: Rect(16, 0, 16, 0)
         val view = TextView(context).apply {
             this.text = text
-            setTextColor(ContextCompat.getColor(context, textColor))
+            if (textColor != 0) setTextColor(ContextCompat.getColor(context, textColor))
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f)
             gravity = Gravity.CENTER
             maxLines = 1

@@ -303,6 +303,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(viewLifecycleOwner, onSuccess = { row ->
                 currentUserError = false
+                // the history request the row leads to must not wait for this one
+                isRequesting = false
                 chatUsersListViewModel.chatUsersListItem.value = row
             }, onFailed = { e ->
                 currentUserError = true

@@ -520,4 +520,9 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
         activity?.window?.attributes = lp
     }
 
+    override fun onDestroyView() {
+        WsManager.getDefault()?.removeListener(wsSocketListener)
+        super.onDestroyView()
+    }
+
 }

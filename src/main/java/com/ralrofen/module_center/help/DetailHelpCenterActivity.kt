@@ -81,7 +81,7 @@ class DetailHelpCenterActivity : BaseActivity() {
 
     private lateinit var baseRefreshHeader: BaseListRefreshHeader
     private lateinit var baseRefreshFooter: BaseListRefreshFooter
-    private lateinit var helpCenterEntity: ItemHelpCenterEntity
+    lateinit var helpCenterEntity: ItemHelpCenterEntity
     private var currentPage = 1
     /**
      * Order matters: initHelpCenter must run first, because every later step reads the lateinit
@@ -452,12 +452,12 @@ class DetailHelpCenterActivity : BaseActivity() {
 
     private fun report(item: ItemHelpCenterEntity) {
         go("/setting/report_feedback", this) {
-            it.withString("userId", item.userId)
+            withString("userId", item.userId)
         }
     }
 
 
-    private fun showCommitBottomDialog(item: HelpCenterCommentsEntity) {
+    fun showCommitBottomDialog(item: HelpCenterCommentsEntity) {
         val builder = MoreDialog.Builder(this)
         builder.addBlockItem {
             commitBlock(item)
@@ -481,7 +481,7 @@ class DetailHelpCenterActivity : BaseActivity() {
     private fun commitReport(item: HelpCenterCommentsEntity) {
 
         go("/setting/report_feedback", this) {
-            it.withString("userId", item.userId)
+            withString("userId", item.userId)
         }
     }
 
@@ -533,7 +533,7 @@ class DetailHelpCenterActivity : BaseActivity() {
 
     }
 
-    private fun updateLikeCountStatus(item: ItemHelpCenterEntity) {
+    fun updateLikeCountStatus(item: ItemHelpCenterEntity) {
         // A count of 0 uses invisible, not gone, so the count keeps its place in the layout.
         if (item.likeCnt > 0) {
             likeCount.visible()

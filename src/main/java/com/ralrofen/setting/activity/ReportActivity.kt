@@ -231,7 +231,7 @@ class ReportActivity : BaseActivity() {
         blogId = intent.getStringExtra("blog_id") ?: ""
         isVideo = intent.getBooleanExtra("is_video", false)
         companionId = intent.getStringExtra("companion_id") ?: ""
-        userId = intent.getStringExtra("user_id") ?: intent.getStringExtra("userId") ?: ""
+        userId = intent.getStringExtra("user_id") ?: ""
         userInfo = intent.getStringExtra("user_info") ?: ""
         hideBlock = intent.getBooleanExtra("hide_block", false)
         reportAttachId = intent.getStringExtra("report_attach_id") ?: ""

@@ -90,7 +90,7 @@ class ManagePhotoActivity : BaseActivity() {
             photoType = intent.extras?.getInt("photo_type", 1) ?: 1
             // A missing "open_from" extra becomes the string "null" through toString(), so
             // openFrom is never null and never matches a class name in that case.
-            openFrom = intent.getStringExtra("open_from").toString()
+            openFrom = intent.extras?.getString("open_from").toString()
             jumpToAdd = intent.getBooleanExtra("jump_to_add", false)
             if (jumpToAdd) jumpAddPhoto(photoType)
         }
@@ -100,7 +100,7 @@ class ManagePhotoActivity : BaseActivity() {
         WindowInsetsHelper.initWindowFlag(this)
         csRoot.fixInsetsByPadding()
         photoType = intent.extras?.getInt("photo_type", 1) ?: 1
-        openFrom = intent.getStringExtra("open_from").toString()
+        openFrom = intent.extras?.getString("open_from").toString()
         jumpToAdd = intent.getBooleanExtra("jump_to_add", false)
         toolbar.run {
             left(com.ralrofen.common.R.drawable.icon_back).click {

@@ -155,7 +155,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
         if (it in 0 until adapter.data.size) {
             val comment = adapter.getItem(it)
             go("/setting/report_feedback") {
-                withString("key_user_id", comment.userId)
+                withString("user_id", comment.userId)
             }
         }
     }

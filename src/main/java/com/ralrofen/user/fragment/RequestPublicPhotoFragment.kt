@@ -100,7 +100,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity, BaseV
             ManagePhotoAccessAdapter(R.layout.item_manage_photo_access, true, true, false, null,
                     null, null, { position ->
                 go("/setting/report_feedback", postBlock = {
-                    withString("userId", dataList[position].userId)
+                    withString("user_id", dataList[position].userId)
                     withBoolean("isNeedBlock", true)
                 })
             }, { position ->
@@ -158,7 +158,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity, BaseV
                     }))
         }, onReport = {
             go("/setting/report_feedback", postBlock = {
-                withString("userId", dataList[position].userId)
+                withString("user_id", dataList[position].userId)
                 withBoolean("isNeedBlock", true)
             })
         }).show()

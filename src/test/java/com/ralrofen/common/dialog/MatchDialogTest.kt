@@ -21,6 +21,8 @@ class MatchDialogTest : AppTest() {
     @Before
     fun signedInAsAlice() {
         val store = StandIn.server!!.store
+        // the seed's match of Alice and Bob (other tests' sign-ins clear Alice's matches)
+        store.matches += "1001" to "1002"; store.matches += "1002" to "1001"
         UserManager.getInstance().accessToken = AccessToken(accessToken = store.issueToken("1001"))
         UserManager.getInstance().user = UserEntity(userId = "1001", username = "Alice", member = 0)
     }

@@ -140,7 +140,7 @@ class LuxuryFragment : BaseListFragment<TimeLineEntity>() {
     }
 
     private fun report(timeLine: TimeLineEntity) {
-        go("/setting/report_feedback", requireContext(), param = { withString("key_user_id", timeLine.userId) })
+        go("/setting/report_feedback", requireContext(), param = { withString("user_id", timeLine.userId) })
     }
 
     private fun deleteDialog(timeLine: TimeLineEntity) {
