@@ -155,6 +155,19 @@ private fun replyRow(c: Call, row: Json): Json = author(c, row).apply {
         ?.let { c.store.users[it["userId"].toString()]?.get("username") } ?: ""
 }
 
+/** Page [pageNum] of the post's comments the caller may see, newest first, each with its first page of replies. */
+private fun commentPage(c: Call, b: Json, pageNum: Int, size: Int): List<Json> {
+    val top = comments(c).filter { it["blogId"] == b["blogId"] && it["parentId"] == "" && !blockedEither(c, it["userId"]) }
+        .sortedByDescending { (it["created"] as Number).toLong() }
+    return page(top, pageNum, size).map { row ->
+        val replies = repliesOf(c, row["commentId"])
+        author(c, row).apply {
+            this["replyCnt"] = replies.size
+            this["replies"] = replies.take(REPLY_PAGE).map { replyRow(c, it) }
+        }
+    }
+}
+
 @Suppress("UNCHECKED_CAST")
 private fun saveContestEntry(c: Call, edit: Boolean): Json {
     val me = c.me()["userId"].toString()
@@ -195,20 +208,12 @@ internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         c.me()
         val b = findBlog(c, c.str("blogId"))
         b["viewsCnt"] = ((b["viewsCnt"] as? Number)?.toInt() ?: 0) + 1
-        blogRow(c, b)
+        // The detail carries the first page of comments; the app asks for page 2 on.
+        blogRow(c, b).apply { this["comments"] = commentPage(c, b, 1, 20) }
     },
     "GET blog/comments" to { c ->
         c.me()
-        val b = findBlog(c, c.str("blogId"))
-        val top = comments(c).filter { it["blogId"] == b["blogId"] && it["parentId"] == "" && !blockedEither(c, it["userId"]) }
-            .sortedByDescending { (it["created"] as Number).toLong() }
-        page(top, c.int("page", 1), c.int("pageSize", 20)).map { row ->
-            val replies = repliesOf(c, row["commentId"])
-            author(c, row).apply {
-                this["replyCnt"] = replies.size
-                this["replies"] = replies.take(REPLY_PAGE).map { replyRow(c, it) }
-            }
-        }
+        commentPage(c, findBlog(c, c.str("blogId")), c.int("page", 1), c.int("pageSize", 20))
     },
     "GET blog/replies" to { c ->
         c.me()

@@ -190,8 +190,17 @@ internal val CHAT_ROOM_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val invitee = otherUser(c, c.str("userId"))["userId"].toString()
         if (invitee == me) throw ApiError(ErrorCode.UNKNOWN, msg = "That is you")
         val invites = c.store.bag("companionInvites") { mutableSetOf<Triple<String, String, String>>() }
-        // (event, who invited, who is invited)
-        mapOf("result" to synchronized(invites) { invites.add(Triple(c.str("companionId"), me, invitee)) || true })
+        val event = synchronized(companions(c)) { companions(c).firstOrNull { it["companionId"] == c.str("companionId") } }
+            ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This event is gone")
+        // (event, who invited, who is invited); the first invite puts them on the event's invites and in our chat
+        if (synchronized(invites) { invites.add(Triple(c.str("companionId"), me, invitee)) } &&
+            invitee !in (event["attendees"] as? Set<*>).orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            (event.getOrPut("invites") { mutableSetOf<String>() } as MutableSet<String>) += invitee
+            keepChatMessage(c.store, me, invitee, 48, "Invited you to \"${event["title"]}\"",
+                companyInfo = event.filterKeys { it in setOf("companionId", "title", "type", "destination", "departureTime", "expectedTime") } + ("joinStatus" to 0))
+        }
+        mapOf("result" to true)
     },
     "GET topicRoom/search" to { c ->
         c.me()

@@ -80,15 +80,15 @@ private fun push(store: Store, userId: String, frame: Map<String, Any?>) {
  * Keeps a message [from] -> [to] that an HTTP call makes (a wink, a chat-room invite) as the socket
  * keeps messages, and sends it to both people's open sockets.
  */
-internal fun keepChatMessage(store: Store, from: String, to: String, typeId: Int, content: String, xInfo: String = "") {
+internal fun keepChatMessage(store: Store, from: String, to: String, typeId: Int, content: String, xInfo: String = "", companyInfo: Any? = null) {
     val messages = httpMessages(Call(store, emptyMap(), null))
     val time = now()
     messages.add(mutableMapOf("from" to from, "to" to to, "type" to typeId.toString(), "message" to content, "x_info" to xInfo,
-        "time" to time, "localId" to "", "url" to "", "attachId" to "", "duration" to 0))
+        "time" to time, "localId" to "", "url" to "", "attachId" to "", "duration" to 0, "companyInfo" to companyInfo))
     val sender = store.users[from].orEmpty()
     val frame = mapOf("type" to "say", "messageId" to "m${messages.size}", "fromUid" to from, "toUid" to to, "roomId" to roomId(from, to),
         "typeId" to typeId, "content" to content, "x_info" to xInfo, "time" to time, "created" to time, "status" to 1,
-        "userId" to from, "username" to sender["username"], "avatar" to sender["avatar"])
+        "userId" to from, "username" to sender["username"], "avatar" to sender["avatar"], "companyInfo" to companyInfo)
     push(store, from, frame)
     if (to != from) push(store, to, frame)
 }

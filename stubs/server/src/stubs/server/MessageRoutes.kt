@@ -188,6 +188,8 @@ internal val MESSAGE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
                     // a reply carries what it answers (x_info); a reaction who made it
                     "replyInfo" to ((if (typeId == 35) runCatching { com.google.gson.Gson().fromJson(m["x_info"].toString(), Map::class.java) }.getOrNull() else null) ?: emptyMap<String, Any?>()),
                     "reactionType" to num(m["reactionType"]),
+                    // an event invite (48) carries the event
+                    "companyInfo" to m["companyInfo"],
                     "canWink" to if (winks(c).none { it["from"] == me && it["to"] == other && it["kind"] == "wink" }) 1 else 0,
                     "reactionInfo" to if (num(m["reactionType"]) > 0) listOf(mapOf("reacted" to if (m["reactedBy"] == me) 1 else 0,
                         "total" to 1, "type" to num(m["reactionType"]))) else emptyList(),

@@ -30,7 +30,7 @@ private val SET_KEYS = setOf("likedBy", "attendees", "requests", "invites", "vot
 
 private fun moments(c: Call) = c.store.bag("moments") { seedList(c, "moments", ::builtInMoments) }
 
-private fun companions(c: Call) = c.store.bag("companions") { seedList(c, "companions", ::builtInCompanions) }
+internal fun companions(c: Call) = c.store.bag("companions") { seedList(c, "companions", ::builtInCompanions) }
 
 private fun builtInMoments(): List<Json> {
     val t = now()
@@ -100,7 +100,9 @@ private fun momentRow(c: Call, m: Json): Json {
     val likedBy = set(m, "likedBy")
     val comments = (m["comments"] as? List<Json>).orEmpty()
     val row = author(c, m["userId"])
-    row += m.filterKeys { it !in setOf("likedBy", "pollOptions", "comments") }
+    row += m.filterKeys { it !in setOf("likedBy", "pollOptions", "comments", "watchedBy") }
+    // A video moment names its clip's attachment, which the short-video feed marks watched.
+    (m["attachments"] as? List<Map<String, Any?>>)?.firstOrNull { it["video"] != null }?.let { row["id"] = it["id"] }
     row["liked"] = if (c.userId in likedBy) 1 else 0
     row["likedCnt"] = likedBy.size
     row["likers"] = likedBy.mapNotNull { id -> c.store.users[id]?.let { listUser(c, it) } }
@@ -252,6 +254,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         c.fields["profId"]?.takeIf { it.isNotEmpty() && it != "0" }?.let { id -> list = list.filter { it["userId"].toString() == id } }
         if (c.fields["following"] == "1") list = list.filter { (c.userId!! to it["userId"].toString()) in c.store.matches }
         if (c.fields["sort"] == "popular") list = list.sortedByDescending { set(it, "likedBy").size }
+        if (c.fields["excludeWatched"] == "1") list = list.filter { c.userId !in set(it, "watchedBy") }
         page(list.map { momentRow(c, it) }, c.int("page", 1), c.int("offset", MOMENT_PAGE))
     },
     "GET timeline/hashtag" to { c ->
@@ -349,6 +352,16 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
                 "created" to now(), "atCommentId" to parent)
         }
         mapOf("commentId" to id)
+    },
+    "POST timeline/markVideoVisited" to { c ->
+        c.me()
+        val id = c.str("attachId")
+        @Suppress("UNCHECKED_CAST")
+        val m = synchronized(moments(c)) {
+            moments(c).firstOrNull { mm -> (mm["attachments"] as? List<Map<String, Any?>>).orEmpty().any { it["id"].toString() == id && it["video"] != null } }
+        } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This video is gone")
+        set(m, "watchedBy") += c.userId!!
+        mapOf("result" to true)
     },
     "POST timeline/comment/delete" to { c ->
         c.me()

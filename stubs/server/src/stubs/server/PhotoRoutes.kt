@@ -58,7 +58,8 @@ internal val PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val other = otherUser(c, c.str("userId"))
         val access = c.store.bag("privateAlbumAccess") { HashMap<Pair<String, String>, Int>() } // (owner, viewer) -> status
         when (c.str("action")) {
-            "request" -> access.putIfAbsent(other["userId"].toString() to c.userId!!, 2)
+            "request" -> if ((access.putIfAbsent(other["userId"].toString() to c.userId!!, 2) ?: 2) == 2)
+                keepChatMessage(c.store, c.userId!!, other["userId"].toString(), 8, "[Private album request]")
             "share" -> access[c.userId!! to other["userId"].toString()] = 1
             "notshare" -> access.remove(c.userId!! to other["userId"].toString())
             else -> throw ApiError(ErrorCode.UNKNOWN, msg = "Unknown action")

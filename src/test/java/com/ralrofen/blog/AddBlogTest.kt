@@ -2,6 +2,7 @@ package com.ralrofen.blog
 
 import com.ralrofen.blog.new_blog.AddBlogActivity2
 import com.ralrofen.blog.service.PostBlogService
+import com.ralrofen.blog.ui.detail.BlogDetailActivity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.SharedPreferenceUtil
@@ -14,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 90: Bob writes two posts (one with a tag); PostBlogService sends them. */
+/** Job 90: Bob writes two posts (one with a tag); PostBlogService sends them. He edits a post from its page. */
 class AddBlogTest : AppTest() {
 
     private fun write(title: String, text: String, tag: String?) {
@@ -59,5 +60,25 @@ class AddBlogTest : AppTest() {
         runPostService()
         assertTrue(serverBlogs.any { it["title"] == "Rainy day reads" && it["userId"] == "1002" })
         assertTrue(PostBlogService.cacheBlogList.list.filter { it.title == "Rainy day reads" }.all { it.state == 2 })
+    }
+
+    @Test
+    fun editsAPostFromItsPage() {
+        signIn("1002")
+        serverPost("bEdit", "1002", "Old title")
+        go("/blog/blogDetail", stage.app) { withString("key_blog_id", "bEdit") }
+        stage.idleFor(1500)
+        val menu = BlogDetailActivity::class.java.getDeclaredField("rightMenu").apply { isAccessible = true }
+        (menu.get(stage.current) as android.view.View).performClick()
+        stage.settle()
+        stage.click("\"Edit\"")
+        stage.idleFor(1000)
+        assertTrue("editor, not ${stage.current}", stage.current is AddBlogActivity2)
+        assertEquals("Old title", (stage.find("et_title") as android.widget.TextView).text.toString())
+        stage.type("et_title", "New title")
+        stage.click("\"POST\"")
+        runPostService()
+        assertEquals("New title", serverBlogs.single { it["blogId"] == "bEdit" }["title"])
+        assertEquals("Posted by a test.", serverBlogs.single { it["blogId"] == "bEdit" }["content"])
     }
 }

@@ -110,8 +110,7 @@ class ChatActionsTest : AppTest() {
         UserManager.getInstance().accessToken = AccessToken(accessToken = store.issueToken("1002"))
         ApiService.api.actionPrivateAlbum("1001", "request").blockingFirst()
         UserManager.getInstance().accessToken = AccessToken(accessToken = token)
-        messages += mutableMapOf("from" to "1002", "to" to "1001", "type" to "8", "message" to "[Private album request]",
-            "time" to System.currentTimeMillis() / 1000, "test" to "request")
+        messages.last { it["from"] == "1002" && it["to"] == "1001" && it["type"] == "8" }["test"] = "request"
         try {
             val chat = chat(ChatUsersListEntity(userId = "1002", username = "Bob"))
             val isRequest = { it: com.ralrofen.message.entity.ChatMessageViewEntity ->

@@ -57,7 +57,8 @@ class TopicRoomTest : AppTest() {
     fun offline() {
         WsManager.getDefault()?.stopConnect()
         store.matches -= setOf("1001" to "1004", "1004" to "1001")
-        store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1001" && it["type"] == "44" }
+        store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1001" && it["type"] in setOf("44", "48") }
+        store.bag("companionInvites") { mutableSetOf<Triple<String, String, String>>() }.remove(Triple("c2", "1001", "1004"))
     }
 
     private fun openRoom(id: String, title: String, owner: String): ChatRoomTopicDetailsFragment {
@@ -108,7 +109,7 @@ class TopicRoomTest : AppTest() {
         app.startActivity(Intent(app, ChatRoomTopicInviteActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .putExtra("CHAT_ROOM_GROUP_ID", "t89").putExtra("CHAT_ROOM_GROUP_TITLE", "Book club").putExtra("CHAT_ROOM_TOPIC_OWNER_ID", "1001"))
         stage.idleFor(2000)
-        val list = stage.find("rvChatSearchList") as RecyclerView
+        val list = stage.find("rv_list") as RecyclerView
         list.measure(1080 or (1 shl 30), 4000 or (1 shl 30)); list.layout(0, 0, 1080, 4000)
         ShadowLooper.idleMainLooper()
         @Suppress("UNCHECKED_CAST")
@@ -118,6 +119,29 @@ class TopicRoomTest : AppTest() {
         list.findViewHolderForAdapterPosition(dave)!!.itemView.findViewById<android.view.View>(R.id.tvInvite).performClick()
         stage.idleFor(1500)
         assertTrue(("t89" to "1004") in store.bag("topicRoomInvites") { mutableSetOf<Pair<String, String>>() })
+        assertEquals(1, data[dave].invitedRoom)
+    }
+
+    /** Job 60: a match invited to an event is on its invites and gets the invite in our chat. */
+    @Test
+    fun inviteAMatchToAnEvent() {
+        store.matches += "1001" to "1004"; store.matches += "1004" to "1001"
+        app.startActivity(Intent(app, ChatRoomTopicInviteActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("COMPANION_IS_INVITE_TYPE", true).putExtra("COMPANION_ID_INVITE", "c2"))
+        stage.idleFor(2000)
+        val list = stage.find("rv_list") as RecyclerView
+        list.measure(1080 or (1 shl 30), 4000 or (1 shl 30)); list.layout(0, 0, 1080, 4000)
+        ShadowLooper.idleMainLooper()
+        @Suppress("UNCHECKED_CAST")
+        val data = (list.adapter as BaseQuickAdapter<ChatUsersListEntity, *>).data
+        val dave = data.indexOfFirst { it.userId == "1004" }
+        list.findViewHolderForAdapterPosition(dave)!!.itemView.findViewById<android.view.View>(R.id.tvInvite).performClick()
+        stage.idleFor(1500)
+        @Suppress("UNCHECKED_CAST")
+        val invites = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }.first { it["companionId"] == "c2" }["invites"] as MutableSet<String>
+        assertTrue("1004" in invites)
+        invites -= "1004"
+        assertTrue(store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.any { it["from"] == "1001" && it["to"] == "1004" && it["type"] == "48" })
         assertEquals(1, data[dave].invitedRoom)
     }
 

@@ -77,7 +77,7 @@ class MomentTest : AppTest() {
         assertTrue(ids(feed(AllFragment())).containsAll(listOf("m1", "m2", "m3")))
         val luxury = feed(LuxuryFragment()).adapter.data
         assertTrue(luxury.any { it.timelineId == "m4" } && luxury.all { it.timelineType == "30" })
-        moments() += mutableMapOf("timelineId" to "v1", "userId" to "1003", "timelineType" to "18", "timelineDes" to "Clip",
+        moments() += mutableMapOf("timelineId" to "v1", "userId" to "1002", "timelineType" to "18", "timelineDes" to "Clip",
             "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Any>(),
             "attachments" to listOf(mapOf("id" to "v1a", "url" to "https://img/v1.jpg", "video" to mapOf("url" to "https://img/v1.mp4", "duration" to 12))))
         assertEquals(listOf("v1"), ids(feed(VideoFragment())))
@@ -114,6 +114,8 @@ class MomentTest : AppTest() {
         stage.idleFor(1500)
         val detail = stage.current as MomentDetailActivity
         detail.deleteDialog(detail.timeLine)
+        // The dialog's window attaches on the next frame.
+        stage.settle()
         stage.click("\"YES\"")
         stage.idleFor(1500)
         assertFalse(moments().any { it["timelineId"] == second["timelineId"] })

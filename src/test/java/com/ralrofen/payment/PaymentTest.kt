@@ -1,5 +1,7 @@
 package com.ralrofen.payment
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
@@ -14,9 +16,11 @@ import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.payment.activity.AuthorityActivity
 import com.ralrofen.payment.activity.PaymentActivity
+import com.ralrofen.payment.activity.PaymentHistoryActivity
 import com.ralrofen.payment.activity.SplashPaywallActivity
 import com.ralrofen.payment.modle.SkuShowTextBean
 import com.ralrofen.run.AppTest
+import com.ralrofen.setting.activity.CancelSubscriptionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -58,7 +62,7 @@ class PaymentTest : AppTest() {
         SharedPreferenceUtil.put("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
         route("/payment/SplashPaywallActivity")
         assertTrue(stage.current is SplashPaywallActivity)
-        assertEquals(1, SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0))
+        assertEquals(1, SharedPreferenceUtil.get<Int>("OPEN_APP_UPGRADE_SHOW_COUNT", 0))
         val perks = AuthorityUtils.getAuthorityList(app.resources).size
         assertEquals(perks, (stage.find("rvFeaturePaymentGold") as RecyclerView).adapter!!.itemCount)
         assertEquals(app.getString(com.ralrofen.common.R.string.premium_privileges, perks), (stage.find("tv_premium_privileges") as TextView).text.toString())
@@ -91,5 +95,28 @@ class PaymentTest : AppTest() {
         assertEquals(0, (store.users["1006"]!!["autoRenew"] as Number).toInt())
         signIn("1013")
         assertEquals("You have no subscription to cancel.", ApiService.getApi().cancelSubscription("mia-pass-13").blockingFirst().msg)
+    }
+
+    @Test
+    fun paymentHistoryScreenListsThePaymentAndCancelsTheRenewal() {
+        store.users["1006"]!!["autoRenew"] = 1
+        signIn("1006", member = 1)
+        UserManager.getInstance().user!!.autoRenew = 1
+        route("/setting/payment_history_list")
+        assertTrue(stage.current is PaymentHistoryActivity)
+        @Suppress("UNCHECKED_CAST")
+        val rows = ((stage.find("rv_list") as RecyclerView).adapter as BaseQuickAdapter<Pair<String, String>, *>).data
+        assertEquals("GPA.3345-1006", rows.first().second)
+        val tips = stage.find("renew_on_tips") as TextView
+        assertTrue(tips.isShown)
+        (tips.text as Spanned).getSpans(0, tips.text.length, ClickableSpan::class.java).last().onClick(tips)
+        stage.idleFor(1000)
+        assertTrue(stage.current is CancelSubscriptionActivity)
+        stage.type("et_password", "frank-pass-6")
+        stage.click("btnCancel")
+        stage.idleFor(2000)
+        assertTrue(stage.current is PaymentHistoryActivity)
+        assertEquals(0, (store.users["1006"]!!["autoRenew"] as Number).toInt())
+        assertTrue(stage.find("lnlRenew")!!.isShown)
     }
 }

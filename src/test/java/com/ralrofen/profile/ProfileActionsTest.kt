@@ -21,6 +21,8 @@ import com.ralrofen.discover.likes
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.discover.users
+import com.ralrofen.message.activity.ChatActivity
+import com.ralrofen.message.fragment.ChatFragment
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.profile.fragment.ProfileFragment
 import com.ralrofen.profile.fragment.RequestStatusCheckAction
@@ -142,6 +144,7 @@ class ProfileActionsTest : AppTest() {
         RequestStatusCheckAction(bob).invoke()
         stage.idleFor(1500)
         assertEquals("requested", 2, albumAccess["1002" to "1001"])
+        assertTrue("the request is in our chat", messages.any { it["from"] == "1001" && it["to"] == "1002" && it["type"] == "8" })
         assertTrue((store.users["1002"]!!["photoRequestedBy"] as List<*>).contains("1001"))
         more("\"Share my private photos\"")
         assertEquals("shared", 1, albumAccess["1001" to "1002"])
@@ -191,5 +194,16 @@ class ProfileActionsTest : AppTest() {
         assertTrue(("1001" to "1002") in hidden)
         more("\"Unhide from search\"")
         assertFalse(("1001" to "1002") in hidden)
+    }
+
+    /** The profile's message button opens our chat by user id, with its history. */
+    @Test
+    fun messageButtonOpensTheChatWithItsHistory() {
+        messages += mutableMapOf("from" to "1002", "to" to "1001", "type" to "1", "message" to "Climbing on Sunday?",
+            "time" to System.currentTimeMillis() / 1000)
+        profile("1002").requireView().findViewById<View>(R.id.img_msg).performClick()
+        stage.idleFor(2500)
+        val chat = (stage.current as ChatActivity).supportFragmentManager.fragments.filterIsInstance<ChatFragment>().single()
+        assertTrue(chat.adapter.data.any { it.content == "Climbing on Sunday?" })
     }
 }

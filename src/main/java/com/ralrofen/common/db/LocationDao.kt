@@ -17,3 +17,6 @@ class LocationDao internal constructor(private val db: LocationDatabase) {
 
     suspend fun getStates(countryId: String): List<StateEntity> = getStateListByCountryId(countryId)
 }
+
+/** The name the fun-event form gives a state row. */
+typealias DbStateEntity = StateEntity

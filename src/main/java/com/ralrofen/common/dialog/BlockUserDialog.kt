@@ -21,6 +21,12 @@ class BlockUserDialog(
     private val onReportClick: (() -> Unit)? = null
 ) : Dialog(context, R.style.MasonAppTheme_Dialog) {
 
+    /** The name some lists give the report link's action. */
+    constructor(context: Context, onConfirm: (reason: String?) -> Unit, report: () -> Unit, vararg none: Unit) : this(context, onConfirm, onReportClick = report)
+
+    /** The form with an unused cancel action before the report link's. */
+    constructor(context: Context, onConfirm: (reason: String?) -> Unit, onCancel: (() -> Unit)?, report: () -> Unit) : this(context, onConfirm, onReportClick = report)
+
     private val etReason: EditText by bind(R.id.et_block_reason)
     private val tvBlock: TextView by bind(R.id.tv_block_confirm)
     private val tvCancel: TextView by bind(R.id.tv_block_cancel)

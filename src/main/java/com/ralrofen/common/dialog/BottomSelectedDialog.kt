@@ -46,7 +46,15 @@ class BottomSelectedDialog(
     private val chooseAtLeastOne: Boolean = false,
     private val genderToPlural: Boolean = false,
     isArray: Boolean = false,
+    // other names callers give the two callbacks
+    private val cancelListener: () -> Unit = {},
+    private val clickListener: (Long) -> Unit = {},
 ) : BottomSheetDialog(context, R.style.MoreDialog_Sheet) {
+
+    /** The names the sexuality editor gives: the current key, a skip option, how many to choose, cancel / choice callbacks. */
+    constructor(context: Context, valueList: TypeEntityList, mSelectAge: Long, hasSkip: Boolean, selectNum: Int, subTitle: String, title: String,
+        onCancel: () -> Unit, onItemClick: (Long) -> Unit, supportTouchEmpty: Boolean) :
+        this(context, valueList, mSelectAge, hasSkip, selectNum, subTitle, title, onCancel, onItemClick) { setCanceledOnTouchOutside(supportTouchEmpty) }
 
     private val multi = multiNum > 1 || isArray
     private var result = defaultData
@@ -94,13 +102,14 @@ class BottomSelectedDialog(
             updateDone()
         }
         setContentView(root)
-        setOnDismissListener { if (!chosen) cancelCallback() }
+        setOnDismissListener { if (!chosen) { cancelCallback(); cancelListener() } }
     }
 
     private fun choose(value: Long) {
         chosen = true
         dismiss()
         selectCallback(value)
+        clickListener(value)
     }
 
     private fun updateDone() {

@@ -39,7 +39,11 @@ class ChooseRegionDialog(
     private val location: LocationEntity,
     private val disableCountry: Boolean = false,
     private val iCallBack: (LocationEntity) -> Unit,
-    private val limitCountry: Boolean = false
+    private val limitCountry: Boolean = false,
+    /** Unused here: the state list is always offered. */
+    @Suppress("UNUSED_PARAMETER") disableState: Boolean = false,
+    /** Told when the chosen state has no cities. */
+    private val checkInitCallback: (() -> Unit)? = null
 ) : BottomSheetDialog(context) {
 
     private val items = mutableListOf<LocationEntity>()
@@ -73,6 +77,7 @@ class ChooseRegionDialog(
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 360.dp2Px()))
         setContentView(root)
         adapter.setOnItemClickListener { _, _, position ->
+            pick(adapter.getItem(position))
             iCallBack(adapter.getItem(position))
             dismiss()
         }
@@ -83,6 +88,20 @@ class ChooseRegionDialog(
         0 -> item.country
         1 -> item.state
         else -> item.city
+    }
+
+    /** The choice goes into the [location] given, and a new country or state clears what lay below it. */
+    private fun pick(item: LocationEntity) {
+        if (type == 0) {
+            location.country = item.country; location.countryId = item.countryId
+            location.countAbbr = item.countAbbr; location.countCode = item.countCode
+            location.state = ""; location.stateId = ""; location.stateAbbr = ""
+        }
+        if (type <= 1) {
+            if (type == 1) { location.state = item.state; location.stateId = item.stateId; location.stateAbbr = item.stateAbbr }
+            location.city = ""; location.cityId = ""
+        }
+        if (type == 2) { location.city = item.city; location.cityId = item.cityId }
     }
 
     private fun show(list: List<LocationEntity>) {
@@ -108,6 +127,7 @@ class ChooseRegionDialog(
                 }
             }
             else -> ApiService.api.getCityList(location.stateId).compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(onSuccess = { list ->
+                if (list.isEmpty()) checkInitCallback?.invoke()
                 show(list.map { LocationEntity(countryId = location.countryId, stateId = location.stateId, cityId = it.cityId, city = it.cityName) })
             }, onError = { failed() }))
         }

@@ -87,7 +87,54 @@ class CustomAlertDialog constructor(
     cancelable: Boolean? = null, okListener: (() -> Unit)? = null, cancelListener: (() -> Unit)? = null, @ColorRes okBtnTextColor: Int = -1,
     // and: rightColor = rightBtnColor; dismissCallback runs however the dialog closes
     @ColorRes rightColor: Int = -1, dismissCallback: (() -> Unit)? = null,
+    // and: leftDes / negativeButton = left text (actionCancel / onNegativeClick), rightDes / positiveButton / positive = right
+    // text (actionSure / onPositiveClick / okClickListener); desc = the content under [content], which then reads as the
+    // title; onClickListener runs after the left button's action
+    leftDes: String = "", rightDes: String = "", actionSure: (() -> Unit)? = null, actionCancel: (() -> Unit)? = null,
+    desc: String = "", positiveButton: String = "", negativeButton: String = "", positive: String = "",
+    onPositiveClick: (() -> Unit)? = null, onNegativeClick: (() -> Unit)? = null, okClickListener: (() -> Unit)? = null,
+    onClickListener: (() -> Unit)? = null,
+    // and: negativeText = left text, positiveText = right text
+    negativeText: String = "", positiveText: String = "",
+    // and: negative / leftBtn = left text (onNegative / negativeCallback), rightBtn = right text (onPositive / positiveCallback);
+    // cancelOnTouchOutside = cancelable
+    negative: String = "", leftBtn: String = "", rightBtn: String = "", onPositive: (() -> Unit)? = null, onNegative: (() -> Unit)? = null,
+    positiveCallback: (() -> Unit)? = null, negativeCallback: (() -> Unit)? = null, cancelOnTouchOutside: Boolean? = null,
+    // and (the STD screens): cancelClick runs on the left button, confirmClick on the right, grayColor / greenColor their
+    // colours; confirmAction runs on the left button, cancelAction on the right (the comment dialog's LEAVE / KEEP EDITING)
+    cancelClick: (() -> Unit)? = null, confirmClick: (() -> Unit)? = null, @ColorRes grayColor: Int = -1, @ColorRes greenColor: Int = -1,
+    confirmAction: (() -> Unit)? = null, cancelAction: (() -> Unit)? = null,
+    // and (the millionaire test): positiveAction runs on the right button; canceledOnTouchOutside = cancelable
+    positiveAction: (() -> Unit)? = null, canceledOnTouchOutside: Boolean? = null,
+    // and (the badge screenshots): confirmBtn = right text, confirmEvent its action
+    confirmBtn: String = "", confirmEvent: (() -> Unit)? = null,
+    // and: ctx = content, btnLeft / btnRight the left / right text (clickLeftAction / clickRightAction)
+    ctx: String = "", btnLeft: String = "", btnRight: String = "", clickLeftAction: (() -> Unit)? = null, clickRightAction: (() -> Unit)? = null,
+    // and (the fun-event form): descrText = content, leftTextColor the left colour, leftCall / rightCall the left / right action
+    descrText: String = "", @ColorRes leftTextColor: Int = -1, leftCall: (() -> Unit)? = null, rightCall: (() -> Unit)? = null,
+    // and: noStr = left text (onCancel its action), okStr = right text (closes the dialog)
+    noStr: String = "", okStr: String = "", onCancel: (() -> Unit)? = null,
 ) : Dialog(context, R.style.MasonAppTheme_Dialog) {
+
+    /** The names the life wish editor gives: messageText, leftButtonText / rightButtonText and their clicks. */
+    constructor(mActivity: android.app.Activity, messageText: String, leftButtonText: String, rightButtonText: String, clickLeft: () -> Unit, clickRight: () -> Unit) :
+        this(mActivity, content = messageText, leftText = leftButtonText, rightText = rightButtonText, leftAction = clickLeft, rightAction = clickRight)
+
+    /** The names the treatment story editor gives. */
+    constructor(context: androidx.fragment.app.FragmentActivity, content: String, leftButtonText: String, rightButtonText: String, leftClick: () -> Unit, rightClick: () -> Unit) :
+        this(context, content = content, leftText = leftButtonText, rightText = rightButtonText, leftAction = leftClick, rightAction = rightClick)
+
+    /** The names the STD question editor gives: first button on the left, second on the right. */
+    constructor(context: Context, message: String, firstBtnStr: String, secondBtnStr: String, secondBtnAction: () -> Unit, firstBtnAction: () -> Unit) :
+        this(context, content = message, leftText = firstBtnStr, rightText = secondBtnStr, leftAction = firstBtnAction, rightAction = secondBtnAction)
+
+    /** The names the short-video feed gives: [message] the question, [rightClick] the right button's action. */
+    constructor(context: Context, message: String, leftText: String, rightText: String, rightClick: () -> Unit) :
+        this(context, content = message, leftText = leftText, rightText = rightText, rightAction = rightClick)
+
+    /** The names the short-video comments give. */
+    constructor(context: Context, text: String, leftBtnText: String, rightBtnText: String, onLeftCLick: () -> Unit, onRightCLick: () -> Unit, vararg none: Unit) :
+        this(context, content = text, leftText = leftBtnText, rightText = rightBtnText, leftAction = onLeftCLick, rightAction = onRightCLick)
 
     private lateinit var lifecycle: Lifecycle
     private lateinit var lifecycleObs: LifecycleObserver
@@ -273,23 +320,40 @@ class CustomAlertDialog constructor(
         }
         if (message.isNotEmpty() && title.isEmpty()) { titleTV.visible(); titleTV.text = message }
         if (message.isNotEmpty() && title.isNotEmpty()) { contentTV.visible(); contentTV.text = message }
-        cancelable?.let { setCanceledOnTouchOutside(it); setCancelable(it) }
+        (cancelable ?: cancelOnTouchOutside)?.let { setCanceledOnTouchOutside(it); setCancelable(it) }
         if (rightColor != -1) rightButton.setTextColor(context.color(rightColor))
         dismissCallback?.let { action -> setOnDismissListener { action() } }
         if (contentCenter == true) contentTV.gravity = Gravity.CENTER
-        (cancelBtn.ifEmpty { cancel }.ifEmpty { backBtn }.ifEmpty { negativeTxt }).takeIf { it.isNotEmpty() }?.let { text ->
+        if (desc.isNotEmpty()) { titleTV.visible(); titleTV.text = content; contentTV.visible(); contentTV.text = desc }
+        onClickListener?.let { action -> leftButton.click { dismiss(); leftAction?.invoke(); action() } }
+        (cancelBtn.ifEmpty { cancel }.ifEmpty { backBtn }.ifEmpty { negativeTxt }.ifEmpty { leftDes }.ifEmpty { negativeButton }.ifEmpty { negative }.ifEmpty { leftBtn }.ifEmpty { negativeText }).takeIf { it.isNotEmpty() }?.let { text ->
             leftButton.visible()
             leftButton.text = text
             listOf(cancelColor, backColor, negativeColor).firstOrNull { it != -1 }?.let { leftButton.setTextColor(context.color(it)) }
-            leftButton.click { dismiss(); onCancelClick?.invoke(); cancelCallback?.invoke(); negativeClick?.invoke(); cancelListener?.invoke() }
+            leftButton.click { dismiss(); onCancelClick?.invoke(); cancelCallback?.invoke(); negativeClick?.invoke(); cancelListener?.invoke(); actionCancel?.invoke(); onNegativeClick?.invoke(); onNegative?.invoke(); negativeCallback?.invoke() }
         }
-        (okBtn.ifEmpty { confirm }.ifEmpty { mainBtn }.ifEmpty { positiveTxt }).takeIf { it.isNotEmpty() }?.let { text ->
+        (okBtn.ifEmpty { confirm }.ifEmpty { mainBtn }.ifEmpty { positiveTxt }.ifEmpty { rightDes }.ifEmpty { positiveButton }.ifEmpty { positive }.ifEmpty { rightBtn }.ifEmpty { positiveText }).takeIf { it.isNotEmpty() }?.let { text ->
             rightButton.visible()
             rightButton.text = text
             listOf(mainBtnColor, positiveColor, okBtnTextColor).firstOrNull { it != -1 }?.let { rightButton.setTextColor(context.color(it)) }
-            rightButton.click { dismiss(); onConfirmClick?.invoke(); callback?.invoke(); call?.invoke(); positiveClick?.invoke(); okListener?.invoke() }
+            rightButton.click { dismiss(); onConfirmClick?.invoke(); callback?.invoke(); call?.invoke(); positiveClick?.invoke(); okListener?.invoke(); actionSure?.invoke(); onPositiveClick?.invoke(); okClickListener?.invoke(); onPositive?.invoke(); positiveCallback?.invoke() }
         }
+        if (ctx.isNotEmpty()) { contentTV.visible(); contentTV.text = ctx }
+        btnLeft.takeIf { it.isNotEmpty() }?.let { t -> leftButton.visible(); leftButton.text = t; leftButton.click { dismiss(); clickLeftAction?.invoke() } }
+        btnRight.takeIf { it.isNotEmpty() }?.let { t -> rightButton.visible(); rightButton.text = t; rightButton.click { dismiss(); clickRightAction?.invoke() } }
+        noStr.takeIf { it.isNotEmpty() }?.let { t -> leftButton.visible(); leftButton.text = t; leftButton.click { dismiss(); onCancel?.invoke() } }
+        okStr.takeIf { it.isNotEmpty() }?.let { t -> rightButton.visible(); rightButton.text = t; rightButton.click { dismiss() } }
         if (leftButton.visibility == View.VISIBLE && rightButton.visibility == View.VISIBLE) split.visible()
+        (cancelClick ?: confirmAction)?.let { a -> leftButton.click { dismiss(); leftAction?.invoke(); a() } }
+        (confirmClick ?: cancelAction ?: positiveAction)?.let { a -> rightButton.click { dismiss(); rightAction?.invoke(); a() } }
+        canceledOnTouchOutside?.let { setCanceledOnTouchOutside(it); setCancelable(it) }
+        confirmBtn.takeIf { it.isNotEmpty() }?.let { t -> rightButton.visible(); rightButton.text = t; rightButton.click { dismiss(); confirmEvent?.invoke() } }
+        if (grayColor != -1) leftButton.setTextColor(context.color(grayColor))
+        if (greenColor != -1) rightButton.setTextColor(context.color(greenColor))
+        if (descrText.isNotEmpty()) { contentTV.visible(); contentTV.text = descrText }
+        if (leftTextColor != -1) leftButton.setTextColor(context.color(leftTextColor))
+        leftCall?.let { a -> leftButton.click { dismiss(); leftAction?.invoke(); a() } }
+        rightCall?.let { a -> rightButton.click { dismiss(); rightAction?.invoke(); a() } }
     }
 
 
@@ -535,6 +599,9 @@ class CustomAlertDialog constructor(
                 }
             )
         }
+
+        /** The same with [clickBack] as the leave (left) action. */
+        fun getCommentTipsDialog(context: Context, clickBack: () -> Unit): Dialog = getCommentTipsDialog(context, null, clickBack)
 
         fun getCommentTipsDialog(
             context: Context,

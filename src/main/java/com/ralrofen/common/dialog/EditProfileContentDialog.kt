@@ -50,6 +50,27 @@ class EditProfileContentDialog(
     ) : this(context, title = title, limitLength = limitMax, minLimitLength = limitMin, content = originalText,
         contentHint = placeHolder, onSaveCallback = onSave, onCancelCallback = onSkip)
 
+    /** The favourite editor's names: [saveComplete] on Done, [callSave] when left by back. */
+    constructor(
+        context: Context, title: String, maxLimit: Int, minLimit: Int, oldContent: String, hintStr: String,
+        saveComplete: (String) -> Unit, callSave: (String) -> Unit,
+    ) : this(context, title = title, limitLength = maxLimit, minLimitLength = minLimit, content = oldContent,
+        contentHint = hintStr, onSaveCallback = saveComplete, onCancelCallback = callSave)
+
+    /** The community editor's names: [nextListener] on Done, [cancelListener] when left by back. */
+    constructor(
+        context: Context, title: String, maxLength: Int, initLineCount: Int, initText: String, hintText: String, minLength: Int,
+        cancelListener: (String) -> Unit, nextListener: (String) -> Unit, isOutSize: Boolean,
+    ) : this(context, title = title, limitLength = maxLength, minLimitLength = minLength, content = initText,
+        contentHint = hintText, onSaveCallback = nextListener, onCancelCallback = cancelListener)
+
+    /** The question editor's names: [onConfirmListener] on Done, which closes the dialog itself once saved. */
+    constructor(
+        context: Context, title: String, limitLength: Int, minLimitLength: Int, hint: String, inputType: Int,
+        onConfirmListener: (String) -> Unit, showTextCount: Boolean, allowEmpty: Boolean,
+    ) : this(context, title = title, limitLength = limitLength, minLimitLength = if (allowEmpty) 0 else minLimitLength,
+        contentHint = hint, onSaveCallback = onConfirmListener, saveClickDismiss = false)
+
     private val etContent by bind<EditText>(R.id.et_content)
     private val tvTitle by bind<TextView>(R.id.tvTitle)
     private val ivBack by bind<ImageView>(R.id.ivBack)

@@ -25,7 +25,7 @@ class MoreDialog private constructor(
     cancelTypeface: Typeface? = null
 ) : BottomSheetDialog(context, R.style.MoreDialog_Sheet) {
 
-    data class Item(@DrawableRes val icon: Int, val text: String, val goldOnly: Boolean = false)
+    data class Item(@DrawableRes val icon: Int, val text: String, val goldOnly: Boolean = false, val autoCloseAfterClicked: Boolean = true)
 
     init {
         val root = LinearLayout(context).apply {
@@ -36,7 +36,7 @@ class MoreDialog private constructor(
         items.forEach { (item, action) ->
             root.addView(row(context, item.text, item.icon).apply {
                 click {
-                    dismiss()
+                    if (item.autoCloseAfterClicked) dismiss()
                     action()
                 }
             })
@@ -85,12 +85,10 @@ class MoreDialog private constructor(
         fun addEditItem(action: () -> Unit): Builder =
             addItem(Item(R.drawable.ic_edit, context.getString(R.string.label_edit)) to action)
 
-        fun cancelButton(): Builder = apply { withCancel = true }
-
-        /** A cancel row written in [cancelTxtGUI]. */
-        fun cancelButton(cancelTxtGUI: Typeface?): Builder = apply {
+        /** A cancel row, written in [cancelTxtGUI] (or [typeface], its other name) when given. */
+        fun cancelButton(cancelTxtGUI: Typeface? = null, typeface: Typeface? = null): Builder = apply {
             withCancel = true
-            cancelTypeface = cancelTxtGUI
+            cancelTypeface = cancelTxtGUI ?: typeface
         }
 
         fun addFlowBlogItem(action: () -> Unit): Builder =

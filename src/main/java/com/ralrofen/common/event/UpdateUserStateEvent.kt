@@ -26,4 +26,7 @@ data class UpdateUserStateEvent(
 ) {
     // Callers that name the state "blocked" mean the same block state the lists read as isBlocked.
     init { if (isBlocked == -1) isBlocked = blocked }
+
+    /** The names the fun-event comments give: [uid] the user, [block] the block state. */
+    constructor(uid: String, block: Int) : this(userId = uid, isBlocked = block)
 }

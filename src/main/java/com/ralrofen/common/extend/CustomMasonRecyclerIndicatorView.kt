@@ -17,6 +17,15 @@ open class CustomMasonRecyclerIndicatorView @JvmOverloads constructor(context: C
         itemAnimator = null
     }
 
+    /** The tab titles' adapter in property form (in place of RecyclerView's adapter property). */
+    @get:JvmName("tabAdapter")
+    @set:JvmName("setTabAdapter")
+    var adapter: com.shizhefei.view.indicator.Indicator.IndicatorAdapter?
+        get() = getIndicatorAdapter()
+        set(value) {
+            if (value != null) setAdapter(value)
+        }
+
     /** The selected tab, for callers that ask in the getter form. */
     @JvmName("selectedItem")
     fun getCurrentItem(): Int = currentItem

@@ -17,6 +17,21 @@ import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
+/** The short form with a corner [radius] ([skipMemory] skips the memory cache). */
+fun ImageView.load(path: Any?, option: String?, skipMemory: Boolean, placeholder: Int, error: Int, radius: Int) {
+    load(path = path, option = option, skipMemoryCache = skipMemory, placeholder = placeholder, error = error, radius = radius)
+}
+
+/** The photo viewer's names: [imageUrl], cropped to fill ([centerCrop]) or fitted, corners rounded by [cornerR]; [requestCropR] crops to fill as well. */
+fun ImageView.load(imageUrl: Any?, centerCrop: Boolean, cornerR: Int, requestCropR: Boolean, isCircle: Boolean) {
+    load(path = imageUrl, option = if (cornerR > 0) "option_corner" else null, radius = cornerR, isFitCenter = !centerCrop, isCrop = requestCropR, isCircle = isCircle)
+}
+
+/** The short form the comment lists give: [path], [option], [isBlur], then the placeholder and error drawables. */
+fun ImageView.load(path: Any?, option: String?, isBlur: Boolean, placeholder: Int, error: Int) {
+    load(path = path, option = option, isBlur = isBlur, placeholder = placeholder, error = error, radius = 0)
+}
+
 /**
  * Loads an image (address, Uri, File, Bitmap or drawable id) into this view with Glide.
  * option "option_circle" crops to a circle, "option_corner" rounds by [radius]; [imgUrl] is another

@@ -31,6 +31,13 @@ fun ViewPager2.bindTitle2Indicator(
 ) = bindTitle2Indicator(indicator, titles, fragments, supportFragmentManager, lifecycle, normalColor = itemNormalTextColor,
     tabLayoutId = itemScrollBar, selectedFont = titleBoldFontResId, normalFont = titleNormalFontResId)
 
+/** The same, under the names some screens give the arguments; tabs inflated from [layoutRes]. */
+@JvmName("bindTitle2IndicatorLayout")
+fun ViewPager2.bindTitle2Indicator(
+    indicator: Indicator, indicatorStrings: List<String>, fragmentList: List<Fragment>, fragmentManager: FragmentManager,
+    hostLifecycle: Lifecycle, layoutRes: Int,
+) = bindTitle2Indicator(indicator, indicatorStrings, fragmentList, fragmentManager, hostLifecycle, tabLayoutId = layoutRes)
+
 /** [pager]'s [ViewPager2.bindTitle2Indicator], its tabs inflated from [layout]. */
 fun bindTitle2Indicator(
     pager: ViewPager2, indicator: Indicator, titles: List<String>, fragments: List<Fragment>,

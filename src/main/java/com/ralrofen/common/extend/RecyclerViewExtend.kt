@@ -9,3 +9,8 @@ fun RecyclerView.vertical(spanCount: Int = 1) {
     layoutManager = if (spanCount > 1) GridLayoutManager(context, spanCount)
     else LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 }
+
+/** Pages this list one item at a time, as a pager does. */
+fun RecyclerView.bindPagerStyle() {
+    if (onFlingListener == null) androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(this)
+}

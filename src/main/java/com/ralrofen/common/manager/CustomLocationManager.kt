@@ -39,6 +39,8 @@ class CustomLocationManager(private val activity: BaseActivity) {
         delay: Long = 0L,
         silent: Boolean = false,
         showDialog: Boolean = !silent,
+        // the caller saves the fix on the user itself
+        isUpload: Boolean = false,
     ) {
         cancelled = false
         val manager = locationManager

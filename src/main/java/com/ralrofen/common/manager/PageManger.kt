@@ -20,4 +20,13 @@ class PageManger private constructor() {
     val mainPageByIndex = MutableLiveData<Int>()
     val subPageByIndex = MutableLiveData<Int>()
     val isConversationTab = MutableLiveData(false)
+
+    /** [isConversationTab] in call form (the vararg keeps it apart from the property's getter). */
+    fun isConversationTab(vararg none: Unit): MutableLiveData<Boolean> = isConversationTab
+
+    @JvmName("mainPageData")
+    fun getMainPage(): MutableLiveData<String> = mainPage
+
+    @JvmName("subPageData")
+    fun getSubPage(): MutableLiveData<String> = subPage
 }

@@ -4,12 +4,16 @@ import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.ChatRoomTopicListEntity
 import com.ralrofen.common.data.entity.CompanionAttendEntity
 import com.ralrofen.common.data.entity.CompanionEntity
+import com.ralrofen.common.data.entity.CompanionCommentEntity
+import com.ralrofen.common.data.entity.CompanionCommentReplyListEntity
 import com.ralrofen.common.data.entity.ProfileVideoEntity
 import com.ralrofen.common.data.entity.TimeLineCommentEntity
 import com.ralrofen.common.data.entity.TimeLineEntity
 import com.ralrofen.common.net.result.HttpResult
 import io.reactivex.Flowable
+import retrofit2.http.Body
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -116,6 +120,14 @@ interface ApiMoment {
     @POST("timeline/comment/delete")
     fun deleteTimelineComment(@Field("commentId") commentId: String): Flowable<HttpResult<BooleanEntity>>
 
+    /** Marks a short video (its attachment [attachId]) watched, so the feed asked with excludeWatched=1 leaves it out. */
+    @FormUrlEncoded
+    @POST("timeline/markVideoVisited")
+    fun markVideoVisited(
+        @Field("momentUserId") momentUserId: String,
+        @Field("attachId") attachId: String
+    ): Flowable<HttpResult<BooleanEntity>>
+
     /**
      * Posts a luxury moment (type 30): uploaded photo ids, one caption list per photo as JSON
      * ([[{"xCoordinate","yCoordinate","hashtag"}]]) and hashtag ids (comma separated).
@@ -215,4 +227,41 @@ interface ApiMoment {
         @Query("status") status: Int,
         @Query("page") page: Int
     ): Flowable<HttpResult<List<CompanionAttendEntity>>>
+
+    /** A fun event's comments, newest first, with each one's reply count. */
+    @GET("companion/comments")
+    fun getCompanionCommentList(
+        @Query("companionId") companionId: String,
+        @Query("page") page: Int
+    ): Flowable<HttpResult<List<CompanionCommentEntity>>>
+
+    /** The replies to a fun event's comment [commentId], ten a page. */
+    @GET("companion/replies")
+    fun getCompanionCommentReplyList(
+        @Query("commentId") commentId: String,
+        @Query("page") page: Int
+    ): Flowable<HttpResult<CompanionCommentReplyListEntity>>
+
+    /** Comments on a fun event, or replies to [parentCommentId]; the answer's commentId is the new one's id. */
+    @FormUrlEncoded
+    @POST("companion/comment")
+    fun postCompanionComment(
+        @Field("companionId") companionId: String,
+        @Field("content") content: String,
+        @Field("parentCommentId") parentCommentId: String? = null
+    ): Flowable<HttpResult<Map<String, Any?>>>
+
+    /** Deletes the caller's own comment (with its replies) or reply. */
+    @FormUrlEncoded
+    @POST("companion/deleteComment")
+    fun deleteCompanionComment(@Field("commentId") commentId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** Posts a fun event: the form's fields (country_id, state_id, city_id, departure_time, expected_time, type, title, describe, inviteType, attachIds ...). */
+    @FormUrlEncoded
+    @POST("companion/post")
+    fun postCompanion(@FieldMap params: Map<String, String>): Flowable<HttpResult<BooleanEntity>>
+
+    /** Uploads the photos of a multipart [body] (parts "file"); answers one entry (id, url) a photo. */
+    @POST("upload/file")
+    fun uploadFileTest(@Body body: okhttp3.RequestBody): Flowable<HttpResult<List<com.ralrofen.common.data.entity.PhotoEntity>>>
 }

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 @JvmSuppressWildcards
 interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs, ApiTabs2, ApiCommonViews,
     ApiDiscover, ApiSpark, ApiContact, ApiAppCenter, ApiMoment, ApiSignReg, ApiSignPhone, ApiSignForgot, ApiSignLock, ApiBlog, ApiMessage, ApiChat, ApiChatTheme, ApiProfile, ApiSetting,
-    ApiUserEdit, ApiUserPhoto, ApiPayment, ApiNotification {
+    ApiUserEdit, ApiUserPhoto, ApiUserMore, ApiPayment, ApiNotification, ApiCenterModules, ApiAppCenterMore {
 
     companion object {
         val api: ApiService by lazy {

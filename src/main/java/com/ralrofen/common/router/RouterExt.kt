@@ -33,9 +33,12 @@ import com.ralrofen.libs.utils.json.JsonUtil
 fun go(
     path: String, context: Context? = null,
     onArrival: () -> Unit = { },
-    param: (Postcard.() -> Unit)? = { }
+    param: (Postcard.() -> Unit)? = { },
+    // another name for [param]
+    callBack: (Postcard.() -> Unit)? = null
 ): Any = ARouter.getInstance().build(path).with {
     param?.invoke(this)
+    callBack?.invoke(this)
 }.navigation(context, object : NavigationCallback {
     override fun onFound(postcard: Postcard?) {
     }
@@ -58,9 +61,12 @@ fun go(
     context: Activity? = null,
     requestCode: Int,
     onArrival: () -> Unit = { },
-    param: (Postcard.() -> Unit)? = { }
+    param: (Postcard.() -> Unit)? = { },
+    // another name for [param]
+    callBack: (Postcard.() -> Unit)? = null
 ): Any = ARouter.getInstance().build(path).with {
     param?.invoke(this)
+    callBack?.invoke(this)
 }.navigation(context, requestCode, object : NavigationCallback {
     override fun onFound(postcard: Postcard?) {
     }
@@ -75,9 +81,15 @@ fun go(
 })
 
 
+/** [go] with the extras added by [argument]. */
+fun go(path: String, argument: Postcard.() -> Unit): Any = go(path, param = argument)
+
 /** [go] with the extras added by [consumer], which gets the postcard as its argument. */
 fun go(path: String, consumer: (Postcard) -> Unit, context: Context? = null): Any =
     go(path, context, param = { consumer(this) })
+
+/** [go] with the extras added by [paramsBuilder], which gets the postcard as its argument. */
+fun go(path: String, paramsBuilder: (Postcard) -> Unit, vararg none: Unit): Any = go(path, param = { paramsBuilder(this) })
 
 /** [goProfile] of the user [profileId], opened from [from]; [deviceIndex] names the entry point for analytics. */
 fun goProfile(profileId: String, from: String, deviceIndex: Int = -1) = goProfile(userId = profileId, pageFrom = from)
@@ -91,6 +103,10 @@ fun Postcard.with(func: Postcard.() -> Unit): Postcard {
     return this
 }
 
+/** The same, started from this fragment. */
+@JvmName("fragmentNavigationFrom")
+fun Fragment.fragmentNavigation(postcard: Postcard, requestCode: Int) = fragmentNavigation(this, postcard, requestCode)
+
 fun fragmentNavigation(fragment: Fragment, postcard: Postcard, requestCode: Int) {
     // Fills in destination and extras from the route table; without this step destination is still
     // unset when the Intent is built below.
@@ -100,6 +116,30 @@ fun fragmentNavigation(fragment: Fragment, postcard: Postcard, requestCode: Int)
     // Started from the fragment so the result goes to the fragment's onActivityResult.
     fragment.startActivityForResult(intent, requestCode)
 }
+
+/** Opens the profile of [uid] (or [userId]); [source] is where it was opened from. */
+fun goProfile(uid: String? = null, source: String, userId: String? = null) = goProfile(userId = uid ?: userId, pageFrom = source)
+
+/** The names the STD answers give: [userId], opened [from] that page. */
+@JvmName("goProfileOfUser")
+fun goProfile(userId: String?, from: String, vararg none: Unit) = goProfile(userId = userId, pageFrom = from)
+
+/** The names the moment and fun-event comment lists give: [tag] / [from] the page opened from, [needHidden] / [needShowPrivate] the hidden flag. */
+fun goProfile(userId: String?, tag: String, needHidden: Boolean, context: Context?) =
+    goProfile(userId = userId, pageFrom = tag, isHidden = needHidden, context = context)
+
+/** The names the short-video feed gives: [source] the page opened from, [canHidden] the hidden flag. */
+@JvmName("goProfileFromVideo")
+fun goProfile(userId: String?, source: String, canHidden: Boolean, context: Context?, vararg none: Unit) =
+    goProfile(userId = userId, pageFrom = source, isHidden = canHidden, context = context)
+
+/** The names the short-video comments give: [userIdFrom] the user, [hiddenForbidden] the hidden flag. */
+@JvmName("goProfileFromVideoComment")
+fun goProfile(userIdFrom: String?, from: String, hiddenForbidden: Boolean, context: Context?, vararg none: Any) =
+    goProfile(userId = userIdFrom, pageFrom = from, isHidden = hiddenForbidden, context = context)
+
+fun goProfile(uid: String?, pageFrom: String? = null, from: String? = null, needHidden: Boolean = false, needShowPrivate: Boolean = false, context: Context? = null) =
+    goProfile(userId = uid, pageFrom = pageFrom ?: from.orEmpty(), isHidden = needHidden || needShowPrivate, context = context)
 
 /**
  * @param context 显示隐藏提示弹窗时需要传
@@ -166,6 +206,9 @@ fun goProfile(
     }
 }
 
+/** [goUpgrade] from the page named [page] (it is the payment page's open-from). */
+fun goUpgrade(page: String) = goUpgrade(openFrom = page)
+
 fun goUpgrade(
     bannerType: String? = null,
     userGender: Int = -1,
@@ -176,7 +219,13 @@ fun goUpgrade(
     onArrival: () -> Unit = { },
     eventName: String? = null,
     // the privacy option that asked for the upgrade (e.g. "HIDE_FROM_ALL")
-    hideType: String? = null) {
+    hideType: String? = null,
+    // another name callers give openFrom
+    source: String? = null,
+    // and statsFromPage
+    statsFromPage: String? = null) {
+    if (source != null) return goUpgrade(bannerType, userGender, userAvatar, source, isSupport, selectProductIndex, onArrival, eventName, hideType)
+    if (statsFromPage != null) return goUpgrade(bannerType, userGender, userAvatar, statsFromPage, isSupport, selectProductIndex, onArrival, eventName, hideType)
     // eventName: an analytics event logged for the tap that asked for the payment page.
     eventName?.let { com.ralrofen.common.analysis.AnalysisHelper.logEvent(it) }
     // When disableStatus or downStatus is 1, payment never opens; the dialog appears only if a
@@ -250,7 +299,10 @@ fun jumpPhoneBrowser(context: Context, url: String, title: String = "") {
     }
 }
 
-fun goPlayVideo(videoEntity: ProfileVideoEntity? = null, userId: String? = null, videoUri: String? = null, coverUri: String? = null) {
+fun goPlayVideo(videoEntity: ProfileVideoEntity? = null, userId: String? = null, videoUri: String? = null, coverUri: String? = null,
+    // other names callers give videoUri
+    url: String? = null, localUrl: String? = null) {
+    if (videoUri == null && (url ?: localUrl) != null) return goPlayVideo(videoEntity, userId, url ?: localUrl, coverUri)
     // Without an entity or a URI nothing is opened; the error is only logged.
     if (videoEntity == null && videoUri == null) {
         Flog.e("videoEntity和videoUri至少传一个")

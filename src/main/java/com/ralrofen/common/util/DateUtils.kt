@@ -67,6 +67,9 @@ object DateUtils {
     /** Milliseconds as month/day/year, e.g. "05/12/2024". */
     fun timeToMdyString(millis: Long): String = SimpleDateFormat("MM/dd/yyyy", Locale.US).format(Date(millis))
 
+    /** A payment or billing date as shown in the payment history, e.g. "Mar 5, 2026". */
+    fun paymentSubscriptionTime(date: Date): String = SimpleDateFormat("MMM d, yyyy", Locale.US).format(date)
+
     /** Milliseconds as a short date, e.g. "May 12, 2024". */
     fun getSimpleDate(millis: Long): String = SimpleDateFormat("MMM d, yyyy", Locale.US).format(Date(millis))
 
@@ -75,4 +78,17 @@ object DateUtils {
 
     /** A notification's time ([seconds], unix time) as [getBeforeTime] says it. */
     fun getPastTimeForNotification(seconds: Long): String = getBeforeTime(seconds)
+
+    /** The time, in millis, exactly [years] years before now. */
+    fun getTimeMillisBeforeYear(years: Int): Long = java.util.Calendar.getInstance().apply { add(java.util.Calendar.YEAR, -years) }.timeInMillis
+
+    /** A "y-M-d" date as the API's birthday, "yyyy-MM-dd". */
+    fun formatBirthdayTime(date: String): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(SimpleDateFormat("y-M-d", Locale.US).parse(date)!!)
+
+    /** The zodiac sign of a birthday ([month] 1-12) among the sign options (Aries first); null when they are not loaded. */
+    fun getAstrologicalSign(month: Int, day: Int): com.ralrofen.common.data.config.TypeEntity? {
+        val firstDay = intArrayOf(20, 19, 21, 20, 21, 21, 23, 23, 23, 23, 22, 22)
+        val index = if (day >= firstDay[month - 1]) (month + 9) % 12 else (month + 8) % 12
+        return com.ralrofen.common.data.config.TypeConfig.instance.typeSign.data.getOrNull(index)
+    }
 }

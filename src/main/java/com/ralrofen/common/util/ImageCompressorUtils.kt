@@ -33,6 +33,14 @@ object ImageCompressorUtils {
             .subscribe({ callback.onSuccess(it) }, { callback.onError(it) })
     }
 
+    /** The compressor of the picture at [path], or null when there is no such file. */
+    fun getCompressor(path: String): Compressor? = if (File(path).exists()) Compressor(path) else null
+
+    /** Compresses one picture on the coroutine context [get] is given. */
+    class Compressor(private val path: String) {
+        suspend fun get(context: kotlin.coroutines.CoroutineContext): File = kotlinx.coroutines.withContext(context) { compress(path) }
+    }
+
     private fun compress(path: String): File {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(path, bounds)

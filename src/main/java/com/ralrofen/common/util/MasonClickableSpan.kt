@@ -17,6 +17,15 @@ class MasonClickableSpan(
     private val clickCallback: (() -> Unit)? = null,
 ) : ClickableSpan() {
 
+    /** The form with a font for the span's text; [action] runs on a click. */
+    constructor(@ColorInt color: Int, isBold: Boolean, isUnderline: Boolean, @androidx.annotation.FontRes font: Int, action: () -> Unit) :
+        this(color, isBold, isUnderline, action) {
+        this.font = font
+    }
+
+    @androidx.annotation.FontRes
+    private var font: Int = 0
+
     override fun onClick(widget: View) {
         onClick()
         clickCallback?.invoke()
@@ -26,5 +35,6 @@ class MasonClickableSpan(
         ds.color = color
         ds.isUnderlineText = isUnderline
         ds.isFakeBoldText = isBold
+        if (font != 0) androidx.core.content.res.ResourcesCompat.getFont(com.ralrofen.libs.BaseApplication.gContext, font)?.let { ds.typeface = it }
     }
 }

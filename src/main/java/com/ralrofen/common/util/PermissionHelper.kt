@@ -22,6 +22,9 @@ object PermissionHelper {
      * needed. Nothing runs when the user refuses.
      */
     @JvmStatic
+    fun requestByPhoto(activity: android.app.Activity, granted: () -> Unit) = requestByPhoto(context = activity, granted = granted)
+
+    @JvmStatic
     fun requestByPhoto(context: Context?, granted: () -> Unit) {
         val activity = context.findActivity() ?: return
         val permission = if (Build.VERSION.SDK_INT >= 33) {

@@ -115,11 +115,13 @@ class DslSpanBuilder {
         isBold: Boolean = false,
         isItalic: Boolean = false,
         @FontRes fontRes: Int? = null,
+        // the same as fontRes
+        @FontRes font: Int? = null,
         onClick: (() -> Unit)? = null
     ) {
         this.color = color
         style = (if (isBold) Typeface.BOLD else 0) or (if (isItalic) Typeface.ITALIC else 0)
-        font = fontRes
+        this.font = fontRes ?: font
         onClick?.let { click = it }
     }
 }

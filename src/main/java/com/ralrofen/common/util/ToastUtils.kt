@@ -37,6 +37,12 @@ object ToastUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) show.run() else mainHandler.post(show)
     }
 
+    /** [textToast] with the level given as type. */
+    fun textToast(text: String?, type: Int) = textToast(text, level = type)
+
+    /** The same with the level named [toastLevel]. */
+    fun textToast(text: String?, toastLevel: Int, vararg none: Unit) = textToast(text, level = toastLevel)
+
     /** The same with a string resource. */
     fun textToast(resId: Int, level: Int = TOAST_LEVEL_NORMAL, textSize: Float = 0f, gravity: Int = 0, fontRes: Int = 0) =
         textToast(BaseApplication.gContext.getString(resId), level, textSize, gravity, fontRes)

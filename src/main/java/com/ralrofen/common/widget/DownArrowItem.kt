@@ -77,4 +77,7 @@ class DownArrowItem @JvmOverloads constructor(context: Context, attrs: Attribute
     fun getInputView(): TextView = tvValue
 
     fun getLLContentView(): LinearLayout = llContent
+
+    /** The chosen value's text ("" when none). */
+    fun getArrowTitle_2(): String = arrowTitle
 }

@@ -72,6 +72,12 @@ class ExpandableTextView @JvmOverloads constructor(
     private var expandedListener: (() -> Unit)? = null
 
     var collapsed: Boolean = true
+        @JvmName("updateCollapsed") set
+
+    /** Shows the text collapsed ([value] true) or expanded. */
+    fun setCollapsed(value: Boolean) {
+        collapsed = value
+    }
 
     val spanText: SpannableString
         get() {
@@ -80,6 +86,13 @@ class ExpandableTextView @JvmOverloads constructor(
 
     val expanded: Boolean
         get() = !collapsed
+
+    /** True while collapsed with more text than is shown. */
+    val needExpand: Boolean
+        get() = collapsed && collapsedDisplayedText != null && originalText != collapsedDisplayedText
+
+    /** The views showing the text: this view itself. */
+    fun getSubViews(): List<android.view.View> = listOf(this)
 
     /**
      * 当该文本内容最后一行在展开或折叠CTA的前一行时，是否需要在最后一行展开CTA前补充换行符

@@ -31,6 +31,10 @@ fun String?.cleanString(): String = (this ?: "").replace("\r\n", "\n").replaceBl
  * A count for display: below 1,000 as is; then one decimal with K (thousands) or M (millions),
  * a trailing ".0" dropped. 999 gives "999", 1,250 gives "1.2K", 3,000,000 gives "3M".
  */
+/** [Number.formatter] in call form: formatter(count). */
+@JvmName("formatterOf")
+fun formatter(number: Number): String = number.formatter()
+
 fun Number.formatter(): String {
     val value = toLong()
     val abs = Math.abs(value)

@@ -400,6 +400,7 @@ class MainActivity : BaseActivity() {
             activity.finish()
         }
         go("/message/messageChat") {
+            withString("chat_user_item_data_key", JsonUtil.toJson(ListUserEntity(userId = userId, username = userName, roomId = roomId)))
             withString("roomId", roomId)
             withString("userId", userId)
             withString("userName", userName)

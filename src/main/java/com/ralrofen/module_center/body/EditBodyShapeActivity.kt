@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.body
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.media.MediaMetadataRetriever
@@ -64,6 +65,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 编辑body shape
  */
+@Route(path = "/tabAppCenter/edit_body_shape")
 class EditBodyShapeActivity : BaseActivity() {
 
     private val tvTitle by bind<TextView>(R.id.tvTitle)
@@ -122,7 +124,7 @@ class EditBodyShapeActivity : BaseActivity() {
             CustomAlertDialog.getDiscardDialog(
                 this,
                 btnDone?.isEnabled ?: false,
-                clickOkRunnable = {
+                rightAction = {
                     //点击保存,检查保存按钮是否可用
                     val saveView = btnDone
                     if (saveView != null && saveView.isEnabled) {
@@ -131,7 +133,7 @@ class EditBodyShapeActivity : BaseActivity() {
                         saveView.performClick()
                     }
                 },
-                clickCancelRunnable = {
+                leftAction = {
                     finish()
                 }
             ).show()
@@ -170,18 +172,18 @@ class EditBodyShapeActivity : BaseActivity() {
         initPhotos()
 
         ivPlayVideo.click {
-            goPlayVideo(videoPath = videoPath)
+            goPlayVideo(videoUri = videoPath)
         }
 
         ivDeleteVideo.click {
             CustomAlertDialog(
                 this,
                 message = string(R.string.label_delete_video_tip),
-                positiveText = string(com.ralrofen.common.R.string.label_YES),
-                negativeText = string(com.ralrofen.common.R.string.label_cancel),
+                positiveTxt = string(com.ralrofen.common.R.string.label_YES),
+                negativeTxt = string(com.ralrofen.common.R.string.label_cancel),
                 cancelable = false,
-                clickNegative = {},
-                clickPositive = {
+                negativeClick = {},
+                positiveClick = {
                     deleteVideo()
                 }
             ).show()
@@ -232,9 +234,8 @@ class EditBodyShapeActivity : BaseActivity() {
             maxCount = MAX_INPUT_LENGTH
         }, { editable ->
             moreInfoContent = editable.toString()
+            checkSaveBtn(moreInfoContent.length in MIN_INPUT_LENGTH..MAX_INPUT_LENGTH)
             true
-        }, { checked ->
-            checkSaveBtn(checked)
         })
         // When the text is longer than maxLines, the parent is asked not to intercept, so the
         // field scrolls itself. The request is released on ACTION_UP. Returning false lets the
@@ -295,10 +296,10 @@ class EditBodyShapeActivity : BaseActivity() {
         attachments.addAll(userInfo.bodyShapeStory.attachments)
         photoAdapter = MoreInfoStoryGalleryAdapter(MAX_SELECT_PHOTOS, true).apply {
             setList(photos)
-            addItemClick = {
+            setAddItemClick {
                 jumpAddPhoto()
             }
-            itemClick = { index ->  //  预览图片
+            setItemClick { index ->  //  预览图片
                 val photoList = photos
                 val jsonList =
                     photoList.subList(0, photoList.lastIndex).map { PhotoEntity(url = it) }
@@ -315,7 +316,7 @@ class EditBodyShapeActivity : BaseActivity() {
                     )
                 }
             }
-            deleteClick = { path, position ->  //  删除回调
+            setDeleteClick { path, position ->  //  删除回调
                 deleteTip(path, position)
             }
         }
@@ -331,9 +332,9 @@ class EditBodyShapeActivity : BaseActivity() {
         CustomAlertDialog(
             this,
             message = string(R.string.label_delete_photo_tip),
-            positiveText = string(com.ralrofen.common.R.string.label_yes),
-            negativeText = string(com.ralrofen.common.R.string.label_cancel),
-            clickPositive = {
+            positiveTxt = string(com.ralrofen.common.R.string.label_yes),
+            negativeTxt = string(com.ralrofen.common.R.string.label_cancel),
+            positiveClick = {
                 photoAdapter?.remove(path)  //  从列表中删除某张图
                 photos.remove(path)
                 if (attachments.isNotEmpty() && position < attachments.size) {  //  从缓存数据列表中删除
@@ -457,7 +458,7 @@ class EditBodyShapeActivity : BaseActivity() {
             showLoading()
             //上传新的图片，压缩
             CompressorPhoto().startByBody(this, uploadPhotos) { multipartBuilder ->
-                ApiService.api.uploadFile(multipartBuilder.build().parts())
+                ApiService.api.uploadFile(multipartBuilder.build().parts)
                     .compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(
@@ -635,7 +636,7 @@ class EditBodyShapeActivity : BaseActivity() {
         MediaPicker.with(this, this).byEdit()
             .setImagePathList(choosePhotos)
             .onResult {
-                changeSelectVideoPhoto(it.map { it2 -> it2.imagePath })
+                changeSelectVideoPhoto(it.mapNotNull { it2 -> it2.imagePath })
             }
             .start()
     }
@@ -646,7 +647,7 @@ class EditBodyShapeActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoCropEvent(event: ClipPhotoEvent) {
-        changeSelectVideoPhoto(listOf(event.imageClipData.imagePath))
+        changeSelectVideoPhoto(listOfNotNull(event.imageClipData.imagePath))
     }
 
 

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.body
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
@@ -46,6 +47,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/keep_body_shape")
 class KeepBodyShapeActivity : BaseActivity() {
     private val appBarLayout by bind<AppBarLayout>(R.id.appbar_layout)
 
@@ -154,7 +156,7 @@ class KeepBodyShapeActivity : BaseActivity() {
     }
 
     private fun block(item: MoreInfoStoryEntity) {
-        BlockUserDialog(this, block = { reason ->
+        BlockUserDialog(this, onConfirm = { reason ->
             ApiService.api.blockUser(item.userId, reason)
                 .compose(RxUtil.ioMain())
                 .compose(withLoading())
@@ -168,7 +170,7 @@ class KeepBodyShapeActivity : BaseActivity() {
                 }, {
                     ToastUtils.textToast(it.message)
                 }))
-        }, report = {
+        }, onReportClick = {
             report(item)
         }).show()
     }
@@ -277,7 +279,7 @@ class KeepBodyShapeActivity : BaseActivity() {
                 {
                     // The error view only replaces an empty list; retry does a full reset through
                     // isChange.
-                    if (adapter.data.isEmpty()) dataLoading.showErrorView(onRetryClick = {
+                    if (adapter.data.isEmpty()) dataLoading.showErrorView(onClick = {
                         request(true, true)
                     })
                 },

@@ -1,5 +1,7 @@
 package com.ralrofen.module_center.careerlist
 
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -38,6 +40,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/business_career")
 class BusinessCareerActivity : BaseActivity() {
 
     companion object {
@@ -88,14 +91,15 @@ class BusinessCareerActivity : BaseActivity() {
             go("/tabAppCenter/edit_career_list")
         }
 
-        adapter = MoreInfoListAdapter(true, isBlockStyle = true, {
+        adapter = MoreInfoListAdapter(true, hasVideo = true, {
             block(it)
         }, {
             report(it)
         }, CATEGORY_NAME)
         adapter.setOnItemClickListener { _, _, position ->
             go("/tabAppCenter/more_info_detail") {
-                it.withParcelable("moreInfoStoryEntity", adapter.data[position])
+                withString("more_info_entity", JsonUtil.toJson(adapter.data[position]))
+                withString("category_name", CATEGORY_NAME)
             }
         }
 
@@ -251,14 +255,14 @@ class BusinessCareerActivity : BaseActivity() {
                 EventBusHelper.post(UpdateUserStateEvent(item.userId, 1))
             }, onError = {
             }))
-        }, onReport = {
+        }, onReportClick = {
             report(item)
         }).show()
     }
 
     private fun report(item: MoreInfoStoryEntity) {
         go("/setting/report_feedback", this) {
-            it.withString("userId", item.userId)
+            withString("user_id", item.userId)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.datinggallery
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.ImageView
 import android.widget.TextView
 import com.ralrofen.libs.BaseActivity
@@ -9,6 +10,7 @@ import com.ralrofen.libs.insets.WindowInsetsHelper
 import com.ralrofen.libs.insets.fixInsetsByPadding
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/dating_gallery")
 class DatingGalleryActivity : BaseActivity() {
     /**
      * Lazy so the title tap and the fragment transaction use the same instance.

@@ -116,7 +116,7 @@ class DatingGalleryDialog(
      * Inner class so each page can dismiss the dialog.
      */
     inner class DatingGalleryAdapter(data: List<PictureEntity>) :
-        BaseQuickAdapter<PictureEntity, BaseViewHolder>(R.layout.item_browse_gallery_photo, data) {
+        BaseQuickAdapter<PictureEntity, BaseViewHolder>(R.layout.item_browse_gallery_photo, data.toMutableList()) {
         override fun convert(holder: BaseViewHolder, item: PictureEntity) {
             val view = holder.getView<PhotoView>(R.id.pv)
             val src = item.src

@@ -136,7 +136,7 @@ class DatingGalleryFragment : BaseListFragment<PictureEntity>() {
                 R.id.ivHead -> {
                     // The dialog gets the whole list and the tapped index, so it can page through
                     // every picture.
-                    DatingGalleryDialog(this@DatingGalleryFragment, position, getDataList()).show()
+                    DatingGalleryDialog(this@DatingGalleryFragment, position, dataList).show()
                 }
             }
         }
@@ -156,6 +156,6 @@ class DatingGalleryFragment : BaseListFragment<PictureEntity>() {
         rvList.scrollToPosition(0)
     }
 
-    override fun createRequest(): Flowable<HttpResult<MutableList<PictureEntity>>> =
+    override fun createRequest(): Flowable<HttpResult<List<PictureEntity>>> =
         ApiService.api.datingGalleryList
 }

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.discreet
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,6 +19,7 @@ import com.ralrofen.libs.utils.Flog
  * The launcher icon is switched by enabling exactly one activity-alias; prefs keep the id of the
  * active alias.
  */
+@Route(path = "/tabAppCenter/discreet_icons")
 class DiscreetIconsActivity : BaseActivity() {
     private val rvIcons: RecyclerView by bind(com.ralrofen.module_center.R.id.rv_icons)
     private val iconsAdapter = DiscreetIconsAdapter()
@@ -72,7 +74,7 @@ class DiscreetIconsActivity : BaseActivity() {
             content = string(R.string.label_change_icon_tip),
             leftText = string(R.string.label_cancel),
             rightText = string(R.string.label_yes),
-            rightBtnClick = {
+            rightAction = {
                 changeLauncherIcon(id)
                 iconsAdapter.setDefault(id)
             }

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.experience
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -46,6 +47,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * My Experience 列表页面
  */
+@Route(path = "/tabAppCenter/my_experience")
 class MyExperienceActivity : BaseActivity() {
     private lateinit var baseRefreshHeader: BaseListRefreshHeader
     private lateinit var baseRefreshFooter: BaseListRefreshFooter
@@ -144,10 +146,10 @@ class MyExperienceActivity : BaseActivity() {
             this,
             content = if (item.timelineType == "18" || item.timelineType == "30") getString(com.ralrofen.moment.R.string.delete_moment_video_dialog_content)
             else getString(com.ralrofen.moment.R.string.delete_moment_dialog_content),
-            cancelText = getString(com.ralrofen.libs.R.string.label_CANCEL),
-            confirmText = getString(com.ralrofen.common.R.string.label_YES),
-            cancelBtnClickListener = {},
-            confirmBtnClickListener = {
+            leftText = getString(com.ralrofen.libs.R.string.label_CANCEL),
+            rightText = getString(com.ralrofen.common.R.string.label_YES),
+            leftAction = {},
+            rightAction = {
                 delete(item)
             }).show()
     }
@@ -336,11 +338,11 @@ class MyExperienceActivity : BaseActivity() {
                             }
                             UserManager.getInstance()
                                 .removeUserInfo(item.userId)
-                        }, failure = {
+                        }, onFailed = {
                             ToastUtils.textToast(it.message)
                         })
                 )
-        }, reportCallback = {
+        }, onReportClick = {
             report(item)
         }).show()
     }

@@ -4,6 +4,7 @@ import com.ralrofen.common.data.entity.ItemHelpCenterEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.module_center.joke.BlockUserError
 
 class BlockUserAction(
     private val item: ItemHelpCenterEntity,

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.match_not
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -27,6 +28,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.ScreenUtil
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/matchOrNotImage")
 class MatchOrNotActivity : BaseActivity() {
     private val flAdd by bind<FrameLayout>(R.id.fl_add)
     private val ivImage by bind<ImageView>(R.id.iv_match_or_not_image)
@@ -85,7 +87,7 @@ class MatchOrNotActivity : BaseActivity() {
         showLoading(true)
 
         CompressorPhoto().startByBody(this, listOf(path)) { builder ->
-            ApiService.getApi().uploadFile(builder.build().parts())
+            ApiService.getApi().uploadFile(builder.build().parts)
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this, {
                         // Only the first returned photo is sent for a suggestion.

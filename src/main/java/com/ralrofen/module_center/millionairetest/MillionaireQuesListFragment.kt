@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.millionairetest
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 
 import androidx.fragment.app.activityViewModels
@@ -24,6 +25,7 @@ import com.ralrofen.libs.BaseFragment
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/millionaire_test_queslist")
 class MillionaireQuesListFragment : BaseFragment() {
 
     override val layoutResId: Int

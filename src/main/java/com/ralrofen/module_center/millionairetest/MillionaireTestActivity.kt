@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.millionairetest
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.view.KeyEvent
@@ -22,6 +23,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.yes
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/millionaire_test")
 class MillionaireTestActivity : BaseActivity() {
     private val testViewModel: MillionaireTestViewModel by viewModels()
     private var pageStacks: MutableList<String> = mutableListOf()

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.millionairetest
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
@@ -9,6 +10,7 @@ import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.string
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/main_millionaire_test")
 class MillionaireTestMainFragment : BaseFragment() {
 
     override val layoutResId: Int

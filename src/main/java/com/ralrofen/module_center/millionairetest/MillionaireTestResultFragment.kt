@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.millionairetest
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.view.View
 import android.widget.ImageView
@@ -19,6 +20,7 @@ import com.ralrofen.module_center.R
  * Result page of the millionaire or billionaire test. It reads the score and type from the view
  * model it shares with the host activity.
  */
+@Route(path = "/tabAppCenter/main_millionaire_result")
 class MillionaireTestResultFragment : BaseFragment() {
 
     private val millionaireTestViewModel: MillionaireTestViewModel by activityViewModels()

@@ -4,6 +4,7 @@ import com.ralrofen.common.data.entity.MoreInfoStoryEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.module_center.joke.BlockUserError
 
 internal class BlockUserCallback(
     private val item: MoreInfoStoryEntity,

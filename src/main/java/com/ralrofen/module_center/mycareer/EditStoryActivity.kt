@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.mycareer
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -33,6 +34,7 @@ import java.util.Calendar
 import java.util.HashMap
 import kotlin.math.min
 
+@Route(path = "/tabAppCenter/edit_my_career_stories")
 class EditStoryActivity : BaseActivity() {
     private var vitaeWorkEntity: VitaeWorkEntity? = null
     private var showFinishPreviewPage:Boolean = false

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.mycareer
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.ralrofen.module_center.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/my_career_stories")
 class MyCareerStoriesActivity : BaseActivity() {
 
     private var userId: String = ""

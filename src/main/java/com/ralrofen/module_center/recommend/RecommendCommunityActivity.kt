@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.recommend
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -44,6 +45,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 推荐to社区列表
  */
+@Route(path = "/tabAppCenter/recommend_community")
 class RecommendCommunityActivity : BaseActivity() {
 
   private val ivBack by bind<ImageView>(R.id.iv_back)

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.social_badges
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.event.SocialMediaCertificationEvent
@@ -18,6 +19,7 @@ import com.ralrofen.module_center.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/socialMediaBadges")
 class SocialMediaBadgesActivity : BaseActivity() {
 
     private lateinit var socialAdapter: SocialMediaBadgesAdapter

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.social_badges
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.text.Editable
 import android.text.InputFilter
@@ -40,6 +41,7 @@ import com.ralrofen.common.R as CommonR
 
 import java.io.File
 
+@Route(path = "/tabAppCenter/socialMediaBadgesDetail")
 class SocialMediaBadgesDetailActivity : BaseActivity() {
 
     private val tipContent by bind<TextView>(R.id.tv_badges_content)
@@ -183,7 +185,7 @@ class SocialMediaBadgesDetailActivity : BaseActivity() {
                     photos.isNotEmpty() && photosView.isNotEmpty() -> {
                         showLoading()
                         CompressorPhoto().startByBody(this, photosView) {
-                            ApiService.api.uploadFile(it.build().parts())
+                            ApiService.api.uploadFile(it.build().parts)
                                 .compose(RxUtil.ioMain())
                                 .subscribe(HttpResultSubscriber(
                                     this,
@@ -214,7 +216,7 @@ class SocialMediaBadgesDetailActivity : BaseActivity() {
                     photos.isNotEmpty() && photosView.isNotEmpty() -> {
                         showLoading()
                         CompressorPhoto().startByBody(this, photosView) {
-                            ApiService.api.uploadFile(it.build().parts())
+                            ApiService.api.uploadFile(it.build().parts)
                                 .compose(RxUtil.ioMain())
                                 .subscribe(HttpResultSubscriber(
                                     this,

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.std
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.res.Resources
 import android.view.View
 import android.widget.ImageButton
@@ -41,6 +42,7 @@ import com.ralrofen.module_center.R
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.greenrobot.eventbus.Subscribe
 
+@Route(path = "/tabAppCenter/std")
 class STDActivity : BaseActivity() {
     private var adapter: StdQuestionAdapter? = null
     private var currentStdType: StdTypeEntity? = null

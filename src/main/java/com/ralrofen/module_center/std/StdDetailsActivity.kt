@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.std
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.res.Resources
 import android.text.Editable
 import android.text.TextWatcher
@@ -51,6 +52,7 @@ import org.greenrobot.eventbus.ThreadMode
  * 问一问 -- 详情
  *
  */
+@Route(path = "/tabAppCenter/std_details")
 class StdDetailsActivity : BaseActivity() {
 
     private val commentRv: RecyclerView by bind(R.id.commentRv)

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.std
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
@@ -32,6 +33,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/std_submit")
 class SubmitAnonymousQuestionsActivity : BaseActivity() {
     private val ivFinish by bind<ImageView>(R.id.ivFinish)
     private val saveBtn by bind<Button>(R.id.saveBtn)
@@ -131,10 +133,7 @@ class SubmitAnonymousQuestionsActivity : BaseActivity() {
                         if (aiReply.isSelected) {
                             // The new question's details screen opens only when AI reply is on,
                             // using the id from the response; the screen finishes either way.
-                            go(
-                                "/tabAppCenter/std_details",
-                                callback = { withInt("id", data.id) }
-                            )
+                            go("/tabAppCenter/std_details") { withString("question_id", data.id.toString()) }
                         }
                         finish()
                     },

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.wedding
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.res.Resources
 import android.view.MotionEvent
 import android.widget.ImageView
@@ -37,6 +38,7 @@ import com.zackratos.ultimatebarx.ultimatebarx.UltimateBarX
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/unscaleWedding")
 class UnscaleWeddingActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_unscale_wedding
@@ -249,7 +251,7 @@ class UnscaleWeddingActivity : BaseActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Hides the keyboard when a touch lands outside the form's input view. The event is always
         // passed on.
-        addWeddingFragment?.hideInputView?.let {
+        addWeddingFragment?.getHideInputView()?.let {
             hideInputWhenTouchOtherView(ev, it)
         }
         return super.dispatchTouchEvent(ev)

@@ -375,7 +375,7 @@ class UnscaleWeddingAddFragment : BaseFragment() {
             CompressorPhoto().startByBody(
                 this,
                 selectedAssetList.filter { it.path != TYPE_PHOTO_PLACEHOLDER }.map { it.path }) { body ->
-                ApiService.api.uploadFile(body.build().parts()).compose(RxUtil.ioMain())
+                ApiService.api.uploadFile(body.build().parts).compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, success = {
                         dismissLoading()
                         postWedding(it)

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.wish
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.widget.EditText
@@ -25,6 +26,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/editLifeWish")
 class EditMyWishActivity : BaseActivity() {
     private val dataLoading by bind<DataLoadingView>(R.id.dataLoading)
     private val etContent by bind<EditText>(com.ralrofen.moment.R.id.et_content)

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.wish
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -39,6 +40,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/lifeWishList")
 class MyWishListActivity : BaseActivity() {
     private val ivSortArrow: ImageView by bind(R.id.iv_sort_arrow)
     private val tvSortTip: TextView by bind(R.id.tv_sort_tips)

@@ -139,6 +139,7 @@ import okio.ByteString
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/profile/userProfile/fragment")
 class ProfileFragment : BaseFragment() {
     companion object {
         const val PAGE_TYPE = "Page Type"
@@ -1671,6 +1672,7 @@ class ProfileFragment : BaseFragment() {
         // targetUser is read before the route is built. A missing profile passes a null userId.
         go("/message/messageChat") {
             withString("userId", targetUser?.userId)
+            withString("chat_user_item_data_key", JsonUtil.toJson(ListUserEntity(userId = targetUser?.userId.orEmpty())))
         }
         AnalysisHelper.logEvent("User_profile_Message_Type")
     }

@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.annotation.SuppressLint
 import android.graphics.Paint
 import android.view.LayoutInflater
@@ -36,6 +37,7 @@ import com.ralrofen.setting.adapter.CustomWinkAdapter
 import com.ralrofen.setting.dialog.AddCustomWinkDialog
 import com.ralrofen.setting.dialog.EditCustomWinkDialog
 
+@Route(path = "/setting/customizedWink")
 class CustomizedWinkActivity : BaseActivity() {
 
     companion object {

@@ -1,5 +1,6 @@
 package com.ralrofen.setting.fragment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Color
 import android.os.CountDownTimer
 import android.text.Editable
@@ -46,6 +47,7 @@ import com.ralrofen.setting.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/setting/setting_phone_number")
 class ChangePhoneNumberFragment : BaseSettingFragment() {
     private val vCode by bind<View>(R.id.vCode)
     private val tvCode by bind<TextView>(R.id.tvCode)

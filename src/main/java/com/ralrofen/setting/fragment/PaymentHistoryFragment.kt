@@ -129,7 +129,7 @@ class PaymentHistoryFragment : BaseFragment() {
     private fun getRenewInfo() {
 
         val user = UserManager.getInstance().user!!
-        val remainingDay = user.remainingDay
+        val remainingDay = user.remainingDay ?: 0
 
         val color = color(com.ralrofen.common.R.color.text_theme)
 

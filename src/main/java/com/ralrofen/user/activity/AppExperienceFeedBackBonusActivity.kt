@@ -300,7 +300,7 @@ class AppExperienceFeedBackBonusActivity : BaseActivity() {
         selectedAssetList.clear()
         selectedAssetList.add(AssetEntity("photo_placeHolder"))
         galleryAdapter = GalleryAdapter(maxPhotoCount).also {
-            it.data = selectedAssetList
+            it.setNewInstance(selectedAssetList)
             it.setItemClick {
                 jumpAddPhoto()
             }
@@ -471,7 +471,7 @@ class AppExperienceFeedBackBonusActivity : BaseActivity() {
                     .map { it.path }) {
                 // On upload failure only the loading state is cleared and no feedback is posted,
                 // so the user can retry Send.
-                ApiService.api.uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+                ApiService.api.uploadFile(it.build().parts).compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(
                             this,

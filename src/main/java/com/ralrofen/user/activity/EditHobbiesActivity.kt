@@ -87,7 +87,7 @@ class EditHobbiesActivity : BaseActivity() {
             }
         })
         // Taken after initHobbies, so resetAllTag finds the tag views it needs to check.
-        selectedKey = UserManager.getInstance().user?.hobby ?: 0L
+        selectedKey = (UserManager.getInstance().user?.hobby ?: 0).toLong()
         resetAllTag()
         onCustomItemClickListener = View.OnClickListener { _ -> }
         initCustomRecycler()
@@ -116,7 +116,7 @@ class EditHobbiesActivity : BaseActivity() {
 
     private fun onBackCall() {
         val user: UserEntity? = UserManager.getInstance().user
-        val hobby = user?.hobby ?: 0L
+        val hobby = (user?.hobby ?: 0).toLong()
         // Only the hobby bitmask is compared here. Custom tag changes are posted as soon as the
         // server confirms them, so they never trigger the discard prompt.
         if (hobby != selectedKey) {
@@ -126,7 +126,7 @@ class EditHobbiesActivity : BaseActivity() {
         } else {
             EventBusHelper.post(
                     ChooseHobbiesSuccessEvent(
-                            UserManager.getInstance().user?.hobby ?: 0L,
+                            (UserManager.getInstance().user?.hobby ?: 0).toLong(),
                             customTags,
                             true
                     )
@@ -215,7 +215,7 @@ class EditHobbiesActivity : BaseActivity() {
         var resId = com.ralrofen.common.R.color.text_theme
         // && binds tighter than ||. Save is disabled when the mask equals the stored hobby and the
         // custom tags are unchanged, or when nothing is selected and there are no custom tags.
-        if (user != null && user.hobby == selectedKey && isCustomTagsSame || (selectedKey <= 0 && customTags.isEmpty())) {
+        if (user != null && user.hobby.toLong() == selectedKey && isCustomTagsSame || (selectedKey <= 0 && customTags.isEmpty())) {
             showBtnEnable = false
             resId = com.ralrofen.common.R.color.color_888888
         } else {
@@ -235,7 +235,7 @@ class EditHobbiesActivity : BaseActivity() {
         val confirm = string(com.ralrofen.common.R.string.label_YES)
         val cancel = string(com.ralrofen.common.R.string.label_cancel)
         CustomAlertDialog(this, "", hintTip, cancel, confirm, onClickListener = {
-            deleteHobbies(bean.id)
+            deleteHobbies(bean.id.toLong())
         }).show()
     }
 
@@ -261,7 +261,7 @@ class EditHobbiesActivity : BaseActivity() {
         ApiService.getApi().getCustomizedHobby(UserManager.getInstance().user?.userId?.toInt() ?: 0)
                 .compose(RxUtil.ioMain())
                 .subscribe(
-                        HttpResultSubscriber(onSuccess = { result: MutableList<CustomizedHobbyEntity> ->
+                        HttpResultSubscriber(onSuccess = { result: List<CustomizedHobbyEntity> ->
                             dataLoading.showContentView()
                             customTags.addAll(result)
                             setCustomizedData()
@@ -282,7 +282,7 @@ class EditHobbiesActivity : BaseActivity() {
                 .compose(withLoading())
                 .subscribe(
                         HttpResultSubscriber(onSuccess = { _: BooleanEntity ->
-                            val index = customTags.indexOfFirst { it.id == id }
+                            val index = customTags.indexOfFirst { it.id.toLong() == id }
                             customTags.removeAt(index)
                             customizedTagsAdapter.notifyItemRemoved(index)
                             isCustomTagsSame = false

@@ -4,6 +4,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 
 import androidx.activity.viewModels

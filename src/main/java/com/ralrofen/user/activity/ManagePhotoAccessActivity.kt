@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.extend.CustomMasonRecyclerIndicatorView
 import com.ralrofen.common.extend.bindTitle2Indicator
@@ -12,6 +13,7 @@ import com.ralrofen.user.R
 import com.ralrofen.user.fragment.ManagePhotoAccessFragment
 import com.ralrofen.user.fragment.SharedPhotoFragment
 
+@Route(path = "/user/ManagePhotoAccess")
 class ManagePhotoAccessActivity : BaseActivity() {
 
     private val topView by bind<CustomMasonRecyclerIndicatorView>(R.id.topView)

@@ -14,7 +14,7 @@ import com.ralrofen.user.R
  * "photo_placeHolder"), shown while fewer than [max] pictures are picked; each picture can be
  * removed when [canDelete].
  */
-class GalleryAdapter(private val max: Int, private val canDelete: Boolean) :
+class GalleryAdapter(private val max: Int, private val canDelete: Boolean = true) :
     BaseQuickAdapter<AssetEntity, BaseViewHolder>(R.layout.item_verify_gallery) {
 
     private var itemClick: (() -> Unit)? = null

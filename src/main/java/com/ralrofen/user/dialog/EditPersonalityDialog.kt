@@ -57,6 +57,13 @@ class EditPersonalityDialog(
     private val select:Long = 0,
     ) : Dialog(activity, LibsR.style.fullscreen_dialog) {
 
+    /** The personality editor's names: the text's save / leave callbacks and the chosen personality key. */
+    constructor(
+        context: FragmentActivity, title: String, maxLines: Int, minLength: Int, originContent: String, hintContent: String,
+        textWatcher: (String) -> Unit, cleanerListener: (String) -> Unit, onPersonalitySelected: (Int) -> Unit, personality: Int,
+    ) : this(context, title, maxLines, minLength, originContent, hintContent, onSaveCallback = textWatcher,
+        onCancelCallback = cleanerListener, onSaveTagCallBack = { onPersonalitySelected(it.toInt()) }, select = personality.toLong())
+
     private val scrollView by bind<ScrollView>(R.id.scroll_view)
     private val etContent by bind<EditText>(R.id.et_content)
     private val tvTitle by bind<TextView>(R.id.tvTitle)

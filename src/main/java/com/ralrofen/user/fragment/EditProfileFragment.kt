@@ -304,7 +304,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
     private val tvFlowMore: TextView by bind(R.id.tv_flow_more)
     private val tvFloeMoreMusic: TextView by bind(R.id.tv_flow_more_music)
 
-    private var profileScrollHelper: ProfileScrollHelper? = null
+    internal var profileScrollHelper: ProfileScrollHelper? = null
 
     private var profileScoreScrollHelper: ProfileScoreScrollHelper? = null
 
@@ -1355,9 +1355,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
         stuffDataViewModel.uiHelperLiveData.value = profileViewUpdateHelper
     }
 
-    fun getStuffUiHelper() = profileViewUpdateHelper
-
-    fun getProfileScrollHelper() = profileScrollHelper
+    internal val stuffUiHelper get() = profileViewUpdateHelper
 
     private fun initFunQuestion() {
         tvFunQuestionAnsweredCount.run {
@@ -1763,7 +1761,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
             if (pcAnnualIncome.boolean(com.ralrofen.common.R.bool.income_at_least_300000)) {
                 // The minimum income key is kept alongside keys at or above the certified minimum.
                 // Both limits come from integer resources and are read again for every element.
-                data = data.filter { it.key >= pcAnnualIncome.int(com.ralrofen.common.R.integer.minimum_income_certified) || it.key == pcAnnualIncome.int(com.ralrofen.common.R.integer.minimum_income_key)}
+                data = data.filter { it.key >= pcAnnualIncome.int(com.ralrofen.common.R.integer.minimum_income_certified) || it.key == pcAnnualIncome.int(com.ralrofen.common.R.integer.minimum_income_key).toLong()}
             }
         }
         // Registering under the same key the click handler uses makes the dialog offer only the
@@ -2655,7 +2653,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onChooseHobbyEvent(event: ChooseHobbiesSuccessEvent) {
-        if (event.selectedKey != userInfo.hobby && event.changeSelectedKey) {   // 如果没有替换系统hobby 就不需要修改接口上的hobbyId
+        if (event.selectedKey != userInfo.hobby.toLong() && event.changeSelectedKey) {   // 如果没有替换系统hobby 就不需要修改接口上的hobbyId
             userInfo.hobby = event.selectedKey.toInt()
             updateProfile("user[hobby]", userInfo.hobby.toString())
             AnalysisHelper.logEvent("Edit_Profile_My_Hobbies_Edit", mutableMapOf("Result" to "filled"))

@@ -150,7 +150,7 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                         }, { }
                     )
                 )
-        }, reportAction = {
+        }, report = {
             //举报拉黑
             go("/setting/report_feedback") {
                 // The report screen gets the full row as JSON along with the id, keeps the block
@@ -330,11 +330,11 @@ class SharedPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
         }
     }
 
-    override fun onSuccess(list: List<ManagePhotoUserEntity?>, pageNum: Int) {
+    override fun onSuccess(list: List<ManagePhotoUserEntity>, pageNum: Int) {
         // Drops users who have blocked the current user. Null entries pass, because null is not
         // equal to 1.
         val nList = list.filter {
-            it?.blockedMe != 1
+            it.blockedMe != 1
         }
         super.onSuccess(nList, pageNum)
     }

@@ -5,6 +5,9 @@ open class GSYSampleCallBack {
     open fun onPrepared(url: String?, vararg objects: Any?) {
     }
 
+    open fun onStartPrepared(url: String?, vararg objects: Any?) {
+    }
+
     open fun onClickStartIcon(url: String, vararg objects: Any?) {
     }
 }

@@ -14,16 +14,21 @@ import com.zackratos.ultimatebarx.ultimatebarx.operator.Operator
 class UltimateBarX private constructor(private val activity: FragmentActivity) : Operator {
     private var transparent = false
     private var light = false
+    private var colorRes = 0
 
     override fun transparent(): UltimateBarX = apply { transparent = true }
 
     override fun light(light: Boolean): UltimateBarX = apply { this.light = light }
+
+    override fun colorRes(colorRes: Int): UltimateBarX = apply { this.colorRes = colorRes }
 
     override fun applyStatusBar() {
         val window = activity.window
         if (transparent) {
             WindowCompat.setDecorFitsSystemWindows(window, false)
             window.statusBarColor = Color.TRANSPARENT
+        } else if (colorRes != 0) {
+            window.statusBarColor = activity.getColor(colorRes)
         }
         WindowCompat.getInsetsController(window, window.decorView)?.isAppearanceLightStatusBars = light
     }

@@ -372,7 +372,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
         } else {
             if (item.contest.contestId.isEmpty()) {
                 go("/blog/addBlog2", param = {
-                    withObject("blog_entity", item)
+                    withSerializable("BLOG_EDIT_ENTITY", item)
                 })
             } else {
                 go("/blog/help_fund_add", param = {

@@ -1245,7 +1245,7 @@ class BlogDetailActivity : BaseActivity() {
         }
         if (item.contest.contestId.isEmpty()) {
             go("/blog/addBlog2") {
-                withObject("key_blog_entity", item)
+                withSerializable("BLOG_EDIT_ENTITY", item)
                 withBoolean("key_is_edit", true)
             }
         } else {

@@ -96,6 +96,15 @@ class TypeConfig private constructor() {
             TypeEntity(4096L, "Profile video"), TypeEntity(5096L, "Suspended account")
         )
     )
+    /** The covers a fun event may take (key = cover key, value = its picture). */
+    var typeCompanionCover = TypeEntityList()
+
+    @JvmName("typeCompanionCoverList")
+    fun getTypeCompanionCover(): TypeEntityList = typeCompanionCover
+
+    @JvmName("typeHashTagList")
+    fun getTypeHashTag(): TypeEntityList = typeHashTag
+
     /** The served topic room covers (empty until the options are fetched). */
     var topicBackground: List<com.ralrofen.common.data.entity.TopicCoverEntity> = emptyList()
 

@@ -13,6 +13,8 @@ data class BadgeEntity(
     var visitedMe: Int = 0,
     var likedMeWithoutMatched: Int = 0,
     var newVisitedMe: Int = 0,
+    /** New likes since the contacts tab was last seen. */
+    var newLikedMe: Int = 0,
     var newMatched: Int = 0,
     /** Matches I have not chatted with yet. */
     var matchedWithoutChattedTotal: Int = 0,

@@ -16,6 +16,10 @@ data class LocationEntity(
     /** The street or venue within the place (a fun event's destination). */
     var detailLocation: String? = null,
 ) : Serializable {
+    /** The names a moment's place is given in: [countryAbbr] is [countAbbr]. */
+    constructor(city: String, state: String, countryAbbr: String, country: String, stateAbbr: String) :
+        this(country = country, state = state, city = city, countAbbr = countryAbbr, stateAbbr = stateAbbr)
+
     /**
      * No place chosen yet: no country is set.
      */

@@ -26,7 +26,7 @@ class MoreInfoStoryEntity(
     var content: String = "",
     var smallerContent: String = "",
     var attachments: MutableList<AttachmentEntity> = mutableListOf(),
-    var videoAttachments: MutableList<AttachmentVideoEntity> = mutableListOf(),
+    var videoAttachments: MutableList<ProfileVideoEntity> = mutableListOf(),
     var comments: MutableList<MoreInfoComment> = mutableListOf(),
     var totalCommentNum: Int = 0,
     var voteCnt: Int = 0,

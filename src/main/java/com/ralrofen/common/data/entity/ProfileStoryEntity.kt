@@ -9,6 +9,6 @@ import java.io.Serializable
 data class ProfileStoryEntity(
     var content: String = "",
     var smallerContent: String = "",
-    var attachments: List<AttachmentEntity> = emptyList(),
-    var videoAttachments: List<ProfileVideoEntity> = emptyList(),
+    var attachments: MutableList<AttachmentEntity> = mutableListOf(),
+    var videoAttachments: MutableList<ProfileVideoEntity> = mutableListOf(),
 ) : Serializable

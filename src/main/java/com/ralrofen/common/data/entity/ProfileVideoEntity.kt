@@ -12,4 +12,15 @@ data class ProfileVideoEntity(
     /** The cover image's address; defaults to [mediaThumbnailFileUrl]. */
     var coverUrl: String = mediaThumbnailFileUrl,
     var cover: String = "",
-)
+    /** Seconds (0 = unknown). */
+    var duration: Long = 0L,
+) : java.io.Serializable {
+    @get:JvmName("showDuration")
+    val isShowDuration: Boolean get() = duration > 0
+
+    /** "m:ss", e.g. 75 seconds gives "1:15". */
+    @get:JvmName("reformatDurationText")
+    val reformatDuration: String get() = getReformatDuration()
+
+    fun getReformatDuration(): String = "%d:%02d".format(duration / 60, duration % 60)
+}

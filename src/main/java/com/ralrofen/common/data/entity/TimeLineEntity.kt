@@ -54,7 +54,17 @@ data class TimeLineEntity(
     var pollEndTime: Long = 0L,
     /** Local only: the photo page the list row was showing. */
     var attachScrollPosition: Int = 0,
+    /** The short-video feed's clip: [id] its attachment id, [typeDescr] the post kind's text. */
+    var id: String = "",
+    var typeDescr: String = "",
+    /** 1 for the app's support account, whose profile is not opened. */
+    var support: Int = 0,
+    /** 1 when the signed-in user blocked the author / the author blocked them. */
+    var blocked: Int = 0,
+    var blockedMe: Int = 0,
 ) : Serializable {
+
+    val isSupport: Boolean get() = support == 1
 
     /** The author's profile is hidden from the signed-in user, fully or by gender. */
     fun needHidden(): Boolean = userId != UserManager.getInstance().user?.userId &&

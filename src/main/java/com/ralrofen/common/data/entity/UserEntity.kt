@@ -22,6 +22,9 @@ data class UserEntity(
     var birthday: String = "",
     var age: Int = 0,
     var gender: Int = 0,
+    /** 1 once the user has changed gender / birthday (each may be changed once). */
+    var changedGender: Int = 0,
+    var changedBirthday: Int = 0,
     var location: LocationEntity = LocationEntity(),
     /** The user's last known position and its address (null until known). */
     var curLocation: LocationAndGPSEntity? = null,
@@ -146,11 +149,14 @@ data class UserEntity(
     /** 1 once staff approved the account. */
     var approved: Int = 1,
     /** The user's fun questions (the question shown and how many were answered). */
-    var question: UserQuestionEntity = UserQuestionEntity(),
+    var question: ProfileQuestionEntity = ProfileQuestionEntity(),
 ) : Serializable {
 
     /** A paying (gold) member. */
     val isGold: Boolean get() = member > 0
+
+    /** The phone number has been verified. */
+    fun phoneVerified(): Boolean = phoneVerified == 1
 
     @JvmName("isGoldMember")
     fun isGold(): Boolean = isGold

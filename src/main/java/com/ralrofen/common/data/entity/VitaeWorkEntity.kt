@@ -10,4 +10,6 @@ data class VitaeWorkEntity(
     var jobStartDate: String? = null,
     var jobEndDate: String? = null,
     var jobDescription: String? = null,
+    /** 1 = the user highlights this entry. */
+    var isHighlight: Int = 0,
 ) : Serializable

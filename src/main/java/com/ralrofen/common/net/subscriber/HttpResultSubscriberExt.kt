@@ -10,17 +10,20 @@ import com.ralrofen.common.net.exception.ApiException
 class HttpResultSubscriberExt(
     owner: LifecycleOwner? = null,
     onNext: ((String) -> Unit)? = null,
-    onSuccess: ((String) -> Unit)? = null,
     onError: ((ApiException) -> Unit)? = null,
     onFinish: (() -> Unit)? = null,
     bizData: String = "id",
+    onSuccess: ((String) -> Unit)? = null,
+    // and: onFailed = onError, key = bizData
+    onFailed: ((ApiException) -> Unit)? = null,
+    key: String? = null,
 ) : HttpResultSubscriber<Map<String, Any?>>(
     owner,
     onSuccess = { data ->
-        val value = data[bizData]?.let { if (it is Double && it % 1.0 == 0.0) it.toLong().toString() else it.toString() } ?: ""
+        val value = data[key ?: bizData]?.let { if (it is Double && it % 1.0 == 0.0) it.toLong().toString() else it.toString() } ?: ""
         onNext?.invoke(value)
         onSuccess?.invoke(value)
     },
-    onFailed = onError,
+    onFailed = onError ?: onFailed,
     onFinish = onFinish,
 )

@@ -52,6 +52,13 @@ class DataLoadingView @JvmOverloads constructor(
         showContentView()
     }
 
+    /** The empty state's view with a title (tvNoticeTitle) and an action link (tv_save_now). */
+    val emptyView: View by lazy {
+        emptyLayout.removeAllViews()
+        android.view.LayoutInflater.from(context).inflate(R.layout.layout_data_loading_notice_empty, emptyLayout, true)
+        emptyLayout
+    }
+
     fun showLoading() = show("type_loading", loadingView)
 
     fun showContentView() = show("type_content", null)
@@ -64,6 +71,15 @@ class DataLoadingView @JvmOverloads constructor(
     }
 
     fun showEmptyView() = show("type_empty", emptyLayout)
+
+    /** The empty state's layout, holding the children tagged "empty" (the vararg keeps it apart from [emptyView]'s getter). */
+    fun getEmptyView(vararg none: Unit): View = emptyLayout
+
+    /** Children declared in the layout with android:tag="empty" make up the empty state. */
+    override fun onFinishInflate() {
+        super.onFinishInflate()
+        (0 until childCount).map { getChildAt(it) }.filter { it.tag == "empty" }.forEach { removeView(it); emptyLayout.addView(it) }
+    }
 
     fun setErrorClickListener(listener: (View?) -> Unit) {
         errorClick = listener

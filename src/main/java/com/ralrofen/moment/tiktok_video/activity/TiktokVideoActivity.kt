@@ -15,6 +15,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.blankj.utilcode.util.ActivityUtils
 import com.google.android.material.bottomnavigation.BottomNavigationItemView
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
@@ -75,6 +76,7 @@ import com.shuyu.gsyvideoplayer.GSYVideoManager
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/moment/tiktokVideo")
 class TiktokVideoActivity : BaseActivity() {
 
     companion object {
@@ -610,10 +612,10 @@ class TiktokVideoActivity : BaseActivity() {
                     position
                 )
             if (holder != null) {
-                (holder as TiktokVideoAdapterHolder).player.startPlayLogic()
+                (holder as TiktokVideoAdapterHolder).getPlayer().startPlayLogic()
                 // The guide is anchored to the holder's add-moment view, so it can only appear
                 // once a page is playing.
-                initGuide(holder.addMoment)
+                initGuide(holder.getAddMoment())
             }
         }, 50)
     }

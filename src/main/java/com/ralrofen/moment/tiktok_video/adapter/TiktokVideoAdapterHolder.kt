@@ -303,9 +303,7 @@ class TiktokVideoAdapterHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                                 MasonClickableSpan(
                                     Color.parseColor("#d8d8d8"),
                                     false, false, com.ralrofen.libs.R.font.mm_hind_medium,
-                                    action = {
-                                        clickHashTagCallback?.invoke(it)
-                                    }
+                                    action = HashTagClick(it, this@TiktokVideoAdapterHolder)
                                 ),
                                 findTagIndex,
                                 findTagIndex + it.descr.length,

@@ -237,7 +237,7 @@ class TiktokCommentDialog(
     }
 
     private fun blockComment(userId: String) {
-        BlockUserDialog(context, { reason: String ->
+        BlockUserDialog(context, { reason: String? ->
             baseActivity.showLoading()
             ApiService.api.blockUser(userId, reason)
                 .compose(RxUtil.ioMain())

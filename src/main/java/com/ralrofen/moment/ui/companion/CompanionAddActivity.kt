@@ -1,5 +1,6 @@
 package com.ralrofen.moment.ui.companion
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.view.MotionEvent
 import android.widget.EditText
@@ -89,8 +90,9 @@ import unnamed.DebugInit
 
 import kotlin.coroutines.EmptyCoroutineContext
 
+@Route(path = "/moment/addCompanion")
 class CompanionAddActivity : BaseActivity() {
-    private var previewDialog: AddPicturePreviewDialog? = null
+    internal var previewDialog: AddPicturePreviewDialog? = null
 
     private var rightText: TextView? = null
 
@@ -116,13 +118,13 @@ class CompanionAddActivity : BaseActivity() {
     private val photoRecycler: RecyclerView by bind(R.id.photos_recycle)
     private val photoCount: TextView by bind(R.id.photoCount)
     private val sizeContainer: LinearLayout by bind(R.id.size_content)
-    private val sizeTv: TextView by bind(R.id.edit_size)
+    internal val sizeTv: TextView by bind(R.id.edit_size)
 
     private val countryTv: TextView by bind(R.id.countryTv)
     private val stateTv: TextView by bind(R.id.stateTv)
     private val cityTv: TextView by bind(R.id.cityTv)
-    private val stateLayout: LinearLayout by bind(R.id.state_ll)
-    private val cityLayout: LinearLayout by bind(R.id.city_ll)
+    internal val stateLayout: LinearLayout by bind(R.id.state_ll)
+    internal val cityLayout: LinearLayout by bind(R.id.city_ll)
     private val etLocationDetail: EditText by bind(R.id.location_detail)
     private val etContent: EditText by bind(R.id.et_content)
     private val scrollView: ScrollView by bind(R.id.scrollView)
@@ -295,7 +297,7 @@ class CompanionAddActivity : BaseActivity() {
         etTitle.wrapperContent(
             this,
             { true },
-            imeOptionsFilter = {
+            textChanged = {
                 setRightState()
                 true
             }
@@ -306,7 +308,7 @@ class CompanionAddActivity : BaseActivity() {
         etContent.wrapperContent(
             this,
             { true },
-            imeOptionsFilter = {
+            textChanged = {
                 setRightState()
                 true
             }
@@ -362,7 +364,7 @@ class CompanionAddActivity : BaseActivity() {
         }
     }
 
-    private var hasState = true
+    internal var hasState = true
     private var hasCity = true
 
     private fun updateStateVisible() {
@@ -456,8 +458,8 @@ class CompanionAddActivity : BaseActivity() {
         }
     }
 
-    private val photoPlaceHolder = "photo_placeHolder"
-    private val selectedAssetList = arrayListOf<AssetEntity>()
+    internal val photoPlaceHolder = "photo_placeHolder"
+    internal val selectedAssetList = arrayListOf<AssetEntity>()
     private lateinit var photoAdapter: PicturePagerAdapter
 
     private fun initPhotosRecycle() {
@@ -465,7 +467,7 @@ class CompanionAddActivity : BaseActivity() {
         selectedAssetList.add(AssetEntity(photoPlaceHolder))
 
         photoAdapter = PicturePagerAdapter().apply {
-            data = selectedAssetList
+            setNewInstance(selectedAssetList)
             setOnItemClickListener { _, _, position ->
                 showPreviewDialog(position)
             }
@@ -530,7 +532,7 @@ class CompanionAddActivity : BaseActivity() {
         selectedAssetList
             .filter { it.path != photoPlaceHolder }[currentPhotoIndex]
             .apply {
-                this.path = event.imageClipData.imagePath
+                this.path = event.imageClipData.imagePath ?: path
             }
         currentPhotoIndex = 0
         photoAdapter.notifyDataSetChanged()
@@ -678,7 +680,7 @@ class CompanionAddActivity : BaseActivity() {
         return SimpleDateFormat("HH:mm", Locale.US).format(date)
     }
 
-    private fun setRightState() {
+    internal fun setRightState() {
         // Lengths are checked on the untrimmed text, so leading or trailing spaces count toward
         // the 50-character content minimum and the 10-character title minimum. The trimmed text
         // must still be non-empty.
@@ -990,7 +992,7 @@ class CompanionAddActivity : BaseActivity() {
                     return if (data[position].path == photoPlaceHolder) 0 else 1
                 }
             })
-            multiTypeDelegate
+            getMultiTypeDelegate()
                 ?.addItemType(0, R.layout.item_moment_album_add)
                 ?.addItemType(1, R.layout.item_add_moment_photo)
         }

@@ -23,7 +23,7 @@ class CompanionBottomTypeDialog(
     var context: Context,
     private var companionTypeList: List<CompanionTypeEntity> = mutableListOf(),
     private var companionType: CompanionTypeEntity? = null,
-    private var selected: (CompanionTypeEntity.() -> Unit)? = null,
+    private var selected: ((CompanionTypeEntity) -> Unit)? = null,
     private var clear: (() -> Unit)? = null,
 ) : PopupWindow() {
 

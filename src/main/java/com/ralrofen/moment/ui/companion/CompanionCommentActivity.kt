@@ -1,5 +1,6 @@
 package com.ralrofen.moment.ui.companion
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.MotionEvent
@@ -60,6 +61,7 @@ import java.util.Locale
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/moment/companionCommentList")
 class CompanionCommentActivity : BaseActivity() {
 
     private lateinit var companionId: String
@@ -236,9 +238,7 @@ class CompanionCommentActivity : BaseActivity() {
                     if (!isInit) {
                         // Before any successful load, a failure shows the error view with a retry
                         // of page 1. After that, failures leave the list as it is.
-                        dataLoadingView.showErrorView(onRetry = {
-                            httpRequest(1)
-                        })
+                        dataLoadingView.showErrorView(onClick = CompanionCommentActivityHttpRequestRetry(this))
                     } else {
                         // Undoes the increment made in onLoadMore. Page 1 never changes pageNum.
                         if (startPageNum > 1) {
@@ -406,7 +406,7 @@ class CompanionCommentActivity : BaseActivity() {
                         }
                         etComment.setText("")
                     },
-                    onFailed = { postCommentError(it) },
+                    onFailed = CompanionCommentActivityPostComment2,
                     key = "commentId"
                 )
             )
@@ -455,10 +455,10 @@ class CompanionCommentActivity : BaseActivity() {
 
                     },
                     onFailed = {
-                        repliesError(it)
+                        CompanionCommentActivityGetCompanionRepliesByComment2(it)
                     },
                     onFinish = {
-                        getRepliesFinished(commentEntity, companionCommentAdapter)
+                        CompanionCommentActivityGetCompanionRepliesByComment3(commentEntity, this)()
                     }
                 )
             )
@@ -469,29 +469,27 @@ class CompanionCommentActivity : BaseActivity() {
      * 撤销点评
      */
 
-    private fun deleteCommentRequest(commentId: String, parentCommentId: String) {
+    private fun deleteCommentRequest(commentId: String, parentCommentId: String?) {
         ApiService.api.deleteCompanionComment(commentId)
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(
                 HttpResultSubscriber(
                     onSuccess = {
-                        deleteCommentSuccess(parentCommentId, companionCommentAdapter, commentId, it)
+                        CompanionCommentActivityDeleteCommentRequest1(parentCommentId, this, commentId)(it)
                     },
-                    onFailed = { deleteCommentError(it) }
+                    onFailed = CompanionCommentActivityDeleteCommentRequest2
                 )
             )
     }
 
-    internal fun deleteComment(commentId: String, parentCommentId: String) {
+    internal fun deleteComment(commentId: String, parentCommentId: String?) {
         CustomAlertDialog(
             this,
             message = string(com.ralrofen.common.R.string.delete_blog_moment_comments_tips),
             negativeText = string(com.ralrofen.libs.R.string.label_CANCEL),
             positiveText = string(com.ralrofen.common.R.string.label_YES),
-            onNegativeClick = {
-                deleteCommentCancel()
-            }, onPositiveClick = {
+            onNegativeClick = DeleteCommentNoop, onPositiveClick = {
                 deleteCommentRequest(commentId, parentCommentId)
             }
         ).show()
@@ -565,7 +563,7 @@ class CompanionCommentActivity : BaseActivity() {
 
             if (commentUserBlockCount > 0) {
                 companionCommentAdapter.data.removeAll { commentData ->
-                    removeBlockedComment(event, commentData)
+                    CompanionCommentActivityOnUpdateUserStateEvent2(event)(commentData)
                 }
                 companionCommentAdapter.notifyDataSetChanged()
             }
@@ -583,14 +581,14 @@ class CompanionCommentActivity : BaseActivity() {
             if (replyUserBlockCount > 0) {
                 companionCommentAdapter.data.forEach { commentData ->
                     commentData.replies.removeAll {
-                        removeBlockedReply(event, it)
+                        CompanionCommentActivityOnUpdateUserStateEvent41(event)(it)
                     }
                 }
             }
 
             if (replyUserBlockCount > 0) {
                 companionCommentAdapter.data.removeAll { commentData ->
-                    removeBlockedCommentAfterReplies(event, commentData)
+                    CompanionCommentActivityOnUpdateUserStateEvent5(event)(commentData)
                 }
                 companionCommentAdapter.notifyDataSetChanged()
             }
@@ -619,7 +617,7 @@ class CompanionCommentActivity : BaseActivity() {
 
     internal fun blockUser(uid: String) {
         BlockUserDialog(this, {
-            blockUserCallback(uid, this, it)
+            BlockUserRequest(uid, this)(it.orEmpty())
         }, null, {
             report(uid)
         }).show()
@@ -627,9 +625,7 @@ class CompanionCommentActivity : BaseActivity() {
 
 
     fun report(uid: String) {
-        go("/setting/report_feedback", this, resultCallback = {
-            reportCallback(uid, this, it)
-        })
+        go("/setting/report_feedback", this, param = CompanionCommentActivityReport1(uid, this))
     }
 
     override fun onBackPressed() {
@@ -642,7 +638,7 @@ class CompanionCommentActivity : BaseActivity() {
         if (etComment.text.trim().isEmpty()) {
             finish()
         } else {
-            CustomAlertDialog.getCommentTipsDialog(this, finishCallback = {
+            CustomAlertDialog.getCommentTipsDialog(this, leftAction = {
                 finish()
             }).show()
         }
@@ -689,37 +685,21 @@ class CompanionCommentActivity : BaseActivity() {
             } else {
                 name.setTextColor(color(name, com.ralrofen.libs.R.color.text_theme))
             }
-            listOf(avatar, name).clicks {
-                onUserClick(item, this)
-            }
+            listOf(avatar, name).clicks(ProfileClickAction(item, this))
 
-            more.click {
-                onMoreClick(this, blog, this@CompanionCommentActivity)
-            }
+            more.click(MoreClickAction(this, blog, this@CompanionCommentActivity))
 
             // Own comments show no reply button.
             if (blog.isSelf) {
                 replyTv.gone()
             } else {
                 replyTv.visible()
-                replyTv.click {
-                    onReplyClick(this@CompanionCommentActivity, blog, this)
-                }
+                replyTv.click(VerifiedReplyClick(this@CompanionCommentActivity, blog, this))
             }
 
             content.setOriginalText(blog.content.replaceBlankLeaveOne("\n"))
 
-            hideTv.click {
-                onHideRepliesClick(
-                    hideTv,
-                    replyDivider,
-                    replyRecycler,
-                    blog,
-                    this,
-                    expandDivider,
-                    expandText
-                )
-            }
+            hideTv.click(HideRepliesClick(hideTv, replyDivider, replyRecycler, blog, this, expandDivider, expandText))
             setExpandText(expandDivider, expandText, blog)
             if (blog.replies.size <= 0) {
                 replyRecycler.gone()
@@ -737,7 +717,7 @@ class CompanionCommentActivity : BaseActivity() {
                 // Each bind builds a fresh reply adapter over this comment's replies, so locally
                 // added replies appear on the next bind.
                 val replyAdapter = ReplyAdapter()
-                replyAdapter.data = blog.replies
+                replyAdapter.setNewInstance(blog.replies)
                 replyAdapter.addChildClickViewIds(R.id.ivAvatar, R.id.tvName)
                 replyAdapter.setOnItemChildClickListener { _, view, position ->
                     val replyItem = replyAdapter.getItem(position)
@@ -764,9 +744,7 @@ class CompanionCommentActivity : BaseActivity() {
                     )
                 }
             }
-            expandText.click {
-                onExpandClick(blog, this@CompanionCommentActivity)
-            }
+            expandText.click(ExpandRepliesClick(blog, this@CompanionCommentActivity))
 
             // While replies load, the animation replaces the expand and hide controls, overriding
             // the visibility set above.
@@ -887,9 +865,7 @@ class CompanionCommentActivity : BaseActivity() {
                 deleteIb.setImageResource(com.ralrofen.common.R.drawable.icon_more)
             }
 
-            deleteIb.click {
-                onReplyDeleteClick(item, this@CompanionCommentActivity, this)
-            }
+            deleteIb.click(ReplyMoreClick(item, this@CompanionCommentActivity, this))
             content.setText(item.content.replaceBlankLeaveOne("\n"))
         }
 

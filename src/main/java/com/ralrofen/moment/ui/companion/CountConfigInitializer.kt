@@ -10,8 +10,8 @@ object CountConfigInitializer : (CountConfig) -> Unit {
         countConfig.apply {
             minCount = 0
             maxCount = 100
-            alwaysShow = true
-            alwaysShowLocationTip = false
+            isAlwaysShow = true
+            isAlwaysShowLocationTip = false
             padding = Rect(0, 8.dp.toInt(), 0, 0)
         }
     }

@@ -88,3 +88,7 @@ abstract class BaseEditor(val root: Fragment) {
 
 /** A view of the editor's fragment, looked up on first use (after the fragment's view exists). */
 fun <V : View> BaseEditor.bind(@IdRes id: Int): Lazy<V> = lazy { root.requireView().findViewById<V>(id) }
+
+/** The same lookup, named with the editor first: bind(this, R.id.x). */
+@JvmName("bindOf")
+fun <V : View> bind(editor: BaseEditor, @IdRes id: Int): Lazy<V> = editor.bind(id)

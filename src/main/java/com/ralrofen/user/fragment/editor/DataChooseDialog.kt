@@ -10,6 +10,10 @@ class DataChooseDialog(val context: Context) {
     /**
      * defaultData is the initial selection; the default onItemClick leaves only the logging.
      */
+    /** The gender editor's names: one choice or several, with or without a "none" option. */
+    fun show(defaultData: Int, title: String, valueList: TypeEntityList, isMultiSelect: Boolean, showNone: Boolean, onItemClick: (Long) -> Unit) =
+        show(defaultData.toLong(), title, valueList, multiNum = if (isMultiSelect) 2 else 1, supportBlank = showNone, onItemClick = onItemClick)
+
     fun show(
         defaultData: Long, title: String, valueList: TypeEntityList,
         multiNum: Int = 1, supportBlank: Boolean = true, subTitle: String = "",

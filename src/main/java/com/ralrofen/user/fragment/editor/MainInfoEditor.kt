@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 
 import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.entity.BooleanEntity
-import com.ralrofen.common.data.entity.LocationEntity
+import com.ralrofen.common.data.entity.LocationAndGPSEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.event.ChangeGenderEvent
 import com.ralrofen.common.event.UpdateBasicInfoSuccessEvent
@@ -87,7 +87,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
     private val pcUsername: ProfileChooseItemView by bind(this, R.id.pc_username)
     private fun initUserName() {
         pcUsername.setIsGold(!userInfo.isGold)
-        pcUsername.setContent(userInfo.getUsername())
+        pcUsername.setContent(userInfo.username)
         pcUsername.click {
             if (!userInfo.isGold) {
                 goUpgrade(statsFromPage = "Edit_Profile_Nickname")
@@ -146,17 +146,17 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
     private fun showGenderDialog() {
         DataChooseDialog(requireContext())
             .show(
-                userInfo.getGender(),
+                userInfo.gender,
                 string(R.string.label_gender),
                 TypeConfig.getInstance().getTypeGender(),
                 isMultiSelect = false,
                 showNone = false
             ) { key ->
-                if (key != userInfo.getGender().toLong()) {
+                if (key != userInfo.gender.toLong()) {
                     val gender = key.toInt()
-                    userInfo.setGender(gender)
+                    userInfo.gender = gender
                     //更新修改性别的标志
-                    userInfo.setChangedGender(1)
+                    userInfo.changedGender = 1
                     pcGender.setContent(TypeConfig.getInstance().typeGender.getValueByKey(userInfo.gender))
                     pcGender.setArrowVisible(false)
                     updateProfile("user[gender]", key.toString(), true)
@@ -309,7 +309,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
         pcBirthday.setArrowVisible(false)
         onBirthdayChange?.invoke(date.time, initYear)
         //更新已经修改生日的状态
-        userInfo.setChangedBirthday(1)
+        userInfo.changedBirthday = 1
         //更新服务器数据
         val formatBirthTime = DateUtils.formatBirthdayTime("$initYear-$initMonth-$initDay")
         updateProfile("user[birthday]", formatBirthTime, true)
@@ -349,7 +349,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
         // Before any successful update for this userId, the text view keeps its layout text
         // instead of the stored address.
         if (SharedPreferenceUtil.get(userInfo.userId, false)) {
-            tvCurrentLocation.text = userInfo.curLocation.getCurAddress()
+            tvCurrentLocation.text = userInfo.curLocation?.curAddress
         }
         tvCurrentLocationUpdate.click {
             // Taps are ignored while isPositioning is true; flickerAnimation sets it and
@@ -409,12 +409,12 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                     if (it != null) {
                         //弹出位置改变越弹框
                         showLocationChangeDialog(it)
-                        it.setCurAddress(it.toDotAddressContainCountry())
+                        it.curAddress = it.toDotAddressContainCountry()
                         // This per-user flag marks that a location was fetched; only then is the
                         // stored current address shown and later updates compared.
                         SharedPreferenceUtil.put(userInfo.userId, true)
                         tvCurrentLocation.text = it.curAddress
-                        userInfo.setCurLocation(it)
+                        userInfo.curLocation = it
                         UserManager.getInstance().user = userInfo
                     } else {
                         // The callback can arrive after the fragment is detached, so the toast is
@@ -444,20 +444,20 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
      *
      * @param locationEntity
      */
-    private fun showLocationChangeDialog(locationEntity: LocationEntity) {
+    private fun showLocationChangeDialog(locationEntity: LocationAndGPSEntity) {
         //开启定位
         val userId = userInfo.userId
         if (SharedPreferenceUtil.get(userId, false)) {
             //国家或者州 比较
             val isSameProvince =
-                locationEntity.countryId == userInfo.curLocation.countryId && locationEntity.stateId == userInfo.curLocation.stateId
+                locationEntity.countryId == userInfo.curLocation?.countryId && locationEntity.stateId == userInfo.curLocation?.stateId
             // The city is compared with the first ", "-separated piece of the stored address,
             // ignoring case, e.g. "Austin" from "Austin, TX, US".
-            val strings = userInfo.curLocation.curAddress.split(", ")
+            val strings = userInfo.curLocation?.curAddress.orEmpty().split(", ")
             //city 比较
             val isSameCity = (if (strings.isEmpty()) "" else strings[0]).equals(locationEntity.city, ignoreCase = true)
             //旧位置信息是空的则不展示弹框
-            if (userInfo.curLocation.isEmpty) {
+            if (userInfo.curLocation?.isEmpty != false) {
                 return
             }
             //如果位置并没有改变
@@ -525,10 +525,10 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
         locationView.setLocation(userInfo.location)
 
         locationView.setChangeLocationCallback {
-            userInfo.setLocation(it)
+            userInfo.location = it
             // Both the editor's userInfo and the cached logged-in user, if one exists, get the new
             // region so they stay consistent.
-            UserManager.getInstance().user?.setLocation(it)
+            UserManager.getInstance().user?.location = it
             val map = mutableMapOf<String, String>(
                 "user[countryId]" to userInfo.location.countryId,
                 "user[stateId]" to userInfo.location.stateId,
@@ -557,7 +557,7 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
             .compose(RxUtil.ioMain())
             .compose(fragment.withLoading())
             .subscribe(HttpResultSubscriber<BooleanEntity>(requireOwner(), {
-                userInfo.setHiddenCurrentLocation(currentState)
+                userInfo.hiddenCurrentLocation = currentState
                 tvCurrentLocation.visible(currentState == 0)
                 tvCurrentLocationUpdate.visible(currentState == 0)
             }, { resultException ->
@@ -600,10 +600,10 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
         // If no sign is found, key 0 is sent and the label shows "none".
         map["user[sign]"] = typeEntity?.key ?: 0L
 
-        TypeDataProduction.getInstance().updateTypeState(map) {
+        TypeDataProduction.instance.updateTypeState(map) {
             pcSign.setContent(typeEntity?.value ?: string(com.ralrofen.common.R.string.label_none))
         }
-        userInfo.setSign(typeEntity?.key?.toInt() ?: 0)
+        userInfo.sign = typeEntity?.key?.toInt() ?: 0
         updateProfile("user[sign]", typeEntity?.key.toString(), true)
     }
 

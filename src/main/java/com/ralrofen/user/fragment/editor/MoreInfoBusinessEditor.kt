@@ -68,7 +68,7 @@ class MoreInfoBusinessEditor(root: Fragment) : BaseEditor(root) {
             photos.clear()
             photos.addAll(userInfo.businessStory.attachments.map { it.url })
             // The video flag is set before the list so items are bound with the current mode.
-            photoAdapter?.setVideo(userInfo.businessStory.videoAttachments.isNotEmpty())
+            photoAdapter?.isVideo = userInfo.businessStory.videoAttachments.isNotEmpty()
             photoAdapter?.setList(photos)
             buildContent()
         }

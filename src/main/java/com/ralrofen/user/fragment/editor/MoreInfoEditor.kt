@@ -115,7 +115,7 @@ class MoreInfoEditor(root: Fragment) : BaseEditor(root) {
         ).apply {
             setList(photos)
             // A body shape video takes precedence over the photo preview
-            itemClick = {
+            setItemClick {
                 if (userInfo.bodyShapeStory.videoAttachments.isNotEmpty()) {
                     // Only the first video is played, whichever item was tapped.
                     goPlayVideo(url = userInfo.bodyShapeStory.videoAttachments[0].url)

@@ -127,7 +127,7 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
             UserManager.instance.user?.detailOccupation = newValue
             userInfo.detailOccupation = newValue
             updateProfile("user[detailOccupation]", newValue)
-        } else if (item.key != userInfo.occupation) {
+        } else if (item.key != userInfo.occupation.toLong()) {
             updateProfile("user[occupation]", item.key.toString())
         }
     }

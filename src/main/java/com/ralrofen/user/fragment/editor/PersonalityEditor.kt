@@ -91,7 +91,7 @@ class PersonalityEditor constructor(fragment: Fragment) : BaseEditor2(fragment) 
                             )
                         )
                     },
-                    hint = string(com.ralrofen.common.R.string.add_your_profile_answers_here)
+                    bubbleTitleTips = string(com.ralrofen.common.R.string.add_your_profile_answers_here)
                 )
             }, 800L)
         }
@@ -102,7 +102,7 @@ class PersonalityEditor constructor(fragment: Fragment) : BaseEditor2(fragment) 
         // Tags are drawn only when a personality is set.
         if (userInfo.personality != 0) {
             personalityFlowLayout.visible()
-            initHobbiesFlowLayout(personalityFlowLayout, list, tvFloeMorePersonality)
+            initHobbiesFlowLayout(personalityFlowLayout, list.toMutableList(), tvFloeMorePersonality)
         }
     }
 

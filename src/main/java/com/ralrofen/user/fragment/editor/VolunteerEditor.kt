@@ -57,12 +57,12 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
                     it.attachments.forEach { image ->
                         oldPhotoList.add(AssetEntity(image.id.toLong(), image.url))
                     }
-                    data = oldPhotoList
+                    setList(oldPhotoList)
                     setItemClick { }
                     // Attachments are read at click time rather than captured here, so the
                     // position indexes the same list update() last rebuilt.
                     setOnItemClickListener { _, _, position ->
-                        previewPhoto(position, userInfo, userInfo.storyOfCharity.attachments)
+                        previewPhoto(position, userInfo, userInfo.storyOfCharity?.attachments.orEmpty())
                     }
                 }
                 volunteerPhotos.apply {
@@ -83,11 +83,11 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
         super.update()
         // Cleared first so repeated updates replace the photos instead of appending duplicates.
         oldPhotoList.clear()
-        userInfo.storyOfCharity.attachments.forEach { image ->
+        userInfo.storyOfCharity?.attachments?.forEach { image ->
             oldPhotoList.add(AssetEntity(image.id.toLong(), image.url))
         }
         photosAdapter?.setList(oldPhotoList)
-        oldContent = userInfo.storyOfCharity.content
+        oldContent = userInfo.storyOfCharity?.content.orEmpty()
         volunteerContent.setOriginalText(oldContent)
     }
 
@@ -105,7 +105,7 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
         photos.forEach {
             photoList.add(
                 PhotoEntity(
-                    avatar = it.url,
+                    url = it.url,
                     id = it.id
                 )
             )

@@ -25,6 +25,9 @@ class TypeDataProduction private constructor() {
         }
     }
 
+    /** The fields in [map] ("user[sign]" to its key) took new keys: the options stay as they are; [onUpdated] shows them. */
+    fun updateTypeState(map: Map<String, Long>, onUpdated: () -> Unit) = onUpdated()
+
     companion object {
         val instance by lazy { TypeDataProduction() }
     }

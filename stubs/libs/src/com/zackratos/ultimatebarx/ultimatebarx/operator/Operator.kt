@@ -4,6 +4,7 @@ package com.zackratos.ultimatebarx.ultimatebarx.operator
 interface Operator {
     fun transparent(): Operator
     fun light(light: Boolean): Operator
+    fun colorRes(colorRes: Int): Operator
     fun applyStatusBar()
     fun applyNavigationBar()
 }

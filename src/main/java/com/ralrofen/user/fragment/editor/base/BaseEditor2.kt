@@ -113,13 +113,12 @@ abstract class BaseEditor2(var fragment: Fragment) {
             }, { }))
     }
 
-    fun getViewStubRootView(): View {
+    val viewStubRootView: View
         // Builds the editor on demand when the launched init has not run yet.
-        return if (isInitialized && ::editorView.isInitialized) {
+        get() = if (isInitialized && ::editorView.isInitialized) {
             editorView
         } else {
             initEditor()
             editorView
         }
-    }
 }

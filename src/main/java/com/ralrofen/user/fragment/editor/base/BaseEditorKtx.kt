@@ -40,3 +40,7 @@ fun <V : View> BaseEditor2.bind(@IdRes id: Int): Lazy<V> {
     @Suppress("UNCHECKED_CAST")
     return lazy { viewFinder(this, id, fragment.requireView()) as V }
 }
+
+/** The same lookup, named with the editor first: bind(this, R.id.x). */
+@JvmName("bindOf")
+fun <V : View> bind(editor: BaseEditor2, @IdRes id: Int): Lazy<V> = editor.bind(id)

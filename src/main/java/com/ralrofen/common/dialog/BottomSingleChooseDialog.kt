@@ -1,0 +1,45 @@
+package com.ralrofen.common.dialog
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Typeface
+import android.view.Gravity
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.ralrofen.common.R
+import com.ralrofen.libs.extend.color
+
+/** A bottom list of [items] under [title]; [selected] is marked, a tap hands its index to onChoose. */
+class BottomSingleChooseDialog(
+    context: Context,
+    items: List<String>,
+    selected: Int,
+    title: String,
+    onChoose: (Int) -> Unit,
+) : Dialog(context) {
+
+    init {
+        val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        list.addView(TextView(context).apply {
+            text = title
+            gravity = Gravity.CENTER
+            setPadding(0, 32, 0, 32)
+            setTypeface(typeface, Typeface.BOLD)
+        })
+        items.forEachIndexed { index, item ->
+            list.addView(TextView(context).apply {
+                text = item
+                gravity = Gravity.CENTER
+                setPadding(0, 28, 0, 28)
+                setTextColor(context.color(if (index == selected) R.color.text_theme else R.color.color_888888))
+                setOnClickListener {
+                    dismiss()
+                    onChoose(index)
+                }
+            })
+        }
+        setContentView(ScrollView(context).apply { addView(list) })
+        window?.setGravity(Gravity.BOTTOM)
+    }
+}

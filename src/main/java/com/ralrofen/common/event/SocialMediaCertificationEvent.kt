@@ -1,0 +1,4 @@
+package com.ralrofen.common.event
+
+/** A social media badge was sent for review. */
+class SocialMediaCertificationEvent

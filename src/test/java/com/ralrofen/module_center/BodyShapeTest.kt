@@ -1,0 +1,52 @@
+package com.ralrofen.module_center
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.ralrofen.common.data.entity.MoreInfoStoryEntity
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.signIn
+import com.ralrofen.module_center.body.EditBodyShapeActivity
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 94, body shape: Alice and Bob each tell how they keep their body shape; the list shows both. */
+class BodyShapeTest : AppTest() {
+
+    private fun write(user: String, story: String) {
+        signIn(user)
+        go("/tabAppCenter/edit_body_shape", stage.app)
+        stage.idleFor(1000)
+        val edit = stage.current as EditBodyShapeActivity
+        val save = EditBodyShapeActivity::class.java.getDeclaredField("btnDone").apply { isAccessible = true }.get(edit) as TextView
+        // The code's own check: the story needs 200 characters at least.
+        stage.type("etContent", story.take(120))
+        assertFalse(save.isEnabled)
+        stage.type("etContent", story)
+        assertTrue(save.isEnabled)
+        save.performClick()
+        stage.idleFor(1500)
+        stage.closeAll()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun postAndList() {
+        val alice = "I run five kilometres every morning before work, swim twice a week and keep sugar out of my kitchen. " +
+            "On Sundays I cook for the whole week: rice, vegetables and grilled fish, so there is no takeaway on busy days."
+        val bob = "Strength training three times a week is my rule: squats, deadlifts and push-ups, nothing fancy at all. " +
+            "I walk to the office, sleep eight hours and drink water instead of soda. It took a year but it really works."
+        write("1001", alice)
+        write("1002", bob)
+
+        signIn("1003")
+        go("/tabAppCenter/keep_body_shape", stage.app)
+        stage.idleFor(2000)
+        val posts = (stage.current!!.findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>).data
+        assertEquals(alice, posts.first { it.userId == "1001" }.content)
+        assertEquals(bob, posts.first { it.userId == "1002" }.content)
+    }
+}

@@ -1,0 +1,85 @@
+package com.ralrofen.moment
+
+import android.app.AlertDialog
+import android.view.View
+import com.ralrofen.common.data.entity.LocationEntity
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.host
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.moment.ui.companion.CompanionFragment
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 87: a fun event created from its form, and comments and replies on an event. */
+class CompanionTest : AppTest() {
+
+    private fun events() = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }
+
+    private fun comments() = store.bag("companionComments") { mutableListOf<MutableMap<String, Any?>>() }
+
+    /** Opens the comments of event [id] as its list row does. */
+    private fun openComments(id: String) {
+        val list = host(CompanionFragment()).also { stage.idleFor(1500) }
+        val event = list.adapter.data.first { it.companionId == id }
+        list.requireActivity().window.decorView.visibility = View.GONE
+        go("/moment/companionCommentList", app) { withSerializable("KEY_COMPANION", event) }
+        stage.follow()
+        stage.idleFor(1000)
+    }
+
+    @Test
+    fun commentsAndRepliesOnAnEvent() {
+        signIn("1001")
+        openComments("c1")
+        stage.type("et_comment", "   ")
+        assertFalse(stage.find("tv_post")!!.isEnabled)
+        stage.type("et_comment", "Count me in for Saturday!")
+        stage.click("tv_post")
+        stage.idleFor(1500)
+        val mine = comments().single { it["companionId"] == "c1" }
+        assertEquals("Count me in for Saturday!", mine["content"])
+        stage.closeAll()
+
+        signIn("1002")
+        openComments("c1")
+        assertTrue(stage.find("\"Count me in for Saturday!\"") != null)
+        stage.click("tvReply")
+        stage.type("et_comment", (stage.find("et_comment") as android.widget.TextView).text.toString() + " See you at the gym.")
+        stage.click("tv_post")
+        stage.idleFor(1500)
+        val reply = comments().single { it["parentId"] == mine["commentId"] }
+        assertEquals("1002", reply["userId"])
+        assertEquals(2, events().first { it["companionId"] == "c1" }["commentsCnt"])
+    }
+
+    @Test
+    fun anEventIsCreatedFromTheForm() {
+        signIn("1002")
+        UserManager.getInstance().user!!.location =
+            LocationEntity(countryId = "1", country = "United States", stateId = "6", state = "CO", cityId = "101", city = "Denver")
+        go("/moment/addCompanion", app)
+        stage.follow()
+        stage.idleFor(500)
+        stage.click("ll_content")
+        stage.type("etType", "Board games night")
+        stage.click("tv_save")
+        stage.type("et_title", "Board games at my place")
+        stage.type("et_content", "Bring your favourite game; snacks and drinks are on me. We start at seven sharp.")
+        stage.click("startContainer")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        stage.click("endContainer")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        stage.settle()
+        stage.click("\"POST\"")
+        stage.idleFor(1500)
+        val made = events().first { it["title"] == "Board games at my place" }
+        assertEquals("1002", made["userId"])
+        assertEquals("Denver", (made["destination"] as Map<*, *>)["city"])
+    }
+}

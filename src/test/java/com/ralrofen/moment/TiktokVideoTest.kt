@@ -1,0 +1,48 @@
+package com.ralrofen.moment
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.moment.tiktok_video.adapter.TiktokCommentsAdapter
+import com.ralrofen.moment.tiktok_video.adapter.TiktokVideoPageAdapter
+import com.ralrofen.run.AppTest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Job 84: the short-video feed (/moment/tiktokVideo) and a comment posted from its comment dialog. */
+class TiktokVideoTest : AppTest() {
+
+    private fun moments() = store.bag("moments") { mutableListOf<MutableMap<String, Any?>>() }
+
+    @Before
+    fun alice() = signIn("1001")
+
+    @Test
+    fun feedListsVideoMomentsAndTakesAComment() {
+        val clip = mutableMapOf<String, Any?>("timelineId" to "tv1", "userId" to "1002", "timelineType" to "18", "timelineDes" to "Surf clip",
+            "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Any>(),
+            "attachments" to listOf(mapOf("id" to "tv1a", "url" to "https://img/tv1.jpg", "video" to mapOf("url" to "https://img/tv1.mp4", "duration" to 12))))
+        moments().add(0, clip)
+        go("/moment/tiktokVideo", app)
+        stage.follow()
+        stage.idleFor(1500)
+        val rows = ((stage.find("vp_video_page") as ViewPager2).adapter as TiktokVideoPageAdapter).dataList
+        assertEquals("tv1", rows.first().timelineId)
+        assertTrue(rows.all { it.timelineType == "18" || it.timelineType == "33" })
+
+        stage.click("iv_comment")
+        stage.idleFor(1000)
+        stage.click("ll_post")
+        stage.type("et_comment", "Nice wave")
+        stage.click("tv_post")
+        stage.idleFor(1500)
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("Nice wave", (clip["comments"] as List<Map<String, Any?>>).single()["commentContent"])
+        val shown = ((stage.find("rv_list") as RecyclerView).adapter as TiktokCommentsAdapter).data
+        assertEquals(listOf("Nice wave"), shown.map { it.commentContent })
+    }
+}

@@ -1,0 +1,40 @@
+package com.ralrofen.user
+
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.store
+import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.QuestionListActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+
+/** Job 41: a fun question answered on the question pages is kept by the server as my answer. */
+class QuestionListTest : AppTest() {
+
+    @Before
+    fun signedOut() {
+        UserManager.getInstance().user = null
+        UserManager.getInstance().accessToken = null
+    }
+
+    @Test
+    fun answerIsKept() {
+        stage.launch()
+        stage.type("et_email", "alice@example.com")
+        stage.type("et_password", "alice-pass-1")
+        stage.click("next")
+        stage.idleFor(1500)
+        assertTrue("signed in", UserManager.getInstance().isLogin())
+        store.users["1001"]!!.remove("funAnswers")
+
+        go("/user/question_list")
+        stage.idleFor(1500)
+        assertTrue(stage.current is QuestionListActivity)
+        stage.click("\"Coffee\"")
+        stage.idleFor(1500)
+
+        assertEquals(mapOf("1" to "1-1"), store.users["1001"]!!["funAnswers"])
+    }
+}
