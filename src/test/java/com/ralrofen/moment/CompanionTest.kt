@@ -81,5 +81,7 @@ class CompanionTest : AppTest() {
         val made = events().first { it["title"] == "Board games at my place" }
         assertEquals("1002", made["userId"])
         assertEquals("Denver", (made["destination"] as Map<*, *>)["city"])
+        // Bob's own events are counted by the events test: this one goes again.
+        events().remove(made)
     }
 }
