@@ -50,7 +50,11 @@ internal val PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val other = otherUser(c, c.str("userId"))
         @Suppress("UNCHECKED_CAST")
         val askedBy = other.getOrPut("photoRequestedBy") { mutableListOf<String>() } as MutableList<String>
-        if (c.userId!! !in askedBy) askedBy += c.userId!!
+        if (c.userId!! !in askedBy) {
+            askedBy += c.userId!!
+            // The request reaches the other user as a chat message (type 12, "request upload photo").
+            keepChatMessage(c.store, c.userId!!, other["userId"].toString(), 12, "[Photo request]")
+        }
         mapOf("result" to true)
     },
     "POST photo/privateAlbum" to { c ->

@@ -2,6 +2,31 @@ package stubs.server
 
 import com.ralrofen.common.net.exception.ErrorCode
 
+/** The text of a customized wink: 10 to 100 characters once trimmed. */
+private fun customWinkText(c: Call): String = c.str("content").trim().also {
+    if (it.length !in 10..100) throw ApiError(ErrorCode.UNKNOWN, msg = "A wink has 10 to 100 characters.")
+}
+
+/** Dating-tip categories (category, cid, id, title, children: the sub-categories a tip is posted under). */
+private val ADVICE_CATEGORIES: List<Json> = listOf(
+    Triple("before", "Before the date", listOf("Planning the date", "First messages")),
+    Triple("during", "On the date", listOf("Conversation", "Staying safe")),
+    Triple("after", "After the date", emptyList()),
+).map { (category, title, children) ->
+    mutableMapOf<String, Any?>("id" to category, "cid" to category, "category" to category, "title" to title, "children" to children.mapIndexed { i, child ->
+        mutableMapOf<String, Any?>("id" to "$category-${i + 1}", "cid" to category, "category" to category, "title" to child)
+    })
+}
+
+/** Posted dating tips, oldest first (id, userId, title, content, categoryId, likes, time); three to start with. */
+private fun adviceTips(c: Call) = c.store.bag("adviceTips") {
+    mutableListOf<Json>(
+        mutableMapOf("id" to "tip-1", "title" to "Meet somewhere public", "content" to "A cafe or a busy park is a good first place.", "categoryId" to "during-2", "likes" to 12),
+        mutableMapOf("id" to "tip-2", "title" to "Ask about their weekend", "content" to "Open questions keep a talk going.", "categoryId" to "during-1", "likes" to 8),
+        mutableMapOf("id" to "tip-3", "title" to "Say thank you", "content" to "A short message the next day goes a long way.", "categoryId" to "after", "likes" to 5),
+    )
+}
+
 /** Accounts deleted through the settings: userId -> the account as it was. */
 internal fun deletedAccounts(c: Call) = c.store.bag("deletedAccounts") { java.util.concurrent.ConcurrentHashMap<String, Json>() }
 
@@ -42,6 +67,62 @@ private fun signOutEverywhere(c: Call, userId: String) {
 
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. Settings. */
 internal val SETTING_ROUTES: Map<String, (Call) -> Any?> = mapOf(
+    "GET advice/category" to { c ->
+        c.me()
+        mapOf("list" to ADVICE_CATEGORIES, "categoryCnt" to adviceTips(c).groupingBy { it["categoryId"] }.eachCount().map { (id, n) -> mapOf("categoryId" to id, "cnt" to n) })
+    },
+    "GET advice/list" to { c ->
+        c.me()
+        val size = c.int("pageSize", 10).coerceIn(1, 50)
+        val page = c.int("pageNum", 1).coerceAtLeast(1)
+        val all = adviceTips(c).reversed()
+        val tips = when {
+            c.int("topPopular", 0) == 1 -> all.sortedByDescending { (it["likes"] as? Number)?.toInt() ?: 0 }.take(size)
+            c.fields["categoryId"] == "tips_by_date" -> all
+            else -> all.filter { it["categoryId"] == c.fields["categoryId"] }
+        }
+        mapOf("results" to tips.drop((page - 1) * size).take(size), "count" to tips.size)
+    },
+    "POST advice/add" to { c ->
+        c.me()
+        val title = c.str("title").trim()
+        val content = c.str("content").trim()
+        if (title.isEmpty() || title.length > 80 || content.isEmpty() || content.length > 2000) throw ApiError(ErrorCode.UNKNOWN, msg = "A tip needs a title (up to 80 characters) and a text (up to 2000).")
+        // The app sends the shown title of the sub-category (a category without sub-categories stands for itself).
+        val type = ADVICE_CATEGORIES.flatMap { cat -> (cat["children"] as List<Json>).ifEmpty { listOf(cat) } }.firstOrNull { it["title"] == c.str("type").trim() }
+            ?: throw ApiError(ErrorCode.UNKNOWN, msg = "Choose a category for the tip.")
+        adviceTips(c).add(mutableMapOf("id" to java.util.UUID.randomUUID().toString(), "userId" to c.userId, "title" to title, "content" to content,
+            "categoryId" to type["id"], "likes" to 0, "time" to System.currentTimeMillis()))
+        emptyMap<String, Any>()
+    },
+    "POST wink/customAdd" to { c ->
+        val me = c.me()
+        val content = customWinkText(c)
+        val all = c.store.bag("customWinks") { mutableListOf<Json>() }
+        synchronized(all) {
+            if (all.count { it["userId"] == c.userId } >= 3) throw ApiError(ErrorCode.UNKNOWN, msg = "You can keep up to 3 customized winks.")
+            val wink: Json = mutableMapOf("id" to java.util.UUID.randomUUID().toString(), "userId" to c.userId, "content" to content,
+                "status" to if (((me["member"] as? Number)?.toInt() ?: 0) > 0) 1 else 0)
+            all.add(0, wink)
+            wink.filterKeys { it != "userId" }
+        }
+    },
+    "POST wink/customEdit" to { c ->
+        c.me()
+        val content = customWinkText(c)
+        val wink = c.store.bag("customWinks") { mutableListOf<Json>() }.firstOrNull { it["id"] == c.str("id") && it["userId"] == c.userId }
+            ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This wink no longer exists.")
+        wink["content"] = content
+        emptyMap<String, Any>()
+    },
+    "POST wink/customDelete" to { c ->
+        c.me()
+        val all = c.store.bag("customWinks") { mutableListOf<Json>() }
+        if (!synchronized(all) { all.removeAll { it["id"] == c.str("id") && it["userId"] == c.userId } }) {
+            throw ApiError(ErrorCode.UNKNOWN, msg = "This wink no longer exists.")
+        }
+        emptyMap<String, Any>()
+    },
     "POST user/disableAccount" to { c ->
         val me = checkOwnPassword(c)
         me["status"] = "inactive"

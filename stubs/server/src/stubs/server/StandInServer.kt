@@ -25,6 +25,9 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.io.File
 import java.net.URLDecoder
 import java.security.SecureRandom
+import java.time.LocalDate
+import java.time.Period
+import java.time.ZoneOffset
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.Mac
@@ -77,8 +80,11 @@ class Store(seed: Map<String, Any?>) {
 
     fun byEmail(email: String) = users.values.firstOrNull { (it["email"] as? String).equals(email, ignoreCase = true) }
 
-    /** The profile as the app sees it: everything but the password and server-only keys. */
-    fun profile(user: Json): Json = user.filterKeys { it !in PRIVATE_KEYS }.toMutableMap()
+    /** The profile as the app sees it: everything but the password and server-only keys; the birthday, kept as sent (yyyy-MM-dd), in Unix seconds. */
+    fun profile(user: Json): Json = user.filterKeys { it !in PRIVATE_KEYS }.toMutableMap().also { p ->
+        // Noon UTC, so the day reads the same in every time zone.
+        (p["birthday"] as? String)?.let { b -> runCatching { LocalDate.parse(b) }.getOrNull() }?.let { p["birthday"] = it.atTime(12, 0).toEpochSecond(ZoneOffset.UTC).toString() }
+    }
 
     fun issueToken(userId: String): String = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = userId }
 
@@ -178,7 +184,9 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "POST user/updateProfile" to { c ->
         val me = c.me()
+        val age = c.fields["user[birthday]"]?.let { b -> runCatching { Period.between(LocalDate.parse(b), LocalDate.now()).years }.getOrElse { throw ApiError(ErrorCode.UNKNOWN, msg = "Unknown birthday.") } }
         c.fields.forEach { (k, v) -> Regex("""user\[(\w+)]""").matchEntire(k)?.let { me[it.groupValues[1]] = number(v) } }
+        age?.let { me["age"] = it }
         me.remove("forceUpdate")
         c.store.profile(me)
     },

@@ -38,6 +38,16 @@ private val SONGS = listOf("Dancing Queen" to "ABBA", "Bohemian Rhapsody" to "Qu
         "image" to mapOf("url" to "https://music/song${i + 1}.jpg", "width" to 300, "height" to 300))
 }
 
+/** The first-date idea categories (id -> name), the same as the app's built-in list. */
+private val FIRST_DATE_CATEGORIES = mapOf(11L to "Coffee date", 12L to "Dinner out", 13L to "Cooking together", 21L to "Hiking",
+    22L to "Picnic in the park", 23L to "Beach day", 31L to "Museum visit", 32L to "Live music", 33L to "Movie night")
+
+/** Uploaded files by id (filled by "POST upload/file"), as the attachments of a first-date idea. */
+private fun uploaded(c: Call, ids: String?): List<Json> = ids.orEmpty().split(',').filter { it.isNotBlank() }.map { id ->
+    val a = c.store.bag("attachments") { LinkedHashMap<String, Json>() }[id.trim()]?.takeIf { it["userId"] == c.userId } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No such attachment.")
+    mutableMapOf("id" to id.trim(), "url" to a["url"], "type" to 1)
+}
+
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val USER_EDIT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST user/updateMoreInfo" to { c ->
@@ -48,6 +58,29 @@ internal val USER_EDIT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val story = mutableMapOf<String, Any?>("content" to (data["content"] ?: ""), "attachments" to attachments)
         me[category] = story
         story
+    },
+    "POST user/firstDate/update" to { c ->
+        val me = c.me()
+        val f = { k: String -> c.fields["firstDate[$k]"].orEmpty().trim() }
+        val content = f("content")
+        if (content.length !in 100..2000) throw ApiError(ErrorCode.UNKNOWN, msg = "The idea takes 100 to 2000 characters.")
+        val categoryId = f("categoryId").toLongOrNull()
+        val category = FIRST_DATE_CATEGORIES[categoryId] ?: throw ApiError(ErrorCode.UNKNOWN, msg = "Unknown category.")
+        if (f("countryId").isEmpty() || f("countryId") == "0") throw ApiError(ErrorCode.UNKNOWN, msg = "Choose a location.")
+        val photos = uploaded(c, f("attachIds"))
+        val videos = uploaded(c, f("videoIds"))
+        if (photos.isNotEmpty() && videos.isNotEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Photos or a video, not both.")
+        // The place names are the profile's when the ids are those of the profile's location.
+        @Suppress("UNCHECKED_CAST") val home = me["location"] as? Map<String, Any?> ?: emptyMap()
+        val name = { level: String -> if (home["${level}Id"]?.toString() == f("${level}Id")) home[level]?.toString().orEmpty() else "" }
+        @Suppress("UNCHECKED_CAST") val old = (me["perfectDate"] as? List<Json>)?.firstOrNull()
+        val id = old?.get("id")?.toString() ?: "${System.nanoTime()}"
+        // New text waits for review as contentPending / placePending; the approved text stays.
+        me["perfectDate"] = listOf(mutableMapOf("id" to id, "content" to (old?.get("content") ?: ""), "contentPending" to content,
+            "place" to (old?.get("place") ?: ""), "placePending" to f("place"), "categoryId" to categoryId, "category" to category,
+            "cityId" to f("cityId"), "cityName" to name("city"), "stateId" to f("stateId"), "stateName" to name("state"),
+            "countryId" to f("countryId"), "countryName" to name("country"), "attachments" to photos, "videoAttachments" to videos))
+        mapOf("id" to id)
     },
     "POST user/helpCenter" to { c ->
         val me = c.me()
@@ -86,8 +119,13 @@ internal val USER_EDIT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "GET specificQuestion/answers" to { c ->
         c.me()
-        c.str("questionIds").split(',').map { it.trim() }.filter { it.isNotEmpty() }
-            .associateWith { id -> specificAnswers(c).filter { it["questionId"] == id } }
+        // Each question's top-level comments, each with its replies ("comments"), as I see them.
+        fun out(a: Json): MutableMap<String, Any?> = (a + mapOf("authorId" to a["userId"], "isBlocked" to ((c.userId!! to a["userId"].toString()) in c.store.blocks),
+            "hidden" to (c.store.users[a["userId"].toString()]?.get("hidden") ?: 0))).toMutableMap()
+        c.str("questionIds").split(',').map { it.trim() }.filter { it.isNotEmpty() }.associateWith { id ->
+            val all = specificAnswers(c).filter { it["questionId"] == id }
+            all.filter { it["commentId"] == null }.map { top -> out(top).also { it["comments"] = all.filter { r -> r["commentId"] == top["id"] }.map(::out) } }
+        }
     },
     "POST specificQuestion/answer" to { c ->
         val me = c.me()
@@ -96,13 +134,20 @@ internal val USER_EDIT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val text = c.str("answer[text]").trim()
         if (text.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "The comment is empty.")
         val answerId = "${System.nanoTime()}"
+        // A reply belongs to the thread of the comment it answers (the top-level one).
+        val commentId = c.fields["answer[commentId]"]?.takeIf { it.isNotEmpty() }?.let { cid ->
+            val target = specificAnswers(c).firstOrNull { it["id"] == cid && it["questionId"] == id } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No such comment.")
+            (target["commentId"] ?: cid).toString()
+        }
         specificAnswers(c) += mutableMapOf<String, Any?>("id" to answerId, "questionId" to id, "text" to text, "userId" to c.userId,
-            "username" to me["username"], "avatar" to me["avatar"], "commentId" to c.fields["answer[commentId]"])
+            "username" to me["username"], "avatar" to me["avatar"], "commentId" to commentId)
         mapOf("answerId" to answerId)
     },
     "POST specificQuestion/answer/delete" to { c ->
         c.me()
-        mapOf("result" to specificAnswers(c).removeAll { it["id"] == c.str("answerId") && it["userId"] == c.userId })
+        val removed = specificAnswers(c).removeAll { it["id"] == c.str("answerId") && it["userId"] == c.userId }
+        if (removed) specificAnswers(c).removeAll { it["commentId"] == c.str("answerId") }
+        mapOf("result" to removed)
     },
     "GET question/list" to { c -> val mine = myAnswers(c); funQuestions(c).filter { it["questionId"].toString() !in mine.keys } },
     "GET question/answeredListBySelf" to { c ->

@@ -58,9 +58,34 @@ internal val USER_MORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "GET photo/privateAlbum/shared" to { c -> albumUsers(c, 1) },
     "GET photo/privateAlbum/requests" to { c -> albumUsers(c, 2) },
+    "GET photo/publicRequests" to { c ->
+        val read = photoRequestsRead(c)
+        page(photoRequestedBy(c).mapNotNull { c.store.users[it] }.filter { it["status"] != "inactive" }, c.int("page", 1), 20).map { u ->
+            listUser(c, u).also {
+                it["blockedMe"] = if ((u["userId"].toString() to c.userId!!) in c.store.blocks) 1 else 0
+                it["isNew"] = if (u["userId"] in read) 0 else 1
+            }
+        }
+    },
+    "POST photo/publicRequest/delete" to { c ->
+        if (!photoRequestedBy(c).remove(c.str("userId"))) throw ApiError(ErrorCode.UNKNOWN, msg = "No such request.")
+        photoRequestsRead(c).remove(c.str("userId"))
+        mapOf("result" to true)
+    },
+    "POST photo/publicRequest/read" to { c ->
+        if (c.str("userId") !in photoRequestedBy(c)) throw ApiError(ErrorCode.UNKNOWN, msg = "No such request.")
+        photoRequestsRead(c).add(c.str("userId"))
+        mapOf("result" to true)
+    },
 )
 
 /** The users whose access to my private album has [status] (1 shared, 2 asked), a page of 20, as list rows. */
+/** The users who asked me to post public photos ("POST photo/invitePost"), and those of them I have seen. */
+@Suppress("UNCHECKED_CAST")
+private fun photoRequestedBy(c: Call) = c.me().getOrPut("photoRequestedBy") { mutableListOf<String>() } as MutableList<String>
+@Suppress("UNCHECKED_CAST")
+private fun photoRequestsRead(c: Call) = c.me().getOrPut("photoRequestsRead") { mutableSetOf<String>() } as MutableSet<String>
+
 private fun albumUsers(c: Call, status: Int): List<Json> {
     val me = c.me()["userId"].toString()
     val ids = albumAccess(c).filter { (k, v) -> k.first == me && v == status }.keys.map { it.second }.sorted()

@@ -75,6 +75,27 @@ private fun photoFilter(c: Call, models: Set<Int>): String {
     return java.util.Base64.getEncoder().encodeToString(bytes)
 }
 
+/* ----------------------------- gesture-video, income and certificate verification ----------------------------- */
+
+/** The gestures a verification video copies. */
+private val GESTURES = listOf("peace", "thumbs-up", "ok", "open-palm")
+
+/** My upload [id] (upload/file, or upload/awsSign once its file was sent); refused when missing or someone else's. */
+private fun myUpload(c: Call, id: String, what: String): Json {
+    val a = c.store.bag("attachments") { LinkedHashMap<String, Json>() }[id]
+    if (a == null || a["userId"] != c.userId || a["uploaded"] == false) throw ApiError(ErrorCode.UNKNOWN, msg = "Please add $what.")
+    return a
+}
+
+/** My income verifications by type ("1" income, "2" multimillionaire): verifyId, firstName, lastName, attach, idCard, displayType, insertMainPhoto. */
+@Suppress("UNCHECKED_CAST")
+private fun incomeVerify(me: Json): MutableMap<String, Json> = me.getOrPut("incomeVerify") { mutableMapOf<String, Json>() } as MutableMap<String, Json>
+
+private fun incomeCertified(me: Json, type: Int) =
+    if (type == 2) me["lastMultiMillionaireStatus"] == "1" else (me["verifiedIncome"] as? Number)?.toInt() == 1
+
+private fun certificateUrl(c: Call, what: String) = "https://files.stand-in.example/certificate/${c.userId}-$what.png"
+
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST photo/setAvatar" to { c ->
@@ -283,5 +304,100 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         me["canSendVerifyPhoto"] = 0
         me["verifyIdAttach"] = attachId
         mapOf("result" to true)
+    },
+    // The gesture to copy in the video (kept on me until the video is sent).
+    "GET verify/gesture" to { c ->
+        val me = c.me()
+        val g = GESTURES.random()
+        me["verifyGesture"] = g
+        val base = "https://files.stand-in.example/gesture/$g"
+        mapOf("pic" to "$base.png", "horizontalPic" to "$base-h.png", "verticalPic" to "$base-v.png")
+    },
+    // A gesture video sent for review (an uploaded video, its cover optional): waits (verified 2) for a reviewer.
+    "POST verify/video" to { c ->
+        val me = c.me()
+        if ((me["verified"] as? Number)?.toInt() == 1) throw ApiError(ErrorCode.UNKNOWN, msg = "You are already verified.")
+        val video = myUpload(c, c.str("videoId"), "your video")
+        if (video["fileType"] != "video") throw ApiError(ErrorCode.UNKNOWN, msg = "Please add your video.")
+        c.fields["videoCoverId"]?.takeIf { it.isNotEmpty() }?.let { myUpload(c, it, "a cover") }
+        me["verified"] = 2
+        me["canSendVerifyPhoto"] = 0
+        me["verifyVideoAttach"] = video["id"]
+        me["verifyVideoGesture"] = me["verifyGesture"]
+        mapOf("result" to true)
+    },
+    "POST verify/checkId" to { c ->
+        c.me()
+        myUpload(c, c.str("attachId"), "a photo of your ID")
+        mapOf("result" to true)
+    },
+    // Income proofs and the ID sent for review: the income verification waits (2) for a reviewer.
+    "POST verify/income" to { c ->
+        val me = c.me()
+        val type = if (c.fields["type"] == "2") "2" else "1"
+        val proofs = c.str("incomeAttachIds").split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        if (proofs.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Please add photos of the proof.")
+        proofs.forEach { myUpload(c, it, "photos of the proof") }
+        val idCard = myUpload(c, c.str("idCardAttachId"), "a photo of your ID")
+        val first = c.str("firstName").trim()
+        val last = c.str("lastName").trim()
+        if (first.isEmpty() || last.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Please enter your name.")
+        incomeVerify(me)[type] = mutableMapOf("verifyId" to "${c.userId}-$type-${System.nanoTime()}", "firstName" to first, "lastName" to last,
+            "attach" to proofs.joinToString(","), "idCard" to idCard["id"], "displayType" to 0, "insertMainPhoto" to 0)
+        if (type == "2") {
+            me["lastMultiMillionaireStatus"] = "0"
+            me["verifyIngMultiMillionaire"] = 1
+        } else {
+            me["verifiedIncome"] = 2
+        }
+        mapOf("result" to true)
+    },
+    "GET verify/info" to { c ->
+        val v = incomeVerify(c.me())[if (c.int("type", 1) == 2) "2" else "1"] ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No verification was sent.")
+        mapOf("verifyInfo" to v.filterKeys { it in setOf("verifyId", "firstName", "lastName", "displayType", "insertMainPhoto") })
+    },
+    "POST verify/realName" to { c ->
+        val v = incomeVerify(c.me()).values.firstOrNull { it["verifyId"] == c.str("verifyId") }
+            ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No such verification.")
+        val first = c.str("firstName").trim()
+        val last = c.str("lastName").trim()
+        if (first.isEmpty() || last.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Please enter your name.")
+        v["firstName"] = first
+        v["lastName"] = last
+        mapOf("result" to true)
+    },
+    // Draws the certificate of a passed income verification with my username or my real name.
+    "POST verify/certificate" to { c ->
+        val me = c.me()
+        val type = c.int("type")
+        val v = incomeVerify(me)[type.toString()]
+        if (v == null || !incomeCertified(me, type)) throw ApiError(ErrorCode.UNKNOWN, msg = "Your certificate is not ready yet.")
+        val name = c.str("name").trim()
+        val displayType = when {
+            name.equals(me["username"].toString(), ignoreCase = true) -> 1
+            name.equals("${v["firstName"]} ${v["lastName"]}", ignoreCase = true) -> 2
+            else -> throw ApiError(ErrorCode.UNKNOWN, msg = "The certificate shows your username or your real name.")
+        }
+        v["displayType"] = displayType
+        v["insertMainPhoto"] = if (c.int("avatar", 0) == 1) 1 else 0
+        val url = certificateUrl(c, "income$type-$displayType-${v["insertMainPhoto"]}")
+        me[if (type == 2) "verifiedMultimillionaireAttach" else "verifiedIncomeAttach"] = url
+        mapOf("attach" to mapOf("url" to url))
+    },
+    // Draws the quality-single certificate (once passed) with my username (1) or a real name (2).
+    "POST verify/advancedCertificate" to { c ->
+        val me = c.me()
+        if (me["verifiedAdvancedAttach"]?.toString().isNullOrEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "Your certificate is not ready yet.")
+        val type = c.int("data[displayType]")
+        val name = c.str("data[name]").trim()
+        when {
+            type == 1 && name.equals(me["username"].toString(), ignoreCase = true) -> {}
+            type == 2 && name.isNotEmpty() -> me["advancedRealName"] = name
+            else -> throw ApiError(ErrorCode.UNKNOWN, msg = "The certificate shows your username or your real name.")
+        }
+        me["advancedDisplayType"] = type
+        val url = certificateUrl(c, "advanced-$type-${name.hashCode().toUInt()}")
+        me["verifiedAdvancedAttach"] = url
+        mapOf("attach" to mapOf("url" to url))
     },
 )

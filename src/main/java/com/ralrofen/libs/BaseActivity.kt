@@ -132,6 +132,11 @@ abstract class BaseActivity : AppCompatActivity() {
         EventBusHelper.register(this)
     }
 
+    /** A short toast of [message] (none when null). */
+    fun showToast(message: String?) {
+        message?.let { android.widget.Toast.makeText(this, it, android.widget.Toast.LENGTH_SHORT).show() }
+    }
+
     /** Shows the loading dialog, or hides it when [show] is false. */
     fun showLoading(show: Boolean = true) {
         if (!show) {
@@ -157,6 +162,13 @@ abstract class BaseActivity : AppCompatActivity() {
     fun <T> withLoading(): FlowableTransformer<T, T> = FlowableTransformer { upstream ->
         upstream.doOnSubscribe { showLoading() }
             .doFinally { dismissLoading() }
+    }
+
+    /** Tells the user what went wrong with a request ([e]'s message); [retry] and [onShown] run after, when given. */
+    fun handleError(e: Throwable, retry: (() -> Unit)?, onShown: (() -> Unit)?) {
+        e.message?.takeIf { it.isNotEmpty() }?.let { android.widget.Toast.makeText(this, it, android.widget.Toast.LENGTH_SHORT).show() }
+        onShown?.invoke()
+        retry?.invoke()
     }
 
     private fun runOnMain(block: () -> Unit) {

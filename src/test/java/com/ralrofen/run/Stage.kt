@@ -68,7 +68,7 @@ class Stage(
         val props = java.util.Properties()
         javaClass.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")?.use { props.load(it) }
         val text = File(props.getProperty("android_merged_manifest") ?: return null).readText()
-        val activity = Regex("<activity\\b([^>]*)>(.*?)</activity>", RegexOption.DOT_MATCHES_ALL).findAll(text)
+        val activity = Regex("<activity(?:-alias)?\\b([^>]*)>(.*?)</activity(?:-alias)?>", RegexOption.DOT_MATCHES_ALL).findAll(text)
             .firstOrNull { "android.intent.action.MAIN" in it.groupValues[2] && "android.intent.category.LAUNCHER" in it.groupValues[2] }
             ?: return null
         var name = Regex("android:name=\"([^\"]+)\"").find(activity.groupValues[1])!!.groupValues[1]
@@ -145,7 +145,7 @@ class Stage(
             entry.controller.newIntent(intent)
             bringBack(entry, null)
         } else {
-            val cls = Class.forName(component.className, true, app.classLoader).asSubclass(Activity::class.java)
+            val cls = Class.forName(info?.targetActivity ?: component.className, true, app.classLoader).asSubclass(Activity::class.java)
             out.println("== start ${cls.simpleName}" + (if (requestCode >= 0) " (for result $requestCode)" else "") + extras(intent))
             val controller = Robolectric.buildActivity(cls, intent)
             val entry = Entry(controller, requestCode).also { it.resultTo = if (requestCode >= 0) top else null }

@@ -11,6 +11,9 @@ import unnamed.DebugInit
 
 class AnalysisHelper {
     companion object {
+        /** Where the current promotion was opened from (e.g. "MEET_PEOPLE_EMPTY"). */
+        var refFrom: String = ""
+
         private const val TAG = "FirebaseAnalytics_log"
 
         /**

@@ -27,6 +27,17 @@ class BlockUserDialog(
     /** The form with an unused cancel action before the report link's. */
     constructor(context: Context, onConfirm: (reason: String?) -> Unit, onCancel: (() -> Unit)?, report: () -> Unit) : this(context, onConfirm, onReportClick = report)
 
+    /** The names the photo request list and the question comments give: [onBlockConfirm], the report link's [onReport] / [reportBlockUser]. */
+    constructor(context: Context, onBlockConfirm: (reason: String?) -> Unit, onReport: (() -> Unit)? = null, reportBlockUser: (() -> Unit)? = null, vararg none: Long) :
+        this(context, onBlockConfirm, onReportClick = onReport ?: reportBlockUser)
+
+    /** The names the story lists give (named only): [block] confirms, [report] the report link's action. */
+    constructor(context: Context, vararg none: Char, block: (reason: String?) -> Unit, report: () -> Unit) : this(context, block, onReportClick = report)
+
+    /** The name the story details give the report link's action: [rightBtnAction] (named only). */
+    constructor(context: Context, onConfirm: (reason: String?) -> Unit, vararg none: Char, rightBtnAction: () -> Unit, end: Unit = Unit) :
+        this(context, onConfirm, onReportClick = rightBtnAction)
+
     private val etReason: EditText by bind(R.id.et_block_reason)
     private val tvBlock: TextView by bind(R.id.tv_block_confirm)
     private val tvCancel: TextView by bind(R.id.tv_block_cancel)

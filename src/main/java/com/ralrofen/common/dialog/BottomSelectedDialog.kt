@@ -51,6 +51,12 @@ class BottomSelectedDialog(
     private val clickListener: (Long) -> Unit = {},
 ) : BottomSheetDialog(context, R.style.MoreDialog_Sheet) {
 
+    /** The names the privacy STD row gives (named only, after [none]): data, defaultValue, onDismiss / onItemClick. */
+    constructor(context: Context, vararg none: Unit, data: TypeEntityList, defaultValue: Long, supportBlank: Boolean = true, multiNum: Int = 1,
+        subTitle: String = "", title: String = "", onDismiss: () -> Unit = {}, onItemClick: (Long) -> Unit = {}, chooseAtLeastOne: Boolean = false,
+        genderToPlural: Boolean = false) :
+        this(context, data, defaultValue, supportBlank, multiNum, subTitle, title, onDismiss, onItemClick, chooseAtLeastOne, genderToPlural)
+
     /** The names the sexuality editor gives: the current key, a skip option, how many to choose, cancel / choice callbacks. */
     constructor(context: Context, valueList: TypeEntityList, mSelectAge: Long, hasSkip: Boolean, selectNum: Int, subTitle: String, title: String,
         onCancel: () -> Unit, onItemClick: (Long) -> Unit, supportTouchEmpty: Boolean) :

@@ -10,10 +10,10 @@ import android.widget.TextView
 import com.ralrofen.common.R
 import com.ralrofen.libs.extend.color
 
-/** A bottom list of [items] under [title]; [selected] is marked, a tap hands its index to onChoose. */
-class BottomSingleChooseDialog(
+/** A bottom list of [items] (shown as text) under [title]; [selected] is marked, a tap hands its index to onChoose. */
+class BottomSingleChooseDialog<T>(
     context: Context,
-    items: List<String>,
+    items: List<T>,
     selected: Int,
     title: String,
     onChoose: (Int) -> Unit,
@@ -29,7 +29,7 @@ class BottomSingleChooseDialog(
         })
         items.forEachIndexed { index, item ->
             list.addView(TextView(context).apply {
-                text = item
+                text = item.toString()
                 gravity = Gravity.CENTER
                 setPadding(0, 28, 0, 28)
                 setTextColor(context.color(if (index == selected) R.color.text_theme else R.color.color_888888))

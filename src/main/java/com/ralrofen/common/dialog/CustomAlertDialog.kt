@@ -114,11 +114,57 @@ class CustomAlertDialog constructor(
     descrText: String = "", @ColorRes leftTextColor: Int = -1, leftCall: (() -> Unit)? = null, rightCall: (() -> Unit)? = null,
     // and: noStr = left text (onCancel its action), okStr = right text (closes the dialog)
     noStr: String = "", okStr: String = "", onCancel: (() -> Unit)? = null,
+    // and (the custom winks): leftButtonText / cancelBtText = left text (leftListener / leftClick / cancelOnclick), rightButtonText /
+    // confirmBtText = right text (rightListener / rightClick / confirmOnclick), descriptionText / text = content
+    leftButtonText: String = "", rightButtonText: String = "", cancelBtText: String = "", confirmBtText: String = "",
+    leftListener: (() -> Unit)? = null, rightListener: (() -> Unit)? = null, leftClick: (() -> Unit)? = null, rightClick: (() -> Unit)? = null,
+    cancelOnclick: (() -> Unit)? = null, confirmOnclick: (() -> Unit)? = null, descriptionText: String = "", text: String = "",
+    // and (the dating-tip form): mClick runs on the left button
+    mClick: (() -> Unit)? = null,
+    // and (drift bottle, valuable idea): cancelText = left text, confirmText = right text (onConfirm / confirmListener its action),
+    // onDismiss runs however the dialog closes; contentTextColorResId the content colour; singleButton keeps only the right button
+    cancelText: String = "", confirmText: String = "", onConfirm: (() -> Unit)? = null, onDismiss: (() -> Unit)? = null,
+    confirmListener: (() -> Unit)? = null, @ColorRes contentTextColorResId: Int = -1, blurBackground: Boolean = false, singleButton: Boolean = false,
+    // and (the story comments): ok = right text; listenerCancel / leftBtnAction the left action, listenerOK / rightBtnAction the right
+    ok: String = "", listenerCancel: (() -> Unit)? = null, listenerOK: (() -> Unit)? = null,
+    leftBtnAction: (() -> Unit)? = null, rightBtnAction: (() -> Unit)? = null,
 ) : Dialog(context, R.style.MasonAppTheme_Dialog) {
+
+    /** The names the specific questions give: negative (left) / positive (right) texts, [positiveButtonAction] on the right; [delDialogClose] runs however it closes. */
+    constructor(context: Context, title: String = "", content: String = "", negativeButtonText: String, positiveButtonText: String,
+                delDialogClose: (() -> Unit)? = null, showCheckbox: Boolean = false, positiveButtonAction: () -> Unit) :
+        this(context, title = title, content = content, leftText = negativeButtonText, rightText = positiveButtonText,
+            rightAction = positiveButtonAction, dismissCallback = delDialogClose)
+
+    /** The names the photo request list gives: [content] with styled parts, [onConfirm] on the right, [onDismiss] however it closes. */
+    constructor(context: Context, leftBtn: String, rightBtn: String, content: SpannableString, canceledOnTouchOutside: Boolean, canceledOnBack: Boolean,
+                useRightTextColor: Boolean, @ColorRes leftBtnTextColor: Int, @ColorRes rightBtnTextColor: Int, onDismiss: () -> Unit, onConfirm: () -> Unit) :
+        this(context, leftText = leftBtn, rightText = rightBtn, pan = content, contentNeedPan = true, canceledOutSide = canceledOnTouchOutside,
+            leftBtnColor = leftBtnTextColor, rightBtnColor = rightBtnTextColor, rightAction = onConfirm, dismissCallback = onDismiss)
+
+    /** The names the profile's hide-from-search question gives: [onConfirmClickListener] on the right. */
+    constructor(context: Context, message: String, cancel: String, confirm: String, @ColorRes cancelColor: Int, @ColorRes confirmColor: Int,
+                onConfirmClickListener: () -> Unit, vararg none: Long) :
+        this(context, content = message, leftText = cancel, rightText = confirm, leftBtnColor = cancelColor, rightBtnColor = confirmColor,
+            rightAction = onConfirmClickListener)
+
+    /** The names the valuable idea screen gives. */
+    constructor(mContext: Context, contentText: String, cancelText: String, confirmText: String, confirmListener: () -> Unit, vararg none: Int) :
+        this(mContext, content = contentText, leftText = cancelText, rightText = confirmText, rightAction = confirmListener)
+
+    /** The names the drift bottle list gives: [cancel] on the left, [confirm] on the right. */
+    constructor(context: Context, title: String, message: String, cancel: String, confirm: String, @ColorRes cancelColor: Int,
+                @ColorRes confirmColor: Int, cancelBlock: () -> Unit, confirmBlock: () -> Unit) :
+        this(context, title = title, content = message, leftText = cancel, rightText = confirm, leftBtnColor = cancelColor,
+            rightBtnColor = confirmColor, leftAction = cancelBlock, rightAction = confirmBlock)
 
     /** The names the life wish editor gives: messageText, leftButtonText / rightButtonText and their clicks. */
     constructor(mActivity: android.app.Activity, messageText: String, leftButtonText: String, rightButtonText: String, clickLeft: () -> Unit, clickRight: () -> Unit) :
         this(mActivity, content = messageText, leftText = leftButtonText, rightText = rightButtonText, leftAction = clickLeft, rightAction = clickRight)
+
+    /** The names the inspirational story editor gives: no title ([title] null), [content], the buttons' texts and clicks. */
+    constructor(context: Context, title: String?, content: String, leftButtonText: String, rightButtonText: String, leftClick: () -> Unit, rightClick: () -> Unit) :
+        this(context, title = title.orEmpty(), content = content, leftText = leftButtonText, rightText = rightButtonText, leftAction = leftClick, rightAction = rightClick)
 
     /** The names the treatment story editor gives. */
     constructor(context: androidx.fragment.app.FragmentActivity, content: String, leftButtonText: String, rightButtonText: String, leftClick: () -> Unit, rightClick: () -> Unit) :
@@ -128,6 +174,10 @@ class CustomAlertDialog constructor(
     constructor(context: Context, message: String, firstBtnStr: String, secondBtnStr: String, secondBtnAction: () -> Unit, firstBtnAction: () -> Unit) :
         this(context, content = message, leftText = firstBtnStr, rightText = secondBtnStr, leftAction = firstBtnAction, rightAction = secondBtnAction)
 
+    /** The names the first-date idea editor gives: [tips] the question, [leftCallBack] / [rightCallBack] the buttons' actions. */
+    constructor(context: Context, tips: String, leftText: String, rightText: String, cancelable: Boolean = true, leftCallBack: () -> Unit = {}, rightCallBack: () -> Unit) :
+        this(context, content = tips, leftText = leftText, rightText = rightText, cancelable = cancelable, leftAction = leftCallBack, rightAction = rightCallBack)
+
     /** The names the short-video feed gives: [message] the question, [rightClick] the right button's action. */
     constructor(context: Context, message: String, leftText: String, rightText: String, rightClick: () -> Unit) :
         this(context, content = message, leftText = leftText, rightText = rightText, rightAction = rightClick)
@@ -135,6 +185,26 @@ class CustomAlertDialog constructor(
     /** The names the short-video comments give. */
     constructor(context: Context, text: String, leftBtnText: String, rightBtnText: String, onLeftCLick: () -> Unit, onRightCLick: () -> Unit, vararg none: Unit) :
         this(context, content = text, leftText = leftBtnText, rightText = rightBtnText, leftAction = onLeftCLick, rightAction = onRightCLick)
+
+    /** The names the video-verification guide gives: ok / okColorId / callback the right button, cancel (with showCancel) the left. */
+    constructor(context: Context, title: String = "", content: String = "", ok: String, @ColorRes okColorId: Int, callback: (() -> Unit)? = null,
+                message: String = "", cancel: String = "", showCancel: Boolean = false, @ColorRes cancelColorId: Int = -1,
+                cancelable: Boolean = true, cancelCallback: (() -> Unit)? = null) :
+        this(context, title = title, content = content.ifEmpty { message }, rightText = ok, rightBtnColor = okColorId, rightAction = callback,
+            leftText = if (showCancel) cancel else "", leftBtnColor = cancelColorId, canceledOutSide = cancelable, leftAction = cancelCallback)
+
+    /** The names the video comparison gives. */
+    constructor(mContext: Context, msg: String, leftStr: String, rightStr: String, @ColorRes leftColor: Int, @ColorRes rightColor: Int, rightCallback: () -> Unit) :
+        this(mContext, content = msg, leftText = leftStr, rightText = rightStr, leftBtnColor = leftColor, rightBtnColor = rightColor, rightAction = rightCallback)
+
+    /** The names the income certification gives: [desc] a content with links, one button. */
+    constructor(context: Context, title: String, desc: SpannableString, confirmBtnTxt: String, showCenter: Boolean, cancelable: Boolean,
+                @ColorRes centerDot: Int, confirmClick: () -> Unit) :
+        this(context, title = title, pan = desc, contentNeedPan = true, rightText = confirmBtnTxt, canceledOutSide = cancelable, rightAction = confirmClick)
+
+    /** The names the ID step gives: one button (btnText2, textColor2). */
+    constructor(context: Context, message: String, btnText2: String, @ColorRes textColor2: Int) :
+        this(context, content = message, rightText = btnText2, rightBtnColor = textColor2)
 
     private lateinit var lifecycle: Lifecycle
     private lateinit var lifecycleObs: LifecycleObserver
@@ -343,6 +413,16 @@ class CustomAlertDialog constructor(
         btnRight.takeIf { it.isNotEmpty() }?.let { t -> rightButton.visible(); rightButton.text = t; rightButton.click { dismiss(); clickRightAction?.invoke() } }
         noStr.takeIf { it.isNotEmpty() }?.let { t -> leftButton.visible(); leftButton.text = t; leftButton.click { dismiss(); onCancel?.invoke() } }
         okStr.takeIf { it.isNotEmpty() }?.let { t -> rightButton.visible(); rightButton.text = t; rightButton.click { dismiss() } }
+        leftButtonText.ifEmpty { cancelBtText }.takeIf { it.isNotEmpty() }?.let { t ->
+            leftButton.visible(); leftButton.text = t
+            leftButton.click { dismiss(); leftListener?.invoke(); leftClick?.invoke(); cancelOnclick?.invoke() }
+        }
+        rightButtonText.ifEmpty { confirmBtText }.takeIf { it.isNotEmpty() }?.let { t ->
+            rightButton.visible(); rightButton.text = t
+            rightButton.click { dismiss(); rightListener?.invoke(); rightClick?.invoke(); confirmOnclick?.invoke() }
+        }
+        descriptionText.ifEmpty { text }.takeIf { it.isNotEmpty() }?.let { contentTV.visible(); contentTV.text = it }
+        mClick?.let { a -> leftButton.click { dismiss(); a() } }
         if (leftButton.visibility == View.VISIBLE && rightButton.visibility == View.VISIBLE) split.visible()
         (cancelClick ?: confirmAction)?.let { a -> leftButton.click { dismiss(); leftAction?.invoke(); a() } }
         (confirmClick ?: cancelAction ?: positiveAction)?.let { a -> rightButton.click { dismiss(); rightAction?.invoke(); a() } }
@@ -354,6 +434,17 @@ class CustomAlertDialog constructor(
         if (leftTextColor != -1) leftButton.setTextColor(context.color(leftTextColor))
         leftCall?.let { a -> leftButton.click { dismiss(); leftAction?.invoke(); a() } }
         rightCall?.let { a -> rightButton.click { dismiss(); rightAction?.invoke(); a() } }
+        cancelText.takeIf { it.isNotEmpty() && !singleButton }?.let { t -> leftButton.visible(); leftButton.text = t; leftButton.click { dismiss() } }
+        confirmText.takeIf { it.isNotEmpty() }?.let { t ->
+            rightButton.visible(); rightButton.text = t
+            rightButton.click { dismiss(); onConfirm?.invoke(); confirmListener?.invoke() }
+        }
+        if (singleButton) { leftButton.gone(); split.gone() }
+        if (contentTextColorResId != -1) contentTV.setTextColor(context.color(contentTextColorResId))
+        onDismiss?.let { action -> setOnDismissListener { action() } }
+        ok.takeIf { it.isNotEmpty() }?.let { t -> rightButton.visible(); rightButton.text = t; if (leftButton.visibility == View.VISIBLE) split.visible() }
+        (listenerCancel ?: leftBtnAction)?.let { a -> leftButton.click { dismiss(); a() } }
+        (listenerOK ?: rightBtnAction)?.let { a -> rightButton.click { dismiss(); a() } }
     }
 
 
@@ -599,6 +690,10 @@ class CustomAlertDialog constructor(
                 }
             )
         }
+
+        /** [getDiscardDialog] with [okCallBack] on the save / cancel (right) button and [discardCallBack] on discard (left). */
+        fun getDiscardDialog(context: Context, canSave: Boolean, okCallBack: () -> Unit, discardCallBack: () -> Unit): Dialog =
+            getDiscardDialog(context, canSave, rightAction = okCallBack, leftAction = discardCallBack)
 
         /** The same with [clickBack] as the leave (left) action. */
         fun getCommentTipsDialog(context: Context, clickBack: () -> Unit): Dialog = getCommentTipsDialog(context, null, clickBack)

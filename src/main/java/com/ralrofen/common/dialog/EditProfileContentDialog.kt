@@ -71,6 +71,15 @@ class EditProfileContentDialog(
     ) : this(context, title = title, limitLength = limitLength, minLimitLength = if (allowEmpty) 0 else minLimitLength,
         contentHint = hint, onSaveCallback = onConfirmListener, saveClickDismiss = false)
 
+    /** The specific question editor's names: [positiveButtonAction1] on Done, [delDialogClose] when closed unsaved. */
+    constructor(
+        context: Context, title: String, limit: Int, defaultText: String = "", minLimit: Int, hint: String, showEdit: Boolean, mediasLimit: Int,
+        positiveButtonAction1: (String) -> Unit, delDialogClose: (() -> Unit)? = null, cancelable: Boolean = true, isEdit: Boolean = false,
+    ) : this(context, title = title, limitLength = limit, minLimitLength = minLimit, content = defaultText, contentHint = hint,
+        onSaveCallback = positiveButtonAction1, noChangeDismiss = delDialogClose) {
+        setCancelable(cancelable)
+    }
+
     private val etContent by bind<EditText>(R.id.et_content)
     private val tvTitle by bind<TextView>(R.id.tvTitle)
     private val ivBack by bind<ImageView>(R.id.ivBack)

@@ -85,6 +85,17 @@ class MoreDialog private constructor(
         fun addEditItem(action: () -> Unit): Builder =
             addItem(Item(R.drawable.ic_edit, context.getString(R.string.label_edit)) to action)
 
+        /** The edit row with the caller's [icon]. */
+        fun addEditItem(@androidx.annotation.DrawableRes icon: Int, action: () -> Unit): Builder =
+            addItem(Item(icon, context.getString(R.string.label_edit)) to action)
+
+        /** The delete row (the story comments' name: [click], named only). */
+        fun addDeleteItem(click: () -> Unit, vararg none: Unit): Builder = addDeleteItem(click)
+
+        /** The delete row with the caller's [icon]. */
+        fun addDeleteItem(@androidx.annotation.DrawableRes icon: Int, action: () -> Unit): Builder =
+            addItem(Item(icon, context.getString(R.string.label_delete)) to action)
+
         /** A cancel row, written in [cancelTxtGUI] (or [typeface], its other name) when given. */
         fun cancelButton(cancelTxtGUI: Typeface? = null, typeface: Typeface? = null): Builder = apply {
             withCancel = true

@@ -16,6 +16,9 @@ class PreviewPhotoDialog(private val mContext: Context,
 ) :
     Dialog(mContext, com.ralrofen.libs.R.style.fullscreen_dialog_BlackBg) {
 
+    /** A bundled picture, [resPhotoId]. */
+    constructor(mContext: Context, resPhotoId: Int) : this(mContext, null, resPhotoId)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(initView())

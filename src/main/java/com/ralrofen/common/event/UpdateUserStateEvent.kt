@@ -29,4 +29,16 @@ data class UpdateUserStateEvent(
 
     /** The names the fun-event comments give: [uid] the user, [block] the block state. */
     constructor(uid: String, block: Int) : this(userId = uid, isBlocked = block)
+
+    /** The user I blocked (the story lists' name): [userId] when [isBlocked] is 1. */
+    val blockedUserId: String get() = if (isBlocked == 1) userId else ""
+
+    /** Marks [id] as the user I blocked. */
+    fun setBlockedUserId(id: String) {
+        userId = id
+        isBlocked = 1
+    }
+
+    /** The names the question comments give: [isBlock] the block state. */
+    constructor(uid: String, isBlock: Int, vararg none: Unit) : this(userId = uid, isBlocked = isBlock)
 }

@@ -125,3 +125,7 @@ fun ImageView.load(
 
 /** The largest side (px) of a locked photo's preview. */
 private const val PREVIEW_SIZE = 120
+
+/** The video comparison's names: [url] with [key] ("option_corner" rounds by [borderWidth]), [resourceId] while loading and on failure. */
+fun ImageView.load(url: Any?, key: String?, resourceId: Int, borderWidth: Int) =
+    load(path = url, option = key, placeholder = resourceId, error = resourceId, radius = borderWidth)

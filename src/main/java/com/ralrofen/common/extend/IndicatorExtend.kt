@@ -38,6 +38,14 @@ fun ViewPager2.bindTitle2Indicator(
     hostLifecycle: Lifecycle, layoutRes: Int,
 ) = bindTitle2Indicator(indicator, indicatorStrings, fragmentList, fragmentManager, hostLifecycle, tabLayoutId = layoutRes)
 
+/** The names the privileges screen gives: tabs of [textSize] in [createTypeface]; the bar and divider colours are the tab layout's own. */
+@JvmName("bindTitle2IndicatorTypeface")
+fun ViewPager2.bindTitle2Indicator(
+    indicator: Indicator, titles: List<String>, fragments: List<Fragment>, fragmentManager: FragmentManager, lifecycle: Lifecycle,
+    selectedColor: Int, normalColor: Int, tabLayoutId: Int, textSize: Int, createTypeface: Int, textUnSelectIndicatorColor: Int, textDividerColor: Int,
+) = bindTitle2Indicator(indicator, titles, fragments, fragmentManager, lifecycle, selectedColor, normalColor, tabLayoutId, textSize, textSize,
+    selectedFont = createTypeface, normalFont = createTypeface)
+
 /** [pager]'s [ViewPager2.bindTitle2Indicator], its tabs inflated from [layout]. */
 fun bindTitle2Indicator(
     pager: ViewPager2, indicator: Indicator, titles: List<String>, fragments: List<Fragment>,

@@ -84,6 +84,14 @@ class UserManager private constructor() {
             }
         }
 
+    /** The users I blocked while the app runs. */
+    val blockedUserIds: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
+    /** Notes that I blocked [userId]. */
+    fun addBlock(userId: String) {
+        blockedUserIds += userId
+    }
+
     var user: UserEntity? = null
         get() {
             // Loaded lazily from prefs on first access, like accessToken.
@@ -115,6 +123,9 @@ class UserManager private constructor() {
 
     @JvmName("userOf")
     fun getUser(): UserEntity? = user
+
+    /** The signed-in user, as the screens about me read it. */
+    fun createMySelf(): UserEntity? = user
 
     @JvmName("putUser")
     fun setUser(value: UserEntity?) {

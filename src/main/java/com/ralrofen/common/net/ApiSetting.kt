@@ -1,5 +1,7 @@
 package com.ralrofen.common.net
 
+import com.ralrofen.common.data.entity.AddAdviceCategoryEntity
+import com.ralrofen.common.data.entity.AdviceListEntity
 import com.ralrofen.common.data.entity.AiAnswerEntity
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.FaqEntity
@@ -20,6 +22,24 @@ import retrofit2.http.Query
  */
 @JvmSuppressWildcards
 interface ApiSetting {
+
+    /** A page of dating tips in [categoryId] ([topPopular] 1: the most popular tips of all categories). */
+    @GET("advice/list")
+    fun getAdvice(
+        @Query("pageNum") pageNum: Int,
+        @Query("pageSize") pageSize: Int = 10,
+        @Query("categoryId") categoryId: String = "most_popular_advices",
+        @Query("topPopular") topPopular: Int = 1
+    ): Flowable<HttpResult<AdviceListEntity>>
+
+    /** The dating-tip categories with the number of tips in each sub-category. */
+    @GET("advice/category")
+    fun getAdviceCategory(): Flowable<HttpResult<AddAdviceCategoryEntity>>
+
+    /** Posts a dating tip under the sub-category titled [type]. */
+    @FormUrlEncoded
+    @POST("advice/add")
+    fun addDatingAdvice(@Field("title") title: String, @Field("content") content: String, @Field("type") type: String): Flowable<HttpResult<Any>>
 
     /** Disables the signed-in account (checked against its [password]); it can't sign in until enabled again. */
     @FormUrlEncoded

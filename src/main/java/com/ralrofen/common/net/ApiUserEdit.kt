@@ -29,6 +29,11 @@ interface ApiUserEdit {
     @POST("user/updateMoreInfo")
     fun updateMoreInfo(@FieldMap params: Map<String, String>): Flowable<HttpResult<StoryResultEntity>>
 
+    /** Saves my first-date idea ("firstDate[...]": content, place, categoryId, city/state/countryId, attachIds or videoIds). */
+    @FormUrlEncoded
+    @POST("user/firstDate/update")
+    fun updateFirstIdea(@FieldMap params: Map<String, String>): Flowable<HttpResult<com.ralrofen.common.data.entity.FirstDateIdeaResultEntity>>
+
     /** Saves my help-center entry ("help", "type"). */
     @FormUrlEncoded
     @POST("user/helpCenter")

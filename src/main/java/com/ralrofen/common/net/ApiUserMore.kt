@@ -52,6 +52,20 @@ interface ApiUserMore {
     @GET("photo/privateAlbum/requests")
     fun getPrivatePhotoRequestList(@Query("page") page: Int): Flowable<HttpResult<List<ManagePhotoUserEntity>>>
 
+    /** The users who asked me to post public photos, a page at a time. */
+    @GET("photo/publicRequests")
+    fun getRequestPublicPhotos(@Query("page") page: Int): Flowable<HttpResult<List<ManagePhotoUserEntity>>>
+
+    /** Removes [userId]'s request for my public photos. */
+    @FormUrlEncoded
+    @POST("photo/publicRequest/delete")
+    fun deletePhotoRequest(@Field("userId") userId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** Marks [userId]'s request for my public photos as seen. */
+    @FormUrlEncoded
+    @POST("photo/publicRequest/read")
+    fun requestPhotoRead(@Field("userId") userId: String): Flowable<HttpResult<BooleanEntity>>
+
     /** Fun questions not answered yet, of one category ("0" = all). */
     @GET("question/list")
     fun getQuestionList(@Query("categories") categories: String): Flowable<HttpResult<List<QuestionEntity>>>

@@ -134,4 +134,46 @@ interface ApiUserPhoto {
     @FormUrlEncoded
     @POST("verify/id")
     fun verifyPhotoById(@Field("attachId") attachId: String, @Field("key") key: String?): Flowable<HttpResult<BooleanEntity>>
+
+    /** The gesture to copy in the verification video (pictures, horizontal and vertical). */
+    @GET("verify/gesture")
+    fun getGestureCode(): Flowable<HttpResult<com.ralrofen.common.data.entity.VerifyGestureEntity>>
+
+    /** Sends the gesture video (videoId, videoCoverId: uploaded attachments; key for a signed-out user) for review. */
+    @FormUrlEncoded
+    @POST("verify/video")
+    fun verifyPhotoByVideo(@FieldMap params: Map<String, Any>): Flowable<HttpResult<BooleanEntity>>
+
+    /** Checks that an uploaded ID photo can be used. */
+    @FormUrlEncoded
+    @POST("verify/checkId")
+    fun checkVaLidId(@Field("attachId") attachId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** Sends the income proofs and the ID for review; [type] "2" for the multimillionaire one. */
+    @FormUrlEncoded
+    @POST("verify/income")
+    fun verifyIncome(@Field("incomeAttachIds") incomeAttachIds: String, @Field("idCardAttachId") idCardAttachId: String,
+                     @Field("firstName") firstName: String, @Field("lastName") lastName: String,
+                     @Field("type") type: String?): Flowable<HttpResult<BooleanEntity>>
+
+    /** The names sent with my income verification (type 1) or multimillionaire one (type 2). */
+    @GET("verify/info")
+    fun getVerifyInfo(@Query("type") type: Int): Flowable<HttpResult<com.ralrofen.common.data.entity.VerifyInfoEntity>>
+
+    /** Changes the real name on my certificate. */
+    @FormUrlEncoded
+    @POST("verify/realName")
+    fun updateRealName(@Field("verifyId") verifyId: String, @Field("firstName") firstName: String,
+                       @Field("lastName") lastName: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** Draws my income certificate with [name] (and my avatar when [avatar] is 1). */
+    @FormUrlEncoded
+    @POST("verify/certificate")
+    fun setIncomeCertificate(@Field("name") name: String, @Field("type") type: Int,
+                             @Field("avatar") avatar: Int): Flowable<HttpResult<com.ralrofen.common.data.entity.CertificateEntity>>
+
+    /** Draws my quality-single certificate: data[displayType] (1 username, 2 real name), data[name]. */
+    @FormUrlEncoded
+    @POST("verify/advancedCertificate")
+    fun updateAdvancedVerify(@FieldMap params: Map<String, String>): Flowable<HttpResult<com.ralrofen.common.data.entity.CertificateEntity>>
 }

@@ -72,4 +72,19 @@ interface ApiWink {
     /** The user's own wink texts. */
     @GET("wink/customList")
     fun getCustomWinkList(): Flowable<HttpResult<MutableList<CustomWinkEntity>>>
+
+    /** Adds a wink text of the user's own; the answer carries its id. */
+    @FormUrlEncoded
+    @POST("wink/customAdd")
+    fun addCustomWink(@Field("content") content: String): Flowable<HttpResult<CustomWinkEntity>>
+
+    /** Changes the text of one of the user's own winks. */
+    @FormUrlEncoded
+    @POST("wink/customEdit")
+    fun editCustomWink(@Field("id") id: String, @Field("content") content: String): Flowable<HttpResult<Any>>
+
+    /** Deletes one of the user's own winks. */
+    @FormUrlEncoded
+    @POST("wink/customDelete")
+    fun deleteCustomWink(@Field("id") id: String): Flowable<HttpResult<Any>>
 }

@@ -35,10 +35,17 @@ fun go(
     onArrival: () -> Unit = { },
     param: (Postcard.() -> Unit)? = { },
     // another name for [param]
-    callBack: (Postcard.() -> Unit)? = null
+    callBack: (Postcard.() -> Unit)? = null,
+    // and postBlock, bundleBuilder
+    postBlock: (Postcard.() -> Unit)? = null, bundleBuilder: (Postcard.() -> Unit)? = null,
+    // and another
+    callback: (Postcard.() -> Unit)? = null
 ): Any = ARouter.getInstance().build(path).with {
     param?.invoke(this)
     callBack?.invoke(this)
+    postBlock?.invoke(this)
+    bundleBuilder?.invoke(this)
+    callback?.invoke(this)
 }.navigation(context, object : NavigationCallback {
     override fun onFound(postcard: Postcard?) {
     }
@@ -91,6 +98,12 @@ fun go(path: String, consumer: (Postcard) -> Unit, context: Context? = null): An
 /** [go] with the extras added by [paramsBuilder], which gets the postcard as its argument. */
 fun go(path: String, paramsBuilder: (Postcard) -> Unit, vararg none: Unit): Any = go(path, param = { paramsBuilder(this) })
 
+/** [goProfile] of [userId] (named only) opened from the page [fromPage]. */
+fun goProfile(vararg none: Long, userId: String?, fromPage: String = "") = goProfile(userId = userId, pageFrom = fromPage)
+
+/** [goProfile] of [userId] (named only) opened from the page [openFrom]. */
+fun goProfile(vararg none: Short, userId: String?, openFrom: String) = goProfile(userId = userId, pageFrom = openFrom)
+
 /** [goProfile] of the user [profileId], opened from [from]; [deviceIndex] names the entry point for analytics. */
 fun goProfile(profileId: String, from: String, deviceIndex: Int = -1) = goProfile(userId = profileId, pageFrom = from)
 
@@ -140,6 +153,23 @@ fun goProfile(userIdFrom: String?, from: String, hiddenForbidden: Boolean, conte
 
 fun goProfile(uid: String?, pageFrom: String? = null, from: String? = null, needHidden: Boolean = false, needShowPrivate: Boolean = false, context: Context? = null) =
     goProfile(userId = uid, pageFrom = pageFrom ?: from.orEmpty(), isHidden = needHidden || needShowPrivate, context = context)
+
+/** The names the STD story screens give (named only): [userId], opened from [source] / [fromPage] / [from], hidden if [needHidden] / [block] / [isHidden]. */
+@JvmName("goProfileOfStory")
+fun goProfile(vararg none: Char, userId: String?, source: String? = null, fromPage: String? = null, from: String? = null,
+              needHidden: Boolean = false, block: Boolean = false, isHidden: Boolean = false, context: Context? = null) =
+    goProfile(userId = userId, pageFrom = source ?: fromPage ?: from.orEmpty(), isHidden = needHidden || block || isHidden, context = context)
+
+/** [goProfile] given all ten arguments in order, [onArrival] possibly null (the treatment stories'). */
+@JvmName("goProfileAllArguments")
+fun goProfile(listUserEntity: ListUserEntity?, userId: String?, index: Int, onArrival: (() -> Unit)?, pageFrom: String, jumpToAlbum: Int,
+              showRateUs: Boolean?, showGoSearch: Boolean, isHidden: Boolean, context: Context?) =
+    goProfile(listUserEntity, userId, index, onArrival ?: { }, pageFrom, jumpToAlbum, showRateUs, showGoSearch, isHidden, context)
+
+/** [goProfile] given every argument in order, [onArrival] possibly null (the drift bottle's). */
+fun goProfile(listUserEntity: ListUserEntity?, userId: String?, index: Int, onArrival: (() -> Unit)?, pageFrom: String,
+              jumpToAlbum: Int, showRateUs: Boolean?, showGoSearch: Boolean) =
+    goProfile(listUserEntity, userId, index, onArrival ?: { }, pageFrom, jumpToAlbum, showRateUs, showGoSearch, false, null)
 
 /**
  * @param context 显示隐藏提示弹窗时需要传
@@ -223,7 +253,16 @@ fun goUpgrade(
     // another name callers give openFrom
     source: String? = null,
     // and statsFromPage
-    statsFromPage: String? = null) {
+    statsFromPage: String? = null,
+    // and from, fromLabel
+    from: String? = null, fromLabel: String? = null,
+    // and analysisSource, campaign; callback = onArrival; upgradeDismissFun: the profile's action for closing the plans unbought
+    analysisSource: String? = null, campaign: String? = null, callback: (() -> Unit)? = null, upgradeDismissFun: (() -> Unit)? = null) {
+    if (analysisSource != null) return goUpgrade(bannerType, userGender, userAvatar, analysisSource, isSupport, selectProductIndex, onArrival, eventName, hideType)
+    if (campaign != null) return goUpgrade(bannerType, userGender, userAvatar, campaign, isSupport, selectProductIndex, onArrival, eventName, hideType)
+    if (callback != null) return goUpgrade(bannerType, userGender, userAvatar, openFrom, isSupport, selectProductIndex, callback, eventName, hideType)
+    if (fromLabel != null) return goUpgrade(bannerType, userGender, userAvatar, fromLabel, isSupport, selectProductIndex, onArrival, eventName, hideType)
+    if (from != null) return goUpgrade(bannerType, userGender, userAvatar, from, isSupport, selectProductIndex, onArrival, eventName, hideType)
     if (source != null) return goUpgrade(bannerType, userGender, userAvatar, source, isSupport, selectProductIndex, onArrival, eventName, hideType)
     if (statsFromPage != null) return goUpgrade(bannerType, userGender, userAvatar, statsFromPage, isSupport, selectProductIndex, onArrival, eventName, hideType)
     // eventName: an analytics event logged for the tap that asked for the payment page.
@@ -301,8 +340,8 @@ fun jumpPhoneBrowser(context: Context, url: String, title: String = "") {
 
 fun goPlayVideo(videoEntity: ProfileVideoEntity? = null, userId: String? = null, videoUri: String? = null, coverUri: String? = null,
     // other names callers give videoUri
-    url: String? = null, localUrl: String? = null) {
-    if (videoUri == null && (url ?: localUrl) != null) return goPlayVideo(videoEntity, userId, url ?: localUrl, coverUri)
+    url: String? = null, localUrl: String? = null, videoPath: String? = null) {
+    if (videoUri == null && (url ?: localUrl ?: videoPath) != null) return goPlayVideo(videoEntity, userId, url ?: localUrl ?: videoPath, coverUri)
     // Without an entity or a URI nothing is opened; the error is only logged.
     if (videoEntity == null && videoUri == null) {
         Flog.e("videoEntity和videoUri至少传一个")

@@ -51,6 +51,9 @@ object DateUtils {
         }
     }
 
+    /** A chat message's time, as its conversation shows it: [getConversationTime] of [date]. */
+    fun transformMessageTime(date: Date): String = getConversationTime(date.time)
+
     /** A day as "MMM d, yyyy" (e.g. when a match expires). */
     fun getConversationTimeOnlyDay(millis: Long): String = matchMessageTime(Date(millis))
 

@@ -17,6 +17,9 @@ class MasonClickableSpan(
     private val clickCallback: (() -> Unit)? = null,
 ) : ClickableSpan() {
 
+    /** [click] runs on a tap. */
+    constructor(@ColorInt color: Int, isBold: Boolean, isUnderline: Boolean, click: () -> Unit) : this(color, isBold, isUnderline, onClick = click)
+
     /** The form with a font for the span's text; [action] runs on a click. */
     constructor(@ColorInt color: Int, isBold: Boolean, isUnderline: Boolean, @androidx.annotation.FontRes font: Int, action: () -> Unit) :
         this(color, isBold, isUnderline, action) {

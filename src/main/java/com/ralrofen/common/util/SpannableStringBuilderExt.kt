@@ -105,6 +105,10 @@ class DslSpanBuilder {
         get() = click
         set(value) { click = value }
     var updateDrawState: ((TextPaint) -> Unit)? = null
+    /** The part's colour (as [setColor]). */
+    var textColor: Int?
+        get() = color
+        set(value) { color = value }
 
     internal var style: Int = Typeface.NORMAL
     internal var font: Int? = null

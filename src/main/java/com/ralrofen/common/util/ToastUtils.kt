@@ -40,6 +40,10 @@ object ToastUtils {
     /** [textToast] with the level given as type. */
     fun textToast(text: String?, type: Int) = textToast(text, level = type)
 
+    /** As [textToast]; [icon] is not shown here. */
+    @JvmStatic
+    fun textToast(text: String?, icon: Any?, level: Int) = textToast(text, level = level)
+
     /** The same with the level named [toastLevel]. */
     fun textToast(text: String?, toastLevel: Int, vararg none: Unit) = textToast(text, level = toastLevel)
 

@@ -59,9 +59,9 @@ class DownArrowItem @JvmOverloads constructor(context: Context, attrs: Attribute
         })
     }
 
-    /** Shows [title] as the chosen value. */
-    fun setArrowTitle(title: String?) {
-        arrowTitle = title ?: ""
+    /** Shows [text] as the chosen value. */
+    fun setArrowTitle(text: String?) {
+        arrowTitle = text ?: ""
     }
 
     /** Replaces the row's title. */

@@ -74,6 +74,11 @@ class ExpandableTextView @JvmOverloads constructor(
     var collapsed: Boolean = true
         @JvmName("updateCollapsed") set
 
+    /** The same as [collapsed]. */
+    var isCollapsed: Boolean
+        get() = collapsed
+        @JvmName("updateIsCollapsed") set(value) { collapsed = value }
+
     /** Shows the text collapsed ([value] true) or expanded. */
     fun setCollapsed(value: Boolean) {
         collapsed = value

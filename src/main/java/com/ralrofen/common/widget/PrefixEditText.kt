@@ -24,4 +24,10 @@ class PrefixEditText @JvmOverloads constructor(
         setText(prefix)
         setSelection(prefix.length)
     }
+
+    /** Empties the input, prefix included. */
+    fun clearText() {
+        prefix = ""
+        setText("")
+    }
 }

@@ -122,6 +122,10 @@ fun View.visible(visible: Boolean = true) {
     visibility = if (visible) View.VISIBLE else View.GONE
 }
 
+/** [view] VISIBLE when [visible] is true, otherwise GONE (the story lists' form). */
+@JvmName("visibleOf")
+fun visible(view: View, visible: Boolean) = view.visible(visible)
+
 /** GONE: hidden and taking no space. */
 fun View.gone() {
     visibility = View.GONE

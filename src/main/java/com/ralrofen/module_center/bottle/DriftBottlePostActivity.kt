@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.bottle
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -43,6 +44,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import com.ralrofen.common.R as CommonR
 
+@Route(path = "/tabAppCenter/postDraftBottle")
 class DriftBottlePostActivity : BaseActivity() {
     private val anonymously: ImageView by bind(R.id.anonymously)
     private val deletePhoto: ImageView by bind(R.id.ivDelete)
@@ -178,7 +180,7 @@ class DriftBottlePostActivity : BaseActivity() {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", "IMG_" + System.currentTimeMillis(), photo)
         showLoading()
-        ApiService.getApi().uploadFile(body.build().parts())
+        ApiService.getApi().uploadFile(body.build().parts)
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber(null, { data: List<PhotoEntity> ->

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.bottle
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Bitmap
 import android.text.Editable
 import android.text.TextWatcher
@@ -61,6 +62,7 @@ import kotlin.math.abs
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/draftReply")
 class DriftBottleReplyActivity : BaseActivity() {
     internal lateinit var draftBottleEntity: DraftBottleEntity
     private var softKeyBoardListener: SoftKeyBoardListener? = null
@@ -449,7 +451,7 @@ class DriftBottleReplyActivity : BaseActivity() {
          * Returns 1 for the current user's messages and 2 for all others. These match the provider
          * types registered in init.
          */
-        override fun getItemType(data: MutableList<DraftBottleReplyEntity>, position: Int): Int {
+        override fun getItemType(data: List<DraftBottleReplyEntity>, position: Int): Int {
             return if (data[position].ownerId == UserManager.getInstance().user?.userId) {
                 1
             } else {

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.idea
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.os.Build
 import android.text.Editable
 import android.text.InputFilter
@@ -58,6 +59,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
 
+@Route(path = "/tabAppCenter/innovation_idea")
 class ValuableIdeaActivity : BaseActivity() {
 
     companion object {
@@ -391,7 +393,7 @@ class ValuableIdeaActivity : BaseActivity() {
                 this,
                 selImg
             ) { builder ->
-                ApiService.api.uploadFile(builder.build().parts()).compose(RxUtil.ioMain())
+                ApiService.api.uploadFile(builder.build().parts).compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(
                             this,

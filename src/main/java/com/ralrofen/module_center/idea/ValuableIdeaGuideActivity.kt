@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.idea
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.graphics.Typeface
 import android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 import android.text.SpannableString
@@ -16,6 +17,7 @@ import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.string
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/innovation_idea_guide")
 class ValuableIdeaGuideActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_valuable_idea_guide

@@ -1,5 +1,7 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
 package com.ralrofen.module_center.inspirational
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Button
@@ -47,6 +49,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 添加励志故事
  */
+@Route(path = "/tabAppCenter/std_inspirational_story/add")
 class AddInspirationalStoryActivity : BaseActivity() {
 
     private val livingWith by bind<DownArrowItem>(R.id.livingWIth)
@@ -304,7 +307,7 @@ class AddInspirationalStoryActivity : BaseActivity() {
         if (photos.isNotEmpty() && pathList.isNotEmpty()) {
             showLoading()
             CompressorPhoto().startByBody(this, pathList) {
-                ApiService.api.uploadFile(it.build().parts())
+                ApiService.api.uploadFile(it.build().parts)
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this, {
                         // Posts the story only after the upload returns, passing the uploaded

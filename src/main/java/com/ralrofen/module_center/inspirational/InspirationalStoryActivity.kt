@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.inspirational
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -50,6 +51,7 @@ import com.scwang.smart.refresh.layout.api.RefreshHeader
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/std_inspirational_story")
 class InspirationalStoryActivity : BaseActivity() {
     private var rightLayout: View? = null
     private lateinit var storyAdapter: BaseQuickAdapter<StdInspirationalStoryEntity, BaseViewHolder>

@@ -1,5 +1,7 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
 package com.ralrofen.module_center.inspirational
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.InputFilter
 import android.text.TextWatcher
@@ -68,6 +70,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 import java.util.Locale
 
+@Route(path = "/tabAppCenter/std_inspirational_story/details")
 class StdInspirationalDetailsActivity : BaseActivity() {
 
     private lateinit var tvCommentCount: TextView

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.treatment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Button
@@ -26,6 +27,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.Flog
 import com.ralrofen.module_center.R
 
+@Route(path = "/tabAppCenter/std_story/add")
 class AddTreatmentStoryActivity : BaseActivity() {
 
     private val livingWith: DownArrowItem by bind(R.id.livingWIth)

@@ -1,5 +1,7 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "INVISIBLE_SETTER")
 package com.ralrofen.module_center.treatment
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -54,6 +56,7 @@ import java.util.Locale
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/std_story/details")
 class StdTreatmentStoryDetailsActivity : BaseActivity() {
     lateinit var storyEntity: StdTreatmentStoryEntity
     lateinit var commentsAdapter: StdTreatmentStoryCommentAdapter

@@ -1,5 +1,6 @@
 package com.ralrofen.setting.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.graphics.Rect
 import android.text.Html
@@ -43,6 +44,7 @@ import com.ralrofen.libs.widget.ThemeImageView
 import com.ralrofen.setting.R
 import com.ralrofen.common.R as CommonR
 
+@Route(path = "/setting/add_advice")
 class AddDatingTipActivity : BaseActivity() {
     private val etType: TextView by bind(R.id.edit_type)
     private val etTitle: EditText by bind(R.id.et_title)

@@ -1,6 +1,7 @@
 package com.ralrofen.setting.activity
 
 import android.widget.ImageView
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.TextView
 
 import com.ralrofen.common.R as CommonR
@@ -12,6 +13,7 @@ import com.ralrofen.setting.fragment.AdviceFilterFragment
 /**
  * 使用技巧，单独写个界面展示advice
  */
+@Route(path = "/setting/advice")
 class AdviceActivity : BaseActivity() {
 
     /**

@@ -57,7 +57,7 @@ class AddCustomWinkDialog(
                     setCanceledOnTouchOutside(false)
                 }
                 true
-            }, {
+            }, onInputCallBack = {
                 send.isEnabled = it
             }
         )

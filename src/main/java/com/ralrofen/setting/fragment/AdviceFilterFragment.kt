@@ -252,7 +252,7 @@ class AdviceFilterFragment : BaseFragment() {
          * The returned types 1 and 2 must equal the itemViewType of AdviceTitleProvider and
          * AdviceContentProvider. -1 has no registered provider.
          */
-        override fun getItemType(data: MutableList<out BaseNode>, position: Int): Int {
+        override fun getItemType(data: List<BaseNode>, position: Int): Int {
             val node = data[position]
             return when (node) {
                 is AdviceTitleNode -> {
@@ -311,7 +311,7 @@ class AdviceFilterFragment : BaseFragment() {
          * The returned types 1 and 2 must equal the itemViewType of TitleProvider and
          * ContentProvider. -1 has no registered provider.
          */
-        override fun getItemType(data: MutableList<out BaseNode>, position: Int): Int {
+        override fun getItemType(data: List<BaseNode>, position: Int): Int {
             val node = data[position]
             return when (node) {
                 is AdviceCategoryEntity -> {

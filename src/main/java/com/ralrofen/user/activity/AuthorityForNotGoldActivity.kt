@@ -1,6 +1,7 @@
 package com.ralrofen.user.activity
 
 import android.widget.Button
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.widget.ImageView
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.analysis.AnalysisHelper
@@ -23,6 +24,7 @@ import com.shizhefei.view.indicator.FixedIndicatorView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/AuthorityForNotGold")
 class AuthorityForNotGoldActivity : BaseActivity() {
     private val fivTop: FixedIndicatorView by bind(R.id.tl_top)
     private val vpContent: ViewPager2 by bind(R.id.vp_content)

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.widget.Button
@@ -41,6 +42,7 @@ import java.util.Locale
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/downloadCertificate")
 class CertificateDownActivity : BaseActivity() {
     private val loadingView by bind<DataLoadingView>(R.id.loading_view)
     private val ivCertificate by bind<ImageView>(R.id.iv_certificate)

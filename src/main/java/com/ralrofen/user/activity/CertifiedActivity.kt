@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Rect
 import android.text.SpannableString
@@ -34,6 +35,7 @@ import com.ralrofen.user.fragment.VerifyBillFragment
 import com.ralrofen.user.fragment.VerifyIdInfoFragment
 import java.util.Locale
 
+@Route(path = "/user/certified")
 class CertifiedActivity : BaseActivity(), CertifiedCallback {
     private val stepView by bind<StepView>(R.id.step_view)
     private val vpPage by bind<ViewPager2>(R.id.vp_certified)
@@ -116,7 +118,7 @@ class CertifiedActivity : BaseActivity(), CertifiedCallback {
         val exit = string(R.string.label_exit)
         // The dialog cannot be dismissed by tapping outside, so only the exit button finishes the
         // activity.
-        CustomAlertDialog(this, title, content, cancel, exit, cancelable = false, confirmClick = {finish()}).show()
+        CustomAlertDialog(this, title, content, exit, cancel, cancelable = false, confirmClick = {finish()}).show()
     }
 
     private fun showSuccessDialog(){

@@ -209,6 +209,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
         //输入简介
         etContent.wrapperContent(
             activity = this@EditMyFirstDateIdeaActivity,
+            configContent = EditMyFirstDateIdeaActivityInitViewCountConfig,
             filterSpecialFirst = { it },
             textChange = {
                 ideaContent = it.toString()
@@ -262,7 +263,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                 this@EditMyFirstDateIdeaActivity,
                 videoPhotoList
             ) { it ->
-                ApiService.getApi().uploadFile(it.build().parts()).compose(RxUtil.ioMain())
+                ApiService.getApi().uploadFile(it.build().parts).compose(RxUtil.ioMain())
                     .subscribe(
                         HttpResultSubscriber(
                             caller = this@EditMyFirstDateIdeaActivity,
@@ -387,7 +388,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
         PermissionHelper.requestByPhoto(this@EditMyFirstDateIdeaActivity) {
             // Request code 10001 is matched in onActivityResult.
             go("/common/gallery", this@EditMyFirstDateIdeaActivity, 10001) {
-                it.withInt("max_select_count", allowPickMax)
+                withInt("max_select_count", allowPickMax)
             }
         }
     }
@@ -462,7 +463,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                         PhotoEntity(url = it)
                     })
                 go("/common/photoBrowser") {
-                    it.withParcelableArrayList("photo_list", imageList)
+                    withSerializable("photo_list", imageList)
                         .withInt("position", position)
                 }
             }
@@ -682,10 +683,10 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                 retriever.release()
                 ivVideoClover.load(firstFrameBitmap)
                 uploadVideoHelper.setVideo(
-                    videoPath = videoPath,
+                    path = videoPath,
                     duration = mediaDuration.div(1_000),
-                    width = videoWidth,
-                    height = videoHeight
+                    videoWidth = videoWidth,
+                    videoHeight = videoHeight
                 )
             }
         }
@@ -744,7 +745,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoCropEvent(event: ClipPhotoEvent) {
         // Adds the single path carried by the crop event as a new photo.
-        changeSelectVideoPhoto(listOf(event.imageClipData.imagePath))
+        changeSelectVideoPhoto(listOfNotNull(event.imageClipData.imagePath))
     }
 
     /**
@@ -785,7 +786,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             .byEdit()
             .setImagePathList(chooseImages)
             .onResult { result ->
-                changeSelectVideoPhoto(result.map { it.imagePath })
+                changeSelectVideoPhoto(result.mapNotNull { it.imagePath })
             }.start()
     }
 

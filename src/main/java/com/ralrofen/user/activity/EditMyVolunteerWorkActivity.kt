@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.ralrofen.common.analysis.AnalysisHelper
+import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.StoryOfCharityEntity
 import com.ralrofen.common.data.entity.StoryResultEntity
 import com.ralrofen.common.dialog.CustomAlertDialog
@@ -181,7 +182,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
         }
         // This local adapter shadows the field until it is assigned below.
         val galleryAdapter = GalleryAdapter(MAX_PHOTO_COUNT)
-        galleryAdapter.data = photoList
+        galleryAdapter.setNewInstance(photoList)
         galleryAdapter.setItemClick {
             jumpAddPhoto()
         }
@@ -265,13 +266,13 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                 .startByBody(this@EditMyVolunteerWorkActivity, photoList.filter { it.path != PHOTO_PLACEHOLDER_PATH }.map { it.path }) { file ->
                     ApiService.api.uploadFile(file.build().parts)
                         .compose(RxUtil.ioMain())
-                        .subscribe(HttpResultSubscriber<MutableList<String>>(this, { data ->
+                        .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this, { data ->
                             val attachIds = StringBuilder()
                             data.forEachIndexed { index, value ->
                                 if (index == data.lastIndex) {
-                                    attachIds.append(value)
+                                    attachIds.append(value.attachId)
                                 } else {
-                                    attachIds.append(value).append(",")
+                                    attachIds.append(value.attachId).append(",")
                                 }
                             }
                             // Joined ids end without a separator, so one is added before the old

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.widget.Button
@@ -35,6 +36,7 @@ import com.ralrofen.user.dialog.ChangeCertificateNameDialog
 
 import java.io.File
 
+@Route(path = "/user/downloadQualitySingleCertificate")
 class QualitySingleCertificateDownActivity : BaseActivity() {
 
     override fun getLayoutId() = R.layout.activity_certificate_download
@@ -118,11 +120,11 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
 
     private fun showEditNameDialog() {
         val dialog = ChangeCertificateNameDialog(this)
-        dialog.setFirstName(firstName)
-        dialog.setLastName(lastName)
+        dialog.firstName = firstName
+        dialog.lastName = lastName
         // Saves the typed name to the user and to the pair without uppercasing it, then requests a
         // real-name image.
-        dialog.setCallBack { firstName, lastName ->
+        dialog.callBack = { firstName, lastName ->
             rbUserName.isSelected = false
             rbRealName.isSelected = true
             this.firstName = firstName

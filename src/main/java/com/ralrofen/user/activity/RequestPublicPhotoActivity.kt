@@ -1,11 +1,13 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.string
 import com.ralrofen.user.R
 import com.ralrofen.user.fragment.RequestPublicPhotoFragment
 
+@Route(path = "/user/RequestPublicPhoto")
 class RequestPublicPhotoActivity : BaseActivity() {
     /**
      * Held lazily so the title click reaches the same instance that is placed in lnlContent.

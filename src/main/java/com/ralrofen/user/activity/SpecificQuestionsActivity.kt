@@ -573,7 +573,7 @@ class SpecificQuestionsActivity : BaseActivity() {
         specificQuestionsMap.forEach { (_, comments) ->
             comments.forEach {
                 if (it.authorId == event.userId) {
-                    it.isBlocked = event.isBlocked
+                    it.isBlocked = event.isBlocked == 1
                 }
             }
         }

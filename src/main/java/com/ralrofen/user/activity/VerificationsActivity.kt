@@ -209,7 +209,7 @@ class VerificationsActivity : BaseActivity() {
             }, goDownloadCertificate, { type ->
                 if (userInfo.photos.isNotEmpty()) {
                     go("/user/verifyIncome", this) {
-                        withInt("type", type)
+                        withInt("Income_Verify_Type", type)
                     }
                 } else {
                     showUploadMainPhotoDialog()

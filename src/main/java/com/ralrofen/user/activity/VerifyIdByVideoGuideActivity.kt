@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
@@ -44,6 +45,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 //互动指引页面
+@Route(path = "/user/verifyIdByRecordGuide")
 class VerifyIdByVideoGuideActivity : BaseActivity() {
 
     private val tvTip by bind<TextView>(R.id.tvTip)
@@ -166,7 +168,7 @@ class VerifyIdByVideoGuideActivity : BaseActivity() {
             // Logged-in users with no photos get the upload prompt instead of continuing.
             checkMainPhoto {
                 PermissionHelper.requestStorage(this, storagePermissionResult, object : OnPermissionCallback {
-                    override fun onGranted(permissions: List<String>, all: Boolean) {
+                    override fun onGranted(permissions: MutableList<String>, all: Boolean) {
                         // A partial grant does nothing. Only a full grant opens recording.
                         if (all) {
                             if (TextUtils.isEmpty(verifyKey)) {
@@ -190,7 +192,7 @@ class VerifyIdByVideoGuideActivity : BaseActivity() {
                         }
                     }
 
-                    override fun onDenied(permissions: List<String>, never: Boolean) {
+                    override fun onDenied(permissions: MutableList<String>, never: Boolean) {
                         super.onDenied(permissions, never)
                         // A storage denial is answered with the camera/video access dialog.
                         showCameraAccessDialog(this@VerifyIdByVideoGuideActivity)

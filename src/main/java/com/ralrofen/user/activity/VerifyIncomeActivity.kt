@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Intent
 import android.graphics.Rect
 import android.text.SpannableStringBuilder
@@ -27,6 +28,7 @@ import com.ralrofen.user.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/user/verifyIncome")
 class VerifyIncomeActivity : BaseActivity() {
     private val startVerify by bind<Button>(R.id.btn_verify_start)
     private val ivIncome by bind<ImageView>(R.id.ivIncome)

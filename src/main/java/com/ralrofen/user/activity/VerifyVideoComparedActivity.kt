@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -33,6 +34,7 @@ import com.ralrofen.user.R
 import com.ralrofen.common.R as CommonR
 import com.ralrofen.libs.R as LibsR
 
+@Route(path = "/user/verifyVideoCompared")
 class VerifyVideoComparedActivity : BaseActivity() {
     override fun getLayoutId(): Int {
         return R.layout.activity_verify_video_compared

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -22,6 +23,7 @@ import com.ralrofen.libs.extend.int
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.user.R as UserR
 
+@Route(path = "/user/verifyVideoPreview")
 class VerifyVideoPreviewActivity : BaseActivity() {
 
     private var videoUri: Uri? = null

@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.animation.ValueAnimator
 import android.media.MediaMetadataRetriever
 import android.net.Uri
@@ -35,6 +36,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@Route(path = "/user/VerifyVideoUpload")
 class VerifyVideoUploadActivity : BaseActivity() {
 
     private val cpvProgress: CircleProgressView by bind(R.id.cpvProgress)

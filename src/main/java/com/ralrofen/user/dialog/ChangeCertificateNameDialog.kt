@@ -69,10 +69,10 @@ class ChangeCertificateNameDialog(context: Context) : Dialog(context, com.ralrof
                 }
             }
         )
-        firstNameInput?.wrapperContent(context) {
+        firstNameInput?.wrapperContent(context, {
             minCount = 0
             maxCount = 15
-        }
+        })
         lastNameInput?.addTextChangedListener(
             object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -87,10 +87,10 @@ class ChangeCertificateNameDialog(context: Context) : Dialog(context, com.ralrof
                 }
             }
         )
-        lastNameInput?.wrapperContent(context) {
+        lastNameInput?.wrapperContent(context, {
             minCount = 0
             maxCount = 15
-        }
+        })
 
         // setText fires the watchers, so the clear icons and submit state match the prefilled
         // names; unchanged names leave submit disabled. firstName and lastName must be set before

@@ -10,6 +10,7 @@ import com.ralrofen.common.event.ChangePetPhotoToPublicEvent
 import com.ralrofen.common.event.ChangePrivatePhotoToPublicEvent
 import com.ralrofen.common.event.ChangePublicPhotoToPrivateEvent
 import com.ralrofen.common.event.NewProfilePhotoCommentEvent
+import com.ralrofen.common.router.go
 import com.ralrofen.common.manager.BadgeManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
@@ -46,7 +47,7 @@ class PublicPhotoFragment : BaseManagePhotoFragment() {
     }
 
     private fun initListener() {
-        findViewById<View>(R.id.cl_request).click { }
+        findViewById<View>(R.id.cl_request).click { go("/user/RequestPublicPhoto") }
     }
 
     override fun setOriginalList(): MutableList<PhotoEntity> {

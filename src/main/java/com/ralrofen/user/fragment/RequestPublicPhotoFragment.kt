@@ -53,7 +53,7 @@ import io.reactivex.Flowable
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity, BaseViewHolder>() {
+class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
 
     private val groupTips by bind<Group>(com.ralrofen.common.R.id.group_top_tips)
     private val btUploadPhotos by bind<Button>(com.ralrofen.common.R.id.btUploadPhotos)
@@ -215,7 +215,7 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity, BaseV
         return ApiService.api.getRequestPublicPhotos(pageNum)
     }
 
-    override fun processData(list: MutableList<ManagePhotoUserEntity>): MutableList<ManagePhotoUserEntity> {
+    override fun processData(list: List<ManagePhotoUserEntity>): List<ManagePhotoUserEntity> {
         // The filter works on a copy, so the caller's list is not changed. Users with blockedMe ==
         // 1 are dropped before paging handles the list.
         val tmpList = ArrayList(list)

@@ -220,7 +220,7 @@ class VerifyBillFragment : BaseFragment() {
         // Loading is dismissed here only on error. On success the flow moves on through callback,
         // which does nothing when it is null.
         compressor.startByBody(this, photos.map { it.path }) { builder ->
-            ApiService.api.uploadFile(builder.build().parts())
+            ApiService.api.uploadFile(builder.build().parts)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber<List<PhotoEntity>>(
                     next = {

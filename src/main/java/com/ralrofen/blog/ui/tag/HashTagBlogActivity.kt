@@ -41,7 +41,7 @@ class HashTagBlogActivity : BaseActivity() {
                 BlogFragment().apply {
                     // The fragment gets the tag id under the same key the intent uses.
                     arguments = bundleOf(
-                        "blog/hashTagBlog/id" to hashTagId,
+                        "blog/hashTagBlog/id" to this@HashTagBlogActivity.hashTagId,
                         "key_profile_id" to 0
                     )
                 },

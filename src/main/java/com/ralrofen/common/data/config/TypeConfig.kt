@@ -28,6 +28,12 @@ class TypeConfig private constructor() {
     var premiumWink: MutableList<com.ralrofen.common.helper.PremiumWinkIconEntity> = mutableListOf()
     var typePets = TypeEntityList()
     var typeSexuality = TypeEntityList()
+    /** The first-date idea categories, in groups (the same ids and names as the server's). */
+    var typeFirstDateIdea: List<PerfectDataCategoryEntity> = listOf(
+        PerfectDataCategoryEntity(1L, "Food & drink", listOf(PerfectDataCategoryChildEntity(11L, "Coffee date"), PerfectDataCategoryChildEntity(12L, "Dinner out"), PerfectDataCategoryChildEntity(13L, "Cooking together"))),
+        PerfectDataCategoryEntity(2L, "Outdoors", listOf(PerfectDataCategoryChildEntity(21L, "Hiking"), PerfectDataCategoryChildEntity(22L, "Picnic in the park"), PerfectDataCategoryChildEntity(23L, "Beach day"))),
+        PerfectDataCategoryEntity(3L, "Culture", listOf(PerfectDataCategoryChildEntity(31L, "Museum visit"), PerfectDataCategoryChildEntity(32L, "Live music"), PerfectDataCategoryChildEntity(33L, "Movie night"))),
+    )
     /** The genders a member may look for (keys are bits; several may be chosen). */
     var typeMatchGender = TypeEntityList(isBinary = true, data = listOf(TypeEntity(1L, "Men"), TypeEntity(2L, "Women")))
     /** Match distances in kilometres (apps that filter by km). */

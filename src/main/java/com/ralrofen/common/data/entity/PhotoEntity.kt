@@ -31,6 +31,8 @@ data class PhotoEntity(
     var avatar: Boolean = false,
     /** The custom album holding this photo; -1 = none. */
     var albumId: Int = -1,
+    /** A photo picked on this device: its file path (before upload). */
+    var truePath: String? = null,
 ) : Serializable {
     /** What to show: the local drawable when set, else the address. */
     val image: Any get() = if (localImage != 0) localImage else url

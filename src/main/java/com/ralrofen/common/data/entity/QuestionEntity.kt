@@ -11,4 +11,6 @@ data class QuestionEntity(
     var answeredCount: Int = 0,
     var answerId: String = "",
     var answers: List<AnswerEntity> = emptyList(),
+    /** A specific question's comment being typed (kept while its row is recycled). */
+    var questionComments: String = "",
 ) : Serializable

@@ -84,6 +84,9 @@ data class UserEntity(
     /** 0: not a paying member. */
     var member: Int = 0,
     var autoRenew: Int = 0,
+    /** The store of the last payment (3 = Google Play) and Google Play's subscription state (e.g. 5 on hold, 13 expired). */
+    var lastPayWay: Int = 0,
+    var googlePlayNotifyStatus: Int = 0,
     /** Photo verification state; 3 = rejected, with the reason in verifyPhotoRejectReason. */
     var verified: Int = 0,
     var verifyPhotoRejectReason: String = "",
@@ -254,6 +257,9 @@ data class UserEntity(
     /** 1 while profile changes wait for review. */
     var pending: Int = 0
 
+    /** The conditions (sum of TypeConfig.typeDisability keys) a profile hidden by "hidden_except_same_disability" is shown to. */
+    var disabilityPreferences: Long = 0L
+
     fun profilePending(): Boolean = pending == 1
 
     /** TypeConfig keys (sums of keys for multiple choices). */
@@ -269,6 +275,11 @@ data class UserEntity(
     var verifiedIncomeAttach: String = ""
     var verifiedMultimillionaireAttach: String = ""
     var verifiedAdvancedAttach: String = ""
+    /** 0 shows the certified-income icon on the profile, 1 hides it. */
+    var displayCertifiedIncomeIcon: Int = 0
+    /** The real name on the quality-single certificate and which name it shows (1 username, 2 real name). */
+    var advancedRealName: String = ""
+    var advancedDisplayType: Int = 0
     var receivedGardasilVaccine: Long = 0L
     var positiveSince: Long = 0L
     var school: String = ""

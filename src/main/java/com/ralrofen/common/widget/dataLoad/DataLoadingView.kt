@@ -25,7 +25,8 @@ class DataLoadingView @JvmOverloads constructor(
     var currentState: String = "type_content"
         private set
 
-    val loadingView: ProgressBar = ProgressBar(context)
+    /** The spinner's row (a ProgressBar inside). */
+    val loadingView: LinearLayout = LinearLayout(context).apply { gravity = Gravity.CENTER; addView(ProgressBar(context)) }
     private val errorText: TextView = TextView(context)
     val emptyLayout: LinearLayout = LinearLayout(context)
     private val emptyText: TextView = TextView(context)

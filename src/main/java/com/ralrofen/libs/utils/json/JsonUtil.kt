@@ -24,6 +24,10 @@ object JsonUtil {
     @JvmStatic
     fun <T> fromJson(json: String?, type: Type): T = gson.fromJson(json, type)
 
+    /** Parses an already-read JSON tree into [clazz]. */
+    @JvmStatic
+    fun <T> fromJson(json: com.google.gson.JsonElement?, clazz: Class<T>): T = gson.fromJson(json, clazz)
+
     /** Parses [json] into [clazz]; used to turn one entity's JSON form into another type. */
     @JvmStatic
     fun <T> convert(json: String?, clazz: Class<T>): T = gson.fromJson(json, clazz)

@@ -1,0 +1,39 @@
+package com.ralrofen.user
+
+import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.router.go
+import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
+import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.RequestPublicPhotoActivity
+import com.ralrofen.user.fragment.RequestPublicPhotoFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** Requesting public photos: Grace asks Bob for photos; Bob gets a chat message and finds her on his requests screen. */
+class RequestPublicPhotoTest : AppTest() {
+    @Suppress("UNCHECKED_CAST")
+    private val messages get() = store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }
+
+    @After
+    fun cleanUp() {
+        store.users["1002"]?.remove("photoRequestedBy")
+        store.users["1002"]?.remove("photoRequestsRead")
+        messages.removeAll { it["from"] == "1007" && it["to"] == "1002" && it["type"] == "12" }
+    }
+
+    @Test
+    fun requestReachesTheOtherUser() {
+        signIn("1007")
+        ApiService.api.inviteUserPostPhoto("1002").blockingFirst()
+        assertEquals(1, messages.count { it["from"] == "1007" && it["to"] == "1002" && it["type"] == "12" })
+
+        signIn("1002")
+        go("/user/RequestPublicPhoto")
+        stage.idleFor(1500)
+        val screen = stage.current as RequestPublicPhotoActivity
+        val requests = screen.supportFragmentManager.fragments.filterIsInstance<RequestPublicPhotoFragment>().single()
+        assertEquals(listOf("Grace"), requests.dataList.map { it.username })
+    }
+}
