@@ -50,7 +50,7 @@ private fun syncExperiences(c: Call) {
 }
 
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
-internal val CENTER_MODULE_ROUTES: Map<String, (Call) -> Any?> = STD_STORY_ROUTES + DRIFT_BOTTLE_ROUTES + VALUABLE_IDEA_ROUTES + mapOf(
+internal val CENTER_MODULE_ROUTES: Map<String, (Call) -> Any?> = STD_STORY_ROUTES + DRIFT_BOTTLE_ROUTES + VALUABLE_IDEA_ROUTES + SHOW_OFF_ROUTES + ANGEL_FUND_ROUTES + FIRST_DATE_IDEA_ROUTES + mapOf(
     "GET timeline/list" to { c ->
         val list = MOMENT_ROUTES.getValue("GET timeline/list")
         if (c.fields["type"].orEmpty().split(',', '[', ']', ' ').contains("35")) {

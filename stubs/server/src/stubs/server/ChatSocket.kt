@@ -213,6 +213,7 @@ private class ChatSocket(private val store: Store, private val userId: String) :
         val out = messageFrame("say", message, messages.indexOf(message))
         push(store, userId, out)
         if (to != userId) push(store, to, out)
+        if (existing == null && to != userId) sendAutoReply(store, to, userId)
     }
 
     private fun ownMessage(frame: Map<String, Any?>): Pair<Json, Int> {

@@ -39,7 +39,7 @@ private val SONGS = listOf("Dancing Queen" to "ABBA", "Bohemian Rhapsody" to "Qu
 }
 
 /** The first-date idea categories (id -> name), the same as the app's built-in list. */
-private val FIRST_DATE_CATEGORIES = mapOf(11L to "Coffee date", 12L to "Dinner out", 13L to "Cooking together", 21L to "Hiking",
+internal val FIRST_DATE_CATEGORIES = mapOf(11L to "Coffee date", 12L to "Dinner out", 13L to "Cooking together", 21L to "Hiking",
     22L to "Picnic in the park", 23L to "Beach day", 31L to "Museum visit", 32L to "Live music", 33L to "Movie night")
 
 /** Uploaded files by id (filled by "POST upload/file"), as the attachments of a first-date idea. */

@@ -32,6 +32,10 @@ class AppCenterFilterPopup(
     private val onDismiss: (() -> Unit)? = null
 ) {
 
+    /** The names the show-off list gives (named only): [data] the choices, [sort] the current one, [onFilterItemComplete] hears the pick. */
+    constructor(vararg none: Byte, context: Activity, anchor: View, data: List<FilterSortTypeEntity>, sort: FilterSortTypeEntity,
+                onFilterItemComplete: (FilterSortTypeEntity) -> Unit) : this(context, anchor, data, sort, onFilterItemComplete)
+
     // 弹窗布局
     private val popupRoot: View =
         UIHelper.inflate(activity, R.layout.app_center_list_popup)

@@ -37,8 +37,7 @@ class DatingAdviceTest : AppTest() {
 
         go("/setting/advice", stage.app)
         stage.idleFor(1500)
-        stage.click("\"Before the date\"")
-        stage.idleFor(500)
+        // The categories open expanded (BaseExpandNode's default): the sub-category is shown.
         stage.click("\"Planning the date (2)\"")
         stage.idleFor(1500)
         val list = stage.current!!.findViewById<RecyclerView>(com.ralrofen.setting.R.id.rv_list).adapter as BaseNodeAdapter

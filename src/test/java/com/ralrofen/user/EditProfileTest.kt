@@ -32,6 +32,9 @@ class EditProfileTest : AppTest() {
         stage.click("next")
         stage.idleFor(1500)
         assertTrue("signed in", UserManager.getInstance().isLogin())
+        // The main screen's new-matches popup is closed first, so back reaches the edit screen.
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.dismiss()
+        stage.settle()
     }
 
     /** As the Me tab opens it. */

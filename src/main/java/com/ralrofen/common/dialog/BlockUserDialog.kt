@@ -24,6 +24,9 @@ class BlockUserDialog(
     /** The name some lists give the report link's action. */
     constructor(context: Context, onConfirm: (reason: String?) -> Unit, report: () -> Unit, vararg none: Unit) : this(context, onConfirm, onReportClick = report)
 
+    /** And the name the first-date ideas list gives it (named only). */
+    constructor(context: Context, onConfirm: (reason: String?) -> Unit, vararg none: Char, onReport: () -> Unit) : this(context, onConfirm, onReportClick = onReport)
+
     /** The form with an unused cancel action before the report link's. */
     constructor(context: Context, onConfirm: (reason: String?) -> Unit, onCancel: (() -> Unit)?, report: () -> Unit) : this(context, onConfirm, onReportClick = report)
 
@@ -37,6 +40,10 @@ class BlockUserDialog(
     /** The name the story details give the report link's action: [rightBtnAction] (named only). */
     constructor(context: Context, onConfirm: (reason: String?) -> Unit, vararg none: Char, rightBtnAction: () -> Unit, end: Unit = Unit) :
         this(context, onConfirm, onReportClick = rightBtnAction)
+
+    /** The names the show-off details give (named only): [blockTypeAction] confirms, [reportAction] the report link's action. */
+    constructor(context: Context, vararg none: Byte, blockTypeAction: (reason: String?) -> Unit, reportAction: () -> Unit) :
+        this(context, blockTypeAction, onReportClick = reportAction)
 
     private val etReason: EditText by bind(R.id.et_block_reason)
     private val tvBlock: TextView by bind(R.id.tv_block_confirm)

@@ -19,6 +19,10 @@ class BottomSingleChooseDialog<T>(
     onChoose: (Int) -> Unit,
 ) : Dialog(context) {
 
+    /** The names the angel fund's project progress gives. */
+    constructor(activity: Context, vararg none: Unit, list: List<T>, currentChoose: Int, title: String, onItemClick: (Int) -> Unit) :
+        this(activity, list, currentChoose, title, onItemClick)
+
     init {
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         list.addView(TextView(context).apply {

@@ -166,6 +166,15 @@ class CustomAlertDialog constructor(
     constructor(context: Context, title: String?, content: String, leftButtonText: String, rightButtonText: String, leftClick: () -> Unit, rightClick: () -> Unit) :
         this(context, title = title.orEmpty(), content = content, leftText = leftButtonText, rightText = rightButtonText, leftAction = leftClick, rightAction = rightClick)
 
+    /** The names the older moment post screen gives: no title ([title] null), [content], the buttons' texts and their optional actions. */
+    constructor(context: Context, title: String?, content: String, leftText: String, rightText: String,
+                leftAction: (() -> Unit)? = null, rightAction: (() -> Unit)? = null, vararg none: Byte) :
+        this(context, title = title.orEmpty(), content = content, leftText = leftText, rightText = rightText, leftAction = leftAction, rightAction = rightAction)
+
+    /** The names the show-off editor gives: no title ([title] null), [content], the buttons' texts, [positiveListener] the right one's action. */
+    constructor(context: Context, title: String?, content: String, leftButtonText: String, rightButtonText: String, vararg none: Byte, positiveListener: () -> Unit) :
+        this(context, title = title.orEmpty(), content = content, leftText = leftButtonText, rightText = rightButtonText, rightAction = positiveListener)
+
     /** The names the treatment story editor gives. */
     constructor(context: androidx.fragment.app.FragmentActivity, content: String, leftButtonText: String, rightButtonText: String, leftClick: () -> Unit, rightClick: () -> Unit) :
         this(context, content = content, leftText = leftButtonText, rightText = rightButtonText, leftAction = leftClick, rightAction = rightClick)
@@ -205,6 +214,17 @@ class CustomAlertDialog constructor(
     /** The names the ID step gives: one button (btnText2, textColor2). */
     constructor(context: Context, message: String, btnText2: String, @ColorRes textColor2: Int) :
         this(context, content = message, rightText = btnText2, rightBtnColor = textColor2)
+
+    /** The names the angel fund's company profile gives: [textYes] on the right ([yesClick]; [showButtonPrimary] in the theme colour), [textNo] on the left. */
+    constructor(context: Context, vararg none: Unit, content: String, textYes: String, textNo: String, showButtonPrimary: Boolean = false, noClick: () -> Unit = {},
+                yesClick: () -> Unit, cancelWhenTouchOutside: Boolean = true) :
+        this(context, content = content, rightText = textYes, leftText = textNo, rightBtnColor = if (showButtonPrimary) R.color.text_theme else -1,
+            leftAction = noClick, rightAction = yesClick, canceledOutSide = cancelWhenTouchOutside)
+
+    /** The names the angel fund's project progress gives: [message] the question, [rightBtnClick] the right button's action. */
+    constructor(activity: Context, vararg none: Unit, message: String, rightText: String, leftText: String, rightTextBold: Boolean = false, rightBtnClick: () -> Unit) :
+        this(activity, content = message, rightText = rightText, leftText = leftText, rightAction = rightBtnClick,
+            rightFont = if (rightTextBold) com.ralrofen.libs.R.font.mm_hind_bold else null)
 
     private lateinit var lifecycle: Lifecycle
     private lateinit var lifecycleObs: LifecycleObserver

@@ -68,6 +68,8 @@ fun ImageView.load(
     biggest: Int = 0,
     /** A locked photo: only a small preview is loaded. */
     previewOnly: Boolean = false,
+    /** An avatar: without a placeholder of its own, the default avatar shows while loading and on failure. */
+    isAvatar: Boolean = false,
     priority: Priority = Priority.NORMAL,
     /** Unused: the load follows this view's own lifecycle. */
     @Suppress("UNUSED_PARAMETER") lifecycleOwner: LifecycleOwner? = null,
@@ -82,7 +84,8 @@ fun ImageView.load(
     @Suppress("NAME_SHADOWING") val useMemoryCache = useMemoryCache && !skipMemoryCache
     val source = path ?: imgUrl
     var options = RequestOptions()
-    val holder = listOf(holderRes, placeholder, defaultRes, placeholderId, placeHolder).firstOrNull { it != 0 } ?: 0
+    val holder = listOf(holderRes, placeholder, defaultRes, placeholderId, placeHolder).firstOrNull { it != 0 }
+        ?: if (isAvatar) com.ralrofen.common.R.drawable.default_avatar else 0
     if (holder != 0) options = options.placeholder(holder).error(holder)
     if (error != 0) options = options.error(error)
     if (origin > 0) options = options.override(origin)

@@ -1,10 +1,12 @@
 package com.ralrofen.common.net
 
+import com.ralrofen.common.data.entity.AngleFundResultEntity
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.DraftBottleEntity
 import com.ralrofen.common.data.entity.DraftBottleReplyEntity
 import com.ralrofen.common.data.entity.MatchNotSugEntity
 import com.ralrofen.common.data.entity.PictureEntity
+import com.ralrofen.common.data.entity.ShowOffPicsEntity
 import com.ralrofen.common.data.entity.ValuableIdeaEntity
 import com.ralrofen.common.data.entity.ValuableIdeaTypes
 import com.ralrofen.common.net.result.HttpResult
@@ -15,6 +17,7 @@ import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /**
  * Part of [ApiService] (Retrofit reads the methods of the interfaces it extends): the app center's
@@ -131,4 +134,66 @@ interface ApiCenterModules {
     @FormUrlEncoded
     @POST("inspirationalStory/deleteComment")
     fun deleteStdStoryComment(@Field("storyId") storyId: String, @Field("commentId") commentId: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** Show-off posts (photos of [type] 5, luxury): page, offset (page size), sort ("created" / "popular") or self=1 (mine). */
+    @GET("photo/showOff/list")
+    fun getShowOffPicsList(@QueryMap params: Map<String, String>): Flowable<HttpResult<List<ShowOffPicsEntity>>>
+
+    /** Posts an uploaded photo ([attachId], album [photoType]) as a show-off post with its [brand] and [price] text. */
+    @FormUrlEncoded
+    @POST("photo/showOff/post")
+    fun addPhotoMoreInfo(@Field("attachId") attachId: String, @Field("brand") brand: String, @Field("photoType") photoType: String,
+                         @Field("price") price: String): Flowable<HttpResult<BooleanEntity>>
+
+    /** The signed-in user's angel fund application (a new, empty one the first time). */
+    @GET("angelFund/result")
+    fun getAngleFundResult(): Flowable<HttpResult<AngleFundResultEntity>>
+
+    /** Step one, the company profile; [url] the attach ids of its photos or video (comma-joined). */
+    @FormUrlEncoded
+    @POST("angelFund/company")
+    fun saveFundCompanyInfo(@Field("fund_id") fund_id: String, @Field("category") category: String,
+                            @Field("company_name") company_name: String, @Field("url") url: String,
+                            @Field("simple_words") simple_words: String, @Field("description") description: String,
+                            @Field("top_reason") top_reason: String): Flowable<HttpResult<Any>>
+
+    /** Step two, the project progress. */
+    @FormUrlEncoded
+    @POST("angelFund/progress")
+    fun saveFundProjectProgress(@Field("fund_id") fundId: String, @Field("product_usage") productUsage: String,
+                                @Field("progress_status") progressStatus: String, @Field("revenue_status") revenueStatus: String,
+                                @Field("work_duration_fulltime") workDuration: String, @Field("url") url: String): Flowable<HttpResult<Any>>
+
+    /** Step three, the market analysis; with it the application goes to review. */
+    @FormUrlEncoded
+    @POST("angelFund/analysis")
+    fun saveFundMarketAnalysis(@Field("fund_id") fund_id: String, @Field("competitive_advantage") competitive_advantage: String,
+                               @Field("idea_selection_reason") idea_selection_reason: String,
+                               @Field("revenue_strategy") revenue_strategy: String,
+                               @Field("idea_research") idea_research: String): Flowable<HttpResult<Any>>
+
+    /** Sends a rejected application, with all its steps, to review again. */
+    @FormUrlEncoded
+    @POST("angelFund/resubmit")
+    fun resubmitAngleFund(@Field("fund_id") fund_id: String, @Field("category") category: String,
+                          @Field("company_name") company_name: String, @Field("competitive_advantage") competitive_advantage: String,
+                          @Field("description") description: String, @Field("idea_selection_reason") idea_selection_reason: String,
+                          @Field("url") url: String, @Field("product_usage") product_usage: String,
+                          @Field("progress_status") progress_status: String, @Field("revenue_strategy") revenue_strategy: String,
+                          @Field("simple_words") simple_words: String, @Field("top_reason") top_reason: String,
+                          @Field("work_duration_fulltime") work_duration_fulltime: String): Flowable<HttpResult<Any>>
+
+    /** The first-date idea categories in their groups, each with how many ideas it holds ([cnt]). */
+    @GET("firstDate/categories")
+    fun getFirstDateCategory(): Flowable<HttpResult<List<com.ralrofen.common.data.config.PerfectDataCategoryEntity>>>
+
+    /** A page (10 a page) of members' first-date ideas in [categoryId]: by the authors' [gender] (null: all), [sort] "created", "popular" or "oldest". */
+    @GET("firstDate/list")
+    fun getFirstDateIdeaList(@Query("gender") gender: Long?, @Query("categoryId") categoryId: Long, @Query("sort") sort: String,
+                             @Query("page") page: Int): Flowable<HttpResult<com.ralrofen.common.data.entity.FirstDateIdeaListEntity>>
+
+    /** Likes ([status] 1) or unlikes (0) the first-date idea [perfectDateId]; the answer carries no data. */
+    @FormUrlEncoded
+    @POST("firstDate/likeIdea")
+    fun likeFirstDateIdeaList(@Field("perfectDateId") perfectDateId: String, @Field("status") status: Int): Flowable<HttpResult<String?>>
 }

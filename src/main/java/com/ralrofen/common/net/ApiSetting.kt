@@ -3,6 +3,7 @@ package com.ralrofen.common.net
 import com.ralrofen.common.data.entity.AddAdviceCategoryEntity
 import com.ralrofen.common.data.entity.AdviceListEntity
 import com.ralrofen.common.data.entity.AiAnswerEntity
+import com.ralrofen.common.data.entity.AutoMessageEntity
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.FaqEntity
 import com.ralrofen.common.data.entity.ListUserEntity
@@ -160,4 +161,23 @@ interface ApiSetting {
         @Field("type") type: String,
         @Field("value") value: Int
     ): Flowable<HttpResult<BooleanEntity>>
+
+    /** The user's auto-reply messages, the newest first. */
+    @GET("autoMessage/list")
+    fun getAutoMessageList(): Flowable<HttpResult<MutableList<AutoMessageEntity>>>
+
+    /** Adds an auto-reply message (1 to 200 characters); the answer is the saved message. */
+    @FormUrlEncoded
+    @POST("autoMessage/add")
+    fun addAutoMessage(@Field("content") content: String): Flowable<HttpResult<AutoMessageEntity>>
+
+    /** Changes the text of one of the user's auto-reply messages. */
+    @FormUrlEncoded
+    @POST("autoMessage/edit")
+    fun editAutoMessage(@Field("id") id: String, @Field("content") content: String): Flowable<HttpResult<Any>>
+
+    /** Deletes one of the user's auto-reply messages. */
+    @FormUrlEncoded
+    @POST("autoMessage/delete")
+    fun deleteAutoMessage(@Field("id") id: String): Flowable<HttpResult<Any>>
 }

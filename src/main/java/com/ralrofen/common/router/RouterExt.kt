@@ -39,13 +39,16 @@ fun go(
     // and postBlock, bundleBuilder
     postBlock: (Postcard.() -> Unit)? = null, bundleBuilder: (Postcard.() -> Unit)? = null,
     // and another
-    callback: (Postcard.() -> Unit)? = null
+    callback: (Postcard.() -> Unit)? = null,
+    // and builder (the angel fund)
+    builder: (Postcard.() -> Unit)? = null
 ): Any = ARouter.getInstance().build(path).with {
     param?.invoke(this)
     callBack?.invoke(this)
     postBlock?.invoke(this)
     bundleBuilder?.invoke(this)
     callback?.invoke(this)
+    builder?.invoke(this)
 }.navigation(context, object : NavigationCallback {
     override fun onFound(postcard: Postcard?) {
     }
@@ -70,10 +73,13 @@ fun go(
     onArrival: () -> Unit = { },
     param: (Postcard.() -> Unit)? = { },
     // another name for [param]
-    callBack: (Postcard.() -> Unit)? = null
+    callBack: (Postcard.() -> Unit)? = null,
+    // and another
+    builder: (Postcard.() -> Unit)? = null
 ): Any = ARouter.getInstance().build(path).with {
     param?.invoke(this)
     callBack?.invoke(this)
+    builder?.invoke(this)
 }.navigation(context, requestCode, object : NavigationCallback {
     override fun onFound(postcard: Postcard?) {
     }
@@ -97,6 +103,9 @@ fun go(path: String, consumer: (Postcard) -> Unit, context: Context? = null): An
 
 /** [go] with the extras added by [paramsBuilder], which gets the postcard as its argument. */
 fun go(path: String, paramsBuilder: (Postcard) -> Unit, vararg none: Unit): Any = go(path, param = { paramsBuilder(this) })
+
+/** [go] as the first-date ideas list calls it: a context, no request code (null) and the extras' [builder]. */
+fun go(path: String, context: Context?, requestCode: Nothing?, builder: (Postcard) -> Unit): Any = go(path, context, param = { builder(this) })
 
 /** [goProfile] of [userId] (named only) opened from the page [fromPage]. */
 fun goProfile(vararg none: Long, userId: String?, fromPage: String = "") = goProfile(userId = userId, pageFrom = fromPage)

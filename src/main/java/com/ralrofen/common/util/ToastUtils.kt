@@ -37,6 +37,9 @@ object ToastUtils {
         if (Looper.myLooper() == Looper.getMainLooper()) show.run() else mainHandler.post(show)
     }
 
+    /** [textToast] of [text] at [level]; [title] is not shown (toasts here carry one line). */
+    fun messageToast(text: String?, title: String?, level: Int) = textToast(text, level)
+
     /** [textToast] with the level given as type. */
     fun textToast(text: String?, type: Int) = textToast(text, level = type)
 

@@ -22,11 +22,14 @@ class LikeAnimView @JvmOverloads constructor(
     override fun setSelected(selected: Boolean) {
         val becameLiked = selected && !isSelected
         super.setSelected(selected)
-        if (becameLiked && isAttachedToWindow) {
-            animate().cancel()
-            scaleX = 0.6f
-            scaleY = 0.6f
-            animate().scaleX(1f).scaleY(1f).setDuration(250).start()
-        }
+        if (becameLiked && isAttachedToWindow) playAnimation()
+    }
+
+    /** The short pop of a new like. */
+    fun playAnimation() {
+        animate().cancel()
+        scaleX = 0.6f
+        scaleY = 0.6f
+        animate().scaleX(1f).scaleY(1f).setDuration(250).start()
     }
 }

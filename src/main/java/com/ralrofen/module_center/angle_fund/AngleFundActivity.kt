@@ -6,11 +6,13 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.data.entity.AngleFundResultEntity
 import com.ralrofen.common.event.UpdateAngelFundEvent
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.CompAppCenter
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.util.buildSpannableString
 import com.ralrofen.common.widget.dataLoad.DataLoadingView
@@ -26,6 +28,7 @@ import com.ralrofen.module_center.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = CompAppCenter.AngleFund.PATH)
 class AngleFundActivity : BaseActivity() {
 
     private val tvTip by bind<TextView>(R.id.tvTip)

@@ -287,7 +287,7 @@ class FundCompanyProfileActivity : BaseActivity() {
         } else {
             showLoading()
             CompressorPhoto().startByBody(this, newPhotos) { bodyBuilder ->
-                ApiService.getApi().uploadFile(bodyBuilder.build().parts())
+                ApiService.getApi().uploadFile(bodyBuilder.build().parts)
                     .compose(RxUtil.ioMain())
                     .subscribe(HttpResultSubscriber(this,{
                         updateFundCompany(it)

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.firstdateidea
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -20,6 +21,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.router.CompAppCenter
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.view.PageControlView
@@ -38,6 +40,7 @@ import com.ralrofen.module_center.R
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = CompAppCenter.FirstDateIdea.PATH)
 class FirstDateIdeaActivity : BaseActivity() {
 
     private val add by bind<TextView>(R.id.tv_add)

@@ -104,7 +104,7 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
         ivAvatar.load(if(item.isHideProfile) com.ralrofen.common.R.drawable.hidden_circle else item.avatar, "option_circle")
         ivAvatar.click {
             go(
-                "/person/otherPeople", null, null,
+                "/profile/userProfile", null, null,
                 PersonOtherHandler(
                     UserEntity(userId = item.userId, avatar = item.avatar),
                     item.id
@@ -116,7 +116,7 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
         val username = if(tvName.boolean(com.ralrofen.common.R.bool.username_need_cap)) item.username.uppercase() else item.username
         tvName.text = username
         tvName.click {
-            go("/person/otherPeople", null, null,
+            go("/profile/userProfile", null, null,
                 PersonOtherHandler(
                     UserEntity(userId = getItem(holder.layoutPosition).userId)
                 ))
@@ -133,7 +133,7 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
         val tvMyInfoText = buildInfo(item)
         tvMyInfo.text = tvMyInfoText
         tvMyInfo.click{
-            go("/person/otherPeople", null, null,
+            go("/profile/userProfile", null, null,
                 PersonOtherHandler(
                     UserEntity(userId = getItem(holder.layoutPosition).userId)
                 ))
@@ -150,7 +150,7 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
             tvCategory.gone()
         }
         tvCategory.click{
-            go("/person/otherPeople", null, null,
+            go("/profile/userProfile", null, null,
                 PersonOtherHandler(
                     UserEntity(userId = getItem(holder.layoutPosition).userId)
                 ))
@@ -162,7 +162,7 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
         if(location.isNotEmpty() && !item.isHideProfile) info.visible() else info.gone()
         info.text= "Location (first date): $location"
         info.click{
-            go("/person/otherPeople", null, null,
+            go("/profile/userProfile", null, null,
                 PersonOtherHandler(
                     UserEntity(userId = getItem(holder.layoutPosition).userId)
                 ))
@@ -204,7 +204,7 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
         val userId = ((!item.isHideProfile) && (item.userId.toString() != (UserManager.getInstance().user?.userId ?: "")))
         ivComment.visible(userId)
         ivComment.click {
-            go("/person/otherPeople", null, null,
+            go("/profile/userProfile", null, null,
                 PersonOtherHandler(
                     UserEntity(userId = item.userId)
                 ))

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.showoff
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageButton
@@ -38,6 +39,7 @@ import com.scwang.smart.refresh.layout.api.RefreshHeader
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/showOffYourPics")
 class ShowOffYourPicsActivity : BaseActivity() {
     private val tvTitle: TextView by bind(R.id.title)
     private val tvSort: TextView by bind(R.id.tv_sort)

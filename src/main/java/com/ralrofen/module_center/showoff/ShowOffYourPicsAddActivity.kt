@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.showoff
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.app.Activity
 import android.content.Intent
 import android.view.MotionEvent
@@ -38,6 +39,7 @@ import com.ralrofen.module_center.morestory.MoreInfoStoryGalleryAdapter
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/showOffYourPicsAdd")
 class ShowOffYourPicsAddActivity : BaseActivity() {
 
     private val etBrand by bind<EditText>(R.id.et_brand)
@@ -161,7 +163,7 @@ class ShowOffYourPicsAddActivity : BaseActivity() {
             body.addFormDataPart("photoType", "5")
             // The loading indicator stays up after a successful upload. It is dismissed only when
             // postMoreInfo succeeds or fails, or right here on upload failure.
-            ApiService.api.uploadPicture(body.build().parts())
+            ApiService.api.uploadPicture(body.build().parts)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(this@ShowOffYourPicsAddActivity, onSuccess = {
                     postMoreInfo(it[0].attachId)
@@ -268,7 +270,7 @@ class ShowOffYourPicsAddActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoCropEvent(event: ClipPhotoEvent) {
-        changeSelectPhoto(listOf(event.imageClipData.imagePath))
+        changeSelectPhoto(listOfNotNull(event.imageClipData.imagePath))
     }
 
     override fun onBackPressed() {

@@ -1,5 +1,6 @@
 package com.ralrofen.module_center.showoff
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.Context
 import android.text.Editable
 import android.text.TextUtils
@@ -56,6 +57,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+@Route(path = "/tabAppCenter/showOffYourPicsDetails")
 class ShowOffYourPicsDetailActivity : BaseActivity() {
     private var detailItem: ShowOffPicsEntity? = null
 

@@ -58,6 +58,9 @@ open class StandardGSYVideoPlayer @JvmOverloads constructor(
     var isFullscreen: Boolean = false
         private set
 
+    /** The same, by the name GSYVideoPlayer gives it. */
+    val isIfCurrentIsFullscreen: Boolean get() = isFullscreen
+
     init {
         addView(videoView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER))
         addView(coverView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))

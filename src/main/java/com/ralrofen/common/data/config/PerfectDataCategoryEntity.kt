@@ -11,4 +11,6 @@ data class PerfectDataCategoryEntity(
 data class PerfectDataCategoryChildEntity(
     var id: Long = 0L,
     var category: String = "",
+    /** How many ideas are filed under it (the first-date ideas list's categories). */
+    var cnt: Int = 0,
 )

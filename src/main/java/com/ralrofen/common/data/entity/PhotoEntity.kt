@@ -36,4 +36,9 @@ data class PhotoEntity(
 ) : Serializable {
     /** What to show: the local drawable when set, else the address. */
     val image: Any get() = if (localImage != 0) localImage else url
+
+    /** The name the show-off editor gives [url] (a picked file's path before upload). */
+    var photoUrl: String
+        get() = url
+        set(value) { url = value }
 }

@@ -71,6 +71,10 @@ class DataLoadingView @JvmOverloads constructor(
         show("type_error", errorText)
     }
 
+    /** The names the show-off screens give: [onRetry] the retry action; [retryText] a second line under [text]. */
+    fun showErrorView(vararg none: Unit, onRetry: () -> Unit) = showErrorView(null, onRetry)
+    fun showErrorView(text: String?, retryText: String) = showErrorView(text + "\n" + retryText)
+
     fun showEmptyView() = show("type_empty", emptyLayout)
 
     /** The empty state's layout, holding the children tagged "empty" (the vararg keeps it apart from [emptyView]'s getter). */

@@ -120,7 +120,7 @@ class AddMomentActivity : BaseActivity() {
     private val addTags: LinearLayout by bind(R.id.addTags)
     private val scrollView: ScrollView by bind(R.id.scrollView)
 
-    private var videoPath: String? = null
+    internal var videoPath: String? = null
     private var openFrom: String = ""
 
     internal val photoPlaceHolder = "photo_placeHolder"
@@ -135,7 +135,7 @@ class AddMomentActivity : BaseActivity() {
 
     private var videoWidth = 0
     private var videoHeight = 0
-    private var videoDuration: Int = 0
+    internal var videoDuration: Int = 0
 
     companion object {
         private const val HASH_TAG_SUFFIX = ""
@@ -171,6 +171,7 @@ class AddMomentActivity : BaseActivity() {
 
     }
 
+    @Suppress("INVISIBLE_SETTER")
     override fun initView() {
         initToolBar()
         ivAvatar.load(UserManager.getInstance().getUser()?.avatar, "option_circle", isAvatar = true)
@@ -268,7 +269,7 @@ class AddMomentActivity : BaseActivity() {
         }
     }
 
-    private var previewDialog: AddPicturePreviewDialog? = null
+    internal var previewDialog: AddPicturePreviewDialog? = null
     private fun showPreviewDialog(position: Int) {
         previewDialog = AddPicturePreviewDialog(
             this, selectedAssetList.filter { it.path != photoPlaceHolder }.map {
@@ -391,6 +392,7 @@ class AddMomentActivity : BaseActivity() {
         return chooseHashTagList.filter { it.id == tagEntity.id }.size
     }
 
+    @Suppress("INVISIBLE_SETTER")
     private fun initTag() {
         if (hashTagList.isEmpty()) {
             rvLabelSourceList.gone()
@@ -678,7 +680,7 @@ class AddMomentActivity : BaseActivity() {
         return pathList.isNotEmpty()
     }
 
-    private var currentPhotoIndex = 0
+    internal var currentPhotoIndex = 0
     internal lateinit var photoAdapter: MomentItemPicturePagerAdapter
 
     internal fun updateRecyclerView() {
@@ -728,7 +730,7 @@ class AddMomentActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onPhotoCropEvent(event: ClipPhotoEvent) {
         val entity = photoAdapter.data[currentPhotoIndex]
-        entity.path = event.imageClipData.imagePath
+        entity.path = event.imageClipData.imagePath ?: return
         photoAdapter.notifyDataSetChanged()
         // The index is reset after each crop so the next crop has to set it again.
         currentPhotoIndex = 0
