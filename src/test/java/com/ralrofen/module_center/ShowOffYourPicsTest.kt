@@ -76,6 +76,9 @@ class ShowOffYourPicsTest : AppTest() {
         val storyOne = "A Speedmaster for my 40th birthday."
         val brandTwo = "Louis Vuitton"
         val storyTwo = "The bag I carried on every trip this year."
+        // Leo is an approved, verified member (commenting asks for that), on the server as in the app.
+        store.users[me]!!["verified"] = 1
+        store.users[me]!!["approved"] = 1
         signIn(me)
         try {
             openList()
@@ -118,6 +121,8 @@ class ShowOffYourPicsTest : AppTest() {
             assertEquals(listOf("Looks great on you!"), comments.filter { it["attachId"] == attachId }.map { it["commentContent"] })
             assertTrue(me in store.bag("photoLikes") { HashMap<String, MutableSet<String>>() }[attachId].orEmpty())
         } finally {
+            store.users[me]!!["verified"] = 0
+            store.users[me]!!.remove("approved")
             @Suppress("UNCHECKED_CAST")
             val posts = store.bag("showOffPosts") { mutableListOf<MutableMap<String, Any?>>() } as MutableList<MutableMap<String, Any?>>
             val mine = synchronized(posts) { posts.filter { it["userId"] == me }.map { it["attachId"].toString() }.also { ids -> posts.removeAll { it["attachId"] in ids } } }
