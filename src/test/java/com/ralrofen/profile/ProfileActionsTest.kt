@@ -127,7 +127,7 @@ class ProfileActionsTest : AppTest() {
     fun likeAPerfectDateIdea() {
         val bob = profile("1002")
         // the idea row's like button (ProfileFragment.likePerfectRequest, internal to the app)
-        bob.javaClass.declaredMethods.first { it.name.startsWith("likePerfectRequest") }.invoke(bob, "idea-4", false)
+        bob.javaClass.declaredMethods.first { it.name.startsWith("likePerfectRequest") && !java.lang.reflect.Modifier.isStatic(it.modifiers) }.invoke(bob, "idea-4", false)
         stage.idleFor(1500)
         assertTrue(("1001" to "idea-4") in store.bag("firstDateLikes") { mutableSetOf<Pair<String, String>>() })
     }
