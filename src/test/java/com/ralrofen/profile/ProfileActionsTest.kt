@@ -2,6 +2,7 @@ package com.ralrofen.profile
 
 import android.content.Intent
 import android.view.View
+import androidx.core.view.children
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import com.ralrofen.discover.users
 import com.ralrofen.message.activity.ChatActivity
 import com.ralrofen.message.fragment.ChatFragment
 import com.ralrofen.profile.activity.UserProfileActivity
+import com.ralrofen.profile.adapter.UserProfileAdapter
 import com.ralrofen.profile.fragment.ProfileFragment
 import com.ralrofen.profile.fragment.RequestStatusCheckAction
 import com.ralrofen.run.AppTest
@@ -121,6 +123,20 @@ class ProfileActionsTest : AppTest() {
         bob.requireView().findViewById<View>(R.id.btn_rematch).performClick()
         stage.idleFor(1500)
         assertTrue("a rematch renews the match", ("1001" to "1002") in store.matches)
+    }
+
+    @Test
+    fun instagramPhotosShowOnTheProfile() {
+        store.users["1002"]!!["insPhotos"] = listOf(mapOf("id" to "ig1", "url" to "https://img/ig1.jpg"), mapOf("id" to "ig2", "url" to "https://img/ig2.jpg"))
+        try {
+            val list = profile("1002").requireView().findViewById<RecyclerView>(R.id.infoRecycler)
+            list.scrollToPosition((list.adapter as UserProfileAdapter).data.indexOf("12"))
+            stage.idleFor(500)
+            val row = list.children.first { it.findViewById<View>(R.id.tv_ins_connect) != null }
+            assertEquals(2, row.findViewById<RecyclerView>(R.id.recycler).adapter!!.itemCount)
+        } finally {
+            store.users["1002"]!!.remove("insPhotos")
+        }
     }
 
     @Test

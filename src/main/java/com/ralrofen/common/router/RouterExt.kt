@@ -104,8 +104,10 @@ fun go(path: String, consumer: (Postcard) -> Unit, context: Context? = null): An
 /** [go] with the extras added by [paramsBuilder], which gets the postcard as its argument. */
 fun go(path: String, paramsBuilder: (Postcard) -> Unit, vararg none: Unit): Any = go(path, param = { paramsBuilder(this) })
 
-/** [go] as the first-date ideas list calls it: a context, no request code (null) and the extras' [builder]. */
-fun go(path: String, context: Context?, requestCode: Nothing?, builder: (Postcard) -> Unit): Any = go(path, context, param = { builder(this) })
+/** [go] with the extras added by [consumer] (which gets the postcard as its argument); with a [requestCode], for a result to [context]. */
+fun go(path: String, context: Context?, requestCode: Int?, consumer: ((Postcard) -> Unit)?): Any =
+    if (requestCode != null && context is Activity) go(path, context, requestCode, param = { consumer?.invoke(this) })
+    else go(path, context, param = { consumer?.invoke(this) })
 
 /** [goProfile] of [userId] (named only) opened from the page [fromPage]. */
 fun goProfile(vararg none: Long, userId: String?, fromPage: String = "") = goProfile(userId = userId, pageFrom = fromPage)

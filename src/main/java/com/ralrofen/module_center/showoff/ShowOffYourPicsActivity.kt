@@ -174,7 +174,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
     }
 
     private fun report(item: ShowOffPicsEntity) {
-        go("/setting/report_feedback", this, action = ReportFeedbackAction(item))
+        go("/setting/report_feedback", this, param = ReportFeedbackAction(item))
     }
 
     private fun onLikeBtnClick(position: Int) {

@@ -62,12 +62,12 @@ class ShowOffYourPicsAdapter(
             } else {
                 item.userData.avatar
             }
-            load(resPic, "option_circle", false, defaultId = com.ralrofen.common.R.drawable.default_avatar, errorId = com.ralrofen.common.R.drawable.default_avatar, isFullRound = true)
+            load(resPic, "option_circle", isBlur = false, placeholder = com.ralrofen.common.R.drawable.default_avatar, error = com.ralrofen.common.R.drawable.default_avatar, isCircle = true)
             click {
                 goProfile(
-                    userID = item.userData.userId,
-                    fromPageName = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
-                    isHideProfile = item.userData.isHideProfile,
+                    userId = item.userData.userId,
+                    pageFrom = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
+                    isHidden = item.userData.isHideProfile,
                     context = this@ShowOffYourPicsAdapter.context
                 )
             }
@@ -123,7 +123,7 @@ class ShowOffYourPicsAdapter(
                 mPicList.add(pics)
                 val entity = UserEntity()
                 entity.userId = item.userData.userId
-                go("/common/photoBrowser", extras = {
+                go("/common/photoBrowser", param = {
                     withString("photos", JsonUtil.toJson(mPicList))
                     withInt("index", 0)
                     withString("user_entity", JsonUtil.toJson(entity))

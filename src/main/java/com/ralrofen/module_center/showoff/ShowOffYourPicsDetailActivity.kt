@@ -113,7 +113,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
         val item = intent.getSerializableExtra("KEY_SHOW_OFF_YOUR_PICS_DETAILS") as ShowOffPicsEntity
         detailItem = item
         detailItem?.let { entity ->
-            tvName.text = support2AppName(StringUtils.deleteSugar(entity.userData.username))
+            tvName.text = StringUtils.deleteSugar(entity.userData.username).support2AppName()
             tvName.setTextColor(
                 if (entity.userData.isHideProfile) {
                     color(this, com.ralrofen.common.R.color.color_888888)
@@ -127,17 +127,17 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
             ivAvatar.load(
                 url,
                 "option_circle",
-                false,
-                com.ralrofen.common.R.drawable.default_avatar,
-                com.ralrofen.common.R.drawable.default_avatar,
-                isAvatar = true
+                isBlur = false,
+                placeholder = com.ralrofen.common.R.drawable.default_avatar,
+                error = com.ralrofen.common.R.drawable.default_avatar,
+                isCircle = true
             )
             ivAvatar.click {
                 goProfile(
-                    eventFrom = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
-                    userID = entity.userData.userId,
-                    isIncognito = entity.userData.isHideProfile,
-                    contextNullable = this
+                    pageFrom = "PAGE_FROM_SHOW_OFF_YOUR_PICS",
+                    userId = entity.userData.userId,
+                    isHidden = entity.userData.isHideProfile,
+                    context = this
                 )
             }
             ivPremium.visible(false)
@@ -295,8 +295,8 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
     private fun report(item: ShowOffPicsEntity) {
         go(
             "/setting/report_feedback",
-            contextNullable = this,
-            withParms = {
+            this,
+            param = {
                 withString("user_id", item.userData.userId)
             },
         )
@@ -635,7 +635,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
             reportAction = {
                 go(
                     "/setting/report_feedback",
-                    withParms = {
+                    param = {
                         withString("user_id", item.userId)
                     },
                 )
@@ -647,7 +647,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
         val item = commentsAdapter.data[it]
         go(
             "/setting/report_feedback",
-            withParms = {
+            param = {
                 withString("user_id", item.userId)
             },
         )

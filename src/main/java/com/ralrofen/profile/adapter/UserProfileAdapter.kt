@@ -50,6 +50,7 @@ class UserProfileAdapter constructor(
     private val userProfileHelpCenterProvider by lazy { UserProfileHelpCenterProvider() }
     private val userProfileFirstIdeaProvider by lazy { UserProfileFirstIdeaProvider(firstIdeaLike) }
     private val userProfileVolunteerWorkProvider by lazy { UserProfileVolunteerProvider() }
+    private val userProfileInsPhotosProvider by lazy { UserProfileInsPhotosProvider() }
     private val userProfileFunQuestionsProvider by lazy {
         UserProfileFunQuestionsProvider().apply {
             setUnblockCallback(unblock)
@@ -120,6 +121,7 @@ class UserProfileAdapter constructor(
         addItemProvider(userProfileFirstIdeaProvider)
         if (boolean__4(CommonR.bool.need_volunteer_work)) addItemProvider(userProfileVolunteerWorkProvider)
         if (boolean__4(CommonR.bool.has_help_center)) addItemProvider(userProfileHelpCenterProvider)
+        if (boolean__4(CommonR.bool.need_ins_photo)) addItemProvider(userProfileInsPhotosProvider)
         addItemProvider(userProfileFunQuestionsProvider)
         addItemProvider(userProfileMyCareerStoryProvider)
         // Matches the "37" row, which initAdapterData adds only when isMyProfile is false.
