@@ -32,4 +32,12 @@ class EditVideoTest : AppTest() {
         assertTrue(cut.absolutePath != take.absolutePath && cut.exists())
         assertArrayEquals(take.readBytes(), cut.readBytes())
     }
+
+    @Test
+    fun theRecordScreenOpens() {
+        signIn("1002")
+        app.startActivity(Intent(app, RecordActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        stage.idleFor(1000)
+        assertTrue("${stage.current}", stage.current is RecordActivity)
+    }
 }

@@ -109,6 +109,8 @@ class PaymentTest : AppTest() {
         assertEquals("GPA.3345-1006", rows.first().second)
         val tips = stage.find("renew_on_tips") as TextView
         assertTrue(tips.isShown)
+        val privileges = stage.find("payment_detail_info_bottom") as TextView
+        assertEquals(1, (privileges.text as Spanned).getSpans(0, privileges.text.length, ClickableSpan::class.java).size)
         (tips.text as Spanned).getSpans(0, tips.text.length, ClickableSpan::class.java).last().onClick(tips)
         stage.idleFor(1000)
         assertTrue(stage.current is CancelSubscriptionActivity)

@@ -1,9 +1,11 @@
 package com.ralrofen.user
 
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.AnsweredListActivity
 import com.ralrofen.user.activity.FunQuestionActivity2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,5 +37,10 @@ class FunQuestionTest : AppTest() {
 
         assertEquals("2 questions to answer", screen.findViewById<TextView>(R.id.tv_question_title).text.toString())
         assertEquals("1 answered", screen.findViewById<TextView>(R.id.tv_answered_title).text.toString())
+
+        stage.click("ll_answered")
+        stage.idleFor(1500)
+        val answered = stage.current as AnsweredListActivity
+        assertEquals(1, answered.findViewById<RecyclerView>(R.id.mAnsweredList).adapter!!.itemCount)
     }
 }

@@ -3,11 +3,13 @@ package com.ralrofen.user
 import android.widget.TextView
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
+import com.ralrofen.discover.fragment.BrowseFragment
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.ChangeUserActivity
 import com.ralrofen.user.activity.CoinsActivity
+import com.ralrofen.user.activity.SearchActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,5 +45,9 @@ class RouteOnlyScreensTest : AppTest() {
         stage.idleFor(1000)
         val screen = stage.current as CoinsActivity
         assertEquals(app.getString(R.string.label_coins_left, 7), screen.findViewById<TextView>(R.id.tv_coins_balance).text.toString())
+
+        go("/search/SearchActivity", stage.app)
+        stage.idleFor(1000)
+        assertTrue((stage.current as SearchActivity).supportFragmentManager.fragments.any { it is BrowseFragment })
     }
 }
