@@ -76,11 +76,14 @@ class CompanionTest : AppTest() {
         stage.click("endContainer")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         stage.settle()
+        stage.click("size_content")
+        stage.click("\"Group\"")
         stage.click("\"POST\"")
         stage.idleFor(1500)
         val made = events().first { it["title"] == "Board games at my place" }
         assertEquals("1002", made["userId"])
         assertEquals("Denver", (made["destination"] as Map<*, *>)["city"])
+        assertEquals(4, made["inviteType"])
         // Bob's own events are counted by the events test: this one goes again.
         events().remove(made)
     }
