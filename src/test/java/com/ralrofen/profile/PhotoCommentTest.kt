@@ -1,6 +1,7 @@
 package com.ralrofen.profile
 
 import android.content.Intent
+import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
@@ -8,6 +9,7 @@ import com.ralrofen.user.activity.PhotoCommentActivity
 import com.ralrofen.user.fragment.PhotoCommentFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
@@ -48,5 +50,9 @@ class PhotoCommentTest : AppTest() {
         assertEquals("Great view!", sent["commentContent"])
         assertEquals(1, photo["commentCnt"])
         assertEquals(listOf("Great view!"), page.adapter.data.map { it.commentContent })
+
+        // the photo opens in the photo browser
+        stage.click("photos")
+        assertTrue("${stage.current}", stage.current is PhotoBrowserActivity)
     }
 }

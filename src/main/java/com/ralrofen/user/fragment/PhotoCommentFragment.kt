@@ -538,9 +538,9 @@ conversation going!""".trimIndent()
         photo.commentCnt = photoCnt
 
         go("/common/photoBrowser") {
-            withString("photos", JsonUtil.toJson(photo))
+            withString("photos", JsonUtil.toJson(listOf(photo)))
             withInt("index", 0)
-            withSerializable("user_entity", userEntity)
+            withString("user_entity", JsonUtil.toJson(userEntity))
             // On one's own profile the browser opens in preview mode.
             withBoolean("is_preview", isSelf)
             withBoolean("IS_CAN_COMMENT", true)
