@@ -1,7 +1,9 @@
 package com.ralrofen.user
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.discover.store
 import com.ralrofen.libs.cache.CacheManager
@@ -30,6 +32,12 @@ class InstagramUnlinkTest : AppTest() {
             val screen = stage.current as EditProfileActivity
             assertTrue(screen.findViewById<View>(R.id.layout_ins_photo).isShown)
             assertFalse(screen.findViewById<View>(R.id.layout_connect_ins).isShown)
+            // a photo opens in the photo browser
+            screen.findViewById<View>(R.id.layout_ins_photo).findViewById<RecyclerView>(R.id.recycler).getChildAt(0).performClick()
+            stage.settle()
+            assertTrue("${stage.current}", stage.current is PhotoBrowserActivity)
+            stage.current!!.finish()
+            stage.settle()
 
             stage.click("tv_check_your_settings")
             stage.click("\"DISCONNECT\"")

@@ -57,6 +57,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.Flog
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.user.R
 import com.ralrofen.user.adapter.FirstDaeIdeaGalleryAdapter
 import com.ralrofen.user.dialog.ChooseFirstIdeaCategoryDialog
@@ -463,8 +464,9 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                         PhotoEntity(url = it)
                     })
                 go("/common/photoBrowser") {
-                    withSerializable("photo_list", imageList)
-                        .withInt("position", position)
+                    withString("photos", JsonUtil.toJson(imageList))
+                        .withInt("index", position)
+                        .withString("user_entity", JsonUtil.toJson(UserManager.getInstance().user))
                 }
             }
             setDeleteClick { path: String, position: Int ->

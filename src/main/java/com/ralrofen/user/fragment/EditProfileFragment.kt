@@ -117,6 +117,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.Flog
 import com.ralrofen.libs.utils.LifecycleHandler
 import com.ralrofen.libs.utils.UIHelper
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.libs.widget.SpannedGridLayoutManager
 import com.ralrofen.user.R
 import com.ralrofen.user.adapter.EditPhotoAdapter
@@ -2998,8 +2999,6 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                 BaseViewHolder>(R.layout.item_user_profile_ins_photos_child) {
 
         override fun convert(holder: BaseViewHolder, item: List<PhotoEntity>) {
-            // This is the page position, passed to the browser as "start".
-            val index = holder.bindingAdapterPosition
             val rv = holder.getView<RecyclerView>(R.id.recycler)
             // A new grid of three columns and a new child adapter are created on every bind.
             rv.layoutManager = GridLayoutManager(context, 3)
@@ -3010,9 +3009,9 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                 // Opens the photo browser on a snapshot of all Ins photos, starting at the tapped page and item
                 go("/common/photoBrowser", consumer = {
                     it.extras.putBoolean("can_edit", true)
-                    it.extras.putSerializable("list", photoList as Serializable)
-                    it.extras.putInt("start", index)
-                    it.extras.putInt("from", position)
+                    it.extras.putString("photos", JsonUtil.toJson(photoList))
+                    it.extras.putInt("index", photoList.indexOf(item[position]))
+                    it.extras.putString("user_entity", JsonUtil.toJson(userInfo))
                     it.extras.putBoolean("show_comment", false)
                 })
             }
