@@ -23,7 +23,9 @@ import java.util.concurrent.ConcurrentHashMap
  * type, message, x_info, time: the shape MessageRoutes reads, plus messageId "m<n>", localId, url,
  * attachId, duration) and sent as a "say" frame to the open sockets of both people. A "say" that
  * names an existing messageId of the two (a video-call state) updates that message instead; one with
- * neither text nor url is refused.
+ * neither text nor url is refused. The picture check has no image model here: while the setting
+ * "flagPictures" is on (test code sets it), a picture (type 2) is held back with an "error" that
+ * names a detectId and the picture's url; sent again with that detectId, it goes through.
  * "recall" (messageId) takes back one's own message; "reaction" (messageId, reactionType / reaction, status / active 2 =
  * removed) marks one. Refusals come back as {"type":"error", code, message, localId}.
  *
@@ -138,7 +140,7 @@ private class ChatSocket(private val store: Store, private val userId: String) :
             } catch (e: ApiError) {
                 val error = if (fieldText(frame, "type", "messageType").startsWith("say_to") || frame.containsKey("group_type")) "group_error" else "error"
                 webSocket.send(gson.toJson(mapOf("type" to error, "code" to e.error.code, "message" to (e.message ?: e.error.message),
-                    "localId" to fieldText(frame, "localId"), "roomId" to fieldText(frame, "liveRoomId", "roomId"))))
+                    "localId" to fieldText(frame, "localId"), "roomId" to fieldText(frame, "liveRoomId", "roomId")) + (e.data as? Map<*, *>).orEmpty().mapKeys { it.key.toString() }))
             }
         }
     }
@@ -187,6 +189,11 @@ private class ChatSocket(private val store: Store, private val userId: String) :
         val content = fieldText(frame, "messageContent", "content", "text")
         if (content.isBlank() && fieldText(frame, "messageUrl", "url").isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "The message is empty")
         val xInfo = fieldText(frame, "x_info", "xInfo", "extra")
+        val checks = store.bag("pictureChecks") { mutableSetOf<String>() }
+        if (typeId == 2 && store.settings["flagPictures"] == true && fieldText(frame, "detectId") !in checks) {
+            val detectId = "d${checks.size + 1}".also { checks += it }
+            throw ApiError(ErrorCode.UNKNOWN, mapOf("detectId" to detectId, "url" to fieldText(frame, "messageUrl", "url")), "This picture may be inappropriate")
+        }
         val messageId = fieldText(frame, "messageId", "message_id")
         val existing = messageId.removePrefix("m").toIntOrNull()?.let { messages.getOrNull(it - 1) }
             ?.takeIf { (it["from"] == userId && it["to"] == to) || (it["from"] == to && it["to"] == userId) }

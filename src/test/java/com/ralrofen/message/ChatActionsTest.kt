@@ -1,11 +1,13 @@
 package com.ralrofen.message
 
 import android.view.View
+import android.widget.EditText
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.UserEntity
+import com.ralrofen.common.manager.ItemsCacheManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.Host
@@ -17,6 +19,7 @@ import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.StickerIconInfo
 import com.ralrofen.message.fragment.ChatFragment
 import com.ralrofen.message.fragment.MessageStickerFragment
+import com.ralrofen.message.msgenum.MessageReactionTypeIdEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import com.ralrofen.message.viewmodel.SendMessageStickerModel
@@ -33,8 +36,9 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Jobs 59 (a wink in the chat), 60 (a private album request answered), 57's history (replies and reactions come back), and the chat
- * screen's ways into stickers (58), themes (61), the survey (64) and the team channel (65).
+ * Jobs 59 (a wink in the chat, winks and greeting cards from it), 60 (a private album request answered), 57's history (replies and
+ * reactions come back) and message menu (reply, react, unsend), and the chat screen's ways into stickers (58), themes (61), the
+ * survey (64) and the team channel (65).
  */
 class ChatActionsTest : AppTest() {
 
@@ -104,6 +108,59 @@ class ChatActionsTest : AppTest() {
     }
 
     @Test
+    fun winkAndGreetingCardGoFromTheChat() {
+        // greeting cards are for members: Alice is one by test code
+        UserManager.getInstance().user!!.member = 1
+        ItemsCacheManager.getInstance().requestWink()
+        chat(ChatUsersListEntity(userId = "1002", username = "Bob"))
+        stage.click("\"Wink\"")
+        stage.idleFor(800)
+        stage.click("tv_tab_basic")
+        stage.idleFor(300)
+        (stage.find("recycler_wink_dialog") as androidx.recyclerview.widget.RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        stage.idleFor(1500)
+        assertTrue("the server keeps the wink", winks.any { it["from"] == "1001" && it["to"] == "1002" && it["kind"] == "wink" })
+
+        stage.click("\"Wink\"")
+        stage.idleFor(800)
+        stage.click("tv_send_greeting_card")
+        stage.idleFor(1500)
+        assertTrue("and the greeting card", winks.any { it["from"] == "1001" && it["to"] == "1002" && it["kind"] == "greetingCard" })
+    }
+
+    @Test
+    fun aMessageIsReactedToRepliedToAndUnsentFromItsMenu() {
+        messages += mutableMapOf("from" to "1002", "to" to "1001", "type" to "1", "message" to "Coffee tomorrow?",
+            "time" to System.currentTimeMillis() / 1000 - 60)
+        val asked = messages.last()
+        val chat = chat(ChatUsersListEntity(userId = "1002", username = "Bob"))
+        val press = { content: String ->
+            row(chat) { it.content == content }.findViewById<View>(R.id.tv_conversation).performLongClick()
+            stage.settle()
+        }
+
+        press("Coffee tomorrow?")
+        stage.click("tvReactionLove")
+        stage.idleFor(1000)
+        assertEquals(MessageReactionTypeIdEnum.LOVE.value, asked["reactionType"])
+
+        press("Coffee tomorrow?")
+        stage.click("ll_reply")
+        chat.requireView().findViewById<EditText>(R.id.etInput).setText("Sure")
+        chat.requireView().findViewById<View>(R.id.btnSend).performClick()
+        stage.idleFor(1500)
+        val reply = messages.last { it["from"] == "1001" && it["type"] == "35" }
+        assertEquals("35", reply["type"])
+        assertTrue(reply["x_info"].toString().contains("Coffee tomorrow?"))
+
+        press("Sure")
+        stage.click("recall")
+        stage.click("\"UNSEND\"")
+        stage.idleFor(1000)
+        assertEquals("unsent", 1, reply["recalled"])
+    }
+
+    @Test
     fun aPrivateAlbumRequestIsAnsweredInTheChat() {
         val access = store.bag("privateAlbumAccess") { mutableMapOf<Pair<String, String>, Int>() }
         // Bob asks to see Alice's private album; the request's chat message (type 8) as the server keeps it
@@ -157,6 +214,14 @@ class ChatActionsTest : AppTest() {
             MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value, StickerIconInfo(3, 0, "[HEARTS]", "emoji/hearts.png"))
         stage.idleFor(1500)
         assertTrue("the sticker goes to Bob", messages.any { it["from"] == "1001" && it["to"] == "1002" && it["type"] == "40" && it["message"] == "[HEARTS]" })
+        // a GIF of the panel's search, then both show as pictures
+        ViewModelProvider(chat)[SendMessageStickerModel::class.java].sendCustomSticker(PhotoEntity(id = "g1", url = "https://media.tenor.example/g1.gif"))
+        stage.idleFor(1500)
+        for (type in listOf(MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value, MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value)) {
+            val sent = row(chat) { ConversationProviderMultiAdapter.typeOf(it) == type }
+            assertEquals(View.VISIBLE, sent.findViewById<View>(R.id.sticker_conversation).visibility)
+            assertEquals(View.GONE, sent.findViewById<View>(R.id.tv_conversation).visibility)
+        }
 
         stage.click("\"Theme\"")
         stage.idleFor(1000)

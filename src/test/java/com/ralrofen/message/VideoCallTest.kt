@@ -1,29 +1,39 @@
 package com.ralrofen.message
 
+import android.Manifest
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.Host
+import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
+import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ChatFragment
+import com.ralrofen.message.msgenum.MessageStatusEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import ok.WsManager
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Job 110: a video call from the chat goes to the partner over the chat socket as an invite. */
+/**
+ * Job 110: a video call from the chat goes to the partner over the chat socket as an invite, and
+ * its row shows as sent; without the microphone the call's prompt shows instead.
+ */
 class VideoCallTest : AppTest() {
 
     private var bobSocket: WebSocket? = null
@@ -48,6 +58,8 @@ class VideoCallTest : AppTest() {
                     bobFrames += text
                 }
             })
+        // the server's message ids are list positions, used again once other tests' messages leave it
+        runBlocking { MessageRepository.getInstance().deleteMessageAllDb() }
         WsManager.init(Host.IM_CONNECT_URL_PREFIX + aliceToken).startConnect()
         stage.idleFor(1000)
 
@@ -58,11 +70,22 @@ class VideoCallTest : AppTest() {
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
         stage.idleFor(1500)
 
+        val isInvite = { it: String ->
+            "\"type\":\"say\"" in it && "\"typeId\":${MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value}" in it && "\"fromUid\":\"1001\"" in it
+        }
+        fragment.startTRTCCall()
+        stage.idleFor(1000)
+        assertTrue("the microphone prompt", stage.find("\"SETTINGS\"") != null)
+        assertFalse(bobFrames.any(isInvite))
+
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         fragment.startTRTCCall()
         stage.idleFor(2000)
 
-        assertTrue("Bob gets the invite", bobFrames.any {
-            "\"type\":\"say\"" in it && "\"typeId\":${MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value}" in it && "\"fromUid\":\"1001\"" in it
+        assertTrue("Bob gets the invite", bobFrames.any(isInvite))
+        assertTrue("the call shows as sent", fragment.adapter.data.any {
+            ConversationProviderMultiAdapter.typeOf(it) == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value &&
+                it.webSocketData?.status == MessageStatusEnum.SEND_SUCCESS.value
         })
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrofen.message.fragment
 
+import android.Manifest
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -12,6 +13,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.hjq.permissions.OnPermissionCallback
+import com.hjq.permissions.XXPermissions
 import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.data.entity.SendMessageEntity
 import com.ralrofen.common.data.entity.UserEntity
@@ -23,6 +26,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
+import com.ralrofen.common.picker.MediaPicker
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.util.CompressorPhoto
@@ -34,6 +38,7 @@ import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.ChatNoMessageUserTipsView
 import com.ralrofen.message.R
 import com.ralrofen.message.SurveyUserOriginManager
 import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
@@ -51,6 +56,7 @@ import com.ralrofen.message.fragment.merge.ChatFragmentViewHub
 import com.ralrofen.message.fragment.merge.ConversationAdapterHelper
 import com.ralrofen.message.fragment.merge.ConversationMessageHelper
 import com.ralrofen.message.fragment.merge.IChatFragmentMerge
+import com.ralrofen.message.fragment.merge.WinkEntryAction
 import com.ralrofen.message.msgenum.MessageStatusEnum
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
@@ -99,6 +105,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private lateinit var ivChatBackground: ImageView
     private lateinit var layoutSticker: View
     private lateinit var tvSurveyEntry: TextView
+    private lateinit var noMessageUserTips: ChatNoMessageUserTipsView
     private var teamChannelManage: View? = null
     private var tvTitle: TextView? = null
 
@@ -209,6 +216,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         toolbar.right(string(R.string.chat_video_call)).click { startTRTCCall() }
         toolbar.right(string(com.ralrofen.common.R.string.dialogs_private_note)).click { openPrivateNote() }
         toolbar.right(string(R.string.chat3_theme)).click { openThemes() }
+        toolbar.right(string(R.string.chat3_wink)).click { WinkEntryAction(adapterHelper)() }
         teamChannelManage = toolbar.right(string(R.string.chat3_manage)).apply {
             visible(false)
             click { TeamChannelManageDialog(requireContext(), this@ChatFragment).show() }
@@ -216,8 +224,10 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         ivChatBackground = root.findViewById(R.id.ivChatBackground)
         layoutSticker = root.findViewById(R.id.layoutSticker)
         tvSurveyEntry = root.findViewById(R.id.tvSurveyEntry)
+        noMessageUserTips = root.findViewById(R.id.noMessageUserTips)
         tvSurveyEntry.click { go("/message/surveyUserOrigin", requireContext()) }
         root.findViewById<View>(R.id.btnSticker).click { toggleStickerPanel() }
+        root.findViewById<View>(R.id.btnPhoto).click { pickPicture() }
         sendMessageStickerModel.sticker.observe(viewLifecycleOwner) { picked ->
             picked ?: return@observe
             sendMessageStickerModel.sticker.value = null
@@ -283,6 +293,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         userEntity.canAccessMyPrivate = item.canAccessMyPrivate
         userEntity.canWink = item.canWink
         userEntity.hidden = item.hidden
+        noMessageUserTips.setUserEntity(item.avatar, item.username, item.age, item.gender)
         val title = tvTitle ?: toolbar.center(item.username).also { tvTitle = it }
         title.text = item.username
         teamChannelManage?.visible(item.isTeamChannel)
@@ -334,6 +345,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         chatDataList.clear()
         rows.forEach { chatDataList.add(MessageUtil.conversationToChatMessage(it)) }
         adapter.setList(ArrayList(chatDataList))
+        noMessageUserTips.visible(chatDataList.isEmpty())
         if (atBottom && chatDataList.isNotEmpty()) rvList.scrollToPosition(chatDataList.size - 1)
     }
 
@@ -393,23 +405,15 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
                 if (frame.roomId.isNotEmpty() && item.roomId.isEmpty()) item.roomId = frame.roomId
                 val roomId = frame.roomId.ifEmpty { item.roomId }
                 if (frame.typeId == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value && frame.messageId.isNotEmpty()) {
-                    // A video call's later states update the message it started with.
+                    // A video call's later states update the message it started with; the answer to my own
+                    // invite (no message has its id yet) marks the invite sent, as below.
                     messageConversationViewModel.getConversationByMessageId(frame.messageId) {
-                        ConversationUpdater(frame, this)(it ?: Conversation())
+                        if (it == null && mine && frame.localId.isNotEmpty()) onMySent(frame, roomId) else ConversationUpdater(frame, this)(it ?: Conversation())
                     }
                     return
                 }
                 if (mine && frame.localId.isNotEmpty()) {
-                    messageConversationViewModel.getConversationByLocalId(frame.localId) { row ->
-                        if (row != null) {
-                            messageConversationViewModel.updateConversationMessageStatus(
-                                frame.messageId, frame.localId, MessageStatusEnum.SEND_SUCCESS.value,
-                                roomId, frame.width, frame.height
-                            )
-                        } else {
-                            storeFrame(frame, roomId)
-                        }
-                    }
+                    onMySent(frame, roomId)
                 } else {
                     storeFrame(frame, roomId)
                     if (theirs) {
@@ -430,12 +434,32 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
                 messageConversationViewModel.updateReactionStatusMessage(frame.messageId, "", reactions)
             }
             MessageTypeEnum.ERROR.value -> {
-                if (frame.localId.isNotEmpty()) {
+                if (frame.detectId.isNotEmpty()) {
+                    // The picture check held back my picture: it goes again under the check's id, by the address it was
+                    // uploaded to.
+                    messageConversationViewModel.getConversationByLocalId(frame.localId) { row ->
+                        row?.let { InappropriateContentResend(this, frame)(it.apply { if (url.isNullOrEmpty()) url = frame.url }) }
+                    }
+                } else if (frame.localId.isNotEmpty()) {
                     messageConversationViewModel.updateConversationMessageStatus(
                         "", frame.localId, MessageStatusEnum.SEND_FAILED.value, ""
                     )
                     if (frame.message.isNotEmpty()) ToastUtils.textToast(frame.message)
                 }
+            }
+        }
+    }
+
+    /** The server's answer to a message sent from here ([frame] carries its localId): the message is sent. */
+    private fun onMySent(frame: CommonMessageResponseEntity, roomId: String) {
+        messageConversationViewModel.getConversationByLocalId(frame.localId) { row ->
+            if (row != null) {
+                messageConversationViewModel.updateConversationMessageStatus(
+                    frame.messageId, frame.localId, MessageStatusEnum.SEND_SUCCESS.value,
+                    roomId, frame.width, frame.height
+                )
+            } else {
+                storeFrame(frame, roomId)
             }
         }
     }
@@ -501,6 +525,20 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
                 messageTypeId = typeId, messageContent = content, messageUrl = url, attachId = attachId, localId = localId,
             )
         )
+    }
+
+    /** Sends a picture picked from the gallery: it shows at once, and goes once it is compressed and uploaded. */
+    private fun pickPicture() {
+        if (!canChat) {
+            ToastUtils.textToast(string(R.string.chat3_cannot_chat))
+            return
+        }
+        MediaPicker.with(requireContext(), this).byChoosePhoto().onResult { picked ->
+            val path = picked.firstOrNull()?.path ?: return@onResult
+            val localId = "android-" + UUID.randomUUID()
+            buildLocalSendMessage(contentType = MessageTypeIdEnum.IMAGE.value, content = "[Image]", localId = localId, localPhotoPath = path)
+            compressorAndSendImage(path, localId, path)
+        }.start()
     }
 
     /** Opens or closes the sticker panel under the input. */
@@ -603,7 +641,12 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
             ToastUtils.textToast(string(R.string.chat3_cannot_chat))
             return
         }
-        StartCallAction(this)()
+        // The call needs the microphone; without it the prompt points to the app's settings.
+        XXPermissions.with(requireContext()).permission(Manifest.permission.RECORD_AUDIO).request(object : OnPermissionCallback {
+            override fun onGranted(permissions: MutableList<String>, allGranted: Boolean) = StartCallAction(this@ChatFragment)()
+
+            override fun onDenied(permissions: MutableList<String>, doNotAskAgain: Boolean) = MicrophoneDialogAction(this@ChatFragment)()
+        })
     }
 
     /** Shows my private note on the partner for editing. */

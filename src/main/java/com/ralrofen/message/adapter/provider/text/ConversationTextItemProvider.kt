@@ -8,9 +8,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.github.penfeizhou.animation.apng.APNGDrawable
+import com.github.penfeizhou.animation.loader.AssetStreamLoader
 import com.ralrofen.common.extend.load
 import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.visible
+import com.ralrofen.message.ChatStickerHelper
 import com.ralrofen.message.R
 import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
 import com.ralrofen.message.entity.ChatMessageViewEntity
@@ -19,7 +22,8 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 
 /**
  * A chat message row: my messages on the right with their sending state, the partner's on the
- * left. A picture message shows the picture (the local file while it is still being sent).
+ * left. A picture message shows the picture (the local file while it is still being sent), a
+ * sticker its picture: an animated sticker its art, a custom sticker or GIF the picture at its url.
  * [selectable]: a report list, where a tap picks the row (its check box shows it).
  */
 class ConversationTextItemProvider(private val received: Boolean, private val selectable: Boolean = false) : BaseItemProvider<ChatMessageViewEntity>() {
@@ -36,19 +40,20 @@ class ConversationTextItemProvider(private val received: Boolean, private val se
             .setBackgroundResource(if (received) R.drawable.chat3_bg_bubble_left else R.drawable.chat3_bg_bubble_right)
         helper.getView<View>(R.id.cb_check).apply { visible(selectable); isSelected = item.hasSelected }
 
-        val tvContent = helper.getView<TextView>(R.id.tvChatContent)
-        val ivImage = helper.getView<ImageView>(R.id.ivChatImage)
+        val tvContent = helper.getView<TextView>(R.id.tv_conversation)
+        val ivImage = helper.getView<ImageView>(R.id.image_conversation)
+        val ivSticker = helper.getView<ImageView>(R.id.sticker_conversation)
         val type = ConversationProviderMultiAdapter.typeOf(item)
+        val content = (row?.content ?: "").ifEmpty { row?.message ?: "" }.ifEmpty { item.content }
         val picture = (row?.url ?: "").ifEmpty { item.url }.ifEmpty { row?.localPhotoPath ?: "" }
-        if (type == MessageTypeIdEnum.IMAGE.value && picture.isNotEmpty()) {
-            tvContent.visible(false)
-            ivImage.visible()
-            ivImage.load(picture, "option_corner", radius = 8)
-        } else {
-            ivImage.visible(false)
-            tvContent.visible()
-            tvContent.text = (row?.content ?: "").ifEmpty { row?.message ?: "" }.ifEmpty { item.content }
-        }
+        val art = if (type == MessageTypeIdEnum.MESSAGE_TYPE_STICKER_ANIM.value) ChatStickerHelper.getJson(content) else ""
+        val sticker = art.isNotEmpty() || (type == MessageTypeIdEnum.MESSAGE_TYPE_STICKER_CUSTOM.value && picture.isNotEmpty())
+        ivImage.visible(type == MessageTypeIdEnum.IMAGE.value && picture.isNotEmpty())
+        ivSticker.visible(sticker)
+        tvContent.visible(ivImage.visibility != View.VISIBLE && !sticker)
+        tvContent.text = content
+        if (ivImage.visibility == View.VISIBLE) ivImage.load(picture, "option_corner", radius = 8)
+        if (art.isNotEmpty()) ivSticker.setImageDrawable(APNGDrawable(AssetStreamLoader(context, art))) else if (sticker) ivSticker.load(picture)
 
         val time = row?.time ?: if (item.time > 0) item.time else item.created
         helper.setText(R.id.tvChatTime, if (time > 0) DateUtils.getRelativeTimeSpanString(time * 1000L) else "")
