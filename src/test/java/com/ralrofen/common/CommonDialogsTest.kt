@@ -5,9 +5,10 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ralrofen.common.activity.AccountSuspendedActivity
 import com.ralrofen.common.dialog.PPSAUpdateBottomDialog
-import com.ralrofen.common.dialog.PhoneNumberDialog
+import com.ralrofen.common.activity.VerifyPhoneActivity
 import com.ralrofen.common.event.PPSAInfoEvent
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
 import org.junit.Assert.assertEquals
@@ -44,7 +45,7 @@ class CommonDialogsTest : AppTest() {
     fun verifyPhoneNumber() {
         signIn("alice@example.com", "alice-pass-1")
         assertTrue(UserManager.getInstance().isLogin())
-        PhoneNumberDialog(stage.current!!, canSkip = true).show()
+        go("/verify/phone", stage.current)
         stage.settle()
         // the country picker: search, pick, and the dialog shows the chosen code
         stage.click("vCode")
@@ -68,6 +69,7 @@ class CommonDialogsTest : AppTest() {
         val alice = server().users["1001"]!!
         assertEquals("7700900123", alice["phone"])
         assertEquals("44", alice["phoneCountry"])
+        assertFalse(stage.current is VerifyPhoneActivity)
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.ralrofen.discover.fragment.BigSearchFragment
 import com.ralrofen.discover.fragment.BrowseFragment
 import com.ralrofen.discover.fragment.CertifiedFragment
 import com.ralrofen.discover.fragment.PremiumMemberFragment
+import com.ralrofen.discover.fragment.TabDiscoverFragment
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -102,7 +103,10 @@ class DiscoverTest : AppTest() {
     @Test
     fun whoViewedMeShowsTheViewersAndTheirCounts() {
         synchronized(store.views) { store.views += listOf("1004" to "1013", "1004" to "1013", "1010" to "1013") }
-        browse()
+        // DISCOVER, as its tab opens it from the spark page: the answer may come while the page slides in
+        val tab = host(TabDiscoverFragment()).also { stage.idleFor(1500) }
+        tab.requireView().findViewById<ViewPager2>(R.id.vp_content).currentItem = 1
+        stage.idleFor(1500)
         val list = stage.find("rvList") as RecyclerView
         assertEquals(listOf("1010", "1004"), users(list))
         assertEquals("2 times", row(list, "1004").findViewById<TextView>(R.id.tvTimes).text.toString())

@@ -8,6 +8,7 @@ import com.ralrofen.common.router.go
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
+import com.ralrofen.moment.ui.companion.CompanionCommentClick
 import com.ralrofen.moment.ui.companion.CompanionFragment
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
@@ -28,7 +29,7 @@ class CompanionTest : AppTest() {
         val list = host(CompanionFragment()).also { stage.idleFor(1500) }
         val event = list.adapter.data.first { it.companionId == id }
         list.requireActivity().window.decorView.visibility = View.GONE
-        go("/moment/companionCommentList", app) { withSerializable("KEY_COMPANION", event) }
+        CompanionCommentClick(event)(list.requireView())
         stage.follow()
         stage.idleFor(1000)
     }
@@ -56,6 +57,7 @@ class CompanionTest : AppTest() {
         val reply = comments().single { it["parentId"] == mine["commentId"] }
         assertEquals("1002", reply["userId"])
         assertEquals(2, events().first { it["companionId"] == "c1" }["commentsCnt"])
+        assertTrue(stage.find("\"COMMENTS (2)\"") != null)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.ralrofen.moment
 
-import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.BaseListFragment
@@ -17,10 +16,12 @@ import com.ralrofen.moment.entity.CacheLuxury
 import com.ralrofen.moment.new_moment.AddMomentActivity2
 import com.ralrofen.moment.service.PostLuxuryService
 import com.ralrofen.moment.service.PostMomentService
+import com.ralrofen.moment.ui.add.AddLuxuryActivity
 import com.ralrofen.moment.ui.detail.MomentDetailActivity
 import com.ralrofen.moment.ui.merge.AllFragment
 import com.ralrofen.moment.ui.merge.LuxuryFragment
 import com.ralrofen.moment.ui.merge.VideoFragment
+import com.ralrofen.moment.ui.moments.HashTagMomentsActivity
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,8 +83,12 @@ class MomentTest : AppTest() {
             "attachments" to listOf(mapOf("id" to "v1a", "url" to "https://img/v1.jpg", "video" to mapOf("url" to "https://img/v1.mp4", "duration" to 12))))
         assertEquals(listOf("v1"), ids(feed(VideoFragment())))
         moments().first { it["timelineId"] == "m2" }["hashtags"] = listOf(mapOf("id" to "77", "descr" to "food"))
-        val tagged = AllFragment().apply { arguments = bundleOf("moment/hashTagMoments/id" to 77L) }
-        assertEquals(listOf("m2"), ids(feed(tagged)))
+        // a hashtag's page lists only the moments carrying it
+        go("/moment/hashTagMoments", app) { withLong("moment/hashTagMoments/id", 77L); withString("moment/hashTagMoments/title", "food") }
+        stage.follow()
+        stage.idleFor(1500)
+        val tagged = (stage.current as HashTagMomentsActivity).supportFragmentManager.fragments.filterIsInstance<AllFragment>().single()
+        assertEquals(listOf("m2"), ids(tagged))
     }
 
     @Test
@@ -146,6 +151,10 @@ class MomentTest : AppTest() {
 
     @Test
     fun luxuryMomentIsPostedAndShown() {
+        // the feed's add button opens the luxury post screen
+        feed(LuxuryFragment()).requireView().findViewById<android.view.View>(R.id.imgAddMoment).performClick()
+        stage.follow()
+        assertTrue(stage.current is AddLuxuryActivity)
         var answer = ""
         val picture = LuxyCaptionWithPicture(data = mutableListOf(LuxyCaption(0.5f, 0.5f, "#yacht")), path = photo().path)
         PostLuxuryService.postMoment(CacheLuxury("On the water", listOf(picture))) { answer = it }

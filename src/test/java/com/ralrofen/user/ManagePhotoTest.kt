@@ -1,15 +1,17 @@
 package com.ralrofen.user
 
+import android.view.View
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.manager.UserManager
-import com.ralrofen.common.router.go
 import com.ralrofen.common.widget.gallery.GalleryModel
+import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.fragment.PublicPhotoFragment
+import com.ralrofen.user.fragment.TabMeFragment
 import com.ralrofen.user.service.UploadPhotoService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,7 +52,8 @@ class ManagePhotoTest : AppTest() {
 
     @Test
     fun uploadsTwoPhotosAndReordersThem() {
-        go("/user/managePhoto", stage.app)
+        // Me → My photos
+        host(TabMeFragment()).requireView().findViewById<View>(R.id.go_photo_album).performClick()
         stage.idleFor(1000)
         val screen = stage.current as ManagePhotoActivity
         val page = screen.fragments[0] as PublicPhotoFragment

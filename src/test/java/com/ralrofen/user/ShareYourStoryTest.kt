@@ -41,12 +41,14 @@ class ShareYourStoryTest : AppTest() {
         assertEquals(story, store.users["1001"]!!["learnedFromExperience"])
         assertEquals(story, UserManager.getInstance().user!!.learnedFromExperience)
 
-        val help = "I can help you move house on weekends."
+        val help = "I can help you move house on weekends, and I have a van."
         val helpScreen = Robolectric.buildActivity(EditMyHelpCenterActivity::class.java).setup().get()
         helpScreen.findViewById<View>(R.id.tvOfferHelp).performClick()
         helpScreen.findViewById<EditText>(R.id.et_help_center).setText(help)
         stage.idleFor(300)
-        withText(helpScreen.window.decorView, helpScreen.getString(R.string.label_save_up))!!.performClick()
+        val save = withText(helpScreen.window.decorView, helpScreen.getString(R.string.label_save_up))!!
+        assertTrue("SAVE enabled once typed", save.isEnabled)
+        save.performClick()
         stage.idleFor(1500)
         @Suppress("UNCHECKED_CAST")
         val saved = store.users["1001"]!!["helpCenter"] as Map<String, Any?>

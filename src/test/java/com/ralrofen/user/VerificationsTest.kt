@@ -1,23 +1,26 @@
 package com.ralrofen.user
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.data.entity.VerificationsEntity
-import com.ralrofen.common.router.go
+import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.VerificationsActivity
 import com.ralrofen.user.adapter.VerificationAdapter
+import com.ralrofen.user.fragment.TabMeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 46: the verifications hub lists what the server's profile says Alice has verified. */
+/** Job 46: the verifications hub (opened from the Me tab) lists what the server's profile says Alice has verified. */
 class VerificationsTest : AppTest() {
 
     @Test
     fun hubListsAlicesVerifications() {
         signIn("1001")
-        go("/user/verifications", stage.app)
+        // Me → Verification
+        host(TabMeFragment()).requireView().findViewById<View>(R.id.lnlVerification).performClick()
         stage.idleFor(2500)
         val screen = stage.current as VerificationsActivity
         val rows = (screen.findViewById<RecyclerView>(R.id.rvVerify).adapter as VerificationAdapter).data

@@ -9,6 +9,7 @@ import com.ralrofen.discover.store
 import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.VerifyIdActivity
+import com.ralrofen.user.activity.VerifyIdByVideoGuideActivity
 import com.ralrofen.user.activity.VerifyIdPreviewActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Job 47: Bob sends a photo of his ID for review. */
+/** Job 47: Bob sends a photo of his ID for review (the selfie-video entry leads to the video guide). */
 class VerifyIdTest : AppTest() {
 
     @After
@@ -31,6 +32,11 @@ class VerifyIdTest : AppTest() {
         go("/user/verifyId", stage.app)
         stage.idleFor(800)
         assertTrue(stage.current is VerifyIdActivity)
+        // VERIFY BY SELFIE VIDEO leads to the gesture-video guide
+        stage.current!!.findViewById<android.view.View>(R.id.btnVerifyBySelfie).performClick()
+        stage.settle()
+        assertTrue(stage.current is VerifyIdByVideoGuideActivity)
+        stage.back()
 
         val id = File(app.cacheDir, "id.jpg").apply {
             outputStream().use { Bitmap.createBitmap(80, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }

@@ -58,14 +58,15 @@ open class BigSearchFragment : BaseListFragment<ListUserEntity>(), IFilterProvid
     }
 
     /**
-     * Once a day a non-member whose profile was viewed sees who viewed it ([ViewedMeDialog]).
+     * Once a day a non-member whose profile was viewed sees who viewed it ([ViewedMeDialog]). The
+     * answer may come while the page still slides in (not yet resumed), so being added is enough.
      */
     private fun checkViewedMe() {
         if (UserManager.getInstance().user?.isGold != false || showedToday(KEY_VIEWED_ME_REMIND)) return
         ApiService.api.getVisitedMeUsers(START_PAGE_NUM)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = { users ->
-                if (users.isNotEmpty() && isResumed && !showedToday(KEY_VIEWED_ME_REMIND)) {
+                if (users.isNotEmpty() && isAdded && !showedToday(KEY_VIEWED_ME_REMIND)) {
                     showedToday(KEY_VIEWED_ME_REMIND, true)
                     ViewedMeDialog(requireContext(), users).show()
                 }

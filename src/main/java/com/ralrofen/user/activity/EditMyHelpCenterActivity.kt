@@ -71,7 +71,7 @@ class EditMyHelpCenterActivity : BaseActivity() {
             it.minCount = MIN_TEXT_COUNT
             it.maxCount = 2000
             it.padding = Rect(0, 8.dp.toInt(), 0, 0)
-        }, { true }, { changeSaveEnable() })
+        }, { changeSaveEnable(); true }, { changeSaveEnable() })
 
         // 0 matches neither type, so with no stored data neither tab starts selected and any pick
         // counts as a type change.

@@ -165,7 +165,7 @@ class VerifyIdActivity : BaseActivity() {
             }
         findViewById<View>(R.id.btnVerifyBySelfie).click {
             checkMainPhoto {
-                go("/user/verifyBySelfie") {
+                go("/user/verifyIdByRecordGuide") {
                     PhotoRouteExtras(this@VerifyIdActivity)(this)
                 }
             }

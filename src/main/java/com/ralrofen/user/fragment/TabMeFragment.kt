@@ -533,7 +533,7 @@ class TabMeFragment : BaseFragment() {
             goToEditProfile { withBoolean("key_add_more_detail", true) }
         }
         goPhotoAlbum.click {
-            go("/mine/photos")
+            go("/user/managePhoto")
         }
         lnlMyPremium.click {
             if (userInfo.isGold) {
@@ -556,7 +556,7 @@ class TabMeFragment : BaseFragment() {
             }
         }
         findViewById<View>(R.id.lnlVerification).click {
-            go("/user/verification")
+            go("/user/verifications")
         }
         findViewById<View>(R.id.tvBannerUpgrade).click {
             goUpgrade(currentBannerBean.bannerType, eventName = "Me_Upgrade_Premium")
@@ -1765,7 +1765,7 @@ class TabMeFragment : BaseFragment() {
                 rightText = "GO TO PET ALBUM",
                 leftText = "NOT NOW",
                 rightAction = {
-                    go("/mine/photos")
+                    go("/user/managePhoto", param = { withInt("photo_type", 12) })
                 }).show()
 
             SharedPreferenceUtil.put("showedPetChangeTips", true)

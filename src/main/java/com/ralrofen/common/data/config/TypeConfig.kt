@@ -78,8 +78,11 @@ class TypeConfig private constructor() {
     var typeReceivedHpv = TypeEntityList()
     var typePositiveSince = TypeEntityList()
     var typeDeleteAccountReason = TypeEntityList()
-    /** Search distances (key = miles; 0 = anywhere), shown on the search filter's slider. */
-    var typeFilterDistance = TypeEntityList()
+    /**
+     * Search distances (key = miles; 0 = anywhere), shown on the search filter's slider. Built in
+     * until the server's list arrives (it is fetched a few seconds after start): the slider needs entries.
+     */
+    var typeFilterDistance = TypeEntityList(data = listOf(10L, 25L, 50L, 100L, 250L).map { TypeEntity(it, "$it miles") })
     /** The reasons offered when reporting a chat image or sticker. */
     var typeMsgImageReport = TypeEntityList()
     /** The moment hashtags offered when posting (key = tag id, value = "#tag"). */

@@ -411,7 +411,7 @@ class AddLuxuryActivity : BaseActivity() {
     override fun initBeforeSetContent() {
 
         // A missing extra becomes the text "null" here, not an empty string.
-        openFrom = intent.getStringExtra("OPEN_FROM").toString()
+        openFrom = "${intent.getStringExtra("OPEN_FROM")}"
 
         val data = TypeConfig.getInstance().typeHashTag.data
         if (data.isNotEmpty()) {

@@ -7,7 +7,8 @@ internal class CompanionCommentParam(
     private val item: CompanionEntity
 ) : (Postcard) -> Unit {
     override fun invoke(postcard: Postcard) {
-        // The whole CompanionEntity is passed as a Serializable extra under KEY_COMPANION.
-        postcard.withSerializable("KEY_COMPANION", item)
+        // The whole CompanionEntity is passed as a Serializable extra under KEY_COMPANION: a copy,
+        // as a device's parcel hands over, so the comment screen's count is not also the list row's.
+        postcard.withSerializable("KEY_COMPANION", item.copy())
     }
 }

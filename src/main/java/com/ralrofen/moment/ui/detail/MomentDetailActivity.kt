@@ -633,8 +633,8 @@ class MomentDetailActivity : BaseActivity() {
                                 false
                             ) {
                                 go("/moment/hashTagMoments", this@MomentDetailActivity) {
-                                    withString("hashtag_id", tag.key.toString())
-                                    withString("hashtag_name", tag.value)
+                                    withLong("moment/hashTagMoments/id", tag.key)
+                                    withString("moment/hashTagMoments/title", tag.value)
                                 }
                             },
                             index,

@@ -129,7 +129,10 @@ class LuxuryFragment : BaseListFragment<TimeLineEntity>() {
                 go(
                     "/moment/hashTagMoments",
                     context,
-                    param = { withLong("moment/hashTagMoments/id", hashTag.key) }
+                    param = {
+                        withLong("moment/hashTagMoments/id", hashTag.key)
+                        withString("moment/hashTagMoments/title", hashTag.value)
+                    }
                 )
             }
         },

@@ -167,6 +167,7 @@ class VideoFragment : BaseListFragment<TimeLineEntity>() {
                 if (hashTagId == 0L || hashTagId != type.key)
                     "/moment/hashTagMoments".go(context, param = {
                         withLong("moment/hashTagMoments/id", type.key)
+                        withString("moment/hashTagMoments/title", type.value)
                     })
             },
             { timeLine, index ->
