@@ -16,16 +16,24 @@ private fun appCenterItems(c: Call): List<Json> = c.store.bag("appCenterItems") 
             putIfAbsent("itemTitle", "")
             putIfAbsent("itemDetail", "")
             putIfAbsent("created", index.toLong())
+            // The help fund (51) names the running help-fund round (a seed contest of type 2) and the tag of its posts.
+            if (this["id"] == 51) helpFundRound(c)?.let { putIfAbsent("contestId", it["id"].toString()); putIfAbsent("hashtag", it["hashtag"]) }
             putIfAbsent("contestId", "")
             putIfAbsent("hashtag", mapOf("id" to 0, "descr" to ""))
         }
     }.toMutableList()
 }
 
-/** Tiles of the app (AppCenterManager's list), oldest first. */
+/** Tiles of the app (AppCenterManager's list: each jumpType with a tile and an action), oldest first. */
 private val DEFAULT_APP_CENTER_IDS = listOf(
-    3, 5, 6, 8, 9, 11, 12, 13, 15, 16, 17, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 36, 43, 44, 47
+    3, 5, 6, 8, 9, 11, 12, 13, 15, 16, 17, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 36, 43, 44, 47,
+    34, 35, 38, 41, 42, 45, 46, 49, 50, 51, 53, 55, 56, 58, 63, 64
 )
+
+/** The help-fund round running now: the first seed contest of type 2 not ended. */
+@Suppress("UNCHECKED_CAST")
+private fun helpFundRound(c: Call): Map<String, Any?>? = (c.store.seedData["contests"] as? List<Map<String, Any?>>).orEmpty()
+    .firstOrNull { (it["type"] as? Number)?.toInt() == 2 && (it["endTime"].toString().toLongOrNull() ?: 0) > System.currentTimeMillis() / 1000 }
 
 /** userId -> the ids of the user's own apps, in their order. */
 private fun myApps(c: Call) = c.store.bag("appCenterMyApps") { mutableMapOf<String, MutableList<Int>>() }

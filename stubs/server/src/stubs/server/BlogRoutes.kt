@@ -22,7 +22,7 @@ private fun blogs(c: Call): MutableList<Json> = blogBag(c.store)
 /** The posts in [store], made from the seed on first use (the tests read them too). */
 @Suppress("UNCHECKED_CAST")
 fun blogBag(store: Store): MutableList<Json> = store.bag("blogs") {
-    ((store.seedData["blogs"] as? List<Map<String, Any?>>)?.map { it.toMutableMap() } ?: builtInBlogs())
+    ((store.seedData["blogs"] as? List<Map<String, Any?>>)?.map { it.toMutableMap() } ?: builtInBlogs(store))
         .onEach { b ->
             b["likedBy"] = (b["likedBy"] as? Collection<*>).orEmpty().map { it.toString() }.toMutableSet()
             b["pollOptions"] = (b["pollOptions"] as? List<Map<String, Any?>>).orEmpty().map { o ->
@@ -36,28 +36,29 @@ private fun follows(c: Call) = c.store.bag("blogFollows") { mutableSetOf<Pair<St
 
 private fun blogSettings(c: Call) = c.store.bag("blogSettings") { mutableMapOf<String, Json>() }
 
-private fun builtInBlogs(): List<Json> {
+private fun builtInBlogs(store: Store): List<Json> {
     val t = now()
     var nextOption = 1
+    val tags = (store.settings["blogTags"] as? List<*>).orEmpty()
     fun blog(id: String, user: String, title: String, text: String, ago: Long, photos: Int = 0,
-             likedBy: Set<String> = emptySet(), views: Int = 0, poll: List<String> = emptyList()): Json =
+             likedBy: Set<String> = emptySet(), views: Int = 0, poll: List<String> = emptyList(), tag: String = ""): Json =
         mutableMapOf(
             "blogId" to id, "userId" to user, "title" to title, "content" to text, "youtubeUrl" to "",
-            "pics" to (1..photos).map { mapOf("attachId" to "$id-$it", "url" to "https://picsum.photos/seed/$id$it/600/600") },
-            "hashtag" to emptyList<Any>(), "likedBy" to likedBy.toMutableSet(), "viewsCnt" to views, "commentsCnt" to 0,
+            "pics" to (1..photos).map { mapOf("attachId" to "$id-$it", "url" to picture(store, "$id-$it.png")) },
+            "hashtag" to tags.filter { (it as Map<*, *>)["descr"] == tag }, "likedBy" to likedBy.toMutableSet(), "viewsCnt" to views, "commentsCnt" to 0,
             "pcUpdate" to 0, "created" to t - ago, "contest" to mapOf("contestId" to "", "voteUp" to 0),
             "pollOptions" to poll.map { mutableMapOf<String, Any?>("optionId" to nextOption++, "descr" to it, "votes" to mutableSetOf<String>()) },
         )
     return listOf(
         blog("b1", "1002", "My first marathon", "Finished my first marathon today. Legs are jelly, heart is full.", 3_600,
-            photos = 2, likedBy = setOf("1004", "1006", "1007"), views = 120),
+            photos = 2, likedBy = setOf("1004", "1006", "1007"), views = 120, tag = "#fitness"),
         blog("b2", "1007", "Books for a rainy weekend", "Three novels I could not put down this month. What are you reading?", 7_200,
             likedBy = setOf("1002"), views = 45),
         blog("b3", "1004", "Best way to spend a Sunday?", "Settle this for us.", 10_800,
             views = 60, poll = listOf("Hiking", "Brunch", "Staying in")),
         blog("b4", "1008", "Cooking for two", "Tried a new pasta recipe, here is how it went.", 86_400,
-            photos = 1, likedBy = setOf("1002", "1004", "1006", "1007", "1009"), views = 300),
-        blog("b5", "1006", "Travel plans", "Thinking about Lisbon in the spring. Tips welcome!", 172_800, views = 20),
+            photos = 1, likedBy = setOf("1002", "1004", "1006", "1007", "1009"), views = 300, tag = "#food"),
+        blog("b5", "1006", "Travel plans", "Thinking about Lisbon in the spring. Tips welcome!", 172_800, views = 20, tag = "#travel"),
     )
 }
 

@@ -24,11 +24,13 @@ private fun num(v: Any?): Long = (v as? Number)?.toLong() ?: v?.toString()?.toLo
 private fun conversation(c: Call, me: String, other: Json): Json? {
     val otherId = other["userId"].toString()
     if ((me to otherId) in c.store.blocks) return null
+    // The team channel is in every list, its welcome the first message (type 46).
+    val team = other === c.store.teamChannel
     val matched = (me to otherId) in c.store.matches
     val messages = httpMessages(c).filter {
         (it["from"] == me && it["to"] == otherId) || (it["from"] == otherId && it["to"] == me)
     }
-    if (!matched && messages.isEmpty()) return null
+    if (!matched && messages.isEmpty() && !team) return null
     val state = chatState(c)[me to otherId]
     val deletedAt = num(state?.get("deletedAt"))
     val last = messages.maxByOrNull { num(it["time"]) }
@@ -43,13 +45,15 @@ private fun conversation(c: Call, me: String, other: Json): Json? {
         put("hiddenGender", other["hiddenGender"] ?: 0)
         put("liked", if (matched) 1 else 0)
         put("likedMe", if (matched) 1 else 0)
-        put("lastMessage", last?.get("message")?.toString().orEmpty())
-        put("lastMessageSenderId", last?.get("from")?.toString().orEmpty())
+        put("lastMessage", last?.get("message")?.toString() ?: if (team) other["welcome"].toString() else "")
+        put("lastMessageSenderId", last?.get("from")?.toString() ?: if (team) otherId else "")
         put("lastHistoryId", last?.let { "m${httpMessages(c).indexOf(it) + 1}" }.orEmpty())
-        put("messageType", last?.get("type")?.toString() ?: "6")
+        put("messageType", if (team) "46" else last?.get("type")?.toString() ?: "6")
+        // subscribed (message/teamChannel, on unless turned off): only then it can be pinned or deleted
+        if (team) put("teamChannelIsOpen", if (((c.store.users[me]?.get("teamChannel") as? Number)?.toInt() ?: 1) == 1) "1" else "0")
         put("x_info", last?.get("x_info")?.toString().orEmpty())
-        put("created", num(last?.get("time")))
-        put("lastMessageCreated", num(last?.get("time")))
+        put("created", num(last?.get("time") ?: other["created"].takeIf { team }))
+        put("lastMessageCreated", num(last?.get("time") ?: other["created"].takeIf { team }))
         put("newMessageCnt", unread)
         put("realChat", if (messages.any { it["from"] == me } && messages.any { it["from"] == otherId }) 1 else 0)
         put("topTime", topTime)
@@ -66,14 +70,14 @@ private fun conversations(c: Call): List<Json> {
     val partners = (c.store.matches.filter { it.first == me }.map { it.second } +
             httpMessages(c).filter { it["from"] == me }.map { it["to"].toString() } +
             httpMessages(c).filter { it["to"] == me }.map { it["from"].toString() }).toSet() - me
-    return partners.mapNotNull { id -> c.store.users[id]?.takeIf { it["status"] != "inactive" } }
+    return (partners.mapNotNull { id -> c.store.users[id]?.takeIf { it["status"] != "inactive" } } + listOfNotNull(c.store.teamChannel))
         .mapNotNull { conversation(c, me, it) }
         .sortedWith(compareByDescending<Json> { num(it["topTime"]) }.thenByDescending { num(it["lastMessageCreated"]) })
 }
 
 /** The partner of one of my conversations, or an error when I have none with [userId]. */
 private fun partner(c: Call, userId: String): Json {
-    val other = c.store.users[userId] ?: throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
+    val other = c.store.users[userId] ?: c.store.teamChannel?.takeIf { it["userId"] == userId } ?: throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
     conversation(c, c.userId!!, other) ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No conversation with this user.")
     return other
 }

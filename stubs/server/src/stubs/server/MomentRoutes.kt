@@ -28,16 +28,16 @@ private fun seedList(c: Call, key: String, fallback: () -> List<Json>): MutableL
 
 private val SET_KEYS = setOf("likedBy", "attendees", "requests", "invites", "votes")
 
-private fun moments(c: Call) = c.store.bag("moments") { seedList(c, "moments", ::builtInMoments) }
+private fun moments(c: Call) = c.store.bag("moments") { seedList(c, "moments") { builtInMoments(c.store) } }
 
 internal fun companions(c: Call) = c.store.bag("companions") { seedList(c, "companions", ::builtInCompanions) }
 
-private fun builtInMoments(): List<Json> {
+private fun builtInMoments(store: Store): List<Json> {
     val t = now()
     fun moment(id: String, user: String, type: String, text: String, ago: Long, photos: Int = 0, likedBy: Set<String> = emptySet()): Json =
         mutableMapOf(
             "timelineId" to id, "userId" to user, "timelineType" to type, "timelineDes" to text, "timelineDate" to t - ago,
-            "attachments" to (1..photos).map { mapOf("id" to "$id-$it", "url" to "https://picsum.photos/seed/$id$it/600/600", "type" to 1, "width" to 600, "height" to 600) },
+            "attachments" to (1..photos).map { mapOf("id" to "$id-$it", "url" to picture(store, "$id-$it.png"), "type" to 1, "width" to 600, "height" to 600) },
             "hashtags" to emptyList<Any>(), "likedBy" to likedBy.toMutableSet(), "comments" to mutableListOf<Json>(),
         )
     return listOf(
@@ -50,6 +50,11 @@ private fun builtInMoments(): List<Json> {
                 mutableMapOf<String, Any?>("optionId" to "m5-o$i", "descr" to s, "votes" to mutableSetOf<String>())
             }
             this["pollEndTime"] = t + 3 * 86_400
+        },
+        // a short video (its clip an upload's address, as video/addProfileVideo keeps it; the cover a picture here)
+        moment("m6", "1007", "18", "Caught a clean wave at sunrise.", 14_400).apply {
+            this["attachments"] = listOf(mapOf("id" to "m6-1", "url" to picture(store, "m6-1.png"), "type" to 1,
+                "video" to mapOf("url" to "https://files.stand-in.example/m6-1.mp4", "duration" to 15L), "cover" to mapOf("url" to picture(store, "m6-1.png"))))
         },
     )
 }

@@ -61,6 +61,8 @@ class Store(seed: Map<String, Any?>) {
     val emailCodes = ConcurrentHashMap<String, Pair<String, String>>() // key -> (email, code)
     val notifications = ConcurrentHashMap<String, MutableList<Json>>()
     val settings: Json = (seed["app"] as? Map<String, Any?>).orEmpty().toMutableMap()
+    /** The team's channel (user id 1, seed "teamChannel"): a conversation of every user, no account. */
+    val teamChannel: Json? = (seed["teamChannel"] as? Map<String, Any?>)?.toMutableMap()
     val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
 
     /** The seed file's own top-level entries, for areas that keep more than the above. */
@@ -76,6 +78,8 @@ class Store(seed: Map<String, Any?>) {
         @Suppress("UNCHECKED_CAST")
         (seed["matches"] as? List<List<String>>).orEmpty().forEach { matches += it[0] to it[1]; matches += it[1] to it[0] }
         list(seed["notifications"]).forEach { notifications.getOrPut(it["userId"].toString()) { mutableListOf() } += it }
+        // The seed's topic rooms, their members a set as in the rooms made later (CommonViewRoutes).
+        bag("topicRooms") { list(seed["topicRooms"]).onEach { r -> r["members"] = (r["members"] as? List<*>).orEmpty().map { it.toString() }.toMutableSet() }.toMutableList() }
     }
 
     fun byEmail(email: String) = users.values.firstOrNull { (it["email"] as? String).equals(email, ignoreCase = true) }
@@ -84,6 +88,8 @@ class Store(seed: Map<String, Any?>) {
     fun profile(user: Json): Json = user.filterKeys { it !in PRIVATE_KEYS }.toMutableMap().also { p ->
         // Noon UTC, so the day reads the same in every time zone.
         (p["birthday"] as? String)?.let { b -> runCatching { LocalDate.parse(b) }.getOrNull() }?.let { p["birthday"] = it.atTime(12, 0).toEpochSecond(ZoneOffset.UTC).toString() }
+        // The pride badge as the pride-month page stores it (user/updateProfile).
+        user["gotPrideBadge"]?.let { p["lgbtMonth"] = mapOf("gotPrideBadge" to it, "lastPrideBadgePopupTime" to (user["lastPrideBadgePopupTime"] ?: 0)) }
     }
 
     fun issueToken(userId: String): String = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = userId }
@@ -93,7 +99,7 @@ class Store(seed: Map<String, Any?>) {
     }
 
     companion object {
-        val PRIVATE_KEYS = setOf("password", "status", "googleUid", "twoFactor", "popups", "promos", "identifyKey")
+        val PRIVATE_KEYS = setOf("password", "status", "twoFactor", "popups", "promos", "identifyKey")
     }
 }
 
@@ -116,7 +122,7 @@ internal fun checkPassword(c: Call): Json {
 /** Another user as seen by the caller, or the reason it can't be seen. */
 internal fun otherUser(c: Call, userId: String): Json {
     val me = c.userId!!
-    val other = c.store.users[userId]
+    val other = c.store.users[userId] ?: c.store.teamChannel?.takeIf { it["userId"] == userId }
     if (other == null || other["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
     if (userId != me) {
         if ((userId to me) in c.store.blocks) throw ApiError(ErrorCode.ERROR_BLOCKED_YOU)
@@ -127,7 +133,7 @@ internal fun otherUser(c: Call, userId: String): Json {
 }
 
 internal fun listUser(c: Call, u: Json): Json = c.store.profile(u).filterKeys {
-    it in setOf("userId", "username", "avatar", "age", "gender", "location", "headline", "verified", "member", "hidden")
+    it in setOf("userId", "username", "avatar", "age", "gender", "location", "headline", "verified", "member", "hidden", "lgbtMonth")
 }.toMutableMap()
 
 internal fun <T> page(items: List<T>, page: Int, size: Int): List<T> = items.drop(((page - 1).coerceAtLeast(0)) * size).take(size)
@@ -245,7 +251,10 @@ private val OPEN_ROUTES: Set<String> by lazy {
         SIGN_FORGOT_OPEN_ROUTES + SIGN_PHONE_OPEN_ROUTES + SIGN_LOCK_OPEN_ROUTES
 }
 
-class StandInServer private constructor(val store: Store) {
+/** The address of the stand-in's placeholder picture [name] (stubs/server/img), once the server runs. */
+internal fun picture(store: Store, name: String): String = store.bag("pictureBase") { "" } + "img/" + name
+
+class StandInServer private constructor(val store: Store, private val pictures: File) {
     private val server = MockWebServer()
     private val gson: Gson = GsonBuilder().serializeNulls().create()
 
@@ -259,6 +268,9 @@ class StandInServer private constructor(val store: Store) {
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val key = "${request.method} ${url.encodedPath.trim('/')}"
         if (key == "GET ws") return chatSocketAnswer(store, url.queryParameter("token"))
+        // The placeholder pictures (plain PNG files), open like any picture address.
+        if (key.startsWith("GET img/")) return File(pictures, url.pathSegments.last()).takeIf { it.isFile }
+            ?.let { MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(it.readBytes())) } ?: MockResponse().setResponseCode(404)
         if (request.method == "PUT" && key.startsWith("PUT s3/")) return s3Put(store, url, request.body.size)
         val route = ROUTES[key] ?: return MockResponse().setResponseCode(404)
         val fields = LinkedHashMap<String, String>()
@@ -312,6 +324,14 @@ class StandInServer private constructor(val store: Store) {
         }
         server.start(port)
         store.bag("s3Base") { server.url("/s3/").toString() }
+        // The seed names its pictures by their place here (img/...): whole addresses now that the port is known.
+        store.bag("pictureBase") { server.url("/").toString() }
+        fun place(m: MutableMap<String, Any?>, key: String) = (m[key] as? String)?.takeIf { it.startsWith("img/") }?.let { m[key] = picture(store, it.removePrefix("img/")) }
+        @Suppress("UNCHECKED_CAST")
+        (store.users.values + listOfNotNull(store.teamChannel)).forEach { u ->
+            place(u, "avatar")
+            listOf("photos", "privateAlbum").forEach { k -> (u[k] as? List<Json>)?.forEach { place(it, "url") } }
+        }
         return this
     }
 
@@ -332,7 +352,7 @@ class StandInServer private constructor(val store: Store) {
                 .fromJson(file.readText(), object : TypeToken<Map<String, Any?>>() {}.type)
 
         fun start(port: Int = DEFAULT_PORT, seed: File = defaultSeed()): StandInServer =
-            StandInServer(Store(loadSeed(seed))).start(port)
+            StandInServer(Store(loadSeed(seed)), File(seed.absoluteFile.parentFile, "img")).start(port)
     }
 }
 

@@ -27,8 +27,9 @@ fun serverPost(id: String, userId: String, title: String, tag: Map<String, Strin
 /** The shown row of post [blogId] in the blog [list]. */
 fun blogRow(list: RecyclerView, blogId: String): View {
     val adapter = list.adapter as BlogAdapter
-    list.measure(1080 or (1 shl 30), 30000 or (1 shl 30)); list.layout(0, 0, 1080, 30000)
+    // pictures that arrive lay the list out again at its own height: settle first, then lay it out tall
     ShadowLooper.idleMainLooper()
+    list.measure(1080 or (1 shl 30), 30000 or (1 shl 30)); list.layout(0, 0, 1080, 30000)
     val index = adapter.data.indexOfFirst { it.blogId == blogId }
     check(index >= 0) { "post $blogId is not in the list" }
     return list.findViewHolderForAdapterPosition(index + adapter.headerLayoutCount)!!.itemView

@@ -17,6 +17,7 @@ import com.ralrofen.discover.fragment.BrowseFragment
 import com.ralrofen.discover.fragment.CertifiedFragment
 import com.ralrofen.discover.fragment.PremiumMemberFragment
 import com.ralrofen.run.AppTest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -24,16 +25,20 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 15, 18, 19, 20, 22: Mia (a woman looking for men) browses the grid, its lists and filters. */
+/** Jobs 15, 18, 19, 20, 22: Mia (a woman looking for men) browses the grid, its lists and filters; Frank and Henry pay. */
 class DiscoverTest : AppTest() {
 
     @Before
     fun mia() {
+        paid("1006"); paid("1008")
         signIn("1013")
         SearchFilterManager.getInstance().searchFilterEntity = SearchFilterEntity()
         CertifiedFilterManager.getInstance().certifiedFilterEntity = CertifiedFilterEntity(sortTypeEntity = CertifiedFilterManager.getInstance().certifiedSortList.first())
         PremiumMemberFilterManager.getInstance().setPremiumMemberFilterEntity(PremiumMemberFilterEntity(sortTypeEntity = PremiumMemberFilterManager.getInstance().getPremiumSortList().first()))
     }
+
+    @After
+    fun unpaid() { paid("1006", 0); paid("1008", 0) }
 
     private fun browse() = host(BrowseFragment()).also { stage.idleFor(1500) }
 

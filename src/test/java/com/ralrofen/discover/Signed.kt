@@ -38,6 +38,20 @@ fun signIn(id: String, member: Int = 0) {
     ServiceConfigManager.getInstance().requestConfig()
 }
 
+/**
+ * No seed account is paid: this makes the seed's user [id] a paying member in the stand-in's store
+ * (test code alone does), with one Google Play payment of the month on record; [member] 0 ends it.
+ */
+fun paid(id: String, member: Int = 1) {
+    val u = store.users[id]!!
+    u["member"] = member
+    val payments = store.bag("payments") { mutableMapOf<String, MutableList<MutableMap<String, Any?>>>() }
+    payments.remove(id)
+    val now = System.currentTimeMillis() / 1000
+    if (member > 0) payments[id] = mutableListOf(mutableMapOf("transId" to "GPA.3345-$id", "type" to "1", "typeName" to "Google Play",
+        "amount" to "29.99", "currency" to "USD", "username" to u["username"], "paymentDateTsp" to now - 10 * 86400, "expiredDateTsp" to now + 20 * 86400))
+}
+
 /** A screen of the app's own kind (BaseActivity) holding [fragment]. */
 class Host : BaseActivity()
 

@@ -60,22 +60,22 @@ class ConversationListTest : AppTest() {
         stage.click("navigation_message")
         stage.idleFor(2000)
         val list = fragments(main.supportFragmentManager).filterIsInstance<ConversationFragment>().single()
-        // newest message first (Bob's place depends on what earlier tests sent him)
-        assertEquals(listOf("1004", "1006"), list.adapter.data.map { it.userId }.filter { it != "1002" })
+        // newest message first (Bob's place depends on what earlier tests sent him), the team's channel ("1") last
+        assertEquals(listOf("1004", "1006", "1"), list.adapter.data.map { it.userId }.filter { it != "1002" })
         assertTrue(list.adapter.data.any { it.userId == "1002" })
         assertTrue(row(list, "1006").findViewById<android.widget.TextView>(R.id.tvUsername).text.contains("Frank", true))
 
         row(list, "1002").findViewById<View>(R.id.llPin).performClick()
         stage.idleFor(1500)
-        assertEquals(listOf("1002", "1004", "1006"), list.adapter.data.map { it.userId })
+        assertEquals(listOf("1002", "1004", "1006", "1"), list.adapter.data.map { it.userId })
         assertTrue("the server keeps the pin", ((chatState["1001" to "1002"]?.get("topTime") as? Number)?.toLong() ?: 0) > 0)
 
         row(list, "1006").findViewById<View>(R.id.llDelete).performClick()
         stage.settle()
         stage.click("\"Continue\"")
         stage.idleFor(1500)
-        assertEquals(listOf("1002", "1004"), list.adapter.data.map { it.userId })
-        assertEquals(listOf("1002", "1004"), ChatApiService.chat_api.chatUsers(1).blockingFirst().data!!.map { it.userId })
+        assertEquals(listOf("1002", "1004", "1"), list.adapter.data.map { it.userId })
+        assertEquals(listOf("1002", "1004", "1"), ChatApiService.chat_api.chatUsers(1).blockingFirst().data!!.map { it.userId })
 
         stage.click("ivConversationSearch")
         val search = stage.current as ChatSearchActivity

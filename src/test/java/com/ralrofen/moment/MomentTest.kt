@@ -80,7 +80,7 @@ class MomentTest : AppTest() {
         moments() += mutableMapOf("timelineId" to "v1", "userId" to "1002", "timelineType" to "18", "timelineDes" to "Clip",
             "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Any>(),
             "attachments" to listOf(mapOf("id" to "v1a", "url" to "https://img/v1.jpg", "video" to mapOf("url" to "https://img/v1.mp4", "duration" to 12))))
-        assertEquals(listOf("v1"), ids(feed(VideoFragment())))
+        assertEquals(listOf("v1", "m6"), ids(feed(VideoFragment())))
         moments().first { it["timelineId"] == "m2" }["hashtags"] = listOf(mapOf("id" to "77", "descr" to "food"))
         val tagged = AllFragment().apply { arguments = bundleOf("moment/hashTagMoments/id" to 77L) }
         assertEquals(listOf("m2"), ids(feed(tagged)))

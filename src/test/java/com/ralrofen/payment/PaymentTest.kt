@@ -12,6 +12,7 @@ import com.ralrofen.common.net.result.HttpResult
 import com.ralrofen.common.router.goUpgrade
 import com.ralrofen.common.util.AuthorityUtils
 import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.discover.paid
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.payment.activity.AuthorityActivity
@@ -21,6 +22,7 @@ import com.ralrofen.payment.activity.SplashPaywallActivity
 import com.ralrofen.payment.modle.SkuShowTextBean
 import com.ralrofen.run.AppTest
 import com.ralrofen.setting.activity.CancelSubscriptionActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +30,9 @@ import org.junit.Test
 
 /** Jobs 104 (buy a plan), 105 (app-open paywall), 106 (gold perks), 107 (history, cancel). */
 class PaymentTest : AppTest() {
+
+    @After
+    fun unpaid() = paid("1006", 0)
 
     private fun route(path: String) {
         ARouter.getInstance().build(path).navigation(stage.current ?: app)
@@ -73,7 +78,8 @@ class PaymentTest : AppTest() {
 
     @Test
     fun goldPerksPageListsEveryPrivilegeForAMember() {
-        // Only test code makes a member: Frank (1006) is one in the seed.
+        // Only test code makes a member: no seed account is one.
+        paid("1006")
         signIn("1006", member = 1)
         UserManager.getInstance().user!!.expiredDate = System.currentTimeMillis() / 1000 + 86400 * 20
         route("/user/authority")
@@ -84,6 +90,7 @@ class PaymentTest : AppTest() {
 
     @Test
     fun paymentHistoryAndCancelSubscriptionNeedTheRightPassword() {
+        paid("1006")
         signIn("1006", member = 1)
         val history = ApiService.getApi().getPaymentHistoryList().blockingFirst()
         assertEquals("GPA.3345-1006", history.data!!.paymentList.single().transId)
@@ -100,6 +107,7 @@ class PaymentTest : AppTest() {
     @Test
     fun paymentHistoryScreenListsThePaymentAndCancelsTheRenewal() {
         store.users["1006"]!!["autoRenew"] = 1
+        paid("1006")
         signIn("1006", member = 1)
         UserManager.getInstance().user!!.autoRenew = 1
         route("/setting/payment_history_list")

@@ -20,14 +20,17 @@ class PhotoCommentTest : AppTest() {
     private val photo: MutableMap<String, Any?> = mutableMapOf("id" to "9301", "attachId" to "9301", "url" to "https://files.stand-in.example/9301.jpg",
         "userId" to "1002", "type" to 1001, "status" to 1)
 
+    private var seeded: Any? = null
+
     @Before
     fun bobHasAPhoto() {
+        seeded = store.users["1002"]!!["photos"]
         store.users["1002"]!!["photos"] = mutableListOf(photo)
     }
 
     @After
     fun restore() {
-        store.users["1002"]!!.remove("photos")
+        store.users["1002"]!!["photos"] = seeded
         comments.removeAll { it["attachId"] == "9301" }
     }
 
