@@ -23,8 +23,8 @@ class ProfileCompletionTest : AppTest() {
     @Test
     fun checklistShowsEachPartsProgress() {
         stage.launch()
-        stage.type("et_email", "jack@example.com")
-        stage.type("et_password", "jack-pass-10")
+        stage.type("et_email", "kate@example.com")
+        stage.type("et_password", "kate-pass-11")
         stage.click("next")
         stage.idleFor(1500)
         assertTrue("signed in", UserManager.getInstance().isLogin())
@@ -34,7 +34,7 @@ class ProfileCompletionTest : AppTest() {
 
         val rows = (screen.findViewById<RecyclerView>(R.id.rv_list).adapter as ProfileCompletionAdapter).data
         assertEquals(4, rows.size)
-        // Jack has no photos on the server, so that part is unfinished and comes first.
+        // Kate has no photos on the server, so that part is unfinished and comes first.
         assertEquals("photo_score", rows[0].type)
         assertTrue(rows[0].completion, rows[0].completion.contains("0"))
     }
