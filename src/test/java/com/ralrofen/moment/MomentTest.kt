@@ -81,7 +81,7 @@ class MomentTest : AppTest() {
         moments() += mutableMapOf("timelineId" to "v1", "userId" to "1002", "timelineType" to "18", "timelineDes" to "Clip",
             "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Any>(),
             "attachments" to listOf(mapOf("id" to "v1a", "url" to "https://img/v1.jpg", "video" to mapOf("url" to "https://img/v1.mp4", "duration" to 12))))
-        assertEquals(listOf("v1"), ids(feed(VideoFragment())))
+        assertEquals(listOf("v1", "m6"), ids(feed(VideoFragment())))
         moments().first { it["timelineId"] == "m2" }["hashtags"] = listOf(mapOf("id" to "77", "descr" to "food"))
         // a hashtag's page lists only the moments carrying it
         go("/moment/hashTagMoments", app) { withLong("moment/hashTagMoments/id", 77L); withString("moment/hashTagMoments/title", "food") }
