@@ -5,9 +5,9 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ralrofen.common.activity.AccountSuspendedActivity
 import com.ralrofen.common.dialog.PPSAUpdateBottomDialog
-import com.ralrofen.common.dialog.PhoneNumberDialog
 import com.ralrofen.common.event.PPSAInfoEvent
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
 import org.junit.Assert.assertEquals
@@ -44,8 +44,10 @@ class CommonDialogsTest : AppTest() {
     fun verifyPhoneNumber() {
         signIn("alice@example.com", "alice-pass-1")
         assertTrue(UserManager.getInstance().isLogin())
-        PhoneNumberDialog(stage.current!!, canSkip = true).show()
-        stage.settle()
+        // Me -> Verification -> the phone row opens the phone dialog.
+        go("/user/verifications", stage.app)
+        stage.idleFor(2500)
+        stage.click("\"${app.getString(R.string.label_certifed_phone)}\"")
         // the country picker: search, pick, and the dialog shows the chosen code
         stage.click("vCode")
         assertEquals("PhoneNumberChoiceActivity", stage.current!!.javaClass.simpleName)
@@ -68,6 +70,8 @@ class CommonDialogsTest : AppTest() {
         val alice = server().users["1001"]!!
         assertEquals("7700900123", alice["phone"])
         assertEquals("44", alice["phoneCountry"])
+        stage.idleFor(500)
+        assertTrue(stage.find("\"${app.getString(R.string.mobile_number_verified)}\"") != null)
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
+import com.ralrofen.sign.passLockGuide
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -25,12 +26,15 @@ class FestivalAndFeedbackTest : AppTest() {
 
     private fun server() = StandIn.server!!.store
 
+    /** Signs Alice in through the form and sets the app lock pattern it then asks for (she has accepted the guidelines). */
     private fun signIn() {
+        server().users["1001"]!!["agreeGuidelines"] = 1
         stage.launch()
         stage.type("et_email", "alice@example.com")
         stage.type("et_password", "alice-pass-1")
         stage.click("next")
         stage.idleFor(1500)
+        stage.passLockGuide()
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.ralrofen.common.data.CertifiedFilterManager
 import com.ralrofen.common.data.PremiumMemberFilterManager
 import com.ralrofen.common.data.SearchFilterEntity
 import com.ralrofen.common.data.SearchFilterManager
+import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.entity.CertifiedFilterEntity
 import com.ralrofen.common.data.entity.PremiumMemberFilterEntity
 import com.ralrofen.discover.activity.DiscoverSearchFilterActivity
@@ -30,6 +31,7 @@ class DiscoverTest : AppTest() {
     @Before
     fun mia() {
         signIn("1013")
+        TypeConfig.getInstance().updateTypeConfig() // the option lists, as the main screen loads them
         SearchFilterManager.getInstance().searchFilterEntity = SearchFilterEntity()
         CertifiedFilterManager.getInstance().certifiedFilterEntity = CertifiedFilterEntity(sortTypeEntity = CertifiedFilterManager.getInstance().certifiedSortList.first())
         PremiumMemberFilterManager.getInstance().setPremiumMemberFilterEntity(PremiumMemberFilterEntity(sortTypeEntity = PremiumMemberFilterManager.getInstance().getPremiumSortList().first()))
@@ -72,6 +74,24 @@ class DiscoverTest : AppTest() {
         val saved = SearchFilterManager.getInstance().searchFilterEntity
         assertEquals(Triple(BrowseLocationType.ANYWHERE, 18, 80), Triple(saved.locationType, saved.minAge, saved.maxAge))
         assertEquals(6, users(grid).size)
+    }
+
+    @Test
+    fun regionFilterOffersTheStatesOfTheChosenCountry() {
+        val browse = browse()
+        browse.doFilter(page(browse, 0))
+        stage.settle()
+        stage.click("cb_region")
+        stage.click("fsCountry")
+        stage.idleFor(1000)
+        stage.click("\"Canada\"")
+        stage.click("fsState")
+        stage.idleFor(500)
+        stage.click("\"Alberta\"")
+        stage.click("\"Update\"")
+        stage.idleFor(1500)
+        val saved = SearchFilterManager.getInstance().searchFilterEntity
+        assertEquals(Triple("39", "52", "Alberta"), Triple(saved.countryId, saved.stateId, saved.state))
     }
 
     @Test

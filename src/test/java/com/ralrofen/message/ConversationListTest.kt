@@ -11,6 +11,7 @@ import com.ralrofen.message.fragment.ConversationFragment
 import com.ralrofen.message.net.ChatApiService
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
+import com.ralrofen.sign.passLockGuide
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +47,7 @@ class ConversationListTest : AppTest() {
     fun pinDeleteAndSearch() {
         // Alice is a member (pinning is for members): matched with Bob, a message from Frank, one to Dave.
         store.users["1001"]!!["member"] = 1
+        store.users["1001"]!!["agreeGuidelines"] = 1
         val now = System.currentTimeMillis() / 1000
         messages += mutableMapOf("from" to "1006", "to" to "1001", "message" to "Hi Alice", "time" to now - 100, "test" to "conv")
         messages += mutableMapOf("from" to "1001", "to" to "1004", "message" to "Hi Dave", "time" to now - 50, "test" to "conv")
@@ -56,6 +58,7 @@ class ConversationListTest : AppTest() {
         stage.type("et_password", "alice-pass-1")
         stage.click("next")
         stage.idleFor(2000)
+        stage.passLockGuide()
         val main = stage.current as MainActivity
         stage.click("navigation_message")
         stage.idleFor(2000)

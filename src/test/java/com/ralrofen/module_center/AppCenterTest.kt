@@ -7,6 +7,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.AppCenterEntity
+import com.ralrofen.common.manager.AppCenterManager
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
@@ -36,6 +37,8 @@ class AppCenterTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         val tiles = (home.requireView().findViewById<RecyclerView>(R.id.app_list).adapter as BaseQuickAdapter<AppCenterEntity, *>).data
         assertTrue("tiles from the server", tiles.any { it.id == 8 })
+        // Every tile the app maps is offered, the drift bottle and the first-date ideas among them.
+        assertTrue(tiles.any { it.id == AppCenterManager.APP_CENTER_DRIFT_BOTTLE } && tiles.any { it.id == 25 })
 
         reviews.removeAll { it["appCenterId"] == 8 }
         open(RateAppCenterActivity::class.java) {

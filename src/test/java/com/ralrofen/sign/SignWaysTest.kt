@@ -1,6 +1,7 @@
 package com.ralrofen.sign
 
 import android.text.Spanned
+import android.view.MotionEvent
 import android.text.style.ClickableSpan
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
@@ -9,8 +10,12 @@ import com.ralrofen.common.manager.PageManger
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.exception.ErrorCode
 import com.ralrofen.main.activity.MainActivity
+import com.ralrofen.main.activity.GuidelineActivity
 import com.ralrofen.run.AppTest
+import com.ralrofen.run.Stage
 import com.ralrofen.run.StandIn
+import com.ralrofen.setting.activity.LockPatternGuideActivity
+import com.ralrofen.setting.widget.LockPatternView
 import com.ralrofen.sign.activity.ForgotPasswordActivity
 import com.ralrofen.sign.activity.LoginActivity
 import com.ralrofen.sign.activity.VerifyIdentityActivity
@@ -24,6 +29,34 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 import stubs.server.lastPasswordReset
 import stubs.server.lastPhoneCode
+
+/** Draws the stroke through [cells] (0-8, row by row) on the shown pattern view. */
+fun Stage.drawPattern(vararg cells: Int) {
+    val v = find("lockPatternView") as LockPatternView
+    val size = minOf(v.width - v.paddingLeft - v.paddingRight, v.height - v.paddingTop - v.paddingBottom) / 3f
+    fun touch(action: Int, c: Int) = v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+        (v.width - 3 * size) / 2 + (c % 3 + 0.5f) * size, (v.height - 3 * size) / 2 + (c / 3 + 0.5f) * size, 0))
+    touch(MotionEvent.ACTION_DOWN, cells.first())
+    cells.forEach { touch(MotionEvent.ACTION_MOVE, it) }
+    touch(MotionEvent.ACTION_UP, cells.last())
+    settle()
+}
+
+/** After a sign-in through the form: the app lock guide asks for a pattern, set here, then the main screen opens. */
+fun Stage.passLockGuide() {
+    assertTrue("the lock pattern guide after sign-in, not $current", current is LockPatternGuideActivity)
+    click("btnLockPatternSet")
+    drawPattern(0, 1, 2, 5)
+    drawPattern(0, 1, 2, 5)
+    idleFor(1500)
+}
+
+/** A member who has not yet accepted the community guidelines is shown them over the main screen. */
+fun Stage.acceptGuidelines() {
+    assertTrue("the guidelines, not $current", current is GuidelineActivity)
+    click("btn_guideline_agree")
+    idleFor(1000)
+}
 
 /** Shared by the sign tests: the sign-in screen, a shown text, a link inside a text. */
 abstract class SignStage : AppTest() {
@@ -96,7 +129,7 @@ class SignWaysTest : SignStage() {
         assertEquals(ErrorCode.ERROR_VERIFY_CODE_WRONG.message, text("tvVerifyError"))
         enter(code)
         assertEquals("bob@example.com", UserManager.getInstance().user?.email)
-        assertTrue(stage.current is MainActivity)
+        assertTrue(stage.current is LockPatternGuideActivity)
     }
 
     private fun google(email: String) {
@@ -114,9 +147,11 @@ class SignWaysTest : SignStage() {
         val register = stage.current as RegisterDesignActivity
         assertEquals("newcomer@example.com", register.intent.getStringExtra("email"))
         assertEquals("google-newcomer", register.intent.getStringExtra("uid"))
+        server.store.users["1001"]!!["agreeGuidelines"] = 0
         login()
         google("alice@example.com")
         assertEquals("alice@example.com", UserManager.getInstance().user?.email)
+        stage.acceptGuidelines()
         assertTrue(stage.current is MainActivity)
     }
 
@@ -167,6 +202,6 @@ class SignWaysTest : SignStage() {
         stage.click("btn_verify_identity_verify")
         stage.idleFor(1500)
         assertEquals("dave@example.com", UserManager.getInstance().user?.email)
-        assertTrue(stage.current is MainActivity)
+        assertTrue(stage.current is LockPatternGuideActivity)
     }
 }

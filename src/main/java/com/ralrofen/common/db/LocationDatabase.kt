@@ -6,7 +6,8 @@ import android.database.sqlite.SQLiteOpenHelper
 import com.ralrofen.libs.BaseApplication
 
 /**
- * The local place database (states of each country), kept in "location.db" on the device.
+ * The local place database (states of each country), kept in "location.db" on the device and
+ * filled on creation from the shipped assets/states.csv (id,countryId,name,abbr).
  */
 class LocationDatabase private constructor(context: Context) : SQLiteOpenHelper(context, "location.db", null, 1) {
 
@@ -24,6 +25,11 @@ class LocationDatabase private constructor(context: Context) : SQLiteOpenHelper(
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE state (id TEXT PRIMARY KEY, countryId TEXT NOT NULL, name TEXT NOT NULL, abbr TEXT NOT NULL DEFAULT '')")
         db.execSQL("CREATE INDEX state_country ON state(countryId)")
+        BaseApplication.gContext.assets.open("states.csv").bufferedReader().useLines { lines ->
+            lines.drop(1).filter { it.isNotBlank() }.forEach {
+                db.execSQL("INSERT INTO state (id, countryId, name, abbr) VALUES (?, ?, ?, ?)", it.split(',').toTypedArray())
+            }
+        }
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
