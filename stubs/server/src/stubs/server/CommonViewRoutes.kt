@@ -99,7 +99,7 @@ internal val COMMON_VIEW_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET location/countryList" to { c ->
         c.me()
         c.store.seedData["countries"] ?: listOf(
-            mapOf("countryId" to "233", "country" to "United States", "countAbbr" to "US", "countCode" to "1"),
+            mapOf("countryId" to "237", "country" to "United States", "countAbbr" to "US", "countCode" to "1"),
             mapOf("countryId" to "39", "country" to "Canada", "countAbbr" to "CA", "countCode" to "1"),
             mapOf("countryId" to "232", "country" to "United Kingdom", "countAbbr" to "GB", "countCode" to "44"),
             mapOf("countryId" to "14", "country" to "Australia", "countAbbr" to "AU", "countCode" to "61"),

@@ -77,7 +77,7 @@ class DiscoverTest : AppTest() {
     }
 
     @Test
-    fun regionFilterOffersTheStatesOfTheChosenCountry() {
+    fun regionFilterPicksACountryThenAStateThenACity() {
         val browse = browse()
         browse.doFilter(page(browse, 0))
         stage.settle()
@@ -88,10 +88,15 @@ class DiscoverTest : AppTest() {
         stage.click("fsState")
         stage.idleFor(500)
         stage.click("\"Alberta\"")
+        stage.idleFor(1000)
+        stage.click("fsCity")
+        stage.idleFor(1000)
+        stage.click("\"Calgary\"")
         stage.click("\"Update\"")
         stage.idleFor(1500)
         val saved = SearchFilterManager.getInstance().searchFilterEntity
-        assertEquals(Triple("39", "52", "Alberta"), Triple(saved.countryId, saved.stateId, saved.state))
+        assertEquals(listOf("39", "Canada", "52", "Alberta", "108", "Calgary"),
+            listOf(saved.countryId, saved.country, saved.stateId, saved.state, saved.cityId, saved.city))
     }
 
     @Test

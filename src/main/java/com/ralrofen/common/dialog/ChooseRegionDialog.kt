@@ -27,9 +27,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Picks one level of a place: type 0 a country (server list), 1 a state of location's country
- * (local LocationDatabase), 2 a city of location's state (server list). iCallBack gets a
- * LocationEntity with the picked level filled in (country: countryId, country, countAbbr,
- * countCode; state: stateId, state, stateAbbr; city: cityId, city).
+ * (local LocationDatabase), 2 a city of location's state (server list). iCallBack gets the
+ * location given, with the picked level filled in (country: countryId, country, countAbbr,
+ * countCode; state: stateId, state, stateAbbr; city: cityId, city) and the levels below cleared.
  * disableCountry: the country can't be changed (type 0 shows only location's country);
  * limitCountry: the same, for builds limited to one country.
  */
@@ -78,7 +78,7 @@ class ChooseRegionDialog(
         setContentView(root)
         adapter.setOnItemClickListener { _, _, position ->
             pick(adapter.getItem(position))
-            iCallBack(adapter.getItem(position))
+            iCallBack(location)
             dismiss()
         }
         load()
