@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.ralrofen.common.activity.AccountSuspendedActivity
 import com.ralrofen.common.dialog.PPSAUpdateBottomDialog
-import com.ralrofen.common.activity.VerifyPhoneActivity
 import com.ralrofen.common.event.PPSAInfoEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
@@ -45,8 +44,10 @@ class CommonDialogsTest : AppTest() {
     fun verifyPhoneNumber() {
         signIn("alice@example.com", "alice-pass-1")
         assertTrue(UserManager.getInstance().isLogin())
-        go("/verify/phone", stage.current)
-        stage.settle()
+        // Me -> Verification -> the phone row opens the phone dialog.
+        go("/user/verifications", stage.app)
+        stage.idleFor(2500)
+        stage.click("\"${app.getString(R.string.label_certifed_phone)}\"")
         // the country picker: search, pick, and the dialog shows the chosen code
         stage.click("vCode")
         assertEquals("PhoneNumberChoiceActivity", stage.current!!.javaClass.simpleName)
@@ -69,7 +70,8 @@ class CommonDialogsTest : AppTest() {
         val alice = server().users["1001"]!!
         assertEquals("7700900123", alice["phone"])
         assertEquals("44", alice["phoneCountry"])
-        assertFalse(stage.current is VerifyPhoneActivity)
+        stage.idleFor(500)
+        assertTrue(stage.find("\"${app.getString(R.string.mobile_number_verified)}\"") != null)
     }
 
     @Test
