@@ -1,14 +1,18 @@
 package com.ralrofen.module_center
 
+import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ItemHelpCenterEntity
+import com.ralrofen.common.manager.HelpCenterManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.EditMyHelpCenterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -49,5 +53,25 @@ class HelpCenterTest : AppTest() {
         stage.idleFor(1000)
         val comments = store.bag("helpCenterComments") { mutableMapOf<String, MutableList<MutableMap<String, Any?>>>() }["1001"]!!
         assertEquals("I can help, I am a native speaker", comments.last()["content"])
+    }
+
+    /** Her own post's menu offers Edit: her help-center editor opens with her text. */
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun ownPostOpensTheEditor() {
+        post("1001", "Looking for a running partner.", 1)
+        HelpCenterManager.instance.requestHelpCenter()
+        go("/tabAppCenter/help_center", stage.app)
+        stage.idleFor(2000)
+        val mine = (stage.current!!.findViewById<RecyclerView>(R.id.recycler).adapter as BaseQuickAdapter<ItemHelpCenterEntity, *>).data.first { it.userId == "1001" }
+        go("/tabAppCenter/help_center_detail", stage.app) { withString("Help_center_entity", JsonUtil.toJson(mine)) }
+        stage.idleFor(1500)
+        // The toolbar's more icon has no id; the hidden in-layout one opens the same menu.
+        stage.current!!.findViewById<View>(R.id.ic_more).performClick()
+        stage.settle()
+        stage.click("\"Edit\"")
+        stage.idleFor(1000)
+        val editor = stage.current as EditMyHelpCenterActivity
+        assertEquals("Looking for a running partner.", editor.findViewById<EditText>(R.id.et_help_center).text.toString())
     }
 }

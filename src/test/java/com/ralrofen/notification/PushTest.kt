@@ -4,10 +4,14 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
+import com.ralrofen.common.data.entity.NotificationConfigEntity
+import com.ralrofen.common.manager.NotificationManager as Switches
 import com.ralrofen.discover.signIn
 import com.ralrofen.message.activity.ChatActivity
+import com.ralrofen.moment.ui.detail.MomentDetailActivity
 import com.ralrofen.notification.service.PushMessagingService
 import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.ProfileCommentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,5 +36,32 @@ class PushTest : AppTest() {
         stage.idleFor(2000)
         assertTrue("chat, not ${stage.current}", stage.current is ChatActivity)
         assertEquals("1002", stage.current!!.intent.getStringExtra("userId"))
+    }
+
+    /** Shows a push of [type] about Bob and taps it. */
+    private fun tapPush(type: String, extra: String) {
+        Robolectric.setupService(PushMessagingService::class.java).onMessageReceived(RemoteMessage(mapOf("type" to type, "title" to "Bob",
+            "message" to "Bob", "extra" to extra)))
+        stage.settle()
+        val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        app.startActivity(Intent(shadowOf(shown.last().contentIntent).savedIntent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        stage.idleFor(2000)
+    }
+
+    @Test
+    fun activityPushesOpenTheMomentAndMyProfileComments() {
+        signIn("1001")
+        // Activity pushes show once the notification switches are loaded (the settings page keeps them).
+        Switches.setNotificationConfig(NotificationConfigEntity())
+        try {
+            tapPush("like_timeline", """{"timelineId":"m1","userId":"1002"}""")
+            assertTrue("moment, not ${stage.current}", stage.current is MomentDetailActivity)
+            assertEquals("m1", stage.current!!.intent.getStringExtra("key_moment_id"))
+            stage.closeAll()
+            tapPush("profile_comment", """{"userId":"1002"}""")
+            assertTrue("profile comments, not ${stage.current}", stage.current is ProfileCommentActivity)
+        } finally {
+            Switches.setNotificationConfig(null)
+        }
     }
 }

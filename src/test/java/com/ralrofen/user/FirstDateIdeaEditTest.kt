@@ -30,8 +30,11 @@ class FirstDateIdeaEditTest : AppTest() {
         assertTrue("signed in", UserManager.getInstance().isLogin())
     }
 
+    /** Edit profile → the first-date idea row. */
     private fun openEditor(): EditMyFirstDateIdeaActivity {
-        go("/user/editMyFirstDateIdea")
+        go("/user/editProfile", stage.app)
+        stage.idleFor(1500)
+        stage.click("layout_my_first_date_idea")
         stage.idleFor(500)
         return stage.current as EditMyFirstDateIdeaActivity
     }

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 35: a custom hobby tag added on the hobbies screen is kept by the server and listed; deleting it removes it. */
+/** Job 35: a custom hobby tag added on the hobbies screen (opened from its Edit profile row) is kept by the server and listed; deleting it removes it. */
 class HobbiesTagsTest : AppTest() {
 
     @Before
@@ -29,7 +29,9 @@ class HobbiesTagsTest : AppTest() {
         stage.idleFor(1500)
         assertTrue("signed in", UserManager.getInstance().isLogin())
 
-        go("/user/edit_hobbies")
+        go("/user/editProfile", stage.app)
+        stage.idleFor(1500)
+        stage.click("layout_hobbies")
         stage.idleFor(1000)
         val screen = stage.current as EditHobbiesActivity
         stage.click("lnlAdd")

@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import android.content.Intent
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
@@ -7,6 +8,7 @@ import com.ralrofen.common.widget.gallery.GalleryModel
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.fragment.PublicPhotoFragment
@@ -70,5 +72,18 @@ class ManagePhotoTest : AppTest() {
         assertEquals(page.photoList.map { it.attachId }, album("photos").map { it["attachId"] })
         assertEquals(page.photoList[0].url, alice["avatar"])
         assertEquals(page.photoList[0].url, UserManager.getInstance().user!!.avatar)
+    }
+
+    /** With no photo, liking Bob asks for one first; the tip's Add Photos opens her album ready to add. */
+    @Test
+    fun addPhotosTipOpensTheAlbum() {
+        app.startActivity(Intent(app, UserProfileActivity::class.java).putExtra("profile_user_id", "1002")
+            .putExtra("Page_from", "Browse").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        stage.idleFor(2500)
+        stage.click("iv_like")
+        stage.click("\"Add Photos\"")
+        stage.idleFor(1000)
+        val album = stage.stack.map { it.activity }.filterIsInstance<ManagePhotoActivity>().single()
+        assertTrue(album.intent.getBooleanExtra("jump_to_add", false))
     }
 }

@@ -1,7 +1,8 @@
 package com.ralrofen.user
 
-import android.content.Intent
+import android.widget.TextView
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.MyPreferenceActivity
@@ -10,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 36: the gender I look for, picked on the match-preference screen, is saved on my profile by the server. */
+/** Job 36: from Edit profile → My preferences, the gender I look for is saved on my profile by the server and read back on the row. */
 class MatchPreferenceTest : AppTest() {
 
     @Before
@@ -28,7 +29,9 @@ class MatchPreferenceTest : AppTest() {
         stage.idleFor(1500)
         assertTrue("signed in", UserManager.getInstance().isLogin())
 
-        stage.app.startActivity(Intent(stage.app, MyPreferenceActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        go("/user/editProfile", stage.app)
+        stage.idleFor(1500)
+        stage.click("layout_my_preference")
         stage.idleFor(500)
         assertTrue(stage.current is MyPreferenceActivity)
         // The gender grid: Alice looks for men; adding women gives both (1 + 2).
@@ -38,6 +41,7 @@ class MatchPreferenceTest : AppTest() {
         try {
             assertEquals(3L, (store.users["1001"]!!["matchGender"] as Number).toLong())
             assertEquals(3L, UserManager.getInstance().user!!.matchGender)
+            assertTrue((stage.find("tvMyPreference") as TextView).text.startsWith("Men, Women"))
         } finally {
             store.users["1001"]!!["matchGender"] = 1
         }

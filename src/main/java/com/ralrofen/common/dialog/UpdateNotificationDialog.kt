@@ -14,6 +14,7 @@ import com.ralrofen.common.router.go
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.utils.AppUtil
+import com.ralrofen.message.GuideNotificationSettingRoute
 
 /**
  * 开启推送通知弹窗
@@ -43,11 +44,11 @@ class UpdateNotificationDialog(context: Context, private val userName: String, p
         btnSure.click {
 
             // isSystemSetting picks the system notification settings; otherwise the in-app
-            // "/setting/setting" route opens.
+            // "/setting/setting" route opens on its notifications page.
             if (isSystemSetting) {
                 AppUtil.openNotificationSetting(context)
             } else {
-                go("/setting/setting", context) { }
+                go("/setting/setting", context, param = GuideNotificationSettingRoute)
             }
             // cancel() rather than dismiss(), so a cancel listener also fires.
             cancel()

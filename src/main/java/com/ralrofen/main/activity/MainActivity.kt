@@ -106,6 +106,7 @@ import com.ralrofen.user.service.UploadPhotoService
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 @Route(path = "/main/mainTab")
 class MainActivity : BaseActivity() {
@@ -301,8 +302,10 @@ class MainActivity : BaseActivity() {
                 mainPage = "/contact/contactTab"
             }
             PushEnum.LikeTimeline.pushType, PushEnum.CommentTimeline.pushType -> {
+                successRun = MomentDetailRouteAction(Ref.ObjectRef<String>().also { it.element = timelineId })
             }
             PushEnum.ProfileComment.pushType -> {
+                successRun = ProfileCommentRouteAction
             }
             PushEnum.BlogComment.pushType -> {
                 AnalysisHelper.logEvent(

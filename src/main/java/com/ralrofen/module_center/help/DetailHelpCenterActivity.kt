@@ -423,7 +423,7 @@ class DetailHelpCenterActivity : BaseActivity() {
             builder.addBlockItem { block(item) }
             builder.addReportItem { report(item) }
         } else {
-            builder.addEditItem(action = { })
+            builder.addEditItem(action = EditHelpCenterAction)
             builder.addDeleteItem(action = { deleteHelp(item) })
         }
         builder.cancelButton().build().show()

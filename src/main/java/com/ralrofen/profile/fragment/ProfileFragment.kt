@@ -118,6 +118,7 @@ import com.ralrofen.libs.utils.LifecycleHandler
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.libs.utils.visibleViews
 import com.ralrofen.message.entity.CommonMessageResponseEntity
+import com.ralrofen.message.fragment.merge.UploadPhotoTipAction
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.msgenum.NotificationCategoryEnum
 import com.ralrofen.profile.ProfileTopViewCallback
@@ -1961,7 +1962,7 @@ class ProfileFragment : BaseFragment() {
             title = string(com.ralrofen.common.R.string.label_upload_your_best_photos),
             content = string(com.ralrofen.common.R.string.tips_need_upload_photo),
             rightBtnColor = com.ralrofen.common.R.color.text_theme,
-            rightAction = { }
+            rightAction = UploadPhotoTipAction
         ).show()
     }
 

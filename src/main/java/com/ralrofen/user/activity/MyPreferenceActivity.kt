@@ -1,5 +1,6 @@
 package com.ralrofen.user.activity
 
+import com.alibaba.android.arouter.facade.annotation.Route
 import android.content.res.Resources
 import android.view.Gravity
 import android.widget.ImageView
@@ -47,6 +48,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.user.R
 import kotlin.math.roundToInt
 
+@Route(path = "/user/myPreference")
 class MyPreferenceActivity : BaseActivity() {
     internal lateinit var userInfo: UserEntity
     internal val epLookingForGender: DownArrowItem by bind(R.id.epLookingForGender)

@@ -791,10 +791,10 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
             }
         }
 
-        tvAddPhoto.click { }
+        tvAddPhoto.click(editPublicPrivateTouchAction)
 
         //按键监听
-        layoutHobbies.click { }
+        layoutHobbies.click(editHobbiesTouchAction)
 
         layoutMusic.click {
             showChooseTagDialog(type = "user[favoriteMusic]", title = getString(R.string.my_favorite_music),
@@ -804,11 +804,11 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                     showDoneBtn = false)
         }
 
-        findViewById<View>(R.id.layout_comments).click { }
+        findViewById<View>(R.id.layout_comments).click { go("/user/profileComment") }
 
-        findViewById<View>(R.id.layout_my_preference).click { }
+        findViewById<View>(R.id.layout_my_preference).click { go("/user/myPreference") }
 
-        layoutFirstIdeas.click { }
+        layoutFirstIdeas.click { go("/user/editMyFirstDateIdea") }
     }
 
     private fun showChooseTagDialog(type: String, title: String, typeEntityList: TypeEntityList, selectKey: Long, useSubTitle: Boolean = false, onBtnClickListener: ChooseTagsDialog.OnBtnClickListener, showDoneBtn: Boolean = true) {
@@ -2023,8 +2023,8 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                     userInfo.wishGoal!!.content.replaceBlankLeaveOne("\n")
                 )
             }
-            findViewById<View>(R.id.layout_my_life_goals).visible(false)
-            findViewById<View>(R.id.layout_my_life_goals).click { }
+            findViewById<View>(R.id.layout_my_life_goals).visible()
+            findViewById<View>(R.id.layout_my_life_goals).click(editLifeWishTouchAction)
             refreshMyLifeGoal()
         } else {
             findViewById<View>(R.id.layout_my_life_goals).gone()
@@ -2091,7 +2091,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
             layoutHobbies.gone()
             return
         }
-        layoutHobbies.visible(false)
+        layoutHobbies.visible()
 
         val hobbyList = ArrayList<String>()
         val customizedHobbyList = userInfo.customizedHobbyList
@@ -2109,11 +2109,11 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
         if ((userInfo.hobby == 0) && customizedHobbyList.isEmpty()) {
             // Both sources must be empty for the hint to show. A non-zero hobby key alone is
             // enough to build the tag list.
-            tvHobbiesHint.visible(false)
+            tvHobbiesHint.visible()
             flowlayoutHobbies.gone()
         } else {
             tvHobbiesHint.gone()
-            flowlayoutHobbies.visible(false)
+            flowlayoutHobbies.visible()
             initHobbiesFlowLayout(flowlayoutHobbies, hobbyList, tvFlowMore)
         }
 

@@ -9,6 +9,7 @@ import com.ralrofen.common.event.ChangePublicPhotoToPrivateEvent
 import com.ralrofen.common.event.NewProfilePhotoCommentEvent
 import com.ralrofen.common.manager.BadgeManager
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
 import com.ralrofen.common.view.BadgeView
 import com.ralrofen.libs.extend.bind
 import com.ralrofen.libs.extend.click
@@ -67,8 +68,7 @@ class PrivatePhotoFragment : BaseManagePhotoFragment() {
     }
 
     private fun initListener() {
-        findViewById<View>(R.id.ll_request).click {
-        }
+        findViewById<View>(R.id.ll_request).click { go("/user/ManagePhotoAccess") }
     }
 
     override fun setOriginalList(): List<PhotoEntity>? {
