@@ -1,6 +1,7 @@
 package com.ralrofen.user
 
 import android.content.Intent
+import android.view.View
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
@@ -80,7 +81,9 @@ class ManagePhotoTest : AppTest() {
         app.startActivity(Intent(app, UserProfileActivity::class.java).putExtra("profile_user_id", "1002")
             .putExtra("Page_from", "Browse").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         stage.idleFor(2500)
-        stage.click("iv_like")
+        // The like of the action bar (Bob's posts have their own).
+        (stage.find("iv_wink")!!.parent as View).findViewById<View>(com.ralrofen.profile.R.id.iv_like).performClick()
+        stage.settle()
         stage.click("\"Add Photos\"")
         stage.idleFor(1000)
         val album = stage.stack.map { it.activity }.filterIsInstance<ManagePhotoActivity>().single()
