@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import android.content.Intent
 import android.view.View
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.manager.UserManager
@@ -8,6 +9,7 @@ import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.fragment.PublicPhotoFragment
@@ -73,5 +75,20 @@ class ManagePhotoTest : AppTest() {
         assertEquals(page.photoList.map { it.attachId }, album("photos").map { it["attachId"] })
         assertEquals(page.photoList[0].url, alice["avatar"])
         assertEquals(page.photoList[0].url, UserManager.getInstance().user!!.avatar)
+    }
+
+    /** With no photo, liking Bob asks for one first; the tip's Add Photos opens her album ready to add. */
+    @Test
+    fun addPhotosTipOpensTheAlbum() {
+        app.startActivity(Intent(app, UserProfileActivity::class.java).putExtra("profile_user_id", "1002")
+            .putExtra("Page_from", "Browse").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        stage.idleFor(2500)
+        // The like of the action bar (Bob's posts have their own).
+        (stage.find("iv_wink")!!.parent as View).findViewById<View>(com.ralrofen.profile.R.id.iv_like).performClick()
+        stage.settle()
+        stage.click("\"Add Photos\"")
+        stage.idleFor(1000)
+        val album = stage.stack.map { it.activity }.filterIsInstance<ManagePhotoActivity>().single()
+        assertTrue(album.intent.getBooleanExtra("jump_to_add", false))
     }
 }
