@@ -31,6 +31,7 @@ internal val COMMON_DIALOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val key = UUID.randomUUID().toString()
         val code = "%06d".format(SecureRandom().nextInt(1_000_000))
         phoneCodes(c)[key] = listOf(c.userId!!, country, phone, code)
+        c.store.lastCodes[phone] = code
         val by = if (c.int("sendType", 1) == 2) "call" else "text"
         println("[stand-in] phone code ($by) for +$country $phone: $code")
         mapOf("key" to key)

@@ -33,6 +33,7 @@ internal val SIGN_FORGOT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val key = UUID.randomUUID().toString()
         val code = "%06d".format(SecureRandom().nextInt(1_000_000))
         c.store.emailCodes[key] = user["email"].toString() to code
+        c.store.lastCodes[phone.filter { it.isDigit() }] = code
         println("[stand-in] sign-in verification code texted to +${user["phoneCountry"]} $phone: $code")
         mapOf("key" to key)
     },

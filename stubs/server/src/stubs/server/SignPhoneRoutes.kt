@@ -30,6 +30,7 @@ internal val SIGN_PHONE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val key = UUID.randomUUID().toString()
         val code = "%06d".format(SecureRandom().nextInt(1_000_000))
         signInPhoneCodes(c.store)[key] = Triple(country, phone, code)
+        c.store.lastCodes[phone] = code
         val by = if (c.int("sendType", 1) == 2) "call" else "text"
         println("[stand-in] sign-in phone code ($by) for +$country $phone: $code")
         mapOf("key" to key)

@@ -59,6 +59,7 @@ class Store(seed: Map<String, Any?>) {
     val matches = ConcurrentHashMap.newKeySet<Pair<String, String>>()  // (a, b), both ways
     val views = mutableListOf<Pair<String, String>>()              // (viewer, viewed)
     val emailCodes = ConcurrentHashMap<String, Pair<String, String>>() // key -> (email, code)
+    val lastCodes = ConcurrentHashMap<String, String>()           // phone number (digits) or email -> last code sent there
     val notifications = ConcurrentHashMap<String, MutableList<Json>>()
     val settings: Json = (seed["app"] as? Map<String, Any?>).orEmpty().toMutableMap()
     val secret = ByteArray(32).also { SecureRandom().nextBytes(it) }
@@ -152,6 +153,7 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
                 val key = UUID.randomUUID().toString()
                 val code = "%06d".format(SecureRandom().nextInt(1_000_000))
                 c.store.emailCodes[key] = user["email"].toString() to code
+                c.store.lastCodes[user["email"].toString().lowercase()] = code
                 println("[stand-in] email code for ${user["email"]}: $code")
                 throw ApiError(ErrorCode.ERROR_NEED_VERIFY_TWO_FACTOR_CODE, mapOf("twoFactorKey" to key, "phone" to user["phone"], "phoneCountry" to user["phoneCountry"]))
             }
@@ -171,6 +173,7 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val key = UUID.randomUUID().toString()
         val code = "%06d".format(SecureRandom().nextInt(1_000_000))
         c.store.emailCodes[key] = email to code
+        c.store.lastCodes[email.lowercase()] = code
         println("[stand-in] email code for $email: $code")
         mapOf("key" to key)
     },

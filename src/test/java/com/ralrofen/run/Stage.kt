@@ -3,24 +3,34 @@ package com.ralrofen.run
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Service
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
+import android.os.SystemClock
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.AbsSeekBar
 import android.widget.Checkable
+import android.widget.DatePicker
+import android.widget.NumberPicker
 import android.widget.TextView
 import android.widget.Toast
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -29,8 +39,10 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Drives the app the way the system would under Robolectric: keeps an activity stack, follows
- * every startActivity()/finish(), hands back results, reports toasts and new windows (dialogs,
- * popups), prints view trees and takes screenshots. Used by [AppRunSession] and by tests.
+ * every startActivity()/finish(), hands back results, answers permission requests as a user
+ * tapping Allow, runs started services when [runServices] is on (as the runner does; tests run
+ * them themselves), reports toasts and new windows (dialogs, popups), prints view trees and takes
+ * screenshots. Used by [AppRunSession] and by tests.
  */
 class Stage(
     private val out: PrintStream = System.out,
@@ -50,6 +62,10 @@ class Stage(
     private var toastsSeen = 0
     private val windowsSeen = HashMap<View, String>()
     private val decors = HashSet<View>()
+    /** Started services run as on a phone (onCreate once, onStartCommand for each start) until they stop themselves. */
+    var runServices = false
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startIds = 0
 
     /** Starts the launcher activity named by the manifest (or -Drun.launch=<class>). */
     fun launch(): Activity? {
@@ -114,12 +130,44 @@ class Stage(
                 open(intent, code)
                 continue
             }
+            val service = if (runServices) shadowOf(app).nextStartedService else null
+            if (service != null) {
+                startService(service); continue
+            }
+            val stopped = services.entries.firstOrNull { (_, c) -> shadowOf(c.get()).isStoppedBySelf }
+            if (stopped != null) {
+                services.remove(stopped.key)
+                out.println("== service ${stopped.key.substringAfterLast('.')} stopped")
+                stopped.value.destroy(); continue
+            }
             val done = stack.lastOrNull { it.activity.isFinishing || it.activity.isDestroyed } ?: return
             close(done)
         }
     }
 
+    private fun startService(intent: Intent) {
+        val name = intent.component?.className?.takeIf { intent.component!!.packageName == app.packageName }
+            ?: return out.println("-> outside service (not run): $intent")
+        out.println("== service ${name.substringAfterLast('.')} started" + extras(intent))
+        val controller = services.getOrPut(name) {
+            Robolectric.buildService(Class.forName(name, true, app.classLoader).asSubclass(Service::class.java), intent).create()
+        }
+        controller.withIntent(intent).startCommand(0, ++startIds)
+    }
+
+    /** A permission request (the system's prompt): the user taps Allow, and the asking activity hears it. */
+    private fun allow(intent: Intent, requestCode: Int) {
+        val asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES) ?: emptyArray()
+        val asker = stack.lastOrNull { shadowOf(it.activity).lastRequestedPermission?.requestedPermissions?.contentEquals(asked) == true } ?: stack.lastOrNull() ?: return
+        shadowOf(app).grantPermissions(*asked)
+        out.println("-> permission asked: ${asked.joinToString { it.substringAfterLast('.') }}: Allow")
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(asker.activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer)
+    }
+
     private fun open(intent: Intent, requestCode: Int) {
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return allow(intent, requestCode)
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { android.content.ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != app.packageName) {
@@ -170,6 +218,8 @@ class Stage(
     /** Destroys every activity still open, so that none outlives its test and acts on the next one. */
     fun closeAll() {
         while (stack.isNotEmpty()) destroy(stack.removeAt(stack.size - 1))
+        services.values.forEach { runCatching { it.destroy() } }
+        services.clear()
     }
 
     /** An activity that finished: pause it, bring back the one below (with its result), then destroy it. */
@@ -293,7 +343,7 @@ class Stage(
 
     private fun clip(s: CharSequence) = s.toString().replace("\n", "\\n").let { if (it.length > 80) it.take(77) + "..." else it }
 
-    /** Finds a shown view by id entry name, or by its text when [key] is quoted; `name[n]` takes the n-th (0-based) match. */
+    /** Finds a shown view by id entry name, its type as printed (e.g. NumberPicker), or its text (desc) when [key] is quoted; `name[n]` takes the n-th (0-based) match. */
     fun find(key: String): View? {
         val m = Regex("^(.*?)(?:\\[(\\d+)])?$").find(key)!!
         val what = m.groupValues[1]
@@ -303,8 +353,8 @@ class Stage(
         fun walk(v: View) {
             if (v.visibility != View.VISIBLE) return
             if (byText) {
-                if (v is TextView && v.text.toString().trim().equals(what.trim('"'), ignoreCase = true)) found.add(v)
-            } else if (idName(v) == what) found.add(v)
+                if ((if (v is TextView) v.text else v.contentDescription)?.toString()?.trim().equals(what.trim('"'), ignoreCase = true)) found.add(v)
+            } else if (idName(v) == what || what.first().isUpperCase() && name(v) == what) found.add(v)
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         windows().asReversed().forEach { w -> if (found.size <= index) walk(w) }
@@ -313,19 +363,127 @@ class Stage(
 
     fun click(key: String) {
         val v = find(key) ?: error("no shown view '$key'")
-        if (!v.isEnabled) out.println("?? '$key' is disabled")
         // a text match inside a clickable row clicks the row, as a finger would
         var target = v
         while (!target.isClickable && target.parent is View) target = target.parent as View
         if (!target.isClickable) target = v
+        if (!target.isEnabled) return out.println("-> '$key' is disabled (nothing happens)")
         target.performClick()
         settle()
+    }
+
+    /** A long press on the view (or the long-pressable row it sits in). */
+    fun hold(key: String) {
+        var target = find(key) ?: error("no shown view '$key'")
+        while (!target.isLongClickable && target.parent is View) target = target.parent as View
+        if (!target.isEnabled) return out.println("-> '$key' is disabled (nothing happens)")
+        target.performLongClick()
+        settle()
+    }
+
+    /**
+     * A finger put down on the view at the first of [points] (fractions of its width and height,
+     * "x,y"), moved through the others and lifted at the last; with [holdMs] it rests that long
+     * before moving (a drag that starts with a long press).
+     */
+    fun swipe(key: String, points: List<String>, holdMs: Long = 0) {
+        val v = find(key) ?: error("no shown view '$key'")
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val xy = points.map { p -> p.split(',').map { it.toFloat() }.let { (fx, fy) -> at[0] + fx * v.width to at[1] + fy * v.height } }
+        require(xy.isNotEmpty()) { "swipe needs points x,y (fractions of the view)" }
+        val root = v.rootView
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, p: Pair<Float, Float>) {
+            val e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, p.first, p.second, 0)
+            root.dispatchTouchEvent(e); e.recycle()
+        }
+        send(MotionEvent.ACTION_DOWN, xy[0])
+        if (holdMs > 0) idleFor(holdMs) else ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+        // as a finger: small steps, a frame apart
+        xy.zipWithNext().forEach { (a, b) ->
+            for (i in 1..10) {
+                send(MotionEvent.ACTION_MOVE, a.first + (b.first - a.first) * i / 10 to a.second + (b.second - a.second) * i / 10)
+                ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+            }
+        }
+        send(MotionEvent.ACTION_UP, xy.last())
+        settle()
+    }
+
+    /**
+     * Sets a slider or rating bar (a tap where [value] lies on it), a picker wheel (turned to
+     * the item shown as [value]), a date picker (yyyy-mm-dd) or a wheel that turns a step a tap
+     * (tapped until it shows [value]).
+     */
+    fun set(key: String, value: String) {
+        val v = find(key) ?: error("no shown view '$key'")
+        val stars = runCatching { v.javaClass.getMethod("getNumStars").invoke(v) as Int }.getOrNull()
+        when {
+            v is NumberPicker -> {
+                val index = v.displayedValues?.indexOf(value)?.takeIf { it >= 0 }?.plus(v.minValue) ?: value.toInt()
+                require(index in v.minValue..v.maxValue) { "'$value' is not on the wheel" }
+                // as a turn of the wheel: the listener hears the change
+                NumberPicker::class.java.getDeclaredMethod("setValueInternal", Int::class.java, Boolean::class.java)
+                    .apply { isAccessible = true }.invoke(v, index, true)
+                settle()
+            }
+            v is DatePicker -> {
+                val (y, m, d) = value.split('-').map { it.toInt() }
+                v.updateDate(y, m - 1, d)
+                settle()
+            }
+            v is AbsSeekBar || stars != null -> {
+                val span = v.width - v.paddingLeft - v.paddingRight
+                val fraction = if (stars != null) (value.toFloat() - 0.5f) / stars
+                else (value.toFloat() - (v as AbsSeekBar).min) / (v.max - v.min)
+                swipe(key, listOf("${(v.paddingLeft + fraction * span) / v.width},0.5"))
+            }
+            v is TextView && v.isClickable -> {
+                val first = v.text.toString()
+                while (v.text.toString() != value) {
+                    val before = v.text.toString()
+                    v.performClick()
+                    require(v.text.toString() != before && v.text.toString() != first) { "'$key' does not come to '$value'" }
+                }
+                settle()
+            }
+            else -> error("'$key' (${name(v)}) is no slider, rating bar or wheel")
+        }
+    }
+
+    /** Taps the link (a clickable part of a shown text) with the words [words]. */
+    fun link(words: String) {
+        for (w in windows().asReversed()) {
+            val found = ArrayList<Pair<TextView, ClickableSpan>>()
+            fun walk(v: View) {
+                if (v.visibility != View.VISIBLE) return
+                val text = (v as? TextView)?.text as? Spanned
+                text?.getSpans(0, text.length, ClickableSpan::class.java)
+                    ?.filter { text.substring(text.getSpanStart(it), text.getSpanEnd(it)).trim().equals(words.trim(), ignoreCase = true) }
+                    ?.forEach { found += v to it }
+                if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(w)
+            val (view, span) = found.firstOrNull() ?: continue
+            span.onClick(view)
+            return settle()
+        }
+        error("no shown link \"$words\"")
     }
 
     fun type(key: String, text: String) {
         val v = find(key) as? TextView ?: error("no shown text field '$key'")
         v.requestFocus()
         v.text = text
+        settle()
+    }
+
+    /** Types [text] a key at a time, as a keyboard does: into the emptied field [key], then wherever the focus moves. */
+    fun keys(key: String, text: String) {
+        val first = find(key) as? TextView ?: error("no shown text field '$key'")
+        first.requestFocus()
+        first.text = ""
+        for (c in text) ((first.rootView.findFocus() as? TextView ?: first).editableText ?: error("'$key' takes no typing")).append(c)
         settle()
     }
 

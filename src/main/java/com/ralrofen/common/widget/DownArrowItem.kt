@@ -44,6 +44,7 @@ class DownArrowItem @JvmOverloads constructor(context: Context, attrs: Attribute
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         addView(tvTitle, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
+        llContent.id = R.id.ll_content
         llContent.orientation = HORIZONTAL
         llContent.gravity = Gravity.CENTER_VERTICAL
         llContent.setBackgroundResource(R.drawable.ind2_bg_down_arrow_item)

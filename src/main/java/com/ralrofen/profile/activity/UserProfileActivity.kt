@@ -36,6 +36,7 @@ class UserProfileActivity : BaseActivity(), ProfileTopViewCallback {
         toolbar.left(R.drawable.icon_back, Rect(16, 15, 10, 15)).click { onBackPressed() }
         tvTitle = toolbar.center("", R.color.text_theme)
         val ivMore: ImageView = toolbar.right(R.drawable.icon_more, Rect(10, 15, 16, 15))
+        ivMore.id = R.id.iv_more
         ivMore.visibility = View.GONE
         ivMore.click { userModel.moreClick.value = Unit }
         userModel.canMoreAction.observe(this) { ivMore.visibility = if (it == true) View.VISIBLE else View.GONE }

@@ -121,6 +121,7 @@ class ManagePhotoActivity : BaseActivity() {
 
             if (boolean__3(com.ralrofen.common.R.bool.has_custom_album)) {
                 ImageView(this@ManagePhotoActivity).apply {
+                    id = R.id.iv_add_menu
                     setImageResource(com.ralrofen.common.R.drawable.ic_add_photo)
                     layoutParams = ViewGroup.LayoutParams(26.dp2Px(), 26.dp2Px())
                     setPadding(4.dp2Px())
