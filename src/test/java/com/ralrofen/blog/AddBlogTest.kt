@@ -9,11 +9,11 @@ import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.discover.signIn
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Job 90: Bob writes two posts (one with a tag); PostBlogService sends them. He edits a post from its page. */
 class AddBlogTest : AppTest() {
@@ -42,9 +42,9 @@ class AddBlogTest : AppTest() {
         UserManager.getInstance().user?.existBlog = 1
         SharedPreferenceUtil.remove("key_blog_tag_list")
 
-        // blank title and text: the editor's own message, nothing sent
+        // blank title and text: POST stays disabled, nothing sent
         write("   ", "   ", null)
-        assertEquals(app.getString(R.string.blog_post_empty), ShadowToast.getTextOfLatestToast())
+        assertFalse(stage.find("\"POST\"")!!.isEnabled)
         assertTrue(stage.current is AddBlogActivity2)
         stage.current!!.finish()
         stage.settle()

@@ -36,7 +36,7 @@ class ConversationTextItemProvider(private val received: Boolean, private val se
             .setBackgroundResource(if (received) R.drawable.chat3_bg_bubble_left else R.drawable.chat3_bg_bubble_right)
         helper.getView<View>(R.id.cb_check).apply { visible(selectable); isSelected = item.hasSelected }
 
-        val tvContent = helper.getView<TextView>(R.id.tvChatContent)
+        val tvContent = helper.getView<TextView>(R.id.tv_conversation)
         val ivImage = helper.getView<ImageView>(R.id.ivChatImage)
         val type = ConversationProviderMultiAdapter.typeOf(item)
         val picture = (row?.url ?: "").ifEmpty { item.url }.ifEmpty { row?.localPhotoPath ?: "" }
