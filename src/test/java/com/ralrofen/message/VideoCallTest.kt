@@ -1,6 +1,9 @@
 package com.ralrofen.message
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import com.ralrofen.common.data.entity.AccessToken
@@ -74,7 +77,13 @@ class VideoCallTest : AppTest() {
             "\"type\":\"say\"" in it && "\"typeId\":${MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value}" in it && "\"fromUid\":\"1001\"" in it
         }
         fragment.startTRTCCall()
-        stage.idleFor(1000)
+        stage.idleFor(500)
+        // the user taps Deny on the system's prompt
+        val asked = shadowOf(activity).lastRequestedPermission!!
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED }))
+        stage.idleFor(500)
         assertTrue("the microphone prompt", stage.find("\"SETTINGS\"") != null)
         assertFalse(bobFrames.any(isInvite))
 

@@ -2,6 +2,7 @@ package com.ralrofen.run
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.ralrofen.libs.ActivityStackManager
 import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
@@ -20,6 +21,12 @@ abstract class AppTest {
     @After
     fun resetRouter() {
         if (stageHolder.isInitialized()) stage.closeAll()
+        // the app's activity bookkeeping starts empty for the next test, as in a new process (activities
+        // a test built itself with buildActivity are never stopped and would count as in the foreground)
+        ActivityStackManager.getInstance().let { manager ->
+            manager.activityStack.clear()
+            ActivityStackManager::class.java.getDeclaredField("startedCount").apply { isAccessible = true }.setInt(manager, 0)
+        }
         RouteTables.reset()
     }
 }

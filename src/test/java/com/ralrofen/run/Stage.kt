@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.PrintStream
+import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 
 /**
@@ -56,6 +57,12 @@ class Stage(
     }
 
     val app: Application = ApplicationProvider.getApplicationContext()
+
+    init {
+        // the native buffer helpers are set up on the main thread first, as in an app process on a phone;
+        // left to a picture decoder's worker thread (the stickers' APNGs), Robolectric's native runtime aborts
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
+    }
     val stack = ArrayList<Entry>()
     val current: Activity? get() = stack.lastOrNull()?.activity
     private var shots = 0
