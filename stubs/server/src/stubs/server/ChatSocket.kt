@@ -162,7 +162,7 @@ private class ChatSocket(private val store: Store, private val userId: String) :
 
     /** The other person of a one-to-one message, or the refusal. */
     private fun partner(id: String): Json {
-        val other = store.users[id] ?: store.teamChannel?.takeIf { it["userId"] == id }
+        val other = store.userOrTeam(id)
         if (id.isEmpty() || other == null || other["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
         if ((id to userId) in store.blocks) throw ApiError(ErrorCode.ERROR_BLOCKED_YOU)
         if ((userId to id) in store.blocks) throw ApiError(ErrorCode.ERROR_YOU_BLOCKED)

@@ -77,7 +77,7 @@ private fun conversations(c: Call): List<Json> {
 
 /** The partner of one of my conversations, or an error when I have none with [userId]. */
 private fun partner(c: Call, userId: String): Json {
-    val other = c.store.users[userId] ?: c.store.teamChannel?.takeIf { it["userId"] == userId } ?: throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
+    val other = c.store.userOrTeam(userId) ?: throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
     conversation(c, c.userId!!, other) ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No conversation with this user.")
     return other
 }

@@ -83,6 +83,9 @@ class Store(seed: Map<String, Any?>) {
         bag("topicRooms") { list(seed["topicRooms"]).onEach { r -> r["members"] = (r["members"] as? List<*>).orEmpty().map { it.toString() }.toMutableSet() }.toMutableList() }
     }
 
+    /** A user, or the team channel under its user id. */
+    fun userOrTeam(userId: String): Json? = users[userId] ?: teamChannel?.takeIf { it["userId"] == userId }
+
     fun byEmail(email: String) = users.values.firstOrNull { (it["email"] as? String).equals(email, ignoreCase = true) }
 
     /** The profile as the app sees it: everything but the password and server-only keys; the birthday, kept as sent (yyyy-MM-dd), in Unix seconds. */
@@ -123,7 +126,7 @@ internal fun checkPassword(c: Call): Json {
 /** Another user as seen by the caller, or the reason it can't be seen. */
 internal fun otherUser(c: Call, userId: String): Json {
     val me = c.userId!!
-    val other = c.store.users[userId] ?: c.store.teamChannel?.takeIf { it["userId"] == userId }
+    val other = c.store.userOrTeam(userId)
     if (other == null || other["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_IS_UNAVAILABLE)
     if (userId != me) {
         if ((userId to me) in c.store.blocks) throw ApiError(ErrorCode.ERROR_BLOCKED_YOU)
