@@ -261,6 +261,8 @@ class Stage(
             }
         }.onFailure { out.println("!! while closing:"); trace(it) }
         entry.activity.window.peekDecorView()?.visibility = View.GONE
+        // as on a device: the windows (dialogs) the activity still shows go with it
+        entry.activity.window.attributes.token?.let { WindowManagerGlobal.getInstance().closeAll(it, null, null) }
     }
 
     /** Prints [t] and its causes, leaving out the frames of the test machinery. */

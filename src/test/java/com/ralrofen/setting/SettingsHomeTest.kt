@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 95: the settings home: linking a Google account; signing out leads back to the sign-in screen. */
+/** Job 95: the settings home: linking a Google account; signing out leads back to the sign-in screen alone. */
 class SettingsHomeTest : AppTest() {
 
     @Test
@@ -34,6 +34,8 @@ class SettingsHomeTest : AppTest() {
         stage.idleFor(1500)
         assertFalse(UserManager.getInstance().isLogin())
         assertTrue("sign-in screen, not ${stage.current}", stage.current is LoginActivity)
+        // nothing of the old session stays underneath
+        assertEquals(listOf(LoginActivity::class.java), stage.stack.map { it.activity.javaClass })
         assertFalse("the server ended the session", store.tokens.containsValue("9501"))
     }
 }

@@ -208,8 +208,10 @@ class UserManager private constructor() {
     fun isGuest(): Boolean = !isLogin()
 
     fun signOut(jumpLogin: Boolean = false) {
-        // Session state is cleared before navigating, so the target screen starts with no user.
+        // Session state and the old session's screens are cleared before navigating, so the target
+        // screen starts with no user and nothing of the old session underneath.
         clearCache()
+        ActivityStackManager.getInstance().clearTask()
         if (jumpLogin) {
             ARouter.getInstance().build("/sign/login").navigation()
         } else {
