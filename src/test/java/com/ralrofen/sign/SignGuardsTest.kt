@@ -5,6 +5,8 @@ import com.ralrofen.common.CommonApplication
 import com.ralrofen.common.activity.AccountSuspendedActivity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.exception.ErrorCode
+import com.ralrofen.common.router.go
+import com.ralrofen.common.widget.RightCheckItem
 import com.ralrofen.main.activity.GuidelineActivity
 import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.setting.activity.LockPatternActivity
@@ -67,6 +69,16 @@ class SignGuardsTest : SignStage() {
             assertTrue(stage.current is LockPatternActivity)
             stage.drawPattern(0, 1, 2, 5)
             assertTrue(stage.current is MainActivity)
+            // Turned off in the privacy settings, after the password: the saved pattern is cleared.
+            go("/setting/setting", app)
+            stage.settle()
+            stage.click("privacy")
+            stage.click("rcPatternLock")
+            stage.type("etConfirmPassword", "bob-pass-2")
+            stage.click("tvConfirmPasswordOk")
+            stage.idleFor(1000)
+            assertFalse((stage.find("rcPatternLock") as RightCheckItem).isChecked)
+            assertFalse(File(app.filesDir, "gesture.key").exists())
         } finally {
             File(app.filesDir, "gesture.key").delete()
             server.store.users["1002"]!!.remove("agreeGuidelines")

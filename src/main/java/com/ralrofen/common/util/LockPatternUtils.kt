@@ -26,6 +26,13 @@ class LockPatternUtils(context: Context?) {
     }
 
     /**
+     * Clears the saved pattern.
+     */
+    fun clearLock() {
+        patternFile.delete()
+    }
+
+    /**
      * True when the pattern is the saved one.
      */
     fun checkPattern(pattern: List<Int>): Boolean =

@@ -325,14 +325,15 @@ class PrivacyFragment : BaseSettingFragment() {
                 isChecked = mLockPatternUtils.savedPatternExists()
                 addCheckListener {
                     // Turning on opens pattern setup. Turning off asks for the password first,
-                    // then initPatternLock re-reads the saved pattern so the switch matches it.
+                    // then clears the saved pattern and initPatternLock re-reads it so the switch
+                    // matches it.
                     if (rcPatternLock.isChecked) {
                         go("/setting/setting_lock_pattern")
                     } else {
-                        showClearPatternDialog(
-                            string(CommonR.string.btn_clear_pattern),
-                            ::initPatternLock
-                        )
+                        showClearPatternDialog(string(CommonR.string.btn_clear_pattern)) {
+                            mLockPatternUtils.clearLock()
+                            initPatternLock()
+                        }
                     }
                 }
                 click {
@@ -345,7 +346,7 @@ class PrivacyFragment : BaseSettingFragment() {
                 visible(mLockPatternUtils.savedPatternExists())
                 click {
                     showClearPatternDialog(string(CommonR.string.label_change_pattern)) {
-                        go("setting/choose_pattern_lock")
+                        go("/setting/choose_pattern_lock")
                     }
                 }
             }
