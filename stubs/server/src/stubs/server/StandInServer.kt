@@ -94,6 +94,8 @@ class Store(seed: Map<String, Any?>) {
         (p["birthday"] as? String)?.let { b -> runCatching { LocalDate.parse(b) }.getOrNull() }?.let { p["birthday"] = it.atTime(12, 0).toEpochSecond(ZoneOffset.UTC).toString() }
         // The pride badge as the pride-month page stores it (user/updateProfile).
         user["gotPrideBadge"]?.let { p["lgbtMonth"] = mapOf("gotPrideBadge" to it, "lastPrideBadgePopupTime" to (user["lastPrideBadgePopupTime"] ?: 0)) }
+        // The volunteer-work story is always sent, empty when none was written (user/updateMoreInfo).
+        p.putIfAbsent("storyOfCharity", mapOf("content" to "", "attachments" to emptyList<Any>()))
     }
 
     fun issueToken(userId: String): String = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = userId }
