@@ -27,6 +27,9 @@ def fix_res(text, values):
         text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
         text = re.sub(r'<attr\s+format="[^"]*"\s+(name="android:[^"]+")', r'<attr \1', text)
         text = re.sub(r'(<attr name="android:[^"]+")\s+format="[^"]*"', r'\1', text)
+        # android:lStar (API 31, core >= 1.7) is unknown to framework-res 29: a local attr of that
+        # name keeps the field core reads (R.styleable.ColorStateListItem_android_lStar).
+        text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')
     else:
         text = text.replace('"@id/', '"@+id/')
     return text
