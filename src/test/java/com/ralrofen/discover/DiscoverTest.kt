@@ -73,6 +73,10 @@ class DiscoverTest : AppTest() {
         stage.settle()
         assertTrue(stage.current is DiscoverSearchFilterActivity)
         assertEquals("18 - 80", (stage.find("tv_age") as TextView).text.toString())
+        // the age slider spans 18..80: both thumbs pulled out to its ends
+        stage.swipe("rsb_age", listOf("0.2,0.5", "0,0.5"))
+        stage.swipe("rsb_age", listOf("0.85,0.5", "1,0.5"))
+        assertEquals("18 - 80", (stage.find("tv_age") as TextView).text.toString())
         stage.click("cb_anywhere")
         assertTrue(stage.find("\"Update\"")!!.isEnabled)
         stage.click("\"Update\"")
