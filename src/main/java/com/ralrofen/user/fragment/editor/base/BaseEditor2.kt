@@ -69,11 +69,11 @@ abstract class BaseEditor2(var fragment: Fragment) {
     /**
      * Dispatchers.Main posts this block, so enable() and attach() run after the subclass
      * constructor has set its fields. The fragment's view must exist by then, or requireRootView()
-     * throws.
+     * throws. An editor viewStubRootView already built is not built again.
      */
     init {
         fragment.lifecycleScope.launch(Dispatchers.Main) {
-            if (enable()) {
+            if (enable() && !isInitialized) {
                 initEditor()
             }
         }
