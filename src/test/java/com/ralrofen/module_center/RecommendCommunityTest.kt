@@ -29,8 +29,8 @@ class RecommendCommunityTest : AppTest() {
         assertTrue(stage.find("btnDone")!!.isEnabled)
         stage.click("btnDone")
         stage.idleFor(1500)
-        // The editor stays open after saving (the list closes it only by back).
-        org.robolectric.shadows.ShadowDialog.getShownDialogs().toList().forEach { it.dismiss() }
+        // DONE saves the post and closes the editor.
+        assertTrue(org.robolectric.shadows.ShadowDialog.getShownDialogs().none { it.isShowing })
         stage.closeAll()
     }
 

@@ -58,6 +58,8 @@ class RecommendCommunityActivity : BaseActivity() {
   private val dataLoading by bind<DataLoadingView>(R.id.dataLoading)
   private val fab by bind<ImageButton>(R.id.fab)
   private val appBarLayout by bind<AppBarLayout>(R.id.appbar_layout)
+  // Kept so postContent can close the editor once the post is saved.
+  private var editDialog: EditProfileContentDialog? = null
   private val sortArrow by bind<ImageView>(R.id.iv_sort_arrow)
   private val tvTitle by bind<TextView>(R.id.tv_title)
 
@@ -344,7 +346,7 @@ class RecommendCommunityActivity : BaseActivity() {
     val shortName = string(com.ralrofen.common.R.string.app_short_name)
     val userEntity = UserManager.getInstance().user!!
 
-    EditProfileContentDialog(
+    editDialog = EditProfileContentDialog(
       this,
       string(com.ralrofen.common.R.string.label_recommend_community_s, shortName),
       2000,
@@ -366,7 +368,7 @@ class RecommendCommunityActivity : BaseActivity() {
         }
 
       }, false, true, false, null, false, false
-    ).show()
+    ).apply { show() }
 
   }
 
@@ -382,6 +384,7 @@ class RecommendCommunityActivity : BaseActivity() {
       .compose(RxUtil.ioMain())
       .compose(withLoading())
       .subscribe(HttpResultSubscriber(this, {
+        editDialog?.dismiss()
         val currentUserId = UserManager.getInstance().user?.userId
         // The list is reloaded only when the current user's own entry is already shown. Otherwise
         // the new content has nothing on screen to replace.
