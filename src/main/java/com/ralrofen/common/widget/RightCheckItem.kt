@@ -66,8 +66,9 @@ class RightCheckItem @JvmOverloads constructor(context: Context, attrs: Attribut
 
     fun getCheckView(): CompoundButton = checkView
 
-    /** Called with the new state each time the user taps the switch. */
+    /** Called with the new state each time the user taps the switch; it replaces an earlier one (screens set it again on resume). */
     fun addCheckListener(listener: (Boolean) -> Unit) {
+        checkListeners.clear()
         checkListeners += listener
     }
 
