@@ -58,6 +58,10 @@ class DiscoverTest : AppTest() {
         val browse = browse()
         // No gender in the filter: the men Mia looks for; verified, then members first.
         assertEquals(listOf("1006", "1008", "1002", "1004", "1010", "1012"), users(page(browse, 0)))
+        // pulled past its end and back, the grid still takes the next touch
+        stage.swipe("rv_list", listOf("0.5,0.8", "0.5,0.1", "0.5,0"))
+        stage.swipe("rv_list", listOf("0.5,0.2", "0.5,0.9", "0.5,1"))
+        stage.swipe("rv_list", listOf("0.5,0.5", "0.5,0.4"))
         assertEquals(listOf("1006", "1008"), users(page(browse, 1)))
         assertEquals(listOf("1006", "1008"), users(page(browse, 2)))
     }

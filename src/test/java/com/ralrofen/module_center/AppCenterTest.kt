@@ -12,6 +12,7 @@ import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.EditProfileActivity
 import com.willy.ratingbar.ScaleRatingBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,6 +40,11 @@ class AppCenterTest : AppTest() {
         assertTrue("tiles from the server", tiles.any { it.id == 8 })
         // Every tile the app maps is offered, the drift bottle and the first-date ideas among them.
         assertTrue(tiles.any { it.id == AppCenterManager.APP_CENTER_DRIFT_BOTTLE } && tiles.any { it.id == 25 })
+        // The Favorite music tile opens Edit profile (its music editor built once).
+        stage.click("\"Favorite music\"")
+        stage.idleFor(2000)
+        assertTrue(stage.current is EditProfileActivity)
+        stage.closeAll()
 
         reviews.removeAll { it["appCenterId"] == 8 }
         open(RateAppCenterActivity::class.java) {
