@@ -126,6 +126,7 @@ private fun moreInfoPost(c: Call, name: String, userId: String): Json? {
     }
     state["categoryName"] = name; state["userId"] = userId
     state["content"] = story["content"]; state["smallerContent"] = story["smallerContent"] ?: ""
+    state["attachments"] = story["attachments"] ?: emptyList<Any>()
     return state
 }
 
@@ -166,7 +167,7 @@ private fun postOut(c: Call, post: Json): Json = authorOf(c, post["userId"]).app
     this["categoryName"] = post["categoryName"]
     this["categoryId"] = categoryIdOf(c, post["categoryName"].toString())
     this["content"] = post["content"]; this["smallerContent"] = post["smallerContent"]
-    this["attachments"] = emptyList<Any>(); this["videoAttachments"] = emptyList<Any>()
+    this["attachments"] = post["attachments"]; this["videoAttachments"] = emptyList<Any>()
     this["comments"] = comments.take(2).map { commentOut(c, it) }
     this["totalCommentNum"] = comments.size
     this["voteCnt"] = postSet(post, "voters").size

@@ -232,15 +232,16 @@ private fun attachments(store: Store) = store.bag("attachments") { LinkedHashMap
 
 /**
  * The PUT to a presigned address of upload/awsSign: s3/<attachId>?sig=..; the signature must be the
- * one handed out and the file not empty; the attachment is then uploaded.
+ * one handed out and the file not empty; the file is then kept (served at the attachment's url) and the attachment uploaded.
  */
-internal fun s3Put(store: Store, url: okhttp3.HttpUrl, size: Long): okhttp3.mockwebserver.MockResponse {
+internal fun s3Put(store: Store, url: okhttp3.HttpUrl, file: ByteArray): okhttp3.mockwebserver.MockResponse {
     val id = url.pathSegments.last()
     val a = synchronized(store) { attachments(store)[id] }
     return when {
         a == null || url.queryParameter("sig") != store.sign(id, "s3") -> okhttp3.mockwebserver.MockResponse().setResponseCode(403)
-        size <= 0L -> okhttp3.mockwebserver.MockResponse().setResponseCode(400)
-        else -> okhttp3.mockwebserver.MockResponse().setResponseCode(200).also { synchronized(store) { a["uploaded"] = true; a["size"] = size } }
+        file.isEmpty() -> okhttp3.mockwebserver.MockResponse().setResponseCode(400)
+        else -> okhttp3.mockwebserver.MockResponse().setResponseCode(200).also { synchronized(store) {
+            uploadedFiles(store)[a["url"].toString().substringAfterLast('/')] = file; a["uploaded"] = true; a["size"] = file.size.toLong() } }
     }
 }
 
@@ -484,7 +485,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         if (c.str("fileSize").toLong() <= 0L) throw ApiError(ErrorCode.UNKNOWN, msg = "The file is empty")
         val id = (c.store.bag("attachSeq") { java.util.concurrent.atomic.AtomicLong(5000) }.incrementAndGet()).toString()
         val ext = c.fields["fileExt"].orEmpty().ifEmpty { "bin" }
-        val url = "https://files.stand-in.example/$id.$ext"
+        val url = fileUrl(c.store, "$id.$ext")
         attachments(c.store)[id] = mutableMapOf("id" to id, "attachId" to id, "url" to url, "userId" to c.userId,
             "fileType" to c.fields["fileType"], "duration" to (c.fields["duration"]?.toLongOrNull() ?: 0L), "uploaded" to false)
         mapOf("s3url" to "${c.store.bag("s3Base") { "" }}$id?sig=${c.store.sign(id, "s3")}", "attachId" to id.toInt(), "url" to url)

@@ -69,6 +69,7 @@ internal val SIGN_LOCK_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET user/captcha" to { c ->
         val code = (1..5).map { '0' + random.nextInt(10) }.joinToString("")
         captchas(c.store)[session(c)] = code
+        c.store.lastCodes["captcha"] = code
         mapOf("captcha" to captchaImage(code))
     },
     "POST user/feedback" to { c ->

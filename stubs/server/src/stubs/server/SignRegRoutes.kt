@@ -15,7 +15,7 @@ private fun nextAttachId(c: Call): String = (c.store.bag("attachSeq") { java.uti
 
 /**
  * One attachment for each file part of the multipart form (parts named "file", which the server
- * hands over as fields "file[0]", "file[1]", ...), or for the address in "url" when isUrl = 1.
+ * keeps and hands over as fields "file[0]", "file[1]", ... = their addresses), or for the address in "url" when isUrl = 1.
  */
 private fun upload(c: Call): List<Json> {
     val sources = if (c.fields["isUrl"] == "1") listOf(c.str("url"))
@@ -23,8 +23,7 @@ private fun upload(c: Call): List<Json> {
     if (sources.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "No file was sent.")
     return sources.map { source ->
         val id = nextAttachId(c)
-        val url = if (source.startsWith("http")) source else "https://files.stand-in.example/$id.jpg"
-        mutableMapOf<String, Any?>("id" to id, "attachId" to id, "url" to url, "userId" to (c.userId ?: "")).also { attachments(c)[id] = it }
+        mutableMapOf<String, Any?>("id" to id, "attachId" to id, "url" to source, "userId" to (c.userId ?: "")).also { attachments(c)[id] = it }
     }
 }
 

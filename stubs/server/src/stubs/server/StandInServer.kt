@@ -59,7 +59,7 @@ class Store(seed: Map<String, Any?>) {
     val matches = ConcurrentHashMap.newKeySet<Pair<String, String>>()  // (a, b), both ways
     val views = mutableListOf<Pair<String, String>>()              // (viewer, viewed)
     val emailCodes = ConcurrentHashMap<String, Pair<String, String>>() // key -> (email, code)
-    val lastCodes = ConcurrentHashMap<String, String>()           // phone number (digits) or email -> last code sent there
+    val lastCodes = ConcurrentHashMap<String, String>()           // phone number (digits) or email -> last code sent there; "captcha" -> the last picture code shown
     val notifications = ConcurrentHashMap<String, MutableList<Json>>()
     val settings: Json = (seed["app"] as? Map<String, Any?>).orEmpty().toMutableMap()
     /** The team's channel (user id 1, seed "teamChannel"): a conversation of every user, no account. */
@@ -103,7 +103,7 @@ class Store(seed: Map<String, Any?>) {
     }
 
     companion object {
-        val PRIVATE_KEYS = setOf("password", "status", "twoFactor", "popups", "promos", "identifyKey")
+        val PRIVATE_KEYS = setOf("password", "status", "twoFactor", "popups", "promos", "identifyKey", "suspendKind", "suspendKey")
     }
 }
 
@@ -112,6 +112,12 @@ class WithToken(val token: String, val data: Any)
 
 internal fun signedIn(c: Call, user: Json): WithToken {
     if (user["status"] == "inactive") throw ApiError(ErrorCode.ERROR_USER_INACTIVE)
+    if (user["status"] == "suspended" && user["suspendKind"] == "verify") {
+        // Suspended until the member verifies: the kind (1008), the key verify/id takes from them signed out, and a gesture to copy.
+        val gesture = picture(c.store, "gesture-${GESTURES.random().also { user["verifyGesture"] = it }}.png")
+        throw ApiError(ErrorCode.ERROR_ACCOUNT_SUSPENDED, mapOf("errCode" to ErrorCode.ERROR_ACCOUNT_SUSPENDED_VERIFY.code,
+            "key" to UUID.randomUUID().toString().also { user["suspendKey"] = it }, "gesturePic" to gesture, "gestureHorizontalPic" to gesture, "gestureVerticalPic" to gesture))
+    }
     if (user["status"] == "suspended") throw ApiError(ErrorCode.ERROR_ACCOUNT_SUSPENDED, mapOf("errCode" to ErrorCode.ERROR_ACCOUNT_SUSPENDED.code))
     val id = user["userId"].toString()
     return WithToken(c.store.issueToken(id), c.store.profile(user))
@@ -230,7 +236,11 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         popups[c.str("type")] = c.int("status")
         mapOf("type" to c.int("type"), "status" to c.int("status"))
     },
-    "GET app/festivalEvent" to { c -> c.store.settings["festival"] ?: mapOf("status" to false, "eventId" to "") },
+    // An event runs for everyone, or for the members its "userIds" names.
+    "GET app/festivalEvent" to { c ->
+        (c.store.settings["festival"] as? Map<*, *>)?.takeIf { (it["userIds"] as? List<*>)?.contains(c.userId) != false }?.filterKeys { it != "userIds" }
+            ?: mapOf("status" to false, "eventId" to "")
+    },
     "GET notification/list" to { c -> c.me(); page(c.store.notifications[c.userId].orEmpty(), c.int("offset", 1), 20) },
     "GET wink/countToday" to { c ->
         c.me()
@@ -253,12 +263,20 @@ private val OPEN_ROUTES: Set<String> by lazy {
     setOf("POST user/signIn", "POST user/loginWithGoogle", "POST user/enableAccount",
     "POST user/emailVerifyCode", "GET user/checkFromDeveloped", "GET app/version", "GET app/festivalEvent",
     // Sign-up: the account (and its token) exists only after user/register; the avatar is uploaded before.
-    "POST user/checkEmail", "POST user/checkUsername", "POST user/register", "POST upload/file") +
+    "POST user/checkEmail", "POST user/checkUsername", "POST user/register", "POST upload/file",
+    // A member suspended until verified sends the ID photo signed out, with the key of the suspension.
+    "POST verify/id") +
         SIGN_FORGOT_OPEN_ROUTES + SIGN_PHONE_OPEN_ROUTES + SIGN_LOCK_OPEN_ROUTES
 }
 
 /** The address of the stand-in's placeholder picture [name] (stubs/server/img), once the server runs. */
 internal fun picture(store: Store, name: String): String = store.bag("pictureBase") { "" } + "img/" + name
+
+/** Uploaded files by name, served at files/<name> as the placeholder pictures are at img/. */
+internal fun uploadedFiles(store: Store) = store.bag("files") { ConcurrentHashMap<String, ByteArray>() }
+
+/** The address an uploaded file [name] is (or, once sent, will be) served at. */
+internal fun fileUrl(store: Store, name: String): String = store.bag("pictureBase") { "" } + "files/" + name
 
 class StandInServer private constructor(val store: Store, private val pictures: File) {
     private val server = MockWebServer()
@@ -277,13 +295,15 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         // The placeholder pictures (plain PNG files), open like any picture address.
         if (key.startsWith("GET img/")) return File(pictures, url.pathSegments.last()).takeIf { it.isFile }
             ?.let { MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(it.readBytes())) } ?: MockResponse().setResponseCode(404)
-        if (request.method == "PUT" && key.startsWith("PUT s3/")) return s3Put(store, url, request.body.size)
+        if (key.startsWith("GET files/")) return uploadedFiles(store)[url.pathSegments.last()]
+            ?.let { MockResponse().setHeader("Content-Type", java.net.URLConnection.guessContentTypeFromName(url.pathSegments.last()) ?: "application/octet-stream").setBody(okio.Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
+        if (request.method == "PUT" && key.startsWith("PUT s3/")) return s3Put(store, url, request.body.readByteArray())
         val route = ROUTES[key] ?: return MockResponse().setResponseCode(404)
         val fields = LinkedHashMap<String, String>()
         url.queryParameterNames.forEach { n -> url.queryParameter(n)?.let { fields[n] = it } }
         val contentType = request.getHeader("Content-Type").orEmpty()
         if (contentType.startsWith("multipart/")) {
-            // Text parts become fields; the n-th file part named "x" becomes field "x[n]" = its file name.
+            // Text parts become fields; the n-th file part named "x" is kept and becomes field "x[n]" = the address it is served at.
             val files = HashMap<String, Int>()
             MultipartReader(request.body, contentType.substringAfter("boundary=").trim('"')).use { reader ->
                 while (true) {
@@ -295,8 +315,9 @@ class StandInServer private constructor(val store: Store, private val pictures: 
                         fields[name] = part.body.readUtf8()
                     } else {
                         val n = files.getOrDefault(name, 0).also { files[name] = it + 1 }
-                        part.body.readByteArray()
-                        fields["$name[$n]"] = fileName
+                        val stored = UUID.randomUUID().toString().replace("-", "") + "." + fileName.substringAfterLast('.', "bin")
+                        uploadedFiles(store)[stored] = part.body.readByteArray()
+                        fields["$name[$n]"] = fileUrl(store, stored)
                     }
                 }
             }

@@ -42,7 +42,7 @@ private val SONGS = listOf("Dancing Queen" to "ABBA", "Bohemian Rhapsody" to "Qu
 internal val FIRST_DATE_CATEGORIES = mapOf(11L to "Coffee date", 12L to "Dinner out", 13L to "Cooking together", 21L to "Hiking",
     22L to "Picnic in the park", 23L to "Beach day", 31L to "Museum visit", 32L to "Live music", 33L to "Movie night")
 
-/** Uploaded files by id (filled by "POST upload/file"), as the attachments of a first-date idea. */
+/** Uploaded files by id (filled by "POST upload/file"), as the attachments of a first-date idea or a story. */
 private fun uploaded(c: Call, ids: String?): List<Json> = ids.orEmpty().split(',').filter { it.isNotBlank() }.map { id ->
     val a = c.store.bag("attachments") { LinkedHashMap<String, Json>() }[id.trim()]?.takeIf { it["userId"] == c.userId } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No such attachment.")
     mutableMapOf("id" to id.trim(), "url" to a["url"], "type" to 1)
@@ -54,8 +54,7 @@ internal val USER_EDIT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val me = c.me()
         val category = c.str("categoryName")
         val data = c.fields.mapNotNull { (k, v) -> Regex("""moreInfoData\[(\w+)]""").matchEntire(k)?.let { it.groupValues[1] to v } }.toMap()
-        val attachments = data["attachIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("id" to it, "url" to "https://img/attach/$it.jpg", "type" to 1) }
-        val story = mutableMapOf<String, Any?>("content" to (data["content"] ?: ""), "attachments" to attachments)
+        val story = (mapOf<String, Any?>("content" to "") + data + ("attachments" to uploaded(c, data["attachIds"]))).toMutableMap()
         me[category] = story
         story
     },

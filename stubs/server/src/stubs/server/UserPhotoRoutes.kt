@@ -78,7 +78,7 @@ private fun photoFilter(c: Call, models: Set<Int>): String {
 /* ----------------------------- gesture-video, income and certificate verification ----------------------------- */
 
 /** The gestures a verification video copies. */
-private val GESTURES = listOf("peace", "thumbs-up", "ok", "open-palm")
+internal val GESTURES = listOf("peace", "thumbs-up", "ok", "open-palm")
 
 /** My upload [id] (upload/file, or upload/awsSign once its file was sent); refused when missing or someone else's. */
 private fun myUpload(c: Call, id: String, what: String): Json {
@@ -94,7 +94,8 @@ private fun incomeVerify(me: Json): MutableMap<String, Json> = me.getOrPut("inco
 private fun incomeCertified(me: Json, type: Int) =
     if (type == 2) me["lastMultiMillionaireStatus"] == "1" else (me["verifiedIncome"] as? Number)?.toInt() == 1
 
-private fun certificateUrl(c: Call, what: String) = "https://files.stand-in.example/certificate/${c.userId}-$what.png"
+/** A drawn certificate: the stand-in draws none, so it is the placeholder picture img/certificate.png. */
+private fun certificateUrl(c: Call) = picture(c.store, "certificate.png")
 
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
@@ -295,10 +296,10 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     // An ID photo sent for review: the verification waits (verified 2) until a reviewer decides.
     "POST verify/id" to { c ->
-        val me = c.me()
+        val me = c.fields["key"]?.let { k -> c.store.users.values.firstOrNull { it["suspendKey"] == k } } ?: c.me()
         val attachId = c.str("attachId")
         val upload = c.store.bag("attachments") { LinkedHashMap<String, Json>() }[attachId]
-        if (upload == null || upload["userId"] != c.userId) throw ApiError(ErrorCode.UNKNOWN, msg = "Please add a photo of your ID.")
+        if (upload == null || upload["userId"] != (c.userId ?: "")) throw ApiError(ErrorCode.UNKNOWN, msg = "Please add a photo of your ID.")
         if ((me["verified"] as? Number)?.toInt() == 1) throw ApiError(ErrorCode.UNKNOWN, msg = "You are already verified.")
         me["verified"] = 2
         me["canSendVerifyPhoto"] = 0
@@ -310,8 +311,9 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val me = c.me()
         val g = GESTURES.random()
         me["verifyGesture"] = g
-        val base = "https://files.stand-in.example/gesture/$g"
-        mapOf("pic" to "$base.png", "horizontalPic" to "$base-h.png", "verticalPic" to "$base-v.png")
+        // Its picture is a placeholder (img/gesture-<name>.png), the same either way round.
+        val pic = picture(c.store, "gesture-$g.png")
+        mapOf("pic" to pic, "horizontalPic" to pic, "verticalPic" to pic)
     },
     // A gesture video sent for review (an uploaded video, its cover optional): waits (verified 2) for a reviewer.
     "POST verify/video" to { c ->
@@ -380,7 +382,7 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         }
         v["displayType"] = displayType
         v["insertMainPhoto"] = if (c.int("avatar", 0) == 1) 1 else 0
-        val url = certificateUrl(c, "income$type-$displayType-${v["insertMainPhoto"]}")
+        val url = certificateUrl(c)
         me[if (type == 2) "verifiedMultimillionaireAttach" else "verifiedIncomeAttach"] = url
         mapOf("attach" to mapOf("url" to url))
     },
@@ -396,7 +398,7 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             else -> throw ApiError(ErrorCode.UNKNOWN, msg = "The certificate shows your username or your real name.")
         }
         me["advancedDisplayType"] = type
-        val url = certificateUrl(c, "advanced-$type-${name.hashCode().toUInt()}")
+        val url = certificateUrl(c)
         me["verifiedAdvancedAttach"] = url
         mapOf("attach" to mapOf("url" to url))
     },

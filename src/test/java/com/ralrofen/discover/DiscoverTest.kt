@@ -65,7 +65,7 @@ class DiscoverTest : AppTest() {
     @Test
     fun searchFilterMendsAnOutOfRangeAgeAndWidensTheRegion() {
         SearchFilterManager.getInstance().searchFilterEntity = SearchFilterEntity(minAge = 5, maxAge = 500,
-            locationType = BrowseLocationType.REGION, country = "United States", countryId = "1", state = "CO", stateId = "6")
+            locationType = BrowseLocationType.REGION, country = "United States", countryId = "237", state = "CO", stateId = "6")
         val browse = browse()
         val grid = page(browse, 0)
         assertEquals(listOf("1002"), users(grid))

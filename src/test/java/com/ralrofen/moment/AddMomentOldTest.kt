@@ -99,7 +99,7 @@ class AddMomentOldTest : AppTest() {
             assertEquals("1001", posted["userId"])
             @Suppress("UNCHECKED_CAST")
             val attachment = (posted["attachments"] as List<Map<String, Any?>>).single()
-            assertTrue(attachment["url"].toString().startsWith("https://files.stand-in.example/"))
+            assertTrue(attachment["url"].toString().startsWith(com.ralrofen.run.StandIn.server!!.url + "files/"))
 
             val feed = host(AllFragment())
             stage.idleFor(1500)

@@ -97,7 +97,8 @@ class MomentTest : AppTest() {
         val second = post("Second moment with a photo")
         @Suppress("UNCHECKED_CAST")
         val picture = (first["attachments"] as List<Map<String, Any?>>).single()
-        assertTrue(picture["url"].toString().startsWith("https://files.stand-in.example/"))
+        // the photo is kept and served at the stand-in's own address
+        assertTrue(java.net.URL(picture["url"].toString()).readBytes().isNotEmpty())
         assertTrue(ids(feed(AllFragment())).containsAll(listOf(first["timelineId"], second["timelineId"])))
 
         go("/moment/momentDetail", app) { withString("key_moment_id", first["timelineId"].toString()) }
