@@ -44,5 +44,6 @@ class QuotesTest : AppTest() {
         // The list shows each quote in double quotes.
         assertEquals("\"The best way out is always through.\"", quotes.first { it.userId == "1001" }.content)
         assertEquals("\"Well done is better than well said.\"", quotes.first { it.userId == "1002" }.content)
+        assertEquals("Robert Frost", quotes.first { it.userId == "1001" }.smallerContent)
     }
 }
