@@ -707,9 +707,11 @@ class FeedbackActivity : BaseActivity() {
     private fun jumpAddPhoto() {
         PermissionHelper.requestByPhoto(this) {
             // Request code 10001 must match the check in onActivityResult. The current selection
-            // is passed so the gallery can start from it.
+            // (its real photos, without the add placeholder) is passed so the gallery can start
+            // from it; max_selected_size limits the picker to maxPhotoCount.
             go("/common/gallery", this, 10001) {
-                withParcelableArrayList("selected_assets", selectedAssetList)
+                withParcelableArrayList("selected_assets", ArrayList(selectedAssetList.filter { it.path != "photo_placeHolder" }))
+                withInt("max_selected_size", maxPhotoCount)
             }
         }
     }
