@@ -1,5 +1,6 @@
 package com.ralrofen.libs
 
+import android.content.res.Resources
 import android.os.Bundle
 import android.os.Looper
 import android.view.LayoutInflater
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import com.blankj.utilcode.util.SPUtils
 import com.ralrofen.libs.dialog.LoadingDialog
 import com.ralrofen.libs.toolbar.ToolbarView
 import com.ralrofen.libs.utils.EventBusHelper
@@ -96,6 +98,21 @@ abstract class BaseActivity : AppCompatActivity() {
         root.addView(bar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         root.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         return root
+    }
+
+    /**
+     * Applies the text size chosen in the settings (FONT_USER_SET_CONFIG, which the text size
+     * screen saves) on every resource lookup; screens that pin fontScale to 1.0 override this.
+     */
+    override fun getResources(): Resources {
+        val res = super.getResources()
+        val fontScale = SPUtils.getInstance().getFloat("FONT_USER_SET_CONFIG", 1f)
+        if (res.getBoolean(R.bool.app_can_change_text_size_in_app) && res.configuration.fontScale != fontScale) {
+            val config = res.configuration
+            config.fontScale = fontScale
+            res.updateConfiguration(config, res.displayMetrics)
+        }
+        return res
     }
 
     override fun onStart() {
