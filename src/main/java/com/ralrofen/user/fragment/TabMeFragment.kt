@@ -60,6 +60,7 @@ import com.ralrofen.common.manager.BadgeManager
 import com.ralrofen.common.manager.BoostManager
 import com.ralrofen.common.manager.ForceVerifyManager
 import com.ralrofen.common.manager.HelpCenterManager
+import com.ralrofen.common.manager.NotificationManager
 import com.ralrofen.common.manager.PaymentPlanManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
@@ -1267,7 +1268,7 @@ class TabMeFragment : BaseFragment() {
             .subscribe(
                 HttpResultSubscriber(
                     this,
-                    success = { },
+                    success = { NotificationManager.setNotificationConfig(it) },
                     error = { }
                 )
             )
