@@ -33,6 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.io.PrintStream
 import java.nio.ByteBuffer
@@ -147,9 +148,23 @@ class Stage(
                 out.println("== service ${stopped.key.substringAfterLast('.')} stopped")
                 stopped.value.destroy(); continue
             }
+            val moved = stack.firstOrNull { shadowOf(it.activity).isTaskMovedToBack }
+            if (moved != null) {
+                toBack(moved); continue
+            }
             val done = stack.lastOrNull { it.activity.isFinishing || it.activity.isDestroyed } ?: return
             close(done)
         }
+    }
+
+    /** moveTaskToBack, as on a phone: the task's shown activity stops (the home screen is up); a later start brings the task back. */
+    private fun toBack(entry: Entry) {
+        ReflectionHelpers.setField(shadowOf(entry.activity), "isTaskMovedToBack", false)
+        val top = stack.last().takeIf { !it.stopped } ?: return
+        out.println("== task moved to the back: ${top.activity.javaClass.simpleName} stopped")
+        runCatching { top.controller.pause(); top.controller.stop() }.onFailure { trace(it) }
+        top.stopped = true
+        top.activity.window.decorView.visibility = View.INVISIBLE
     }
 
     private fun startService(intent: Intent) {
@@ -184,7 +199,7 @@ class Stage(
         val single = info?.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info?.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE
         val singleTop = info?.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP || intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
         val clearTask = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0
-        val top = stack.lastOrNull()
+        val top = stack.lastOrNull()?.takeIf { !it.stopped } // stopped: the task was at the back, and comes to the front
         val existing = stack.indexOfLast { it.activity.javaClass.name == component.className }
         val reuse = !clearTask && existing >= 0 &&
                 (single || intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 || (existing == stack.size - 1 && singleTop))
