@@ -236,6 +236,7 @@ internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             "rootId" to (parent?.let { p -> if (p["parentId"] == "") p["commentId"] else p["rootId"] } ?: id), "created" to now(),
         )
         b["commentsCnt"] = ((b["commentsCnt"] as? Number)?.toInt() ?: 0) + 1
+        notifyPostOwner(c, b["userId"], 19, mapOf("blogId" to b["blogId"], "blogTitle" to b["title"]))
         mapOf("commentId" to id)
     },
     // The comment's author or the post's author may delete it; a comment takes its replies along.
@@ -276,6 +277,7 @@ internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val b = findBlog(c, c.str("blogId"))
         val liked = likedBy(b)
         if (!liked.remove(me)) liked += me
+        if (me in liked) notifyPostOwner(c, b["userId"], 18, mapOf("blogId" to b["blogId"], "blogTitle" to b["title"]))
         mapOf("isVoted" to if (me in liked) 1 else 0, "voteCnt" to liked.size)
     },
     "POST blog/delete" to { c ->

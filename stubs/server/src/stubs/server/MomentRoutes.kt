@@ -288,6 +288,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         c.me()
         val m = findMoment(c)
         if (c.int("type") == 1) set(m, "likedBy") += c.userId!! else set(m, "likedBy") -= c.userId!!
+        if (c.int("type") == 1) notifyPostOwner(c, m["userId"], 10, mapOf("timelineId" to m["timelineId"]))
         mapOf("result" to true)
     },
     "POST timeline/vote" to { c ->
@@ -356,6 +357,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             commentsOf(m) += mutableMapOf<String, Any?>("commentId" to id, "userId" to c.userId, "commentContent" to text,
                 "created" to now(), "atCommentId" to parent)
         }
+        notifyPostOwner(c, m["userId"], 11, mapOf("timelineId" to m["timelineId"]))
         mapOf("commentId" to id)
     },
     "POST timeline/markVideoVisited" to { c ->

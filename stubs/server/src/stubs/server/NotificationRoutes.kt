@@ -7,6 +7,19 @@ private fun myNotification(c: Call, id: String): Json =
     c.store.notifications[c.me()["userId"].toString()]?.firstOrNull { it["id"].toString() == id }
         ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This notification no longer exists.")
 
+/**
+ * Tells the owner of a post ([owner]) that the caller liked or commented on it: a notification of
+ * [type] (10/11 moment like/comment, 18/19 blog like/comment) naming the post ([post]); none for
+ * one's own post.
+ */
+internal fun notifyPostOwner(c: Call, owner: Any?, type: Int, post: Map<String, Any?>) {
+    if (owner.toString() == c.userId) return
+    c.store.notifications.getOrPut(owner.toString()) { mutableListOf() }.add(mutableMapOf<String, Any?>(
+        "userId" to owner.toString(), "id" to "p" + java.util.UUID.randomUUID().toString().take(8), "type" to type,
+        "fromUserId" to c.userId, "created" to System.currentTimeMillis() / 1000
+    ).apply { putAll(post) })
+}
+
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. Activity notifications. */
 internal val NOTIFICATION_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     // The list as the app reads it (Notification): who caused it, what it says, unread or not.

@@ -32,12 +32,12 @@ private fun msUntilTomorrow(): Long =
 
 /** Stores one wink-like item from the caller to [to] and tells the receiver in a notification. */
 private fun keep(c: Call, to: Json, kind: String, what: Json, note: String) {
-    val me = c.me()
+    c.me()
     val now = System.currentTimeMillis() / 1000
     winks(c).add(mutableMapOf<String, Any?>("from" to c.userId, "to" to to["userId"].toString(), "kind" to kind, "day" to today(), "time" to now).apply { putAll(what) })
     c.store.notifications.getOrPut(to["userId"].toString()) { mutableListOf() }.add(mutableMapOf<String, Any?>(
         "userId" to to["userId"].toString(), "id" to "w${winks(c).size}", "type" to 2, "fromUserId" to c.userId,
-        "content" to "${me["username"]} $note", "created" to now
+        "content" to note, "created" to now
     ))
 }
 
