@@ -65,7 +65,7 @@ internal val MAIN_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "GET payment/specialOffer" to { c ->
         val coins = (c.me()["coins"] as? Number)?.toInt() ?: 0
-        val offer = c.store.settings["specialOffer"] == true
+        val offer = c.store.settings["specialOffer"] == true || c.me()["specialOffer"] == true
         mapOf("coins" to coins, "specialOffer" to offer, "canBuy" to offer)
     },
     "GET app/reasons" to { c ->
