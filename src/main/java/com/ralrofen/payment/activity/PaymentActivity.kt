@@ -158,6 +158,7 @@ open class PaymentActivity : BaseActivity() {
 
     /** A finished purchase is sent to the server, which decides whether the user is now paid. */
     private fun onPurchases(result: BillingResult, purchases: List<Purchase>?) {
+        if (result.responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) return billingUnavailable()
         if (result.responseCode != BillingClient.BillingResponseCode.OK) return
         val purchase = purchases?.firstOrNull() ?: return
         ApiService.getApi().verifyPurchase(purchase.products.firstOrNull() ?: "", purchase.purchaseToken, AppUtil.getPackageName())
