@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
-import com.ralrofen.common.data.entity.NotificationConfigEntity
+import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.NotificationManager as Switches
 import com.ralrofen.discover.signIn
 import com.ralrofen.message.activity.ChatActivity
@@ -51,8 +51,13 @@ class PushTest : AppTest() {
     @Test
     fun activityPushesOpenTheMomentAndMyProfileComments() {
         signIn("1001")
-        // Activity pushes show once the notification switches are loaded (the settings page keeps them).
-        Switches.setNotificationConfig(NotificationConfigEntity())
+        // Activity pushes show once the notification switches are loaded: the Me tab keeps them.
+        ARouter.getInstance().build("/main/mainTab").navigation(app)
+        stage.idleFor(2000)
+        assertTrue(Switches.getNotificationConfig() != null)
+        // the app goes to the background (pushes of activity show only there)
+        stage.current!!.moveTaskToBack(true)
+        stage.settle()
         try {
             tapPush("like_timeline", """{"timelineId":"m1","userId":"1002"}""")
             assertTrue("moment, not ${stage.current}", stage.current is MomentDetailActivity)

@@ -21,6 +21,7 @@ import com.ralrofen.payment.activity.PaymentHistoryActivity
 import com.ralrofen.payment.activity.SplashPaywallActivity
 import com.ralrofen.payment.modle.SkuShowTextBean
 import com.ralrofen.run.AppTest
+import com.ralrofen.run.PlayStoreStandIn
 import com.ralrofen.setting.activity.CancelSubscriptionActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,10 +64,13 @@ class PaymentTest : AppTest() {
 
     @Test
     fun appOpenPaywallCountsItsShowingsAndLeadsToThePlans() {
+        PlayStoreStandIn.install(app)
         signIn("1013")
         SharedPreferenceUtil.put("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
-        route("/payment/SplashPaywallActivity")
-        assertTrue(stage.current is SplashPaywallActivity)
+        // the paywall opens by itself over the main screen once Google Play knows the plan's products
+        route("/main/mainTab")
+        stage.idleFor(2000)
+        assertTrue("paywall, not ${stage.current}", stage.current is SplashPaywallActivity)
         assertEquals(1, SharedPreferenceUtil.get<Int>("OPEN_APP_UPGRADE_SHOW_COUNT", 0))
         val perks = AuthorityUtils.getAuthorityList(app.resources).size
         assertEquals(perks, (stage.find("rvFeaturePaymentGold") as RecyclerView).adapter!!.itemCount)
@@ -74,6 +78,12 @@ class PaymentTest : AppTest() {
         stage.click("btUpgrade")
         stage.idleFor(1000)
         assertTrue(stage.current is PaymentActivity)
+        // Google Play's prices are the plan's, and it refuses the purchase
+        assertEquals("$89.99", plans()[0].paySumPrice)
+        stage.click("btPaymentContinue")
+        stage.idleFor(1000)
+        assertEquals(app.getString(R.string.pay_billing_unavailable), (stage.find("tvPaymentTip") as TextView).text.toString())
+        assertFalse(UserManager.getInstance().user!!.isGold)
     }
 
     @Test

@@ -3,8 +3,9 @@ package com.ralrofen.run
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.ResolveInfo
-import android.content.pm.ServiceInfo
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Binder
 import android.os.Bundle
 import android.os.Parcel
@@ -27,11 +28,13 @@ object PlayStoreStandIn {
     private const val BILLING_UNAVAILABLE = 3
 
     fun install(app: Application) {
-        val intent = Intent("$VENDING.billing.InAppBillingService.BIND").setPackage(VENDING)
-        val service = ServiceInfo().apply { packageName = VENDING; name = "$VENDING.billing.InAppBillingService" }
-        shadowOf(app.packageManager).addResolveInfoForIntent(intent, ResolveInfo().apply { serviceInfo = service })
-        val component = ComponentName(VENDING, service.name)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(intent).setComponent(component), component, BillingService())
+        val action = "$VENDING.billing.InAppBillingService.BIND"
+        val component = ComponentName(VENDING, "$VENDING.billing.InAppBillingService")
+        val packages = shadowOf(app.packageManager)
+        packages.installPackage(PackageInfo().apply { packageName = VENDING; applicationInfo = ApplicationInfo().apply { packageName = VENDING } })
+        packages.addServiceIfNotPresent(component)
+        packages.addIntentFilterForService(component, IntentFilter(action))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(action).setPackage(VENDING).setComponent(component), component, BillingService())
     }
 
     /** The billing service's calls by their AIDL numbers: 1 and 10 ask whether billing is supported, 901 asks for product details. */

@@ -3,6 +3,7 @@ package com.ralrofen.setting
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import com.ralrofen.common.activity.photo.GalleryActivity
 import com.ralrofen.common.router.go
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.run.AppTest
@@ -39,6 +40,12 @@ class FeedbackTest : AppTest() {
         }
         shadowOf(feedback).callOnActivityResult(10001, Activity.RESULT_OK,
             Intent().putParcelableArrayListExtra("selected_assets", arrayListOf(AssetEntity(photo.path))))
+        // the add tile opens the gallery with the photo picked so far (not the tile itself) and the screen's maximum
+        stage.click("ivGalleryAdd")
+        val gallery = stage.current as GalleryActivity
+        assertEquals(listOf(photo.path), gallery.intent.getParcelableArrayListExtra<AssetEntity>("selected_assets")!!.map { it.path })
+        assertEquals(4, gallery.intent.getIntExtra("max_selected_size", 0))
+        stage.back()
         stage.click("send")
         stage.idleFor(3000)
         val kept = store.bag("feedback") { mutableListOf<MutableMap<String, Any?>>() }.filter { it["userId"] == "9111" }
