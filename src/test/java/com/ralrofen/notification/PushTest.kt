@@ -44,7 +44,8 @@ class PushTest : AppTest() {
             "message" to "Bob", "extra" to extra)))
         stage.settle()
         val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-        app.startActivity(Intent(shadowOf(shown.last().contentIntent).savedIntent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        // a group's summary opens nothing: the newest notification that opens something is tapped
+        app.startActivity(Intent(shadowOf(shown.last { it.contentIntent != null }.contentIntent).savedIntent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         stage.idleFor(2000)
     }
 

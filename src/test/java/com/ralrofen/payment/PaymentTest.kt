@@ -69,6 +69,7 @@ class PaymentTest : AppTest() {
         SharedPreferenceUtil.put("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
         // the paywall opens by itself over the main screen once Google Play knows the plan's products
         route("/main/mainTab")
+        stage.click("btn_guideline_agree")   // the guidelines show over it first
         stage.idleFor(2000)
         assertTrue("paywall, not ${stage.current}", stage.current is SplashPaywallActivity)
         assertEquals(1, SharedPreferenceUtil.get<Int>("OPEN_APP_UPGRADE_SHOW_COUNT", 0))

@@ -45,7 +45,7 @@ class FeedbackTest : AppTest() {
         val gallery = stage.current as GalleryActivity
         assertEquals(listOf(photo.path), gallery.intent.getParcelableArrayListExtra<AssetEntity>("selected_assets")!!.map { it.path })
         assertEquals(4, gallery.intent.getIntExtra("max_selected_size", 0))
-        stage.back()
+        stage.click("iv_gallery_back")
         stage.click("send")
         stage.idleFor(3000)
         val kept = store.bag("feedback") { mutableListOf<MutableMap<String, Any?>>() }.filter { it["userId"] == "9111" }
