@@ -4,7 +4,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import com.google.firebase.messaging.RemoteMessage
-import com.ralrofen.common.data.entity.NotificationConfigEntity
+import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.NotificationManager as Switches
 import com.ralrofen.discover.signIn
 import com.ralrofen.message.activity.ChatActivity
@@ -44,15 +44,21 @@ class PushTest : AppTest() {
             "message" to "Bob", "extra" to extra)))
         stage.settle()
         val shown = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-        app.startActivity(Intent(shadowOf(shown.last().contentIntent).savedIntent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        // a group's summary opens nothing: the newest notification that opens something is tapped
+        app.startActivity(Intent(shadowOf(shown.last { it.contentIntent != null }.contentIntent).savedIntent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         stage.idleFor(2000)
     }
 
     @Test
     fun activityPushesOpenTheMomentAndMyProfileComments() {
         signIn("1001")
-        // Activity pushes show once the notification switches are loaded (the settings page keeps them).
-        Switches.setNotificationConfig(NotificationConfigEntity())
+        // Activity pushes show once the notification switches are loaded: the Me tab keeps them.
+        ARouter.getInstance().build("/main/mainTab").navigation(app)
+        stage.idleFor(2000)
+        assertTrue(Switches.getNotificationConfig() != null)
+        // the app goes to the background (pushes of activity show only there)
+        stage.current!!.moveTaskToBack(true)
+        stage.settle()
         try {
             tapPush("like_timeline", """{"timelineId":"m1","userId":"1002"}""")
             assertTrue("moment, not ${stage.current}", stage.current is MomentDetailActivity)
