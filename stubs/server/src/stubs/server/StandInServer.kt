@@ -90,6 +90,12 @@ class Store(seed: Map<String, Any?>) {
 
     /** The profile as the app sees it: everything but the password and server-only keys; the birthday, kept as sent (yyyy-MM-dd), in Unix seconds. */
     fun profile(user: Json): Json = user.filterKeys { it !in PRIVATE_KEYS }.toMutableMap().also { p ->
+        // Every member's question summary (specificQuestion/save keeps it), pride month entry (the badge below once chosen),
+        // account state (1 active) and whether a main photo is missing.
+        p["myQuestion"] = user["myQuestion"] ?: mapOf("question" to "", "questionCount" to 0)
+        p["lgbtMonth"] = mapOf("gotPrideBadge" to 0, "lastPrideBadgePopupTime" to 0)
+        p["status"] = if (user["status"] == "active") 1 else 0
+        p["noMainPhoto"] = if ((user["photos"] as? List<*>).orEmpty().any { (it as? Map<*, *>)?.get("avatar") == true }) 0 else 1
         // Noon UTC, so the day reads the same in every time zone.
         (p["birthday"] as? String)?.let { b -> runCatching { LocalDate.parse(b) }.getOrNull() }?.let { p["birthday"] = it.atTime(12, 0).toEpochSecond(ZoneOffset.UTC).toString() }
         // The pride badge as the pride-month page stores it (user/updateProfile).
@@ -336,7 +342,7 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         @Suppress("UNCHECKED_CAST")
         (store.users.values + listOfNotNull(store.teamChannel)).forEach { u ->
             place(u, "avatar")
-            listOf("photos", "privateAlbum").forEach { k -> (u[k] as? List<Json>)?.forEach { place(it, "url") } }
+            listOf("photos", "privateAlbum", "insPhotos").forEach { k -> (u[k] as? List<Json>)?.forEach { place(it, "url") } }
         }
         return this
     }

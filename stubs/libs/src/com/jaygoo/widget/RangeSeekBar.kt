@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import com.ralrofen.libs.R
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
@@ -31,6 +32,14 @@ open class RangeSeekBar @JvmOverloads constructor(context: Context, attrs: Attri
     private val activePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; strokeWidth = 2 * density }
     private val thumbPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY }
     private val thumbRadius = 10 * density
+
+    init {
+        // The bounds the layout sets (rsb_min, rsb_max), else 0-100.
+        context.obtainStyledAttributes(attrs, R.styleable.RangeSeekBar).run {
+            setRange(getFloat(R.styleable.RangeSeekBar_rsb_min, min), getFloat(R.styleable.RangeSeekBar_rsb_max, max))
+            recycle()
+        }
+    }
 
     /** The least distance kept between the two values. */
     val minInterval: Float

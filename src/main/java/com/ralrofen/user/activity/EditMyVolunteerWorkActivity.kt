@@ -212,6 +212,7 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
         PermissionHelper.requestByPhoto(this) {
             // This request code must match the one checked in onActivityResult.
             go("/common/gallery", this@EditMyVolunteerWorkActivity, 10001) {
+                withInt("max_selected_size", MAX_PHOTO_COUNT)
             }
         }
     }

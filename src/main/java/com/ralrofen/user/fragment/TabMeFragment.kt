@@ -1035,7 +1035,7 @@ class TabMeFragment : BaseFragment() {
     fun goToUploadPhotoPage() {
         activity?.let {
             PermissionHelper.requestByPhoto(requireActivity()) {
-                go("/common/addPhoto", param = { withString("userId", userInfo.userId) })
+                go("/common/addPhoto", param = TabMeFragmentGoToUploadPhotoPage111(this@TabMeFragment))
             }
         }
     }
