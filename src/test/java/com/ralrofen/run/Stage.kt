@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -12,6 +13,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.Gravity
@@ -173,8 +175,19 @@ class Stage(
         shadowOf(asker.activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer)
     }
 
+    /** The system's file picker (ACTION_GET_CONTENT): the user picks the newest file of the asked type in the media store, as the gallery lists it. */
+    private fun pick(intent: Intent, requestCode: Int) {
+        val asker = stack.lastOrNull() ?: return
+        val collection = if (intent.type.orEmpty().startsWith("video")) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val id = runCatching { app.contentResolver.query(collection, arrayOf(MediaStore.MediaColumns._ID), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else null } }.getOrNull()
+        val picked = id?.let { ContentUris.withAppendedId(collection, it) }
+        out.println("-> picker (${intent.type}): " + (picked ?: "nothing to pick: back"))
+        shadowOf(asker.activity).callOnActivityResult(requestCode, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked?.let { Intent().setData(it) })
+    }
+
     private fun open(intent: Intent, requestCode: Int) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return allow(intent, requestCode)
+        if (intent.action == Intent.ACTION_GET_CONTENT) return pick(intent, requestCode)
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { android.content.ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != app.packageName) {
