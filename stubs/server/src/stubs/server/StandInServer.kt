@@ -90,10 +90,11 @@ class Store(seed: Map<String, Any?>) {
 
     /** The profile as the app sees it: everything but the password and server-only keys; the birthday, kept as sent (yyyy-MM-dd), in Unix seconds. */
     fun profile(user: Json): Json = user.filterKeys { it !in PRIVATE_KEYS }.toMutableMap().also { p ->
-        // Every member's question summary (specificQuestion/save keeps it), pride month entry (the badge below once chosen),
+        // Every member's question summary (specificQuestion/save keeps it), pride month entry (the badge below once chosen;
+        // its page counts as offered once, so it opens from the Me tab's entry rather than by itself),
         // account state (1 active) and whether a main photo is missing.
         p["myQuestion"] = user["myQuestion"] ?: mapOf("question" to "", "questionCount" to 0)
-        p["lgbtMonth"] = mapOf("gotPrideBadge" to 0, "lastPrideBadgePopupTime" to 0)
+        p["lgbtMonth"] = mapOf("gotPrideBadge" to 0, "lastPrideBadgePopupTime" to 1)
         p["status"] = if (user["status"] == "active") 1 else 0
         p["noMainPhoto"] = if ((user["photos"] as? List<*>).orEmpty().any { (it as? Map<*, *>)?.get("avatar") == true }) 0 else 1
         // Noon UTC, so the day reads the same in every time zone.

@@ -175,19 +175,20 @@ class Stage(
         shadowOf(asker.activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer)
     }
 
-    /** The system's file picker (ACTION_GET_CONTENT): the user picks the newest file of the asked type in the media store, as the gallery lists it. */
-    private fun pick(intent: Intent, requestCode: Int) {
-        val asker = stack.lastOrNull() ?: return
-        val collection = if (intent.type.orEmpty().startsWith("video")) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-        val id = runCatching { app.contentResolver.query(collection, arrayOf(MediaStore.MediaColumns._ID), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else null } }.getOrNull()
-        val picked = id?.let { ContentUris.withAppendedId(collection, it) }
-        out.println("-> picker (${intent.type}): " + (picked ?: "nothing to pick: back"))
-        shadowOf(asker.activity).callOnActivityResult(requestCode, if (picked != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, picked?.let { Intent().setData(it) })
+    /** A file asked for (the system's picker) while the media store holds one of that kind: the user picks the newest. */
+    private fun pick(intent: Intent, requestCode: Int): Boolean {
+        val store = if (intent.type.orEmpty().startsWith("video")) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val id = app.contentResolver.query(store, arrayOf(MediaStore.MediaColumns._ID), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else null }
+        val asker = stack.lastOrNull() ?: return false
+        val uri = ContentUris.withAppendedId(store, id ?: return false)
+        out.println("-> file asked for (${intent.type}): picked $uri")
+        shadowOf(asker.activity).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(uri))
+        return true
     }
 
     private fun open(intent: Intent, requestCode: Int) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return allow(intent, requestCode)
-        if (intent.action == Intent.ACTION_GET_CONTENT) return pick(intent, requestCode)
+        if (intent.action == Intent.ACTION_GET_CONTENT && pick(intent, requestCode)) return
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { android.content.ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != app.packageName) {

@@ -3,6 +3,7 @@ package com.ralrofen.user
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.EditProfileActivity
 import com.ralrofen.user.activity.ProfileCompletionActivity
 import com.ralrofen.user.adapter.ProfileCompletionAdapter
 import org.junit.Assert.assertEquals
@@ -37,5 +38,11 @@ class ProfileCompletionTest : AppTest() {
         // Kate has no photos on the server, so that part is unfinished and comes first.
         assertEquals("photo_score", rows[0].type)
         assertTrue(rows[0].completion, rows[0].completion.contains("0"))
+
+        // The "Profile info" row opens Edit profile at that part, where the tip bubble shows over its first empty row.
+        val list = screen.findViewById<RecyclerView>(R.id.rv_list)
+        list.findViewHolderForAdapterPosition(rows.indexOfFirst { it.type == "my_info_score" })!!.itemView.performClick()
+        stage.idleFor(1500)
+        assertTrue("${stage.current}", stage.current is EditProfileActivity)
     }
 }

@@ -1,7 +1,6 @@
 package com.ralrofen.user
 
 import android.widget.EditText
-import com.ralrofen.common.data.entity.MyQuestionEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
@@ -29,7 +28,6 @@ class SpecificQuestionTest : AppTest() {
         stage.click("next")
         stage.idleFor(1500)
         assertTrue("signed in", UserManager.getInstance().isLogin())
-        UserManager.getInstance().user!!.myQuestion = MyQuestionEntity()
 
         val question = "What is the best trip you have ever taken?"
         val screen = Robolectric.buildActivity(EditProfileContentActivity::class.java).setup().get()
