@@ -207,6 +207,8 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val age = c.fields["user[birthday]"]?.let { b -> runCatching { Period.between(LocalDate.parse(b), LocalDate.now()).years }.getOrElse { throw ApiError(ErrorCode.UNKNOWN, msg = "Unknown birthday.") } }
         c.fields.forEach { (k, v) -> Regex("""user\[(\w+)]""").matchEntire(k)?.let { me[it.groupValues[1]] = number(v) } }
         age?.let { me["age"] = it }
+        // The age range I look for is kept as the profile's matchAge (as at sign-up).
+        c.fields["user[matchAgeMin]"]?.let { me["matchAge"] = mapOf("min" to number(it), "max" to number(c.str("user[matchAgeMax]"))) }
         me.remove("forceUpdate")
         c.store.profile(me)
     },
