@@ -18,6 +18,7 @@ import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ChatRoomTopicDetailsFragment
 import com.ralrofen.message.fragment.MyJoinedTopicChatroomFragment
 import com.ralrofen.message.fragment.MyTopicChatroomFragment
+import com.ralrofen.moment.ui.companion.CompanionFragment
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
 import ok.WsManager
@@ -58,7 +59,7 @@ class TopicRoomTest : AppTest() {
         WsManager.getDefault()?.stopConnect()
         store.matches -= setOf("1001" to "1004", "1004" to "1001")
         store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1001" && it["type"] in setOf("44", "48") }
-        store.bag("companionInvites") { mutableSetOf<Triple<String, String, String>>() }.remove(Triple("c2", "1001", "1004"))
+        store.bag("companionInvites") { mutableSetOf<Triple<String, String, String>>() }.remove(Triple("c4", "1001", "1004"))
     }
 
     private fun openRoom(id: String, title: String, owner: String): ChatRoomTopicDetailsFragment {
@@ -122,13 +123,18 @@ class TopicRoomTest : AppTest() {
         assertEquals(1, data[dave].invitedRoom)
     }
 
-    /** Job 60: a match invited to an event is on its invites and gets the invite in our chat. */
+    /** Job 60: a match invited to my event from its Invite button is on its invites and gets the invite in our chat. */
     @Test
     fun inviteAMatchToAnEvent() {
         store.matches += "1001" to "1004"; store.matches += "1004" to "1001"
-        app.startActivity(Intent(app, ChatRoomTopicInviteActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("COMPANION_IS_INVITE_TYPE", true).putExtra("COMPANION_ID_INVITE", "c2"))
+        val events = host(CompanionFragment()).also { stage.idleFor(1500) }
+        events.rvList.measure(1080 or (1 shl 30), 8000 or (1 shl 30)); events.rvList.layout(0, 0, 1080, 8000)
+        events.rvList.findViewHolderForAdapterPosition(events.adapter.data.indexOfFirst { it.companionId == "c4" } + events.adapter.headerLayoutCount)!!
+            .itemView.findViewById<android.view.View>(com.ralrofen.moment.R.id.ll_requestJoin).performClick()
+        events.requireActivity().window.decorView.visibility = android.view.View.GONE
+        stage.follow()
         stage.idleFor(2000)
+        assertTrue(stage.current is ChatRoomTopicInviteActivity)
         val list = stage.find("rv_list") as RecyclerView
         list.measure(1080 or (1 shl 30), 4000 or (1 shl 30)); list.layout(0, 0, 1080, 4000)
         ShadowLooper.idleMainLooper()
@@ -138,7 +144,7 @@ class TopicRoomTest : AppTest() {
         list.findViewHolderForAdapterPosition(dave)!!.itemView.findViewById<android.view.View>(R.id.tvInvite).performClick()
         stage.idleFor(1500)
         @Suppress("UNCHECKED_CAST")
-        val invites = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }.first { it["companionId"] == "c2" }["invites"] as MutableSet<String>
+        val invites = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }.first { it["companionId"] == "c4" }["invites"] as MutableSet<String>
         assertTrue("1004" in invites)
         invites -= "1004"
         assertTrue(store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.any { it["from"] == "1001" && it["to"] == "1004" && it["type"] == "48" })

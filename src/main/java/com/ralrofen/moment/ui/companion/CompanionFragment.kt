@@ -293,7 +293,8 @@ class CompanionFragment : BaseListFragment<CompanionEntity>() {
         go(
             "/message/topicInviteActivity",
             param = {
-                withString("key_companion_id", item.companionId)
+                withBoolean("COMPANION_IS_INVITE_TYPE", true)
+                withString("COMPANION_ID_INVITE", item.companionId)
             }
         )
     }
