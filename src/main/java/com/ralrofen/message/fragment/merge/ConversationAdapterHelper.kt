@@ -349,13 +349,7 @@ class ConversationAdapterHelper(
                             } else {
                                 chatRoomInviteInfo = item.webSocketData!!.xInfoChatRoomInviteInfo()
                             }
-                            // The invite info is handed over as JSON under "topicMessageDetail".
-                            go("/message/topicDetailActivity", context) {
-                                withString(
-                                    "topicMessageDetail",
-                                    JsonUtil.toJson(chatRoomInviteInfo)
-                                )
-                            }
+                            go("/message/topicDetailActivity", ChatRoomInviteParams(chatRoomInviteInfo), context)
                         }
                     }
                 }
