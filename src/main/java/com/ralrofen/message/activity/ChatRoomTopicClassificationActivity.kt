@@ -1,6 +1,7 @@
 package com.ralrofen.message.activity
 
 import androidx.viewpager2.widget.ViewPager2
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.extend.CustomMasonRecyclerIndicatorView
 import com.ralrofen.common.extend.bindTitle2Indicator
 import com.ralrofen.common.extend.chatRoomTabUpdateRedText
@@ -16,6 +17,7 @@ import com.ralrofen.message.fragment.MyTopicChatroomFragment
 /**
  * Hosts two tabs whose order must match titleList, fragmentList and the badge indices 0 and 1.
  */
+@Route(path = "/message/classificationActivity")
 class ChatRoomTopicClassificationActivity : BaseActivity() {
     private val topView: CustomMasonRecyclerIndicatorView by bind(R.id.topView)
     private val contentVP: ViewPager2 by bind(R.id.vpContent)

@@ -5,6 +5,7 @@ import androidx.fragment.app.FragmentActivity
 import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.message.activity.ChatRoomTopicClassificationActivity
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
 import org.junit.Assert.assertTrue
@@ -12,7 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Jobs 69/70: a topic created through the create dialog is kept by the server and listed. */
+/** Jobs 69/70: a topic created through the create dialog is kept by the server and listed; my rooms open by category. */
 class TopicListTest : AppTest() {
 
     @Before
@@ -44,5 +45,8 @@ class TopicListTest : AppTest() {
         fragment.httpRequest(1)
         stage.idleFor(1000)
         assertTrue("the list shows it", fragment.adapter.data.any { it.title == "Weekend hikes" })
+
+        stage.click("topicArrow")
+        assertTrue("my topic rooms by category", stage.current is ChatRoomTopicClassificationActivity)
     }
 }
