@@ -143,6 +143,7 @@ class ChatActionsTest : AppTest() {
         stage.click("tvReactionLove")
         stage.idleFor(1000)
         assertEquals(MessageReactionTypeIdEnum.LOVE.value, asked["reactionType"])
+        assertEquals("the row shows it", View.VISIBLE, row(chat) { it.content == "Coffee tomorrow?" }.findViewById<View>(R.id.img_reaction_first).visibility)
 
         press("Coffee tomorrow?")
         stage.click("ll_reply")

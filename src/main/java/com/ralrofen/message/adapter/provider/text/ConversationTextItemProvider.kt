@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.github.penfeizhou.animation.apng.APNGDrawable
 import com.github.penfeizhou.animation.loader.AssetStreamLoader
@@ -16,6 +15,7 @@ import com.ralrofen.libs.extend.visible
 import com.ralrofen.message.ChatStickerHelper
 import com.ralrofen.message.R
 import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
+import com.ralrofen.message.adapter.provider.MessageBaseItemProvider
 import com.ralrofen.message.entity.ChatMessageViewEntity
 import com.ralrofen.message.msgenum.MessageStatusEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
@@ -23,10 +23,11 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 /**
  * A chat message row: my messages on the right with their sending state, the partner's on the
  * left. A picture message shows the picture (the local file while it is still being sent), a
- * sticker its picture: an animated sticker its art, a custom sticker or GIF the picture at its url.
+ * sticker its picture: an animated sticker its art, a custom sticker or GIF the picture at its url;
+ * the reactions on it under the bubble (up to three icons).
  * [selectable]: a report list, where a tap picks the row (its check box shows it).
  */
-class ConversationTextItemProvider(private val received: Boolean, private val selectable: Boolean = false) : BaseItemProvider<ChatMessageViewEntity>() {
+class ConversationTextItemProvider(private val received: Boolean, private val selectable: Boolean = false) : MessageBaseItemProvider() {
 
     override val itemViewType: Int =
         MessageTypeIdEnum.TEXT.value + if (received) MessageTypeIdEnum.MESSAGE_TYPE_FOR_RECEIVE.value else 0
@@ -54,6 +55,11 @@ class ConversationTextItemProvider(private val received: Boolean, private val se
         tvContent.text = content
         if (ivImage.visibility == View.VISIBLE) ivImage.load(picture, "option_corner", radius = 8)
         if (art.isNotEmpty()) ivSticker.setImageDrawable(APNGDrawable(AssetStreamLoader(context, art))) else if (sticker) ivSticker.load(picture)
+
+        val reactions = row?.reactionInfo ?: item.reactionInfo
+        listOf(R.id.img_reaction_first, R.id.img_reaction_two, R.id.img_reaction_three).forEachIndexed { i, id ->
+            helper.getView<ImageView>(id).apply { visible(i < reactions.size); setImageDrawable(reactions.getOrNull(i)?.let { getReactionDrawable(it.type) }) }
+        }
 
         val time = row?.time ?: if (item.time > 0) item.time else item.created
         helper.setText(R.id.tvChatTime, if (time > 0) DateUtils.getRelativeTimeSpanString(time * 1000L) else "")
