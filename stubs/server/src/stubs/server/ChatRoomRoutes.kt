@@ -148,7 +148,13 @@ internal val CHAT_ROOM_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val me = c.me()["userId"].toString()
         val other = otherUser(c, c.str("userId"))["userId"].toString()
         if (other == me) throw ApiError(ErrorCode.UNKNOWN, msg = "That is you")
-        synchronized(profileRequests(c)) { profileRequests(c) += me to other }
+        // The first request tells the other user in a notification (type 25), which they answer.
+        if (synchronized(profileRequests(c)) { profileRequests(c).add(me to other) }) {
+            c.store.notifications.getOrPut(other) { mutableListOf() }.add(mutableMapOf(
+                "userId" to other, "id" to "a${profileRequests(c).size}", "type" to 25, "fromUserId" to me,
+                "content" to "asks to see the profile behind ${c.fields["anonymousName"].orEmpty()}", "created" to now(),
+            ))
+        }
         mapOf("result" to 1)
     },
     "GET chatRoom/onlineMembers" to { c ->

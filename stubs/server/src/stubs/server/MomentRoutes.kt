@@ -61,12 +61,12 @@ private fun builtInMoments(store: Store): List<Json> {
 
 private fun builtInCompanions(): List<Json> {
     val t = now()
-    fun event(id: String, user: String, title: String, type: Int, startIn: Long, city: String, attendees: Set<String> = emptySet()): Json =
+    fun event(id: String, user: String, title: String, type: Int, startIn: Long, city: String, attendees: Set<String> = emptySet(), anyone: Int = 1): Json =
         mutableMapOf(
             "companionId" to id, "userId" to user, "title" to title, "describe" to "Join us: $title.", "type" to type,
             "inviteType" to 0, "destination" to mapOf("country" to "United States", "state" to "CO", "city" to city),
             "detailLocation" to "", "departureTime" to t + startIn, "expectedTime" to t + startIn + 3 * 3_600,
-            "timezoneAbbr" to "MST", "anyoneCanAttend" to 1, "status" to 1, "created" to t - 3_600,
+            "timezoneAbbr" to "MST", "anyoneCanAttend" to anyone, "status" to 1, "created" to t - 3_600,
             "attendees" to attendees.toMutableSet(), "requests" to mutableSetOf<String>(), "invites" to mutableSetOf<String>(),
             "likedBy" to mutableSetOf<String>(), "commentsCnt" to 0,
         )
@@ -74,6 +74,8 @@ private fun builtInCompanions(): List<Json> {
         event("c1", "1002", "Saturday climbing meetup", 1, 2 * 86_400, "Denver", setOf("1004")),
         event("c2", "1003", "Wine tasting evening", 2, 5 * 86_400, "Boulder"),
         event("c3", "1005", "Sunday brunch", 3, 86_400, "Denver", setOf("1003", "1007")),
+        // the host lets each guest in
+        event("c4", "1001", "Evening bike ride", 5, 3 * 86_400, "Boulder", anyone = 0),
     )
 }
 
@@ -437,6 +439,9 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
                 set(e, "requests") += me
                 @Suppress("UNCHECKED_CAST")
                 (e.getOrPut("requestNotes") { mutableMapOf<String, String>() } as MutableMap<String, String>)[me] = c.fields["content"].orEmpty()
+                // The host gets the request in our chat ("asks to join", 33), answered from there.
+                keepChatMessage(c.store, me, e["userId"].toString(), 33, c.fields["content"].orEmpty(),
+                    companyInfo = e.filterKeys { it in setOf("companionId", "title", "type", "destination", "departureTime", "expectedTime") } + ("joinStatus" to 0))
             }
         }
         mapOf("result" to true)
