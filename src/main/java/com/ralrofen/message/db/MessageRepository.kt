@@ -10,11 +10,12 @@ class MessageRepository private constructor() {
 
     /**
      * Empties the account's message database (conversations and their messages), on the database
-     * thread so it lands after the writes already asked for.
+     * thread so it lands after the writes already asked for; [database]: the one of the account
+     * signed in when the clearing was asked for.
      */
-    suspend fun deleteMessageAllDb() {
+    suspend fun deleteMessageAllDb(database: MessageDatabase = MessageDatabase.getInstance(BaseApplication.gContext)) {
         withContext(MessageUtil.dbDispatcher) {
-            MessageDatabase.getInstance(BaseApplication.gContext).clearAllTables()
+            database.clearAllTables()
         }
     }
 

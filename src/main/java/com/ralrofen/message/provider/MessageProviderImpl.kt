@@ -18,11 +18,13 @@ import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.provider.IMessageProvider
 import com.ralrofen.libs.ActivityStackManager
+import com.ralrofen.libs.BaseApplication
 import com.ralrofen.libs.utils.Flog
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.ChatBackgroundListManager
 import com.ralrofen.message.GetAnonymousChatNameManger
 import com.ralrofen.message.TenorGifManager
+import com.ralrofen.message.db.MessageDatabase
 import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
@@ -99,9 +101,11 @@ class MessageProviderImpl : IMessageProvider {
     override fun destroy() {
         WeakNetworkProcessManager.getInstance().onCleared()
         // Fire-and-forget on IO. The empty handler swallows any failure of the delete, so destroy
-        // never throws from it.
+        // never throws from it. The database is the signed-in user's, taken now: the task may run
+        // after the sign-out, or after the next user signed in.
+        val database = MessageDatabase.getInstance(BaseApplication.gContext)
         CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> }).launch {
-            MessageRepository.getInstance().deleteMessageAllDb()
+            MessageRepository.getInstance().deleteMessageAllDb(database)
         }
     }
 
