@@ -20,6 +20,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import android.widget.AbsSeekBar
 import android.widget.Checkable
 import android.widget.DatePicker
@@ -482,6 +483,13 @@ class Stage(
         val v = find(key) as? TextView ?: error("no shown text field '$key'")
         v.requestFocus()
         v.text = text
+        settle()
+    }
+
+    /** The keyboard's action key (Search, Send, Done ...) pressed in the text field [key]: its imeOptions action. */
+    fun ime(key: String) {
+        val v = find(key) as? TextView ?: error("no shown text field '$key'")
+        v.onEditorAction(v.imeOptions and EditorInfo.IME_MASK_ACTION)
         settle()
     }
 
