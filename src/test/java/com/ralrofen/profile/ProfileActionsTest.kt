@@ -196,7 +196,7 @@ class ProfileActionsTest : AppTest() {
             .apply { isAccessible = true }.get(null) as MutableMap<String, RouteMeta>
         routes.putIfAbsent("/setting/report_feedback",
             RouteMeta.build(RouteType.ACTIVITY, Host::class.java, "/setting/report_feedback", "setting", null, -1, Int.MIN_VALUE))
-        more("\"Report\"")
+        more("\"Block\"", "tv_block_report")
         assertEquals("the report opens with Bob's id", "1002", stage.current!!.intent.getStringExtra("user_id"))
     }
 

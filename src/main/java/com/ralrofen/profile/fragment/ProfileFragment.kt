@@ -233,7 +233,7 @@ class ProfileFragment : BaseFragment() {
             RequestStatusCheckAction(this),
             {},
             { photo: PhotoEntity ->
-                jumpToAlbum = userEntity?.privateAlbum?.indexOf(photo) ?: -1
+                jumpBrowser(photo)
             },
             StatusCheckAction(this)
         )
@@ -1787,7 +1787,7 @@ class ProfileFragment : BaseFragment() {
                     }, { }))
             }, {
                 go("/setting/report_feedback") {
-                    withString("userId", userId)
+                    withString("user_id", userId)
                 }
             }).show()
         }

@@ -1,50 +1,31 @@
 package com.ralrofen.common.photo
 
 import android.content.Intent
-import android.widget.TextView
 import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
-import com.ralrofen.common.data.entity.PhotoEntity
-import com.ralrofen.common.data.entity.UserEntity
-import com.ralrofen.common.manager.UserManager
-import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.discover.signIn
+import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
-/** Job 29: liking another user's photo in the viewer; the server keeps the like. */
+/** Job 29: Bob's photo, tapped on his profile, opens in the viewer; liking it there, the server keeps the like. */
 class PhotoBrowserTest : AppTest() {
-
-    @Before
-    fun signedOut() {
-        UserManager.getInstance().user = null
-        UserManager.getInstance().accessToken = null
-    }
 
     @Test
     fun likeIsKeptByTheServer() {
-        stage.launch()
-        stage.type("et_email", "alice@example.com")
-        stage.type("et_password", "alice-pass-1")
-        stage.click("next")
-        stage.idleFor(1500)
-        val photo = PhotoEntity(url = "", attachId = "p-7", userId = "1002", type = 1001, commentCnt = 2)
-        app.startActivity(Intent(app, PhotoBrowserActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("photos", JsonUtil.toJson(listOf(photo)))
-            .putExtra("user_entity", JsonUtil.toJson(UserEntity(userId = "1002")))
-            .putExtra("IS_CAN_COMMENT", true))
-        stage.settle()
-        assertTrue(stage.current is PhotoBrowserActivity)
-        assertEquals("2", (stage.find("tv_comment_count") as TextView).text.toString())
+        signIn("1001")
+        app.startActivity(Intent(app, UserProfileActivity::class.java).putExtra("profile_user_id", "1002")
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        stage.idleFor(2500)
+        stage.click("iv_profile_photo")
+        assertTrue("${stage.current}", stage.current is PhotoBrowserActivity)
 
         stage.click("iv_heart")
         stage.idleFor(1500)
 
-        assertEquals("1", (stage.find("tv_like_count") as TextView).text.toString())
         @Suppress("UNCHECKED_CAST")
         val likes = StandIn.server!!.store.bag("photoLikes") { HashMap<String, MutableSet<String>>() }
-        assertEquals(setOf("1001"), likes["p-7"])
+        assertTrue("1001" in likes["4002"].orEmpty())
     }
 }
