@@ -281,7 +281,7 @@ class GalleryPhotoDialog(
         ivComment.click {
             UserManager.instance.user?.let { user ->
                 go("/user/photoComment") {
-                    withString("photoId", user.photos[photoViewpager.currentItem].attachId)
+                    withString("key_attach_id", user.photos[photoViewpager.currentItem].attachId)
                 }
             }
         }
