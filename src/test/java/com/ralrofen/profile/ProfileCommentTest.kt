@@ -32,10 +32,11 @@ class ProfileCommentTest : AppTest() {
     @Test
     fun commentThenOwnerHidesIt() {
         signIn("1001")
-        open(1002)
+        val page = open(1002)
         stage.type("et_comment", "Love the trail photos!")
         stage.click("tv_post")
         stage.idleFor(2000)
+        assertEquals("the first comment shows at once", listOf("Love the trail photos!"), page.adapter.data.map { it.text })
         val sent = comments.single { it["profileId"] == "1002" }
         assertEquals("1001", sent["userId"])
         assertEquals("Love the trail photos!", sent["text"])

@@ -249,7 +249,7 @@ class ProfileCommentFragment : BaseListFragment<ProfileCommentEntity>() {
                             // The field is cleared and the list reloaded so the new comment
                             // appears.
                             etComment.setText("")
-                            srlContent.autoRefresh()
+                            httpRequest(START_PAGE_NUM)
                         },
                         {
                             // The upgrade dialog shows only when the bool resource enables it.
