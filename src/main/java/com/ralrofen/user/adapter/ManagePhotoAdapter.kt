@@ -13,6 +13,7 @@ import com.ralrofen.common.extend.load
 import com.ralrofen.common.util.ManagePhotoItemTouchHelperCallback
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.gone
+import com.ralrofen.libs.extend.int__2
 import com.ralrofen.libs.extend.invisible
 import com.ralrofen.libs.extend.visible
 import com.ralrofen.libs.utils.UIHelper
@@ -26,7 +27,7 @@ class ManagePhotoAdapter(
     ManagePhotoItemTouchHelperCallback.ItemTouchHelperAdapter {
 
     // upper limit of photos shown in the list
-    private val maxCount by lazy { IntArray(1).size }
+    private val maxCount by lazy { int__2(com.ralrofen.common.R.integer.private_album_num) }
 
     private var moveFomPosition = -1
     private var moveToPosition = -1
@@ -75,8 +76,7 @@ class ManagePhotoAdapter(
     }
 
     /**
-     * maxCount evaluates to 1, so the extra add cell appears only while the list is empty and
-     * showAddField is true.
+     * The extra add cell appears while the album has room (maxCount) and showAddField is true.
      */
     override fun bindSize(): Int = dataList.size.run {
         if (this < maxCount && showAddField) {

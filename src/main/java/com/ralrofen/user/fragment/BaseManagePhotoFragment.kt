@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.ralrofen.common.data.entity.CustomAlbumEntity
 import com.ralrofen.common.data.entity.PhotoEntity
+import com.ralrofen.common.event.DeletePhotoEvent
 import com.ralrofen.common.event.PhotoUploadSuccessEvent
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.manager.UserManager
@@ -127,6 +128,13 @@ abstract class BaseManagePhotoFragment : BaseFragment() {
             putExtra("open_from", "MANAGE_PHOTO")
             event.about?.takeIf { it.isNotEmpty() }?.let { putExtra("PHOTO_CAPTION", it) }
         })
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDeletePhotoEvent(event: DeletePhotoEvent) {
+        refreshPhoto()
+        manageAdapter.notifyDataSetChanged()
+        showTipCall()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
