@@ -146,7 +146,7 @@ internal val CONTACT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         }
         mapOf("result" to true)
     },
-    // Renews the match with userId (members only): my like again, and a match when the like is mutual.
+    // Renews the match with userId (members only): my like again, and a match when the like is mutual or the match ran out.
     "POST match/rematch" to { c ->
         val me = c.me()
         if (!member(me)) throw ApiError(ErrorCode.UNKNOWN, msg = "Upgrade to rematch.")
@@ -157,9 +157,10 @@ internal val CONTACT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             likes(c).add(mutableMapOf("from" to myId, "to" to other, "kind" to "like", "source" to "rematch",
                 "time" to System.currentTimeMillis() / 1000, "day" to java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()))
         }
-        if (isLiked(c, other, myId)) {
+        if (isLiked(c, other, myId) || (myId to other) in expiredMatches(c)) {
             c.store.matches += myId to other
             c.store.matches += other to myId
+            expiredMatches(c) -= setOf(myId to other, other to myId)
         }
         mapOf("result" to true)
     },

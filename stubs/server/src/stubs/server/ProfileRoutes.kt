@@ -14,6 +14,11 @@ internal fun albumAccess(c: Call) = c.store.bag("privateAlbumAccess") { HashMap<
 /** (user, perfect-date idea id) pairs: the ideas each user liked. */
 internal fun firstDateLikes(c: Call) = c.store.bag("firstDateLikes") { ConcurrentHashMap.newKeySet<Pair<String, String>>() }
 
+/** (a, b) pairs, both ways: matches that ran out (seed "expiredMatches"); a rematch renews one. */
+@Suppress("UNCHECKED_CAST")
+internal fun expiredMatches(c: Call) = c.store.bag("expiredMatches") { ConcurrentHashMap.newKeySet<Pair<String, String>>().apply {
+    (c.store.seedData["expiredMatches"] as? List<List<String>>).orEmpty().forEach { add(it[0] to it[1]); add(it[1] to it[0]) } } }
+
 /**
  * What the caller's own actions add to another user's profile (for "GET user/profile"):
  * hideFromSearch, liked, likedMe, matched, and the private note with its date.
@@ -26,6 +31,7 @@ internal fun profileExtras(c: Call, userId: String): Json {
         "liked" to flag(isLiked(c, me, userId)),
         "likedMe" to flag(isLiked(c, userId, me)),
         "matched" to flag((me to userId) in c.store.matches),
+        "matchedExpired" to flag((me to userId) in expiredMatches(c)),
         // one wink (or chat-room invite) to a user; private album access both ways; my photo request
         "canWink" to flag(winks(c).none { it["from"] == me && it["to"] == userId && it["kind"] in setOf("wink", "chatRoomInvite") }),
         "canAccessMyPrivate" to flag(albumAccess(c)[me to userId] == 1),
@@ -51,7 +57,7 @@ internal val PROFILE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     },
     "GET question/answeredList" to { c ->
         c.me()
-        otherUser(c, c.str("userId"))["answeredQuestions"] ?: emptyList<Any>()
+        answeredQuestions(c, otherUser(c, c.str("userId")))
     },
     "GET user/wish" to { c ->
         val user = c.fields["userId"]?.takeIf { it.isNotEmpty() && it != "null" }?.let { otherUser(c, it) } ?: c.me()

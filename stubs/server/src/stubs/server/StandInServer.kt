@@ -94,6 +94,9 @@ class Store(seed: Map<String, Any?>) {
         (p["birthday"] as? String)?.let { b -> runCatching { LocalDate.parse(b) }.getOrNull() }?.let { p["birthday"] = it.atTime(12, 0).toEpochSecond(ZoneOffset.UTC).toString() }
         // The pride badge as the pride-month page stores it (user/updateProfile).
         user["gotPrideBadge"]?.let { p["lgbtMonth"] = mapOf("gotPrideBadge" to it, "lastPrideBadgePopupTime" to (user["lastPrideBadgePopupTime"] ?: 0)) }
+        p["privateAlbumCnt"] = (user["privateAlbum"] as? List<*>)?.size ?: 0
+        // The fun questions answered (question/answer keeps them as funAnswers; a skipped one is "").
+        (user["funAnswers"] as? Map<*, *>)?.count { it.value != "" }?.takeIf { it > 0 }?.let { n -> p["funQuestionAnswer"] = mapOf("answeredCount" to n); p["question"] = mapOf("answeredCount" to n) }
     }
 
     fun issueToken(userId: String): String = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = userId }
@@ -194,6 +197,7 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         val other = otherUser(c, c.str("userId"))
         if (c.int("countView", 1) == 1 && other["userId"] != c.userId) synchronized(c.store.views) { c.store.views += c.userId!! to other["userId"].toString() }
         c.store.profile(other).apply { if (other["userId"] != c.userId) putAll(profileExtras(c, other["userId"].toString())) }
+            .apply { putIfAbsent("storyOfCharity", mapOf("content" to "", "attachments" to emptyList<Any>())) }
     },
     "POST user/updateProfile" to { c ->
         val me = c.me()

@@ -16,6 +16,16 @@ private fun funQuestions(c: Call) = c.store.bag("funQuestions") {
 @Suppress("UNCHECKED_CAST")
 private fun myAnswers(c: Call) = c.me().getOrPut("funAnswers") { mutableMapOf<String, String>() } as MutableMap<String, String>
 
+/** The fun questions [user] answered, with [user]'s answer (profAnswerId) and mine where I answered it too (userAnswerId). */
+@Suppress("UNCHECKED_CAST")
+internal fun answeredQuestions(c: Call, user: Json): List<Map<String, Any?>> {
+    val theirs = user["funAnswers"] as? Map<String, String> ?: emptyMap()
+    val mine = myAnswers(c)
+    return funQuestions(c).filter { !theirs[it["questionId"].toString()].isNullOrEmpty() }.map {
+        it + mapOf("profAnswerId" to theirs[it["questionId"].toString()], "userAnswerId" to mine[it["questionId"].toString()]?.takeIf { a -> a.isNotEmpty() })
+    }
+}
+
 private fun question(c: Call, id: String) = funQuestions(c).firstOrNull { it["questionId"] == id } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "No such question.")
 
 private fun answer(c: Call, update: Boolean): Any {

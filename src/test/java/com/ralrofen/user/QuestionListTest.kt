@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 41: a fun question answered on the question pages is kept by the server as my answer. */
+/** Job 41: fun questions answered one page after another are kept by the server as my answers. */
 class QuestionListTest : AppTest() {
 
     @Before
@@ -34,7 +34,9 @@ class QuestionListTest : AppTest() {
         assertTrue(stage.current is QuestionListActivity)
         stage.click("\"Coffee\"")
         stage.idleFor(1500)
+        stage.click("\"Beach\"")
+        stage.idleFor(1500)
 
-        assertEquals(mapOf("1" to "1-1"), store.users["1001"]!!["funAnswers"])
+        assertEquals(mapOf("1" to "1-1", "2" to "2-1"), store.users["1001"]!!["funAnswers"])
     }
 }
