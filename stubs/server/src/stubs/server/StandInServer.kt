@@ -103,6 +103,9 @@ class Store(seed: Map<String, Any?>) {
         user["gotPrideBadge"]?.let { p["lgbtMonth"] = mapOf("gotPrideBadge" to it, "lastPrideBadgePopupTime" to (user["lastPrideBadgePopupTime"] ?: 0)) }
         // The volunteer-work story is always sent, empty when none was written (user/updateMoreInfo).
         p.putIfAbsent("storyOfCharity", mapOf("content" to "", "attachments" to emptyList<Any>()))
+        p["privateAlbumCnt"] = (user["privateAlbum"] as? List<*>)?.size ?: 0
+        // The fun questions answered (question/answer keeps them as funAnswers; a skipped one is "").
+        (user["funAnswers"] as? Map<*, *>)?.count { it.value != "" }?.takeIf { it > 0 }?.let { n -> p["funQuestionAnswer"] = mapOf("answeredCount" to n); p["question"] = mapOf("answeredCount" to n) }
     }
 
     fun issueToken(userId: String): String = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = userId }
