@@ -117,11 +117,11 @@ private val BADGE_PLATFORMS = listOf(
 /** "userId|type" -> {status, account_url, attachments}. */
 private fun badges(c: Call) = c.store.bag("socialBadges") { java.util.concurrent.ConcurrentHashMap<String, Json>() }
 
-/** The cities of the upscale wedding list (147034 is the screen's first city). */
+/** The cities of the upscale wedding list, under the ids of the city list the company form picks from (seed "cities"). */
 private val WEDDING_CITIES = listOf(
-    mapOf("cityId" to "147034", "cityName" to "New York", "stateName" to "New York"),
-    mapOf("cityId" to "147035", "cityName" to "Los Angeles", "stateName" to "California"),
-    mapOf("cityId" to "147036", "cityName" to "Miami", "stateName" to "Florida"),
+    mapOf("cityId" to "107", "cityName" to "New York", "stateName" to "New York"),
+    mapOf("cityId" to "106", "cityName" to "San Diego", "stateName" to "California"),
+    mapOf("cityId" to "100", "cityName" to "Austin", "stateName" to "Texas"),
 )
 
 /** Wedding companies: id, userId, subject, address, city (id, may be empty), phone, url, content, photos. */
@@ -273,8 +273,8 @@ internal val APP_CENTER_MORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET wedding/list" to { c ->
         c.me()
         val cityId = c.fields["cityId"].orEmpty()
-        // A company that gave no city is listed in every city.
-        val list = synchronized(weddings(c)) { weddings(c).toList() }.filter { it["city"] == "" || it["city"] == cityId }.reversed()
+        // A company that gave no city is listed in every city; no city asked lists them all.
+        val list = synchronized(weddings(c)) { weddings(c).toList() }.filter { cityId.isEmpty() || it["city"] == "" || it["city"] == cityId }.reversed()
         page(list, c.int("page", 1), 20).map { w ->
             val city = WEDDING_CITIES.firstOrNull { it["cityId"] == w["city"] }
             w.filterKeys { it != "userId" && it != "city" } + mapOf("location" to (city?.let { "${it["cityName"]}, ${it["stateName"]}" } ?: ""))

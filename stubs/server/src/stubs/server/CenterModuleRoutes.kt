@@ -11,7 +11,7 @@ import com.ralrofen.common.net.exception.ErrorCode
 @Suppress("UNCHECKED_CAST")
 private fun galleryPictures(c: Call): List<Json> = c.store.bag("datingGalleryPictures") {
     ((c.store.seedData["datingGallery"] as? List<Map<String, Any?>>)
-        ?: (1..3).map { mapOf("photoId" to "g$it", "src" to "https://picsum.photos/seed/gallery$it/600/800") })
+        ?: (1..3).map { mapOf("photoId" to "g$it", "src" to picture(c.store, "gallery$it.png")) })
         .map { it.toMutableMap().apply { this["likers"] = java.util.concurrent.ConcurrentHashMap.newKeySet<String>() } }
 }
 

@@ -21,7 +21,7 @@ private fun showOffPosts(c: Call): MutableList<Json> = c.store.bag("showOffPosts
         Triple("1008", "Rolex", "My first Submariner: five years of saving for it."),
         Triple("1011", "Hermès", "A Birkin found at a little shop in Paris."),
     ).mapIndexed { i, (userId, brand, about) ->
-        mapOf("userId" to userId, "brand" to brand, "about" to about, "url" to "https://picsum.photos/seed/showoff${i + 1}/600/800")
+        mapOf("userId" to userId, "brand" to brand, "about" to about, "url" to picture(c.store, "showoff${i + 1}.png"))
     }
     seed.mapIndexedNotNull { i, p ->
         val owner = c.store.users[p["userId"].toString()] ?: return@mapIndexedNotNull null

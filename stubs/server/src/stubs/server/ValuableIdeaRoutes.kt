@@ -46,7 +46,7 @@ internal val VALUABLE_IDEA_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET valuableIdea/list" to { c ->
         c.me()
         val status = c.int("status", 0)
-        ideas(c).filter { it["userId"] == c.userId && it["status"] == status }.reversed().map { it - "comments" - "userId" }
+        ideas(c).filter { it["userId"] == c.userId && it["status"] == status }.reversed().map { it - "userId" }
     },
     "POST valuableIdea/comment" to { c ->
         c.me()

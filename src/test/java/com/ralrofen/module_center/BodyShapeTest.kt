@@ -48,5 +48,13 @@ class BodyShapeTest : AppTest() {
         val posts = (stage.current!!.findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>).data
         assertEquals(alice, posts.first { it.userId == "1001" }.content)
         assertEquals(bob, posts.first { it.userId == "1002" }.content)
+
+        // The toolbar's search finds Bob's post by a word of it.
+        stage.click("iv_search")
+        stage.type("et_search", "deadlifts")
+        stage.click("tv_search")
+        stage.idleFor(1500)
+        val found = ((stage.find("rv_list") as RecyclerView).adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>).data
+        assertEquals(listOf("1002"), found.map { it.userId })
     }
 }

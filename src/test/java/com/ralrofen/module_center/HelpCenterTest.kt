@@ -2,6 +2,7 @@ package com.ralrofen.module_center
 
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ItemHelpCenterEntity
@@ -44,6 +45,7 @@ class HelpCenterTest : AppTest() {
         stage.click("iv_like")
         stage.idleFor(1000)
         assertTrue("1003" in store.bag("helpCenterLikes") { mutableMapOf<String, MutableSet<String>>() }["1001"]!!)
+        assertEquals("1", (stage.find("tv_like_count") as TextView).text.toString())
 
         // The code's own check: a blank comment cannot be sent.
         stage.type("et_comment", "  ")

@@ -27,6 +27,8 @@ class MillionaireTestTest : AppTest() {
             // The first child is the question, the options follow.
             question.getChildAt(1 + pick).performClick()
             stage.idleFor(300)
+            // The back key asks "LEAVE THE TEST?": Stay keeps the test going.
+            if (i == 0) { stage.back(); stage.click("\"Stay\""); }
         }
         stage.idleFor(1500)
         return (stage.find("tv_score") as TextView).text.toString()

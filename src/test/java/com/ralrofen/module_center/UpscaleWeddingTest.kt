@@ -17,7 +17,7 @@ class UpscaleWeddingTest : AppTest() {
     private val about = "We plan elegant weddings from the first idea to the last dance: venues, flowers, music, " +
         "photography and a calm team on the day, so the couple can simply enjoy every moment together."
 
-    private fun add(user: String, name: String, site: String) {
+    private fun add(user: String, name: String, site: String, city: String? = null) {
         signIn(user)
         go("/tabAppCenter/unscaleWedding", stage.app)
         stage.idleFor(1500)
@@ -28,6 +28,10 @@ class UpscaleWeddingTest : AppTest() {
         stage.idleFor(1000)
         stage.type("et_wedding_planner_name", name)
         stage.type("street_address", "1 Park Avenue")
+        if (city != null) {
+            stage.click("state_content"); stage.click("\"California\"")
+            stage.click("city_content"); stage.click("\"$city\"")
+        }
         stage.type("et_phone_num", "5551234567")
         stage.type("et_url", site)
         // The code's own check: the description needs 150 characters.
@@ -37,6 +41,8 @@ class UpscaleWeddingTest : AppTest() {
         assertTrue(stage.find("btn_button")!!.isEnabled)
         stage.click("btn_button")
         stage.idleFor(1500)
+        // The list is loaded again at once with the new company.
+        assertTrue(companies().any { it.subject == name })
         stage.closeAll()
     }
 
@@ -44,12 +50,19 @@ class UpscaleWeddingTest : AppTest() {
     @Test
     fun addAndList() {
         add("1001", "Golden Vows", "https://goldenvows.example")
-        add("1002", "Silver Bells", "https://silverbells.example")
+        add("1002", "Silver Bells", "https://silverbells.example", city = "San Diego")
 
         go("/tabAppCenter/unscaleWedding", stage.app)
         stage.idleFor(2000)
-        val companies = (stage.current!!.findViewById<RecyclerView>(R.id.weddingRv).adapter as BaseQuickAdapter<UnscaleWeddingEntity, *>).data
-        assertEquals(setOf("Golden Vows", "Silver Bells"), companies.map { it.subject }.toSet())
-        assertEquals("https://silverbells.example", companies.first { it.subject == "Silver Bells" }.url)
+        assertEquals(setOf("Golden Vows", "Silver Bells"), companies().map { it.subject }.toSet())
+        assertEquals("https://silverbells.example", companies().first { it.subject == "Silver Bells" }.url)
+        // Silver Bells is listed under its city, San Diego, and not under New York (Golden Vows, without a city, under both).
+        for ((city, listed) in listOf("San Diego" to setOf("Golden Vows", "Silver Bells"), "New York" to setOf("Golden Vows"), "All cities" to setOf("Golden Vows", "Silver Bells"))) {
+            stage.click("weddingSpot"); stage.click("\"$city\""); stage.idleFor(1000)
+            assertEquals(listed, companies().map { it.subject }.toSet())
+        }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun companies() = (stage.current!!.findViewById<RecyclerView>(R.id.weddingRv).adapter as BaseQuickAdapter<UnscaleWeddingEntity, *>).data
 }

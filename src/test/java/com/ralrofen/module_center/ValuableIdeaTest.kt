@@ -1,20 +1,19 @@
 package com.ralrofen.module_center
 
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.entity.ValuableIdeaEntity
 import com.ralrofen.common.router.go
-import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
-import com.ralrofen.module_center.idea.ValuableIdeaListFragment
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, valuable idea: Bob sends two ideas and finds both in his pending ideas. */
+/** Job 94, valuable idea: Bob sends two ideas, finds both in his pending ideas and comments on one. */
 class ValuableIdeaTest : AppTest() {
 
     private val ideaOne = "Let members record a short voice greeting on their profile so matches can hear them first."
@@ -53,11 +52,19 @@ class ValuableIdeaTest : AppTest() {
             send("Product", ideaOne, checkShort = true)
             send("Safety", ideaTwo)
 
-            val list = host(ValuableIdeaListFragment())
+            // The screen's "pending ideas" tab lists both; a comment is sent under one.
+            go("/tabAppCenter/innovation_idea", stage.app)
             stage.idleFor(1500)
-            val sent = (list.requireView() as RecyclerView).adapter as BaseQuickAdapter<ValuableIdeaEntity, *>
+            val sent = (stage.find("dataList") as RecyclerView).adapter as BaseQuickAdapter<ValuableIdeaEntity, *>
             assertEquals(listOf(ideaTwo, ideaOne), sent.data.map { it.content })
             assertEquals(listOf("Safety", "Product"), sent.data.map { it.typeName })
+            stage.click("tv_comment[1]")
+            stage.type("et_comment", "Voice greetings would break the ice.")
+            stage.click("tv_post")
+            stage.idleFor(1000)
+            assertEquals("Voice greetings would break the ice.", (stage.find("tv_idea_comments") as TextView).text.toString())
+            assertEquals(listOf("Voice greetings would break the ice."),
+                (ideas.first { it["content"] == ideaOne }["comments"] as List<Map<String, Any?>>).map { it["comment"] })
         } finally {
             ideas.removeAll { it["userId"] == "1002" }
         }

@@ -202,7 +202,9 @@ class Stage(
         } else {
             val cls = Class.forName(info?.targetActivity ?: component.className, true, app.classLoader).asSubclass(Activity::class.java)
             out.println("== start ${cls.simpleName}" + (if (requestCode >= 0) " (for result $requestCode)" else "") + extras(intent))
-            val controller = Robolectric.buildActivity(cls, intent)
+            // as on a phone, the new screen gets its own copy of the intent (through a Parcel)
+            val parcel = android.os.Parcel.obtain().apply { intent.writeToParcel(this, 0); setDataPosition(0) }
+            val controller = Robolectric.buildActivity(cls, Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() })
             val entry = Entry(controller, requestCode).also { it.resultTo = if (requestCode >= 0) top else null }
             try {
                 stack.add(entry)
@@ -497,12 +499,10 @@ class Stage(
     fun back() {
         val top = windows().lastOrNull()
         val dialog = top?.let { dialogOf(it) }
-        if (dialog != null) {
-            @Suppress("DEPRECATION") dialog.onBackPressed()
-        } else {
-            val a = current ?: error("no activity")
-            @Suppress("DEPRECATION") a.onBackPressed()
-        }
+        // the back key, pressed and let go, as a phone sends it (onKeyDown/onKeyUp, then onBackPressed)
+        val target: android.view.Window.Callback = dialog ?: current ?: error("no activity")
+        for (action in listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP))
+            target.dispatchKeyEvent(android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK))
         settle()
     }
 

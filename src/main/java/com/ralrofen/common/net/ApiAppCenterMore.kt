@@ -123,9 +123,9 @@ interface ApiAppCenterMore {
         @Field("type") type: String
     ): Flowable<HttpResult<BooleanEntity>>
 
-    /** A page of the upscale wedding companies of city [cityId]. */
+    /** A page of the upscale wedding companies of city [cityId] (null: of every city). */
     @GET("wedding/list")
-    fun getUnscaleWeddingInfo(@Query("page") page: Int, @Query("cityId") cityId: Int): Flowable<HttpResult<List<UnscaleWeddingEntity>>>
+    fun getUnscaleWeddingInfo(@Query("page") page: Int, @Query("cityId") cityId: Int?): Flowable<HttpResult<List<UnscaleWeddingEntity>>>
 
     /** The cities the wedding list can show. */
     @GET("wedding/cities")

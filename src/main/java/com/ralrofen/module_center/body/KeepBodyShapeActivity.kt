@@ -40,6 +40,7 @@ import com.ralrofen.libs.utils.UIHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.module_center.AppCenterFilterPopup
 import com.ralrofen.module_center.R
+import com.ralrofen.module_center.SearchDialogFragment
 import com.ralrofen.module_center.morestory.MoreInfoListAdapter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.shuyu.gsyvideoplayer.GSYVideoManager
@@ -134,6 +135,9 @@ class KeepBodyShapeActivity : BaseActivity() {
         rightIcon =
             LayoutInflater.from(this@KeepBodyShapeActivity)
                 .inflate(R.layout.tool_bar_search, null)
+        toolbar.right(rightIcon!!).click {
+            SearchDialogFragment(this, CATEGORY_NAME, typeEntity).show(supportFragmentManager, "search")
+        }
     }
 
     private fun autoVisAddButton() {

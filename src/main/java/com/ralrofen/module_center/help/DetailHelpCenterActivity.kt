@@ -148,11 +148,7 @@ class DetailHelpCenterActivity : BaseActivity() {
 
         likeIcon.isSelected = helpCenterEntity.voted == 1
         likeIcon.click {
-            needVerify {
-                // The request sends 1 to like when the icon is not selected and 0 to unlike when
-                // it is.
-                like(if (likeIcon.isSelected) 0 else 1, helpCenterEntity)
-            }
+            needVerify(LikeClickAction(likeIcon, this))
         }
         likeCount.text = helpCenterEntity.likeCnt.toString()
         if (helpCenterEntity.likeCnt == 0) {

@@ -351,7 +351,8 @@ class HelpCenterActivity: BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public fun onEvent(event: UpdateHelpCenterEvent){
-       smartRefresh.autoRefresh()
+       // A direct request: pull-to-refresh is switched off while the list is empty.
+       request(isRefresh = true)
             }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.LinearLayoutCompat
+import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,6 +25,7 @@ import com.ralrofen.common.dialog.BottomSingleChooseDialog
 import com.ralrofen.common.dialog.CustomAlertDialog
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.extend.EmojiInputFilter
+import com.ralrofen.common.extend.bindTitle2Indicator
 import com.ralrofen.common.extend.LengthInputFilter
 import com.ralrofen.common.extend.keepOriginTextSize
 import com.ralrofen.common.extend.load
@@ -55,6 +57,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.module_center.R
 import com.ralrofen.common.R as BaseR
 import com.ralrofen.libs.R.font as FontR
+import com.shizhefei.view.indicator.FixedIndicatorView
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.io.File
@@ -83,6 +86,7 @@ class ValuableIdeaActivity : BaseActivity() {
     private val tvAttachments by bind<TextView>(R.id.tv_attachments)
     private val rvPhotos by bind<RecyclerView>(R.id.rv_photos)
     private val vpContent by bind<ViewPager2>(R.id.vpContent)
+    private val indicatorView by bind<FixedIndicatorView>(R.id.indicatorView)
     private val clReply by bind<View>(R.id.cl_reply)
     private val ivAvatar by bind<ImageView>(R.id.iv_avatar)
     private val etComment by bind<EditText>(R.id.et_comment)
@@ -146,6 +150,9 @@ class ValuableIdeaActivity : BaseActivity() {
             adapter = photoAdapter
             addGridItemDecoration(5.dp2Px(), 5.dp2Px())
         }
+        // One list of my ideas a review status (0 pending, 1 approved, 2 rejected), as the tabs name them.
+        fragments.addAll(typeNames.indices.map { ValuableIdeaListFragment().apply { arguments = bundleOf("status" to it) } })
+        vpContent.bindTitle2Indicator(indicatorView, typeNames, fragments, supportFragmentManager, lifecycle)
         // Posted so the scroll view has been laid out and its height is known; the pager is then
         // sized to fill it.
         scrollView.post {
@@ -317,6 +324,18 @@ class ValuableIdeaActivity : BaseActivity() {
                 replyId = null
                 onPostListener = null
             }))
+    }
+
+    /** Opens the comment box for idea [ideaId]; [onPost] hears the comment text and its id once sent. */
+    fun openReply(ideaId: String, onPost: (String, String?) -> Unit) {
+        replyId = ideaId
+        onPostListener = { text, commentId ->
+            onPost(text, commentId)
+            etComment.text.clear()
+            clReply.gone()
+        }
+        clReply.visible()
+        etComment.requestFocus()
     }
 
     private fun registerKeyBoard() {

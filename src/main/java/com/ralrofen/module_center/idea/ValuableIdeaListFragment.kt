@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
+import com.ralrofen.common.data.entity.ValuableIdeaComment
 import com.ralrofen.common.data.entity.ValuableIdeaEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
@@ -22,6 +23,18 @@ class ValuableIdeaListFragment : Fragment() {
         override fun convert(holder: BaseViewHolder, item: ValuableIdeaEntity) {
             holder.setText(R.id.tv_idea_type, item.typeName)
             holder.setText(R.id.tv_idea_content, item.content)
+            holder.setText(R.id.tv_idea_comments, item.comments.joinToString("\n") { it.comment })
+            holder.setGone(R.id.tv_idea_comments, item.comments.isEmpty())
+        }
+    }.apply {
+        // The comment box is the screen's own: the comment sent is added under the idea.
+        addChildClickViewIds(R.id.tv_comment)
+        setOnItemChildClickListener { _, _, position ->
+            val idea = data[position]
+            (activity as? ValuableIdeaActivity)?.openReply(idea.ideaId) { text, commentId ->
+                idea.comments.add(ValuableIdeaComment(commentId ?: "", text))
+                notifyItemChanged(position)
+            }
         }
     }
 

@@ -60,9 +60,9 @@ class UnscaleWeddingActivity : BaseActivity() {
 
     var currentPage = 1 //当前分页
     /**
-     * Default city used until the user picks another.
+     * The city shown; null (the default) is "All cities".
      */
-    var currentCityId = 147034
+    var currentCityId: Int? = null
     private val tvTopTitle: TextView by bind(R.id.title)
 
     private var cityList: List<WeddingCityLocationEntity>? = null
@@ -154,9 +154,8 @@ class UnscaleWeddingActivity : BaseActivity() {
                 // Resetting to page 1 makes the response replace the list instead of appending to
                 // it.
                 currentPage = 1
-                // A null city, or an id that is not a number, keeps the previous city id and only
-                // clears the label.
-                currentCityId = cityEntity?.cityId?.toIntOrNull() ?: currentCityId
+                // A null city ("All cities") lists the companies of every city.
+                currentCityId = cityEntity?.cityId?.toIntOrNull()
                 requestWeddingInfo()
             }
             showDialogFragment(dialog)
@@ -270,10 +269,12 @@ class UnscaleWeddingActivity : BaseActivity() {
     }
 
     /**
-     * Called on the main thread after a wedding is added, and closes the add form.
+     * Called on the main thread after a wedding is added: closes the add form and reloads the list.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun addUnscaleWeddingSuccess(event: AddUnscaleWeddingEvent) {
         hideShowAddFragment(true)
+        currentPage = 1
+        requestWeddingInfo()
     }
 }

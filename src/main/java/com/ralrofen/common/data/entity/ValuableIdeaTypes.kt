@@ -15,4 +15,8 @@ data class ValuableIdeaEntity(
     var pictures: List<AttachmentEntity> = emptyList(),
     var status: Int = 0,
     var created: Long = 0,
+    var comments: MutableList<ValuableIdeaComment> = mutableListOf(),
 ) : Serializable
+
+/** A comment on a valuable idea. */
+data class ValuableIdeaComment(var commentId: String = "", var comment: String = "") : Serializable
