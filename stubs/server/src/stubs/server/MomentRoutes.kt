@@ -225,6 +225,9 @@ internal fun momentHashtags(c: Call): List<Json> = c.store.bag("momentHashtags")
     listOf("#travel", "#food", "#fitness", "#pets", "#music").mapIndexed { i, t -> mutableMapOf<String, Any?>("key" to 70L + i, "value" to t) }
 }
 
+/** A posted tag's text ("#food") from [momentHashtags], by its id. */
+private fun hashtagDescr(c: Call, id: String): String = momentHashtags(c).firstOrNull { it["key"].toString() == id }?.get("value")?.toString().orEmpty()
+
 /* ----------------------------- uploads (S3's place) ----------------------------- */
 
 /** Uploaded attachments (shared with upload/file): attachId -> {attachId, url, userId, uploaded}. */
@@ -314,7 +317,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             "timelineId" to id, "userId" to c.userId, "timelineDes" to content, "timelineDate" to now(),
             "timelineType" to when { poll.isNotEmpty() -> "31"; attachIds.isNotEmpty() -> "5"; else -> "2" },
             "attachments" to ownUploads(c, attachIds),
-            "hashtags" to c.fields["hashtagIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to "") },
+            "hashtags" to c.fields["hashtagIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to hashtagDescr(c, it)) },
             "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Json>(),
         )
         if (poll.isNotEmpty()) {
@@ -393,7 +396,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             "timelineId" to id, "userId" to c.userId, "timelineDes" to c.fields["content"].orEmpty(), "timelineDate" to now(),
             "timelineType" to "30",
             "attachments" to ownUploads(c, attachIds).mapIndexed { i, a -> a + ("hashtags" to captions.getOrNull(i).orEmpty()) },
-            "hashtags" to c.fields["hashtagIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to "") },
+            "hashtags" to c.fields["hashtagIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to hashtagDescr(c, it)) },
             "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Json>(),
         )
         synchronized(moments(c)) { moments(c).add(0, m) }
@@ -504,7 +507,7 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             "timelineDes" to c.fields["content"].orEmpty(), "timelineDate" to now(), "timelineType" to "18",
             "attachments" to listOf(mapOf("id" to video["id"], "url" to cover["url"], "type" to 1,
                 "video" to mapOf("url" to video["url"], "duration" to duration), "cover" to mapOf("url" to cover["url"]))),
-            "hashtags" to c.fields["tags"].orEmpty().split(',').map { it.trim() }.filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to "") },
+            "hashtags" to c.fields["tags"].orEmpty().split(',').map { it.trim() }.filter { it.isNotBlank() }.map { mapOf("id" to it, "descr" to hashtagDescr(c, it)) },
             "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Json>(),
         )
         synchronized(moments(c)) { moments(c).add(0, m) }

@@ -337,6 +337,7 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         (store.users.values + listOfNotNull(store.teamChannel)).forEach { u ->
             place(u, "avatar")
             listOf("photos", "privateAlbum").forEach { k -> (u[k] as? List<Json>)?.forEach { place(it, "url") } }
+            (u["profileVideo"] as? List<Json>)?.forEach { place(it, "coverUrl"); place(it, "mediaThumbnailFileUrl") }
         }
         return this
     }

@@ -549,6 +549,7 @@ class TabAppCenter : BaseFragment() {
                     {
                         if (isNewFunEvent) {
                             CompanionTypeManager.getInstance().saveCompanionSearchType(it)
+                            (fragments[titleList.indexOf(string(R.string.label_companion_tab))] as? CompanionFragment)?.refresh()
                             PageManger.getInstance().subPage
                                 .setValue("/tabAppCenter/subEventPath")
                         } else {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
+import android.content.ContentUris
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -12,6 +13,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Bundle
 import android.os.SystemClock
+import android.provider.MediaStore
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.Gravity
@@ -173,8 +175,20 @@ class Stage(
         shadowOf(asker.activity).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer)
     }
 
+    /** A file asked for (the system's picker) while the media store holds one of that kind: the user picks the newest. */
+    private fun pick(intent: Intent, requestCode: Int): Boolean {
+        val store = if (intent.type.orEmpty().startsWith("video")) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val id = app.contentResolver.query(store, arrayOf(MediaStore.MediaColumns._ID), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else null }
+        val asker = stack.lastOrNull() ?: return false
+        val uri = ContentUris.withAppendedId(store, id ?: return false)
+        out.println("-> file asked for (${intent.type}): picked $uri")
+        shadowOf(asker.activity).callOnActivityResult(requestCode, Activity.RESULT_OK, Intent().setData(uri))
+        return true
+    }
+
     private fun open(intent: Intent, requestCode: Int) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) return allow(intent, requestCode)
+        if (intent.action == Intent.ACTION_GET_CONTENT && pick(intent, requestCode)) return
         val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
             ?.let { android.content.ComponentName(it.packageName, it.name) }
         if (component == null || component.packageName != app.packageName) {

@@ -96,13 +96,13 @@ class HelpFundActivity : BaseActivity() {
         // Order types 0, 1 and 2 line up with the helpFundTitle entries TOP, NEW and PREVIOUS
         // ROUNDS by index.
         fragments.add(HelpFundFragment().apply {
-            arguments = bundleOf("HELP_FUND_ORDER_TYPE" to 0, "contest_id" to contestId)
+            arguments = bundleOf("HELP_FUND_ORDER_TYPE" to 0, "contest_id" to this@HelpFundActivity.contestId)
         })
         fragments.add(HelpFundFragment().apply {
-            arguments = bundleOf("HELP_FUND_ORDER_TYPE" to 1, "contest_id" to contestId)
+            arguments = bundleOf("HELP_FUND_ORDER_TYPE" to 1, "contest_id" to this@HelpFundActivity.contestId)
         })
         fragments.add(HelpFundFragment().apply {
-            arguments = bundleOf("HELP_FUND_ORDER_TYPE" to 2, "contest_id" to contestId)
+            arguments = bundleOf("HELP_FUND_ORDER_TYPE" to 2, "contest_id" to this@HelpFundActivity.contestId)
         })
     }
 

@@ -786,7 +786,7 @@ class AddMomentActivity2 : BaseActivity() {
         }
         val momentCache = CacheMoment(
             System.currentTimeMillis(),
-            etNachoContent.rawText,
+            etNachoContent.text.trim().toString(),
             photos,
             chooseHashTagList
         )

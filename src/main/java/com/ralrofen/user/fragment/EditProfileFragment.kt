@@ -38,6 +38,7 @@ import com.ralrofen.common.data.config.TypeEntityList
 import com.ralrofen.common.data.entity.AlbumEntity
 import com.ralrofen.common.data.entity.AttachmentEntity
 import com.ralrofen.common.data.entity.CustomizedHobbyEntity
+import com.ralrofen.common.data.entity.ProfileVideoEntity
 import com.ralrofen.common.data.entity.InsPhotoInfoEntity
 import com.ralrofen.common.data.entity.LifeWishEntity
 import com.ralrofen.common.data.entity.PhotoEntity
@@ -2991,7 +2992,17 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
             ))
     }
 
-    private fun initVideoList() {}
+    private fun initVideoList() {
+        // The add row while there is no video; else the videos, then an entry with no cover as
+        // the add slot (onVideoItemClick opens the upload chooser for it).
+        llAddVideo.visible(userInfo.profileVideo.isEmpty())
+        rvVideo.visible(userInfo.profileVideo.isNotEmpty())
+        rvVideo.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
+        rvVideo.adapter = MyProfileVideoAdapter(R.layout.item_my_profile_video, (userInfo.profileVideo + ProfileVideoEntity()).toMutableList()).apply {
+            setOnItemClickListener { adapter, view, position -> onVideoItemClick(this, this@EditProfileFragment, adapter, view, position) }
+        }
+        llAddVideo.click { uploadVideoDialog() }
+    }
 
 
     inner class EditProfileInsPhotosVp2Adapter :

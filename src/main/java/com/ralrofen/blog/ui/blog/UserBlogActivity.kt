@@ -2,6 +2,7 @@ package com.ralrofen.blog.ui.blog
 
 import android.content.Intent
 import androidx.core.os.bundleOf
+import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.blog.R
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.libs.BaseActivity
@@ -12,6 +13,7 @@ import java.util.Locale
 /**
  * 个人博客列表
  */
+@Route(path = "/blog/userBlog")
 class UserBlogActivity : BaseActivity() {
 
     /**

@@ -557,6 +557,7 @@ class AddLuxuryActivity : BaseActivity() {
                 10001
             ) {
                 withParcelableArrayList("selected_assets", selectedAssetList)
+                withInt("max_selected_size", 6)
             }
         }
     }

@@ -131,7 +131,7 @@ class CompanionUserDialog(
         fragments.add(CompanionUserListFragment().apply {
             arguments = Bundle().apply {
                 putInt("USER_STATUS", 0)
-                putString("COMPANION_ID", companionId)
+                putString("COMPANION_ID", this@CompanionUserDialog.companionId)
                 putBoolean("IS_EXPIRED", isExpired)
             }
         })
@@ -142,7 +142,7 @@ class CompanionUserDialog(
         fragments.add(CompanionUserListFragment().apply {
             arguments = Bundle().apply {
                 putInt("USER_STATUS", 1)
-                putString("COMPANION_ID", companionId)
+                putString("COMPANION_ID", this@CompanionUserDialog.companionId)
                 putBoolean("IS_EXPIRED", isExpired)
             }
         })

@@ -2,6 +2,7 @@ package com.ralrofen.moment.ui.moments
 
 import androidx.core.os.bundleOf
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.ralrofen.common.router.go
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.click
 import com.ralrofen.moment.R
@@ -17,6 +18,12 @@ class UserMomentActivity : BaseActivity() {
     override fun getLayoutId() = R.layout.activity_user_moment
 
     override fun initView() {
+        // "key_go_to_blog": the user's blog posts instead of the moments.
+        if (intent.getBooleanExtra("key_go_to_blog", false)) {
+            go("/blog/userBlog", this, param = { with(intent.extras) })
+            finish()
+            return
+        }
         val profileId = intent.getIntExtra("key_profile_id", 0).takeIf { it != 0 }
             ?: (intent.getStringExtra("userId") ?: intent.getStringExtra("key_user_id"))?.toIntOrNull() ?: 0
         getToolbar().left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
