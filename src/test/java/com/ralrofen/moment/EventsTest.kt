@@ -37,9 +37,15 @@ class EventsTest : AppTest() {
 
         set(event("c1"), "requests") += "1001"
         signIn("1002")
-        val requests = host(CompanionUserListFragment().apply {
-            arguments = bundleOf(CompanionUserListFragment.COMPANION_ID to "c1", CompanionUserListFragment.USER_STATUS to 0)
-        }).also { stage.idleFor(1500) }
+        // the host taps his event's attendee count: the dialog's pending tab lists the request
+        val hosted = host(CompanionFragment()).also { stage.idleFor(1500) }
+        val hostRows = hosted.rvList
+        hostRows.measure(1080 or (1 shl 30), 8000 or (1 shl 30)); hostRows.layout(0, 0, 1080, 8000)
+        hostRows.findViewHolderForAdapterPosition(hosted.adapter.data.indexOfFirst { it.companionId == "c1" } + hosted.adapter.headerLayoutCount)!!.itemView
+            .findViewById<android.view.View>(com.ralrofen.moment.R.id.tv_attendees_number).performClick()
+        stage.idleFor(1500)
+        val requests = hosted.childFragmentManager.fragments.filterIsInstance<CompanionUserListFragment>()
+            .single { it.requireArguments().getInt(CompanionUserListFragment.USER_STATUS) == 0 }
         assertEquals(listOf("1001"), requests.adapter.data.map { it.profile.userId })
         val requestRows = requests.rvList
         requestRows.measure(1080 or (1 shl 30), 4000 or (1 shl 30)); requestRows.layout(0, 0, 1080, 4000)

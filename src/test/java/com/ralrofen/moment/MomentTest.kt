@@ -55,8 +55,8 @@ class MomentTest : AppTest() {
         stage.idleFor(2000)
     }
 
-    /** Writes [text] with one photo on the post screen and posts it; answers the new moment on the server. */
-    private fun post(text: String): MutableMap<String, Any?> {
+    /** Writes [text] (then picks the hashtag [tag]) with one photo on the post screen and posts it; answers the new moment on the server. */
+    private fun post(text: String, tag: String? = null): MutableMap<String, Any?> {
         // The hashtags on offer, as the main screen loads them at start.
         TypeConfig.getInstance().updateTypeConfig()
         stage.idleFor(1000)
@@ -65,9 +65,10 @@ class MomentTest : AppTest() {
         stage.idleFor(500)
         (stage.current as AddMomentActivity2).selectedAssetList.add(AssetEntity(photo().path))
         stage.type("et_nacho_content", text)
+        tag?.let { stage.click("\"$it\"") }
         stage.click("\"POST\"")
         runPostService()
-        return moments().first { it["timelineDes"] == text }
+        return moments().first { it["timelineDes"].toString().startsWith(text) }
     }
 
     @Before
@@ -82,13 +83,17 @@ class MomentTest : AppTest() {
             "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Any>(),
             "attachments" to listOf(mapOf("id" to "v1a", "url" to "https://img/v1.jpg", "video" to mapOf("url" to "https://img/v1.mp4", "duration" to 12))))
         assertEquals(listOf("v1", "m6"), ids(feed(VideoFragment())))
-        moments().first { it["timelineId"] == "m2" }["hashtags"] = listOf(mapOf("id" to "77", "descr" to "food"))
-        // a hashtag's page lists only the moments carrying it
-        go("/moment/hashTagMoments", app) { withLong("moment/hashTagMoments/id", 77L); withString("moment/hashTagMoments/title", "food") }
+        // a moment posted with the #food tag carries it in its text; the tag's page lists only that moment
+        val food = post("Ramen night", "#food")
+        @Suppress("UNCHECKED_CAST")
+        val tag = (food["hashtags"] as List<Map<String, Any?>>).single()
+        assertEquals("#food", tag["descr"])
+        assertTrue(food["timelineDes"].toString().contains("#food"))
+        go("/moment/hashTagMoments", app) { withLong("moment/hashTagMoments/id", tag["id"].toString().toLong()); withString("moment/hashTagMoments/title", "#food") }
         stage.follow()
         stage.idleFor(1500)
         val tagged = (stage.current as HashTagMomentsActivity).supportFragmentManager.fragments.filterIsInstance<AllFragment>().single()
-        assertEquals(listOf("m2"), ids(tagged))
+        assertEquals(listOf(food["timelineId"]), ids(tagged))
     }
 
     @Test

@@ -1,10 +1,8 @@
 package com.ralrofen.common.photo
 
-import android.content.Intent
 import com.ralrofen.common.activity.video.PlayVideoActivity
-import com.ralrofen.common.data.entity.ProfileVideoEntity
 import com.ralrofen.common.manager.UserManager
-import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.common.router.go
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
 import org.junit.Assert.assertTrue
@@ -23,17 +21,17 @@ class PlayVideoTest : AppTest() {
     @Test
     fun ownerDeletesTheVideo() {
         val alice = StandIn.server!!.store.users["1001"]!!
-        alice["profileVideo"] = mutableListOf(mutableMapOf<String, Any?>("attachId" to "v-1", "url" to "file:///tmp/none.mp4"))
+        alice["profileVideo"] = mutableListOf(mutableMapOf<String, Any?>("attachId" to "v-1", "url" to "file:///tmp/none.mp4", "coverUrl" to "file:///tmp/none.png"))
         stage.launch()
         stage.type("et_email", "alice@example.com")
         stage.type("et_password", "alice-pass-1")
         stage.click("next")
         stage.idleFor(1500)
-        val video = ProfileVideoEntity(attachId = "v-1", url = "file:///tmp/none.mp4")
-        UserManager.getInstance().user!!.profileVideo = mutableListOf(video)
-
-        app.startActivity(Intent(app, PlayVideoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            .putExtra("PARAM_VIDEO_ENTITY", JsonUtil.toJson(video)).putExtra("PARAM_USER_ID", "1001"))
+        // Edit profile lists the video; a tap on it opens the player
+        go("/user/editProfile", app)
+        stage.follow()
+        stage.idleFor(1500)
+        stage.click("imgVideoCover")
         stage.settle()
         assertTrue(stage.current is PlayVideoActivity)
         stage.click("iv_video_action")
