@@ -45,10 +45,11 @@ class ReportChatRoomTopicActivity : BaseActivity() {
                 R.id.container,
                 fragment.apply {
                     // Arguments must be set before the fragment is added. The keys match the
-                    // intent extra names, and missing extras arrive as empty strings.
+                    // intent extra names, and missing extras arrive as empty strings. The values are
+                    // the activity's (the fragment has fields of the same names).
                     arguments = Bundle().apply {
-                        putString("GROUP_ID", chatRoomId)
-                        putString("chatroom_title", chatRoomTitle)
+                        putString("GROUP_ID", this@ReportChatRoomTopicActivity.chatRoomId)
+                        putString("chatroom_title", this@ReportChatRoomTopicActivity.chatRoomTitle)
                     }
                 }
             )
