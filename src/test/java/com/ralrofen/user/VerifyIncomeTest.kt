@@ -78,6 +78,7 @@ class VerifyIncomeTest : AppTest() {
             download.findViewById<TextView>(R.id.tv_real_name).text.toString())
         stage.click("tv_real_name")
         stage.idleFor(1500)
-        assertTrue((me["verifiedIncomeAttach"] as String).endsWith("income1-2-0.png"))
+        assertEquals("drawn with the real name", 2, sent["displayType"])
+        assertTrue((me["verifiedIncomeAttach"] as String).isNotEmpty())
     }
 }
