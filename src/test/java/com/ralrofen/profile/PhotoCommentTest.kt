@@ -1,6 +1,7 @@
 package com.ralrofen.profile
 
 import android.content.Intent
+import com.ralrofen.common.manager.UserManager
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
@@ -24,6 +25,7 @@ class PhotoCommentTest : AppTest() {
     @Test
     fun commentOnAPhoto() {
         signIn("1001")
+        UserManager.getInstance().user!!.photos[0].attachId = "4001" // her photo as the server holds it
         app.startActivity(Intent(app, ManagePhotoActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         stage.idleFor(1500)
         stage.click("iv_photo")
