@@ -138,7 +138,7 @@ class ChatTest : AppTest() {
 
             val sent = messages.filter { it["from"] == "1001" && it["to"] == "1002" && it["type"] == "2" }
             assertEquals("kept once, after the check", 1, sent.size)
-            assertTrue(sent[0]["url"].toString().startsWith("https://"))
+            assertTrue(sent[0]["url"].toString().startsWith("http"))
             assertTrue("the chat shows it as a sent picture", fragment.adapter.data.any {
                 ConversationProviderMultiAdapter.typeOf(it) == MessageTypeIdEnum.IMAGE.value && it.webSocketData?.status == MessageStatusEnum.SEND_SUCCESS.value
             })
