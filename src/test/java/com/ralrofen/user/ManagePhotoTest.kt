@@ -32,16 +32,19 @@ class ManagePhotoTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private fun album(name: String) = (alice[name] as? List<Map<String, Any?>>).orEmpty()
 
+    private val seed = mutableMapOf<String, Any?>()
+
     @Before
     fun signedIn() {
         signIn("1001")
+        listOf("photos", "avatar").forEach { seed[it] = alice[it] }
         alice.remove("photos")
         UserManager.getInstance().user!!.photos = mutableListOf()
     }
 
     @After
     fun restore() {
-        listOf("photos", "avatar").forEach { alice.remove(it) }
+        seed.forEach { (key, value) -> if (value == null) alice.remove(key) else alice[key] = value } // the seed's album, for the tests after this one
     }
 
     /** Runs the upload service the page started, as the system would. */

@@ -19,9 +19,12 @@ import java.io.File
 /** Job 39: Alice tries the server's cartoon filter on a new photo, goes back to the original and uploads it. */
 class PhotoFilterTest : AppTest() {
 
+    private val seed = mutableMapOf<String, Any?>()
+
     @After
     fun restore() {
-        listOf("photos", "avatar").forEach { store.users["1001"]!!.remove(it) }
+        val alice = store.users["1001"]!!
+        seed.forEach { (key, value) -> if (value == null) alice.remove(key) else alice[key] = value } // the seed's album, for the tests after this one
     }
 
     @Test
@@ -29,6 +32,7 @@ class PhotoFilterTest : AppTest() {
         // GPUImage asks the device for OpenGL ES 2.0, as every phone it runs on has.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         signIn("1001")
+        listOf("photos", "avatar").forEach { seed[it] = store.users["1001"]!![it] }
         store.users["1001"]!!.remove("photos")
         UserManager.getInstance().user!!.photos = mutableListOf()
         val photo = File(app.cacheDir, "new.jpg").apply {
