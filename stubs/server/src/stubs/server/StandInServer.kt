@@ -370,7 +370,7 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         fun place(m: MutableMap<String, Any?>, key: String) = (m[key] as? String)?.takeIf { it.startsWith("img/") }?.let { m[key] = picture(store, it.removePrefix("img/")) }
         @Suppress("UNCHECKED_CAST")
         (store.users.values + listOfNotNull(store.teamChannel)).forEach { u ->
-            place(u, "avatar")
+            listOf("avatar", "verifiedIncomeAttach", "verifiedAdvancedAttach").forEach { place(u, it) }
             listOf("photos", "privateAlbum", "insPhotos").forEach { k -> (u[k] as? List<Json>)?.forEach { place(it, "url") } }
             (u["profileVideo"] as? List<Json>)?.forEach { place(it, "coverUrl"); place(it, "mediaThumbnailFileUrl") }
         }

@@ -94,7 +94,8 @@ private fun incomeVerify(me: Json): MutableMap<String, Json> = me.getOrPut("inco
 private fun incomeCertified(me: Json, type: Int) =
     if (type == 2) me["lastMultiMillionaireStatus"] == "1" else (me["verifiedIncome"] as? Number)?.toInt() == 1
 
-private fun certificateUrl(c: Call, what: String) = "https://files.stand-in.example/certificate/${c.userId}-$what.png"
+/** A drawn certificate: the stand-in draws none, so it is the placeholder picture img/certificate.png. */
+private fun certificateUrl(c: Call) = picture(c.store, "certificate.png")
 
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
 internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
@@ -381,7 +382,7 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         }
         v["displayType"] = displayType
         v["insertMainPhoto"] = if (c.int("avatar", 0) == 1) 1 else 0
-        val url = certificateUrl(c, "income$type-$displayType-${v["insertMainPhoto"]}")
+        val url = certificateUrl(c)
         me[if (type == 2) "verifiedMultimillionaireAttach" else "verifiedIncomeAttach"] = url
         mapOf("attach" to mapOf("url" to url))
     },
@@ -397,7 +398,7 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             else -> throw ApiError(ErrorCode.UNKNOWN, msg = "The certificate shows your username or your real name.")
         }
         me["advancedDisplayType"] = type
-        val url = certificateUrl(c, "advanced-$type-${name.hashCode().toUInt()}")
+        val url = certificateUrl(c)
         me["verifiedAdvancedAttach"] = url
         mapOf("attach" to mapOf("url" to url))
     },
