@@ -38,6 +38,13 @@ fun signIn(id: String, member: Int = 0) {
     ServiceConfigManager.getInstance().requestConfig()
 }
 
+/** Keeps what [keys] of the seed's user [id] hold now; the function returned puts them back (for the tests after one that changes them). */
+fun keep(id: String, vararg keys: String): () -> Unit {
+    val user = store.users[id]!!
+    val kept = keys.associateWith { user[it] }
+    return { kept.forEach { (key, value) -> if (value == null) user.remove(key) else user[key] = value } }
+}
+
 /**
  * No seed account is paid: this makes the seed's user [id] a paying member in the stand-in's store
  * (test code alone does), with one Google Play payment of the month on record; [member] 0 ends it.

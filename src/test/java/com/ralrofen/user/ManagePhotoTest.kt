@@ -6,6 +6,7 @@ import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.widget.gallery.GalleryModel
 import com.ralrofen.discover.host
+import com.ralrofen.discover.keep
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.utils.EventBusHelper
@@ -32,19 +33,19 @@ class ManagePhotoTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private fun album(name: String) = (alice[name] as? List<Map<String, Any?>>).orEmpty()
 
-    private val seed = mutableMapOf<String, Any?>()
+    private var putBack = {}
 
     @Before
     fun signedIn() {
         signIn("1001")
-        listOf("photos", "avatar").forEach { seed[it] = alice[it] }
+        putBack = keep("1001", "photos", "avatar")
         alice.remove("photos")
         UserManager.getInstance().user!!.photos = mutableListOf()
     }
 
     @After
     fun restore() {
-        seed.forEach { (key, value) -> if (value == null) alice.remove(key) else alice[key] = value } // the seed's album, for the tests after this one
+        putBack()
     }
 
     /** Runs the upload service the page started, as the system would. */

@@ -5,6 +5,7 @@ import android.content.pm.ConfigurationInfo
 import android.graphics.Bitmap
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
+import com.ralrofen.discover.keep
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
@@ -19,12 +20,11 @@ import java.io.File
 /** Job 39: Alice tries the server's cartoon filter on a new photo, goes back to the original and uploads it. */
 class PhotoFilterTest : AppTest() {
 
-    private val seed = mutableMapOf<String, Any?>()
+    private var putBack = {}
 
     @After
     fun restore() {
-        val alice = store.users["1001"]!!
-        seed.forEach { (key, value) -> if (value == null) alice.remove(key) else alice[key] = value } // the seed's album, for the tests after this one
+        putBack()
     }
 
     @Test
@@ -32,7 +32,7 @@ class PhotoFilterTest : AppTest() {
         // GPUImage asks the device for OpenGL ES 2.0, as every phone it runs on has.
         shadowOf(app.getSystemService(ActivityManager::class.java)).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
         signIn("1001")
-        listOf("photos", "avatar").forEach { seed[it] = store.users["1001"]!![it] }
+        putBack = keep("1001", "photos", "avatar")
         store.users["1001"]!!.remove("photos")
         UserManager.getInstance().user!!.photos = mutableListOf()
         val photo = File(app.cacheDir, "new.jpg").apply {
