@@ -3,15 +3,17 @@ package com.ralrofen.profile
 import android.content.Intent
 import android.widget.TextView
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.contact.ui.like.LikesActivity
+import com.ralrofen.discover.store
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 
-/** Job 23: another user's profile, opened with goProfile's extras, shows what the server has on them. */
+/** Job 23: another user's profile, opened from a list, shows what the server has on them. */
 class UserProfileTest : AppTest() {
 
     @Before
@@ -21,6 +23,7 @@ class UserProfileTest : AppTest() {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h760dp-xhdpi") // a phone's screen (as ./run.sh's): the profile's lower rows draw at once
     fun anotherUsersProfileShowsTheirDetails() {
         stage.launch()
         stage.type("et_email", "alice@example.com")
@@ -29,11 +32,13 @@ class UserProfileTest : AppTest() {
         stage.idleFor(1500)
         assertTrue("signed in", UserManager.getInstance().isLogin())
 
-        val intent = Intent(app, UserProfileActivity::class.java)
-            .putExtra("profile_user_id", "1002")
-            .putExtra("Page_from", "Browse")
-        val screen = Robolectric.buildActivity(UserProfileActivity::class.java, intent).setup().get()
+        // Bob's row of her MATCHES, tapped: the profile is first drawn from the row's entity
+        store.matches += "1001" to "1002"; store.matches += "1002" to "1001"
+        app.startActivity(Intent(app, LikesActivity::class.java).putExtra("init_index", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         stage.idleFor(2000)
+        stage.click("\"Bob\"")
+        stage.idleFor(2000)
+        val screen = stage.current as UserProfileActivity
 
         assertEquals("Bob, 35", screen.findViewById<TextView>(R.id.tv_identity_name).text.toString())
         assertEquals("Denver, CO, United States", screen.findViewById<TextView>(R.id.tv_identity_location).text.toString())

@@ -54,10 +54,10 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
         // whose status is 1.
         val attachments = if (user.userId == UserManager.getInstance().user?.userId) {
             //如果查看自己的用户
-            user.storyOfCharity!!.attachments.toMutableList()
+            user.storyOfCharity?.attachments.orEmpty().toMutableList()
         } else {
             //如果看别人只显示 status为1的图片
-            user.storyOfCharity!!.attachments.filter { it.status == 1 }.toMutableList()
+            user.storyOfCharity?.attachments.orEmpty().filter { it.status == 1 }.toMutableList()
         }
 
 
