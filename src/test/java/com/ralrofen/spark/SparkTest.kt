@@ -41,6 +41,13 @@ class SparkTest : AppTest() {
     fun likePassAndRewind() {
         like("1002", "1013", kind = "pass")
         openSpark()
+        // three taps through the spark guide, then one on the card: Bob's profile, loaded once, and back leaves it
+        val views = store.views.count { it == "1013" to "1002" }
+        repeat(4) { stage.swipe("sfvCard", listOf("0.5,0.5")) }
+        stage.idleFor(2000)
+        assertEquals(views + 1, store.views.count { it == "1013" to "1002" })
+        stage.back()
+        assertNull(stage.current)
         press(R.id.ivLike)
         assertEquals("like", kindOf("1002"))
         // Bob passed on her: her like is no match.

@@ -1427,10 +1427,6 @@ class ProfileFragment : BaseFragment() {
                                             UserManager.getInstance().user = it
                                         }
 
-                                        //从Spark页进入，发送本地通知
-                                        if (pageFrom == "Spark") {
-                                            EventBusHelper.post(UpdateUserStateEvent(userEntity?.userId.toString(), blocked = 0))
-                                        }
                                         //从Browse进入
                                         if (pageFrom == "Browse") {
                                             EventBusHelper.post(UpdateHideFromSearchEvent(userEntity?.userId.toString(), false))
