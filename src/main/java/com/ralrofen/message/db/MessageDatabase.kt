@@ -5,6 +5,8 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.ralrofen.common.manager.UserManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * The chat database on the device. Each signed-in account has its own file
@@ -26,7 +28,8 @@ abstract class MessageDatabase : RoomDatabase() {
             val userId = UserManager.getInstance().user?.userId ?: ""
             val current = instance
             if (current != null && instanceUserId == userId) return current
-            current?.close()
+            // Closed on the database thread, after the writes and the clearing asked for before.
+            current?.let { CoroutineScope(MessageUtil.dbDispatcher).launch { it.close() } }
             return Room.databaseBuilder(context.applicationContext, MessageDatabase::class.java, "message_$userId.db")
                 .fallbackToDestructiveMigration()
                 .build()

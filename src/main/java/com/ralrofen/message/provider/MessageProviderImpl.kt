@@ -26,6 +26,7 @@ import com.ralrofen.message.GetAnonymousChatNameManger
 import com.ralrofen.message.TenorGifManager
 import com.ralrofen.message.db.MessageDatabase
 import com.ralrofen.message.db.MessageRepository
+import com.ralrofen.message.db.MessageUtil
 import com.ralrofen.message.msgenum.MessageTypeEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import com.ralrofen.message.net.ChatApiService
@@ -35,7 +36,6 @@ import java.util.UUID
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import ok.WsManager
@@ -100,11 +100,12 @@ class MessageProviderImpl : IMessageProvider {
     }
     override fun destroy() {
         WeakNetworkProcessManager.getInstance().onCleared()
-        // Fire-and-forget on IO. The empty handler swallows any failure of the delete, so destroy
-        // never throws from it. The database is the signed-in user's, taken now: the task may run
-        // after the sign-out, or after the next user signed in.
+        // Fire-and-forget on the database thread, where a database is also closed when the user
+        // changes, so the clearing ends before its database closes. The empty handler swallows any
+        // failure of the delete, so destroy never throws from it. The database is the signed-in
+        // user's, taken now: the task may run after the sign-out, or after the next user signed in.
         val database = MessageDatabase.getInstance(BaseApplication.gContext)
-        CoroutineScope(Dispatchers.IO + CoroutineExceptionHandler { _, _ -> }).launch {
+        CoroutineScope(MessageUtil.dbDispatcher + CoroutineExceptionHandler { _, _ -> }).launch {
             MessageRepository.getInstance().deleteMessageAllDb(database)
         }
     }
