@@ -413,9 +413,7 @@ class ConversationAdapterHelper(
             .compose(RxUtil.ioMain())
             .compose(fragment.withLoading())
             .subscribe(
-                HttpResultSubscriber(onSuccess = {
-                    adapter.setData(position, item)
-                }, onError = {
+                HttpResultSubscriber(onSuccess = AcceptInviteSuccess(item, adapter, position), onError = {
                     ToastUtils.textToast(it.message)
                 }, onComplete = {})
             )
@@ -433,9 +431,7 @@ class ConversationAdapterHelper(
             .compose(RxUtil.ioMain())
             .compose(fragment.withLoading())
             .subscribe(
-                HttpResultSubscriber(onSuccess = {
-                    adapter.setData(position, item)
-                }, onError = {
+                HttpResultSubscriber(onSuccess = AcceptRequestSuccess(item, adapter, position), onError = {
                     ToastUtils.textToast(it.message)
                 }, onComplete = {})
             )
