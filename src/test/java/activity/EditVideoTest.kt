@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import unnamed.Constants
 import java.io.File
 
-/** Job 111: a recorded 10 s video is cut on the edit screen and the cut file goes on. */
+/** Job 111: a recorded 10 s video is cut on the edit screen and the cut file goes on to "Post a moment". */
 class EditVideoTest : AppTest() {
 
     @Test
@@ -31,6 +31,10 @@ class EditVideoTest : AppTest() {
         val cut = File(edit.videoPath!!)
         assertTrue(cut.absolutePath != take.absolutePath && cut.exists())
         assertArrayEquals(take.readBytes(), cut.readBytes())
+        // "Post a moment" shows the cut video, and POST is on
+        val post = stage.current as com.ralrofen.moment.new_moment.AddMomentActivity2
+        assertEquals(cut.absolutePath, post.videoPath)
+        assertTrue(stage.find("ivVideo")!!.isShown && stage.find("\"POST\"")!!.isEnabled)
     }
 
     @Test

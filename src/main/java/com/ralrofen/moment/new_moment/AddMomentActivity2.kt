@@ -651,6 +651,12 @@ class AddMomentActivity2 : BaseActivity() {
 
     private fun initIntentData() {
         openFrom = intent.getStringExtra("OPEN_FROM") ?: ""
+        // The recorded or edited video handed on by the video editor.
+        intent.getStringExtra("KEY_VIDEO_PATH")?.let {
+            videoPath = it
+            videoOrImageShow()
+            setRightState()
+        }
 
         // tag
         val addTag = intent.getSerializableExtra("OPEN_FROM_ADD_HASHTAG")
@@ -696,9 +702,13 @@ class AddMomentActivity2 : BaseActivity() {
         super.onNewIntent(intent)
         openFrom =
             intent?.getStringExtra("OPEN_FROM") ?: ""
-        // openFrom feeds logVideoUpload. When a video is already set, the thumbnail and upload
-        // metadata are refreshed.
-        if (videoPath.isNotEmpty()) showVideoImage()
+        videoPath = intent?.getStringExtra("KEY_VIDEO_PATH") ?: videoPath
+        // openFrom feeds logVideoUpload. When a video is set, it is shown with its thumbnail and
+        // upload metadata.
+        if (videoPath.isNotEmpty()) {
+            videoOrImageShow()
+            setRightState()
+        }
     }
 
     internal fun setRightState() {
