@@ -1,6 +1,8 @@
 package com.ralrofen.blog
 
+import com.ralrofen.blog.helpfund.HelpFundActivity
 import com.ralrofen.blog.helpfund.HelpFundAddActivity
+import com.ralrofen.blog.helpfund.HelpFundFragment
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.discover.signIn
@@ -9,14 +11,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 92: Bob enters the running help-fund round with his story. */
+/** Job 92: Bob enters the running help-fund round with his story from its list. */
 class HelpFundTest : AppTest() {
 
     @Test
     fun entersTheRunningRound() {
         signIn("1002")
         SharedPreferenceUtil.remove("key_blog_tag_list")
-        go("/blog/help_fund_add", stage.app) { withString("contest_id", "hf1") }
+        go("/blog/help_fund", stage.app) { withString("contest_id", "hf1") }
+        stage.idleFor(1500)
+        stage.click("iv_add_help_fun")
         stage.idleFor(1500)
         assertTrue("help fund editor, not ${stage.current}", stage.current is HelpFundAddActivity)
         stage.type("et_title", "Help me fix my bike shop")
@@ -27,5 +31,8 @@ class HelpFundTest : AppTest() {
         assertEquals("1002", entry["userId"])
         assertEquals("hf1", (entry["contest"] as Map<*, *>)["contestId"])
         assertEquals(listOf("#HelpReward"), (entry["hashtag"] as List<*>).map { (it as Map<*, *>)["descr"] })
+        // the round's list, empty before, shows the entry at once
+        val top = (stage.current as HelpFundActivity).supportFragmentManager.fragments.filterIsInstance<HelpFundFragment>().first()
+        assertTrue(top.adapter.data.any { it.title == "Help me fix my bike shop" })
     }
 }

@@ -262,7 +262,8 @@ class HelpFundFragment : BaseFragment() {
     fun onEvent(event: UploadBlogEvent) {
         // Only an upload whose cached state is 2 triggers a refresh.
         if (event.cacheBlog.state == 2) {
-            refreshLayout.autoRefresh()
+            // A direct request: pull-to-refresh is switched off while the list is empty.
+            request(isRefresh = true, isChange = false)
         }
     }
 
