@@ -7,13 +7,14 @@ import com.ralrofen.blog.ui.blog.BlogFragment
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
+import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 88: the blog feed; Bob (1002) follows an author, votes in a poll and deletes his own post. */
+/** Job 88: the blog feed; Bob (1002) follows an author, votes in a poll, deletes his own post and blocks an author. */
 class BlogFeedTest : AppTest() {
 
     @Test
@@ -56,5 +57,15 @@ class BlogFeedTest : AppTest() {
         stage.idleFor(1000)
         assertFalse(serverBlogs.any { it["blogId"] == "bFeed1002" })
         assertFalse(adapter.data.any { it.blogId == "bFeed1002" })
+
+        // block the poll's author from the post's menu: he is blocked and his posts go
+        blogRow(list, "b3").findViewById<android.view.View>(R.id.ib_more).performClick()
+        stage.settle()
+        stage.click("\"Block\"")
+        stage.click("tv_block_confirm")
+        stage.idleFor(1000)
+        assertTrue(("1002" to "1004") in store.blocks)
+        assertFalse(adapter.data.any { it.userId == "1004" })
+        store.blocks.remove("1002" to "1004")
     }
 }

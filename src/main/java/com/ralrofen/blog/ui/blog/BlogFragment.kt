@@ -764,9 +764,14 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
     private fun isSelfProfile(): Boolean = profileId == UserManager.instance.user!!.userId.toInt()
 
     private fun blockUser(item: BlogEntity) {
-        BlockUserDialog(requireContext(), { _ ->
-            adapter.data.removeAll { it.userId == item.userId }
-            adapter.notifyDataSetChanged()
+        BlockUserDialog(requireContext(), { reason ->
+            // A successful block posts UpdateUserStateEvent, whose handler drops the user's rows.
+            ApiService.api.blockUser(item.userId, reason).compose(RxUtil.ioMain()).compose(withLoading()).subscribe(HttpResultSubscriber(
+                this,
+                onSuccess = {
+                    ToastUtils.textToast(R.string.label_block_success, ToastUtils.TOAST_LEVEL_SUCCESS)
+                    EventBusHelper.post(UpdateUserStateEvent(item.userId, 1))
+                }))
         }, onReportClick = {
             report(item)
         }).show()
