@@ -1,6 +1,7 @@
 package com.ralrofen.moment
 
 import androidx.core.os.bundleOf
+import com.ralrofen.common.manager.CompanionTypeManager
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
@@ -56,6 +57,9 @@ class EventsTest : AppTest() {
 
         val mine = host(CompanionFragment().apply { arguments = bundleOf("key_profile_id" to 1002) }).also { stage.idleFor(1500) }
         assertEquals(listOf("c1"), mine.adapter.data.map { it.companionId })
+
+        // the filter offers search type "3" as what the list and the tabs read it as: my own events
+        assertEquals("My events", CompanionTypeManager.instance.getCompanionInviteTypePlural()[3])
     }
 
     @Test

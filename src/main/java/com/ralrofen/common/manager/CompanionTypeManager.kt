@@ -27,8 +27,9 @@ class CompanionTypeManager private constructor() {
     @JvmName("companionInviteTypeMap")
     fun getCompanionInviteType(): Map<Int, String> = companionInviteType
 
+    /** The event list's search types: 3 is my own events (as 4 and 5, my attending and past ones), so no Couples or Groups. */
     fun getCompanionInviteTypePlural(): Map<Int, String> =
-        linkedMapOf(0 to "All", 1 to "Men", 2 to "Women", 3 to "Couples", 4 to "Groups")
+        linkedMapOf(0 to "All", 1 to "Men", 2 to "Women", 3 to "My events")
 
     /**
      * The invite-size filter of the fun-event list (key = label, value = the invite size key of
