@@ -19,7 +19,7 @@ class MoreInfoDetailTest : AppTest() {
     @Test
     fun likeAndComment() {
         // Alice's quote, as her profile keeps it once saved.
-        store.users["1001"]!!["favoriteQuotes"] = mutableMapOf("content" to "Stay hungry, stay foolish always.", "attachments" to emptyList<Any>())
+        store.users["1001"]!!["favoriteQuotes"] = mutableMapOf("content" to "Stay hungry, stay foolish always.", "smallerContent" to "Steve Jobs", "attachments" to emptyList<Any>())
 
         signIn("1002")
         go("/tabAppCenter/quotes_list", stage.app)
@@ -30,6 +30,7 @@ class MoreInfoDetailTest : AppTest() {
         adapter.getOnItemClickListener()!!.onItemClick(adapter, list, index)
         stage.idleFor(1500)
         assertTrue(stage.current is DetailMoreInfoActivity)
+        assertTrue(stage.find("\"— Steve Jobs\"") != null)
 
         stage.click("iv_like")
         stage.idleFor(1000)

@@ -45,5 +45,7 @@ class QuotesTest : AppTest() {
         assertEquals("\"The best way out is always through.\"", quotes.first { it.userId == "1001" }.content)
         assertEquals("\"Well done is better than well said.\"", quotes.first { it.userId == "1002" }.content)
         assertEquals("Robert Frost", quotes.first { it.userId == "1001" }.smallerContent)
+        // Each quote's author shows as its author line.
+        assertTrue(stage.find("\"— Robert Frost\"") != null && stage.find("\"— Benjamin Franklin\"") != null)
     }
 }

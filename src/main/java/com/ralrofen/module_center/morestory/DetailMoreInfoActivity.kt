@@ -157,9 +157,9 @@ class DetailMoreInfoActivity : BaseActivity() {
         info.text =
             buildInfo(moreInfoStoryEntity) + moreInfoStoryEntity.location.toDotAddressContainCountry()
         content.text = moreInfoStoryEntity.content
-        // The author line appears only for the favorite_quotes category and only when
+        // The author line appears only for the favoriteQuotes category and only when
         // smallerContent is non-empty.
-        if (moreInfoStoryEntity.categoryName == "favorite_quotes") {
+        if (moreInfoStoryEntity.categoryName == "favoriteQuotes") {
             if (moreInfoStoryEntity.smallerContent.isNotEmpty()) {
                 smallerContent.text = R.string.quotes_author.string(moreInfoStoryEntity.smallerContent)
                 smallerContent.visible()

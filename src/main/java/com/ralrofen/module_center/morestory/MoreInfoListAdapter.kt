@@ -228,7 +228,7 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
         content.setOriginalText(StringUtils.deleteSugar(item.content))
         // Quotes reuse smallerContent as the author line and hide the generic view filled just
         // above.
-        if (item.categoryName == "favorite_quotes" && item.smallerContent.isNotEmpty()) {
+        if (item.categoryName == "favoriteQuotes" && item.smallerContent.isNotEmpty()) {
             quotesAuthor.visible()
             smallerContent.gone()
             quotesAuthor.text = string(R.string.quotes_author, item.smallerContent)
