@@ -35,6 +35,7 @@ import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.color
 import com.ralrofen.libs.extend.hiddenInputMethod
 import com.ralrofen.libs.utils.EventBusHelper
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.module_center.morestory.MoreInfoListAdapter
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshFooter
@@ -89,6 +90,7 @@ class SearchDialogFragment(
         etText.setOnEditorActionListener { v, actionId, event ->
             // IME search action
             if (actionId == 3) {
+                searchKeyword = etText.text.toString()
                 request(true)
                 return@setOnEditorActionListener true
             }
@@ -136,7 +138,14 @@ class SearchDialogFragment(
                 this::block,
                 this::report,
                 categoryName
-            )
+            ).apply {
+                setOnItemClickListener { _, _, position ->
+                    "/tabAppCenter/more_info_detail".go(context) {
+                        withString("more_info_entity", JsonUtil.toJson(this@apply.data[position]))
+                        withString("category_name", categoryName)
+                    }
+                }
+            }
         baseRefreshHeader = BaseListRefreshHeader(context)
         baseRefreshFooter = BaseListRefreshFooter(context)
         setRefreshHeaderAndFooter(baseRefreshHeader, baseRefreshFooter)

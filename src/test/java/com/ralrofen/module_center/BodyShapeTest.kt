@@ -7,6 +7,7 @@ import com.ralrofen.common.data.entity.MoreInfoStoryEntity
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
 import com.ralrofen.module_center.body.EditBodyShapeActivity
+import com.ralrofen.module_center.morestory.DetailMoreInfoActivity
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,12 +50,15 @@ class BodyShapeTest : AppTest() {
         assertEquals(alice, posts.first { it.userId == "1001" }.content)
         assertEquals(bob, posts.first { it.userId == "1002" }.content)
 
-        // The toolbar's search finds Bob's post by a word of it.
+        // The toolbar's search finds Bob's post by a word of it (the keyboard's Search key), and the found post opens.
         stage.click("iv_search")
         stage.type("et_search", "deadlifts")
-        stage.click("tv_search")
+        stage.ime("et_search")
         stage.idleFor(1500)
         val found = ((stage.find("rv_list") as RecyclerView).adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>).data
         assertEquals(listOf("1002"), found.map { it.userId })
+        stage.click("tv_content")
+        stage.idleFor(1500)
+        assertTrue(stage.current is DetailMoreInfoActivity)
     }
 }
