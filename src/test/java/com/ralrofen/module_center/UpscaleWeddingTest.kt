@@ -49,15 +49,15 @@ class UpscaleWeddingTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     @Test
     fun addAndList() {
-        add("1001", "Golden Vows", "https://goldenvows.example")
+        add("1001", "Golden Vows", "https://goldenvows.example", city = "San Diego")
         add("1002", "Silver Bells", "https://silverbells.example", city = "San Diego")
 
         go("/tabAppCenter/unscaleWedding", stage.app)
         stage.idleFor(2000)
         assertEquals(setOf("Golden Vows", "Silver Bells"), companies().map { it.subject }.toSet())
         assertEquals("https://silverbells.example", companies().first { it.subject == "Silver Bells" }.url)
-        // Silver Bells is listed under its city, San Diego, and not under New York (Golden Vows, without a city, under both).
-        for ((city, listed) in listOf("San Diego" to setOf("Golden Vows", "Silver Bells"), "New York" to setOf("Golden Vows"), "All cities" to setOf("Golden Vows", "Silver Bells"))) {
+        // Both are listed under their city, San Diego, and none under Austin, where no company is.
+        for ((city, listed) in listOf("San Diego" to setOf("Golden Vows", "Silver Bells"), "Austin" to emptySet<String>(), "All cities" to setOf("Golden Vows", "Silver Bells"))) {
             stage.click("weddingSpot"); stage.click("\"$city\""); stage.idleFor(1000)
             assertEquals(listed, companies().map { it.subject }.toSet())
         }

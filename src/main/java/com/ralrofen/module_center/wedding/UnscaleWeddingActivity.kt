@@ -211,9 +211,7 @@ class UnscaleWeddingActivity : BaseActivity() {
                     this,
                     {
                         dataLoading.showContentView()
-                        // Content is shown even for an empty page. An empty response leaves the
-                        // list unchanged, for page 1 as well.
-                        if (it.isEmpty()) return@HttpResultSubscriber
+                        // Content is shown even for an empty page; an empty page 1 empties the list.
                         if (currentPage == 1) {
                             adapter?.setList(it.toMutableList())
                         } else {
