@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import android.widget.ScrollView
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.manager.UserManager
@@ -59,6 +60,8 @@ class EditProfileTest : AppTest() {
     fun fieldsAreSavedAndShownAgain() {
         signIn()
         var screen = openEditProfile()
+        stage.swipe("sv_root", listOf("0.5,0.9", "0.5,0.1"))
+        assertTrue("the page scrolls", screen.findViewById<ScrollView>(R.id.sv_root).scrollY > 0)
 
         stage.click("layout_headline")
         stage.type("et_content", "Coffee first, then mountains")
