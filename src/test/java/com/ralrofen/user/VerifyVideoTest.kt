@@ -8,7 +8,7 @@ import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.VerifyIdByVideoGuideActivity
-import com.ralrofen.user.activity.VerifyVideoPreviewActivity
+import com.ralrofen.user.activity.VerifyVideoComparedActivity
 import com.ralrofen.user.activity.VerifyVideoUploadActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Job 48: Bob is shown a gesture to copy and sends his video of it; after the preview it is uploaded and his verification waits for review. */
+/** Job 48: Bob is shown a gesture to copy and sends his video of it; after comparing it with the gesture it is uploaded and his verification waits for review. */
 class VerifyVideoTest : AppTest() {
 
     @After
@@ -38,13 +38,13 @@ class VerifyVideoTest : AppTest() {
 
         // the video of the gesture (recorded, or picked from the album)
         val video = File(app.cacheDir, "gesture.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) }
-        go("/user/verifyVideoPreview", stage.app) {
+        go("/user/verifyVideoCompared", stage.app) {
             withParcelable("uri", Uri.fromFile(video))
             withLong("duration", 5000L)
             withString("open_from", "ME")
         }
         stage.idleFor(800)
-        assertTrue(stage.current is VerifyVideoPreviewActivity)
+        assertTrue(stage.current is VerifyVideoComparedActivity)
         stage.click("tvSubmit")
         stage.idleFor(4000)
 

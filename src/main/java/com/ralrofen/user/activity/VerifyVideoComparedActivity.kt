@@ -257,7 +257,7 @@ class VerifyVideoComparedActivity : BaseActivity() {
                 finish()
             },
             intentFunction = {
-                withParcelable("uri", uri)
+                withParcelable("uri", this@VerifyVideoComparedActivity.uri)
                     .withString("videoPath", videoPath)
                     .withLong("duration", videoDuration)
                     .withString("open_from", openFrom)
