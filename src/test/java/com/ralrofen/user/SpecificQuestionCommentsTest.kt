@@ -1,6 +1,7 @@
 package com.ralrofen.user
 
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.router.go
 import com.ralrofen.common.widget.PrefixEditText
@@ -8,7 +9,6 @@ import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.SpecificQuestionsActivity
-import com.ralrofen.user.adapter.specificQuestion.SpecificQuestionCommentsAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -49,7 +49,7 @@ class SpecificQuestionCommentsTest : AppTest() {
 
         val reply = answers.single { it["userId"] == "1002" && it["text"] == "Me too" }
         assertEquals("c-grace", reply["commentId"])
-        val rows = (comments.adapter as SpecificQuestionCommentsAdapter).data.map { it.second.text }
+        val rows = (0 until comments.childCount).map { comments.getChildAt(it).findViewById<TextView>(R.id.tv_content).text.toString() }
         assertEquals(listOf("Puns", "Me too", "Old movies"), rows)
     }
 }
