@@ -30,7 +30,7 @@ class FeedbackBonusTest : AppTest() {
 
         go("/user/FeedBackBonusTips")
         stage.idleFor(500)
-        stage.click("sendFeedBackNow")
+        stage.click("\"Give feedback\"")
         val form = stage.current as AppExperienceFeedBackBonusActivity
         stage.type("detail", "The chat screen scrolls back up after each message.")
         stage.click("send")
