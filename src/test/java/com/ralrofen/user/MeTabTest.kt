@@ -1,17 +1,26 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
+import com.ralrofen.common.widget.gallery.GalleryModel
+import com.ralrofen.discover.keep
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.fragment.PublicPhotoFragment
 import com.ralrofen.user.fragment.TabMeFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import java.io.File
 
-/** Job 32: the Me tab shows the signed-in user's profile summary. */
+/** Job 32: the Me tab shows the signed-in user's profile summary, and a photo uploaded from it is in her album. */
 class MeTabTest : AppTest() {
 
     @Before
@@ -36,5 +45,22 @@ class MeTabTest : AppTest() {
 
         val name = tab.requireView().findViewById<TextView>(R.id.tvUsername)
         assertEquals("ALICE, 31", name.text.toString())
+
+        // The guidelines accepted over the loaded tab, a photo uploaded from it shows in Manage photos at once.
+        val putBack = keep("1001", "photos", "avatar", "agreeGuidelines")
+        try {
+            go("/main/guideline")
+            stage.idleFor(500)
+            stage.click("btn_guideline_agree")
+            stage.idleFor(1000)
+            EventBusHelper.post(SelectedMutablePhotoEvent(listOf(GalleryModel(path = File("src/test/resources/media/blue-circle.png").absolutePath)), 1100))
+            stage.idleFor(2000)
+            tab.requireView().findViewById<View>(R.id.go_photo_album).performClick()
+            stage.idleFor(1000)
+            val page = (stage.current as ManagePhotoActivity).fragments[0] as PublicPhotoFragment
+            assertEquals(2, page.photoList.size)
+        } finally {
+            putBack()
+        }
     }
 }

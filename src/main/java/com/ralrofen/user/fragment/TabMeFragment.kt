@@ -1661,6 +1661,8 @@ class TabMeFragment : BaseFragment() {
                 HttpResultSubscriber(
                     success = {
                         if (it.isNotEmpty()) {
+                            // The cached user may have been replaced since this tab loaded.
+                            UserManager.getInstance().user?.let { user -> userInfo = user }
                             userInfo.photos.addAll(it)
                             UserManager.getInstance().saveUser()
                             // When the upload leaves exactly one photo, that photo becomes the
