@@ -23,6 +23,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.view.inputmethod.EditorInfo
+import android.widget.AbsListView
 import android.widget.AbsSeekBar
 import android.widget.Checkable
 import android.widget.DatePicker
@@ -406,7 +407,14 @@ class Stage(
         val v = find(key) ?: error("no shown view '$key'")
         // a text match inside a clickable row clicks the row, as a finger would
         var target = v
-        while (!target.isClickable && target.parent is View) target = target.parent as View
+        while (!target.isClickable && target.parent is View && target.parent !is AbsListView) target = target.parent as View
+        // a row of a list: its item click, as a finger's tap on the row
+        (target.parent as? AbsListView)?.takeIf { !target.isClickable }?.let { list ->
+            if (!list.isEnabled) return out.println("-> '$key' is disabled (nothing happens)")
+            val position = list.getPositionForView(target)
+            list.performItemClick(target, position, list.getItemIdAtPosition(position))
+            return settle()
+        }
         if (!target.isClickable) target = v
         if (!target.isEnabled) return out.println("-> '$key' is disabled (nothing happens)")
         target.performClick()
