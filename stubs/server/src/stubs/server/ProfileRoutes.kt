@@ -19,6 +19,12 @@ internal fun firstDateLikes(c: Call) = c.store.bag("firstDateLikes") { Concurren
 internal fun expiredMatches(c: Call) = c.store.bag("expiredMatches") { ConcurrentHashMap.newKeySet<Pair<String, String>>().apply {
     (c.store.seedData["expiredMatches"] as? List<List<String>>).orEmpty().forEach { add(it[0] to it[1]); add(it[1] to it[0]) } } }
 
+/** When my expired match with [userId] ran out: seconds, the seed entry's third item. */
+@Suppress("UNCHECKED_CAST")
+internal fun expiredMatchTime(c: Call, userId: String): Long =
+    (c.store.seedData["expiredMatches"] as? List<List<Any?>>).orEmpty().firstOrNull { setOf(it[0], it[1]) == setOf(c.userId, userId) }
+        ?.getOrNull(2).let { (it as? Number)?.toLong() ?: 0L }
+
 /**
  * What the caller's own actions add to another user's profile (for "GET user/profile"):
  * hideFromSearch, liked, likedMe, matched, and the private note with its date.

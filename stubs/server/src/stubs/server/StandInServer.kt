@@ -234,9 +234,12 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST user/unblock" to { c -> c.me(); mapOf("result" to c.store.blocks.remove(c.userId!! to c.str("userId"))) },
     "GET match/list" to { c ->
         c.me()
-        val matched = c.store.matches.filter { it.first == c.userId }.mapNotNull { c.store.users[it.second] }
+        // with the matches that ran out (none among the new ones, type 1), drawn as expired (matchedExpiredTime: when, in seconds)
+        val expired = expiredMatches(c).filter { it.first == c.userId && c.int("type", 0) != 1 }.map { it.second }
+        val matched = (c.store.matches.filter { it.first == c.userId }.map { it.second } + expired).mapNotNull { c.store.users[it] }
             .filter { (it["userId"] to c.userId) !in c.store.blocks && (c.userId to it["userId"]) !in c.store.blocks }
-        page(matched.map { listUser(c, it) }, c.int("page", 1), c.int("pageSize", 20))
+        page(matched.map { u -> listUser(c, u).apply { if (u["userId"] in expired) { put("matchedExpired", 1); put("matchedExpiredTime", expiredMatchTime(c, u["userId"].toString())) } } },
+            c.int("page", 1), c.int("pageSize", 20))
     },
     "GET app/version" to { c -> mapOf("version" to (c.store.settings["version"] ?: "1.0.0"), "forceUpdate" to 0) },
     "GET app/ppsa" to { c -> c.me(); mapOf("id" to (c.store.settings["ppsaId"] ?: 1)) },
