@@ -295,6 +295,13 @@ internal fun uploadedFiles(store: Store) = store.bag("files") { ConcurrentHashMa
 /** The address an uploaded file [name] is (or, once sent, will be) served at. */
 internal fun fileUrl(store: Store, name: String): String = store.bag("pictureBase") { "" } + "files/" + name
 
+/** What the stand-in serves at [address] (a placeholder picture at img/, an upload at files/), else null. */
+internal fun servedFile(store: Store, address: String): ByteArray? {
+    val path = address.removePrefix(store.bag("pictureBase") { "" }).takeIf { it != address } ?: return null
+    return if (path.startsWith("img/")) File(store.bag("pictureDir") { File("") }, path.removePrefix("img/")).takeIf { it.isFile }?.readBytes()
+    else if (path.startsWith("files/")) uploadedFiles(store)[path.removePrefix("files/")] else null
+}
+
 class StandInServer private constructor(val store: Store, private val pictures: File) {
     private val server = MockWebServer()
     private val gson: Gson = GsonBuilder().serializeNulls().create()
@@ -370,6 +377,7 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         store.bag("s3Base") { server.url("/s3/").toString() }
         // The seed names its pictures by their place here (img/...): whole addresses now that the port is known.
         store.bag("pictureBase") { server.url("/").toString() }
+        store.bag("pictureDir") { pictures }
         fun place(m: MutableMap<String, Any?>, key: String) = (m[key] as? String)?.takeIf { it.startsWith("img/") }?.let { m[key] = picture(store, it.removePrefix("img/")) }
         @Suppress("UNCHECKED_CAST")
         (store.users.values + listOfNotNull(store.teamChannel)).forEach { u ->

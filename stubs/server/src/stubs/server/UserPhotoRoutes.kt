@@ -69,8 +69,10 @@ private fun photoFilter(c: Call, models: Set<Int>): String {
     c.me()
     val model = c.int("modelType")
     if (model !in models) throw ApiError(ErrorCode.UNKNOWN, msg = "Unknown filter.")
-    val data = c.fields["originFileBase64"] ?: throw ApiError(ErrorCode.UNKNOWN, msg = "The filter needs the picture itself.")
-    val bytes = try { java.util.Base64.getMimeDecoder().decode(data) } catch (e: IllegalArgumentException) { null }
+    val data = c.fields["originFileBase64"]
+    // a photo kept here comes by its address (originPhotoUrl) instead
+    val bytes = if (data != null) try { java.util.Base64.getMimeDecoder().decode(data) } catch (e: IllegalArgumentException) { null }
+        else c.fields["originPhotoUrl"]?.let { servedFile(c.store, it) } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "The filter needs the picture itself.")
     if (bytes == null || bytes.isEmpty()) throw ApiError(ErrorCode.UNKNOWN, msg = "This is not a picture.")
     return java.util.Base64.getEncoder().encodeToString(bytes)
 }
