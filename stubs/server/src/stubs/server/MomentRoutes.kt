@@ -30,6 +30,9 @@ private val SET_KEYS = setOf("likedBy", "attendees", "requests", "invites", "vot
 
 private fun moments(c: Call) = c.store.bag("moments") { seedList(c, "moments") { builtInMoments(c.store) } }
 
+/** How many moments [userId] posted. */
+internal fun momentCount(c: Call, userId: String) = synchronized(moments(c)) { moments(c).count { it["userId"] == userId } }
+
 internal fun companions(c: Call) = c.store.bag("companions") { seedList(c, "companions", ::builtInCompanions) }
 
 private fun builtInMoments(store: Store): List<Json> {

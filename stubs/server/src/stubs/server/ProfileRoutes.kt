@@ -48,6 +48,12 @@ internal fun profileExtras(c: Call, userId: String): Json {
     return extras
 }
 
+/** What the member posted (the profile's posts row): momentCnt, blogCnt and hasBlog. */
+internal fun postCounts(c: Call, userId: String): Json {
+    val blogs = blogBag(c.store).count { it["userId"] == userId }
+    return mutableMapOf("momentCnt" to momentCount(c, userId), "blogCnt" to blogs, "hasBlog" to if (blogs > 0) 1 else 0)
+}
+
 private fun hideFromSearch(c: Call, hide: Boolean): Any {
     c.me()
     val userId = otherUser(c, c.str("userId"))["userId"].toString()

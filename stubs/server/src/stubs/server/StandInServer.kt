@@ -211,7 +211,7 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         c.me()
         val other = otherUser(c, c.str("userId"))
         if (c.int("countView", 1) == 1 && other["userId"] != c.userId) synchronized(c.store.views) { c.store.views += c.userId!! to other["userId"].toString() }
-        c.store.profile(other).apply { if (other["userId"] != c.userId) putAll(profileExtras(c, other["userId"].toString())) }
+        c.store.profile(other).apply { if (other["userId"] != c.userId) putAll(profileExtras(c, other["userId"].toString())); putAll(postCounts(c, other["userId"].toString())) }
     },
     "POST user/updateProfile" to { c ->
         val me = c.me()
