@@ -208,9 +208,10 @@ internal val BLOG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET blog/detail" to { c ->
         c.me()
         val b = findBlog(c, c.str("blogId"))
-        b["viewsCnt"] = ((b["viewsCnt"] as? Number)?.toInt() ?: 0) + 1
-        // The detail carries the first page of comments; the app asks for page 2 on.
+        // The detail carries the first page of comments; the app asks for page 2 on. It carries
+        // the views before this one, which the app adds itself; the post keeps this one too.
         blogRow(c, b).apply { this["comments"] = commentPage(c, b, 1, 20) }
+            .also { b["viewsCnt"] = ((b["viewsCnt"] as? Number)?.toInt() ?: 0) + 1 }
     },
     "GET blog/comments" to { c ->
         c.me()
