@@ -94,14 +94,15 @@ internal val PROFILE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         mapOf("result" to true)
     },
     "POST wink/inviteChatRoom" to { c ->
-        val me = c.me()
+        c.me()
         val to = otherUser(c, c.str("userId"))
         val now = System.currentTimeMillis() / 1000
         winks(c).add(mutableMapOf("from" to c.userId, "to" to to["userId"].toString(), "kind" to "chatRoomInvite", "time" to now,
             "message" to c.str("message"), "roomId" to c.str("roomId"), "roomName" to c.str("roomName")))
         c.store.notifications.getOrPut(to["userId"].toString()) { mutableListOf() }.add(mutableMapOf(
             "userId" to to["userId"].toString(), "id" to "w${winks(c).size}", "type" to 2, "fromUserId" to c.userId,
-            "content" to "${me["username"]} invited you to ${c.str("roomName")}", "created" to now
+            // the app puts the sender's name before the text
+            "content" to "invited you to ${c.str("roomName")}", "created" to now
         ))
         keepChatMessage(c.store, c.userId!!, to["userId"].toString(), 7, c.str("message"),
             com.google.gson.Gson().toJson(mapOf("winkChatRoomId" to c.str("roomId"), "roomName" to c.str("roomName"))))
