@@ -45,6 +45,9 @@ private fun voters(row: Json) = row["voters"] as MutableSet<String>
 private fun stdQuestion(c: Call): Json = synchronized(stdQuestions(c)) { stdQuestions(c).firstOrNull { it["questionId"] == c.str("questionId") } }
     ?.takeIf { !blocked(c, it["authorId"]) } ?: throw ApiError(ErrorCode.UNKNOWN, msg = "This question no longer exists.")
 
+/** The address my upload [attachId] (upload/file) is served at. */
+private fun uploadUrl(c: Call, attachId: String) = c.store.bag("attachments") { LinkedHashMap<String, Json>() }[attachId]?.get("url")?.toString().orEmpty()
+
 private fun blocked(c: Call, other: Any?) = (c.userId to other.toString()) in c.store.blocks || (other.toString() to c.userId) in c.store.blocks
 
 private fun visibleAnswers(c: Call, questionId: Any?): List<Json> =
@@ -261,7 +264,7 @@ internal val APP_CENTER_MORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         if (!url.startsWith(platform.second) || url.length <= platform.second.length) {
             throw ApiError(ErrorCode.UNKNOWN, msg = "Please enter your ${platform.first} account link (${platform.second}...).")
         }
-        val attachments = c.fields["attachIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("attach_id" to it, "url" to "https://img/attach/$it.jpg") }
+        val attachments = c.fields["attachIds"].orEmpty().split(',').filter { it.isNotBlank() }.map { mapOf("attach_id" to it, "url" to uploadUrl(c, it)) }
         // A sent badge waits for review ("0").
         badges(c)["${c.userId}|${c.str("type")}"] = mutableMapOf("status" to "0", "account_url" to url, "attachments" to attachments)
         mapOf("result" to true)
@@ -291,7 +294,7 @@ internal val APP_CENTER_MORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             p["content"].orEmpty().length < 150 -> "Tell members about your company in 150 characters at least."
             else -> null
         }?.let { throw ApiError(ErrorCode.UNKNOWN, msg = it) }
-        val photos = p["attachId"].orEmpty().split(',').filter { it.isNotBlank() }.map { "https://img/attach/$it.jpg" }
+        val photos = p["attachId"].orEmpty().split(',').filter { it.isNotBlank() }.map { uploadUrl(c, it) }
         synchronized(weddings(c)) {
             weddings(c).add(mutableMapOf("id" to "w${weddings(c).size + 1}", "userId" to c.userId, "subject" to p["subject"], "address" to p["address"],
                 "city" to p["city"].orEmpty(), "phone" to p["phone"], "url" to p["url"], "content" to p["content"], "photos" to photos))

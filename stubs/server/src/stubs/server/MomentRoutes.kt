@@ -54,10 +54,10 @@ private fun builtInMoments(store: Store): List<Json> {
             }
             this["pollEndTime"] = t + 3 * 86_400
         },
-        // a short video (its clip an upload's address, as video/addProfileVideo keeps it; the cover a picture here)
+        // a short video (its clip the placeholder clip here; the cover a picture here)
         moment("m6", "1007", "18", "Caught a clean wave at sunrise.", 14_400).apply {
             this["attachments"] = listOf(mapOf("id" to "m6-1", "url" to picture(store, "m6-1.png"), "type" to 1,
-                "video" to mapOf("url" to "https://files.stand-in.example/m6-1.mp4", "duration" to 15L), "cover" to mapOf("url" to picture(store, "m6-1.png"))))
+                "video" to mapOf("url" to picture(store, "clip.mp4"), "duration" to 4L), "cover" to mapOf("url" to picture(store, "m6-1.png"))))
         },
     )
 }

@@ -316,9 +316,9 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val key = "${request.method} ${url.encodedPath.trim('/')}"
         if (key == "GET ws") return chatSocketAnswer(store, url.queryParameter("token"))
-        // The placeholder pictures (plain PNG files), open like any picture address.
+        // The placeholder pictures (plain PNG files) and clip, open like any picture address.
         if (key.startsWith("GET img/")) return File(pictures, url.pathSegments.last()).takeIf { it.isFile }
-            ?.let { MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(it.readBytes())) } ?: MockResponse().setResponseCode(404)
+            ?.let { MockResponse().setHeader("Content-Type", java.net.URLConnection.guessContentTypeFromName(it.name) ?: "image/png").setBody(okio.Buffer().write(it.readBytes())) } ?: MockResponse().setResponseCode(404)
         if (key.startsWith("GET files/")) return uploadedFiles(store)[url.pathSegments.last()]
             ?.let { MockResponse().setHeader("Content-Type", java.net.URLConnection.guessContentTypeFromName(url.pathSegments.last()) ?: "application/octet-stream").setBody(okio.Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
         if (request.method == "PUT" && key.startsWith("PUT s3/")) return s3Put(store, url, request.body.readByteArray())
@@ -383,8 +383,10 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         (store.users.values + listOfNotNull(store.teamChannel)).forEach { u ->
             listOf("avatar", "verifiedIncomeAttach", "verifiedAdvancedAttach").forEach { place(u, it) }
             listOf("photos", "privateAlbum", "insPhotos").forEach { k -> (u[k] as? List<Json>)?.forEach { place(it, "url") } }
-            (u["profileVideo"] as? List<Json>)?.forEach { place(it, "coverUrl"); place(it, "mediaThumbnailFileUrl") }
+            (u["profileVideo"] as? List<Json>)?.forEach { v -> listOf("url", "mediaFileUrl", "coverUrl", "mediaThumbnailFileUrl").forEach { place(v, it) } }
         }
+        @Suppress("UNCHECKED_CAST")
+        listOf("chatBackgrounds", "tenorGifs").forEach { k -> (store.seedData[k] as? List<Json>)?.forEach { place(it, "url") } }
         return this
     }
 

@@ -102,7 +102,7 @@ class ChatThemeTest : AppTest() {
         stage.idleFor(1500)
         (stage.find("rv_tenor_gifs") as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         val picked = ViewModelProvider(chat)[SendMessageStickerModel::class.java].customSticker.value
-        assertEquals("https://media.stand-in.example/tenor/happy-1.gif", picked?.url)
+        assertEquals(StandIn.server!!.url + "img/gallery1.png", picked?.url)
     }
 
     @Test
