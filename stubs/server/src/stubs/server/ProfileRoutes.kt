@@ -19,6 +19,12 @@ internal fun firstDateLikes(c: Call) = c.store.bag("firstDateLikes") { Concurren
 internal fun expiredMatches(c: Call) = c.store.bag("expiredMatches") { ConcurrentHashMap.newKeySet<Pair<String, String>>().apply {
     (c.store.seedData["expiredMatches"] as? List<List<String>>).orEmpty().forEach { add(it[0] to it[1]); add(it[1] to it[0]) } } }
 
+/** When my expired match with [userId] ran out: seconds, the seed entry's third item. */
+@Suppress("UNCHECKED_CAST")
+internal fun expiredMatchTime(c: Call, userId: String): Long =
+    (c.store.seedData["expiredMatches"] as? List<List<Any?>>).orEmpty().firstOrNull { setOf(it[0], it[1]) == setOf(c.userId, userId) }
+        ?.getOrNull(2).let { (it as? Number)?.toLong() ?: 0L }
+
 /**
  * What the caller's own actions add to another user's profile (for "GET user/profile"):
  * hideFromSearch, liked, likedMe, matched, and the private note with its date.
@@ -40,6 +46,12 @@ internal fun profileExtras(c: Call, userId: String): Json {
     )
     privateNotes(c)[me to userId]?.let { extras.putAll(it) }
     return extras
+}
+
+/** What the member posted (the profile's posts row): momentCnt, blogCnt and hasBlog. */
+internal fun postCounts(c: Call, userId: String): Json {
+    val blogs = blogBag(c.store).count { it["userId"] == userId }
+    return mutableMapOf("momentCnt" to momentCount(c, userId), "blogCnt" to blogs, "hasBlog" to if (blogs > 0) 1 else 0)
 }
 
 private fun hideFromSearch(c: Call, hide: Boolean): Any {
@@ -82,14 +94,15 @@ internal val PROFILE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         mapOf("result" to true)
     },
     "POST wink/inviteChatRoom" to { c ->
-        val me = c.me()
+        c.me()
         val to = otherUser(c, c.str("userId"))
         val now = System.currentTimeMillis() / 1000
         winks(c).add(mutableMapOf("from" to c.userId, "to" to to["userId"].toString(), "kind" to "chatRoomInvite", "time" to now,
             "message" to c.str("message"), "roomId" to c.str("roomId"), "roomName" to c.str("roomName")))
         c.store.notifications.getOrPut(to["userId"].toString()) { mutableListOf() }.add(mutableMapOf(
             "userId" to to["userId"].toString(), "id" to "w${winks(c).size}", "type" to 2, "fromUserId" to c.userId,
-            "content" to "${me["username"]} invited you to ${c.str("roomName")}", "created" to now
+            // the app puts the sender's name before the text
+            "content" to "invited you to ${c.str("roomName")}", "created" to now
         ))
         keepChatMessage(c.store, c.userId!!, to["userId"].toString(), 7, c.str("message"),
             com.google.gson.Gson().toJson(mapOf("winkChatRoomId" to c.str("roomId"), "roomName" to c.str("roomName"))))

@@ -211,7 +211,7 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         c.me()
         val other = otherUser(c, c.str("userId"))
         if (c.int("countView", 1) == 1 && other["userId"] != c.userId) synchronized(c.store.views) { c.store.views += c.userId!! to other["userId"].toString() }
-        c.store.profile(other).apply { if (other["userId"] != c.userId) putAll(profileExtras(c, other["userId"].toString())) }
+        c.store.profile(other).apply { if (other["userId"] != c.userId) putAll(profileExtras(c, other["userId"].toString())); putAll(postCounts(c, other["userId"].toString())) }
     },
     "POST user/updateProfile" to { c ->
         val me = c.me()
@@ -234,9 +234,12 @@ private val CORE_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "POST user/unblock" to { c -> c.me(); mapOf("result" to c.store.blocks.remove(c.userId!! to c.str("userId"))) },
     "GET match/list" to { c ->
         c.me()
-        val matched = c.store.matches.filter { it.first == c.userId }.mapNotNull { c.store.users[it.second] }
+        // with the matches that ran out (none among the new ones, type 1), drawn as expired (matchedExpiredTime: when, in seconds)
+        val expired = expiredMatches(c).filter { it.first == c.userId && c.int("type", 0) != 1 }.map { it.second }
+        val matched = (c.store.matches.filter { it.first == c.userId }.map { it.second } + expired).mapNotNull { c.store.users[it] }
             .filter { (it["userId"] to c.userId) !in c.store.blocks && (c.userId to it["userId"]) !in c.store.blocks }
-        page(matched.map { listUser(c, it) }, c.int("page", 1), c.int("pageSize", 20))
+        page(matched.map { u -> listUser(c, u).apply { if (u["userId"] in expired) { put("matchedExpired", 1); put("matchedExpiredTime", expiredMatchTime(c, u["userId"].toString())) } } },
+            c.int("page", 1), c.int("pageSize", 20))
     },
     "GET app/version" to { c -> mapOf("version" to (c.store.settings["version"] ?: "1.0.0"), "forceUpdate" to 0) },
     "GET app/ppsa" to { c -> c.me(); mapOf("id" to (c.store.settings["ppsaId"] ?: 1)) },
@@ -292,6 +295,13 @@ internal fun uploadedFiles(store: Store) = store.bag("files") { ConcurrentHashMa
 /** The address an uploaded file [name] is (or, once sent, will be) served at. */
 internal fun fileUrl(store: Store, name: String): String = store.bag("pictureBase") { "" } + "files/" + name
 
+/** What the stand-in serves at [address] (a placeholder picture at img/, an upload at files/), else null. */
+internal fun servedFile(store: Store, address: String): ByteArray? {
+    val path = address.removePrefix(store.bag("pictureBase") { "" }).takeIf { it != address } ?: return null
+    return if (path.startsWith("img/")) File(store.bag("pictureDir") { File("") }, path.removePrefix("img/")).takeIf { it.isFile }?.readBytes()
+    else if (path.startsWith("files/")) uploadedFiles(store)[path.removePrefix("files/")] else null
+}
+
 class StandInServer private constructor(val store: Store, private val pictures: File) {
     private val server = MockWebServer()
     private val gson: Gson = GsonBuilder().serializeNulls().create()
@@ -306,9 +316,9 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         val url = request.requestUrl ?: return MockResponse().setResponseCode(400)
         val key = "${request.method} ${url.encodedPath.trim('/')}"
         if (key == "GET ws") return chatSocketAnswer(store, url.queryParameter("token"))
-        // The placeholder pictures (plain PNG files), open like any picture address.
+        // The placeholder pictures (plain PNG files) and clip, open like any picture address.
         if (key.startsWith("GET img/")) return File(pictures, url.pathSegments.last()).takeIf { it.isFile }
-            ?.let { MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(it.readBytes())) } ?: MockResponse().setResponseCode(404)
+            ?.let { MockResponse().setHeader("Content-Type", java.net.URLConnection.guessContentTypeFromName(it.name) ?: "image/png").setBody(okio.Buffer().write(it.readBytes())) } ?: MockResponse().setResponseCode(404)
         if (key.startsWith("GET files/")) return uploadedFiles(store)[url.pathSegments.last()]
             ?.let { MockResponse().setHeader("Content-Type", java.net.URLConnection.guessContentTypeFromName(url.pathSegments.last()) ?: "application/octet-stream").setBody(okio.Buffer().write(it)) } ?: MockResponse().setResponseCode(404)
         if (request.method == "PUT" && key.startsWith("PUT s3/")) return s3Put(store, url, request.body.readByteArray())
@@ -367,13 +377,16 @@ class StandInServer private constructor(val store: Store, private val pictures: 
         store.bag("s3Base") { server.url("/s3/").toString() }
         // The seed names its pictures by their place here (img/...): whole addresses now that the port is known.
         store.bag("pictureBase") { server.url("/").toString() }
+        store.bag("pictureDir") { pictures }
         fun place(m: MutableMap<String, Any?>, key: String) = (m[key] as? String)?.takeIf { it.startsWith("img/") }?.let { m[key] = picture(store, it.removePrefix("img/")) }
         @Suppress("UNCHECKED_CAST")
         (store.users.values + listOfNotNull(store.teamChannel)).forEach { u ->
             listOf("avatar", "verifiedIncomeAttach", "verifiedAdvancedAttach").forEach { place(u, it) }
             listOf("photos", "privateAlbum", "insPhotos").forEach { k -> (u[k] as? List<Json>)?.forEach { place(it, "url") } }
-            (u["profileVideo"] as? List<Json>)?.forEach { place(it, "coverUrl"); place(it, "mediaThumbnailFileUrl") }
+            (u["profileVideo"] as? List<Json>)?.forEach { v -> listOf("url", "mediaFileUrl", "coverUrl", "mediaThumbnailFileUrl").forEach { place(v, it) } }
         }
+        @Suppress("UNCHECKED_CAST")
+        listOf("chatBackgrounds", "tenorGifs").forEach { k -> (store.seedData[k] as? List<Json>)?.forEach { place(it, "url") } }
         return this
     }
 
