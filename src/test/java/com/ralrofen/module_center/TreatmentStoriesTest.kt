@@ -56,6 +56,9 @@ class TreatmentStoriesTest : AppTest() {
         stage.idleFor(1500)
         val story = stories.first { it["title"] == "What helped me" }
         assertEquals(listOf("Thank you for sharing this."), (story["comments"] as List<Map<String, Any?>>).map { it["content"] })
+        // The list counts it at once.
+        stage.back()
+        assertEquals(1, list.data.first { it.title == "What helped me" }.commentCnt)
         stories.removeAll { it["title"] in setOf("What helped me", "My first months") }
     }
 }

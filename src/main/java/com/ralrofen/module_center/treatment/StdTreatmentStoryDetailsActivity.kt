@@ -383,6 +383,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                         setCommentCount()
                         commentsAdapter.removeEmptyView()
                         commentsAdapter.notifyDataSetChanged()
+                        EventBusHelper.post(TreatmentStoryEvent(storyEntity.storyId, isAddComment = true, storyComment = commentEntity))
                     },
                     {
                     }
