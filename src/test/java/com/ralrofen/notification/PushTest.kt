@@ -59,6 +59,8 @@ class PushTest : AppTest() {
         // the app goes to the background (pushes of activity show only there)
         stage.current!!.moveTaskToBack(true)
         stage.settle()
+        // the app starts again (as after the phone closed it): the switches it held in memory are gone
+        Switches::class.java.getDeclaredField("notificationConfig").apply { isAccessible = true }.set(null, null)
         try {
             tapPush("like_timeline", """{"timelineId":"m1","userId":"1002"}""")
             assertTrue("moment, not ${stage.current}", stage.current is MomentDetailActivity)

@@ -1,19 +1,33 @@
 package com.ralrofen.common.manager
 
 import com.ralrofen.common.data.entity.NotificationConfigEntity
+import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.libs.utils.json.JsonUtil
 
 /**
- * Keeps the notification switches last loaded from the server, so that incoming pushes can be
- * filtered by group without another request.
+ * Keeps the notification switches last loaded from the server (also in prefs, across starts), so
+ * that incoming pushes can be filtered by group without another request.
  */
 object NotificationManager {
 
+    private const val KEY_NOTIFICATION_CONFIG = "key_notification_config_(user_id)"
+
     private var notificationConfig: NotificationConfigEntity? = null
 
-    fun getNotificationConfig(): NotificationConfigEntity? = notificationConfig
+    fun getNotificationConfig(): NotificationConfigEntity? {
+        // Loaded lazily from prefs on first access, like UserManager's user.
+        if (notificationConfig == null) {
+            val cacheConfig = SharedPreferenceUtil.get(KEY_NOTIFICATION_CONFIG, "")
+            if (cacheConfig.isNotEmpty()) {
+                notificationConfig = JsonUtil.fromJson(cacheConfig, NotificationConfigEntity::class.java)
+            }
+        }
+        return notificationConfig
+    }
 
     fun setNotificationConfig(config: NotificationConfigEntity?) {
         notificationConfig = config
+        SharedPreferenceUtil.put(KEY_NOTIFICATION_CONFIG, config?.let { JsonUtil.toJson(it) })
     }
 
     /** The tip asking to turn notifications on is offered at most once in this many ms (7 days). */
