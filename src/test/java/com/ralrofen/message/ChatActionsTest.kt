@@ -36,7 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Jobs 59 (a wink in the chat, winks and greeting cards from it), 60 (a private album request answered), 57's history (replies and
+ * Jobs 59 (a wink in the chat, winks and greeting cards from it), 60 (a private album request and an event invite answered), 57's history (replies and
  * reactions come back) and message menu (reply, react, unsend), and the chat screen's ways into stickers (58), themes (61), the
  * survey (64) and the team channel (65).
  */
@@ -167,8 +167,11 @@ class ChatActionsTest : AppTest() {
         // Bob asks to see Alice's private album; the request's chat message (type 8) as the server keeps it
         UserManager.getInstance().accessToken = AccessToken(accessToken = store.issueToken("1002"))
         ApiService.api.actionPrivateAlbum("1001", "request").blockingFirst()
+        // and invites her to his climbing meetup (c1): the invite's chat message (type 48)
+        ApiService.api.companionInvite("c1", "1001").blockingFirst()
         UserManager.getInstance().accessToken = AccessToken(accessToken = token)
         messages.last { it["from"] == "1002" && it["to"] == "1001" && it["type"] == "8" }["test"] = "request"
+        messages.last { it["from"] == "1002" && it["to"] == "1001" && it["type"] == "48" }["test"] = "request"
         try {
             val chat = chat(ChatUsersListEntity(userId = "1002", username = "Bob"))
             val isRequest = { it: com.ralrofen.message.entity.ChatMessageViewEntity ->
@@ -177,9 +180,18 @@ class ChatActionsTest : AppTest() {
             row(chat, isRequest).findViewById<View>(R.id.msgAcceptRequest).performClick()
             stage.idleFor(1500)
             assertEquals("Bob may see Alice's private album", 1, access["1001" to "1002"])
+            val isInvite = { it: com.ralrofen.message.entity.ChatMessageViewEntity ->
+                ConversationProviderMultiAdapter.typeOf(it) == MessageTypeIdEnum.MESSAGE_TYPE_INVITE_COMPANION.value
+            }
+            row(chat, isInvite).findViewById<View>(R.id.ll_accept_invite).performClick()
+            stage.idleFor(1500)
+            assertEquals("the invite shows answered", "Attending", row(chat, isInvite).findViewById<android.widget.TextView>(R.id.tv_attend).text.toString())
         } finally {
             messages.removeAll { it["test"] == "request" }
             access.remove("1001" to "1002")
+            store.bag("companionInvites") { mutableSetOf<Triple<String, String, String>>() }.remove(Triple("c1", "1002", "1001"))
+            @Suppress("UNCHECKED_CAST")
+            (store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }.first { it["companionId"] == "c1" }["attendees"] as MutableSet<String>) -= "1001"
         }
     }
 
