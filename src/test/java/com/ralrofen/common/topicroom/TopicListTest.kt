@@ -46,7 +46,7 @@ class TopicListTest : AppTest() {
         stage.idleFor(1000)
         assertTrue("the list shows it", fragment.adapter.data.any { it.title == "Weekend hikes" })
 
-        stage.click("topicArrow")
+        stage.click("\"My topic chatrooms\"")
         assertTrue("my topic rooms by category", stage.current is ChatRoomTopicClassificationActivity)
     }
 }
