@@ -86,5 +86,24 @@ class ConversationListTest : AppTest() {
         stage.idleFor(1500)
         val found = search.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvChatSearchList).adapter as ChatListProviderMultiAdapter
         assertEquals(listOf("1004"), found.data.map { it.userId })
+
+        // Alice signs out and in again, three times: each time her list takes Bob's newest message
+        stage.click("tvChatSearchCancel")
+        repeat(3) { round ->
+            stage.click("navigation_profile")
+            stage.click("settingLayer")
+            stage.click("sign_out")
+            stage.click("\"Exit\"")
+            stage.idleFor(1500)
+            messages += mutableMapOf("from" to "1002", "to" to "1001", "message" to "Hi again $round", "time" to now + round, "test" to "conv")
+            stage.type("et_email", "alice@example.com")
+            stage.type("et_password", "alice-pass-1")
+            stage.click("next")
+            stage.idleFor(2000)
+            stage.click("navigation_message")
+            stage.idleFor(2000)
+            val again = fragments((stage.current as MainActivity).supportFragmentManager).filterIsInstance<ConversationFragment>().single()
+            assertEquals("Hi again $round", row(again, "1002").findViewById<android.widget.TextView>(R.id.tvLastMessage).text.toString())
+        }
     }
 }
