@@ -88,6 +88,20 @@ class PaymentTest : AppTest() {
     }
 
     @Test
+    fun upgradeListsTheHalfPriceRowFirstForAMemberInTheHalfPricePromotion() {
+        PlayStoreStandIn.install(app)
+        signIn("1012")
+        route("/main/mainTab")   // loads Leo's plan (the half-price page opens by itself over it)
+        stage.click("btn_guideline_agree")
+        stage.idleFor(2000)
+        goUpgrade(openFrom = "Settings_Upgrade")
+        stage.idleFor(1500)
+        assertEquals(PaymentActivity::class.java, stage.current!!.javaClass)
+        assertEquals(listOf(true, false, false, false), plans().map { it.isActivity })
+        assertEquals(listOf(1, 6, 3, 1), plans().map { it.month })
+    }
+
+    @Test
     fun goldPerksPageListsEveryPrivilegeForAMember() {
         // Only test code makes a member: no seed account is one.
         paid("1006")

@@ -84,12 +84,20 @@ open class PaymentActivity : BaseActivity() {
         planAdapter.notifyDataSetChanged()
     }
 
-    /** The regular plans, longest first; a free-days promo adds its days to each. */
+    /** goUpgrade's PAYMENT_ACTIVITY: the member's half-price promotion runs, so its row comes first. */
+    protected open val hasHalfPrice: Boolean
+        get() = intent.getStringExtra("PAYMENT_ACTIVITY") == "PAYMENT_ACTIVITY_HAS_HALF_PRICE"
+
+    /**
+     * The regular plans, longest first; a free-days promo adds its days to each. With [hasHalfPrice]
+     * the promo plan's month at its introductory price (the store's first finite pricing phase, else
+     * half the plan's price) comes first and takes the tip.
+     */
     protected open fun plansOf(plan: PaymentPlanEntity, details: List<ProductDetails>): List<SkuShowTextBean> {
         val codes = plan.regularPlan.android
         val freeDays = plan.promo.type == PaymentPlanManager.PAYMENT_TYPE_FREE_DAYS
         val monthPrice = codes.r1mPrice
-        return listOf(
+        val regular = listOf(
             Triple(codes.p6mPriceCode, 6, codes.r6mPrice) to plan.promo.freeHalfyearDays,
             Triple(codes.p3mPriceCode, 3, codes.r3mPrice) to plan.promo.freeQuarterDays,
             Triple(codes.p1mPriceCode, 1, codes.r1mPrice) to plan.promo.freeMonthDays,
@@ -103,6 +111,17 @@ open class PaymentActivity : BaseActivity() {
                 }
             }
         }
+        if (!hasHalfPrice) return regular
+        val code = plan.promoPlan.android.p1mPriceCode.ifEmpty { string(com.ralrofen.common.R.string.google_play_activity_skus) }
+        val price = plan.promoPlan.android.r1mPrice.takeIf { it > 0 } ?: plan.regularPlan.android.r1mPrice
+        val intro = details.firstOrNull { it.productId == code }?.subscriptionOfferDetails?.firstOrNull()
+            ?.pricingPhases?.pricingPhaseList?.firstOrNull { it.recurrenceMode == 2 }
+        val half = row(code, 1, price, details).apply {
+            isActivity = true
+            topTip = string(R.string.pay_half_price)
+            introductorySumPrice = intro?.formattedPrice ?: "%.2f".format(price / 2)
+        }
+        return listOf(half) + regular.onEach { it.topTip = "" }
     }
 
     /** A row priced by the store when it knows [productId], else by [price] (dollars). */
