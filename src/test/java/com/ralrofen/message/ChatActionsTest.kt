@@ -180,12 +180,15 @@ class ChatActionsTest : AppTest() {
             row(chat, isRequest).findViewById<View>(R.id.msgAcceptRequest).performClick()
             stage.idleFor(1500)
             assertEquals("Bob may see Alice's private album", 1, access["1001" to "1002"])
+            val answer = { c: ChatFragment -> row(c, isRequest).let { it.findViewById<android.widget.TextView>(R.id.msgAcceptRequest).text.toString() to it.findViewById<View>(R.id.refused_access_private).visibility } }
+            assertEquals("the request shows answered", "Accepted" to View.GONE, answer(chat))
             val isInvite = { it: com.ralrofen.message.entity.ChatMessageViewEntity ->
                 ConversationProviderMultiAdapter.typeOf(it) == MessageTypeIdEnum.MESSAGE_TYPE_INVITE_COMPANION.value
             }
             row(chat, isInvite).findViewById<View>(R.id.ll_accept_invite).performClick()
             stage.idleFor(1500)
             assertEquals("the invite shows answered", "Attending", row(chat, isInvite).findViewById<android.widget.TextView>(R.id.tv_attend).text.toString())
+            assertEquals("and still once the chat is reopened", "Accepted" to View.GONE, answer(chat(ChatUsersListEntity(userId = "1002", username = "Bob"))))
         } finally {
             messages.removeAll { it["test"] == "request" }
             access.remove("1001" to "1002")

@@ -343,7 +343,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     private fun showMessages(rows: List<Conversation>) {
         val atBottom = !rvList.canScrollVertically(1)
         chatDataList.clear()
-        rows.forEach { chatDataList.add(MessageUtil.conversationToChatMessage(it)) }
+        // an album request row shows the partner's access to my private album (ChatFragmentOnSuccessHandler sets it on history)
+        rows.forEach { chatDataList.add(MessageUtil.conversationToChatMessage(it).apply { canAccessMyPrivate = userEntity.canAccessMyPrivate }) }
         adapter.setList(ArrayList(chatDataList))
         noMessageUserTips.visible(chatDataList.isEmpty())
         if (atBottom && chatDataList.isNotEmpty()) rvList.scrollToPosition(chatDataList.size - 1)

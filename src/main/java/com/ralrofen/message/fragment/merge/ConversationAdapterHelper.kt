@@ -536,8 +536,8 @@ class ConversationAdapterHelper(
     }
 
     /**
-     * On success the partner's access becomes 3 (refused). An unshare event is posted, and the
-     * stored status for the row's room is updated.
+     * On success the partner's access becomes 3 (refused). An unshare event is posted, the stored
+     * status for the row's room is updated, and the row is redrawn to show the answer.
      */
     private fun doRefusedRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.rejectPrivateAlbum(extraUserData?.userId.toString()).compose(RxUtil.ioMain())
@@ -551,6 +551,7 @@ class ConversationAdapterHelper(
                 )
                 adapter.data[position].let { item ->
                     if (item is ChatMessageViewEntity) {
+                        item.canAccessMyPrivate = userEntity.canAccessMyPrivate
                         viewModel.updateRequestAccessPrivatePhotoStatus(
                             if (item.webSocketData == null) {
                                 item.roomId
@@ -561,6 +562,7 @@ class ConversationAdapterHelper(
                         )
                     }
                 }
+                adapter.notifyItemChanged(position)
             }, onError = {
                 ToastUtils.textToast(it.message)
             }, onComplete = {
@@ -569,8 +571,8 @@ class ConversationAdapterHelper(
     }
 
     /**
-     * On success the partner's access becomes 1 (granted). A share event is posted, and the stored
-     * status for the row's room is set to 1.
+     * On success the partner's access becomes 1 (granted). A share event is posted, the stored
+     * status for the row's room is set to 1, and the row is redrawn to show the answer.
      */
     private fun doAccessRequestPrivatePhoto(adapter: BaseQuickAdapter<*, *>, position: Int) {
         ApiService.api.accessPrivateAlbum(extraUserData?.userId.toString())
@@ -585,6 +587,7 @@ class ConversationAdapterHelper(
                     )
                     adapter.data[position].let { item ->
                         if (item is ChatMessageViewEntity) {
+                            item.canAccessMyPrivate = 1
                             viewModel.updateRequestAccessPrivatePhotoStatus(
                                 if (item.webSocketData == null) {
                                     item.roomId
@@ -594,6 +597,7 @@ class ConversationAdapterHelper(
                             )
                         }
                     }
+                    adapter.notifyItemChanged(position)
                 }, onError = {
                     ToastUtils.textToast(it.message)
                 }, onComplete = {
