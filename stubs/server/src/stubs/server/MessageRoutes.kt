@@ -241,5 +241,7 @@ private fun answerAlbumRequest(c: Call, status: Int): Any {
     val access = c.store.bag("privateAlbumAccess") { HashMap<Pair<String, String>, Int>() }
     if (access[me to other] != 2) throw ApiError(ErrorCode.UNKNOWN, msg = "No request to answer")
     access[me to other] = status
+    // A granted request reaches the requester in our chat ("accepted private album request", 9).
+    if (status == 1) keepChatMessage(c.store, me, other, 9, "[Private album shared]")
     return mapOf("result" to true)
 }

@@ -475,6 +475,11 @@ internal val MOMENT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
             else -> throw ApiError(ErrorCode.UNKNOWN, msg = "Nothing to accept")
         }
         set(e, "attendees") += who
+        // The request (33, from the requester) or invites (48, to the invitee) in our chats read as answered.
+        @Suppress("UNCHECKED_CAST")
+        httpMessages(c).filter { (it["type"] == "33" && it["from"] == who || it["type"] == "48" && it["to"] == who) &&
+            (it["companyInfo"] as? Map<String, Any?>)?.get("companionId") == e["companionId"] }
+            .forEach { it["companyInfo"] = (it["companyInfo"] as Map<String, Any?>) + ("joinStatus" to 1) }
         mapOf("result" to true)
     },
     "POST companion/like" to { c ->

@@ -112,7 +112,7 @@ internal val SIGN_REG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         @Suppress("UNCHECKED_CAST")
         val photos = me.getOrPut(album) { mutableListOf<Json>() } as MutableList<Json>
         val type = when (photoType) { "2" -> 1002; "3", "5", "9" -> 1003; "12", "15" -> 1007; else -> 1001 }
-        upload(c).map { file ->
+        val uploaded = upload(c).map { file ->
             mutableMapOf<String, Any?>("id" to file["attachId"], "attachId" to file["attachId"], "url" to file["url"],
                 "userId" to c.userId, "type" to type, "about" to c.fields["about"].orEmpty(), "status" to 1,
                 "avatar" to (album == "photos" && photos.isEmpty())).also {
@@ -120,5 +120,13 @@ internal val SIGN_REG_ROUTES: Map<String, (Call) -> Any?> = mapOf(
                 if (album == "photos" && (me["avatar"] as? String).isNullOrEmpty()) me["avatar"] = file["url"]
             }
         }
+        // Told in our chat: who invited me to post photos, of a public photo (14); who may see my private album, of a private one (15).
+        @Suppress("UNCHECKED_CAST")
+        when (album) {
+            "photos" -> (me["photoRequestedBy"] as? List<String>).orEmpty().forEach { keepChatMessage(c.store, c.userId!!, it, 14, "[New public photo]") }
+            "privateAlbum" -> albumAccess(c).filter { (k, v) -> k.first == c.userId && v == 1 }.keys
+                .forEach { keepChatMessage(c.store, c.userId!!, it.second, 15, "[New private photo]") }
+        }
+        uploaded
     },
 )
