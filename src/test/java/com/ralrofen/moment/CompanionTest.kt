@@ -4,10 +4,13 @@ import android.app.AlertDialog
 import android.view.View
 import com.ralrofen.common.data.entity.LocationEntity
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.moment.ui.companion.CompanionCommentClick
 import com.ralrofen.moment.ui.companion.CompanionFragment
 import com.ralrofen.run.AppTest
@@ -17,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 87: a fun event created from its form, and comments and replies on an event. */
+/** Job 87: a fun event created from its form, and comments and replies on an event; job 60: a join request answered in the chat. */
 class CompanionTest : AppTest() {
 
     private fun events() = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }
@@ -88,5 +91,32 @@ class CompanionTest : AppTest() {
         assertEquals(4, made["inviteType"])
         // Bob's own events are counted by the events test: this one goes again.
         events().remove(made)
+    }
+
+    @Test
+    fun anAcceptedJoinRequestStillReadsAnsweredInTheReopenedChat() {
+        // Bob asks to join Alice's bike ride (c4, the host lets each guest in): the request reaches her chat
+        signIn("1002")
+        ApiService.api.requestCompanion("c4", "Can I ride along?", 1).blockingFirst()
+        signIn("1001")
+        val openChat = {
+            go("/message/messageChat", app, param = { withString("chat_user_item_data_key", JsonUtil.toJson(ChatUsersListEntity(userId = "1002", username = "Bob"))) })
+            stage.follow()
+            stage.idleFor(2000)
+        }
+        val ride = events().first { it["companionId"] == "c4" }
+        try {
+            openChat()
+            stage.click("ll_requestJoin")
+            stage.idleFor(1500)
+            assertTrue("1002" in ride["attendees"] as Set<*>)
+            stage.closeAll()
+            openChat()
+            assertEquals("Attending", (stage.find("tv_attend") as android.widget.TextView).text.toString())
+        } finally {
+            store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1002" && it["type"] == "33" }
+            @Suppress("UNCHECKED_CAST")
+            (ride["attendees"] as MutableSet<String>) -= "1002"
+        }
     }
 }
