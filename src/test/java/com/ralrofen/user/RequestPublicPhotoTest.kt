@@ -4,14 +4,18 @@ import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
+import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.run.AppTest
+import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.activity.RequestPublicPhotoActivity
 import com.ralrofen.user.fragment.RequestPublicPhotoFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Requesting public photos: Grace asks Bob for photos; Bob gets a chat message and finds her on his requests screen. */
+/** Job 26, requesting public photos: Grace asks Bob for photos; Bob finds her on his requests screen, and her chat row opens his photos to upload one. */
 class RequestPublicPhotoTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private val messages get() = store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }
@@ -35,5 +39,11 @@ class RequestPublicPhotoTest : AppTest() {
         val screen = stage.current as RequestPublicPhotoActivity
         val requests = screen.supportFragmentManager.fragments.filterIsInstance<RequestPublicPhotoFragment>().single()
         assertEquals(listOf("Grace"), requests.dataList.map { it.username })
+
+        go("/message/messageChat") { withString("chat_user_item_data_key", JsonUtil.toJson(ChatUsersListEntity(userId = "1007", username = "Grace"))) }
+        stage.idleFor(2500)
+        stage.click("uploadPublicPhoto")
+        stage.idleFor(1500)
+        assertTrue(stage.current is ManagePhotoActivity)
     }
 }

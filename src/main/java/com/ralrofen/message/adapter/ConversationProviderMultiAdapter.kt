@@ -6,9 +6,13 @@ import com.ralrofen.message.adapter.provider.companion.ConversationReceiveCompan
 import com.ralrofen.message.adapter.provider.companion.ConversationReceiveCompanionJoinProvider
 import com.ralrofen.message.adapter.provider.invite.ConversationReceiverChatRoomInviteItemProvider
 import com.ralrofen.message.adapter.provider.invite.ConversationSendChatRoomInviteItemProvider
+import com.ralrofen.message.adapter.provider.photo.ConversationReceiveInviteUploadPhotoChangesProvider
+import com.ralrofen.message.adapter.provider.photo.ConversationReceivePrivatePhotoChangesProvider
 import com.ralrofen.message.adapter.provider.recall.ConversationRecallReceiverItemProvider
 import com.ralrofen.message.adapter.provider.recall.ConversationRecallSendItemProvider
+import com.ralrofen.message.adapter.provider.request.ConversationReceiveAcceptPrivateAlbumProvider
 import com.ralrofen.message.adapter.provider.request.ConversationReceivePrivateAlbumRequestProvider
+import com.ralrofen.message.adapter.provider.request.ConversationReceiveRequestUploadPhotoProvider
 import com.ralrofen.message.adapter.provider.text.ConversationTextItemProvider
 import com.ralrofen.message.adapter.provider.text_reply.ConversationReceiveReplyTextItemProvider
 import com.ralrofen.message.adapter.provider.text_reply.ConversationSendReplyTextItemProvider
@@ -44,6 +48,10 @@ class ConversationProviderMultiAdapter(
         addItemProvider(ConversationReceiveCompanionInviteProvider(chatUserIsHideProfile))
         addItemProvider(ConversationReceiveCompanionJoinProvider(name))
         addItemProvider(ConversationReceivePrivateAlbumRequestProvider(name))
+        addItemProvider(ConversationReceiveAcceptPrivateAlbumProvider(name))
+        addItemProvider(ConversationReceiveRequestUploadPhotoProvider(name))
+        addItemProvider(ConversationReceiveInviteUploadPhotoChangesProvider(name))
+        addItemProvider(ConversationReceivePrivatePhotoChangesProvider(name))
     }
 
     override fun getItemType(data: List<ChatMessageViewEntity>, position: Int): Int =
