@@ -1,10 +1,13 @@
 package fragment
 
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.google.gson.Gson
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.data.entity.PhotoEntity
+import com.ralrofen.common.event.SelectedMutablePhotoEvent
 import com.ralrofen.common.extend.keepOriginTextSize
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.util.buildSpannableString
@@ -19,8 +22,12 @@ import com.ralrofen.libs.extend.color
 import com.ralrofen.libs.extend.int
 import com.ralrofen.libs.extend.string
 import com.ralrofen.libs.extend.bind
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.widget.ThemeImageView
 import com.ralrofen.spark.R
+import com.ralrofen.user.service.UploadPhotoService
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import java.util.ArrayList
 
 class UploadPhotoFragment : BaseFragment() {
@@ -38,6 +45,7 @@ class UploadPhotoFragment : BaseFragment() {
     }
 
     override fun initView(root: View) {
+        EventBusHelper.register(this)
         val spColor = color(com.ralrofen.common.R.color.text_theme)
         // The tip has three parts, and only the middle part, the service agreement label, is
         // clickable and in the theme color.
@@ -88,6 +96,28 @@ class UploadPhotoFragment : BaseFragment() {
         uploadDesTv.keepOriginTextSize(15F)
         uploadTips.keepOriginTextSize(15F)
 
+    }
+
+    /** The photo picked and cropped from this card's /common/addPhoto is uploaded to the public album. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onSelectedMutableEvent(event: SelectedMutablePhotoEvent) {
+        if (event.photoType == 1 && event.openFrom == "add_photo_from_spark_page") {
+            val intent = Intent(requireContext(), UploadPhotoService::class.java)
+            intent.putExtra("photoList", Gson().toJson(event.photos))
+            intent.putExtra("type", event.photoType)
+            intent.putExtra("open_from", event.openFrom)
+            intent.putExtra("statePopup", false)
+            intent.putExtra("showError", false)
+            if (event.about != null && event.about!!.isNotEmpty()) {
+                intent.putExtra("PHOTO_CAPTION", event.about)
+            }
+            requireContext().startService(intent)
+        }
+    }
+
+    override fun onDestroy() {
+        EventBusHelper.unregister(this)
+        super.onDestroy()
     }
 
 }

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.data.entity.ListUserEntity
+import com.ralrofen.common.dialog.SparkEmptyDialog
 import com.ralrofen.common.manager.CardDataManger
 import com.ralrofen.common.manager.ServiceConfigManager
 import com.ralrofen.common.manager.UserManager
@@ -32,7 +33,8 @@ import net.SparkApiService
  * - today's spark rounds used up: [WaitingFragment] (count-down to the next round);
  * - otherwise: [CardFragment], fed with cards from SparkApiService. When its stack runs out
  *   (state 0) the next cards are fetched; when none are left an empty view offers to search
- *   everywhere instead of near me, or to try again.
+ *   everywhere instead of near me, or to try again, under the match filter dialog
+ *   ([SparkEmptyDialog]), whose confirm saves the changed filter and fetches again.
  * The choice is made again on every resume (e.g. back from adding a photo).
  */
 @Route(path = "/spark/spark")
@@ -147,7 +149,10 @@ class SparkFragment : BaseFragment() {
             .subscribe(HttpResultSubscriber(this, onSuccess = { cards ->
                 val fresh: MutableList<ListUserEntity> = cards.filter { stackedIds.add(it.userId) }.toMutableList()
                 if (fresh.isEmpty()) {
-                    if (current() is CardFragment) llEmpty.visible()
+                    if (current() is CardFragment) {
+                        llEmpty.visible()
+                        showFilterDialog()
+                    }
                 } else {
                     sparkViewModel.cardList.value = fresh
                     sparkViewModel.state = SparkViewModel.STATE_CARDS
@@ -155,5 +160,17 @@ class SparkFragment : BaseFragment() {
             }, onFailed = {
                 if (current() is CardFragment) llEmpty.visible()
             }, onFinish = { loading = false }))
+    }
+
+    /** No card left: the match filter; its confirm sends the fields changed, then fetches again. */
+    private fun showFilterDialog() {
+        SparkEmptyDialog(requireContext()) { params ->
+            ApiService.api.updateProfile(params)
+                .compose(RxUtil.ioMain())
+                .subscribe(HttpResultSubscriber(this, onSuccess = {
+                    UserManager.getInstance().user = it
+                    loadCards()
+                }))
+        }.show()
     }
 }

@@ -2,19 +2,28 @@ package com.ralrofen.spark
 
 import android.view.View
 import android.widget.TextView
+import com.ralrofen.common.data.entity.AgeRangeEntity
+import com.ralrofen.common.event.SelectedMutablePhotoEvent
+import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.widget.gallery.GalleryModel
 import com.ralrofen.discover.host
+import com.ralrofen.discover.keep
 import com.ralrofen.discover.like
 import com.ralrofen.discover.likes
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.run.AppTest
 import fragment.CardFragment
+import fragment.UploadPhotoFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import java.io.File
 
 /** Jobs 16, 17: Mia (a member, so she may rewind) swipes the spark cards of the men she looks for. */
 class SparkTest : AppTest() {
@@ -67,5 +76,42 @@ class SparkTest : AppTest() {
         press(R.id.ivLike)
         assertTrue(("1013" to "1004") in store.matches && ("1004" to "1013") in store.matches)
         assertEquals("DAVE, 32", (stage.find("tvUserInfo") as TextView).text.toString())
+    }
+
+    /** With no photo, spark is the upload card: the photo picked there lands in her public album. */
+    @Test
+    fun aPhotoPickedOnTheUploadCardIsUploaded() {
+        val putBack = keep("1013", "photos", "avatar")
+        try {
+            UserManager.getInstance().user!!.apply { photos.clear(); avatar = "" }
+            val spark = host(SparkFragment())
+            assertTrue(spark.childFragmentManager.findFragmentById(R.id.fl_spark_content) is UploadPhotoFragment)
+            stage.runServices = true
+            // what /common/addPhoto posts for the pick and crop the card asked for
+            EventBusHelper.post(SelectedMutablePhotoEvent(listOf(GalleryModel(path = File("src/test/resources/media/blue-circle.png").absolutePath)),
+                1, openFrom = "add_photo_from_spark_page"))
+            stage.idleFor(2000)
+            assertEquals(2, (store.users["1013"]!!["photos"] as List<*>).size)
+        } finally {
+            putBack()
+        }
+    }
+
+    /** No man of 60-80: the filter dialog opens; a wider age saved brings cards. */
+    @Test
+    fun noCardLeftOffersTheFilterAndAWiderOneBringsCards() {
+        val putBack = keep("1013", "matchAge", "matchAgeMin", "matchAgeMax")
+        try {
+            UserManager.getInstance().user!!.matchAge = AgeRangeEntity(60, 80)
+            openSpark()
+            assertEquals("60 - 80", (stage.find("tv_age") as TextView).text.toString())
+            stage.swipe("rsb_age", listOf("0.5,0.5", "0,0.5"))
+            stage.click("bt_save")
+            stage.idleFor(2000)
+            assertEquals(mapOf("min" to 18L, "max" to 80L), store.users["1013"]!!["matchAge"])
+            assertNotNull(stage.find("\"BOB, 35\""))
+        } finally {
+            putBack()
+        }
     }
 }
