@@ -34,13 +34,20 @@ class UserProfileTest : AppTest() {
 
         // Bob's row of her MATCHES, tapped: the profile is first drawn from the row's entity
         store.matches += "1001" to "1002"; store.matches += "1002" to "1001"
-        app.startActivity(Intent(app, LikesActivity::class.java).putExtra("init_index", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        stage.idleFor(2000)
-        stage.click("\"Bob\"")
-        stage.idleFor(2000)
-        val screen = stage.current as UserProfileActivity
+        // Bob has asked two specific questions
+        store.users["1002"]!!["myQuestion"] = mapOf("question" to "What makes a perfect Sunday?", "questionCount" to 2)
+        try {
+            app.startActivity(Intent(app, LikesActivity::class.java).putExtra("init_index", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            stage.idleFor(2000)
+            stage.click("\"Bob\"")
+            stage.idleFor(2000)
+            val screen = stage.current as UserProfileActivity
 
-        assertEquals("Bob, 35", screen.findViewById<TextView>(R.id.tv_identity_name).text.toString())
-        assertEquals("Denver, CO, United States", screen.findViewById<TextView>(R.id.tv_identity_location).text.toString())
+            assertEquals("Bob, 35", screen.findViewById<TextView>(R.id.tv_identity_name).text.toString())
+            assertEquals("Denver, CO, United States", screen.findViewById<TextView>(R.id.tv_identity_location).text.toString())
+            assertTrue("his question shows", stage.find("\"What makes a perfect Sunday?\"") != null)
+        } finally {
+            store.users["1002"]!!.remove("myQuestion")
+        }
     }
 }

@@ -1,6 +1,9 @@
 package com.ralrofen.user
 
+import android.view.View
 import android.widget.EditText
+import android.widget.ScrollView
+import com.alibaba.android.arouter.launcher.ARouter
 import com.ralrofen.common.data.entity.AttachmentEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
@@ -12,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Job 44: my volunteer work is saved on my profile by the server and shown again after signing in again. */
 class VolunteerWorkTest : AppTest() {
@@ -64,5 +68,23 @@ class VolunteerWorkTest : AppTest() {
         } finally {
             store.users["1001"]!!.remove("storyOfCharity")
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
+    fun emptyRowsReadAsWhatTheyAreAndTheVolunteerRowOpensItsEditor() {
+        signIn()
+        ARouter.getInstance().build("/user/editProfile").navigation(stage.current)
+        stage.idleFor(1500)
+        val screen = stage.current!!
+        // each empty row carries its label
+        val row = screen.findViewById<View>(R.id.clMyVolunteerWork)
+        assertEquals(screen.findViewById<View>(R.id.clMyHelpCenter), stage.find("\"Help center\"")?.parent)
+        assertEquals(row, stage.find("\"${screen.getString(R.string.volunteer_work_hint)}\"")?.parent)
+        screen.findViewById<ScrollView>(R.id.sv_root).let { it.scrollTo(0, row.bottom - it.height) } // the row on screen
+        stage.settle()
+        stage.swipe("clMyVolunteerWork", listOf("0.5,0.5")) // a tap on the row's middle
+        stage.idleFor(500)
+        assertTrue("the editor opened", stage.current is EditMyVolunteerWorkActivity)
     }
 }
