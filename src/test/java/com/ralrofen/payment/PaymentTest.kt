@@ -92,7 +92,7 @@ class PaymentTest : AppTest() {
         PlayStoreStandIn.install(app)
         signIn("1012")
         route("/main/mainTab")   // loads Leo's plan (the half-price page opens by itself over it)
-        stage.click("btn_guideline_agree")
+        if (stage.find("btn_guideline_agree") != null) stage.click("btn_guideline_agree") // asked once per member
         stage.idleFor(2000)
         goUpgrade(openFrom = "Settings_Upgrade")
         stage.idleFor(1500)
