@@ -99,19 +99,20 @@ class CompanionTest : AppTest() {
         signIn("1002")
         ApiService.api.requestCompanion("c4", "Can I ride along?", 1).blockingFirst()
         signIn("1001")
-        val openChat = {
+        val openChat = { row: String ->
             go("/message/messageChat", app, param = { withString("chat_user_item_data_key", JsonUtil.toJson(ChatUsersListEntity(userId = "1002", username = "Bob"))) })
             stage.follow()
-            stage.idleFor(2000)
+            // the chat's rows come from the server: wait for the row as long as a busy machine needs
+            repeat(40) { if (stage.find(row) == null) stage.idleFor(500) }
         }
         val ride = events().first { it["companionId"] == "c4" }
         try {
-            openChat()
+            openChat("ll_requestJoin")
             stage.click("ll_requestJoin")
             stage.idleFor(1500)
             assertTrue("1002" in ride["attendees"] as Set<*>)
             stage.closeAll()
-            openChat()
+            openChat("tv_attend")
             assertEquals("Attending", (stage.find("tv_attend") as android.widget.TextView).text.toString())
         } finally {
             store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1002" && it["type"] == "33" }

@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.content.ContentUris
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -330,6 +332,8 @@ class Stage(
 
     private fun dialogOf(root: View): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.window?.decorView === root }
 
+    private fun activityOf(context: Context?): Activity? = context as? Activity ?: (context as? ContextWrapper)?.let { activityOf(it.baseContext) }
+
     /** Prints toasts shown and windows opened since the last call. */
     fun report() {
         val toasts = shadowOf(app).shownToasts
@@ -545,7 +549,8 @@ class Stage(
 
     fun back() {
         val top = windows().lastOrNull()
-        val dialog = top?.let { dialogOf(it) }
+        // a dialog takes the key only when it belongs to the activity in front, as on a phone
+        val dialog = top?.let { dialogOf(it) }?.takeIf { activityOf(it.context) === current }
         // the back key, pressed and let go, as a phone sends it (onKeyDown/onKeyUp, then onBackPressed)
         val target: android.view.Window.Callback = dialog ?: current ?: error("no activity")
         for (action in listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP))
