@@ -112,7 +112,7 @@ class CompanionTest : AppTest() {
             stage.idleFor(1500)
             assertTrue("1002" in ride["attendees"] as Set<*>)
             stage.closeAll()
-            openChat("tv_attend")
+            openChat("\"Attending\"")
             assertEquals("Attending", (stage.find("tv_attend") as android.widget.TextView).text.toString())
         } finally {
             store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1002" && it["type"] == "33" }
