@@ -7,6 +7,7 @@ import androidx.fragment.app.viewModels
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.dialog.SparkEmptyDialog
+import com.ralrofen.common.event.UploadPhotoStatusEvent
 import com.ralrofen.common.manager.CardDataManger
 import com.ralrofen.common.manager.ServiceConfigManager
 import com.ralrofen.common.manager.UserManager
@@ -20,11 +21,14 @@ import com.ralrofen.libs.extend.boolean
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.gone
 import com.ralrofen.libs.extend.visible
+import com.ralrofen.libs.utils.EventBusHelper
 import fragment.CardFragment
 import fragment.UploadPhotoFragment
 import fragment.WaitingFragment
 import model.SparkViewModel
 import net.SparkApiService
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The spark page of the discover tab. It shows one of three pages and owns the [SparkViewModel]
@@ -35,7 +39,8 @@ import net.SparkApiService
  *   (state 0) the next cards are fetched; when none are left an empty view offers to search
  *   everywhere instead of near me, or to try again, under the match filter dialog
  *   ([SparkEmptyDialog]), whose confirm saves the changed filter and fetches again.
- * The choice is made again on every resume (e.g. back from adding a photo).
+ * The choice is made again on every resume (e.g. back from adding a photo) and when a photo
+ * uploaded from the upload card is in.
  */
 @Route(path = "/spark/spark")
 class SparkFragment : BaseFragment() {
@@ -53,6 +58,7 @@ class SparkFragment : BaseFragment() {
     override fun getLayoutResId(): Int = R.layout.fragment_spark
 
     override fun initView(root: View) {
+        EventBusHelper.register(this)
         sparkViewModel.stateLiveData.observe(this) {
             if (it == SparkViewModel.STATE_EMPTY && current() is CardFragment) nextCards()
         }
@@ -68,6 +74,17 @@ class SparkFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         choosePage()
+    }
+
+    /** The photo uploaded from the upload card is in: the cards now, without leaving the page. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUploadPhotoStatusEvent(event: UploadPhotoStatusEvent) {
+        if (!event.isFailed && event.openFrom == "add_photo_from_spark_page") choosePage()
+    }
+
+    override fun onDestroy() {
+        EventBusHelper.unregister(this)
+        super.onDestroy()
     }
 
     private fun current(): Fragment? = childFragmentManager.findFragmentById(R.id.fl_spark_content)

@@ -78,7 +78,7 @@ class SparkTest : AppTest() {
         assertEquals("DAVE, 32", (stage.find("tvUserInfo") as TextView).text.toString())
     }
 
-    /** With no photo, spark is the upload card: the photo picked there lands in her public album. */
+    /** With no photo, spark is the upload card: the photo picked there lands in her public album, then the cards show. */
     @Test
     fun aPhotoPickedOnTheUploadCardIsUploaded() {
         val putBack = keep("1013", "photos", "avatar")
@@ -92,6 +92,8 @@ class SparkTest : AppTest() {
                 1, openFrom = "add_photo_from_spark_page"))
             stage.idleFor(2000)
             assertEquals(2, (store.users["1013"]!!["photos"] as List<*>).size)
+            // the cards show once it is in, without leaving the page
+            assertTrue(spark.childFragmentManager.findFragmentById(R.id.fl_spark_content) is CardFragment)
         } finally {
             putBack()
         }

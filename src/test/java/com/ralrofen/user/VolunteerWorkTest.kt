@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ScrollView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
 import com.ralrofen.common.data.entity.AttachmentEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
@@ -86,5 +87,21 @@ class VolunteerWorkTest : AppTest() {
         stage.swipe("clMyVolunteerWork", listOf("0.5,0.5")) // a tap on the row's middle
         stage.idleFor(500)
         assertTrue("the editor opened", stage.current is EditMyVolunteerWorkActivity)
+    }
+
+    @Test
+    fun aStoryPhotoTappedInTheProfileEditorOpensTheViewer() {
+        store.users["1001"]!!["storyOfCharity"] = mapOf("content" to "I teach a free first-aid class.",
+            "attachments" to listOf(mapOf("id" to "4001", "url" to "img/4001.png")))
+        try {
+            signIn()
+            ARouter.getInstance().build("/user/editProfile").navigation(stage.current)
+            stage.idleFor(1500)
+            stage.click("iv_verify_gallery_photo")
+            stage.idleFor(500)
+            assertTrue("the viewer opened", stage.current is PhotoBrowserActivity)
+        } finally {
+            store.users["1001"]!!.remove("storyOfCharity")
+        }
     }
 }

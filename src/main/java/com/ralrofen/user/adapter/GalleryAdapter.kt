@@ -12,7 +12,8 @@ import com.ralrofen.user.R
 /**
  * Picked pictures of a verification form with a trailing add cell (the entry whose path is
  * "photo_placeHolder"), shown while fewer than [max] pictures are picked; each picture can be
- * removed when [canDelete].
+ * removed when [canDelete]. A tap on the add cell calls [setItemClick]'s action, one on a picture
+ * the item click listener.
  */
 class GalleryAdapter(private val max: Int, private val canDelete: Boolean = true) :
     BaseQuickAdapter<AssetEntity, BaseViewHolder>(R.layout.item_verify_gallery) {
@@ -40,7 +41,7 @@ class GalleryAdapter(private val max: Int, private val canDelete: Boolean = true
         holder.getView<ImageView>(R.id.iv_verify_gallery_photo).apply {
             if (isAdd) setImageDrawable(null) else load(item.path)
         }
-        holder.itemView.click { if (isAdd) itemClick?.invoke() }
+        holder.itemView.click { if (isAdd) itemClick?.invoke() else setOnItemClick(it, holder.layoutPosition) }
     }
 
     companion object {
