@@ -1,5 +1,6 @@
 package com.ralrofen.user
 
+import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
@@ -17,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 26, requesting public photos: Grace asks Bob for photos; Bob finds her on his requests screen, and her chat row opens his photos to upload one; his new photo's row opens his profile for her. */
+/** Job 26, requesting public photos: Grace asks Bob for photos; Bob finds her on his requests screen, and her chat row opens his photos to upload one (its private button on the private page); his new photo's row opens his profile for her. */
 class RequestPublicPhotoTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private val messages get() = store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }
@@ -49,6 +50,10 @@ class RequestPublicPhotoTest : AppTest() {
         stage.click("uploadPublicPhoto")
         stage.idleFor(1500)
         assertTrue(stage.current is ManagePhotoActivity)
+        stage.back()
+        stage.click("uploadPrivatePhoto")
+        stage.idleFor(1500)
+        assertEquals(1, stage.current!!.findViewById<ViewPager2>(R.id.vp_content).currentItem)
 
         ApiService.api.uploadPicture(listOf("photoType" to "1", "isUrl" to "1", "url" to "https://img/new.jpg")
             .map { MultipartBody.Part.createFormData(it.first, it.second) }).blockingFirst()

@@ -249,7 +249,7 @@ class ConversationAdapterHelper(
                     if (unVisibleUserStatus.contains(extraUserData?.status)) return@setOnItemChildClickListener
                     go("/user/managePhoto") {
                         withBoolean("show_single_public_photo", false)
-                        withInt("which_fragment", 1)
+                        withInt("photo_type", 2)
                     }
                 }
                 R.id.msgAcceptRequest -> {
