@@ -18,6 +18,8 @@ import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.entity.StickerIconInfo
 import com.ralrofen.message.fragment.ChatFragment
+import com.ralrofen.message.fragment.ConversationAndUnreadMessageFragment
+import com.ralrofen.message.fragment.ConversationFragment
 import com.ralrofen.message.fragment.MessageStickerFragment
 import com.ralrofen.message.msgenum.MessageReactionTypeIdEnum
 import com.ralrofen.message.msgenum.MessageTypeIdEnum
@@ -174,6 +176,9 @@ class ChatActionsTest : AppTest() {
         messages.last { it["from"] == "1002" && it["to"] == "1001" && it["type"] == "48" }["test"] = "request"
         try {
             val chat = chat(ChatUsersListEntity(userId = "1002", username = "Bob"))
+            // the Messages list takes the pushes beside the chat (the answer's own type 9 too), as on the main screen
+            val list = ConversationAndUnreadMessageFragment().also { chat.parentFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow() }
+            stage.idleFor(1500)
             val isRequest = { it: com.ralrofen.message.entity.ChatMessageViewEntity ->
                 ConversationProviderMultiAdapter.typeOf(it) == MessageTypeIdEnum.PRIVATE_ALBUM_REQUEST.value
             }
@@ -188,7 +193,8 @@ class ChatActionsTest : AppTest() {
             row(chat, isInvite).findViewById<View>(R.id.ll_accept_invite).performClick()
             stage.idleFor(1500)
             assertEquals("the invite shows answered", "Attending", row(chat, isInvite).findViewById<android.widget.TextView>(R.id.tv_attend).text.toString())
-            assertEquals("and still once the chat is reopened", "Accepted" to View.GONE, answer(chat(ChatUsersListEntity(userId = "1002", username = "Bob"))))
+            val listed = list.childFragmentManager.fragments.filterIsInstance<ConversationFragment>().single().adapter.data.first { it.userId == "1002" }
+            assertEquals("and still once the chat is reopened from the list", "Accepted" to View.GONE, answer(chat(listed)))
         } finally {
             messages.removeAll { it["test"] == "request" }
             access.remove("1001" to "1002")

@@ -483,6 +483,10 @@ class ConversationFragment : BaseListFragment<ChatUsersListEntity>() {
                     chatUserItem.liked = 1
                     chatUserItem.likedMe = 1
                 }
+                // my own "album shared" (9) answers the request: the row written back keeps the access even when it was read before the answer's own write
+                if (responseEntity.typeId == MessageTypeIdEnum.ACCEPT_PRIVATE_ALBUM_REQUEST.value && isSender(responseEntity.fromUid)) {
+                    chatUserItem.canAccessMyPrivate = 1
+                }
                 chatUserItem.lastHistoryId = responseEntity.messageId
                 chatUserItem.lastMessageSenderId = responseEntity.fromUid
 
