@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 36: from Edit profile → My preferences, the gender I look for is saved on my profile by the server and read back on the row. */
+/** Job 36: from Edit profile → My preferences, the gender I look for and the distance are saved on my profile by the server and read back. */
 class MatchPreferenceTest : AppTest() {
 
     @Before
@@ -36,14 +36,19 @@ class MatchPreferenceTest : AppTest() {
         assertTrue(stage.current is MyPreferenceActivity)
         // The gender grid: Alice looks for men; adding women gives both (1 + 2).
         stage.click("\"Women\"")
+        // The distance list: near me (8) is chosen.
+        stage.click("\"Near me\"")
         stage.click("\"SAVE\"")
         stage.idleFor(1500)
         try {
             assertEquals(3L, (store.users["1001"]!!["matchGender"] as Number).toLong())
             assertEquals(3L, UserManager.getInstance().user!!.matchGender)
             assertTrue((stage.find("tvMyPreference") as TextView).text.startsWith("Men, Women"))
+            assertEquals(8L, (store.users["1001"]!!["matchDistance"] as Number).toLong())
+            assertTrue((stage.find("tvMyPreference") as TextView).text.contains("Near me"))
         } finally {
             store.users["1001"]!!["matchGender"] = 1
+            store.users["1001"]!!.remove("matchDistance")
         }
     }
 }

@@ -38,8 +38,8 @@ class TypeConfig private constructor() {
     var typeMatchGender = TypeEntityList(isBinary = true, data = listOf(TypeEntity(1L, "Men"), TypeEntity(2L, "Women")))
     /** Match distances in kilometres (apps that filter by km). */
     var typeDistance = TypeEntityList()
-    /** Match distances offered when the spark deck is empty (miles). */
-    var typeDistanceSparkIsEmpty = TypeEntityList()
+    /** Match distances offered when the spark deck is empty: 8 near me (the default), 0 anywhere. */
+    var typeDistanceSparkIsEmpty = TypeEntityList(data = listOf(TypeEntity(8L, "Near me"), TypeEntity(0L, "Anywhere")))
     /** Occupation options (keys are bit values, one chosen). */
     var typeOccupation = TypeEntityList()
     /**
