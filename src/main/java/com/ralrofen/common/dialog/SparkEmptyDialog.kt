@@ -216,10 +216,10 @@ class SparkEmptyDialog(context: Context, private val confirm: ((Map<String, Stri
         } else {
             TypeConfig.instance.typeDistanceSparkIsEmpty
         }
-        // In kilometer mode the stored value is used as is. Otherwise 2 maps to 0, and 0 (never
-        // chosen), 1 or anything above 2 uses the locally saved choice (default 8).
+        // In kilometer mode the stored value is used as is. Otherwise 2 maps to 0, 0 and values
+        // below it are kept, and 1 or anything above 2 uses the locally saved choice (default 8).
         distance =
-            if (boolean(R.bool.need_kilometers_for_filter)) userInfo.matchDistance else if (userInfo.matchDistance > 1L && userInfo.matchDistance <= 2L) {
+            if (boolean(R.bool.need_kilometers_for_filter)) userInfo.matchDistance else if (userInfo.matchDistance != 1L && userInfo.matchDistance <= 2L) {
                 if (userInfo.matchDistance == 2L) 0L else userInfo.matchDistance
             } else {
                 // fall back to the last locally saved choice

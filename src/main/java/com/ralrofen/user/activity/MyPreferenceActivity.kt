@@ -167,9 +167,9 @@ class MyPreferenceActivity : BaseActivity() {
             }
         } else {
             // Without kilometres, a stored distance of 0 is compared against the cached
-            // key_distance_spark_empty value (default 8, as initNormalDistance reads it) instead.
+            // key_distance_spark_empty value (default 1) instead.
             val filterDistance = if (userInfo.matchDistance == 0L) {
-                SharedPreferenceUtil.get("key_distance_spark_empty", 8L)
+                SharedPreferenceUtil.get("key_distance_spark_empty", 1L)
             } else {
                 userInfo.matchDistance
             }
@@ -481,9 +481,9 @@ class MyPreferenceActivity : BaseActivity() {
     }
 
     private fun initNormalDistance() {
-        // A stored matchDistance of 0 (never chosen) or 1 is replaced by the value cached under
+        // A stored matchDistance of 1 is replaced by the value cached under
         // key_distance_spark_empty, or 8 if nothing is cached.
-        distanceResult = if (userInfo.matchDistance <= 1L) {
+        distanceResult = if (userInfo.matchDistance == 1L) {
             val value = SharedPreferenceUtil.get(
                 "key_distance_spark_empty",
                 8L
