@@ -2,10 +2,12 @@ package com.ralrofen.profile
 
 import android.content.Intent
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.contact.ui.like.LikesActivity
 import com.ralrofen.discover.store
 import com.ralrofen.profile.activity.UserProfileActivity
+import com.ralrofen.profile.adapter.UserProfileAdapter
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 23: another user's profile, opened from a list, shows what the server has on them. */
+/** Job 23: another user's profile, opened from a list, shows what the server has on them (job 44: their volunteer story). */
 class UserProfileTest : AppTest() {
 
     @Before
@@ -36,6 +38,8 @@ class UserProfileTest : AppTest() {
         store.matches += "1001" to "1002"; store.matches += "1002" to "1001"
         // Bob has asked two specific questions
         store.users["1002"]!!["myQuestion"] = mapOf("question" to "What makes a perfect Sunday?", "questionCount" to 2)
+        // and written his volunteer story (as user/updateMoreInfo keeps it)
+        store.users["1002"]!!["storyOfCharity"] = mapOf("content" to "I coach a youth soccer team.", "attachments" to emptyList<Any>())
         try {
             app.startActivity(Intent(app, LikesActivity::class.java).putExtra("init_index", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             stage.idleFor(2000)
@@ -46,8 +50,13 @@ class UserProfileTest : AppTest() {
             assertEquals("Bob, 35", screen.findViewById<TextView>(R.id.tv_identity_name).text.toString())
             assertEquals("Denver, CO, United States", screen.findViewById<TextView>(R.id.tv_identity_location).text.toString())
             assertTrue("his question shows", stage.find("\"What makes a perfect Sunday?\"") != null)
+            val list = screen.findViewById<RecyclerView>(R.id.infoRecycler)
+            list.scrollToPosition((list.adapter as UserProfileAdapter).data.indexOf("24"))
+            stage.idleFor(500)
+            assertEquals("I coach a youth soccer team.", (stage.find("volunteer_content") as TextView).text.toString())
         } finally {
             store.users["1002"]!!.remove("myQuestion")
+            store.users["1002"]!!.remove("storyOfCharity")
         }
     }
 }

@@ -66,7 +66,7 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
                 user.storyOfCharity!!.content!!.isNotEmpty() -> {
                     //显示内容
                     content.visible()
-                    content.text = user.storyOfCharity!!.content
+                    content.setOriginalText(user.storyOfCharity!!.content)
                 }
                 else -> {
                     content.gone()
