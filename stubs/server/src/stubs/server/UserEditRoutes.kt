@@ -116,10 +116,12 @@ internal val USER_EDIT_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         mapOf("id" to id)
     },
     "POST specificQuestion/delete" to { c ->
-        c.me()
+        val me = c.me()
         val all = specificQuestions(c)
         if (all[c.str("questionId")]?.get("userId") != c.userId) throw ApiError(ErrorCode.UNKNOWN, msg = "No such question.")
         all.remove(c.str("questionId")); specificAnswers(c).removeAll { it["questionId"] == c.str("questionId") }
+        val left = all.values.filter { it["userId"] == c.userId }
+        me["myQuestion"] = mapOf("question" to (left.lastOrNull()?.get("question") ?: ""), "questionCount" to left.size)
         mapOf("result" to true)
     },
     "GET specificQuestion/list" to { c ->

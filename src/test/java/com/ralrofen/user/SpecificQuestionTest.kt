@@ -2,6 +2,7 @@ package com.ralrofen.user
 
 import android.widget.EditText
 import com.ralrofen.common.manager.UserManager
+import com.ralrofen.common.router.go
 import com.ralrofen.discover.store
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.EditProfileContentActivity
@@ -11,7 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 34: a specific question written on the long-text screen is kept by the server when leaving it. */
+/** Job 34: a specific question written on the long-text screen is kept by the server when leaving it; deleting one leaves the count. */
 class SpecificQuestionTest : AppTest() {
 
     @Before
@@ -40,5 +41,18 @@ class SpecificQuestionTest : AppTest() {
         assertEquals(listOf(question), mine.map { it["question"] })
         assertEquals(question, UserManager.getInstance().user!!.myQuestion!!.question)
         assertTrue("closed after saving", screen.isFinishing)
+
+        // a second question added on her list, then deleted: the profile's summary counts the one left
+        go("/user/specificQuestions") { withString("profId", "1001"); withBoolean("show_add_button", true) }
+        stage.idleFor(1000)
+        stage.click("iv_add_menu")
+        stage.type("et_content", "Where would you go on a free weekend?")
+        stage.click("btnDone")
+        stage.idleFor(1000)
+        stage.click("iv_specific_menu[0]")
+        stage.click("\"Delete\"")
+        stage.click("btn_right")
+        stage.idleFor(1000)
+        assertEquals(mapOf("question" to question, "questionCount" to 1), store.users["1001"]!!["myQuestion"])
     }
 }
