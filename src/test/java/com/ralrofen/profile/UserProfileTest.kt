@@ -49,11 +49,13 @@ class UserProfileTest : AppTest() {
 
             assertEquals("Bob, 35", screen.findViewById<TextView>(R.id.tv_identity_name).text.toString())
             assertEquals("Denver, CO, United States", screen.findViewById<TextView>(R.id.tv_identity_location).text.toString())
-            assertTrue("his question shows", stage.find("\"What makes a perfect Sunday?\"") != null)
+            // the lower rows are drawn once scrolled to (how far down depends on what else he has)
             val list = screen.findViewById<RecyclerView>(R.id.infoRecycler)
-            list.scrollToPosition((list.adapter as UserProfileAdapter).data.indexOf("24"))
-            stage.idleFor(500)
+            val showRow = { type: String -> list.scrollToPosition((list.adapter as UserProfileAdapter).data.indexOf(type)); stage.idleFor(500) }
+            showRow("24")
             assertEquals("I coach a youth soccer team.", (stage.find("volunteer_content") as TextView).text.toString())
+            showRow("11")
+            assertTrue("his question shows", stage.find("\"What makes a perfect Sunday?\"") != null)
         } finally {
             store.users["1002"]!!.remove("myQuestion")
             store.users["1002"]!!.remove("storyOfCharity")
