@@ -49,12 +49,14 @@ class UserProfileTest : AppTest() {
 
             assertEquals("Bob, 35", screen.findViewById<TextView>(R.id.tv_identity_name).text.toString())
             assertEquals("Denver, CO, United States", screen.findViewById<TextView>(R.id.tv_identity_location).text.toString())
-            // the lower rows are drawn once scrolled to (how far down depends on what else he has)
+            // a lower row is drawn once scrolled to, with what the server has on him (as long as a busy machine needs)
             val list = screen.findViewById<RecyclerView>(R.id.infoRecycler)
-            val showRow = { type: String -> list.scrollToPosition((list.adapter as UserProfileAdapter).data.indexOf(type)); stage.idleFor(500) }
-            showRow("24")
+            val showRow = { type: String, key: String ->
+                repeat(20) { if (stage.find(key) == null) { list.scrollToPosition((list.adapter as UserProfileAdapter).data.indexOf(type)); stage.idleFor(500) } }
+            }
+            showRow("24", "volunteer_content")
             assertEquals("I coach a youth soccer team.", (stage.find("volunteer_content") as TextView).text.toString())
-            showRow("11")
+            showRow("11", "\"What makes a perfect Sunday?\"")
             assertTrue("his question shows", stage.find("\"What makes a perfect Sunday?\"") != null)
         } finally {
             store.users["1002"]!!.remove("myQuestion")
