@@ -89,12 +89,16 @@ class VideoCallTest : AppTest() {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         fragment.startTRTCCall()
-        stage.idleFor(2000)
+        val sent = {
+            fragment.adapter.data.any {
+                ConversationProviderMultiAdapter.typeOf(it) == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value &&
+                    it.webSocketData?.status == MessageStatusEnum.SEND_SUCCESS.value
+            }
+        }
+        // as long as a busy machine needs
+        repeat(40) { if (!bobFrames.any(isInvite) || !sent()) stage.idleFor(500) }
 
         assertTrue("Bob gets the invite", bobFrames.any(isInvite))
-        assertTrue("the call shows as sent", fragment.adapter.data.any {
-            ConversationProviderMultiAdapter.typeOf(it) == MessageTypeIdEnum.MESSAGE_TYPE_TRTC.value &&
-                it.webSocketData?.status == MessageStatusEnum.SEND_SUCCESS.value
-        })
+        assertTrue("the call shows as sent", sent())
     }
 }

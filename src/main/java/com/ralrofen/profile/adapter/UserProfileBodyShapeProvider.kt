@@ -66,7 +66,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
                 sb.append("\n")
             }
             sb.append(content)
-            tvContentBodyShape.setText(sb.toString())
+            tvContentBodyShape.setOriginalText(sb.toString())
             if (userEntity.businessStory.attachments.isEmpty()) {
                 gridPhotos.gone()
             } else {
@@ -101,7 +101,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
         tvLabelBodyShape.text = string(com.ralrofen.common.R.string.edit_profile_body_shape_story)
         if (content.isNotEmpty()) {
             helper.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            tvContentBodyShape.setText(content)
+            tvContentBodyShape.setOriginalText(content)
             if (userEntity.bodyShapeStory.attachments.isEmpty()) {
                 gridPhotos.gone()
             } else {

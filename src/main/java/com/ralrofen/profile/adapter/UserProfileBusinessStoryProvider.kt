@@ -56,7 +56,7 @@ class UserProfileBusinessStoryProvider : BaseItemProvider<Any>() {
                 sb.append("\n")
             }
             sb.append(content)
-            tvContentBodyShape.setText(sb.toString())
+            tvContentBodyShape.setOriginalText(sb.toString())
             if (userEntity.businessStory.attachments.isEmpty()) {
                 gridPhotos.gone()
             } else {

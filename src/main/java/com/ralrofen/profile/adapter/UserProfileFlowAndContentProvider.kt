@@ -105,7 +105,7 @@ class UserProfileFlowAndContentProvider(
     ) {
         tvLabel.text = string(com.ralrofen.common.R.string.label_my_personality)
         val content = replaceBlankLeaveOne(user.personalityDesc, "\n")
-        tvContent.setText(content)
+        tvContent.setOriginalText(content)
         // The processed description is passed on, so that text, not the raw field, decides whether
         // the row is hidden.
         initFlowLayout(
