@@ -40,6 +40,10 @@ class UserProfileTest : AppTest() {
         store.users["1002"]!!["myQuestion"] = mapOf("question" to "What makes a perfect Sunday?", "questionCount" to 2)
         // and written his volunteer story (as user/updateMoreInfo keeps it)
         store.users["1002"]!!["storyOfCharity"] = mapOf("content" to "I coach a youth soccer team.", "attachments" to emptyList<Any>())
+        // (job 49: his business and body-shape stories, and his personality in words)
+        store.users["1002"]!!["businessStory"] = mapOf("content" to "I run a small bakery.", "attachments" to emptyList<Any>())
+        store.users["1002"]!!["bodyShapeStory"] = mapOf("content" to "I swim every morning.", "attachments" to emptyList<Any>())
+        store.users["1002"]!!["personalityDesc"] = "Calm and curious."
         try {
             app.startActivity(Intent(app, LikesActivity::class.java).putExtra("init_index", 1).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             stage.idleFor(2000)
@@ -58,9 +62,14 @@ class UserProfileTest : AppTest() {
             assertEquals("I coach a youth soccer team.", (stage.find("volunteer_content") as TextView).text.toString())
             showRow("11", "\"What makes a perfect Sunday?\"")
             assertTrue("his question shows", stage.find("\"What makes a perfect Sunday?\"") != null)
+            for ((type, text) in listOf("19" to "I run a small bakery.", "20" to "I swim every morning.", "17" to "Calm and curious.")) {
+                showRow(type, "\"$text\"")
+                assertTrue("row $type shows \"$text\"", stage.find("\"$text\"") != null)
+            }
         } finally {
             store.users["1002"]!!.remove("myQuestion")
             store.users["1002"]!!.remove("storyOfCharity")
+            listOf("businessStory", "bodyShapeStory", "personalityDesc").forEach { store.users["1002"]!!.remove(it) }
         }
     }
 }
