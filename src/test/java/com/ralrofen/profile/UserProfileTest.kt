@@ -40,7 +40,7 @@ class UserProfileTest : AppTest() {
         store.users["1002"]!!["myQuestion"] = mapOf("question" to "What makes a perfect Sunday?", "questionCount" to 2)
         // and written his volunteer story (as user/updateMoreInfo keeps it)
         store.users["1002"]!!["storyOfCharity"] = mapOf("content" to "I coach a youth soccer team.", "attachments" to emptyList<Any>())
-        // (job 49: his business and body-shape stories, and his personality in words)
+        // his business and body-shape stories and his personality in words
         store.users["1002"]!!["businessStory"] = mapOf("content" to "I run a small bakery.", "attachments" to emptyList<Any>())
         store.users["1002"]!!["bodyShapeStory"] = mapOf("content" to "I swim every morning.", "attachments" to emptyList<Any>())
         store.users["1002"]!!["personalityDesc"] = "Calm and curious."
