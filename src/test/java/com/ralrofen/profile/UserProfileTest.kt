@@ -67,9 +67,8 @@ class UserProfileTest : AppTest() {
                 assertTrue("row $type shows \"$text\"", stage.find("\"$text\"") != null)
             }
         } finally {
-            store.users["1002"]!!.remove("myQuestion")
-            store.users["1002"]!!.remove("storyOfCharity")
-            listOf("businessStory", "bodyShapeStory", "personalityDesc").forEach { store.users["1002"]!!.remove(it) }
+            listOf("myQuestion", "storyOfCharity", "businessStory", "bodyShapeStory", "personalityDesc")
+                .forEach { store.users["1002"]!!.remove(it) }
         }
     }
 }
