@@ -35,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -49,6 +50,7 @@ class ChatActionsTest : AppTest() {
     private val winks get() = store.bag("winks") { mutableListOf<MutableMap<String, Any?>>() }
     private lateinit var token: String
     private lateinit var before: List<MutableMap<String, Any?>>
+    private val opened = mutableListOf<ActivityController<FragmentActivity>>()
 
     @Before
     fun signedInAsAlice() {
@@ -67,6 +69,8 @@ class ChatActionsTest : AppTest() {
 
     @After
     fun closeSocket() {
+        // the chats and the Messages list built here go, so that they answer no later test's socket frames
+        opened.forEach { it.destroy() }
         WsManager.getDefault()?.stopConnect()
         // the messages these tests sent leave the server (other tests count Alice's conversations)
         messages.removeAll { m -> before.none { it === m } }
@@ -74,7 +78,7 @@ class ChatActionsTest : AppTest() {
     }
 
     private fun chat(with: ChatUsersListEntity): ChatFragment {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { opened += it }.get()
         ViewModelProvider(activity)[ChatUsersListViewModel::class.java].chatUsersListItem.value = with
         val fragment = ChatFragment.newInstance("Message_List")
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()

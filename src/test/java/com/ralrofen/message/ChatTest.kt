@@ -18,6 +18,7 @@ import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.Host
 import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
+import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.message.fragment.ChatFragment
 import com.ralrofen.message.msgenum.MessageStatusEnum
@@ -25,6 +26,7 @@ import com.ralrofen.message.msgenum.MessageTypeIdEnum
 import com.ralrofen.message.viewmodel.ChatUsersListViewModel
 import com.ralrofen.run.AppTest
 import com.ralrofen.run.StandIn
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocket
@@ -57,6 +59,8 @@ class ChatTest : AppTest() {
         token = StandIn.server!!.store.issueToken("1001")
         UserManager.getInstance().accessToken = AccessToken(accessToken = token)
         UserManager.getInstance().user = UserEntity(userId = "1001", username = "Alice")
+        // the server's message ids are list positions, used again once other tests' messages leave it
+        runBlocking { MessageRepository.getInstance().deleteMessageAllDb() }
     }
 
     @After

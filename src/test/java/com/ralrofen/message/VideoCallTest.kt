@@ -31,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -40,9 +41,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 class VideoCallTest : AppTest() {
 
     private var bobSocket: WebSocket? = null
+    private var host: ActivityController<FragmentActivity>? = null
 
     @After
     fun closeSockets() {
+        // the chat stops listening to the socket, which later tests' chats share
+        host?.destroy()
         WsManager.getDefault()?.stopConnect()
         bobSocket?.close(1000, null)
     }
@@ -66,7 +70,7 @@ class VideoCallTest : AppTest() {
         WsManager.init(Host.IM_CONNECT_URL_PREFIX + aliceToken).startConnect()
         stage.idleFor(1000)
 
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().also { host = it }.get()
         ViewModelProvider(activity)[ChatUsersListViewModel::class.java].chatUsersListItem.value =
             ChatUsersListEntity(userId = "1002", username = "Bob")
         val fragment = ChatFragment.newInstance("Message_List")
