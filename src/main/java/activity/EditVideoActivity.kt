@@ -80,6 +80,8 @@ class EditVideoActivity : BaseActivity() {
 
     private var byResult: Boolean = false
 
+    private var playingBeforePause: Boolean = false
+
 
     private val playerView by bind<StyledPlayerView>(R.id.playerView)
     private val vVideoForge by bind<View>(R.id.vVideoForge)
@@ -172,10 +174,16 @@ class EditVideoActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         Jzvd.releaseAllVideos()
+        playingBeforePause = exoPlayer.isPlaying
+        exoPlayer.pause()
     }
 
     override fun onResume() {
         super.onResume()
+        if (playingBeforePause) {
+            playingBeforePause = false
+            exoPlayer.play()
+        }
     }
 
     override fun onBackPressed() {
@@ -389,10 +397,9 @@ class EditVideoActivity : BaseActivity() {
         // scrollLength 250, the start is 5000 ms.
         startTime =
             ((ivStart.left - marginHorizontal + scrollLength) * 1000f / itemWidth).toLong()
-        // Duration in milliseconds from the pixel gap between the sliders, scaled so that the full
-        // slider length equals maxDuration. Multiplying before dividing keeps integer precision: a
-        // gap of 300 px with maxSliderLength 600 and maxDuration 60000 gives 30000 ms.
-        duration = ((ivEnd.left - ivStart.right) * maxDuration / maxSliderLength).toLong()
+        // Duration in milliseconds from the pixel gap between the sliders, where each itemWidth
+        // covers one second: a gap of 300 px with itemWidth 10 gives 30000 ms.
+        duration = ((ivEnd.left - ivStart.right) * 1000f / itemWidth).toLong()
         Flog.d(TAG, "ivEnd.left - ivStart.right = " + (ivEnd.left - ivStart.right))
         Flog.d(TAG, "duration = $duration")
         ivPause.gone()
