@@ -148,7 +148,7 @@ class RecordActivity : BaseActivity() {
     }
 
     /**
-     * Takes only the first row of the DATE_MODIFIED ascending order. With no videos, imageUri
+     * Takes only the first row of the DATE_MODIFIED descending order. With no videos, imageUri
      * stays Uri.EMPTY and the placeholder is shown.
      */
     private fun queryAlbumVideos() {
@@ -159,7 +159,7 @@ class RecordActivity : BaseActivity() {
             arrayOf(MediaStore.Images.ImageColumns._ID),
             null,
             null,
-            "${MediaStore.Images.ImageColumns.DATE_MODIFIED} ASC"
+            "${MediaStore.Images.ImageColumns.DATE_MODIFIED} DESC"
         )?.use { cursor ->
             val idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID)
 
