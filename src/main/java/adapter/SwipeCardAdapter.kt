@@ -69,7 +69,7 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
             // This view is never tagged with a ViewHolder, so the normal-card path below will not
             // reuse it as convertView.
             val view =
-                convertView ?: LayoutInflater.from(context).inflate(R.layout.item_card, parent, false)
+                LayoutInflater.from(context).inflate(R.layout.item_card, parent, false)
             showLikesMe(ViewHolder(view))
             return view
         }
@@ -251,7 +251,9 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
             } else {
                 rvLikesMeList.visible()
                 clLikedMeStack.gone()
-                rvLikesMeList.addItemDecoration(likesMeDecoration())
+                if (rvLikesMeList.itemDecorationCount == 0) {
+                    rvLikesMeList.addItemDecoration(likesMeDecoration())
+                }
                 val adapter = CardLikedMeAdapter(likeMeCount)
                 val likesMeList: List<ListUserEntity> = CardDataManger.instance.likedMeList
                 // As above, this mutates the shared list, and it throws if the list is empty.
