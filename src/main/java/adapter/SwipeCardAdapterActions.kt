@@ -6,6 +6,7 @@ import android.graphics.Rect
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
+import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -37,6 +38,7 @@ internal fun downloadClickListener(galleryView: View, url: String) = View.OnClic
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it)
             } == true
         } catch (e: Exception) {
+            Log.e("SwipeCardAdapter", "Saving dating gallery photo failed", e)
             false
         }
         if (saved) {
