@@ -190,7 +190,7 @@ class HelpFundActivity : BaseActivity() {
             ivAddHelpFun.visible()
             // The US locale and fixed zone keep the text the same on every device.
             val endFormat = SimpleDateFormat(
-                "MMM. dd, yyyy 'at' h:mm:ss aa", Locale.US
+                "MMM. dd, yyyy 'at' h:mm:ss aa z", Locale.US
             ).apply {
                 timeZone = TimeZone.getTimeZone("America/Los_Angeles")
             }
@@ -200,7 +200,7 @@ class HelpFundActivity : BaseActivity() {
             SpannableStringBuilder().apply {
                 append(string(R.string.label_help_fund_time_on))
                 append(
-                    " ${endFormat.format(endTimeMillis)} PST.",
+                    " ${endFormat.format(endTimeMillis)}.",
                     StyleSpan(Typeface.BOLD),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE
                 )
