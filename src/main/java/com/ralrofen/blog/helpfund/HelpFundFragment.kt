@@ -173,13 +173,12 @@ class HelpFundFragment : BaseFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = {
                 val newData = it.results.filter { result -> result.blocked !=1 && result.blockedMe !=1 }
-                if ((isRefresh || isChange) && newData.isNotEmpty()) {
-                    // The list is replaced only when a refresh or change brings at least one
-                    // visible row.
+                if (isRefresh || isChange) {
+                    // A refresh or change replaces the list, even with no visible row.
                     adapter.setList(newData)
                     if (isChange) rvHelpFund.scrollToPosition(0)
-                } else {
-                    adapter.data.addAll(it.results)
+                } else if (!isRefresh && !isChange) {
+                    adapter.data.addAll(newData)
                 }
                 adapter.notifyDataSetChanged()
 
@@ -191,10 +190,10 @@ class HelpFundFragment : BaseFragment() {
                     setEnableLoadMore(adapter.data.isNotEmpty())
                 }
 
-                if (newData.isNotEmpty()) {
+                if (it.results.isNotEmpty()) {
                     // The next page to fetch. A refresh loads page 1, so the next is 2; each
-                    // load-more that yields visible rows moves one page on, e.g. 2 becomes 3. A
-                    // page whose rows are all filtered out leaves it unchanged.
+                    // load-more that returns rows moves one page on, e.g. 2 becomes 3. A page
+                    // whose rows are all filtered out still moves it on.
                     currentPage = if (isRefresh || isChange) {
                         2
                     } else {
