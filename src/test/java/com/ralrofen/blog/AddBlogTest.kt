@@ -1,12 +1,18 @@
 package com.ralrofen.blog
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
 import com.ralrofen.blog.new_blog.AddBlogActivity2
 import com.ralrofen.blog.service.PostBlogService
 import com.ralrofen.blog.ui.detail.BlogDetailActivity
+import com.ralrofen.common.activity.photo.GalleryActivity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.go
 import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.discover.signIn
+import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Job 90: Bob writes two posts (one with a tag); PostBlogService sends them. He edits a post from its page. */
 class AddBlogTest : AppTest() {
@@ -80,5 +87,40 @@ class AddBlogTest : AppTest() {
         runPostService()
         assertEquals("New title", serverBlogs.single { it["blogId"] == "bEdit" }["title"])
         assertEquals("Posted by a test.", serverBlogs.single { it["blogId"] == "bEdit" }["content"])
+    }
+
+    @Test
+    fun backingOutWithOnePhotoAsksBeforeDiscarding() {
+        signIn("1002")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES")
+        go("/blog/addBlog2", stage.app)
+        stage.idleFor(1000)
+        val editor = stage.current as AddBlogActivity2
+
+        // the add tile opens the gallery, which hands back one photo
+        val grid = stage.find("photos_recycle") as RecyclerView
+        grid.measure(1080 or (1 shl 30), 2000 or (1 shl 30)); grid.layout(0, 0, 1080, 2000)
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        stage.settle()
+        val photo = File.createTempFile("blog", ".jpg").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        val gallery = stage.current as GalleryActivity
+        gallery.setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", arrayListOf(AssetEntity(0L, photo.path, 1))))
+        gallery.finish()
+        stage.idleFor(500)
+        assertTrue(stage.current === editor)
+        assertTrue(stage.find("ivDeleteVideo") != null)
+
+        // back with only the photo: the discard question, and CANCEL keeps the editor and its photo
+        stage.back()
+        assertTrue(stage.find("\"ARE YOU SURE YOU WANT TO DISCARD YOUR POST?\"") != null)
+        assertFalse(editor.isFinishing)
+        stage.click("\"CANCEL\"")
+        assertTrue(stage.current === editor)
+        assertFalse(editor.isFinishing)
+        assertTrue(stage.find("ivDeleteVideo") != null)
+
+        stage.back()
+        stage.click("\"DISCARD\"")
+        assertTrue(editor.isFinishing || editor.isDestroyed)
     }
 }

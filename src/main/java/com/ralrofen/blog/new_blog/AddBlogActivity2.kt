@@ -419,7 +419,7 @@ class AddBlogActivity2 : BaseActivity() {
                 && originContent == etNachoContent.text.toString().trim()
                 && it.hashtag.size > 0
                 && currentAttachId == tempAttachId
-                && tempAttachId == photos.joinToString(",")
+                && (it.picsInfo.firstOrNull()?.url ?: "") == photos.joinToString(",")
                 && originVideo == etVideoUrl.text.toString()
             ) {
                 rightText?.setTextColor(color(com.ralrofen.common.R.color.text_sub_theme))
@@ -453,7 +453,9 @@ class AddBlogActivity2 : BaseActivity() {
     }
 
     internal fun notifyTagData() {
-        blogTagAdapter.notifyDataSetChanged()
+        if (::blogTagAdapter.isInitialized) {
+            blogTagAdapter.notifyDataSetChanged()
+        }
     }
 
     private fun postBlog() {
@@ -543,9 +545,9 @@ class AddBlogActivity2 : BaseActivity() {
 
     private fun showBackDialog() {
         if (currentBlog == null) {
-            // In add mode, leaving with any text, a chosen tag, or more than one photo asks for
+            // In add mode, leaving with any text, a chosen tag, or any photo asks for
             // confirmation. Otherwise the screen just closes.
-            if (etTitle.text.trim().isNotEmpty() || etNachoContent.text.trim().isNotEmpty() || etVideoUrl.text.trim().isNotEmpty() || chooseHashTagList.isNotEmpty() || photos.size > 1) {
+            if (etTitle.text.trim().isNotEmpty() || etNachoContent.text.trim().isNotEmpty() || etVideoUrl.text.trim().isNotEmpty() || chooseHashTagList.isNotEmpty() || photos.isNotEmpty()) {
                 backDialog()
             } else {
                 finish()
