@@ -40,7 +40,7 @@ class WebInterceptLinkUtils {
                             withString("web_title", "Details")
                             withString("web_url", finalUrl)
                         }
-                    }, spannableString.indexOf(finalUrl), spannableString.indexOf(finalUrl) +
+                    }, matcher.start(), matcher.start() +
                             finalUrl.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
             }
