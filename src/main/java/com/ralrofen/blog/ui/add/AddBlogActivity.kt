@@ -303,6 +303,7 @@ class AddBlogActivity : BaseActivity() {
             if (etContent.text.isNotEmpty()) {
                 val element = etContent.text
                 val elmStart = etContent.text.lastIndexOf(tagEntity.descr)
+                if (elmStart < 0) return
                 // When the tag fills the whole content there is no following character, so the end
                 // is pulled back by one to stay within the text once (1 - offset) is added.
                 val elmEnd = if (tagEntity.descr.length == etContent.text.length) {
@@ -318,13 +319,13 @@ class AddBlogActivity : BaseActivity() {
 
         } else {
             if (etContent.text.isNotEmpty()) {
-                if (etContent.text.last().toString() != "") {
-                    etContent.text.append("")
+                if (etContent.text.last().toString() != " ") {
+                    etContent.text.append(" ")
                 }
             }
 
-            // The tag was just appended, so its last occurrence is this copy. "hi" becomes "hi#a",
-            // giving start 2 and end 4.
+            // The tag was just appended, so its last occurrence is this copy. "hi" becomes "hi #a",
+            // giving start 3 and end 5.
             etContent.text.append(tagEntity.descr)
             val elmStart = etContent.text.lastIndexOf(tagEntity.descr)
             val elmEnd = elmStart + tagEntity.descr.length
@@ -384,6 +385,7 @@ class AddBlogActivity : BaseActivity() {
 
         if (c.isEmpty()) {
             chooseHashTagList.clear()
+            blogTagAdapter.notifyDataSetChanged()
             return
         }
         val currentStr = c.let {
@@ -545,12 +547,12 @@ class AddBlogActivity : BaseActivity() {
         if ( it.isNotEmpty()) {
             blogAllTagList.clear()
             blogAllTagList.addAll(it)
-            bindDefaultTag()
-            blogTagAdapter.notifyDataSetChanged()
             // Tag texts are quoted so regex characters inside them match literally. Alternatives
             // are tried in list order, so at a given position the earlier-listed tag wins.
             allTagsDescStrMatch = blogAllTagList.joinToString("|") { "(${Pattern.quote(it.descr)}(|\n))" }
             tagsPattern = Pattern.compile(allTagsDescStrMatch)
+            bindDefaultTag()
+            blogTagAdapter.notifyDataSetChanged()
         }
     }
 
@@ -567,7 +569,7 @@ class AddBlogActivity : BaseActivity() {
             if (currentTitle == etTitle.text.toString().trim() &&
                 currentContent == etContent.text.toString().trim()
                 && it.hashtag.size > 0 && currentAttachId == tempAttachId &&
-                tempAttachId == photos.filter { it != photoPlaceHolder }.joinToString(",") && it.youtubeUrl==etVideoUrl.text.toString()
+                (it.picsInfo.firstOrNull()?.url ?: "") == photos.filter { it != photoPlaceHolder }.joinToString(",") && it.youtubeUrl==etVideoUrl.text.toString()
             ) {
                 //图片没有改变
                 rightText?.setTextColor(color(CommonR.color.text_sub_theme))
@@ -807,7 +809,7 @@ class AddBlogActivity : BaseActivity() {
                 } else {
                     var isChange = false
                     it.picsInfo.forEachIndexed { index, blogPictureInfoEntity ->
-                        if (photos[index] != blogPictureInfoEntity.url) {
+                        if (photos.getOrNull(index) != blogPictureInfoEntity.url) {
                             isChange = true
                         }
                     }
