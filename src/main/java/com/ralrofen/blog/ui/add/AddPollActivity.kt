@@ -276,12 +276,12 @@ class AddPollActivity :
 
     private fun doPost() {
         val builder = StringBuilder()
-        // Empty choices are skipped. Each other choice is followed by "@" unless it sits at the
-        // last index of choiceItemList.
+        // Empty choices are skipped. Each other choice is preceded by "@" unless it is the first
+        // one appended.
         for ((index, model) in choiceItemList.withIndex()) {
             if (!TextUtils.isEmpty(model.voteContent)) {
-                if (index != choiceItemList.size - 1) {
-                    builder.append(model.voteContent + "@")
+                if (builder.isNotEmpty()) {
+                    builder.append("@" + model.voteContent)
                 } else {
                     builder.append(model.voteContent)
                 }
