@@ -126,7 +126,7 @@ open class BlogFragment : BaseFragment(), IBlogService, PageScrollTopInterface {
                 if (rvList.computeVerticalScrollOffset() <= 0) {
                     backToTopBtn.visible(false)
                 } else {
-                    backToTopBtn.visible(false)
+                    backToTopBtn.visible(true)
                 }
             }
         })
