@@ -116,7 +116,7 @@ class BlogItemProvider(private val lifecycleOwner: LifecycleOwner,
         if (item.youtubeUrl.isNotEmpty()) {
             rootYoutube.visible()
             // When no id can be extracted from the URL, nothing is cued.
-            val videoId = YouTubeHelper.getVideoId(item.youtubeUrl) ?: return
+            val videoId = YouTubeHelper.getVideoId(item.youtubeUrl) ?: run { rootYoutube.gone(); return }
             youTubeView.cueVideo(videoId)
         } else {
             rootYoutube.gone()
@@ -322,6 +322,8 @@ class BlogItemProvider(private val lifecycleOwner: LifecycleOwner,
                 append(content)
                 content = toString()
             }
+        } else {
+            tvLabel.gone()
         }
 
         holder.getView<TextView>(R.id.tvTitle).text = title
@@ -370,6 +372,7 @@ class BlogItemProvider(private val lifecycleOwner: LifecycleOwner,
             // set. A recycled holder still carries the snap helper from its previous bind, so the
             // listener is cleared first to let a new helper attach.
             rvPhotos.onFlingListener = null
+            rvPhotos.clearOnScrollListeners()
             PagerSnapHelper().attachToRecyclerView(rvPhotos)
 
             val adapter = BlogItemPicturePagerAdapter(item.picsInfo.size)
