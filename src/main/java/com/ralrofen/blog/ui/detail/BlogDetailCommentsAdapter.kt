@@ -143,7 +143,7 @@ class BlogDetailCommentsAdapter(
             // Rows are recycled, so the decoration is added only once per RecyclerView. Adding it
             // on every bind would stack the spacing.
             if (recyclerReply.itemDecorationCount <= 0) {
-                recyclerReply.addLinearItemDecoration(color = 16.dp2Px(), includeFirst = true, includeLast = true)
+                recyclerReply.addLinearItemDecoration(space = 16.dp2Px(), includeFirst = true, includeLast = true)
             }
         }
 
