@@ -36,7 +36,7 @@ class HashTagBlogActivity : BaseActivity() {
 
     private fun initFragment() {
         supportFragmentManager.beginTransaction()
-            .add(
+            .replace(
                 R.id.container,
                 BlogFragment().apply {
                     // The fragment gets the tag id under the same key the intent uses.
