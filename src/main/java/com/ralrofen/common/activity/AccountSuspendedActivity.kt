@@ -183,7 +183,7 @@ class AccountSuspendedActivity : BaseActivity() {
                         // knows it was opened from a suspended account.
                         withBoolean("support_photo", false)
                         withString("your email", intent.getStringExtra("your email"))
-                        withString("disable_verify", intent.getStringExtra("disable_verify"))
+                        withString("disable_verify", intent.extras?.get("disable_verify")?.toString())
                         withBoolean("is_account_suspended", true)
                     }
                 }
@@ -207,7 +207,7 @@ class AccountSuspendedActivity : BaseActivity() {
                             go("/user/verifyIdByRecordGuide") {
                                 withString("verify_key", intent.getStringExtra("verify_key"))
                                 withString("your email", intent.getStringExtra("your email"))
-                                withString("disable_verify", intent.getStringExtra("disable_verify"))
+                                withString("disable_verify", intent.extras?.get("disable_verify")?.toString())
                                 withString("gesture_pic", gesturePic)
                                 withString("gesture_vertical_pic", gestureVerticalPic)
                                 withBoolean("is_account_suspended", true)
