@@ -170,14 +170,15 @@ class GallerySmCardActivity : BaseActivity() {
             btnUploadMorePhotos.gone()
         }
 
+        val selectedPhoto = photoList.getOrNull(isButtonSelected)
         photoList.clear()
         photoList.addAll(other)
         publicPhotoAdapter.notifyDataSetChanged()
 
         if (isButtonSelected != -1) {
-            // After a deletion the kept selection moves back one place; a selection at 0 becomes
-            // -1, meaning none.
-            isButtonSelected--
+            // The kept selection follows its photo to its new place; if that photo is gone it
+            // becomes -1, meaning none.
+            isButtonSelected = photoList.indexOfFirst { it === selectedPhoto }
         }
 
         // If the list shrank so choicePosition now equals its size, the flag is cleared on the
