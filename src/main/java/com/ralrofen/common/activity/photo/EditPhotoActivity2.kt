@@ -70,6 +70,7 @@ class EditPhotoActivity2 : BaseActivity() {
             loadStackBitmap()
         } catch (e: Exception) {
             e.printStackTrace()
+            finish()
         }
     }
 
@@ -173,7 +174,12 @@ class EditPhotoActivity2 : BaseActivity() {
             onEditCallback?.invoke(clipResult)
             finish()
         } else {
-            loadStackBitmap()
+            try {
+                loadStackBitmap()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                checkImageClip()
+            }
         }
     }
 
