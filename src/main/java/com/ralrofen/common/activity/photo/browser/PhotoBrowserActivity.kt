@@ -127,7 +127,7 @@ class PhotoBrowserActivity : BaseActivity() {
         userEntity =
             if (uAuser == "{}") null else JsonUtil.fromJson(uAuser, UserEntity::class.java)
         userId = intent.getStringExtra("PARAM_USER_ID") ?: ""
-        val uId = if (userId.isNotEmpty()) userEntity?.userId else userId
+        val uId = if (userId.isNotEmpty()) userId else userEntity?.userId
         // 非本人照片禁止截屏
         if (uId != UserManager.getInstance().user?.userId) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
@@ -229,9 +229,11 @@ class PhotoBrowserActivity : BaseActivity() {
         // changeStatusColor isn't called here. The first page therefore relies on
         // lastStatusColorDark starting as false, which matches the white close icon set by the
         // dark bar setup.
-        setPositionText(viewPager.currentItem)
-        photoCaption(photoList[viewPager.currentItem])
-        photoComment(photoList[viewPager.currentItem])
+        if (photoList.isNotEmpty()) {
+            setPositionText(viewPager.currentItem)
+            photoCaption(photoList[viewPager.currentItem])
+            photoComment(photoList[viewPager.currentItem])
+        }
 
         ibClose.click {
             finish()
@@ -380,7 +382,7 @@ class PhotoBrowserActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LikeUserPhotoEvent) {
-        val photoList = intent.getSerializableExtra("photos") as? ArrayList<PhotoEntity>
+        val photoList = if (::adapter.isInitialized) adapter.data.takeIf { it.isNotEmpty() } else null
         if (photoList != null && photoList[viewPager.currentItem].attachId == event.attachId && photoList[viewPager.currentItem].liked != 1) {
             photoList[viewPager.currentItem].likeCnt = photoList[viewPager.currentItem].likeCnt + 1
             photoList[viewPager.currentItem].liked = 1
@@ -732,10 +734,10 @@ class PhotoBrowserActivity : BaseActivity() {
                         if (from == "open_form_profile") {
                             EventBusHelper.post(PhotoBrowserEvent(userId, 2))
                         }
+                        AnalysisHelper.logEvent("User_profile_Request_Private_Successful")
                     }
                 }))
         }
-        AnalysisHelper.logEvent("User_profile_Request_Private_Successful")
     }
 
     private fun unblock() {
