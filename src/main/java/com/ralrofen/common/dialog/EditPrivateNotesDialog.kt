@@ -140,7 +140,7 @@ class EditPrivateNotesDialog(
             val confirmText = string(R.string.label_save_up)
             CustomAlertDialog(context, titleHint, message, confirmText, cancelText, rightAction = {
                 dismiss()
-                actionDismiss?.invoke(etNote.text.toString())
+                actionDismiss?.invoke(etNote.text.trim().toString())
 
             }, leftAction = {
                 dismiss()
