@@ -123,7 +123,7 @@ class MatchDialog constructor(
         ivMyself.load(
             imgUrl = UserManager.instance.user?.avatar,
             origin = 406,
-            cropInfo = listUserEntity.cropInfo
+            cropInfo = UserManager.instance.user?.photos?.firstOrNull()?.cropInfo
         )
 
         tvCancel.click {
