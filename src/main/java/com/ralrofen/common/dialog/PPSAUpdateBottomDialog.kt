@@ -188,12 +188,13 @@ class PPSAUpdateBottomDialog : DialogFragment() {
             .compose(RxUtil.ioMain()).subscribe(HttpResultSubscriber(null, {
                 // Agree stores the id locally and closes both dialogs. Decline moves on to
                 // signOut, which closes this dialog only when sign-out succeeds.
+                if (!isAgree) loadingDialog?.dismiss()
                 if (isAgree) {
                     UserManager.instance.user?.agreedPpsaID = ppsaInfoEvent?.id.toString()
                     dialog?.dismiss()
                     loadingDialog?.dismiss()
                 } else signOut()
-            }))
+            }, { loadingDialog?.dismiss() }))
     }
 
     /**
