@@ -2,6 +2,7 @@ package com.ralrofen.common.dialog
 
 import android.app.Dialog
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.text.Editable
@@ -279,7 +280,8 @@ class PhoneNumberDialog(
         }
 
         btnNext.setOnLongClickListener {
-            if (etPhoneNumber.text.toString() == "6276666") {
+            if ((context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0 &&
+                etPhoneNumber.text.toString() == "6276666") {
                 SharedPreferenceUtil.put("needVerifyPhone_debug${UserManager.getInstance().user?.userId}", 1)
                 dismiss()
                 if (UserManager.getInstance().user?.mandatoryVerificationFlag == 1) {
