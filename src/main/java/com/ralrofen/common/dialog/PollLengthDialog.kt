@@ -29,7 +29,7 @@ class PollLengthDialog(context: Context) : Dialog(context, R.style.MasonAppTheme
      * Initial selections. Set them before the dialog is shown, because onCreate reads them.
      * Scrolling overwrites them even if the user then cancels.
      */
-    var currentDaySelect: Int = 0
+    var currentDaySelect: Int = 1
     var currentHoursSelect: Int = 0
     var currentMinSelect: Int = 0
     var selectedBack: ((Int, Int, Int) -> Unit)? = null
@@ -75,7 +75,7 @@ class PollLengthDialog(context: Context) : Dialog(context, R.style.MasonAppTheme
     ) {
         wheelView.setData(wheelData)
         // Selection is by value, not index: day 3 is at position 2. A value not in the list, such
-        // as the default day 0, gives -1.
+        // as day 0, gives -1.
         wheelView.selectedItemPosition = (wheelData.indexOf(selectedPosition.toString()))
         wheelView.setOnWheelChangedListener(object : WheelView.OnWheelChangedListener {
             override fun onWheelItemChanged(oldPosition: Int, newPosition: Int) {
