@@ -107,15 +107,14 @@ class SparkEmptyDialog(context: Context, private val confirm: ((Map<String, Stri
             livesItemText.text = getMultiData(selectedDisability).takeIf { it.isNotEmpty() }
                 ?: string(R.string.label_none)
             livesItem.click {
-                showDataChooseDialog(userInfo.matchDisability,
+                showDataChooseDialog(nowMatchLives,
                     StringUtils.getString(R.string.match_lives_with),
                     TypeConfig.instance.typeDisability,
                     TypeConfig.instance.typeDisability.data.size,
                     true,
                     StringUtils.getString(R.string.bottom_selected_muti)) {
-                    // Unlike gender, this choice is written into userInfo at once, before save. A
-                    // reopened chooser therefore starts from the last pick.
-                    userInfo.matchDisability = it
+                    // Like gender, this choice is kept locally until save. A reopened chooser
+                    // still starts from the last pick.
                     nowMatchLives = it
                     livesItemText.text =
                         getMultiData(TypeConfig.instance.typeDisability.getValueListByKey(it))
