@@ -29,7 +29,7 @@ class EmojiInputFilter : InputFilter {
     }
 
     private fun isEmoji(codePoint: Int): Boolean =
-        codePoint >= 0x1F000 ||
+        (codePoint >= 0x1F000 && !Character.isLetterOrDigit(codePoint)) ||
             codePoint in 0x2600..0x27BF ||
             codePoint in 0x2B00..0x2BFF ||
             codePoint in 0xFE00..0xFE0F ||
