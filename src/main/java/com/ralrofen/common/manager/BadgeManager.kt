@@ -125,8 +125,9 @@ class BadgeManager private constructor() {
             .subscribe(
                 HttpResultSubscriber(owner = owner, onNext = {
                     it.result.withData {
-                        // deleteSuccess runs only after this refresh succeeds; within 3 seconds of
-                        // the last refresh it is skipped.
+                        // deleteSuccess runs only after this refresh succeeds; the throttle is
+                        // cleared first so this refresh always runs.
+                        lastRefreshTime = 0
                         requestNewBadges(owner = owner) {
                             deleteSuccess?.invoke()
                         }
