@@ -145,8 +145,8 @@ class ForceVerifyManager private constructor() {
      * 显示强制验证弹窗
      */
     fun showForceVerifyTipDialog(activity: Activity, rightAction: (() -> Unit)? = null) {
-        // The flag is set before showing and cleared by either button, so the tip appears once
-        // until a button is pressed. A pending photo verification suppresses it.
+        // The flag is set before showing and cleared when the tip closes (either button, back or an
+        // outside tap), so tips do not stack. A pending photo verification suppresses it.
         if (hasShowVerifyTipDialog) return
         if (UserManager.instance.user?.isVerifyPhotoPending == true) return
         hasShowVerifyTipDialog = true
@@ -158,6 +158,7 @@ class ForceVerifyManager private constructor() {
             leftBtnColor = R.color.color_666666,
             rightBtnColor = R.color.text_theme,
             canceledOutSide = true,
+            dismissCallback = { hasShowVerifyTipDialog = false },
             rightAction = {
                 hasShowVerifyTipDialog = false
                 rightAction?.invoke()
