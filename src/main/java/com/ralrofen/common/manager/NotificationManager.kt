@@ -46,7 +46,7 @@ object NotificationManager {
             .from(com.ralrofen.libs.BaseApplication.gContext).areNotificationsEnabled()
         return when {
             !systemEnabled -> "needShow" to "showSystemSetting"
-            notificationConfig?.new_match == 0 -> "needShow" to "showAppSetting"
+            getNotificationConfig()?.new_match == 0 -> "needShow" to "showAppSetting"
             else -> "noNeed" to ""
         }
     }
