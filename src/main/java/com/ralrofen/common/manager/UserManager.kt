@@ -323,7 +323,7 @@ class UserManager private constructor() {
      * 读取缓存用户信息
      */
 
-    fun getUserInfo(userId: String): UserEntity? {
+    fun getUserInfo(userId: String): UserEntity? { synchronized(this) {
         user ?: return null
         val cacheUserIdsObject = CacheManager.instance.get(cacheIdsKey)
         (cacheUserIdsObject as HashSet<String>?)?.let {
@@ -338,7 +338,7 @@ class UserManager private constructor() {
             CacheManager.instance.put(cacheIdsKey, cacheUserIds)
         }
         return cacheUserInfo
-    }
+    } }
 
     /**
      * 移除用户
@@ -346,6 +346,7 @@ class UserManager private constructor() {
     fun removeUserInfo(userId: String) {
         user ?: return
         CoroutineScope(Dispatchers.IO).launch {
+            synchronized(this@UserManager) {
             val cacheUserIdsObject = CacheManager.instance.get(cacheIdsKey)
             (cacheUserIdsObject as HashSet<String>?)?.let {
                 cacheUserIds = it
@@ -354,6 +355,7 @@ class UserManager private constructor() {
             // Only the info entry is removed; the id stays listed until getUserInfo finds the
             // entry missing and drops it.
             CacheManager.instance.remove(getCacheUserKey(cacheId))
+            }
         }
     }
 
@@ -363,13 +365,14 @@ class UserManager private constructor() {
     fun putUserInfo(userInfo: UserEntity) {
         user ?: return
         CoroutineScope(Dispatchers.IO).launch {
+            synchronized(this@UserManager) {
             var cacheUserIdsObject = CacheManager.instance.get(cacheIdsKey)
             if (cacheUserIdsObject == null) {
                 cacheUserIdsObject = HashSet<String>()
             }
             val cacheIds = cacheUserIdsObject as HashSet<String>
             val cacheCount = cacheIds.size
-            cacheIds.add(userInfo.userId)
+            val added = cacheIds.add(userInfo.userId)
             CacheManager.instance.put(getCacheUserKey(userInfo.userId), userInfo)
             if (cacheIds.size > MAX_USER_INFO_SIZE) {
                 // Only the ids in this list are kept, and any id not in it also loses its cached
@@ -385,10 +388,11 @@ class UserManager private constructor() {
                     }
                 }
             }
-            // The id list is written back only when its size changed; re-adding an id already
+            // The id list is written back only when it changed; re-adding an id already
             // listed stores the new info but leaves the list as it was.
-            if (cacheIds.size != cacheCount) {
+            if (added || cacheIds.size != cacheCount) {
                 CacheManager.instance.put(cacheIdsKey, cacheIds)
+            }
             }
         }
     }
