@@ -64,8 +64,10 @@ open class HttpResultSubscriber<T>(
 
     // Registering here lets onDestroy(owner) dispose this subscriber when the owner is destroyed,
     // before any result arrives.
+    private val boundOwner: LifecycleOwner? = owner ?: lifecycleOwner ?: mContext ?: context ?: caller ?: activity ?: listener
+
     init {
-        (owner ?: lifecycleOwner ?: mContext ?: context ?: caller ?: activity ?: listener)?.lifecycle?.addObserver(this)
+        boundOwner?.lifecycle?.addObserver(this)
     }
 
     override fun onNext(result: HttpResult<T>) {
@@ -97,10 +99,12 @@ open class HttpResultSubscriber<T>(
             onFailed(throwable)
         }
         onFinish()
+        boundOwner?.lifecycle?.removeObserver(this)
     }
 
     override fun onComplete() {
         dispose()
+        boundOwner?.lifecycle?.removeObserver(this)
     }
 
     fun onDestroy() {
