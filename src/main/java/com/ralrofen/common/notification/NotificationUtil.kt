@@ -39,7 +39,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
 
 object NotificationUtil {
     /**
-     * Ids seen in the status bar are added here and never removed. An id that was once active
+     * Ids seen in the status bar or handed out are added here and never removed. An id that was once used
      * stays reserved for as long as this object lives, so new ids only grow.
      */
     private val exitNIdSet = HashSet<Int>()
@@ -59,11 +59,12 @@ object NotificationUtil {
         }
 
         // This returns the smallest id not yet recorded. For example, with recorded ids 0, 1 and
-        // 3, it returns 2. The returned id itself is only recorded once a later call finds it
-        // active.
+        // 3, it returns 2. The returned id itself is recorded at once, so it is not handed out
+        // again.
         while (exitNIdSet.contains(nId)) {
             nId++
         }
+        exitNIdSet.add(nId)
         return nId
     }
 
@@ -161,11 +162,10 @@ object NotificationUtil {
         intent.putExtras(intentBundle)
         val stackBuilder = TaskStackBuilder.create(context)
         stackBuilder.addNextIntentWithParentStack(intent)
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from this method share
-        // one PendingIntent. The newest extras replace those behind earlier notifications that are
-        // still shown.
+        // The request code is the notification id, so each notification from this method keeps
+        // its own PendingIntent and its own extras.
         val intentPi = stackBuilder.getPendingIntent(
-            0,
+            notificationId,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val mBuilder = NotificationCompat.Builder(context, pushEnum.pushType)
