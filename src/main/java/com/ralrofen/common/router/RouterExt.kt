@@ -269,9 +269,10 @@ fun goUpgrade(
     from: String? = null, fromLabel: String? = null,
     // and analysisSource, campaign; callback = onArrival; upgradeDismissFun: the profile's action for closing the plans unbought
     analysisSource: String? = null, campaign: String? = null, callback: (() -> Unit)? = null, upgradeDismissFun: (() -> Unit)? = null) {
-    if (analysisSource != null) return goUpgrade(bannerType, userGender, userAvatar, analysisSource, isSupport, selectProductIndex, onArrival, eventName, hideType)
-    if (campaign != null) return goUpgrade(bannerType, userGender, userAvatar, campaign, isSupport, selectProductIndex, onArrival, eventName, hideType)
-    if (callback != null) return goUpgrade(bannerType, userGender, userAvatar, openFrom, isSupport, selectProductIndex, callback, eventName, hideType)
+    if (analysisSource != null) return goUpgrade(bannerType, userGender, userAvatar, analysisSource, isSupport, selectProductIndex, onArrival, eventName, hideType, callback = callback)
+    if (campaign != null) return goUpgrade(bannerType, userGender, userAvatar, campaign, isSupport, selectProductIndex, onArrival, eventName, hideType, callback = callback)
+    if (callback != null) return goUpgrade(bannerType, userGender, userAvatar, openFrom, isSupport, selectProductIndex, callback, eventName, hideType,
+        source = source, statsFromPage = statsFromPage, from = from, fromLabel = fromLabel)
     if (fromLabel != null) return goUpgrade(bannerType, userGender, userAvatar, fromLabel, isSupport, selectProductIndex, onArrival, eventName, hideType)
     if (from != null) return goUpgrade(bannerType, userGender, userAvatar, from, isSupport, selectProductIndex, onArrival, eventName, hideType)
     if (source != null) return goUpgrade(bannerType, userGender, userAvatar, source, isSupport, selectProductIndex, onArrival, eventName, hideType)
