@@ -180,6 +180,7 @@ class ChatRoomCreateTopicDialog(
                         dismiss()
                     }, onError = { e ->
                         Flog.e("=========oldTopicRoom error==${e.message}")
+                        loadingDialog?.dismiss()
                         dismiss()
                     }, onComplete = {
                         Flog.e("=========createChatRoomTopics onComplete==")
@@ -415,7 +416,7 @@ class ChatRoomCreateTopicDialog(
                     selectTopicCoverEntity = localTopicBackgroundData.first()
                 }
                 // Tapping the cover that is already selected changes nothing.
-                if (selectTopicCoverEntity?.coverId == item.coverId) return@click
+                if (selectTopicCoverEntity?.coverId == item.coverId && item.coverSelect) return@click
 
                 val itemSelectState = item.coverSelect
                 var lastPosition = -1
