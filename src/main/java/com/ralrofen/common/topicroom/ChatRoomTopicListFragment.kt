@@ -150,14 +150,14 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
                 // With no data, the create button and jump-to-top button are left as they are.
                 if (dataList.isEmpty()) return
                 if (isSlideToBottom(recyclerView)) {
-                    if (animRunningTag0) return
-                    // At the bottom the create button slides down 52dp. Away from the bottom it
-                    // returns to 0.
-                    propertyAnim.translationY(52.dp)
-                    animRunningTag0 = true
-                    animRunningTag1 = false
-                } else {
-                    if (animRunningTag1) return
+                    if (!animRunningTag0) {
+                        // At the bottom the create button slides down 52dp. Away from the bottom it
+                        // returns to 0.
+                        propertyAnim.translationY(52.dp)
+                        animRunningTag0 = true
+                        animRunningTag1 = false
+                    }
+                } else if (!animRunningTag1) {
                     propertyAnim.translationY(0f)
                     animRunningTag0 = false
                     animRunningTag1 = true
@@ -297,7 +297,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
-            dataList.addAll(list)
+            dataList.addAll(processDataBeforeAddInAdapter(list))
             setDataToAdapter(dataList)
             // A first page with fewer than 20 rows is treated as the whole list. The empty view is
             // set and paging is turned off.
@@ -407,6 +407,7 @@ class ChatRoomTopicListFragment : BaseListFragment<ChatRoomTopicListEntity>() {
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this, {
+                        dataList.remove(adapter.getItem(position))
                         deleteItem(position)
                         showCreateTopic()
                     }, {
