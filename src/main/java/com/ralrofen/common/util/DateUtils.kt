@@ -42,7 +42,7 @@ object DateUtils {
     /** When a conversation's last message was sent: "HH:mm" today, "Yesterday", the weekday within a week, else "MM/dd/yyyy". */
     fun getConversationTime(millis: Long): String {
         if (millis <= 0) return ""
-        val diffDays = (startOfDay(System.currentTimeMillis()) - startOfDay(millis)) / ONE_DAY_TIME
+        val diffDays = Math.round((startOfDay(System.currentTimeMillis()) - startOfDay(millis)).toDouble() / ONE_DAY_TIME)
         return when {
             diffDays <= 0L -> SimpleDateFormat("HH:mm", Locale.US).format(Date(millis))
             diffDays == 1L -> "Yesterday"
