@@ -42,6 +42,7 @@ object SharedPreferenceUtil {
                 is Long -> sp.getLong(k, default)
                 is Boolean -> sp.getBoolean(k, default)
                 is Float -> sp.getFloat(k, default)
+                is Double -> sp.getFloat(k, default.toFloat()).toDouble()
                 else -> sp.all[k]
             } as T
         } catch (e: ClassCastException) {
