@@ -131,6 +131,7 @@ class UploadVideoHelper(private val lifecycleOwner: LifecycleOwner) {
                 call: Call,
                 response: Response
             ) {
+                response.close()
                 lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                     if (response.isSuccessful) {
                         uploadEntity.videoAttachId = attachId.toString()
