@@ -372,7 +372,7 @@ class UserHelper {
                 }
             } else {
                 showPhotoEntities.addAll(user.privateAlbum)
-                if (boolean__4(R.bool.has_custom_album)) {
+                if (boolean__4(R.bool.has_custom_album) && user.privateAlbumStatus != 1) {
                     addCustomPhoto(user, showPhotoEntities)
                 }
             }
