@@ -102,5 +102,6 @@ class NachoTextView @JvmOverloads constructor(
         val current = text?.toString().orEmpty()
         if (chipText.isEmpty() || current.startsWith(chipText)) return
         text?.insert(0, chipText)
+        chips += Chip(chipText)
     }
 }
