@@ -132,7 +132,15 @@ class ConversationSwipeMenuLayout @JvmOverloads constructor(
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> return swipeEnable
             MotionEvent.ACTION_MOVE -> {
-                if (!dragging) return true
+                if (!dragging) {
+                    val dx = ev.x - downX
+                    if (swipeEnable && menuWidth > 0 && abs(dx) > touchSlop && abs(dx) > abs(ev.y - downY)) {
+                        dragging = true
+                        parent?.requestDisallowInterceptTouchEvent(true)
+                    } else {
+                        return true
+                    }
+                }
                 val target = (scrollX + (lastX - ev.x)).toInt().coerceIn(0, menuWidth)
                 scrollTo(target, 0)
                 lastX = ev.x
