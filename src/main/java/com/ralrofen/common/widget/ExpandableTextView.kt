@@ -86,7 +86,7 @@ class ExpandableTextView @JvmOverloads constructor(
 
     val spanText: SpannableString
         get() {
-            return if (expanded) expandActionSpannable else collapseActionSpannable
+            return if (expanded) collapseActionSpannable else expandActionSpannable
         }
 
     val expanded: Boolean
