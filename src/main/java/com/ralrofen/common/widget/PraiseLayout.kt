@@ -151,9 +151,9 @@ class PraiseLayout @JvmOverloads constructor(
             if (modeW == MeasureSpec.EXACTLY) {
                 sizeW - if (gap < 0) 0 else gap
             } else {
-                realWidth - if (gap < 0) 0 else gap
+                realWidth - (if (gap < 0) 0 else gap) + paddingLeft + paddingRight
             },
-            if (modeH == MeasureSpec.EXACTLY) sizeH else realHeight
+            if (modeH == MeasureSpec.EXACTLY) sizeH else realHeight + paddingTop + paddingBottom
         )
     }
 
@@ -162,6 +162,7 @@ class PraiseLayout @JvmOverloads constructor(
         var lineWidth = 0
         var lineHeight = 0
         var lineViews: MutableList<View> = mutableListOf()
+        var top = paddingTop
         val sizeW = childCount
         for (i in 0 until sizeW) {
             val child = getChildAt(i)
@@ -169,6 +170,8 @@ class PraiseLayout @JvmOverloads constructor(
             val childWidth = child.measuredWidth
             val childHeight = child.measuredHeight
             if (lineWidth + childWidth + lp.leftMargin + lp.rightMargin > width - paddingRight - paddingLeft) {
+                layoutRow(lineViews, top)
+                top += lineHeight
                 lineViews = mutableListOf()
                 lineWidth = 0
                 lineHeight = childHeight + lp.topMargin + lp.bottomMargin
@@ -177,8 +180,11 @@ class PraiseLayout @JvmOverloads constructor(
             lineHeight = max(lineHeight, childHeight + lp.topMargin + lp.bottomMargin)
             lineViews.add(child)
         }
+        layoutRow(lineViews, top)
+    }
+
+    private fun layoutRow(lineViews: List<View>, top: Int) {
         var left = paddingLeft
-        var top = paddingTop
         lineViews.forEach {
             if (it.visibility != View.GONE) {
                 val lp = it.layoutParams as MarginLayoutParams
