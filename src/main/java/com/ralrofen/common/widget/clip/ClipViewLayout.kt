@@ -90,6 +90,10 @@ class ClipViewLayout @JvmOverloads constructor(
         scaleDetector.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> { lastX = event.x; lastY = event.y }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val i = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(i); lastY = event.getY(i)
+            }
             MotionEvent.ACTION_MOVE -> if (!scaleDetector.isInProgress && event.pointerCount == 1) {
                 imageMatrix.postTranslate(event.x - lastX, event.y - lastY)
                 imageView.imageMatrix = imageMatrix
