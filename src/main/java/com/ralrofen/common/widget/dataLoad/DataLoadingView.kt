@@ -73,7 +73,7 @@ class DataLoadingView @JvmOverloads constructor(
 
     /** The names the show-off screens give: [onRetry] the retry action; [retryText] a second line under [text]. */
     fun showErrorView(vararg none: Unit, onRetry: () -> Unit) = showErrorView(null, onRetry)
-    fun showErrorView(text: String?, retryText: String) = showErrorView(text + "\n" + retryText)
+    fun showErrorView(text: String?, retryText: String) = showErrorView((text ?: context.getString(R.string.data_loading_error)) + "\n" + retryText)
 
     fun showEmptyView() = show("type_empty", emptyLayout)
 
