@@ -18,6 +18,7 @@ class JZMediaExo(jzvd: Jzvd) : JZMediaInterface(jzvd), Player.Listener {
 
     private var player: ExoPlayer? = null
     private var prepared = false
+    private var videoSurface: Surface? = null
 
     override fun prepare() {
         release()
@@ -28,7 +29,7 @@ class JZMediaExo(jzvd: Jzvd) : JZMediaInterface(jzvd), Player.Listener {
             exo.addListener(this)
             exo.setMediaItem(MediaItem.fromUri(jzvd.jzDataSource.currentUrl.toString()))
             exo.repeatMode = if (jzvd.jzDataSource.looping) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
-            SAVED_SURFACE?.let { exo.setVideoSurface(Surface(it)) }
+            SAVED_SURFACE?.let { videoSurface = Surface(it); exo.setVideoSurface(videoSurface) }
             exo.playWhenReady = true
             exo.prepare()
             player = exo
@@ -55,6 +56,9 @@ class JZMediaExo(jzvd: Jzvd) : JZMediaInterface(jzvd), Player.Listener {
         player = null
         exo.removeListener(this)
         exo.release()
+        videoSurface?.release()
+        videoSurface = null
+        SAVED_SURFACE = null
     }
 
     override fun getCurrentPosition(): Long = player?.currentPosition ?: 0L
