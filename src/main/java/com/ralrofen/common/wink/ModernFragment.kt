@@ -186,6 +186,7 @@ class ModernFragment : BaseFragment() {
         // two such photos.
         val list = user.photos.filter { it.status != 0 }.take(2)
 
+        allCardPhotoList.clear()
         allCardPhotoList.addAll(list)
         // The extra slot is a placeholder unless the activity view model already holds a chosen
         // gallery photo.
@@ -242,12 +243,12 @@ class ModernFragment : BaseFragment() {
                 photoEntity.isSelect = index == allCardPhotoList.indexOfFirst { it.isSelect }
             }
             allCardPhotoAdapter.notifyDataSetChanged()
-            // With two entries only a selected first photo is reported; otherwise -1 is posted.
+            // With two entries the current selection position is reported.
             if (allCardPhotoList.size == 2) {
                 if (allCardPhotoList[0].isSelect) {
                     EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(), isButtonSelected))
                 } else {
-                    EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(), -1))
+                    EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(), isButtonSelected))
                 }
             }
             // With three entries, selecting the extra slot also restores and broadcasts the
@@ -353,15 +354,22 @@ class ModernFragment : BaseFragment() {
         val more = if (list.size > 2) list.subList(2, list.size) else mutableListOf()
         if (more.isEmpty()) {
             allCardPhotoList[allCardPhotoList.size - 1] = PhotoEntity(url = "photo_placeHolder")
+            photoAdapter.notifyItemChanged(allCardPhotoList.size - 1)
         }
+        // When one of the first two photos is gone, the leading slots no longer match the user's photos.
+        val leadingChanged = list.take(2).map { it.attachId } != allCardPhotoList.dropLast(1).map { it.attachId }
         // A choice position equal to the remaining count is past the end. For example, position 3
         // with 3 photos left means valid indexes are only 0 to 2. In that case the list is rebuilt
         // and the card photo and attach ID are reset.
-        if (more.size == morePhotoChoicePosition) {
+        if (more.size == morePhotoChoicePosition || leadingChanged) {
             allCardPhotoList.clear()
             val list = UserManager.getInstance().user!!.photos.filter { it.status != 0 }.take(2)
             allCardPhotoList.addAll(list)
             allCardPhotoList.add(PhotoEntity(url = "photo_placeHolder"))
+            allCardPhotoList.forEach { it.isSelect = false }
+            isButtonSelected = -1
+            viewModel.dialogCardChoicePosition.value = isButtonSelected
+            morePhotoChoicePosition = -1
             cardPhoto.load(R.drawable.card_modern_photo, "option_circle", placeholder = R.drawable.card_modern_photo)
             viewModel.callback?.romanticCardAttachID("")
             photoAdapter.notifyDataSetChanged()
