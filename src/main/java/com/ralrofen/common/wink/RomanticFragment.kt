@@ -173,6 +173,7 @@ class RomanticFragment : BaseFragment() {
         val user = UserManager.getInstance().user!!
         // Photos with status 0 are left out; only the first two fill the fixed slots.
         val photoList: List<PhotoEntity> = user.photos.filter{ it.status != 0 }
+        allCardPhotoList.clear()
         allCardPhotoList.addAll(photoList.take(2))
         // The last slot shows the extra photo held in the view model, or the placeholder when
         // there is none.
@@ -235,7 +236,7 @@ class RomanticFragment : BaseFragment() {
                     if (allCardPhotoList[0].isSelect){
                         EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(),isButtonSelected))
                     }else{
-                        EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(),-1))
+                        EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(),isButtonSelected))
                     }
                 }
                 if (allCardPhotoList.size == 3){
@@ -353,19 +354,26 @@ class RomanticFragment : BaseFragment() {
         val allPhotoList =if (photoList.size > 2) photoList.subList(2,photoList.size) else emptyList()
         if (allPhotoList.isEmpty()){
             allCardPhotoList[allCardPhotoList.size -1] = PhotoEntity(url = "photo_placeHolder")
+            photoAdapter.notifyItemChanged(allCardPhotoList.size -1)
         }
-        if (allPhotoList.size == morePhotoChoicePosition){
+        // When one of the first two photos is gone, the leading slots no longer match the user's photos.
+        val leadingChanged = photoList.take(2).map { it.attachId } != allCardPhotoList.dropLast(1).map { it.attachId }
+        if (allPhotoList.size == morePhotoChoicePosition || leadingChanged){
             allCardPhotoList.clear()
             val user = UserManager.getInstance().user!!
             val photoList: List<PhotoEntity> = user.photos.filter{ it.status != 0 }
             allCardPhotoList.addAll(photoList.take(2))
             allCardPhotoList.add(PhotoEntity(url = "photo_placeHolder"))
+            allCardPhotoList.forEach { it.isSelect = false }
             cardPhoto.load(
                     R.drawable.card_romantic_photo,
                     "option_circle",
                     holderRes = R.drawable.card_romantic_photo
             )
             viewModel.callback?.romanticCardAttachID("")
+            isButtonSelected = -1
+            viewModel.dialogCardChoicePosition.value = isButtonSelected
+            morePhotoChoicePosition = -1
             photoAdapter.notifyDataSetChanged()
         }
     }
