@@ -188,6 +188,7 @@ class VintageFragment : BaseFragment() {
         // The list holds up to two visible photos (status != 0) plus one trailing slot, so it has
         // 1 to 3 items.
         UserManager.getInstance().getUser()!!.let { user ->
+            allCardPhotoList.clear()
             allCardPhotoList.addAll(user.photos.filter { it.status != 0 }.take(2))
         }
 
@@ -253,13 +254,12 @@ class VintageFragment : BaseFragment() {
                 }
                 notifyDataSetChanged()
 
-                // With two items, a position is posted only when the first one is selected;
-                // otherwise -1.
+                // With two items, the current selection position is posted.
                 if (allCardPhotoList.size == 2) {
                     if (allCardPhotoList[0].isSelect) {
                         EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(), isButtonSelected))
                     } else {
-                        EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(), -1))
+                        EventBusHelper.post(SelectPhotoPositionEvent(PhotoEntity(), isButtonSelected))
                     }
                 }
                 // With three items, the third slot is the gallery pick, so its gallery position is
@@ -378,17 +378,25 @@ class VintageFragment : BaseFragment() {
         // With no extra photos left, the third slot goes back to the placeholder.
         if (photoList.isEmpty()) {
             allCardPhotoList[allCardPhotoList.size - 1] = PhotoEntity(url = "photo_placeHolder")
+            photoAdapter.notifyItemChanged(allCardPhotoList.size - 1)
         }
+        // When one of the first two photos is gone, the leading slots no longer match the user's photos.
+        val leadingChanged = UserManager.getInstance().getUser()!!.photos.filter { it.status != 0 }.take(2)
+            .map { it.attachId } != allCardPhotoList.dropLast(1).map { it.attachId }
         // The extra photos are those after the first two. When their new count equals the chosen
         // position, that position is one past the last remaining one, so the grid, preview and
         // attach id are reset. For example, with 5 photos and position 3 chosen, deleting one
         // leaves 2 extras, which does not match; position 2 would.
-        if (photoList.size == morePhotoChoicePosition) {
+        if (photoList.size == morePhotoChoicePosition || leadingChanged) {
             allCardPhotoList.clear()
             UserManager.getInstance().getUser()!!.photos.filter { it.status != 0 }.take(2).let {
                 allCardPhotoList.addAll(it)
             }
             allCardPhotoList.add(PhotoEntity(url = "photo_placeHolder"))
+            allCardPhotoList.forEach { it.isSelect = false }
+            isButtonSelected = -1
+            viewModel.dialogCardChoicePosition.value = isButtonSelected
+            morePhotoChoicePosition = -1
             cardPhoto.load(
                 R.drawable.card_vintage_photo,
                 "option_circle",
