@@ -100,6 +100,7 @@ class WinkFragment : BaseFragment() {
         recycler.adapter = adapter
         adapter.setList(winkItemFilter(winkList))
         adapter.setOnItemClickListener { _, _, position ->
+            if (selectedItem != -1) adapter.notifyItemChanged(selectedItem)
             selectedItem = position
             adapter.notifyItemChanged(position)
             // Positions index the filtered list held by the adapter, not winkList.
