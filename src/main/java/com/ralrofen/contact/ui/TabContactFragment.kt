@@ -71,7 +71,7 @@ class TabContactFragment : BaseFragment() {
         viewPager.isUserInputEnabled = false
         // Sub-page routes only switch tabs while the main page is the contact tab. Any other main
         // page or unknown route leaves the current page unchanged.
-        PageManger.getInstance().subPage.observe(this) {
+        PageManger.getInstance().subPage.observe(viewLifecycleOwner) {
             when (PageManger.getInstance().mainPage.value) {
                 "/contact/contactTab" -> {
                     when (it) {
