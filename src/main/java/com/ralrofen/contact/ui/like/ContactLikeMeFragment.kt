@@ -118,7 +118,7 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
             }
         }
 
-        SpecialOfferManager.getInstance().specialOffLiveData.observe(this, {
+        SpecialOfferManager.getInstance().specialOffLiveData.observe(viewLifecycleOwner, {
             // Runs only when a user exists and is not gold and the offer is active.
             if (it != null && UserManager.getInstance().user?.isGold == false && it.specialOffer) {
                 updateHeader()
@@ -229,11 +229,11 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
                 }
             }
         })
-        // Uses the activity as lifecycle owner. A tab change hides any open delete confirmation.
-        indexChangedViewModel.indexChanged.observe(requireActivity(), {
+        // Uses the view lifecycle as owner. A tab change closes any open delete confirmation.
+        indexChangedViewModel.indexChanged.observe(viewLifecycleOwner, {
             removeDlg?.let { efDialog ->
                 if (efDialog.isShowing) {
-                    efDialog.hide()
+                    efDialog.dismiss()
                 }
             }
         })
