@@ -99,9 +99,9 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
         isProfileComplete = UserManager.instance.profileComplete()
         super.initView(root)
         (rvList.layoutManager as LinearLayoutManager).apply {
-            // Observed with the activity as owner, so the observer stays registered as long as the
-            // activity lives.
-            indexChangedViewModel.indexChanged.observe(requireActivity()) {
+            // Observed with the fragment view as owner, so the observer stays registered as long as
+            // the view lives.
+            indexChangedViewModel.indexChanged.observe(viewLifecycleOwner) {
                 unMatchDlg?.let {
                     if (it.isShowing) {
                         it.hide()
@@ -120,7 +120,9 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
         if (UserManager.instance.user?.isGold != isGold || isProfileComplete != UserManager.instance.profileComplete()) {
             isGold = UserManager.instance.user?.isGold == true
             isProfileComplete = UserManager.instance.profileComplete()
-            adapter.setEmptyView(createEmptyView())
+            val view = createEmptyView()
+            emptyView = view
+            adapter.setEmptyView(view)
         }
         AnalysisHelper.logEvent("Matches_List_Page_View")
     }
