@@ -85,11 +85,11 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
         arguments
         rvList.setHasFixedSize(true)
 
-        // This hides the unlike confirmation when the tab index changes, so the dialog does not
+        // This closes the unlike confirmation when the tab index changes, so the dialog does not
         // stay over another tab.
-        indexChangedViewModel.indexChanged.observe(requireActivity()) {
+        indexChangedViewModel.indexChanged.observe(viewLifecycleOwner) {
             if (cancelDlg?.isShowing == true) {
-                cancelDlg?.hide()
+                cancelDlg?.dismiss()
             }
         }
     }
@@ -339,7 +339,10 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
                 HttpResultSubscriber(
                     this,
                     {
-                        adapter.removeAt(position)
+                        val currentPosition = adapter.data.indexOfFirst { it.userId == userId }
+                        if (currentPosition > -1) {
+                            adapter.removeAt(currentPosition)
+                        }
                         // When one row is left after removal, the whole list is rebound instead of
                         // relying only on the removal notice.
                         if (adapter.data.size == 1) {
