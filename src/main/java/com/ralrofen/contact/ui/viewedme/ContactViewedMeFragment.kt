@@ -104,7 +104,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
             }
         }
 
-        SpecialOfferManager.getInstance().specialOffLiveData.observe(this) {
+        SpecialOfferManager.getInstance().specialOffLiveData.observe(viewLifecycleOwner) {
             // This runs only for a loaded, non-gold user with an active offer; a null user fails
             // the isGold == false test.
             if (it != null&&UserManager.getInstance().user?.isGold == false&&it.specialOffer) {
@@ -504,7 +504,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
     override fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
         // A blocked viewer's badge is decremented without touching the row.
         if (event.isBlocked == 1) {
-            if (adapter.data.any { it.userId == event.userId }) {
+            if (adapter.data.any { it.userId == event.userId && it.isNew }) {
                 deleteNewBadges(event.userId, false)
             }
         }
