@@ -128,9 +128,9 @@ class CertifiedFilterActivity : BaseActivity() {
         fsSeeking.content = genderToPlural(seeking)
 
         // oldContent is still empty on the first call from initSeeking, so the initial render
-        // leaves Update disabled; later calls enable it only when the seeking text differs from
-        // that first render.
-        checkUpdateBtn(oldContent != fsSeeking.content && oldContent.isNotEmpty())
+        // leaves Update disabled; later calls enable it when the seeking text differs from
+        // that first render or the edited filter differs from the one loaded on open.
+        checkUpdateBtn((oldContent != fsSeeking.content && oldContent.isNotEmpty()) || currentFilterEntity != oldFilterEntity)
     }
 
     private fun initSeeking() {
