@@ -115,8 +115,8 @@ class PremiumMemberFilterActivity : BaseActivity() {
                 currentFilterEntity.gender
             ).joinToString(transform = { it })
         fsSeeking.setContent(matchGender.genderToPlural())
-        // Enable update only once an initial content exists and it has changed
-        checkUpdateBtn(oldContent != fsSeeking.getContent() && oldContent.isNotEmpty())
+        // Enable update only when the filter differs from the stored one
+        checkUpdateBtn(currentFilterEntity != oldFilterEntity)
     }
 
     private fun initSeeking() {
