@@ -60,7 +60,7 @@ class CertifiedListAdapter(
                 text = headerTipStr
             }
             if (tipsShowLeftAlign) {
-                gravity = Gravity.CENTER
+                gravity = Gravity.START or Gravity.CENTER_VERTICAL
             }
             click {
                 // headerClick is read at tap time, so addHeaderClick can be called after the
