@@ -615,9 +615,12 @@ class BasicsSearchFragment : BaseFragment() {
                     clDistance.visible()
                 } else {
                     // With GPS off this returns before locationType and the checkbox states are
-                    // stored, so the previous choice stays selected and nothing is pushed to the
-                    // view model.
+                    // stored; the previous choice stays selected and its controls are shown
+                    // again.
                     if(!customLocationManager.isGpsOn()){
+                        if (searchFilterEntity.locationType != locationType) {
+                            this.chooseLocationType(searchFilterEntity.locationType, false)
+                        }
                         return
                     }
 
