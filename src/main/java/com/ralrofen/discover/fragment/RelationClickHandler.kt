@@ -17,7 +17,7 @@ internal class RelationClickHandler(
         BottomSelectedDialog(
             spinner.context, TypeConfig.instance.typeMarital,
             fragment.searchFilterEntity.marital.toLong(),
-            true, TypeConfig.instance.typeReligion.data.size,
+            true, TypeConfig.instance.typeMarital.data.size,
             string(R.string.bottom_selected_muti),
             string(R.string.label_relation),
             selectCallback = RelationSelectHandler(fragment),
