@@ -77,6 +77,7 @@ abstract class BaseFragment(private val contentLayoutId: Int = 0) : Fragment() {
 
     override fun onDestroyView() {
         dismissLoading()
+        contentView = null
         super.onDestroyView()
     }
 
