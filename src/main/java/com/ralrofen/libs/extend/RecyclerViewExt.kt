@@ -151,8 +151,11 @@ private class LinearSpaceDecoration(
                 val bottom = child.bottom + params.bottomMargin
                 val right = child.right + params.rightMargin + Math.round(child.translationX)
                 val left = child.left - params.leftMargin + Math.round(child.translationX)
-                if (drawAfter) c.drawRect(right.toFloat(), top.toFloat(), (right + space).toFloat(), bottom.toFloat(), paint)
-                if (drawBefore) c.drawRect((left - space).toFloat(), top.toFloat(), left.toFloat(), bottom.toFloat(), paint)
+                val rtl = ViewCompat.getLayoutDirection(parent) == ViewCompat.LAYOUT_DIRECTION_RTL
+                val drawRight = if (rtl) drawBefore else drawAfter
+                val drawLeft = if (rtl) drawAfter else drawBefore
+                if (drawRight) c.drawRect(right.toFloat(), top.toFloat(), (right + space).toFloat(), bottom.toFloat(), paint)
+                if (drawLeft) c.drawRect((left - space).toFloat(), top.toFloat(), left.toFloat(), bottom.toFloat(), paint)
             } else {
                 val left = child.left - params.leftMargin
                 val right = child.right + params.rightMargin
