@@ -143,7 +143,7 @@ class BlurTransformation @JvmOverloads constructor(
     override fun hashCode(): Int = ID.hashCode() + radius * 1000 + sampling * 10
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-        messageDigest.update((ID + radius + sampling).toByteArray(Charsets.UTF_8))
+        messageDigest.update("$ID(radius=$radius, sampling=$sampling)".toByteArray(Charsets.UTF_8))
     }
 
     override fun toString(): String = "BlurTransformation(radius=$radius, sampling=$sampling)"
