@@ -57,14 +57,15 @@ class PermissionFactor private constructor(
         val fm = activity.supportFragmentManager
         val requester = PermissionRequestFragment()
         requester.onResult = { granted ->
-            fm.beginTransaction().remove(requester).commitAllowingStateLoss()
+            requester.parentFragmentManager.beginTransaction().remove(requester).commitAllowingStateLoss()
             if (granted) {
                 callback?.onContinue()
             } else {
                 onDenied()
                 callback?.onInterrupt()
-                if (finishIfNeed && !activity.isFinishing) {
-                    activity.finish()
+                val current = requester.activity ?: activity
+                if (finishIfNeed && !current.isFinishing) {
+                    current.finish()
                 }
             }
         }
@@ -85,6 +86,8 @@ class PermissionFactor private constructor(
                 parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
                 return
             }
+            @Suppress("DEPRECATION")
+            retainInstance = true
             @Suppress("DEPRECATION")
             requestPermissions(asked, REQUEST_CODE)
         }
