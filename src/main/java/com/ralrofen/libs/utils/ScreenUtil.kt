@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Build
 import android.util.DisplayMetrics
+import android.view.WindowInsets
 import android.view.WindowManager
 import com.ralrofen.libs.BaseApplication
 import com.ralrofen.libs.R
@@ -54,8 +55,15 @@ object ScreenUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val insets = decor.rootWindowInsets
             if (insets != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    return insets.getInsets(WindowInsets.Type.tappableElement()).bottom
+                }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    @Suppress("DEPRECATION")
+                    return minOf(insets.tappableElementInsets.bottom, insets.stableInsetBottom)
+                }
                 @Suppress("DEPRECATION")
-                return insets.stableInsetBottom
+                return minOf(insets.systemWindowInsetBottom, insets.stableInsetBottom)
             }
         }
         val real = DisplayMetrics()
