@@ -74,7 +74,7 @@ class SurveyUserOriginManager private constructor() {
 
 
     private fun readFromCache() {
-        val s = SharedPreferenceUtil.get("SURVEY_USER_ORIGIN_QUESTION_CACHE(user_id)", "{}")
+        val s = SharedPreferenceUtil.get("SURVEY_USER_ORIGIN_QUESTION_CACHE(user_id)", "")
         // An empty cached string is the only case that fetches questions from the network here.
         if (s.isEmpty()) {
             getSurveyQuestions()
