@@ -42,7 +42,7 @@ class TenorGifManager private constructor() {
     }
 
     private fun readFromCache() {
-        val s = SharedPreferenceUtil.get("TENOR_CATEGORIES_(user_id)", "{}")
+        val s = SharedPreferenceUtil.get("TENOR_CATEGORIES_(user_id)", "")
         if (s.isEmpty()) {
             getAssetsTenorCategories()
         } else {
