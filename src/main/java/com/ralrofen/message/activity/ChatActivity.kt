@@ -60,6 +60,7 @@ class ChatActivity : BaseActivity() {
         // read only when this string does not look like JSON.
         val userDataStr = intent?.getStringExtra("chat_user_item_data_key")
         if (userDataStr.isLikelyJson()) {
+            conversationItem = null
             extraUserData = JsonUtil.fromJson(
                 userDataStr,
                 ChatUsersListEntity::class.java
@@ -88,9 +89,12 @@ class ChatActivity : BaseActivity() {
                         null
                     }
 
-                    // A push payload without "type" leaves initUser here, before the fragment is
+                    // A push payload without "type" closes the screen here, before the fragment is
                     // attached.
-                    map["type"] as String? ?: return
+                    map["type"] as String? ?: run {
+                        finish()
+                        return
+                    }
 
                     val extraJsonStr = map["extra"] as String?
                     val extraMap: Map<*, *>? = try {
