@@ -106,4 +106,33 @@ class ConversationListTest : AppTest() {
             assertEquals("Hi again $round", row(again, "1002").findViewById<android.widget.TextView>(R.id.tvLastMessage).text.toString())
         }
     }
+
+    @Test
+    fun searchKeepsAndDeletesTheLastFound() {
+        store.users["1001"]!!["agreeGuidelines"] = 1
+        messages += mutableMapOf("from" to "1001", "to" to "1004", "message" to "Hi Dave", "time" to System.currentTimeMillis() / 1000, "test" to "conv")
+        UserManager.getInstance().user = null
+        UserManager.getInstance().accessToken = null
+        stage.launch()
+        stage.type("et_email", "alice@example.com")
+        stage.type("et_password", "alice-pass-1")
+        stage.click("next")
+        stage.idleFor(2000)
+        stage.passLockGuide()
+        stage.click("navigation_message")
+        stage.idleFor(2000)
+        stage.click("ivConversationSearch")
+        stage.type("etChatSearch", "dav")
+        stage.idleFor(1500)
+        stage.type("etChatSearch", "dav ")
+        stage.idleFor(1500)
+        val found = (stage.find("rvChatSearchList") as androidx.recyclerview.widget.RecyclerView).adapter as ChatListProviderMultiAdapter
+        assertEquals(listOf("1004"), found.data.map { it.userId })
+
+        stage.hold("tvUsername")
+        stage.click("\"Continue\"")
+        stage.idleFor(1500)
+        assertTrue(found.data.isEmpty())
+        assertTrue(ChatApiService.chat_api.chatUsers(1).blockingFirst().data!!.none { it.userId == "1004" })
+    }
 }

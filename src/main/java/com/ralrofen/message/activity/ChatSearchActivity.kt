@@ -227,11 +227,13 @@ class ChatSearchActivity : BaseActivity() {
             override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
             override fun afterTextChanged(editable: Editable?) {
-                // Old results are cleared on every edit, so nothing from the previous text shows
-                // during the debounce wait.
-                dataList.clear()
-                chatSearchAdapter.setList(dataList)
+                // Old results are cleared whenever the trimmed text changes, so nothing from the
+                // previous text shows during the debounce wait.
                 val contentStr = editable.toString().trim()
+                if (contentStr != searchStateFlow.value) {
+                    dataList.clear()
+                    chatSearchAdapter.setList(dataList)
+                }
                 if (contentStr.isEmpty()) {
                     tvChatSearchNo.visible(false)
                     srlContent.visible(false)
@@ -280,7 +282,7 @@ class ChatSearchActivity : BaseActivity() {
     }
 
     fun updateNewSearchResult(searchInput: String) {
-        httpRequest(pageNum, searchInput)
+        httpRequest(START_PAGE_NUM, searchInput)
     }
 
     private fun itemClick(adapter: ChatListProviderMultiAdapter) {
@@ -320,7 +322,7 @@ class ChatSearchActivity : BaseActivity() {
 
     private fun itemLongClick(adapter: ChatListProviderMultiAdapter) {
         adapter.setOnItemLongClickListener { adapter, _, position ->
-            if (adapter.data.size - 1 == position) {
+            if (position >= adapter.data.size) {
                 true
             } else {
                 conversationItemLongClickListener(adapter, position)
@@ -446,6 +448,7 @@ class ChatSearchActivity : BaseActivity() {
                 // The empty page adds nothing, so pageNum returns to the last page that had rows.
                 this@ChatSearchActivity.pageNum--
             }
+            dataList.retainAll(chatSearchAdapter.data.toSet())
             dataList.addAll(list)
         }
         chatSearchAdapter.setList(dataList)
