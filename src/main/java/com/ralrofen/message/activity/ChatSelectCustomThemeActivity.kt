@@ -59,6 +59,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
     private lateinit var chatThemeCustomAdapter: ChatThemeCustomAdapter
 
     var clickThemeData: ChatBackgroundListEntity? = null
+    private var selectThemeData: ChatBackgroundListEntity? = null
 
     lateinit var tvSave: TextView
     private val tvSelectToUser: TextView by bind(R.id.tvSelectToUser)
@@ -192,6 +193,7 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                                     // nothing and leaves Save disabled.
                                     if (entity.attachId != backgroundAttachId) {
                                         backgroundAttachId = entity.attachId
+                                        selectThemeData = entity
                                         chatThemeOriginalAdapter.setBackgroundAttachId(backgroundAttachId)
                                         chatThemeCustomAdapter.setBackgroundAttachId(backgroundAttachId)
                                         // Both providers get the new id before the full refresh,
@@ -229,15 +231,15 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
         val customThemeData = ChatBackgroundListManager.getInstance().customTheme.toMutableList()
         // Same placeholder rule as the other list rebuilds: a size of 0..7 gets one leading blank
         // entity, 8 or more is shown unchanged.
-        if (customThemeData.size <= 7) {
-            customThemeData.add(0, ChatBackgroundListEntity())
-        }
-        chatThemeListAdapter.setList(customThemeData)
         if (customThemeData.isEmpty()) {
             tvSelectToUser.text = string(R.string.select_origin_theme_top_tip_empty)
         } else {
             tvSelectToUser.text = string(R.string.select_origin_theme_top_tip)
         }
+        if (customThemeData.size <= 7) {
+            customThemeData.add(0, ChatBackgroundListEntity())
+        }
+        chatThemeListAdapter.setList(customThemeData)
         // After the server reply, the list is rebuilt with the same placeholder rule and the
         // layout is adjusted to the new size.
         ChatBackgroundListManager.getInstance().requestChatBackground(this) {
@@ -325,9 +327,9 @@ class ChatSelectCustomThemeActivity : BaseActivity() {
                 setTextColor(color(com.ralrofen.common.R.color.color_888888))
             }
             tvSave.click {
-                // Save sends the entity from the last child tap, and only once the server call
+                // Save sends the selected background entity, and only once the server call
                 // succeeds is the event posted and the screen closed.
-                clickThemeData?.let { selectTheme ->
+                selectThemeData?.let { selectTheme ->
                     ApiService.api.setChatBackground(
                         selectTheme.attachId, selectTheme.backgroundId, chatToUserId.toString()
                     )
