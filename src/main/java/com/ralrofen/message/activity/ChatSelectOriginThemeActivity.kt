@@ -90,10 +90,10 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
         // "KEY_CHAT_THEME_LOTTIE42LottieJsonPath".
         keyChatThemeLottie += chatToUserId
         keyChatThemeLottieJsonPath = keyChatThemeLottie + "LottieJsonPath"
-        backgroundAttachId = intent?.getStringExtra("CHAT_USER_NAME_BACKGROUND_ATTACH_ID").toString()
+        backgroundAttachId = intent?.getStringExtra("CHAT_USER_NAME_BACKGROUND_ATTACH_ID") ?: ""
         // Keeps the opening value so later picks can be compared against it, while
         // backgroundAttachId follows the current selection.
-        originAttachId = intent?.getStringExtra("CHAT_USER_NAME_BACKGROUND_ATTACH_ID").toString()
+        originAttachId = intent?.getStringExtra("CHAT_USER_NAME_BACKGROUND_ATTACH_ID") ?: ""
         lottieLocalAttachId = SharedPreferenceUtil.get<String>(keyChatThemeLottie, "")
         refreshUserState()
         tvSelectToUser.text = string(R.string.select_origin_theme_top_tip)
