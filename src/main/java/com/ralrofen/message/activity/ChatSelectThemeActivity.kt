@@ -114,7 +114,7 @@ class ChatSelectThemeActivity : BaseActivity() {
         // suffixed, so the two lines must stay in this order.
         keyChatThemeLottie += chatToUserId
         keyChatThemeLottieJsonPath = "${keyChatThemeLottie}LottieJsonPath"
-        selectedBackgroundAttachId = intent.getStringExtra("CHAT_USER_NAME_BACKGROUND_ATTACH_ID").toString()
+        selectedBackgroundAttachId = intent.getStringExtra("CHAT_USER_NAME_BACKGROUND_ATTACH_ID").orEmpty()
         rvChatSearchList.layoutManager = GridLayoutManager(this, 2)
         chatThemeListAdapter.apply {
             addItemProvider(ChatThemeOriginalAdapter(selectedBackgroundAttachId))
@@ -287,7 +287,7 @@ class ChatSelectThemeActivity : BaseActivity() {
         // Entries without an attach id are ignored, both here and when adding.
         if (event.themeData.attachId.isEmpty()) return
         chatBackgroundViewModel.remove(event.themeData)
-        if (event.themeData.backgroundId == selectedBackgroundAttachId) {
+        if (event.themeData.attachId == selectedBackgroundAttachId) {
             selectedBackgroundAttachId = ""
         }
     }
