@@ -52,6 +52,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
@@ -81,6 +82,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
     private val searchStateFlow = MutableStateFlow("")
     private var currentSearchName: String = ""
     private var tvHeader: TextView? = null
+    private var searchJob: Job? = null
 
     override fun getLayoutId(): Int {
         return R.layout.activity_topic_room_search
@@ -149,18 +151,17 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         // Any exception thrown while collecting is swallowed silently.
         val coroutineExceptionHandler = CoroutineExceptionHandler { _, _ -> }
         // Debounced search: only the latest input after 500 ms triggers a request
-        CoroutineScope(Dispatchers.Main + coroutineExceptionHandler).launch {
+        searchJob = CoroutineScope(Dispatchers.Main + coroutineExceptionHandler).launch {
             searchStateFlow.debounce(500L).filter { it.isNotEmpty() }.collect {
                 // The field is read again because it may have been cleared during the 500 ms wait;
                 // a stale term must not start a request.
                 val searchInput = etChatSearch.text.toString().trim()
                 if (searchInput.isEmpty()) return@collect
-                // The page resets to 1 only when the term differs from the last one searched.
-                // Otherwise the current page is requested again.
+                // Every search from the field starts again at page 1.
                 if (currentSearchName != it) {
                     currentSearchName = it
-                    pageNum = 1
                 }
+                pageNum = START_PAGE_NUM
                 updateNewSearchResult(it)
             }
         }
@@ -378,6 +379,10 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBusHelper.unregister(this)
+        searchJob?.cancel()
+        if (this::searchHttpResultSubscriber.isInitialized && !searchHttpResultSubscriber.isDisposed) {
+            searchHttpResultSubscriber.dispose()
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
