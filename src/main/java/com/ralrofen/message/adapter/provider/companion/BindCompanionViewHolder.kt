@@ -54,7 +54,7 @@ fun bindCompanionViewHolder(companionInfo: CompanionInfo?, helper: BaseViewHolde
 
     //set location
     helper.getView<TextView>(R.id.companionLocation).text =
-        "Location:  ${companionInfo?.destination?.toDotAddress()}"
+        "Location:  ${companionInfo?.destination?.toDotAddress() ?: ""}"
     //set departure time
 
     companionInfo?.let {
