@@ -41,6 +41,7 @@ class ConversationSendChatRoomInviteItemProvider(private val chatUserName: Strin
                 statusView.text = string(R.string.label_delivered)
             }
             imgSendFailed.visible(false)
+            statusView.setTextColor(context.color(com.ralrofen.common.R.color.text_sub_theme))
             data
         } else {
             val data = item.webSocketData!!.xInfoChatRoomInviteInfo()
