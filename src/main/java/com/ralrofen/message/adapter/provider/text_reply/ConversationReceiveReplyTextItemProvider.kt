@@ -78,7 +78,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
             imgThree.visible(false)
         } else {
             // All three icons are hidden first because the holder is reused. A list longer than
-            // three matches no branch below, so no icons show.
+            // three shows the first three.
             imgFirst.visible(false)
             imgTwo.visible(false)
             imgThree.visible(false)
@@ -95,7 +95,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                     imgTwo.setImageDrawable(getReactionDrawable(listData[1].type))
                 }
 
-                3 -> {
+                else -> {
                     imgFirst.visible(true)
                     imgTwo.visible(true)
                     imgThree.visible(true)
@@ -129,6 +129,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                             msgContent.second.replyContent
                 }
             }
+        (ivReplyImage.tag as? CustomTarget<*>)?.let { Glide.with(ivReplyImage).clear(it) }
         when (replyTypeId) {
             ReplyInfoTypeEnum.IMAGE.type.toString() -> {
                 replyImage.visible()
@@ -136,7 +137,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                 tvReplyUserName.text = "${msgContent.second.to_username} :"
                 // The callback sizes the view to 70% of what pairWidthAndHeight returns, so
                 // 200×100 becomes 140×70. The bitmap gets 6 dp rounded corners first.
-                Glide.with(ivReplyImage)
+                ivReplyImage.tag = Glide.with(ivReplyImage)
                     .asBitmap()
                     .load(replyContent)
                     .apply(RequestOptions().transform(RoundedCorners(6.dp.toInt())))
@@ -151,6 +152,7 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
+                            ivReplyImage.setImageDrawable(placeholder)
                         }
                     })
             }
@@ -158,9 +160,9 @@ class ConversationReceiveReplyTextItemProvider : MessageBaseItemProvider() {
             ReplyInfoTypeEnum.VOICE.type.toString() -> {
                 replyImage.gone()
                 replyText.visible()
-                // If the voice record has no duration, replyContent is shown in its place.
+                // If the voice record has no duration, the reply info's replyContent is shown in its place.
                 val duration = if (msgContent.second.replyVoice.voiceDuration.isEmpty()) {
-                    replyContent
+                    msgContent.second.replyContent
                 } else {
                     msgContent.second.replyVoice.voiceDuration
                 }
