@@ -60,6 +60,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                 tvSendStatus.text = string(R.string.label_delivered)
             }
             imgSendFailed.visible(false)
+            tvSendStatus.setTextColor(color(context, com.ralrofen.common.R.color.text_sub_theme))
             item.reactionInfo to item.replyInfo
         } else {
             helper.setText(
@@ -119,7 +120,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
             imgThree.visible(false)
         } else {
             // All three icons are hidden first because the holder is reused. More than three
-            // reactions matches no branch, so none are shown.
+            // reactions shows the first three.
             imgFirst.visible(false)
             imgTwo.visible(false)
             imgThree.visible(false)
@@ -136,7 +137,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                     imgTwo.setImageDrawable(getReactionDrawable(listData[1].type))
                 }
 
-                3 -> {
+                else -> {
                     imgFirst.visible(true)
                     imgTwo.visible(true)
                     imgThree.visible(true)
@@ -148,6 +149,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
         }
         val tvReply: ExpandableTextView = helper.getView(R.id.tvReply)
         val ivReplyImage: ImageView = helper.getView(R.id.iv_reply_image)
+        (ivReplyImage.getTag(R.id.iv_reply_image) as? CustomTarget<*>)?.let { Glide.with(ivReplyImage).clear(it) }
         val replyImage: Group = helper.getView(R.id.reply_image)
         val replyText: Group = helper.getView(R.id.reply_text)
         val tvReplyUserName: TextView = helper.getView(R.id.tv_reply_user_name)
@@ -177,7 +179,7 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                 tvReplyUserName.text = "${msgContent.second.to_username} :"
                 // Sizes the view to 70% of what pairWidthAndHeight returns, so 200×100 gives
                 // 140×70. The bitmap is loaded with 6 dp rounded corners.
-                Glide.with(ivReplyImage)
+                val target = Glide.with(ivReplyImage)
                     .asBitmap()
                     .load(replyContent)
                     .apply(RequestOptions().transform(RoundedCorners(6.dp.toInt())))
@@ -192,16 +194,18 @@ class ConversationSendReplyTextItemProvider : MessageBaseItemProvider() {
                         }
 
                         override fun onLoadCleared(placeholder: Drawable?) {
+                            ivReplyImage.setImageDrawable(placeholder)
                         }
                     })
+                ivReplyImage.setTag(R.id.iv_reply_image, target)
             }
 
             ReplyInfoTypeEnum.VOICE.type.toString() -> {
                 replyImage.gone()
                 replyText.visible()
-                // An empty voiceDuration falls back to replyContent.
+                // An empty voiceDuration falls back to the reply info's replyContent.
                 val duration = if (msgContent.second.replyVoice.voiceDuration.isEmpty()) {
-                    replyContent
+                    msgContent.second.replyContent
                 } else {
                     msgContent.second.replyVoice.voiceDuration
                 }
