@@ -11,7 +11,8 @@ import androidx.constraintlayout.widget.Group
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
+import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.common.util.StringUtils
@@ -74,6 +75,7 @@ class ReportHistoryReceiveReplyTextItemProvider : MessageBaseItemProvider() {
         }
         val tvReply = helper.getView<ExpandableTextView>(R.id.tvReply)
         val imgReply = helper.getView<ImageView>(R.id.iv_reply_image)
+        Glide.with(imgReply).clear(imgReply)
         val imageGroup = helper.getView<Group>(R.id.reply_image)
         val textGroup = helper.getView<Group>(R.id.reply_text)
         val userName = helper.getView<TextView>(R.id.tv_reply_user_name)
@@ -102,7 +104,8 @@ class ReportHistoryReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                         .asBitmap()
                         .load(replyContent)
                         .apply(RequestOptions().transform(RoundedCorners(6.dp.toInt())))
-                        .into(object : CustomTarget<Bitmap>() {
+                        .override(Target.SIZE_ORIGINAL)
+                        .into(object : CustomViewTarget<ImageView, Bitmap>(imgReply) {
                             override fun onResourceReady(
                                 resource: Bitmap,
                                 transition: Transition<in Bitmap>?
@@ -121,7 +124,11 @@ class ReportHistoryReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                                 imgReply.setImageBitmap(resource)
                             }
 
-                            override fun onLoadCleared(placeholder: Drawable?) {
+                            override fun onResourceCleared(placeholder: Drawable?) {
+                                imgReply.setImageDrawable(placeholder)
+                            }
+
+                            override fun onLoadFailed(errorDrawable: Drawable?) {
 
                             }
                         })
@@ -130,9 +137,8 @@ class ReportHistoryReceiveReplyTextItemProvider : MessageBaseItemProvider() {
                     imageGroup.gone()
                     textGroup.visible()
                     val voiceDuration = replyInfo.replyVoice.voiceDuration
-                    // An empty duration falls back to replyContent, which for stored rows is the
-                    // image URL from the pair above.
-                    val voiceDurationStr = voiceDuration.ifEmpty { replyContent }
+                    // An empty duration falls back to the reply info's replyContent.
+                    val voiceDurationStr = voiceDuration.ifEmpty { replyInfo.replyContent }
 
                     // The escaped quote prints a literal " after the duration, e.g. "Ann: [audio]
                     // 12"".
