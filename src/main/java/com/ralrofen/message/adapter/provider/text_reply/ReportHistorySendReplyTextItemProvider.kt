@@ -65,6 +65,7 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
                 status.text = string(R.string.label_read)
             } else status.text = string(R.string.label_delivered)
             imgStatus.visible(false)
+            status.setTextColor(context.color(com.ralrofen.common.R.color.text_sub_theme))
             replyInfo
         } else {
             val reactionInfo = item.webSocketData!!.reactionInfo
@@ -117,6 +118,8 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
         val imageGroup = helper.getView<Group>(R.id.reply_image)
         val textGroup = helper.getView<Group>(R.id.reply_text)
         val userName = helper.getView<TextView>(R.id.tv_reply_user_name)
+        (imgReply.getTag(R.id.iv_reply_image) as? CustomTarget<*>)?.let { Glide.with(imgReply).clear(it) }
+        imgReply.setTag(R.id.iv_reply_image, null)
         // A recalled original shows the unsent label whatever its type, so this check must come
         // before the type dispatch.
         if (replyInfo.replyTypeId == MessageTypeIdEnum.MESSAGE_TYPE_RE_CALL.value.toString()) {
@@ -138,7 +141,7 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
                     imageGroup.visible()
                     textGroup.gone()
                     userName.text = "${replyInfo.to_username} :"
-                    Glide.with(imgReply)
+                    val replyTarget = Glide.with(imgReply)
                         .asBitmap()
                         .load(replyContent)
                         .apply(RequestOptions().transform(RoundedCorners(6.dp.toInt())))
@@ -162,17 +165,17 @@ class ReportHistorySendReplyTextItemProvider : MessageBaseItemProvider() {
                             }
 
                             override fun onLoadCleared(placeholder: Drawable?) {
-
+                                imgReply.setImageDrawable(placeholder)
                             }
                         })
+                    imgReply.setTag(R.id.iv_reply_image, replyTarget)
                 }
                 ReplyInfoTypeEnum.VOICE.type.toString() -> {
                     imageGroup.gone()
                     textGroup.visible()
                     val voiceDuration = replyInfo.replyVoice.voiceDuration
-                    // An empty duration falls back to replyContent, which for stored rows is the
-                    // image URL from the pair above.
-                    val voiceDurationStr = voiceDuration.ifEmpty { replyContent }
+                    // An empty duration falls back to the reply info's replyContent.
+                    val voiceDurationStr = voiceDuration.ifEmpty { replyInfo.replyContent }
 
                     // The escaped quote prints a literal " after the duration.
                     tvReply.originalText =
