@@ -25,6 +25,7 @@ class TeamChannelManageDialog(
     private val tvContent: TextView by bind(com.ralrofen.message.R.id.tvContent)
     private val tvTitle: TextView by bind(com.ralrofen.message.R.id.tvTitle)
     private val checkbox: Switch by bind(com.ralrofen.message.R.id.checkbox)
+    private var isReverting = false
 
     init {
         // The content view is set in init so the bound views exist before initView uses them.
@@ -47,8 +48,9 @@ class TeamChannelManageDialog(
         // initial state sends no request.
         checkbox.isChecked =
             TeamChannelManager.getInstance().teamChannelSwitchEntity.ret == 1
-        // Every toggle sends 1 or 0 to the server.
+        // Every user toggle sends 1 or 0 to the server.
         checkbox.setOnCheckedChangeListener { buttonView, isChecked ->
+            if (isReverting) return@setOnCheckedChangeListener
             ApiService.api.setTeamChannelSubscribeStatus(
                 if (isChecked) 1 else 0
             ).compose(RxUtil.ioMain())
@@ -58,12 +60,16 @@ class TeamChannelManageDialog(
                         baseFragment,
                         {
                             // The cached ret changes only on success, and the dialog then closes.
-                            // The error handler is empty, so on failure the cache keeps its old
-                            // value.
+                            // On failure the cache keeps its old value and the switch is set back
+                            // to match it.
                             TeamChannelManager.getInstance().teamChannelSwitchEntity.ret = if (isChecked) 1 else 0
                             dismiss()
                         },
-                        { }
+                        {
+                            isReverting = true
+                            checkbox.isChecked = !isChecked
+                            isReverting = false
+                        }
                     )
                 )
         }
