@@ -179,6 +179,8 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
 
     private var historyPage = 0
     private var historyHasMore = true
+    /** The partner whose row the server last answered with (its room may still be empty). */
+    private var conversationLoadedFor = ""
 
     private val socketListener = object : WsStatusListener() {
         override fun <T : Any?> onMessage(text: String?, data: T) {
@@ -301,7 +303,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
         showBackground(item.backgroundUrl)
         restoreDraft(item.userId)
         updateInputState()
-        if (item.roomId.isEmpty()) {
+        if (item.roomId.isEmpty() && conversationLoadedFor != item.userId) {
             loadConversation(item.userId)
         } else {
             onConversationReady()
@@ -316,6 +318,7 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
                 currentUserError = false
                 // the history request the row leads to must not wait for this one
                 isRequesting = false
+                conversationLoadedFor = row.userId.ifEmpty { userId }
                 chatUsersListViewModel.chatUsersListItem.value = row
             }, onFailed = { e ->
                 currentUserError = true
