@@ -89,6 +89,7 @@ class ChatPopUtils private constructor() {
         dismiss()
         popup = PopupWindow(root, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true).apply {
             isOutsideTouchable = true
+            setOnDismissListener { if (popup === this) popup = null }
             showAsDropDown(anchor)
         }
     }
