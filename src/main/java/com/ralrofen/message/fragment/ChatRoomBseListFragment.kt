@@ -171,6 +171,7 @@ abstract class ChatRoomBseListFragment : BaseFragment() {
             adapter.removeEmptyView()
             setCanRefreshOrLoadMore(false)
         } else {
+            srlContent.finishRefresh(false)
             srlContent.finishLoadMore(false)
             // Puts back the increment from onRefresh so the next pull asks for the same page
             // again.
