@@ -261,14 +261,12 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                     username = username,
                     roomId = roomId,
                 )
-                // With an owner kept, the order becomes owner at 0 and self at 1. With no owner at
-                // all, self goes first.
-                if (owner != null) {
-                    if (newData.contains(owner)) {
-                        newData.remove(owner)
-                        newData.add(0, owner)
-                        newData.add(1, self)
-                    }
+                // With an owner kept, the order becomes owner at 0 and self at 1. With no owner
+                // kept, self goes first.
+                if (owner != null && newData.contains(owner)) {
+                    newData.remove(owner)
+                    newData.add(0, owner)
+                    newData.add(1, self)
                 } else {
                     newData.add(0, self)
                 }
@@ -295,10 +293,11 @@ class ChatRoomOptionFragment : BaseListFragment<ListUserEntity>() {
                 // Only status changes for the current user update the label and the list.
                 if (UserManager.getInstance().user?.userId == data.imChatRoomUserId) {
                     tvOnlineStatus.text = typeList.getValueByKey(data.chatroomStatus)
-                    // Guards the index 0 access below when the list has not loaded yet.
-                    if (adapter.data.isEmpty()) return
-                    adapter.data[0].chatroomOnlineStatus = data.chatroomStatus
-                    adapter.notifyItemChanged(0)
+                    // Skips the update when the user's own row is not in the list.
+                    val selfIndex = adapter.data.indexOfFirst { item -> item.userId == UserManager.getInstance().user?.userId }
+                    if (selfIndex < 0) return
+                    adapter.data[selfIndex].chatroomOnlineStatus = data.chatroomStatus
+                    adapter.notifyItemChanged(selfIndex)
                 }
             }
         }
