@@ -44,7 +44,7 @@ class ChatRoomTopicClassificationFragment : BaseFragment() {
     }
 
     private fun initBadge() {
-        BadgeManager.getInstance().badgeLiveData.observe(this) {
+        BadgeManager.getInstance().badgeLiveData.observe(viewLifecycleOwner) {
             topView.chatRoomTabUpdateRedText(0, it.hasNewMsgInTopicGrp,true)
             topView.chatRoomTabUpdateRedText(1, it.newInMyTopicGrp,true)
             topView.chatRoomTabUpdateRedText(2, it.newInJoinedTopicGrp,true)
