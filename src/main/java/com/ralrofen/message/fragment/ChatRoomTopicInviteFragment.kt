@@ -320,6 +320,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
         // Only the first page of the unfiltered list is cached. emptyNameReduction restores this
         // cache when the search text is cleared.
         if (pageNum == 1 && searchWording.isEmpty()) {
+            allInviterDataList.clear()
             allInviterDataList.addAll(resultList)
         }
         return super.processData(resultList)
@@ -351,7 +352,7 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
     }
 
     private fun updateNewSearchResult(searchContent: String?) {
-        httpInviteSearchRequest(inviterSearchPageNum, searchContent)
+        httpInviteSearchRequest(CHAT_INVITE_SEARCH_START_PAGE_NUM, searchContent)
     }
 
     private fun inviteSearchOnRefreshLoadMoreListener(): OnRefreshLoadMoreListener {
@@ -384,14 +385,16 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
                         imgChatSearchClear.visible(false)
                         srlContentInvite.visible(false)
                         srlContent.visible(true)
-                    } else {
+                    } else if (searchUsername == searchWording) {
                         setSearchInviteListCanRefreshOrLoadMore(true)
                         onInviteSearchSuccess(it, pageNumForSearch)
                     }
                 },
                 onFail = {
-                    setSearchInviteListCanRefreshOrLoadMore(true)
-                    onInviteSearchFailed(pageNumForSearch)
+                    if (searchUsername == searchWording) {
+                        setSearchInviteListCanRefreshOrLoadMore(true)
+                        onInviteSearchFailed(pageNumForSearch)
+                    }
                 },
                 onEnd = {
                     pbSearchLoading.visible(false)
@@ -446,7 +449,8 @@ class ChatRoomTopicInviteFragment : BaseListFragment<ChatUsersListEntity>() {
             if (isSupport(it.username) ||
                     it.blocked == 1 ||
                     it.blockedMe == 1 ||
-                    it.status != 1) {
+                    it.status != 1 ||
+                    it.isTeamChannel) {
                 needRemoveItems.add(it)
             }
         }
