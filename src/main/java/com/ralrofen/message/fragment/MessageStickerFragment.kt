@@ -376,6 +376,7 @@ class MessageStickerFragment : BaseFragment() {
             llTensorCap = helper.getView(R.id.ll_tensor_cap)
             llSearchGifs = helper.getView(R.id.llSearchGifs)
             val etTenorSearch = helper.getView<EditText>(R.id.et_tenor_search_gifs)
+            tvTensorSearch = etTenorSearch
             val llTenorPrivacy = helper.getView<NestedScrollView>(R.id.llTenorPrivacy)
             val ivCancelSearch = helper.getView<TextView>(R.id.iv_cancel_search)
             val ivTenorSearchClean = helper.getView<ImageView>(R.id.iv_tenor_search_clean)
