@@ -180,7 +180,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
         if (pageNum == 1) {
             srlContent.finishRefresh()
             dataList.clear()
-            dataList.addAll(it)
+            dataList.addAll(processDataBeforeAddInAdapter(it))
             setDataToAdapter(dataList)
 
             // A first page shorter than 20 counts as the last page, so load-more is switched off.
@@ -306,6 +306,7 @@ class MyJoinedTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>(
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(owner = this, success = {
+                        dataList.remove(adapter.getItem(position))
                         deleteItem(position)
                         showCreateTopic()
                     }, error = { e ->
