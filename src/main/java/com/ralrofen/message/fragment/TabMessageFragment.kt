@@ -511,11 +511,11 @@ class TabMessageFragment : BaseFragment() {
         //通知中心
         ivTopMessage.click {
             go("/Notification/notification")
-            AnalysisHelper.logEvent("TOPIC ROOM TOPIC SEARCH CLICK")
         }
 
         ivTopicSearch.click {
             go("/message/chatTopicRoomSearchActivity")
+            AnalysisHelper.logEvent("TOPIC ROOM TOPIC SEARCH CLICK")
         }
         ivMoreChatRoom.click {
             // Heavy topic pages handle their own more dialog, so the report menu below only covers
@@ -565,7 +565,7 @@ class TabMessageFragment : BaseFragment() {
         // Requests page 1 with type 2. An empty result leaves the pager as it is.
         ApiService.api.getChatRoomTopicsList(1, type = 2)
             .compose(RxUtil.ioMain())
-            .subscribe(HttpResultSubscriber(onNext = {
+            .subscribe(HttpResultSubscriber(this, onNext = {
                 if (it.isEmpty()) return@HttpResultSubscriber
                 val titles = it.map { entity -> entity.title.trim().uppercase() }
                 val heavyFragments = it.map { entity -> ChatRoomHeavyFragment.newInstance(entity) }
@@ -750,7 +750,10 @@ class TabMessageFragment : BaseFragment() {
         // Only rewritten while slot 1 shows the topics title, so a chosen room title is not
         // overwritten.
         if (indicatorTitle?.text?.startsWith(topicTitle) == true) {
-            indicatorTitle?.text = topicTitle + getCountStr()
+            topicTitleWithNumber = topicTitle + getCountStr()
+            val topicIndex = pageTitles.indexOfFirst { title -> title.startsWith(topicTitle) }
+            if (topicIndex >= 0) pageTitles[topicIndex] = topicTitleWithNumber
+            indicatorTitle?.text = topicTitleWithNumber
         }
     }
 
