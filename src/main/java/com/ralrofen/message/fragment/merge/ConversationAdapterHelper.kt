@@ -528,11 +528,12 @@ class ConversationAdapterHelper(
     }
 
     /**
-     * Does nothing when WsManager.getDefault() returns null. Only historyId is sent.
+     * Does nothing when WsManager.getDefault() returns null. The socket message id is sent when
+     * present, otherwise historyId.
      */
     private fun seeBlurPhoto(messageItem: ChatMessageViewEntity) {
         WsManager.getDefault()
-            ?.sendMessage(JsonUtil.toJson(MessageViewDetectedImg(messageItem.historyId)))
+            ?.sendMessage(JsonUtil.toJson(MessageViewDetectedImg(messageItem.webSocketData?.messageId ?: messageItem.historyId)))
     }
 
     /**
