@@ -161,9 +161,9 @@ class SurveyUserFragment : BaseFragment() {
         etOtherAnswer.visible(otherAnswerIdsList.isNotEmpty())
         otherCount?.run { visible(otherAnswerIdsList.isNotEmpty()) }
 
-        // Asks for the keyboard whenever any answer is already saved for this question, passing
-        // 300 as the delay argument.
-        if (answerIdsList.isNotEmpty()) {
+        // Asks for the keyboard when a saved answer for this question is the "other" item,
+        // passing 300 as the delay argument.
+        if (otherAnswerIdsList.isNotEmpty()) {
             activity?.run { showSoftInput(this, etOtherAnswer, 300) }
         }
 
