@@ -166,7 +166,7 @@ class AppCenterAdapter constructor(private val add: (AppCenterEntity) -> Unit,
                                     }
                                     thisView.visible()
                                     rateBarView.visible()
-                                    commentCountView.gone()
+                                    commentCountView.visible()
                                     writeCommentView.gone()
                                 } else {
                                     thisView.gone()
