@@ -195,18 +195,21 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
         }
     }
 
+    private val pendingContestIds = mutableSetOf<String>()
+
     private fun getContest(contestId: String) {
         // The key includes the contest id, so each contest's dialog is shown at most once. The
         // flag is stored only after showing, so a contest that fails the checks below is checked
         // again on the next load.
         val dialogKey = "show_contest_dialog_$contestId"
         val showDialog = SharedPreferenceUtil.get<Boolean>(dialogKey, true)
-        if (!showDialog) {
+        if (!showDialog || !pendingContestIds.add(contestId)) {
             return
         }
         ApiService.getApi().getContestList(2).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
                 success = {
+                    pendingContestIds.remove(contestId)
                     try {
                         val l = it.firstOrNull { l -> l.id == contestId }
                         if (l != null
@@ -221,7 +224,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
                         e.printStackTrace()
                     }
                 },
-                error = { }
+                error = { pendingContestIds.remove(contestId) }
             ))
     }
 
@@ -234,6 +237,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
             .getAppCenterItems(1)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
+                this,
                 success = {
                     if (it.isNotEmpty()) {
                         updateContest(it)
@@ -289,6 +293,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
             .getAppCenterItems(2)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
+                this,
                 success = {
                     if (it.isNotEmpty()) {
                         updateContest(it)
@@ -344,6 +349,7 @@ class AppCenterFragment : BaseFragment(), PageScrollTopInterface {
         ApiService.getApi().getAppCenter()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
+                this,
                 success = {
                     val myAppList = mutableListOf<AppCenterEntity>()
                     val localCenterList = appCenterMap[sortType]!!
