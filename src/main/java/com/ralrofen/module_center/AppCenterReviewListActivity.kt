@@ -174,6 +174,10 @@ class AppCenterReviewListActivity : BaseActivity() {
                 // An item count of 1 means only the header is left
                 emptyView.visible(appCenterReviewAdapter.itemCount == 1)
                 smartRefresh.visible(appCenterReviewAdapter.itemCount > 1)
+            }, error = {
+                if (page > 1) {
+                    page--
+                }
             }, complete = {
                 smartRefresh.finishRefresh()
                 smartRefresh.finishLoadMore()
@@ -260,12 +264,15 @@ class AppCenterReviewListActivity : BaseActivity() {
             }, error = {
                 when (likeType) {
                     1 -> {
+                        item.isVoted = 0
                         item.voteCnt--
                     }
                     2 -> {
+                        item.isVoted = 1
                         item.voteCnt++
                     }
                 }
+                appCenterReviewAdapter.notifyDataSetChanged()
             }))
     }
 
@@ -358,6 +365,9 @@ class AppCenterReviewListActivity : BaseActivity() {
                 entity.reviewId = event.reviewId
                 // Index 0 of data, so the new review appears right below the header.
                 appCenterReviewAdapter.addData(0, entity)
+                tvEmptyTip.gone()
+                emptyView.visible(appCenterReviewAdapter.itemCount == 1)
+                smartRefresh.visible(appCenterReviewAdapter.itemCount > 1)
                 // Set before addReviewAction so that the refreshed header hides the write button.
                 appCenterReviewEntity.countInfo.isReviewed = 1
                 addReviewAction(event.score.toInt())
