@@ -17,7 +17,9 @@ class LoopPagerSnapHelper(private val leftPosition: Int = 0) : PagerSnapHelper()
         val targetSnapPosition = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
         // Wraps the target into the item range. NO_POSITION (-1) stays -1, since -1 % n is -1 in
         // Kotlin.
-        return targetSnapPosition % layoutManager.getItemCount()
+        val itemCount = layoutManager.getItemCount()
+        if (itemCount == 0) return RecyclerView.NO_POSITION
+        return targetSnapPosition % itemCount
     }
 
     override fun findSnapView(layoutManager: RecyclerView.LayoutManager?): View? {
