@@ -248,9 +248,9 @@ class SearchDialogFragment(
                     dataLoading.showEmptyView()
                 }
 
-                // The page only advances when at least one item survives the filter. After a
+                // The page only advances when the server returned at least one item. After a
                 // refresh or change, page 1 is done, so the next load-more asks for page 2.
-                if (filters.isNotEmpty()) {
+                if (list.isNotEmpty()) {
                     if (!isRefresh && !isChange) {
                         ++currentPage
                     } else {
