@@ -1,6 +1,7 @@
 package com.ralrofen.module_center.angle_fund
 
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.View
 import android.widget.Button
@@ -53,6 +54,8 @@ class AngleFundActivity : BaseActivity() {
      * the first fetch returns.
      */
     private var currentFund: AngleFundResultEntity = AngleFundResultEntity()
+    private var pendingDrawable: Drawable? = null
+    private var tipGravity = Gravity.NO_GRAVITY
 
     override fun getLayoutId(): Int = R.layout.activity_angle_fund
 
@@ -60,6 +63,8 @@ class AngleFundActivity : BaseActivity() {
         toolbar.left(icon = com.ralrofen.common.R.drawable.icon_back).click {
             finish()
         }
+        pendingDrawable = ivPending.drawable
+        tipGravity = tvTip.gravity
         initTip()
         initListener()
         getAngleStatus()
@@ -163,6 +168,8 @@ class AngleFundActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(success = {
                 currentFund = it
             }, error = {
+                ToastUtils.textToast(it.message)
+                dataLoading.showContentView()
             }, complete = {
                 dataLoading.showContentView()
                 initItemFund()
@@ -205,7 +212,9 @@ class AngleFundActivity : BaseActivity() {
         ivAnalysisArrow.visible(isProgressOk)
         if (currentFund.status == 0 && isCompanyOk && isProgressOk && isAnalysisOk) {
             ivPending.visible(true)
+            ivPending.setImageDrawable(pendingDrawable)
             tvTip.text = string(R.string.label_fund_pending_tip)
+            tvTip.gravity = tipGravity
             btnSubmit.gone()
             tvNote.gone()
         } else if (currentFund.status == 2 && isCompanyOk && isProgressOk && isAnalysisOk) {
