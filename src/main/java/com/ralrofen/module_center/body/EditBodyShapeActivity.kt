@@ -340,7 +340,7 @@ class EditBodyShapeActivity : BaseActivity() {
                 if (attachments.isNotEmpty() && position < attachments.size) {  //  从缓存数据列表中删除
                     attachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber)
+                checkSaveBtn(photos.size != oldPhotoNumber && etContent.text.length >= MIN_INPUT_LENGTH)
                 photoVideoChange = true
             }
         ).show()
@@ -539,14 +539,20 @@ class EditBodyShapeActivity : BaseActivity() {
                 ivVideoClover.load(userInfo.bodyShapeStory.attachments[0].url)
             }
         } else {
-            // The empty handler swallows any failure, such as an unreadable path. The cover and
-            // upload data then stay unset.
+            // An unreadable path releases the retriever, shows a message and removes the video.
+            // The empty handler swallows any other failure.
             CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
                 // setDataSource reads the file, so it runs off the main thread.
-                val mediaMetadataRetriever = withContext(Dispatchers.IO) {
-                    MediaMetadataRetriever().apply {
-                        setDataSource(videoPath)
+                val mediaMetadataRetriever = MediaMetadataRetriever()
+                try {
+                    withContext(Dispatchers.IO) {
+                        mediaMetadataRetriever.setDataSource(videoPath)
                     }
+                } catch (e: Exception) {
+                    mediaMetadataRetriever.release()
+                    ToastUtils.textToast(e.message)
+                    deleteVideo()
+                    return@launch
                 }
 
                 val path = mediaMetadataRetriever.frameAtTime
