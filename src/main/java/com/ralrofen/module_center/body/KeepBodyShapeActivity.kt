@@ -269,10 +269,10 @@ class KeepBodyShapeActivity : BaseActivity() {
                         smartRefresh.setEnableRefresh(true)
                         smartRefresh.setEnableLoadMore(true)
                     }
-                    // Paging advances only on a non-empty page. A refresh that loads page 1 sets
-                    // the next page to 2; a load-more of page 2 sets it to 3. An empty page leaves
-                    // it as is, so the next load-more asks for the same page again.
-                    if (list.isNotEmpty()) {
+                    // Paging advances whenever the server returned entries, even if all were
+                    // filtered out locally. A refresh that loads page 1 sets the next page to 2; a
+                    // load-more of page 2 sets it to 3. An empty server page leaves it as is.
+                    if (it.isNotEmpty()) {
                         if (isRefresh || isChange) {
                             currentPage = 2
                         } else {
