@@ -301,7 +301,7 @@ class DriftBottleReplyActivity : BaseActivity() {
                 )
             )
             scrollToBottom(
-                recycler.layoutManager as LinearLayoutManager, list.size - 1
+                recycler.layoutManager as LinearLayoutManager, messages.size - 1
             )
         }
 
