@@ -225,7 +225,7 @@ class BusinessCareerActivity : BaseActivity() {
                 smartRefresh.setEnableLoadMore(true)
             }
 
-            if (list.isNotEmpty()) {
+            if (it.isNotEmpty()) {
                 if (isRefresh || isChange) {
                     // Page 1 was just loaded, so the next load-more asks for page 2.
                     currentPage = 2
