@@ -16,7 +16,8 @@ class DatingGalleryActivity : BaseActivity() {
      * Lazy so the title tap and the fragment transaction use the same instance.
      */
     private val fragment: DatingGalleryFragment by lazy {
-        DatingGalleryFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? DatingGalleryFragment
+            ?: DatingGalleryFragment()
     }
 
     private val back: ImageView by bind(R.id.back)
@@ -35,8 +36,10 @@ class DatingGalleryActivity : BaseActivity() {
             fragment.goToTop()
         }
         // Uses add rather than replace, so this is the container's only fragment.
-        supportFragmentManager.beginTransaction()
-            .add(R.id.container, fragment)
-            .commit()
+        if (!fragment.isAdded) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container, fragment)
+                .commit()
+        }
     }
 }
