@@ -295,9 +295,9 @@ class MyExperienceActivity : BaseActivity() {
                     smartRefresh.setEnableRefresh(true)
                     smartRefresh.setEnableLoadMore(true)
                 }
-                // The page only advances when at least one visible row came back. After a refresh
+                // The page only advances when the server returned at least one row. After a refresh
                 // or filter change, page 1 is loaded, so the next load-more asks for page 2.
-                if (showData.isNotEmpty()) {
+                if (it.isNotEmpty()) {
                     if (isRefresh || isChange) {
                         currentPage = 2
                     } else {
