@@ -136,12 +136,12 @@ class FirstDateIdeaActivity : BaseActivity() {
                     val z = it.isNotEmpty()
                     if (z) {
                         val first =
-                            it.firstOrNull { entity -> entity.children.isNotEmpty() }
+                            it.firstOrNull { entity -> entity.children.any { c -> c.cnt > 0 } }
                         first?.let {
-                            // The default is the first child of the first category that has
-                            // children. It is chosen before children with cnt 0 are filtered out
-                            // below.
-                            categoryId = it.children[0].id
+                            // The default is the first child with a non-zero cnt of the first
+                            // category that has such children, so it stays after children with
+                            // cnt 0 are filtered out below.
+                            categoryId = it.children.first { c -> c.cnt > 0 }.id
                             categoryAdapter.setCategoryId(categoryId)
                         }
 
