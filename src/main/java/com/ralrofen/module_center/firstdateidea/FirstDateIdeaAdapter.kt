@@ -74,7 +74,8 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
         certifiedIcon.gone();
         lyInput.visible(item.showInput)
         inputNessage.hint = string(com.ralrofen.common.R.string.tips_first_date_idea_message)
-        inputNessage.addTextChangedListener(object : TextWatcher {
+        (inputNessage.getTag(R.id.input_message) as? TextWatcher)?.let { inputNessage.removeTextChangedListener(it) }
+        val inputWatcher = object : TextWatcher {
             override fun beforeTextChanged(
                 s: CharSequence?,
                 start: Int,
@@ -92,8 +93,11 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
                 sendEnable = text.isNotEmpty()
                 changeSendEnable(sendMessageBtn)
             }
-        })
+        }
+        inputNessage.addTextChangedListener(inputWatcher)
+        inputNessage.setTag(R.id.input_message, inputWatcher)
         // Applies the current flag at bind time, before any typing happens.
+        sendEnable = inputNessage.text.trim().isNotEmpty()
         changeSendEnable(sendMessageBtn)
         sendMessageBtn!!.click {
             sendFirstDateIdea(holder, item)
@@ -228,9 +232,7 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
             if (!bPhoto){
                 initPhotos(holder, item)//显示图片
             }
-            if (!bVideo){
-                initVideo(holder, item)
-            }
+            initVideo(holder, item)
         }
     }
 
@@ -264,7 +266,10 @@ class FirstDateIdeaAdapter(private val goBlock:(FirstDateIdeaEntity)->Unit,
             go("/common/photoBrowser", null, null, PhotoBrowserHandler(list, position, user, item))
         }
         rvPhotos.adapter = picAdapter
-        rvPhotos.addOnScrollListener(PhotoScrollHandler(tvPhotoNum))
+        (rvPhotos.getTag(R.id.rv_photos) as? RecyclerView.OnScrollListener)?.let { rvPhotos.removeOnScrollListener(it) }
+        val photoScrollListener = PhotoScrollHandler(tvPhotoNum)
+        rvPhotos.addOnScrollListener(photoScrollListener)
+        rvPhotos.setTag(R.id.rv_photos, photoScrollListener)
         // Reopens the pager at item.scrollIndex so a rebound row keeps its page.
         rvPhotos.scrollToPosition(item.scrollIndex)
     }
