@@ -226,9 +226,8 @@ class HelpCenterActivity: BaseActivity() {
                     }else{
                         iv_add_menu.visible(true)
                     }
-                    if ((isRefresh || isChange) && filter.isNotEmpty()) {
-                        // A refresh that yields no visible rows falls into the append branch,
-                        // which adds nothing, so the rows already shown stay on screen.
+                    if (isRefresh || isChange) {
+                        // A refresh replaces the rows even when it yields none, so stale rows go.
                         adapter.setList(filter)
                         if (isChange) recycler.scrollToPosition(0)
                     } else {
@@ -248,10 +247,10 @@ class HelpCenterActivity: BaseActivity() {
                         smartRefresh.setEnableRefresh(false)
                         smartRefresh.setEnableLoadMore(false)
                     }
-                    if (filter.isNotEmpty()){
-                        // The page advances only when filtered rows came back. After a refresh or
-                        // filter change page 1 is loaded, so the next load-more asks for 2. An
-                        // empty page leaves the counter where it is.
+                    if (it.isNotEmpty()){
+                        // The page advances whenever the server returned rows, even if all were
+                        // filtered out. After a refresh or filter change page 1 is loaded, so the
+                        // next load-more asks for 2. An empty page leaves the counter where it is.
                         if (!isRefresh && !isChange) {
                             currentPage++
                         }else{
