@@ -51,7 +51,7 @@ class ValuableIdeaGuideActivity : BaseActivity() {
         if (string(R.string.str_valuable_idea_content).contains(string(R.string.content_product_innovator))) {
             ss.setSpan(
                 StyleSpan(Typeface.BOLD),
-                ss.indexOf(string(R.string.content_product_innovator)) + 1,
+                ss.indexOf(string(R.string.content_product_innovator)),
                 ss.indexOf(string(R.string.content_product_innovator)) + string(R.string.content_product_innovator).length,
                 SPAN_EXCLUSIVE_EXCLUSIVE
             )
