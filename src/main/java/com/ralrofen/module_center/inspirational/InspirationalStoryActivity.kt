@@ -237,7 +237,7 @@ class InspirationalStoryActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(
                 HttpResultSubscriber<MutableList<StdInspirationalStoryEntity>>(null, { resultList ->
-                    if ((isRefresh || isChange) && resultList.isNotEmpty()) {
+                    if (isRefresh || isChange) {
                         storyAdapter.setList(resultList)
                         if (isChange) storyList.scrollToPosition(0)
                     } else {
@@ -366,20 +366,21 @@ class InspirationalStoryActivity : BaseActivity() {
     private fun voteStory(position: Int) {
         if (position >= storyAdapter.data.size) return
         if (storyAdapter.data[position].isVoted == 1) return
+        val voter = Voter()
         voteStoryItem(position).compose(RxUtil.ioMain()).subscribe(
             HttpResultSubscriber<BooleanEntity>(null, {
             }, {
                 storyAdapter.data[position].apply {
                     isVoted = 0
+                    voters.remove(voter)
                 }
                 storyAdapter.notifyItemChanged(position)
             })
         )
-        // The vote is shown at once, before the server answers. The failure callback above only
-        // resets isVoted; the voter added here is not removed.
+        // The vote is shown at once, before the server answers. The failure callback above
+        // resets isVoted and removes the voter added here.
         storyAdapter.data[position].apply {
             isVoted = 1
-            val voter = Voter()
             // With no signed-in user an empty Voter is still added.
             UserManager.instance.user?.let {
                 voter.username = it.username
