@@ -195,14 +195,14 @@ class StdInspirationalAdapter(
      */
     private fun buildInfo(item: StdInspirationalStoryEntity): String {
         // The trailing ", " separates gender from the location appended later; with no gender text
-        // the age runs straight into the location.
+        // it follows the age instead.
         val infoStr = StringBuilder()
         val unknown = TypeConfig.getInstance().typeGender
             .getValueByKey(item.profile.gender, true)
 
         infoStr.append(item.profile.age)
+        infoStr.append(", ")
         if (unknown.isNotEmpty()) {
-            infoStr.append(", ")
             infoStr.append(unknown)
             infoStr.append(", ")
         }
@@ -256,6 +256,8 @@ class StdInspirationalAdapter(
             // PagerSnapHelper, and attachToRecyclerView throws IllegalStateException when one is
             // set, so it is cleared first.
             rvPhotos.onFlingListener = null
+            // Scroll listeners left by earlier binds of this holder are dropped before new ones are added.
+            rvPhotos.clearOnScrollListeners()
 
             PagerSnapHelper().attachToRecyclerView(rvPhotos)
 
