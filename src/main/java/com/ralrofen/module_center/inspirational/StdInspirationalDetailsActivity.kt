@@ -299,9 +299,11 @@ class StdInspirationalDetailsActivity : BaseActivity() {
         if (storyEntity.commentCnt > 1) {
             tvCommentCount.text =
                 string(R.string.label_std_details_comments_num, storyEntity.commentCnt.formatter())
+            tvCommentCount.visible()
         } else if (storyEntity.commentCnt == 1) {
             tvCommentCount.text =
                 string(R.string.label_std_details_comment_num, storyEntity.commentCnt)
+            tvCommentCount.visible()
         } else if (storyEntity.commentCnt == 0) {
             tvCommentCount.gone()
         }
@@ -311,12 +313,12 @@ class StdInspirationalDetailsActivity : BaseActivity() {
     private fun getCommentsEmptyView(): View {
         val emptyView: View = UIHelper.inflate(this, R.layout.layout_comment_empty_view)
         val tvEmptyContent: TextView = emptyView.findViewById(R.id.tvEmptyContent)
+        tvEmptyContent.text = string(com.ralrofen.common.R.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         if (UserManager.getInstance()
                 .getUserSetFontScale() > 1.0F
         ) {
             tvEmptyContent.setText(tvEmptyContent.text.toString().replace("\n".toRegex(), " "))
         }
-        tvEmptyContent.text = string(com.ralrofen.common.R.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         return emptyView
     }
 
@@ -431,7 +433,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
             etComment.setText("");
             storyEntity.comments.add(0, commentEntity)
             commentsAdapter.notifyItemInserted(
-                0
+                commentsAdapter.headerLayoutCount
             )
             recyclerComments.scrollToPosition(0)
             // The list now has at least one item, so any empty placeholder from an earlier empty
@@ -560,11 +562,14 @@ class StdInspirationalDetailsActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber<StdTreatmentStoryCommentListEntity>(onSubscribe = {
                 commentsAdapter.removeEmptyView()
                 if (it.list.isEmpty()) {
-                    commentsAdapter.setEmptyView(getCommentsEmptyView())
+                    if (storyEntity.comments.isEmpty()) {
+                        commentsAdapter.setEmptyView(getCommentsEmptyView())
+                    }
+                    refreshLayout.setNoMoreData(true)
                 } else {
-                    // Each loaded page replaces the whole list rather than appending to it. An
-                    // empty page shows the empty view and leaves the current comments in place.
-                    storyEntity.comments.clear()
+                    // The first page replaces the whole list and later pages are appended to it.
+                    // An empty page leaves the current comments in place.
+                    if (pageNum == 1) storyEntity.comments.clear()
                     storyEntity.comments.addAll(it.list)
                     commentsAdapter.notifyDataSetChanged()
                 }
@@ -576,8 +581,10 @@ class StdInspirationalDetailsActivity : BaseActivity() {
     }
 
     private fun onLoadCommentsError(): ((ApiException) -> Unit) {
-        return {
-
+        return { error: ApiException ->
+            if (pageNum > 1) pageNum--
+            refreshLayout.finishLoadMore(false)
+            showToast(error.message)
         }
 
     }
@@ -699,7 +706,7 @@ class StdInspirationalDetailsActivity : BaseActivity() {
         } else {
             // An out-of-range saved position falls back to the first photo. For example, with 3
             // photos and a position of 5 the counter shows "1/3".
-            if (storyEntity.attachScrollPosition > storyEntity.attachments.size) {
+            if (storyEntity.attachScrollPosition >= storyEntity.attachments.size) {
                 storyEntity.attachScrollPosition = 0
             }
             // attachScrollPosition is 0-based and the counter is 1-based, so position 0 of 4
