@@ -273,7 +273,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
                     // past the end leaves them untouched.
                     attachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber)
+                checkSaveBtn(photos.size != oldPhotoNumber && moreInfoContent.trim().length >= MIN_INPUT_LENGTH)
                 photoVideoChange = true
             }
         ).show()
@@ -387,8 +387,10 @@ class EditFriendlyJokesActivity : BaseActivity() {
             CoroutineScope(Dispatchers.Main + exceptionHandler).launch(Dispatchers.Main) {
                 // Only setDataSource runs on IO. If it or any later step throws, the handler
                 // swallows it and no cover or video details are set.
-                val mediaMetadataRetriever = withContext(Dispatchers.IO) {
-                    MediaMetadataRetriever().apply { setDataSource(videoPath) }
+                val mediaMetadataRetriever = MediaMetadataRetriever()
+                try {
+                withContext(Dispatchers.IO) {
+                    mediaMetadataRetriever.setDataSource(videoPath)
                 }
                 videoCoverBitmap = mediaMetadataRetriever.frameAtTime
                 val duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
@@ -399,7 +401,9 @@ class EditFriendlyJokesActivity : BaseActivity() {
                 // Milliseconds to whole seconds by integer division, e.g. "15500" gives 15.
                 // Missing duration, width or height become 0.
                 videoDuration = (duration?.toInt() ?: 0) / 1000L
-                mediaMetadataRetriever.release()
+                } finally {
+                    mediaMetadataRetriever.release()
+                }
                 ivVideoClover.load(videoCoverBitmap)
                 // The cover is handed to the uploader only when a frame could be extracted.
                 if (videoCoverBitmap != null) {
