@@ -59,4 +59,38 @@ class FriendlyJokesTest : AppTest() {
         assertEquals("15", moment["timelineType"])
         assertEquals("Ha, that one is good", (moment["comments"] as List<Map<String, Any?>>).last()["commentContent"])
     }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun pullToRefreshThenLoadMoreShowsPageTwo() {
+        val moments = store.bag("moments") { mutableListOf<MutableMap<String, Any?>>() }
+        val now = System.currentTimeMillis() / 1000
+        fun joke(i: Int, ago: Long) = mutableMapOf<String, Any?>("timelineId" to "fj$i", "userId" to "1002", "timelineType" to "15",
+            "timelineDes" to "Old joke number $i", "timelineDate" to now - ago, "likedBy" to mutableSetOf<String>(),
+            "comments" to mutableListOf<Any>(), "attachments" to emptyList<Any>())
+        // 31 jokes older than any other: 30 fill page 1, the oldest waits on page 2.
+        val seeded = (1..31).map { joke(it, 10_000L + it) }.toMutableList()
+        moments += seeded
+        try {
+            signIn("1001")
+            go("/tabAppCenter/friendly_jokes", stage.app)
+            stage.idleFor(2000)
+            val jokes = (stage.current!!.findViewById<RecyclerView>(R.id.dataList).adapter as BaseQuickAdapter<TimeLineEntity, *>).data
+            assertEquals(30, jokes.size)
+            // A newer joke arrives; pulling the list down refreshes page 1, which then holds it.
+            seeded += joke(0, 5_000).also { moments += it }
+            stage.swipe("dataList", listOf("0.5,0.1", "0.5,0.8"))
+            stage.idleFor(2000)
+            assertEquals(30, jokes.size)
+            assertTrue(jokes.any { it.timelineId == "fj0" })
+            // Scrolling to the end loads page 2: every joke is shown once, the oldest last.
+            repeat(8) { stage.swipe("dataList", listOf("0.5,0.8", "0.5,0.05")) }
+            stage.idleFor(2000)
+            assertEquals(moments.count { it["timelineType"] == "15" }, jokes.distinctBy { it.timelineId }.size)
+            assertEquals(moments.count { it["timelineType"] == "15" }, jokes.size)
+            assertEquals("fj31", jokes.last().timelineId)
+        } finally {
+            moments.removeAll(seeded)
+        }
+    }
 }

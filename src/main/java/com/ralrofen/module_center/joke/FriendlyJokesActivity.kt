@@ -324,18 +324,19 @@ class FriendlyJokesActivity : BaseActivity() {
 
         ApiService.api.getTimeLines(para).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
-                // addMenu visibility is set only while currentPage is still 1, that is, until a
-                // non-empty page has arrived.
-                if (currentPage == 1) {
+                // addMenu visibility follows whether page 1 has rows; load-more replies leave it
+                // alone.
+                if (isFilter || refresh) {
                     addMenu.visible(it.isNotEmpty())
                 }
                 if (it.isNotEmpty()) {
-                    if (isFilter || refresh) currentPage = 2 else currentPage++
+                    if (isFilter || refresh) currentPage = 1 else currentPage++
                 }
                 // Clearing only here, after the reply, keeps the old rows visible while a
                 // pull-to-refresh is in flight.
                 if (refresh) {
                     adapter.data.clear()
+                    adapter.notifyDataSetChanged()
                 }
                 adapter.addData(adapter.data.size, it)
                 // Both branches show the content view; when the list is empty, the adapter's empty
