@@ -292,7 +292,7 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
 
         if (attach != null) {
             // A saved page past the attachment count restarts at the first page.
-            if (timeLineEntity.attachScrollPosition > timeLineEntity.attachments.size){
+            if (timeLineEntity.attachScrollPosition >= timeLineEntity.attachments.size){
                 timeLineEntity.attachScrollPosition = 0
             }
 
@@ -399,10 +399,9 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
 
         if (videAttachment != null) {
             videoPlayer.visible()
-            // Cover and URL are read from the first attachment, not from videAttachment, even when
-            // another attachment matched.
-            videoPlayer.loadCoverImage(timeLineEntity.attachments[0].cover?.url)
-            videoPlayer.setUp(timeLineEntity.attachments[0].video?.url,true,"")
+            // Cover and URL are read from the matched video attachment.
+            videoPlayer.loadCoverImage(videAttachment.cover?.url)
+            videoPlayer.setUp(videAttachment.video?.url,true,"")
             val fullscreenButton: ImageView =  videoPlayer.fullscreenButton
             fullscreenButton.click {
                 videoPlayer.startWindowFullscreen(it.context, false, true)
@@ -441,11 +440,10 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
             stateAbbr = item.stateAbbr
         )
 
-        info.append(item.age)
-        // Separators are added only with a gender. Without one, nothing separates the age from the
-        // location text.
+        info.append(item.age).append(", ")
+        // A separator always follows the age, and another follows the gender when there is one.
         if (gender.isNotEmpty()) {
-            info.append(", ").append(gender).append(", ")
+            info.append(gender).append(", ")
         }
         info.append(location.toDotAddressContainCountry())
 
@@ -486,6 +484,8 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
                     adapter.addData(it.toMutableList())
                     timeLineEntity.comments = adapter.data
                     showView()
+                }, onError = {
+                    currentPage--
                 }, onFinish = {
                     smartRefresh.finishLoadMore()
                 })
@@ -636,9 +636,9 @@ class FriendlyJokesDetailsActivity: BaseActivity() {
                     initCommentCount()
                 }
 
-                // An empty list after removal asks the refresh layout to reload.
+                // An empty list after removal shows the empty tip.
                 if (adapter.data.isEmpty()) {
-                    smartRefresh.autoRefresh()
+                    showView()
                 }
             }
         }
