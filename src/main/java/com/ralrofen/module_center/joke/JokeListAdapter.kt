@@ -136,8 +136,8 @@ class JokeListAdapter(
                 country = item.country,
             )
 
-        // buildInfo ends with ", " only when a gender label exists, so the address follows
-        // straight after. Age 30 with gender "Man" gives "30, Man, " plus the dotted address.
+        // buildInfo always ends with ", ", so the address follows straight after. Age 30 with
+        // gender "Man" gives "30, Man, " plus the dotted address; without a gender, "30, ".
         tvLocation.text = """${"${item.buildInfo()}${address.toDotAddressContainCountry()}"}"""
 
         ibMore.click {
@@ -291,7 +291,7 @@ class JokeListAdapter(
                 return
             }
             // A saved page beyond the attachment count falls back to the first page.
-            if (item.attachScrollPosition > item.attachments.size) {
+            if (item.attachScrollPosition >= item.attachments.size) {
                 item.attachScrollPosition = 0
             }
             //设置默认
@@ -308,6 +308,7 @@ class JokeListAdapter(
             // recycled row still holds the snap helper from its previous bind, so the listener
             // must be cleared first.
             rvPhotos.onFlingListener = null
+            rvPhotos.clearOnScrollListeners()
             val pagerSnapHelper = PagerSnapHelper()
             pagerSnapHelper.attachToRecyclerView(rvPhotos)
 
@@ -329,9 +330,8 @@ class JokeListAdapter(
                 }
             })
             rvPhotos.scrollToPosition(item.attachScrollPosition)
-            // The scroll listener reads the item from this tag rather than capturing it. Listeners
-            // added on earlier binds of this recycled view therefore still save the page on the
-            // item that is bound now.
+            // The scroll listener reads the item from this tag rather than capturing it, so it
+            // always saves the page on the item that is bound now.
             rvPhotos.tag = item
         } else {
             rvPhotos.gone()
@@ -392,8 +392,8 @@ class JokeListAdapter(
         videoPlayer.release()
         if (item.attachments.isNotEmpty() && item.timelineType == "15") {
             // The video player is shown only when some attachment carries a video of type 3. The
-            // cover and URL are then taken from the first attachment.
-            item.attachments.firstOrNull {
+            // cover and URL are then taken from that attachment.
+            val videoAttachment = item.attachments.firstOrNull {
                 it.video?.type == 3
             } ?: let {
                 videoPlayer.gone()
@@ -402,8 +402,8 @@ class JokeListAdapter(
             }
             videoPlayer.visible()
             //增加封面
-            videoPlayer.loadCoverImage(item.attachments[0].cover?.url)
-            videoPlayer.setUp(item.attachments[0].video?.url, true, "")
+            videoPlayer.loadCoverImage(videoAttachment.cover?.url)
+            videoPlayer.setUp(videoAttachment.video?.url, true, "")
             videoPlayer.fullscreenButton.click {
                 videoPlayer.startWindowFullscreen(videoPlayer.context, true, true)
             }
@@ -434,8 +434,8 @@ class JokeListAdapter(
         val stringBuffer = StringBuilder()
         val gender = TypeConfig.getInstance().typeGender.getValueByKey(this.gender, true)
         stringBuffer.append(age)
+        stringBuffer.append(", ")
         if (gender.isNotEmpty()) {
-            stringBuffer.append(", ")
             stringBuffer.append(gender)
             stringBuffer.append(", ")
         }
