@@ -49,7 +49,7 @@ class MillionaireQuesListFragment : BaseFragment() {
             callBack = {
                 if (it.isNotEmpty()) {
                     millionaireTestViewModel.isAnswer().value = true
-                    optionIdList.add(it)
+                    if (optionIdList.size > currentPos) optionIdList[currentPos] = it else optionIdList.add(it)
                     nextQuestion()
                 }
             }
