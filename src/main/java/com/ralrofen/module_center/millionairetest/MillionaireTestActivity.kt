@@ -159,8 +159,8 @@ class MillionaireTestActivity : BaseActivity() {
      */
     private fun backFragment() {
         (pageStacks.size > 1).yes {
-            pageStacks.removeLast()
-            changePage(pageStacks.last(), false)
+            testViewModel.isAnswer.value = false
+            testViewModel.currentPage.value = pageStacks[pageStacks.size - 2]
         }.otherwise {
             finish()
         }
