@@ -111,6 +111,7 @@ class DetailMoreInfoActivity : BaseActivity() {
         // initExtra must run before every other step, because they all read the lateinit
         // moreInfoStoryEntity or categoryName that it fills from the intent.
         initExtra()
+        if (!::moreInfoStoryEntity.isInitialized) return
         initToolBar()
         initCommentList()
         initSmartRefresh()
@@ -301,15 +302,15 @@ class DetailMoreInfoActivity : BaseActivity() {
 
     /**
      * Gives age, then gender, each followed by ", " so the location can be appended. Age 25 with
-     * gender "Female" gives "25, Female, ". With no gender it gives just "25".
+     * gender "Female" gives "25, Female, ". With no gender it gives "25, ".
      */
     private fun buildInfo(item: MoreInfoStoryEntity): String {
         val sb = StringBuilder()
         val gender =
             TypeConfig.getInstance().typeGender.getValueByKey(item.gender, true)
         sb.append(item.age)
+        sb.append(", ")
         if (gender.isNotEmpty()) {
-            sb.append(", ")
             sb.append(gender)
             sb.append(", ")
         }
