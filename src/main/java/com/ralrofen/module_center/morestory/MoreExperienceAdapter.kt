@@ -116,9 +116,9 @@ class MoreExperienceAdapter(
         val address = LocationEntity(city = item.city, stateAbbr = item.stateAbbr, state = item.state,
             country = item.country, countCode = item.countCode).toDotAddress()
         val info = buildInfo(item)
-        // The address follows straight after the info text, which carries its own trailing
-        // separator when a gender is known.
-        tvInfo.text = info + address
+        // The address follows the info text, which carries its own trailing separator when a
+        // gender is known; otherwise a separator is inserted before a non-empty address.
+        tvInfo.text = if (address.isNullOrEmpty() || info.endsWith(", ")) info + address else "$info, $address"
 
         // Forwards to the avatar so every profile entry point shares one navigation path.
         tvInfo.click {
