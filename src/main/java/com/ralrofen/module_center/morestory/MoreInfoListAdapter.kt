@@ -96,15 +96,14 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
                 click {
                     // Toggle the saved state of the post
                     if (item.subscribed == 1) {
-                        // Runs before the callback, so the callback already sees subscribed set to
+                        // The callback runs once the server confirms, after subscribed is set to
                         // 0.
                         this@MoreInfoListAdapter.unSubscribeRequest(item)
-                        unSubscribe?.invoke(item)
                     } else {
                         this@MoreInfoListAdapter.subscribeRequest(item)
                     }
-                    // Reads the state the request helpers just set, so the icon and label flip at
-                    // once.
+                    // Shows the current state; the request helpers rebind the row once the
+                    // server confirms.
                     ivBookmark.isSelected = item.subscribed == 1
                     tvBookMark.text = if (item.subscribed == 1) "Saved" else "Save"
                 }
@@ -156,9 +155,8 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
         }
 
         val info = holder.getView<TextView>(R.id.tv_info)
-        // buildInfo ends with ", " only when a gender label is found. That gives "28, " plus the
-        // gender label, another ", " and the location. Without a label the age runs straight into
-        // the location.
+        // buildInfo always ends with ", ". That gives "28, " plus the gender label and another
+        // ", " when a label is found, then the location.
         info.text = buildInfo(item) + item.location.toDotAddressContainCountry()
         info.click {
             holder.itemView.performClick()
@@ -273,8 +271,8 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
         val builder = StringBuilder()
         val sex = TypeConfig.getInstance().getTypeGender().getValueByKey(item.gender, true)
         builder.append(item.age)
+        builder.append(", ")
         if (sex.isNotEmpty()) {
-            builder.append(", ")
             builder.append(sex).append(", ")
         }
         return builder.toString()
@@ -303,13 +301,17 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
      * Saves the post.
      */
     internal fun subscribeRequest(item: MoreInfoStoryEntity) {
-        // The state and toast change before the request; neither callback touches the item
-        // afterwards.
-        item.subscribed = 1
-        ToastUtils.textToast("You saved the post successfully.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+        // The state and toast change only after the server confirms; the row is then rebound.
         ApiService.getApi().moreInfoSubscribe(item.categoryId.toString(), item.userId).compose(RxUtil.ioMain()).subscribe(
             HttpResultSubscriber(
-                onSuccess = { }, onError = {
+                onSuccess = {
+                    item.subscribed = 1
+                    ToastUtils.textToast("You saved the post successfully.", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                    val position = data.indexOf(item)
+                    if (position >= 0) {
+                        notifyItemChanged(position + headerLayoutCount)
+                    }
+                }, onError = {
                 })
         )
     }
@@ -318,11 +320,18 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
      *UnSubscribe
      */
     internal fun unSubscribeRequest(item: MoreInfoStoryEntity) {
-        // The state is cleared before the request; neither callback touches the item afterwards.
-        item.subscribed = 0
+        // The state is cleared only after the server confirms; the row is then rebound and the
+        // callback invoked.
         ApiService.getApi().moreInfoUnSubscribe(item.categoryId.toString(), item.userId).compose(RxUtil.ioMain()).subscribe(
             HttpResultSubscriber(
-                onSuccess = { }, onError = {
+                onSuccess = {
+                    item.subscribed = 0
+                    val position = data.indexOf(item)
+                    if (position >= 0) {
+                        notifyItemChanged(position + headerLayoutCount)
+                    }
+                    unSubscribe?.invoke(item)
+                }, onError = {
                 })
         )
     }
@@ -448,12 +457,15 @@ class MoreInfoListAdapter(private val hasPhoto: Boolean, private val hasVideo: B
                     // item is the snapped page. It is -1 when there are no items.
                     val position = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
                     if (position >= 0) {
+                        item.scrollIndex = position
                         photoNum.text = "${position + 1} / ${recyclerView.adapter?.itemCount ?: 0}"
                     }
                 }
             }
         }
 
+        (rvPhoto.getTag(R.id.rv_photos) as? RecyclerView.OnScrollListener)?.let { rvPhoto.removeOnScrollListener(it) }
+        rvPhoto.setTag(R.id.rv_photos, scrollListener)
         rvPhoto.addOnScrollListener(scrollListener)
         // Restores the page this item was on.
         rvPhoto.scrollToPosition(item.scrollIndex)
