@@ -141,6 +141,7 @@ class EditStoryActivity : BaseActivity() {
         tvHighLight.setOnClickListener {
             isHighLight = !isHighLight
             bindHighLight()
+            bindSaveBtnStatus()
         }
         saveBtn.click() {
             saveVitaeWork(vitaeWorkEntity?.id)
@@ -208,6 +209,7 @@ class EditStoryActivity : BaseActivity() {
         // alone does not trigger the discard dialog.
         if (oldContent == etStoryContent.text.toString() && jobTitle.text.toString() == vitaeWorkEntity.jobName
             && companyName.text.toString() == vitaeWorkEntity.companyName && (vitaeWorkEntity.jobStartDate?.contains(currentStartYear ?: "") == true) && (vitaeWorkEntity.jobEndDate?.contains(currentEndYear ?: "") == true)
+            && isHighLight == (vitaeWorkEntity.isHighlight == 1)
         ) {
             finish()
         } else {
@@ -376,8 +378,8 @@ class EditStoryActivity : BaseActivity() {
         if (etStoryContent.text.trimStart().isNotEmpty()) {
             params["experience[jobDescription]"] = etStoryContent.text.toString().trimStart()
         }
-        startMonth.setArrowTitle("01")
-        endMonth.setArrowTitle("01")
+        startMonth.setArrowTitle(currentStartMonth ?: "01")
+        endMonth.setArrowTitle(currentEndMonth ?: "01")
         // Dates are sent as "year-month-01", built from the picker titles rather than the current*
         // fields.
         params["experience[jobStartDate]"] = startYear.getArrowTitle_2().toString() + "-" + startMonth.getArrowTitle_2() + "-01"
