@@ -227,7 +227,7 @@ class QuotesListActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 // Each fetched text is wrapped in double quotes once, on arrival. Text that comes
-                // in through updateMoreInfoStoryEvent is stored as it is.
+                // in through updateMoreInfoStoryEvent is wrapped the same way.
                 it.forEach { entity ->
                     entity.content = "\"${entity.content}\""
                 }
@@ -251,10 +251,10 @@ class QuotesListActivity : BaseActivity() {
                     dataLoading.showEmptyView()
                 }
                 ivAddShape.visible(typeEntity.value != "time")
-                // Paging advances only when the filtered page has items. After a refresh, the next
-                // load-more asks for page 2. A page that is empty, or fully blocked, leaves
+                // Paging advances whenever the server returned items, even if all were filtered
+                // out. After a refresh, the next load-more asks for page 2. An empty page leaves
                 // currentPage unchanged, so the next load-more requests that same page again.
-                if (list.isNotEmpty()) {
+                if (it.isNotEmpty()) {
                     if (isRefresh || isChange) {
                         currentPage = 2;
                     } else {
@@ -332,7 +332,7 @@ class QuotesListActivity : BaseActivity() {
         adapter.data.forEach {
             // Only items whose userId is the signed-in user's id get the new text.
             if (it.userId == UserManager.getInstance().getUser()?.userId) {
-                it.content = event.content
+                it.content = "\"${event.content}\""
                 it.smallerContent = event.smallerContent
             }
         }
