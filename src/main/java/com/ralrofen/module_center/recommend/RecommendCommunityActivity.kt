@@ -158,6 +158,7 @@ class RecommendCommunityActivity : BaseActivity() {
       typeEntity = RecommendCommunityFilter().filterData().firstOrNull { it.key == "Newest" }!!
       tvSort.text = typeEntity.key
       isFavorite = (typeEntity.type == "subscribe")
+      setEmptyView()
       RecommendCommunityFilter().saveFilter(typeEntity)
       request(true, true)
     }
@@ -254,10 +255,11 @@ class RecommendCommunityActivity : BaseActivity() {
         } else {
           dataLoading.showEmptyView()
         }
-        // The page counter advances only when at least one item survives the block filter. A
+        // The page counter advances whenever the server returned at least one item, even if none
+        // survives the block filter. A
         // refresh or filter change has just loaded page 1, so the next load-more asks for page 2;
         // after that each load-more adds one (2, 3, 4…).
-        if (filterList.isNotEmpty()) {
+        if (it.isNotEmpty()) {
           if (isRefresh || isChange) {
             currentPage = 2
           } else {
@@ -374,7 +376,6 @@ class RecommendCommunityActivity : BaseActivity() {
 
   internal fun postContent(content: String) {
     val userEntity = UserManager.getInstance().user!!
-    userEntity.thingsRecommendToCommunity.content = content
 
     val paramMap = mutableMapOf<String, String>()
     paramMap["categoryName"] = CATEGORY_NAME
@@ -384,6 +385,7 @@ class RecommendCommunityActivity : BaseActivity() {
       .compose(RxUtil.ioMain())
       .compose(withLoading())
       .subscribe(HttpResultSubscriber(this, {
+        userEntity.thingsRecommendToCommunity.content = content
         editDialog?.dismiss()
         val currentUserId = UserManager.getInstance().user?.userId
         // The list is reloaded only when the current user's own entry is already shown. Otherwise
