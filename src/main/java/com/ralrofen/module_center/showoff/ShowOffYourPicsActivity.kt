@@ -182,6 +182,7 @@ class ShowOffYourPicsActivity : BaseActivity() {
         // The type is read from the state before the local flip: liked 0 sends "upVote", anything
         // else sends "cancel".
         val type = if (item.liked == 0) "upVote" else "cancel"
+        val wasDownLiked = item.downLiked == 1
         val datas = adapter.data
         // Counts change before the server call, so the tap shows at once. Every row with the same
         // attachId is updated, not only the tapped one. Example: likeCnt 4, downLiked 1,
@@ -207,8 +208,24 @@ class ShowOffYourPicsActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(this,
                 onSuccess = {
                 },
-                onError = {
-                    ToastUtils.textToast(it.message)
+                onError = { e ->
+                    adapter.data.forEach { row ->
+                        if (row.attachId == item.attachId) {
+                            if (type == "upVote") {
+                                row.liked = 0
+                                row.likeCnt -= 1
+                                if (wasDownLiked) {
+                                    row.downLiked = 1
+                                    row.downVoteCnt += 1
+                                }
+                            } else {
+                                row.liked = 1
+                                row.likeCnt += 1
+                            }
+                        }
+                    }
+                    adapter.notifyDataSetChanged()
+                    ToastUtils.textToast(e.message)
                 }
                 , onFinally = {
                     dismissLoading()
