@@ -88,15 +88,15 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
 
     /**
      * This produces the age followed by ", gender, " so the location can be appended directly. For
-     * example, age 30 and gender label "Man" give "30, Man, ". With an empty gender label only the
-     * age is returned.
+     * example, age 30 and gender label "Man" give "30, Man, ". With an empty gender label it gives
+     * "30, ".
      */
     private fun buildInfo(item: ShowOffPicsEntity): String {
         val info = StringBuilder()
         val genderV = TypeConfig.getInstance().typeGender.getValueByKey(item.userData.gender, true)
         info.append(item.userData.age)
+        info.append(", ")
         if (genderV.isNotEmpty()) {
-            info.append(", ")
             info.append(genderV)
             info.append(", ")
         }
@@ -322,11 +322,12 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
     /**
      * The up-vote is applied locally first. liked and likeCnt change and the buttons redraw before
      * the request, so the tap shows at once. An up-vote also drops an existing down-vote. On error
-     * only liked and likeCnt are reversed.
+     * the local changes are reversed and the buttons redraw.
      */
     internal fun onLikeBtnClick() {
         detailItem?.apply {
             var optType = if (this.liked == 0) "upVote" else "cancel"
+            val clearedDownVote = optType == "upVote" && this.downLiked == 1
             if (optType == "upVote") {
                 liked = 1
                 likeCnt += 1
@@ -352,10 +353,15 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
                             if (optType == "upVote") {
                                 liked = 0
                                 likeCnt -= 1
+                                if (clearedDownVote) {
+                                    downLiked = 1
+                                    downVoteCnt += 1
+                                }
                             } else {
                                 liked = 1
                                 likeCnt += 1
                             }
+                            initLikeBtn()
                             ToastUtils.textToast(it.message)
                         },
                         finish = {
@@ -761,6 +767,7 @@ class ShowOffYourPicsDetailActivity : BaseActivity() {
             it.commentCnt = event.commentCnt
             it.comments = event.comments
             commentsAdapter.setList(it.comments)
+            updateCommentCounter()
         }
     }
 
