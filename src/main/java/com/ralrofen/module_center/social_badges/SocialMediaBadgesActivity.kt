@@ -180,8 +180,8 @@ class SocialMediaBadgesActivity : BaseActivity() {
 
     private fun initData() {
         // Runs on first open and again on every SocialMediaCertificationEvent. Each run shows the
-        // loading view and replaces the whole adapter list with the server result. A failure only
-        // shows a toast, and the list is left as it was.
+        // loading view and replaces the whole adapter list with the server result. A failure hides
+        // the loading view and shows a toast, and the list is left as it was.
         dataLoading.showLoading()
         ApiService.api.getSocialBadgesList()
             .compose(RxUtil.ioMain())
@@ -189,6 +189,7 @@ class SocialMediaBadgesActivity : BaseActivity() {
                 dataLoading.showContentView()
                 socialAdapter.setList(it)
             }, failure = {
+                dataLoading.showContentView()
                 ToastUtils.textToast(it.message)
             }))
     }
