@@ -199,9 +199,8 @@ class STDActivity : BaseActivity() {
 
     private fun showFilter(view: View) {
         val list = stdTypeData.toFilterSortTypeEntityList()
-        // Requires currentStdType to match one entry of the converted list; with no match this
-        // throws.
-        val entity = list.firstOrNull { it.value == currentStdType?.id }!!
+        // Selects the entry matching currentStdType; with no match the first entry is selected.
+        val entity = list.firstOrNull { it.value == currentStdType?.id } ?: list.firstOrNull() ?: return
         AppCenterFilterPopup(this, view, list, entity, {
             currentStdType = stdTypeData.firstOrNull { std -> std.id == it.value }
             sort.text = currentStdType?.word.defaultStr()
@@ -288,6 +287,7 @@ class STDActivity : BaseActivity() {
     }
 
     private fun getQuestionList() {
+        var loaded = false
         // The "My Questions" and "My Answers" entries are matched by their word and sent as two
         // 0/1 flags, so at most one of them is 1.
         ApiService.api.getStdQaList(
@@ -297,6 +297,7 @@ class STDActivity : BaseActivity() {
         ).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
                 this, { data ->
+                    loaded = true
                     dataLoadingView.showContentView()
                     // Page 1 replaces the whole list (refresh, filter change, new question), later
                     // pages append; a null list on a later page appends nothing.
@@ -306,6 +307,7 @@ class STDActivity : BaseActivity() {
                         adapter?.addData(data.list ?: return@HttpResultSubscriber)
                     }
                 }, requestAfter = {
+                    if (!loaded && page > 1) --page
                     smartRefresh.finishRefresh()
                     smartRefresh.finishLoadMore()
                     dismissLoading()
