@@ -39,6 +39,7 @@ class StdAnswerAdapter :
         }
         // Counselor status wins over anonymity. The name set above is replaced, and the counselor
         // icon is shown.
+        Glide.with(context).clear(userHead)
         if (item.isCounselor == "1") {
             userHead.setImageResource(com.ralrofen.common.R.drawable.icon_std_counselor)
             userName.text = string(R.string.label_std_Counselor)
