@@ -298,6 +298,8 @@ class StdDetailsActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(this, onSuccess = { data ->
                 EventBusHelper.post(StdAddQuestionLike(questionId, data.voteType == "1"))
             }, onError = { _ ->
+                questionModel?.liked = if (isLike) "0" else "1"
+                ivLike.isSelected = !isLike
                 val count =
                     if (questionModel?.voteCnt.toIntExt() >= 0) {
                         // This undoes the optimistic change made in bindAction. isLike true means
@@ -323,6 +325,16 @@ class StdDetailsActivity : BaseActivity() {
         ApiService.getApi().stdLikeAnswer(answerId).compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, onSuccess = { _ ->
                 adapter.notifyDataSetChanged()
+            }, onError = { _ ->
+                adapter.data.firstOrNull { it.answerId == answerId }?.let { model ->
+                    if (model.liked == "1") {
+                        model.liked = "0"
+                        model.voteCnt = (model.voteCnt.toIntExt() - 1).toString()
+                    } else {
+                        model.liked = "1"
+                        model.voteCnt = (model.voteCnt.toIntExt() + 1).toString()
+                    }
+                }
             }, onEnd = {
                 smartFresh.finishRefresh()
             }))
