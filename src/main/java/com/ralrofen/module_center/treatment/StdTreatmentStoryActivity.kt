@@ -314,14 +314,15 @@ class StdTreatmentStoryActivity : BaseActivity() {
         if (storyAdapter.data[position].isVoted == 1) return
 
         val storyId = storyAdapter.data[position].storyId
+        val voter = Voter()
         ApiService.api.voteTreatmentStory(storyId)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(onNext = { }, onFailure = {
                 storyAdapter.data[position].isVoted = 0
+                storyAdapter.data[position].voters.remove(voter)
                 storyAdapter.notifyItemChanged(position)
             }))
         storyAdapter.data[position].isVoted = 1
-        val voter = Voter()
         val user = UserManager.getInstance().user
         // With no signed-in user, an empty Voter is still added to the list.
         if (user != null) {
