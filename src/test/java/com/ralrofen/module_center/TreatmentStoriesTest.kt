@@ -3,7 +3,9 @@ package com.ralrofen.module_center
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.ralrofen.common.data.StdTreatmentSortManager
+import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.entity.StdTreatmentStoryEntity
+import com.ralrofen.common.data.entity.TreatmentStoryComment
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
@@ -60,5 +62,32 @@ class TreatmentStoriesTest : AppTest() {
         stage.back()
         assertEquals(1, list.data.first { it.title == "What helped me" }.commentCnt)
         stories.removeAll { it["title"] in setOf("What helped me", "My first months") }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun loadMoreCommentsAddsThePageBelowTheFirst() {
+        signIn("1002")
+        // The living-with options, as the main screen loads them at start.
+        TypeConfig.getInstance().updateTypeConfig()
+        stage.idleFor(1000)
+        post("1002", "Twenty five replies")
+        val story = stories.first { it["title"] == "Twenty five replies" }
+        (story["comments"] as MutableList<MutableMap<String, Any?>>).addAll((1..25).map {
+            mutableMapOf("commentId" to "c$it", "userId" to "1007", "content" to "Comment $it", "time" to 0L)
+        })
+
+        signIn("1007")
+        go("/tabAppCenter/std_story", stage.app)
+        stage.idleFor(2000)
+        stage.click("\"Twenty five replies\"")
+        stage.idleFor(1500)
+        val comments = stage.current!!.findViewById<RecyclerView>(R.id.recycler_comments).adapter as BaseQuickAdapter<TreatmentStoryComment, *>
+        assertEquals(20, comments.data.size)
+        // Scrolled to the end of the first 20, the next page loads.
+        repeat(6) { stage.swipe("nsv_top", listOf("0.5,0.9", "0.5,0.1")) }
+        stage.idleFor(1500)
+        assertEquals((25 downTo 1).map { "Comment $it" }, comments.data.map { it.content })
+        stories.removeAll { it["title"] == "Twenty five replies" }
     }
 }

@@ -254,7 +254,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
     internal fun setCommentCount() {
         when {
             // More than one comment uses the plural string with a formatted number, and exactly
-            // one uses the singular string. At zero the text is left unchanged.
+            // one uses the singular string. At zero the text is cleared.
             storyEntity.commentCnt > 1 -> {
                 tvCommentCount.text =
                     string(R.string.label_std_details_comments_num, storyEntity.commentCnt.formatter())
@@ -264,6 +264,7 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                     string(R.string.label_std_details_comment_num, storyEntity.commentCnt)
             }
             else -> {
+                tvCommentCount.text = ""
             }
         }
     }
@@ -271,10 +272,10 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
     private fun getCommentsEmptyView(): View {
         val view = UIHelper.inflate(this@StdTreatmentStoryDetailsActivity, R.layout.layout_comment_empty_view)
         val tvEmptyContent = view.findViewById<TextView>(R.id.tvEmptyContent)
+        tvEmptyContent.text = string(com.ralrofen.common.R.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         if (UserManager.getInstance().userSetFontScale > 1) {
             tvEmptyContent.text = tvEmptyContent.text.replace("\n".toRegex(), " ")
         }
-        tvEmptyContent.text = string(com.ralrofen.common.R.string.be_the_first_to_comment).uppercase(Locale.ROOT)
         return view
     }
 
@@ -461,13 +462,14 @@ class StdTreatmentStoryDetailsActivity : BaseActivity() {
                 if (it.list.isNullOrEmpty()) {
                     commentsAdapter.setEmptyView(getCommentsEmptyView())
                 } else {
-                    storyEntity.comments.clear()
+                    if (pageNum == 1) storyEntity.comments.clear()
                     storyEntity.comments.addAll(it.list)
                     commentsAdapter.notifyDataSetChanged()
                 }
                 // A delay of 0 ends the load-more animation at once.
                 refreshLayout.finishLoadMore(0)
             }, {
+                if (pageNum > 1) pageNum--
             }, {
                 refreshLayout.finishLoadMore()
             }))
