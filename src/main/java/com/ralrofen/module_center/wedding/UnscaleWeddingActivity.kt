@@ -219,6 +219,8 @@ class UnscaleWeddingActivity : BaseActivity() {
                         }
                     },
                     {
+                        dataLoading.showContentView()
+                        if (currentPage > 1) currentPage--
                     },
                     complete = {
                         smartRefresh.finishRefresh()
