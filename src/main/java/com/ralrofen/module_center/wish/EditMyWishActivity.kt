@@ -70,9 +70,8 @@ class EditMyWishActivity : BaseActivity() {
                 this.lifeWishEntity = it
                 etContent.setText(it.content)
                 if (it.content.isNotEmpty()) {
-                    // The isNotEmpty guard keeps this index from being -1. The cursor lands before
-                    // the last character, not after it.
-                    etContent.setSelection(it.content.length - 1)
+                    // The cursor lands after the last character of the loaded text.
+                    etContent.setSelection(etContent.text.length)
                 }
                 UserManager.getInstance().user?.wishGoal = it
                 UserManager.getInstance().user = UserManager.getInstance().user
