@@ -228,11 +228,11 @@ class MyWishListActivity : BaseActivity() {
                             smartRefresh.setEnableRefresh(true)
                             smartRefresh.setEnableLoadMore(true)
                         }
-                        // The page counter moves only when at least one entry survived the block
-                        // filter. A refresh or filter change sets it to 2 because page 1 was just
-                        // loaded, so the next load-more asks for page 2. A page whose entries were
-                        // all filtered out leaves the counter where it was.
-                        if (filter.isNotEmpty()) {
+                        // The page counter moves only when the server returned at least one entry,
+                        // even if all of them were removed by the block filter. A refresh or filter
+                        // change sets it to 2 because page 1 was just loaded, so the next load-more
+                        // asks for page 2. An empty page leaves the counter where it was.
+                        if (it.isNotEmpty()) {
                             if (isRefresh || isChange) {
                                 currentPage = 2
                             } else {
