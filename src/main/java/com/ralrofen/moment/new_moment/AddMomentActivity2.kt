@@ -368,8 +368,11 @@ class AddMomentActivity2 : BaseActivity() {
                 .compose(withLoading())
                 .subscribe(HttpResultSubscriber(success = { config: ServerTypeConfig ->
                     TypeConfig.getInstance().updateTypeConfig(config)
+                    hashTagList.clear()
                     fillTagsData(config.hashtags)
-                    tagAdapter.setList(hashTagList)
+                    if (::tagAdapter.isInitialized) {
+                        tagAdapter.setList(hashTagList)
+                    }
                 }))
         }
     }
@@ -873,14 +876,17 @@ class AddMomentActivity2 : BaseActivity() {
 
                 // OkHttp calls this on its own thread, so uploadCover is posted to the UI thread.
                 override fun onResponse(call: Call, response: Response) {
-                    if (response.isSuccessful) {
+                    val successful = response.use { it.isSuccessful }
+                    if (successful) {
                         runOnUiThread {
                             uploadCover(attachId.toString())
                         }
                     } else {
-                        logVideoUpload(false)
-                        dismissLoading()
-                        ToastUtils.textToast(string(com.ralrofen.common.R.string.net_error))
+                        runOnUiThread {
+                            logVideoUpload(false)
+                            dismissLoading()
+                            ToastUtils.textToast(string(com.ralrofen.common.R.string.net_error))
+                        }
                     }
                 }
             })
