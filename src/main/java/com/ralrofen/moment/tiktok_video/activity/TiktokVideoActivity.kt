@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.children
+import androidx.lifecycle.Lifecycle
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -634,7 +635,8 @@ class TiktokVideoActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The flag consumed here is set only by a block that removed items from this list.
+        // The flag consumed here is set by a block, or a deletion while away, that removed items
+        // from this list.
         GSYVideoManager.onResume(false)
         if (blockEventConsumption) {
             playPosition(vpVideoPage.currentItem)
@@ -661,10 +663,10 @@ class TiktokVideoActivity : BaseActivity() {
             blockEventConsumption = true
             dataList.removeAll { it.userId == event.userId }
             adapter.notifyDataSetChanged()
-            // When the list becomes empty after removal, the next page is requested with a loader
-            // shown.
+            // When the list becomes empty after removal, the first page is requested again as a
+            // refresh with a loader shown.
             if (adapter.dataList.isEmpty()) {
-                createRequest(isRefresh = false, isShowLoading = true)
+                createRequest(isRefresh = true, isShowLoading = true)
             }
         }
     }
@@ -701,9 +703,16 @@ class TiktokVideoActivity : BaseActivity() {
                     ?.let { dataList.remove(it) }
                 adapter.notifyDataSetChanged()
                 // An empty list after the deletion triggers a load with the current page number,
-                // not a refresh.
+                // not a refresh. Otherwise the current page starts playing again, at once when this
+                // screen is in front, else from onResume.
                 if (adapter.dataList.isEmpty()) {
                     createRequest(isRefresh = false, isShowLoading = true)
+                } else if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                    vpVideoPage.post {
+                        playPosition(vpVideoPage.currentItem)
+                    }
+                } else {
+                    blockEventConsumption = true
                 }
             }
         }
