@@ -125,7 +125,7 @@ class TiktokVideoAdapterHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         }
         gsyVideoOptionBuilder
             .setIsTouchWiget(false)
-            .setUrl(data.attachments.first().video!!.url)
+            .setUrl(data.attachments.firstOrNull()?.let { it.video!!.url } ?: "")
             .setVideoTitle("")
             .setCacheWithPlay(false)
             .setRotateViewAuto(true)
@@ -255,14 +255,14 @@ class TiktokVideoAdapterHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             // Expanded text is 20 px and bold; collapsed text returns to 14 px and normal weight.
             if (tvContent.needExpand) {
                 textView.setLineHeight(
-                    TypedValue.TYPE_DIMENSION,
+                    TypedValue.COMPLEX_UNIT_PX,
                     context.resources.getDimension(com.ralrofen.libs.R.dimen.font_20)
                 )
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20F)
                 textView.setTypeface(null, Typeface.BOLD)
             } else {
                 textView.setLineHeight(
-                    TypedValue.TYPE_DIMENSION,
+                    TypedValue.COMPLEX_UNIT_PX,
                     context.resources.getDimension(com.ralrofen.libs.R.dimen.font_14)
                 )
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14F)
