@@ -155,7 +155,7 @@ class TiktokCommentDialog(
         ApiService.api.getTimelineComment(mTimelineId, commentPage, 10, true)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(error = {
-                if (isRefresh) loading.showErrorView()
+                if (isRefresh) loading.showErrorView() else commentPage--
             }, complete = {
                 smartRefreshLayout.finishRefresh()
                 smartRefreshLayout.finishLoadMore()
@@ -241,9 +241,9 @@ class TiktokCommentDialog(
             baseActivity.showLoading()
             ApiService.api.blockUser(userId, reason)
                 .compose(RxUtil.ioMain())
-                .subscribe(HttpResultSubscriber(baseActivity, { entity -> if (entity.result) EventBusHelper.post(
+                .subscribe(HttpResultSubscriber(baseActivity, { entity -> if (entity.result) { EventBusHelper.post(
                     UpdateUserStateEvent(userId, isBlocked = 1)
-                ); blockedRefresh(userId) }, { ToastUtils.textToast(it.message) }, { baseActivity.dismissLoading() }))
+                ); blockedRefresh(userId) } }, { ToastUtils.textToast(it.message) }, { baseActivity.dismissLoading() }))
         }) { reportComment(userId) }.show()
     }
 
