@@ -91,7 +91,7 @@ class AddLuxuryActivity : BaseActivity() {
     private val photos = mutableListOf<LuxyCaptionWithPicture>()
     private val photoPlaceHolder = LuxyCaptionWithPicture(null, "photo_placeHolder")
 
-    private lateinit var hashTagList: MutableList<TagEntity>
+    private var hashTagList: MutableList<TagEntity> = mutableListOf()
 
 
     private val chooseHashTagList = mutableListOf<TagEntity>()
@@ -213,7 +213,7 @@ class AddLuxuryActivity : BaseActivity() {
         }
         // Each pattern alternative is a tag followed by a space, so one space is appended here.
         // Without it, a tag typed at the very end of the text would not match.
-        val mathcer = tagsPattern!!.matcher("$content$HASH_TAG_SUFFIX")
+        val mathcer = tagsPattern?.matcher("$content$HASH_TAG_SUFFIX") ?: return
         chooseHashTagList.clear()
         while (mathcer.find()) {
             val startTag = mathcer.start()
@@ -224,10 +224,10 @@ class AddLuxuryActivity : BaseActivity() {
                 start = startTag
                 end = endTag
                 chooseHashTagList.add(this)
-                tagAdapter.notifyDataSetChanged()
+                if (::tagAdapter.isInitialized) tagAdapter.notifyDataSetChanged()
             }
         }
-        if (chooseHashTagList.isEmpty())
+        if (chooseHashTagList.isEmpty() && ::tagAdapter.isInitialized)
             tagAdapter.notifyDataSetChanged()
     }
 
