@@ -143,7 +143,7 @@ class AddMomentActivity : BaseActivity() {
 
     private var allTagsDescStrMatch = "" //所有标签descr拼成的匹配串
 
-    private lateinit var hashTagList: MutableList<TagEntity>
+    private var hashTagList: MutableList<TagEntity> = mutableListOf()
 
     override fun getLayoutId() = R.layout.activity_add_moment
 
@@ -185,7 +185,7 @@ class AddMomentActivity : BaseActivity() {
         val momentAdapter = MomentItemPicturePagerAdapter().apply {
             data = selectedAssetList
             setOnItemClickListener { _, _, position ->
-                showPreviewDialog(position)
+                showPreviewDialog(if (selectedAssetList.firstOrNull()?.path == photoPlaceHolder) position - 1 else position)
             }
         }
         photoAdapter = momentAdapter
@@ -279,7 +279,7 @@ class AddMomentActivity : BaseActivity() {
             MoreDialog.Builder(this).apply {
                 addItem(
                     MoreDialog.Item(CommonR.drawable.icon_crop_photo, "CROP PHOTO") to {
-                        currentPhotoIndex = index
+                        currentPhotoIndex = if (selectedAssetList.firstOrNull()?.path == photoPlaceHolder) index + 1 else index
                         jumpEditPhoto(selectedAssetList[currentPhotoIndex].path)
                     })
                 cancelButton()
@@ -308,7 +308,7 @@ class AddMomentActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber<ServerTypeConfig>(null, { response: ServerTypeConfig ->
                 TypeConfig.getInstance().updateTypeConfig(response)
                 fillTagsData(response.hashtags)
-                tagAdapter.notifyDataSetChanged() //刷新全显示的数据
+                if (::tagAdapter.isInitialized) tagAdapter.setNewInstance(hashTagList) //刷新全显示的数据
             }))
     }
 
@@ -324,9 +324,9 @@ class AddMomentActivity : BaseActivity() {
             return
         }
         content = HASH_TAG_SUFFIX + content
-        // Relies on fillTagsData having run with a non-empty list. Otherwise tagsPattern is null
-        // and this throws.
-        val matcher: Matcher = tagsPattern!!.matcher(content)
+        // Without a non-empty tag list from fillTagsData tagsPattern is null, and nothing is
+        // matched.
+        val matcher: Matcher = tagsPattern?.matcher(content) ?: return
         chooseHashTagList.clear() //清空数据，创建新的
         while (matcher.find()) {
             val start = matcher.start() - HASH_TAG_SUFFIX.length
@@ -338,13 +338,13 @@ class AddMomentActivity : BaseActivity() {
                 findFirst.start = start
                 findFirst.end = end
                 chooseHashTagList.add(findFirst)
-                tagAdapter.notifyDataSetChanged()
+                if (::tagAdapter.isInitialized) tagAdapter.notifyDataSetChanged()
             }
         }
         // With no matches the adapter is still refreshed, so items that were selected before are
         // shown as unselected.
         if (chooseHashTagList.isEmpty()) {
-            tagAdapter.notifyDataSetChanged()
+            if (::tagAdapter.isInitialized) tagAdapter.notifyDataSetChanged()
         }
     }
 
@@ -606,30 +606,32 @@ class AddMomentActivity : BaseActivity() {
         // Opening the file runs on the IO dispatcher. A failure there reaches the empty handler,
         // so the cover simply stays unset.
         CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
-            val retriever = withContext(Dispatchers.IO) {
-                MediaMetadataRetriever().apply {
-                    setDataSource(videoPath)
+            val retriever = MediaMetadataRetriever()
+            try {
+                withContext(Dispatchers.IO) {
+                    retriever.setDataSource(videoPath)
                 }
+
+                val metaRotation =
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                videoWidth = metaRotation?.toInt() ?: 0
+
+                val metaRotation2 =
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                videoHeight = metaRotation2?.toInt() ?: 0
+
+                // This frame is the default cover until a ChangeCoverEvent replaces videoCoverBitmap.
+                val metaRotation3 = retriever.frameAtTime
+                videoCoverBitmap = metaRotation3
+
+                val metaRotation4 =
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                // Duration comes in milliseconds and integer division turns it into whole seconds, so
+                // 12,345 ms becomes 12.
+                videoDuration = (metaRotation4?.toInt() ?: 0) / 1000
+            } finally {
+                retriever.release()
             }
-
-            val metaRotation =
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-            videoWidth = metaRotation?.toInt() ?: 0
-
-            val metaRotation2 =
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-            videoHeight = metaRotation2?.toInt() ?: 0
-
-            // This frame is the default cover until a ChangeCoverEvent replaces videoCoverBitmap.
-            val metaRotation3 = retriever.frameAtTime
-            videoCoverBitmap = metaRotation3
-
-            val metaRotation4 =
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            // Duration comes in milliseconds and integer division turns it into whole seconds, so
-            // 12,345 ms becomes 12.
-            videoDuration = (metaRotation4?.toInt() ?: 0) / 1000
-            retriever.release()
             //以下是视频封面
             ivVideo.visible()
             ivDeleteVideo.visible()
@@ -803,14 +805,17 @@ class AddMomentActivity : BaseActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                response.close()
                 if (response.isSuccessful) {
                     // attachId from the sign response identifies the uploaded video in
                     // addProfileVideo, next to the cover's attachId.
                     runOnUiThread { uploadCover(attachId.toString()) }
                 } else {
-                    logVideoUpload(false)
-                    dismissLoading()
-                    ToastUtils.textToast(string(CommonR.string.net_error))
+                    runOnUiThread {
+                        logVideoUpload(false)
+                        dismissLoading()
+                        ToastUtils.textToast(string(CommonR.string.net_error))
+                    }
                 }
             }
         })
