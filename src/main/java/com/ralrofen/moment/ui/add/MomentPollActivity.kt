@@ -236,9 +236,9 @@ class MomentPollActivity : BaseActivity() {
             momentId = momentId,
             textContent = question,
             voteContentList = choiceItemList.filter {
-                // Drops the add row and empty choices, so only typed choices are posted, in list
+                // Drops the add row and blank choices, so only typed choices are posted, in list
                 // order.
-                it.voteContent.isNotEmpty() && !it.isAddItem
+                it.voteContent.isNotBlank() && !it.isAddItem
             }.map { it.voteContent }.toMutableList(),
             pollLength = pollLength / 1000
         )
