@@ -286,6 +286,8 @@ class CompanionAdapter(
             rvAttendees.visible()
             tvNums.visible()
             tvNums.text = string(R.string.label_attendees_number,item.attendeesNum)
+            rvAttendees.adapter = null
+            tvNums.setOnClickListener(null)
 
             item.attendees?.let {
                 // At most the first four attendee covers are shown. Tapping a cover or the count
@@ -369,12 +371,14 @@ class CompanionAdapter(
                     requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                     tvRequestJoin.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
                     tvRequestJoin.setText(string(com.ralrofen.common.R.string.label_attending))
+                    requestJoin.setOnClickListener(null)
                 }
                 3 -> {// 3.requested
                     ivAttending.gone()
                     requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                     tvRequestJoin.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
                     tvRequestJoin.setText(string(com.ralrofen.common.R.string.label_requested))
+                    requestJoin.setOnClickListener(null)
                 }
                 4 -> {//4.Accept invite
                     ivAttending.gone()
