@@ -792,6 +792,13 @@ class CompanionAddActivity : BaseActivity() {
                         pictureList.add(task.await()!!)
                     }
                 }
+            if (pictureList.isEmpty()) {
+                withContext(Dispatchers.Main) {
+                    dismissLoading()
+                    postCompanion()
+                }
+                return@launch
+            }
             val builder = MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
             pictureList.forEach {
