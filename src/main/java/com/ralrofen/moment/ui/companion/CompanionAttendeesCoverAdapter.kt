@@ -29,7 +29,14 @@ class CompanionAttendeesCoverAdapter :
             // branch sets it again.
             ivAvatar.setBackgroundResource(0)
         } else {
-            ivAvatar.load(item.profile.avatar, "option_circle")
+            if (item.isHideProfile()) {
+                ivAvatar.load(
+                    com.ralrofen.common.R.drawable.hidden_circle,
+                    "option_circle"
+                )
+            } else {
+                ivAvatar.load(item.profile.avatar, "option_circle")
+            }
             holder.setGone(R.id.iv_more, true)
             ivAvatar.setBackgroundResource(R.drawable.shape_white_stoke)
         }
