@@ -118,6 +118,7 @@ class CompanionCommentActivity : BaseActivity() {
                 // Resetting the count and isFirstRequest makes page 1's response rebuild the title
                 // total.
                 isFirstRequest = true
+                pageNum = 1
                 if (isFromNotification) {
                     commentCount = 0
                 } else {
@@ -442,7 +443,7 @@ class CompanionCommentActivity : BaseActivity() {
                                     if (cmt.commentId == commentEntity.commentId) {
                                         val noContainList = it.list.filter { new ->
                                             cmt.replies.none { old ->
-                                                old.commentId == new.commentId
+                                                old.replyId == new.replyId
                                             }
                                         }
 
@@ -611,6 +612,13 @@ class CompanionCommentActivity : BaseActivity() {
 
     internal fun emptyRefresh() {
         if (companionCommentAdapter.data.isEmpty()) {
+            pageNum = 1
+            isFirstRequest = true
+            if (isFromNotification) {
+                commentCount = 0
+            } else {
+                companionEntity.commentsCnt = 0
+            }
             httpRequest(1)
         }
     }
