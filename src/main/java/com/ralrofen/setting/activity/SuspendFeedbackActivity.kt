@@ -194,9 +194,9 @@ class SuspendFeedbackActivity : BaseActivity() {
             viewAddBackground.visible()
             ivAddPhoto.visible()
         }
-        // getIntExtra never returns null, so this block always runs. Only a value of 1 changes the
-        // title.
-        intent.getIntExtra("disable_verify", 0)?.let {
+        // Callers pass the value as an int or as a string, so both are read. Only a value of 1
+        // changes the title.
+        intent.extras?.get("disable_verify")?.toString()?.toIntOrNull()?.let {
             if (it == 1) {
                 tvTitle.text = string(CommonR.string.feedback_is_highly)
                 tvTitle.gravity = Gravity.CENTER
