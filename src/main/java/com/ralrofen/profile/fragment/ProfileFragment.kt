@@ -1686,10 +1686,10 @@ class ProfileFragment : BaseFragment() {
                     // profile.
                     userEntity?.privateAlbumStatus = 2
                     setRequestPrivateAccess()
+                    // Logged only once the server accepts the request.
+                    AnalysisHelper.logEvent("User_profile_Request_Private_Successful")
                 }
             }, { }))
-        // This event is logged as soon as the request is sent, before any response arrives.
-        AnalysisHelper.logEvent("User_profile_Request_Private_Successful")
     }
 
     private fun setRequestPrivateAccess() {
