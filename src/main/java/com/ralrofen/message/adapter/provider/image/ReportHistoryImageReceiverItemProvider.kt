@@ -122,8 +122,7 @@ class ReportHistoryImageReceiverItemProvider : MessageBaseItemProvider() {
                 imgReactionThree.visible(false)
                 reactionCl.background = context.drawable(R.drawable.shape_text_left)
                 reactionCl.setPadding(8.dp2Px(), 0, 8.dp2Px(), 8.dp2Px())
-                // Only sizes 1 to 3 show icons; a longer list keeps the bubble background with
-                // every icon hidden.
+                // A list longer than three shows the first three.
                 when (reactionInfo.size) {
                     1 -> {
                         imgReactionFirst.visible(true)
@@ -135,7 +134,7 @@ class ReportHistoryImageReceiverItemProvider : MessageBaseItemProvider() {
                         imgReactionTwo.visible(true)
                         imgReactionTwo.setImageDrawable(getReactionDrawable(reactionInfo[1].type))
                     }
-                    3 -> {
+                    else -> {
                         imgReactionFirst.visible(true)
                         imgReactionFirst.setImageDrawable(getReactionDrawable(reactionInfo[0].type))
                         imgReactionTwo.visible(true)
