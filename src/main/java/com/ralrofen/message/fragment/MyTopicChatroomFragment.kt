@@ -199,7 +199,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
         if (1 == pageNum) {
             srlContent.finishRefresh()
             dataList.clear()
-            dataList.addAll(list)
+            dataList.addAll(processDataBeforeAddInAdapter(list))
             setDataToAdapter(dataList)
             // Fewer than 20 rooms on the first page is taken as the whole list, so load more is
             // turned off.
@@ -310,6 +310,7 @@ class MyTopicChatroomFragment : BaseListFragment<ChatRoomTopicListEntity>() {
                     .compose(RxUtil.ioMain())
                     .compose(withLoading())
                     .subscribe(HttpResultSubscriber(this, {
+                        dataList.remove(adapter.getItem(position))
                         deleteItem(position)
                         showCreateTopic()
                     }, {
