@@ -152,9 +152,10 @@ class BookmarkListActivity : BaseActivity() {
                 } else {
                     loadingView.showEmptyView()
                 }
-                // The page only advances when the filtered page has items. After a refresh the
-                // next page is 2; after each load-more it goes up by one.
-                if (list.isNotEmpty()) {
+                // The page advances whenever the server returned items, even if all were
+                // filtered out. After a refresh the next page is 2; after each load-more it goes
+                // up by one.
+                if (it.isNotEmpty()) {
                     if (isRefresh) {
                         currentPage = 2
                     } else {
