@@ -16,7 +16,8 @@ class ReverseMatchesActivity : BaseActivity() {
      * This single instance is shared by the toolbar handlers and the fragment transaction.
      */
     private val reverseMatchFragment: ReverseMatchFragment by lazy {
-        ReverseMatchFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? ReverseMatchFragment
+            ?: ReverseMatchFragment()
     }
     private lateinit var rightLayout: View
 
@@ -46,6 +47,6 @@ class ReverseMatchesActivity : BaseActivity() {
             finish()
         }
         // The fragment is added here, so the toolbar handlers above act on this same instance.
-        supportFragmentManager.beginTransaction().add(R.id.container, reverseMatchFragment).commit()
+        if (!reverseMatchFragment.isAdded) supportFragmentManager.beginTransaction().add(R.id.container, reverseMatchFragment).commit()
     }
 }

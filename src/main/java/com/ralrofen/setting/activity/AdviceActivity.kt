@@ -20,7 +20,9 @@ class AdviceActivity : BaseActivity() {
      * Lazy single instance: the title click and the transaction use the same fragment, so
      * scrollToTop reaches the one that was added.
      */
-    private val fragment by lazy { AdviceFilterFragment() }
+    private val fragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.container) as? AdviceFilterFragment ?: AdviceFilterFragment()
+    }
 
     override fun getLayoutId() = R.layout.activity_advice
 
@@ -31,7 +33,7 @@ class AdviceActivity : BaseActivity() {
             text = getString(CommonR.string.setting_title_tips) + "(" + "1,400+" + ")"
             click { fragment.scrollToTop() }
         }
-        supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        if (!fragment.isAdded) supportFragmentManager.beginTransaction().add(R.id.container, fragment).commit()
     }
 
 }

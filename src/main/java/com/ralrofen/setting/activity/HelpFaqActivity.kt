@@ -14,7 +14,9 @@ class HelpFaqActivity : BaseActivity() {
     /**
      * Lazy single instance, so the title tap scrolls the same fragment that was added.
      */
-    private val fragment: FaqFragment by lazy { FaqFragment() }
+    private val fragment: FaqFragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.container) as? FaqFragment ?: FaqFragment()
+    }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_help_faq
@@ -30,7 +32,7 @@ class HelpFaqActivity : BaseActivity() {
             }
         }
         // A synchronous commit attaches the fragment before any title tap can call it.
-        supportFragmentManager.beginTransaction()
+        if (!fragment.isAdded) supportFragmentManager.beginTransaction()
             .add(R.id.container, fragment)
             .commitNowAllowingStateLoss()
     }

@@ -10,7 +10,9 @@ import android.widget.TextView
 
 @Route(path = "/setting/private_note")
 class PrivateNoteActivity : BaseActivity() {
-    private val fragment by lazy { PrivateNoteFragment() }
+    private val fragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.container) as? PrivateNoteFragment ?: PrivateNoteFragment()
+    }
     private val tvTitle: TextView by bind(R.id.tvTitle)
 
     override fun getLayoutId(): Int {
@@ -23,7 +25,7 @@ class PrivateNoteActivity : BaseActivity() {
         tvTitle.click { fragment.goListTop() }
         // The add runs synchronously, so the fragment is attached when initView returns; state
         // loss is tolerated.
-        supportFragmentManager
+        if (!fragment.isAdded) supportFragmentManager
             .beginTransaction()
             .add(R.id.container, fragment)
             .commitNowAllowingStateLoss()

@@ -8,7 +8,9 @@ import com.ralrofen.setting.fragment.NewNotificationFragment
 
 @Route(path = "/setting/pushNotification")
 class PushNotificationActivity : BaseActivity() {
-    private val fragment by lazy { NewNotificationFragment() }
+    private val fragment by lazy {
+        supportFragmentManager.findFragmentById(R.id.container) as? NewNotificationFragment ?: NewNotificationFragment()
+    }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_push_notification
@@ -26,7 +28,7 @@ class PushNotificationActivity : BaseActivity() {
             .click { fragment.scrollToTop() }
         // commit() only schedules the add, so the fragment is not attached yet when initView
         // returns.
-        supportFragmentManager
+        if (!fragment.isAdded) supportFragmentManager
             .beginTransaction()
             .add(R.id.container, fragment)
             .commit()
