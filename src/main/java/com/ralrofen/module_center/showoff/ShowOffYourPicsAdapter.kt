@@ -186,16 +186,15 @@ class ShowOffYourPicsAdapter(
 
     /**
      * Age, then gender, then a trailing ", " before the caller appends the location. For example,
-     * 30 and "Female" give "30, Female, ". With no gender, the age runs straight into the location
-     * text.
+     * 30 and "Female" give "30, Female, ". With no gender it gives "30, ".
      */
     private fun buildInfo(entity: ShowOffPicsEntity): String {
         val localAge: String = entity.userData.age.toString()
         val info = StringBuilder()
         val gender = TypeConfig.getInstance().typeGender.getValueByKey(entity.userData.gender, true)
         info.append(localAge)
+        info.append(", ")
         if (gender.isNotEmpty()) {
-            info.append(", ")
             info.append(gender)
             info.append(", ")
         }

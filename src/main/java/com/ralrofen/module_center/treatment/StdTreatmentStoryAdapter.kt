@@ -79,13 +79,13 @@ class StdTreatmentStoryAdapter(private val goBlock: (StdTreatmentStoryEntity) ->
         }
 
         // This builds "age, gender, " then the location, e.g. "30, Male, " plus the address. An
-        // empty gender leaves age and location with no separator.
+        // empty gender leaves "age, " before the location.
         val builder = StringBuilder()
-        builder.append(item.profile.age)
+        builder.append(item.profile.age).append(", ")
         val genderValue: String =
             TypeConfig.getInstance().typeGender.getValueByKey(item.profile.gender, true)
         if (genderValue.isNotEmpty()) {
-            builder.append(", ").append(genderValue).append(", ")
+            builder.append(genderValue).append(", ")
         }
         var info = builder.toString()
         info += item.profile.location.toDotAddress()

@@ -133,7 +133,7 @@ class BookMarkAdapter(
         val tvInfo = holder.getView<TextView>(R.id.tv_info)
 
         // For age 30 and gender "Male" this gives "30, Male, " followed by the location. With no
-        // gender string, the age runs straight into the location.
+        // gender string, "30, " is followed by the location.
         tvInfo.text = buildInfo(item) + item.location.toDotAddressContainCountry()
         tvInfo.click {
             // Taps on the info line reuse the avatar's profile navigation.
@@ -242,9 +242,9 @@ class BookMarkAdapter(
         val type =
             TypeConfig.getInstance().typeGender
         val genderStr = type.getValueByKey(item.gender, true)
-        builder.append(item.age)
+        builder.append(item.age).append(", ")
         if (genderStr.isNotEmpty()) {
-            builder.append(", ").append(genderStr).append(", ")
+            builder.append(genderStr).append(", ")
         }
         return builder.toString()
     }
