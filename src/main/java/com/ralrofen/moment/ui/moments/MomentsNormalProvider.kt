@@ -557,7 +557,7 @@ class MomentsNormalProvider(
       }
     }
     // A stored position past the list size falls back to the first page.
-    if (data.attachScrollPosition > data.attachments.size) {
+    if (data.attachScrollPosition >= data.attachments.size) {
       data.attachScrollPosition = 0
     }
 
@@ -578,6 +578,7 @@ class MomentsNormalProvider(
     // PagerSnapHelper.attachToRecyclerView throws if an OnFlingListener is already set, and a
     // recycled RecyclerView still holds the one from its last bind, so it is cleared first.
     attsRV.onFlingListener = null
+    attsRV.clearOnScrollListeners()
     val snapHelper: SnapHelper = PagerSnapHelper()
     snapHelper.attachToRecyclerView(attsRV)
 
