@@ -655,21 +655,27 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             // 服务器返回的视频
             ivVideoClover.load(videoPath)
         } else {
-            // Failures such as an unreadable file are swallowed. The cover then stays blank and
-            // setVideo is not called.
+            // An unreadable file releases the retriever, shows a message and removes the video.
+            // Any other failure is swallowed.
             val exceptionHandler = CoroutineExceptionHandler { _, _ -> }
             val scope = CoroutineScope(Dispatchers.Main + exceptionHandler)
             scope.launch(Dispatchers.Main) {
                 // setDataSource can block on file or network access, so it runs on IO. The
                 // overload with a header map is the one that accepts a network URL.
-                val retriever = withContext(Dispatchers.IO) {
-                    MediaMetadataRetriever().apply {
+                val retriever = MediaMetadataRetriever()
+                try {
+                    withContext(Dispatchers.IO) {
                         if (URLUtil.isNetworkUrl(videoPath)) {
-                            setDataSource(videoPath, mutableMapOf())
+                            retriever.setDataSource(videoPath, mutableMapOf())
                         } else {
-                            setDataSource(videoPath)
+                            retriever.setDataSource(videoPath)
                         }
                     }
+                } catch (e: Exception) {
+                    retriever.release()
+                    ToastUtils.textToast(e.message)
+                    deleteVideo()
+                    return@launch
                 }
                 val firstFrameBitmap = retriever.frameAtTime
                 val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
