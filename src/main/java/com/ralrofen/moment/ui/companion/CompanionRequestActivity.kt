@@ -368,7 +368,10 @@ class CompanionRequestActivity : BaseActivity() {
                             initContent()
                         }
                     },
-                    onError = { },
+                    onError = {
+                        ToastUtils.textToast("Failed to load the event, please try again")
+                        this@CompanionRequestActivity.finish()
+                    },
                     onComplete = { }
                 )
             )
