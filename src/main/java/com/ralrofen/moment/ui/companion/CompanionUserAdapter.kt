@@ -70,6 +70,7 @@ class CompanionUserAdapter(private var status : Int,private val isExpired : Bool
             vOnline.gone()
             tvInfo.gone()
             ivVerifyPhoto.gone()
+            tvVerifyIncome.gone()
             tvName.setTextColor(tvName.color(com.ralrofen.common.R.color.text_sub_theme))
 
             // With the info line gone, the icon row is centred on the avatar by pinning its top
