@@ -19,8 +19,10 @@ class UnHideProfileResultHandler(
             UserManager.instance.user?.hidden = if (result.result) 0 else 1
         }
         EventBusHelper.post(ProfileHideChangeEvent())
-        // This toast shows even when result is false.
-        ToastUtils.textToast("Your profile is now unhidden!", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+        // This toast shows only when result is true.
+        if (result.result) {
+            ToastUtils.textToast("Your profile is now unhidden!", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+        }
         rightFun?.invoke()
     }
 }
