@@ -455,13 +455,13 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         super.onSuccess(data, pageNum)
         val user = UserManager.getInstance().user
         if (hashTagId != 0L) {
-            addMoments.visible(data.isNotEmpty())
+            addMoments.visible(adapter.data.isNotEmpty())
         } else {
             // On the moments tab the add button is always shown. On the user's own profile it
             // appears only when there are moments, since the empty view then offers its own add
             // button. On any other profile it stays invisible.
             addMoments.visibility =
-                if (profileId == 0 || (profileId != 0 && (user?.userId?.toInt() == profileId && data.isNotEmpty())))
+                if (profileId == 0 || (profileId != 0 && (user?.userId?.toInt() == profileId && adapter.data.isNotEmpty())))
                     View.VISIBLE else View.INVISIBLE
         }
         // Only on the user's own profile and first page. The count is the raw server list size,
@@ -613,6 +613,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     fun onEvent(event: DeleteCacheMomentEvent) {
         // The cache list is the content of a header inside the main adapter, so both adapters are
         // notified.
+        if (!::cacheHeaderAdapter.isInitialized) return
         cacheHeaderAdapter.data.remove(event.cacheMoment)
         cacheHeaderAdapter.notifyDataSetChanged()
         adapter.notifyDataSetChanged()
@@ -718,6 +719,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
                 // moment.
                 timelineEntity.comments.forEach { comment ->
                     if (comment.userId == it.userId) {
+                        hasChanged = true
                         comment.username = it.username
                         comment.avatar = it.avatar
                         comment.avatarThumb = it.avatar
@@ -772,6 +774,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     }
 
     private fun updateHeaderAdapter(cacheMoment: CacheMoment) {
+        if (!::cacheHeaderAdapter.isInitialized) return
         // The finished cached item leaves the header. If the feed is still empty, the empty view
         // is swapped for the loading view while page 1 is fetched, so the new post can appear.
         if (cacheMoment.state == 2) {
