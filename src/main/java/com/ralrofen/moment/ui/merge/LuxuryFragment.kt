@@ -196,14 +196,14 @@ class LuxuryFragment : BaseListFragment<TimeLineEntity>() {
         val randomList = list.filter {
             it.userId == UserManager.getInstance().getUser()!!.userId || it.hidden != 1
         }
-        // The adapter gets the filtered list, but the add-button check and the posted moment count
-        // below use the unfiltered list.
+        // The adapter gets the filtered list; the add-button check reads the adapter, but the posted
+        // moment count below uses the unfiltered list.
         super.onSuccess(randomList, pageNum)
         val user = UserManager.getInstance().getUser()
         if (hashTagId == 0L) {
             var showAddMoments = false
-            if (list.isNotEmpty()) {
-                // An empty page hides the add button, because the empty view carries its own
+            if (adapter.data.isNotEmpty()) {
+                // An empty list hides the add button, because the empty view carries its own
                 // upload entry.
                 if (profileId == 0 || user?.userId?.toInt() == profileId) showAddMoments = true
             }
@@ -350,6 +350,7 @@ class LuxuryFragment : BaseListFragment<TimeLineEntity>() {
                     comment.avatarThumb = myProfile.avatar
                     comment.location = myProfile.location
                     comment.age = myProfile.age
+                    isRefresh = true
                 }
             }
         }
