@@ -114,8 +114,9 @@ class MomentPollProvider constructor(
             clickMore.invoke(item)
         }
         // Hidden entries open the profile as anonymous. For support accounts the tap is ignored.
+        val rowIsSupport = isSupport
         listOf(tvName, tvLocation, ivAvatar).clicks {
-            if (isSupport) return@clicks
+            if (rowIsSupport) return@clicks
             goProfile(
                 userId = item.userId,
                 pageFrom = "Moments",
