@@ -135,7 +135,7 @@ class MomentsNormalProvider(
     }
 
     if ((data.attachments.isNotEmpty() && data.timelineType.equals("18"))
-      || (data.timelineType.equals("33"))) {
+      || (data.attachments.isNotEmpty() && data.timelineType.equals("33"))) {
 
       cl_video.visible()
 
@@ -364,10 +364,12 @@ class MomentsNormalProvider(
       clickMore(data)
     }
 
+    val rowIsSupport = isSupport
+
     val listOf = listOf(nameTV, locationTV, iv_avatar)
 
     listOf.clicks {
-      if(isSupport){
+      if(rowIsSupport){
         return@clicks
       }
       goProfile(
