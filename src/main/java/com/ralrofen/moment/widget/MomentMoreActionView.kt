@@ -88,6 +88,7 @@ class MomentMoreActionView @JvmOverloads constructor(context: Context, attrs: At
             alphaAnimation.duration = 150
             transAnimation.duration = 300
             animation2.addAnimation(transAnimation)
+            animation2.addAnimation(alphaAnimation)
             containerView.startAnimation(animation2)
             isShow = true
         }
