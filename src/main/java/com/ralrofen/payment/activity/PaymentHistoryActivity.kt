@@ -16,6 +16,8 @@ class PaymentHistoryActivity : BaseActivity() {
     override fun initView() {
         toolbar.left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
         toolbar.center(string(R.string.pay_payment_history), com.ralrofen.common.R.color.text_theme)
-        supportFragmentManager.beginTransaction().add(R.id.container, PaymentHistoryFragment()).commit()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, PaymentHistoryFragment()).commit()
+        }
     }
 }
