@@ -1,5 +1,6 @@
 package com.ralrofen.profile.adapter
 
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -77,6 +78,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
         // in the adapter but shows nothing.
         if (infoList.isNotEmpty()) {
             //显示该模块
+            helper.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
             val profileAdapter = getAdapter() as UserProfileAdapter
             val status = profileAdapter.viewAllStatusMap
             val expandStatus = status[item as String]
@@ -93,7 +95,7 @@ class UserInfoListProvider : BaseItemProvider<Any>() {
             groupViewAll.visible(false)
             clicks(listOf(tvViewAll)) {
                 status[item as String] = true
-                adapter.showOnlyCount = true
+                adapter.showOnlyCount = false
                 groupViewAll.gone()
             }
             // The label is formatted with the total row count, not the number currently shown.
