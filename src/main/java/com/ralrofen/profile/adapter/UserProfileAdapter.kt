@@ -187,10 +187,12 @@ class UserProfileAdapter constructor(
     }
 
     /**
-     * If type is absent, the index becomes -2 and nothing is recorded.
+     * If type is absent, nothing is inserted or recorded.
      */
     fun insertTypeByTypeBefore(type: String, insert: String) {
-        insertTypeByIndex(typeList.indexOf(type) - 1, insert)
+        val index = typeList.indexOf(type)
+        if (index < 0) return
+        insertTypeByIndex(index, insert)
     }
 
     /**
