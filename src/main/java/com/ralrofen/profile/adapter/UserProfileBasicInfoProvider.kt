@@ -161,10 +161,10 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
             // label instead of the looked-up value.
             if (!TextUtils.isEmpty(positiveSince) && user.positiveSince != 0L) {
                 if (user.positiveSince != -2L) {
-                    s.append(", ")
+                    if (s.isNotEmpty()) s.append(", ")
                     s.append(string(CommonR.string.label_user_positive_since, positiveSince))
                 } else {
-                    s.append(", ")
+                    if (s.isNotEmpty()) s.append(", ")
                     s.append(string(CommonR.string.label_when_diagnosed))
                 }
             }
