@@ -69,6 +69,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
             tvContentBodyShape.setOriginalText(sb.toString())
             if (userEntity.businessStory.attachments.isEmpty()) {
                 gridPhotos.gone()
+                helper.getView<ConstraintLayout>(R.id.cs_video).gone()
             } else {
                 gridPhotos.visible()
                 // Posted so gridPhotos has been measured; before layout its width is 0 and every
@@ -104,6 +105,7 @@ class UserProfileBodyShapeProvider : BaseItemProvider<Any>() {
             tvContentBodyShape.setOriginalText(content)
             if (userEntity.bodyShapeStory.attachments.isEmpty()) {
                 gridPhotos.gone()
+                helper.getView<ConstraintLayout>(R.id.cs_video).gone()
             } else {
                 gridPhotos.visible()
                 gridPhotos.post {
