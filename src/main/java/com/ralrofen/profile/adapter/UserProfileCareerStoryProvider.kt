@@ -55,7 +55,7 @@ class UserProfileCareerStoryProvider : BaseItemProvider<Any>() {
             storyCompanyName.text = "Company: ${entity.companyName}"
             val content = entity.jobDescription?.cleanString() ?: ""
             etContent.setOriginalText("Description: $content")
-            etContent.visible()
+            etContent.visible(!entity.jobDescription.isNullOrEmpty())
         } else {//gone
             tvTitle.gone()
             tvTime.gone()
