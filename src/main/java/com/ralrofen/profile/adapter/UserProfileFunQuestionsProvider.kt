@@ -59,6 +59,7 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
             val tvLabelQuestions: TextView =
                 holder.getView(R.id.tv_label_questions)
             val tvQuestionsInfo: ExpandableTextView = holder.getView(R.id.tv_questions_info)
+            tvQuestionsInfo.visible()
             val tvQuestionsCount: TextView = holder.getView(R.id.tv_questions_count)
             if ((user.myQuestion?.questionCount ?: 0) > 0) {
                 tvQuestionsCount.gone()
@@ -103,8 +104,8 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
             val tvQuestionCount: TextView = holder.getView(R.id.tv_questions_count)
             tvLabelQuestions.text = string(com.ralrofen.common.R.string.question_title_user_profile)
             holder.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            // The count text is written only when total > 0. Otherwise it keeps whatever the
-            // layout or a recycled holder already shows.
+            // The count text is written only when total > 0. Otherwise the count view is
+            // hidden.
             val total = user.funQuestionAnswer?.answeredCount ?: 0
             if (total > 0) {
                 tvQuestionCount.visible()
@@ -126,6 +127,8 @@ class UserProfileFunQuestionsProvider : BaseItemProvider<Any>() {
                     }
                 }
                 tvQuestionCount.text = str.toString()
+            } else {
+                tvQuestionCount.gone()
             }
             // This row reuses the layout but hides the expandable text, which only "21" uses.
             holder.getView<View>(R.id.tv_questions_info).gone()
