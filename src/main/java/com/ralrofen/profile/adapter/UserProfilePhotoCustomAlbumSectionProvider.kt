@@ -147,7 +147,7 @@ class UserProfilePhotoCustomAlbumSectionProvider(
                     // Custom tabs start at hasTypeList.size minus 1, or minus 2 when private is
                     // last. For example, with [1, 5, 15, 2] they start at 2, so position 3 maps to
                     // the second non-empty album.
-                    user.customAlbum.isNotEmpty() && position >= hasTypeList.size - (if (isPrivateAlbumInLast) 2 else 1) -> {
+                    hasTypeList.contains(15) && position >= hasTypeList.size - (if (isPrivateAlbumInLast) 2 else 1) -> {
                         //自定义相册从hasTypeList的(私密位置+1)开始，不能直接用position和hasTypeList的个数关系判断，position只是对照指定view的移动，hasTypeList为adapter切换得view
                         val customAlbumId = position - (hasTypeList.size - (if (isPrivateAlbumInLast) 2 else 1))
                         // Reports the album id itself and returns early, so the outer sectionClick
