@@ -1,5 +1,6 @@
 package com.ralrofen.profile.adapter
 
+import android.view.ViewGroup
 import android.widget.TextView
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -76,6 +77,7 @@ class UserProfilePostProvider : BaseItemProvider<Any>() {
         }
         if (postsText().isNotEmpty() && user.hasAnyPost()) {
             tvViewAllPost.text = postsText()
+            helper.itemView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         } else {
             // Zero height keeps the row in the adapter but takes no space on screen.
             helper.itemView.layoutParams.height = 0
