@@ -63,7 +63,7 @@ class UserProfileVolunteerProvider : BaseItemProvider<Any>() {
 
         if (user.storyOfCharity != null && (!user.storyOfCharity!!.content.isNullOrBlank() || attachments.isNotEmpty())) {
             when {
-                user.storyOfCharity!!.content!!.isNotEmpty() -> {
+                !user.storyOfCharity!!.content.isNullOrEmpty() -> {
                     //显示内容
                     content.visible()
                     content.setOriginalText(user.storyOfCharity!!.content)
