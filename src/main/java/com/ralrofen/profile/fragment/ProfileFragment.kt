@@ -359,9 +359,10 @@ class ProfileFragment : BaseFragment() {
                 unblock()
                 return@share
             }
-            // The jump target is set only after verification passes.
+            // The jump target is set and the album shared only after verification passes.
             needVerify(context) {
-                jumpToAlbum = firstIndexOfPrivate
+                jumpToAlbum = 2
+                doSharePrivatePhoto()
             }
         }
     }
@@ -807,7 +808,7 @@ class ProfileFragment : BaseFragment() {
         } else {
             setPositionText(index)
             if (boolean__2(R.bool.has_custom_album)) {
-                when (userPhotoAdapter.data[position].type) {
+                when (userPhotoAdapter.data[index].type) {
                     1001 -> {
                         userAdapter.updateProfilePhotoSection(1)
                     }
@@ -818,7 +819,7 @@ class ProfileFragment : BaseFragment() {
                         userAdapter.updateProfilePhotoSection(5)
                     }
                     1008 -> {
-                        val albumId = userPhotoAdapter.data[position].albumId
+                        val albumId = userPhotoAdapter.data[index].albumId
                         userAdapter.updateProfilePhotoSection(15, albumId)
                     }
                     1007 -> {
@@ -2060,7 +2061,7 @@ class ProfileFragment : BaseFragment() {
                         }
                     }
                 } else {
-                    ToastUtils.textToast("liked failed", level = ToastUtils.TOAST_LEVEL_SUCCESS)
+                    ToastUtils.textToast("liked failed", level = ToastUtils.TOAST_LEVEL_FAIL)
                 }
             }, {}))
     }
@@ -2191,11 +2192,13 @@ class ProfileFragment : BaseFragment() {
     }
 
     fun unblock(successFun: (() -> Unit)? = null) {
-        // Nothing happens until a profile is loaded. successFun is forwarded to the unblock call
-        // made after confirmation.
+        // Nothing happens until a profile is loaded. successFun runs after the unblock is
+        // confirmed.
         userEntity?.let {
             CustomAlertDialog.getUnblockDialog(requireContext(), it.userId, this, {
-                unblockFormPrivateNote(successFun ?: {})
+                it.blocked = 0
+                setData()
+                successFun?.invoke()
             }).show()
         }
     }
