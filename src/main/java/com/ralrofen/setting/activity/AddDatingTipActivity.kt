@@ -176,6 +176,7 @@ class AddDatingTipActivity : BaseActivity() {
     }
 
     private fun showTypeDialog() {
+        if (!::chooseTypePop.isInitialized) return
         // animate().rotation sets an absolute angle. 180 flips the arrow on open, and the dismiss
         // listener turns it to 360, which looks the same as 0.
         ivSortArrow.animate().rotation(180f)
