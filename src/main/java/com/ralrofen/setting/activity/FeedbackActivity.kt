@@ -250,7 +250,7 @@ class FeedbackActivity : BaseActivity() {
             val replacePhone = string(CommonR.string.feedback_contact_vip_phone_nub)
             cellPhoto(replacePhone)
         }
-        if (UserManager.getInstance().user?.username != null) {
+        if (!UserManager.getInstance().user?.username.isNullOrBlank()) {
             nameTv.setText(UserManager.getInstance().user?.username)
             tvUserName.text = UserManager.getInstance().user?.username
             nameTv.isEnabled = false
@@ -270,8 +270,13 @@ class FeedbackActivity : BaseActivity() {
             feedbackNewTitle.setText(CommonR.string.feedback_is_highly_before_login)
             feedbackNewTitle.setGravity(Gravity.START)
         } else {
-            nameTv.gone()
-            nameTitle.gone()
+            if (UserManager.getInstance().user?.username.isNullOrBlank()) {
+                nameTv.visible()
+                nameTitle.visible()
+            } else {
+                nameTv.gone()
+                nameTitle.gone()
+            }
             tvUserName.gone()
             emailTitle.visible()
             currentEmail.visible()
