@@ -367,7 +367,7 @@ class SuspendFeedbackActivity : BaseActivity() {
                 ) else this
             }
         val param = HttpParam.valueOf(
-            "email" to feedbackEmail,
+            "email" to emailEdit.text.toString(),
             "subject" to topic.text.toString(),
             "content" to details.text.toString(),
             "attachId" to attachId,
