@@ -114,8 +114,9 @@ class AboutFragment: BaseSettingFragment() {
         val appUpdateInfoTask: Task<AppUpdateInfo> = updateManager.appUpdateInfo
         // Only an available update that allows the IMMEDIATE type opens the Play Store listing
         // directly. Every other outcome, including a failed lookup, falls through to goToAppStore,
-        // so a tap always leads somewhere.
+        // so a tap always leads somewhere, unless the screen has been left by then.
         appUpdateInfoTask.addOnSuccessListener { result ->
+            if (!isAdded) return@addOnSuccessListener
             if (result.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 result.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
             ) {
@@ -128,7 +129,7 @@ class AboutFragment: BaseSettingFragment() {
             }
         }
         appUpdateInfoTask.addOnFailureListener {
-            goToAppStore()
+            if (isAdded) goToAppStore()
         }
     }
 
