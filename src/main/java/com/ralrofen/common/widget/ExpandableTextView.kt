@@ -280,7 +280,7 @@ class ExpandableTextView @JvmOverloads constructor(
     }
 
     /** 通过点击事件交给外部处理展开和折叠等功能  */
-    fun setClickListener(listener: () -> Unit) {
+    fun setClickListener(listener: (() -> Unit)?) {
         clickListener = listener
     }
 

@@ -66,6 +66,7 @@ class AdviceFilterFragment : BaseFragment() {
 
     private var categoryId = "most_popular_advices"
     private var topPopular = 1
+    private var listLoadFailed = false
 
     override fun getLayoutResId(): Int = R.layout.frg_setting_filter_advice
 
@@ -125,6 +126,7 @@ class AdviceFilterFragment : BaseFragment() {
         ApiService.api.getAdvice(pageNum, 10, categoryId, topPopular)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<AdviceListEntity>(this, onSuccess = {
+                listLoadFailed = false
                 dismissLoading()
                 dataLoading.showContentView()
                 groupCategory.visible()
@@ -140,6 +142,7 @@ class AdviceFilterFragment : BaseFragment() {
                 it.setData(pageNum)
                 scrollToTop()
             }, onError = {
+                listLoadFailed = true
                 dataLoading.showErrorView(onClick = {
                     httpRequest(START_PAGE_NUM)
                     getCategoryList()
@@ -167,7 +170,9 @@ class AdviceFilterFragment : BaseFragment() {
         ApiService.api.getAdviceCategory()
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber<AddAdviceCategoryEntity>(this, onSuccess = {
-                dataLoading.showContentView()
+                if (!listLoadFailed) {
+                    dataLoading.showContentView()
+                }
                 it.setCategoryData()
             }, onError = {
                 dataLoading.showErrorView(onClick = {
@@ -230,6 +235,7 @@ class AdviceFilterFragment : BaseFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun paySuccessEvent(event: PaySuccessEvent) {
         adapter.notifyDataSetChanged()
+        adviceListAdapter.notifyDataSetChanged()
     }
 
 
@@ -277,7 +283,8 @@ class AdviceFilterFragment : BaseFragment() {
         override fun convert(helper: BaseViewHolder, item: BaseNode) = when (item) {
             is AdviceContentNode -> {
                 // A user who is null counts as not gold. Non-gold users get an upgrade click on
-                // the text. Gold users start collapsed with an empty collapse label.
+                // the text. Gold users lose it (a row rebound after a purchase) and start
+                // collapsed with an empty collapse label.
                 val goldMember = UserManager.getInstance().user?.isGold ?: false
                 val expandText = helper.getView<ExpandableTextView>(R.id.content)
                 val spanned = Html.fromHtml(item.content, Html.FROM_HTML_MODE_LEGACY)
@@ -289,6 +296,7 @@ class AdviceFilterFragment : BaseFragment() {
                 }
 
                 if (goldMember) {
+                    expandText.setClickListener(null)
                     expandText.setCollapsed(true)
                     expandText.setCollapseAction("")
                 }
