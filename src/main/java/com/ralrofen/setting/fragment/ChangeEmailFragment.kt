@@ -73,7 +73,7 @@ class ChangeEmailFragment : BaseSettingFragment() {
 
         currentEmail.text = loginUser?.email
         forget.click { }
-        newEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        newEmail.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         newEmail.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 var value = s?.toString() ?: ""
@@ -102,6 +102,7 @@ class ChangeEmailFragment : BaseSettingFragment() {
                                 string(R.string.email_address_does_not_match)
                         } else {
                             tvInvalidNewEmail.gone()
+                            if (confirmEmail.text.toString().isNotEmpty()) tvInvalidConfirmEmail.gone()
                         }
                     }
                 }
@@ -124,7 +125,7 @@ class ChangeEmailFragment : BaseSettingFragment() {
 
         })
         newEmail.filters = arrayOf(filter)
-        confirmEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
+        confirmEmail.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
         confirmEmail.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 var value = s?.toString() ?: ""
