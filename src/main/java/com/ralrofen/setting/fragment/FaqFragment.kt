@@ -314,7 +314,7 @@ class FaqFragment : BaseSettingFragment() {
                 val tvQuestion = helper.getView<TextView>(R.id.content)
                 tvQuestion.text = item.content.replace("<br>", "", true)
                 if (item.content.contains(string(com.ralrofen.common.R.string.faq_verification_page))) {
-                    val replaceLeft = item.content.replace(string(com.ralrofen.common.R.string.faq_verification_page), "", true)
+                    val replaceLeft = item.content.replace("<br>", "", true).replace(string(com.ralrofen.common.R.string.faq_verification_page), "", true)
                     // Expects the resource string to contain "Verifications". Without it, index
                     // [1] throws. Only that word becomes the link to the verification page.
                     val target1 = string(com.ralrofen.common.R.string.faq_verification_page).split("Verifications")[0]
@@ -338,7 +338,7 @@ class FaqFragment : BaseSettingFragment() {
                     // After both replacements the text must contain "email us", or arrays[1]
                     // throws. The first replace ignores case; the second is case-sensitive.
                     val arrays =
-                        item.content.replace(
+                        item.content.replace("<br>", "", true).replace(
                             string(com.ralrofen.common.R.string.please_email_us_tips),
                             string(com.ralrofen.common.R.string.please_email_us_tips_new),
                             true
@@ -466,9 +466,9 @@ class FaqFragment : BaseSettingFragment() {
                 return
             }
             val ssb = SpannableStringBuilder(content);
-            // The copy keeps the text but loses every span. Only http/https URL spans are put
-            // back.
-            ssb.clearSpans()
+            // The copy keeps the text and its other spans. Its URL spans are dropped and only
+            // http/https ones are put back.
+            spans.forEach { ssb.removeSpan(it) }
             for (span in spans) {
                 if (span.url.indexOf("http://") == 0 || span.url.indexOf("https://") == 0) {
                     ssb.setSpan(
