@@ -147,7 +147,12 @@ class HideFromMessageFragment : BaseFragment(),PageScrollTopInterface {
                 tvAgeAndLocation.text = string(com.ralrofen.common.R.string.hidden_user)
                 tvAgeAndLocation.setTextColor(color(com.ralrofen.common.R.color.text_sub_theme))
             } else {
-                tvName.setTextColor(color(com.ralrofen.common.R.color.text_theme))
+                tvName.setTextColor(
+                    color(
+                        if (item.matchedExpired() && !isTeamTextEnable) com.ralrofen.common.R.color.text_sub_theme
+                        else com.ralrofen.common.R.color.text_theme
+                    )
+                )
                 val ageAndLocationText = buildString {
                     //用户性别
                     val location = item.location
