@@ -279,6 +279,20 @@ class NewNotificationFragment : BaseSettingFragment() {
                 if (isChecked) 1 else 0
             "message" -> NotificationManager.getNotificationConfig()?.new_message =
                 if (isChecked) 1 else 0
+            "match" -> NotificationManager.getNotificationConfig()?.new_match = if (isChecked) 1 else 0
+            "wink" -> NotificationManager.getNotificationConfig()?.new_wink = if (isChecked) 1 else 0
+            "moment_like" -> NotificationManager.getNotificationConfig()?.new_moment_like = if (isChecked) 1 else 0
+            "blog_like" -> NotificationManager.getNotificationConfig()?.new_blog_like = if (isChecked) 1 else 0
+            "moment_comment" -> NotificationManager.getNotificationConfig()?.new_moment_comment = if (isChecked) 1 else 0
+            "blog_comment" -> NotificationManager.getNotificationConfig()?.new_blog_comment = if (isChecked) 1 else 0
+            "new_photo_request" -> NotificationManager.getNotificationConfig()?.new_photo_request = if (isChecked) 1 else 0
+            "request_photo" -> NotificationManager.getNotificationConfig()?.new_private_photo_request = if (isChecked) 1 else 0
+            "share_photo" -> NotificationManager.getNotificationConfig()?.new_share_private_photo_to_me = if (isChecked) 1 else 0
+            "view" -> NotificationManager.getNotificationConfig()?.new_view = if (isChecked) 1 else 0
+            "profile_like" -> NotificationManager.getNotificationConfig()?.new_profile_like = if (isChecked) 1 else 0
+            "profile_comment" -> NotificationManager.getNotificationConfig()?.new_profile_comment = if (isChecked) 1 else 0
+            "team_channel_message" -> NotificationManager.getNotificationConfig()?.new_team_channel_message = if (isChecked) 1 else 0
+            "drift" -> NotificationManager.getNotificationConfig()?.drift = if (isChecked) 1 else 0
         }
     }
 
