@@ -141,9 +141,13 @@ class PrivacyFragment : BaseSettingFragment() {
                 return@setCheckClickListener
             }
             // After the toggle, isChecked is the requested state. The value sent is yesValue to
-            // turn on and 0 to turn off.
+            // turn on and 0 to turn off; a multi-gender row turned off sends the stored mask
+            // without its bit.
             profileItemAdapter.setChecked(positionIndex)
-            val value = if (itemChecked.isChecked) itemChecked.yesValue else 0L
+            val value = if (itemChecked.isChecked) itemChecked.yesValue
+            else if (itemChecked.requestKey == "hidden_gender" && boolean(CommonR.bool.hidden_multi_gender))
+                (UserManager.getInstance().user?.hiddenFromGender ?: 0).toLong() and itemChecked.yesValue.inv()
+            else 0L
             // A confirmation is needed only when turning on hide-all, a gender hide, or
             // hide-except-liked while a boost runs. Every other change is sent at once.
             if (itemChecked.isChecked && (itemChecked.requestKey == "hidden_all"
@@ -255,6 +259,7 @@ class PrivacyFragment : BaseSettingFragment() {
                             // Mirrors the server reset in the cached user so the rebuilt lists
                             // show everything unhidden.
                             hiddenGender = 0
+                            hiddenFromGender = 0
                             hiddenView = 0
                             hidden = 0
                             hiddenCurrentLocation = 0
