@@ -8,9 +8,10 @@ class WinkControlUpdater(private val action: Long, private val fragment: Setting
 
     override fun invoke(it: BooleanEntity) {
         UserManager.instance.user?.let { user ->
-            it.result
-            // The requested action is cached as a string only when a user is loaded.
-            user.isOpenUserSendingWinks = action.toString()
+            // The requested action is cached as a string only when a user is loaded and the server accepts it.
+            if (it.result == true) {
+                user.isOpenUserSendingWinks = action.toString()
+            }
         }
         // Checked only when the cached flag is "0"; with no cached user the switch ends unchecked.
         fragment.controlWink.isChecked = UserManager.instance.user?.isOpenUserSendingWinks == "0"
