@@ -102,6 +102,8 @@ class LoginActivity : BaseActivity() {
 
     private var isNotRightCountry = false
 
+    private var onCountryChecked: (() -> Unit)? = null
+
     internal var verifyEmailDialog: VerifyEmailDialog? = null
 
     /**
@@ -664,7 +666,7 @@ class LoginActivity : BaseActivity() {
                 disableVerify = (pair["disableVerify"] as Double).toInt()
             }
         }
-        fromDevelopedCountry()
+        onCountryChecked = {
         go("/account/suspended") {
             withString("your email", emailInput.text.toString())
             withBoolean("need_verify", needVerify)
@@ -681,6 +683,8 @@ class LoginActivity : BaseActivity() {
             withInt("hidden_Video", hiddenVideo)
             withBoolean("is_not_right_country", isNotRightCountry)
         }
+        }
+        fromDevelopedCountry()
     }
 
     private fun fromDevelopedCountry(){
@@ -690,8 +694,10 @@ class LoginActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber(
                 success = {
                     isNotRightCountry = it.result
+                    onCountryChecked?.invoke()
                 }, failed = {
                     Flog.e(it.message)
+                    onCountryChecked?.invoke()
                 }
             ))
     }
