@@ -119,6 +119,10 @@ class RegisterFiveFragment : RegisterDesignFragment() {
                     // Remove the same index from both lists to keep them aligned.
                     photoList.removeAt(position)
                     publicPhotos.removeAt(position)
+                    if (position == 0) {
+                        attachId = null
+                        if (photoList.isEmpty()) imagePath = null
+                    }
                     updateRecyclerView()
                     nextEnable()
                 }
@@ -168,8 +172,8 @@ class RegisterFiveFragment : RegisterDesignFragment() {
 
     /**
      * Only the first picked photo is uploaded as the avatar. Remote ("http") paths are sent by
-     * URL, and local files are compressed first. If compression fails, nothing happens and no
-     * loading is shown.
+     * URL, and local files are compressed first. If compression fails, a message shows, nothing
+     * is uploaded and no loading is shown.
      */
     private fun uploadFile() {
         if (publicPhotos.size > 0) {
@@ -190,6 +194,7 @@ class RegisterFiveFragment : RegisterDesignFragment() {
                         }
 
                         override fun onError(throwable: Throwable?) {
+                            ToastUtils.textToast(com.ralrofen.common.R.string.label_upload_failed)
                         }
 
                     })
@@ -215,19 +220,18 @@ class RegisterFiveFragment : RegisterDesignFragment() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(this, {
                 dismissLoading()
-                // An empty result logs success but stays on this step.
+                // An empty result says the upload failed, logs a failure and stays on this step.
                 if (it.isNotEmpty()) {
                     attachId = it[0].attachId
                     putRegisterParameter("user[avatar]" to attachId!!)
                     // The avatar is dropped, and the remaining photos are handed on as public
                     // photos.
-                    publicPhotos.removeAt(0)
-                    register?.setPublicPhoto(publicPhotos)
+                    register?.setPublicPhoto(publicPhotos.drop(1).toMutableList())
                     register?.onNextStep()
-                }
+                } else ToastUtils.textToast(com.ralrofen.common.R.string.label_upload_failed)
                 AnalysisHelper.logEvent(
                     "SignUp_5_Upload_photo_Continue_Touch",
-                    mapOf("Result" to "Success")
+                    mapOf("Result" to if (it.isNotEmpty()) "Success" else "Failed")
                 )
             }, {
                 dismissLoading()
@@ -244,6 +248,7 @@ class RegisterFiveFragment : RegisterDesignFragment() {
         if (event.photos.isNotEmpty()) {
             // Android 10 with scoped storage: paths are content uris, not files
             val isScopedStorage = (Build.VERSION.SDK_INT == 29 && !Environment.isExternalStorageLegacy())
+            val previousAvatar = publicPhotos.firstOrNull()
             photoList.clear()
             publicPhotos.clear()
             event.photos.forEach {
@@ -274,6 +279,11 @@ class RegisterFiveFragment : RegisterDesignFragment() {
                     addPhoto.visible(false)
                     rvPhoto.visible(true)
                     photoList.add(imagePathUri.toString())
+                    // A different first photo is a different avatar and needs a new upload.
+                    if (publicPhotos.isEmpty() &&
+                        (it.truePath != previousAvatar?.truePath || it.path != previousAvatar?.path)) {
+                        attachId = null
+                    }
                     publicPhotos.add(it)
                 }
             }
