@@ -136,6 +136,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                 jumpAddPhoto()
             }
         }, { index ->
+            if (index == 0) attachId = null
             photoList.removeAt(index)
             publicPhotos.removeAt(index)
             updateRecyclerView()
@@ -148,6 +149,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             override fun onItemMoved(fromPosition: Int, toPosition: Int) {
                 // Both lists get the same move so they keep the same order; the first entry is the
                 // one uploaded as the avatar.
+                if (fromPosition == 0 || toPosition == 0) attachId = null
                 moveItemAdapter(photoList,fromPosition,toPosition)
                 moveItem(publicPhotos,fromPosition,toPosition)
                 photoAdapter.notifyDataSetChanged()
@@ -191,8 +193,8 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
 
     private fun uploadFile() {
         // Only publicPhotos[0] is uploaded. An http path is sent as a URL; a local path is
-        // compressed first. If compression fails, nothing is uploaded and attachId stays null, so
-        // the next tap tries again.
+        // compressed first. If compression fails, a message shows, nothing is uploaded and attachId
+        // stays null, so the next tap tries again.
         if (!publicPhotos.isNullOrEmpty()) {
             val file = publicPhotos[0].path
             file ?: return
@@ -204,6 +206,7 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
                     }
 
                     override fun onError(throwable: Throwable?) {
+                        ToastUtils.textToast(com.ralrofen.common.R.string.label_upload_failed)
                     }
 
                     override fun onSuccess(result: File) {
@@ -236,20 +239,21 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(this, { data ->
                 if (!data.isNullOrEmpty()) {
-                    // Only the first photo was uploaded. It is dropped from publicPhotos and the
-                    // remaining photos are handed on to the next step. photoList is left
+                    // Only the first photo was uploaded. The remaining photos are handed on to the
+                    // next step as a copy. photoList and publicPhotos are left
                     // unchanged.
                     this.attachId = data[0].attachId
                     putRegisterParameter("user[avatar]" to attachId!!)
-                    publicPhotos.removeAt(0)
-                    register?.setPublicPhoto(publicPhotos)
+                    register?.setPublicPhoto(publicPhotos.drop(1).toMutableList())
+                    AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch",mapOf("Result" to "Success"))
                     register?.onNextStep()
                 } else {
-                    // An empty result only hides the loading state. attachId stays null, and the
-                    // success event below is still logged.
+                    // An empty result hides the loading state and says the upload failed. attachId
+                    // stays null, and the failed event is logged.
                     dismissLoading()
+                    ToastUtils.textToast(com.ralrofen.common.R.string.label_upload_failed)
+                    AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch",mapOf("Result" to "Failed"))
                 }
-                AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch",mapOf("Result" to "Success"))
             }, {
                 ToastUtils.textToast(it.message)
                 AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch",mapOf("Result" to "Failed"))
