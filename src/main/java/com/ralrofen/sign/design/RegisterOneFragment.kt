@@ -96,6 +96,7 @@ class RegisterOneFragment : RegisterDesignFragment() {
                 selectGenderStr = genders[position].value
                 setSelectGender(true, selectedGender)
                 putRegisterParameter("user[gender]" to selectedGender.toString())
+                if (selectedSeeking > 0) putRegisterParameter("user[matchGender]" to selectedSeeking.toString())
                 nextEnable()
             }
         }
