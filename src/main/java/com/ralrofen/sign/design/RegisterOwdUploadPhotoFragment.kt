@@ -128,6 +128,9 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                     jumpAddPhoto()
                 }
             }, onDeleteClickListener = {
+                if (it == 0) {
+                    attachId = null
+                }
                 photoList.removeAt(it)
                 publicPhotos.removeAt(it)
                 updateRecyclerView()
@@ -139,6 +142,9 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
         photoAdapter.setOnActionListener(object :
             RegisterPhotoOwdAdapter.OnActionListener {
             override fun onItemMoved(fromPosition: Int, toPosition: Int) {
+                if (fromPosition == 0 || toPosition == 0) {
+                    attachId = null
+                }
                 // 更新数据集
                 moveItemAdapter(photoList, fromPosition, toPosition)
                 // Must receive the same indexes as the moveItemAdapter call above, or the two
@@ -193,7 +199,9 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                                 result?.let { uploadPhoto(it) }
                             }
 
-                            override fun onError(throwable: Throwable?) {}
+                            override fun onError(throwable: Throwable?) {
+                                ToastUtils.textToast(com.ralrofen.common.R.string.label_upload_failed)
+                            }
                         })
                 }
             }
@@ -226,16 +234,16 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                     // entry is then passed on as the public photos.
                     attachId = it[0].attachId
                     putRegisterParameter("user[avatar]" to attachId!!)
-                    publicPhotos.removeAt(0)
-                    register?.setPublicPhoto(publicPhotos)
+                    register?.setPublicPhoto(publicPhotos.drop(1).toMutableList())
                     register?.onNextStep()
                 } else {
-                    // With an empty result the loading state is cleared and the page stays, so
-                    // Next can be tapped again.
+                    // With an empty result the loading state is cleared, the failure is shown and
+                    // the page stays, so Next can be tapped again.
                     dismissLoading()
+                    ToastUtils.textToast(com.ralrofen.common.R.string.label_upload_failed)
                 }
 
-                val params = mapOf("Result" to "Success")
+                val params = mapOf("Result" to if (it.isNotEmpty()) "Success" else "Failed")
                 AnalysisHelper.logEvent("SignUp_5_Upload_photo_Continue_Touch", params)
             },
                 {
@@ -289,6 +297,7 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
         if (event.photos.isNotEmpty()) {
             // A normal pick replaces the whole selection. An update pick only overwrites index 0,
             // which needs the lists to be non-empty.
+            val oldFirst = photoList.firstOrNull()
             if (!event.isUpdatePhoto) {
                 photoList.clear()
                 publicPhotos.clear()
@@ -336,6 +345,9 @@ class RegisterOwdUploadPhotoFragment : RegisterDesignFragment() {
                         publicPhotos[0] = it
                     }
                 }
+            }
+            if (photoList.firstOrNull() != oldFirst) {
+                attachId = null
             }
             nextEnable()
             updateRecyclerView()
