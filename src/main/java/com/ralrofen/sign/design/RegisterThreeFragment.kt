@@ -158,7 +158,7 @@ class RegisterThreeFragment : RegisterDesignFragment() {
             EmojiInputFilter(),
             InputFilter.LengthFilter(nameText.int__4(com.ralrofen.common.R.integer.register_user_name_limit))
         )
-        emailText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        emailText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         emailText.setOnTouchListener { view, event ->
             if (event != null && event.action == MotionEvent.ACTION_DOWN && !view.hasFocus()) {
                 AnalysisHelper.logEvent("SignUp_3_Email_Page_Open")
