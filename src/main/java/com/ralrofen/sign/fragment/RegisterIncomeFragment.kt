@@ -41,7 +41,7 @@ class RegisterIncomeFragment : BaseRegisterFragment() {
                 // The same key and value go both to the view model and to the event bus.
                 registerParamViewMode.registerParam.value = Pair("user[income]", selectedIncome.toString())
                 EventBusHelper.post(TempParamEvent("user[income]", selectedIncome.toString()))
-                registerParamViewMode.registerNext.value = this::class.java.name
+                registerParamViewMode.registerNext.value = this@RegisterIncomeFragment::class.java.name
             }
         }
     }
