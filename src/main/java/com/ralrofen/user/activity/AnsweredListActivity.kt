@@ -25,7 +25,9 @@ class AnsweredListActivity : BaseActivity() {
         // Arguments are set before the transaction is committed, so the fragment has them once it
         // is attached.
         answeredList.arguments = bundleOf("is_second_edition" to true)
-        supportFragmentManager.beginTransaction().add(R.id.container, answeredList).commit()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, answeredList).commit()
+        }
     }
 
     override fun onDestroy() {
