@@ -126,13 +126,14 @@ class AnsweredPreviewActivity : BaseActivity() {
                 {
                     // Updates the row at the index stored when the dialog opened. Only that row is
                     // redrawn, not the whole list.
+                    val wasAnswered = !answeredAdapter!!.data[position].userAnswerId.isNullOrEmpty()
                     answeredAdapter!!.data[position].userAnswerId = answerId
                     answeredAdapter!!.notifyItemChanged(position)
                     // The cached user is updated locally and not fetched again. Its answeredCount
-                    // goes up by one, so 3 becomes 4. Both question and funQuestionAnswer are set
+                    // goes up by one only when the row had no answer before. Both question and funQuestionAnswer are set
                     // to the new answer and that count.
                     UserManager.getInstance().getUser()?.let { user ->
-                        val answeredCount = user.question.answeredCount + 1
+                        val answeredCount = user.question.answeredCount + if (wasAnswered) 0 else 1
                         user.question = ProfileQuestionEntity(
                             answeredCount = answeredCount,
                             question = questionBean.question,
