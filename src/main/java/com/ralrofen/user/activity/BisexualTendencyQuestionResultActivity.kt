@@ -16,6 +16,7 @@ import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.router.go
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.common.util.SharedPreferenceUtil
+import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.widget.dataLoad.DataLoadingView
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.bind
@@ -68,6 +69,16 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
 
             }
         }
+        returnHome.click {
+            logEvent()
+            goProfile(uid = UserManager.getInstance().getUser()?.userId, source = "Moments")
+            finish()
+        }
+        btnTryAgain.click{
+            AnalysisHelper.logEvent("Bi_Tendency_Test_Again")
+            go("/user/BisexualTendencyQuestion")
+            finish()
+        }
         getTendencyResult()
         tvShareResult.paintFlags = Paint.UNDERLINE_TEXT_FLAG
         tvShareResult.click {
@@ -98,16 +109,6 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
     }
 
     private fun bindView(){
-        returnHome.click {
-            logEvent()
-            goProfile(uid = UserManager.getInstance().getUser()?.userId, source = "Moments")
-            finish()
-        }
-        btnTryAgain.click{
-            AnalysisHelper.logEvent("Bi_Tendency_Test_Again")
-            go("/user/BisexualTendencyQuestion")
-            finish()
-        }
         // Ranges are inclusive. A score of 39 through 1000 shows the main result and 20 through 38
         // the questioning one. Everything else, including negative scores and anything above 1000,
         // falls to the straight result.
@@ -130,8 +131,8 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
     }
 
     /**
-     * The loading view is cleared and the score applied only on success. On failure the loading
-     * view stays up and bindView never runs, so returnHome and btnTryAgain get no click handlers.
+     * The loading view is cleared and the score applied only on success. On failure the error
+     * view and the message show, and no result is drawn.
      */
     private fun getTendencyResult() {
         val user = UserManager.getInstance().getUser()
@@ -142,6 +143,9 @@ class BisexualTendencyQuestionResultActivity : BaseActivity() {
                 dataLoading.showContentView()
                 score = it.score
                 bindView()
-            }, onFailure = { }))
+            }, onFailure = {
+                dataLoading.showErrorView()
+                ToastUtils.textToast(it.message)
+            }))
     }
 }
