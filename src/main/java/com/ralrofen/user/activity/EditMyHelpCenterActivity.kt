@@ -150,7 +150,10 @@ class EditMyHelpCenterActivity : BaseActivity() {
                     )
                 EventBusHelper.post(UpdateHelpCenterEvent())
                 dismissLoading()
-            }, error = { }, complete = { finish() }))
+            }, error = {
+                dismissLoading()
+                ToastUtils.textToast(it.message)
+            }, complete = { finish() }))
     }
 
     private fun showBackDialog() {
@@ -159,8 +162,9 @@ class EditMyHelpCenterActivity : BaseActivity() {
         // change here.
         val hasContentChanged = oldContent != content &&
                 content.isNotBlank()
-        // As in changeSaveEnable, having no tab selected counts as TYPE_OFFER_HELP.
-        val typeChanged = oldType != if (tvAskForHelp.isSelected) TYPE_ASK_FOR_HELP else TYPE_OFFER_HELP
+        // Having no tab selected is not treated as a type change.
+        val typeChanged = (tvAskForHelp.isSelected || tvOfferHelp.isSelected) &&
+                oldType != if (tvAskForHelp.isSelected) TYPE_ASK_FOR_HELP else TYPE_OFFER_HELP
         if (hasContentChanged || typeChanged) {
             CustomAlertDialog(
                 context = this,
