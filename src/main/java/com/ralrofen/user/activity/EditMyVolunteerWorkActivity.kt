@@ -246,6 +246,8 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
             return
         }
         showLoading()
+        selectOldPhotoList.clear()
+        addNewPhotoList.clear()
         //判断是否有旧图片被删除
         photoList.forEach {
             oldPhotoList.forEach { old ->
@@ -260,11 +262,11 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                 addNewPhotoList.add(it)
             }
         }
-        // The upload compresses every non-placeholder path, old ones included; the ids the server
-        // returns come first, then the kept old ids.
+        // The upload compresses only the new photos; the ids the server returns come first, then
+        // the kept old ids.
         if (addNewPhotoList.size >= 1) {
             CompressorPhoto()
-                .startByBody(this@EditMyVolunteerWorkActivity, photoList.filter { it.path != PHOTO_PLACEHOLDER_PATH }.map { it.path }) { file ->
+                .startByBody(this@EditMyVolunteerWorkActivity, addNewPhotoList.map { it.path }) { file ->
                     ApiService.api.uploadFile(file.build().parts)
                         .compose(RxUtil.ioMain())
                         .subscribe(HttpResultSubscriber<List<PhotoEntity>>(this, { data ->
@@ -297,6 +299,8 @@ class EditMyVolunteerWorkActivity : BaseActivity() {
                     attachIds.append(asset.id).append(",")
                 }
                 updateVolunteerWork(attachIds.removeSuffix(",").toString())
+            } else {
+                dismissLoading()
             }
         }
     }
