@@ -247,13 +247,13 @@ class EditProfileActivity : BaseActivity() {
 
     private fun setCenterTitle(position: Int) {
         val title = if (position == 0) titleEdit else titlePre
-        // The tip and score show only on the edit page. The right button is hidden on the preview
-        // page, so leaving preview needs back or the title.
+        // The tip and score show only on the edit page. The right button stays visible on both
+        // pages, so it can always switch between them.
         centerTipView.visible(position == 0)
         centerScoreView.visible(position == 0)
         centerTitleView.text = title
         rightTextView.text = pageTitles[if (position == 0) 1 else 0]
-        rightTextView.visible(position == 0)
+        rightTextView.visible()
     }
 
     override fun onResume() {
