@@ -32,7 +32,7 @@ class EditProfileContentActivity : BaseActivity() {
 
     override fun initView() {
 
-        View.inflate(this, com.ralrofen.common.R.layout.dialog_edit_profile_content, null).apply { click { hiddenInputMethod(etContent) } }
+        findViewById<View>(android.R.id.content).apply { click { hiddenInputMethod(etContent) } }
 
         toolbar.left(com.ralrofen.common.R.drawable.icon_back)?.click {
             backCall()
