@@ -158,7 +158,7 @@ class ManagePhotoActivity : BaseActivity() {
         if (fragments[vpContent.currentItem] is CustomPhotoFragment) {
             MoreDialog.Builder(this)
                 .addItem(Pair(MoreDialog.Item(
-                    com.ralrofen.common.R.drawable.ic_delete,
+                    com.ralrofen.common.R.drawable.ic_add_photo,
                     string(R.string.label_add_custom_album).uppercase()
                 ), { addOrEditCustomAlbum(false) }))
                 .addEditItem {
