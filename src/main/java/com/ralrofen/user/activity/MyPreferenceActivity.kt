@@ -307,6 +307,8 @@ class MyPreferenceActivity : BaseActivity() {
             }
         }
 
+        minAge = userInfo.matchAge.min
+        maxAge = userInfo.matchAge.max
         rsbAge.setProgress(userInfo.matchAge.min.toFloat(), userInfo.matchAge.max.toFloat())
         rsbAge.setIndicatorTextDecimalFormat("0")
         tvAge.text = "${userInfo.matchAge.min} - ${userInfo.matchAge.max}"
