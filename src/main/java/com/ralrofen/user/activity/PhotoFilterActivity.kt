@@ -92,6 +92,7 @@ class PhotoFilterActivity : BaseActivity() {
     private var gpuImageSize: Pair<Int, Int>? = null
     private var isGPUProgress = false
     private var isOriginal = true
+    private var aiResultType = -1
 
     override fun getLayoutId(): Int = R.layout.activity_photo_filter
 
@@ -182,6 +183,11 @@ class PhotoFilterActivity : BaseActivity() {
             compressorPhoto(File(imagePathOrUrl))
             return
         }
+        val selectedFilter = photoFilterAdapter.getSelectItem()
+        if (selectedFilter.type == 1 && aiResultType != selectedFilter.filterType) {
+            dismissLoading()
+            return
+        }
         lifecycleScope.launch(Dispatchers.IO) {
             // isGPUProgress is true only while the GPU view is showing. Otherwise the preview is
             // the server result that requestAi last wrote to the shared temp file, so that file is
@@ -194,7 +200,7 @@ class PhotoFilterActivity : BaseActivity() {
                     } else {
                         gpuPhotoFilter.capture()
                     }
-                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, FileOutputStream(fileTemp))
+                FileOutputStream(fileTemp).use { bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, it) }
                 fileTemp
             } else {
                 // Uses the same name and extension that requestAi wrote for this filter, so
@@ -246,6 +252,7 @@ class PhotoFilterActivity : BaseActivity() {
     }
 
     private fun requestAi(type: Int) {
+        aiResultType = -1
         val multipart = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
         multipart.addFormDataPart("_all_passthrough", "1")
@@ -284,6 +291,7 @@ class PhotoFilterActivity : BaseActivity() {
                     val photoByte = Base64.decode(it, Base64.DEFAULT)
                     val photoTemp = getFilterTempFile(type == 6)
                     photoTemp.outputStream().use { stream -> stream.write(photoByte) }
+                    aiResultType = type
                     loadImage(photoTemp.path, false)
                 }, failure = {
                     ToastUtils.textToast(it.message)
@@ -384,6 +392,8 @@ class PhotoFilterActivity : BaseActivity() {
                     dismissLoading()
                     if (it.code == ErrorCode.ERROR_UPLOAD_SAME_PHOTO.code) {
                         ToastUtils.textToast(string(R.string.label_upload_same_photo_tip))
+                    } else {
+                        ToastUtils.textToast(it.message)
                     }
                 })
             )
