@@ -61,7 +61,6 @@ class PrideMonthActivity:BaseActivity() {
         openFrom = intent.getStringExtra("KEY_OPEN_FROM") ?: "KEY_OPEN_FROM_MAIN"
         initLgbtBanner()
         initListener()
-        AnalysisHelper.logEvent("Rainbow_Badge_Claims")
     }
 
     private fun initListener() {
