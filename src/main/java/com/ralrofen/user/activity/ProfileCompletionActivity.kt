@@ -146,6 +146,7 @@ class ProfileCompletionActivity : BaseActivity() {
                 startProgressAnim()
                 initProfileList()
             }, onErrorWithObj = { e ->
+                dataLoading.showContentView()
                 ToastUtils.textToast(e.message)
             }))
     }
