@@ -192,7 +192,8 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
     /**
      * Type 1 shows the user name and type 2 the real name. On success, the new image URL replaces
      * certificateUrl, so later downloads and shares use it. The type is set on the cached user but
-     * not saved here. Errors are ignored.
+     * not saved here. On error, the message shows and the selection goes back to the cached
+     * display type.
      */
     private fun setIncomeCertificate(name: String, type: Int) {
         showLoading()
@@ -207,7 +208,12 @@ class QualitySingleCertificateDownActivity : BaseActivity() {
                 Glide.with(this).load(it.attach.url).into(ivCertificate)
                 certificateUrl = it.attach.url
                 UserManager.getInstance().getUser()?.advancedDisplayType = type
-            }, error = {}, onComplete = { dismissLoading() }))
+            }, error = {
+                val userSelected = UserManager.getInstance().getUser()?.advancedDisplayType == 1
+                rbUserName.isSelected = userSelected
+                rbRealName.isSelected = !userSelected
+                ToastUtils.textToast(it.message)
+            }, onComplete = { dismissLoading() }))
     }
 
     private fun downloadImage(url: String) {
