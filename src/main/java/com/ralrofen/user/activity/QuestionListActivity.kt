@@ -177,6 +177,9 @@ class QuestionListActivity : BaseActivity() {
                 }
             }, { error ->
                 Flog.e(error.message)
+                ToastUtils.textToast(error.message)
+                nextBtn.gone()
+                dataLoading.showEmptyView()
             }, {
 
             }))
@@ -199,25 +202,26 @@ class QuestionListActivity : BaseActivity() {
                 AnalysisHelper.logEvent("Fun_Questions_Answer_Click")
                 EventBusHelper.post(AnswerQuestionEvent(mQuestionBean))
                 // Refresh the cached user's latest answered question
+                val answeredBean = mQuestionBean
                 LifecycleHandler(this).postDelayed({
                     UserManager.getInstance().getUser()?.apply {
                         val question = if (adapter!!.data.isNotEmpty()) {
-                            mQuestionBean.question
+                            answeredBean.question
                         } else {
                             ""
                         }
                         val questionCount = this.question.answeredCount + 1
                         this.question = ProfileQuestionEntity(questionCount,
                             question,
-                            mQuestionBean.questionId,
-                            answerId = mQuestionBean.answerId,
-                            answers = mQuestionBean.answers)
+                            answeredBean.questionId,
+                            answerId = answeredBean.answerId,
+                            answers = answeredBean.answers)
                         funQuestionAnswer = QuestionEntity(question,
-                            mQuestionBean.questionId,
+                            answeredBean.questionId,
                             0,
                             questionCount,
-                            mQuestionBean.answerId,
-                            mQuestionBean.answers)
+                            answeredBean.answerId,
+                            answeredBean.answers)
                     }
                 }, 1500)
                 skipToNext()
@@ -235,7 +239,6 @@ class QuestionListActivity : BaseActivity() {
             .subscribe(HttpResultSubscriber<BooleanEntity>(null, {
                 EventBusHelper.post(NeedNextAnswerQuestionEvent(true, mQuestionBean))
                 skipToNext()
-                AnalysisHelper.logEvent("Fun_Questions_Skip_Click")
             }, { error ->
                 ToastUtils.textToast(error.message)
             }, {
