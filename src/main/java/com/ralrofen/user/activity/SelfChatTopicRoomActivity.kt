@@ -18,8 +18,8 @@ class SelfChatTopicRoomActivity : BaseActivity() {
         toolbar.center(string(R.string.my_topic_chatrooms))
 
         // commitNow attaches the fragment before initView returns. Because this is add, not
-        // replace, each call stacks another fragment.
-        supportFragmentManager.beginTransaction()
+        // replace, it is only added when the container holds no fragment yet.
+        if (supportFragmentManager.findFragmentById(R.id.self_chat_room_topic) == null) supportFragmentManager.beginTransaction()
             .add(R.id.self_chat_room_topic, ChatRoomTopicListFragment().apply {
                 // Arguments are set before the fragment is added, so the flag is available from
                 // its first callback.
