@@ -36,6 +36,7 @@ class ShareYourStoryActivity : BaseActivity() {
     private val root: ConstraintLayout by bind(this, R.id.root)
     private var oldContent = ""
     private var etContentStr = ""
+    private var pendingExperience: String? = null
     /**
      * Throws at construction if no user is signed in, so this screen must only open with a
      * logged-in user.
@@ -98,17 +99,15 @@ class ShareYourStoryActivity : BaseActivity() {
     }
 
     private fun saveContent(content: String) {
-        // The local user is changed before the request runs; on success it is replaced by the
+        // The local user is changed only once the request succeeds; it is then replaced by the
         // server's copy.
-        userInfo.learnedFromExperience = content
+        pendingExperience = content
         updateProfile(
             "user[learnedFromExperience]",
             content,
             false,
             string(com.ralrofen.common.R.string.label_info_pending_tips)
         )
-        // Posted right away, without waiting for the request to succeed.
-        EventBusHelper.post(UpdateExperienceEvent(content))
     }
 
     private fun updateProfile(
@@ -120,6 +119,10 @@ class ShareYourStoryActivity : BaseActivity() {
         ApiService.api.updateProfile(mapOf(paramsName to paramsInfo)).compose(RxUtil.ioMain())
             .compose(withLoading()).subscribe(HttpResultSubscriber(this, onResult = {
                 UserManager.getInstance().user = it
+                pendingExperience?.let { content ->
+                    userInfo.learnedFromExperience = content
+                    EventBusHelper.post(UpdateExperienceEvent(content))
+                }
                 if (toastStr.isNotEmpty()) {
                     ToastUtils.textToast(toastStr, level = ToastUtils.TOAST_LEVEL_SUCCESS)
                 }
