@@ -481,8 +481,10 @@ class SpecificQuestionsActivity : BaseActivity() {
             minLimit = int(com.ralrofen.common.R.integer.headline_min_limit), hint = hint, showEdit = true, mediasLimit = 1,
             positiveButtonAction1 = {
                 if (question.question != it) {
-                    question.question = it
-                    updateSpecificQuestionRequest(pos, question)
+                    val updatedQuestion = QuestionEntity()
+                    updatedQuestion.questionId = question.questionId
+                    updatedQuestion.question = it
+                    updateSpecificQuestionRequest(pos, updatedQuestion)
                 }
             },
             isEdit = true
@@ -564,9 +566,9 @@ class SpecificQuestionsActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UpdateUserStateEvent) {
-        // setIsBlock(true) is called for the profile owner whichever state the event carries.
-        if (event.userId == externalUserId) {
-            specificQuestionsAdapter.setIsBlock(true)
+        // setIsBlock is called for the profile owner with the state the event carries, if any.
+        if (event.userId == externalUserId && event.isBlocked != -1) {
+            specificQuestionsAdapter.setIsBlock(event.isBlocked == 1)
         }
         // Comments by the affected user take the event's block state, then the whole list is
         // redrawn.
