@@ -71,8 +71,8 @@ class SpotifyMusicActivity : BaseActivity() {
         // The query is reset before requesting, so the popular list loads instead of search
         // results.
         ivClearSearch.click {
-            etSearchMusic.text.clear()
             searchWording = ""
+            etSearchMusic.text.clear()
             changeViewState(false)
             requestSpotifyMusic()
         }
@@ -86,11 +86,15 @@ class SpotifyMusicActivity : BaseActivity() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(s: Editable?) {
+                val wasSearching = searchWording.isNotEmpty()
                 searchWording = s.toString()
                 // tryEmit on a MutableStateFlow always succeeds, so no value is lost.
                 searchStateFlow.tryEmit(searchWording)
                 if (searchWording.isEmpty()) {
                     changeViewState(false)
+                    if (wasSearching) {
+                        requestSpotifyMusic()
+                    }
                 }
                 ivClearSearch.visible(searchWording.isNotEmpty())
             }
