@@ -168,6 +168,7 @@ class VerificationsActivity : BaseActivity() {
             UserManager.getInstance().user?.also {
                 userInfo = it
                 initVerificationData()
+                mAdapter.notifyDataSetChanged()
             }
         })
     }
@@ -331,8 +332,9 @@ class VerificationsActivity : BaseActivity() {
                     }
                 }
                 // Once the list exists, the type-5 row is patched in place and only that position
-                // is refreshed. Before that, the value is held in qualitySingleStatus so that
-                // initVerificationData can read it when it first builds the list.
+                // is refreshed. The value is always held in qualitySingleStatus so that
+                // initVerificationData reads it whenever it builds the list.
+                qualitySingleStatus = result
                 if (verificationList.isNotEmpty()) {
                     val singleVerify =
                         verificationList.find { list -> list.type == 5 }
