@@ -278,7 +278,7 @@ class VerificationsQualitySingleActivity : BaseActivity() {
 
   private fun startAdvancedVerify() {
     showLoading()
-    val photoPaths = photos.map { it.path }
+    val photoPaths = photos.filterNot { it.path == "photo_placeHolder" }.map { it.path }
     CompressorPhoto().startByBody(this, photoPaths) { builder ->
       builder.addFormDataPart("protect", "1")
       ApiService.api.uploadFile(builder.build().parts)
