@@ -66,8 +66,12 @@ class VerifyIdByRecordActivity : BaseActivity() {
     private fun compare(uri: Uri, path: String) {
         val duration = runCatching {
             MediaMetadataRetriever().run {
-                setDataSource(this@VerifyIdByRecordActivity, uri)
-                extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).also { release() }
+                try {
+                    setDataSource(this@VerifyIdByRecordActivity, uri)
+                    extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                } finally {
+                    release()
+                }
             }?.toLong()
         }.getOrNull() ?: 0L
         go("/user/verifyVideoCompared", this) {
