@@ -139,9 +139,10 @@ class VerifyQualitySingleActivity : BaseActivity() {
     }
 
     private fun showPreviewDialog() {
-        // Throws when there is no current user or no avatar. The third argument is 1 when every
-        // item is pending, otherwise the user's verifiedAdvanced value, or 0 when that is absent.
-        QualitySinglePreviewDialog(this, UserManager.getInstance().user?.avatar!!, if (isAllPending) 1 else UserManager.getInstance().user?.verifiedAdvanced ?: 0) {
+        // An empty avatar is passed when there is no current user or no avatar. The third argument
+        // is 1 when every item is pending, otherwise the user's verifiedAdvanced value, or 0 when
+        // that is absent.
+        QualitySinglePreviewDialog(this, UserManager.getInstance().user?.avatar ?: "", if (isAllPending) 1 else UserManager.getInstance().user?.verifiedAdvanced ?: 0) {
             // open the first item that is not verified yet or was refused
             qualitySingleAdapter.data.firstOrNull { it.status == VERIFY_STATUS_NOTHING || it.status == VERIFY_STATUS_REFUSED }
                 ?.let {
