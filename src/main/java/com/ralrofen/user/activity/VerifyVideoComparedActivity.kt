@@ -106,12 +106,12 @@ class VerifyVideoComparedActivity : BaseActivity() {
                         super.onPlaybackStateChanged(playbackState)
                         val position = exoPlayer.duration
                         if (playbackState == Player.STATE_READY) {
-                            val handler = Handler(Looper.getMainLooper()) // 获取主线程的 Handler
+                            val handler = progressHandler // 获取主线程的 Handler
                             // 循环刷新进度条，并把播放限制在最大时长之内
                             handler.post(object : Runnable {
                                 private var videoEndTime = 0
                                 override fun run() {
-                                    val start = videoEndTime
+                                    val start = 0
                                     val end = exoPlayer.duration.toInt()
                                     // maxDuration is in seconds and durations here are in ms. With
                                     // maxDuration 15 the threshold is 15500 ms, so a clip up to
@@ -131,8 +131,8 @@ class VerifyVideoComparedActivity : BaseActivity() {
                                         visible(true)
                                     }
                                     videoProgress.progress = exoPlayer.currentPosition.toInt() - start
-                                    // Reposts itself about 60 times a second and is never removed
-                                    // here, so it keeps running while the handler lives.
+                                    // Reposts itself about 60 times a second until the activity
+                                    // is destroyed, when its callbacks are removed.
                                     handler.postDelayed(this, 16)  // 进度条的刷新频率，这里是16ms
                                     exoPlayer.apply {
                                         if (currentPosition < start) {
@@ -179,6 +179,7 @@ class VerifyVideoComparedActivity : BaseActivity() {
     }
 
     private var videoDuration: Long = 0L
+    private val progressHandler = Handler(Looper.getMainLooper())
     private var uri: Uri? = null
     private val playerView: StyledPlayerView by bind(R.id.playerView)
     private val tvRetry: TextView by bind(R.id.tvRetry)
@@ -242,6 +243,7 @@ class VerifyVideoComparedActivity : BaseActivity() {
 
     override fun onDestroy() {
         // Releases the player's decoders before the activity is torn down.
+        progressHandler.removeCallbacksAndMessages(null)
         exoPlayer.release()
         super.onDestroy()
     }
