@@ -186,10 +186,12 @@ class VerifyVideoUploadActivity : BaseActivity() {
         // With no uri in the intent nothing is uploaded and the progress animation runs on its
         // own.
         this.videoUri?.let {
-            // Exceptions from copying or reading metadata are printed here and do not reach the
-            // app's crash handler.
+            // Exceptions from copying or reading metadata are printed here, show the fail screen
+            // and do not reach the app's crash handler.
             val handler = CoroutineExceptionHandler { _, throwable ->
                 println("CoroutineExceptionHandler caught: $throwable")
+                clUploadFail.visible()
+                clUploading.gone()
             }
             lifecycleScope.launch(handler) {
                 FileUtils.createOrExistsDir(recordPath)
@@ -204,28 +206,36 @@ class VerifyVideoUploadActivity : BaseActivity() {
                     // uploads the file written here.
                     videoPath = fileName
                     MediaMetadataRetriever().apply {
-                        setDataSource(videoPath)
+                        try {
+                            setDataSource(videoPath)
+                        } catch (e: Exception) {
+                            release()
+                            throw e
+                        }
                     }
                 }
-                val bitmap = retriever.frameAtTime
-                val durationStr =
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                val width =
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                        ?.toInt() ?: 0
-                val height =
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                        ?.toInt() ?: 0
-                // The duration metadata is in milliseconds and integer division truncates to whole
-                // seconds, so "12500" gives 12; missing metadata gives 0.
-                val duration = (durationStr?.toInt() ?: 0) / 1000L
-                // Release only after the frame and every metadata key have been read.
-                retriever.release()
+                try {
+                    val bitmap = retriever.frameAtTime
+                    val durationStr =
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    val width =
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                            ?.toInt() ?: 0
+                    val height =
+                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                            ?.toInt() ?: 0
+                    // The duration metadata is in milliseconds and integer division truncates to whole
+                    // seconds, so "12500" gives 12; missing metadata gives 0.
+                    val duration = (durationStr?.toInt() ?: 0) / 1000L
 
-                // The cover is set only when a frame could be extracted.
-                bitmap?.let { bm -> uploadVideoHelper.setCover(bm) }
-                uploadVideoHelper.setVideo(videoPath, duration, width, height)
-                uploadVideoHelper.upload()
+                    // The cover is set only when a frame could be extracted.
+                    bitmap?.let { bm -> uploadVideoHelper.setCover(bm) }
+                    uploadVideoHelper.setVideo(videoPath, duration, width, height)
+                    uploadVideoHelper.upload()
+                } finally {
+                    // Release only after the frame and every metadata key have been read.
+                    retriever.release()
+                }
             }
         }
     }
