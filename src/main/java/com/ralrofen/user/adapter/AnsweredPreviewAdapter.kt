@@ -59,6 +59,7 @@ class AnsweredPreviewAdapter(
         val ans = item.answers.firstOrNull { it.answerId == item.profAnswerId }
         val selfAns = item.answers.firstOrNull { it.answerId == item.userAnswerId }
 
+        userAnswer.text = ans?.answer
         ans?.let {
             userAnswer.text = it.answer
             // The post call defers the check until layout, when lineCount is known. A single-line
@@ -66,6 +67,8 @@ class AnsweredPreviewAdapter(
             userAnswer.post {
                 if (userAnswer.lineCount == 1) {
                     userAnswer.setPadding(0, 6.dp2Px(), 0, 0)
+                } else {
+                    userAnswer.setPadding(0, 0, 0, 0)
                 }
             }
         }
@@ -93,6 +96,8 @@ class AnsweredPreviewAdapter(
         mySelfAnswer.post {
             if (mySelfAnswer.lineCount == 1) {
                 mySelfAnswer.setPadding(0, 6.dp2Px(), 0, 0)
+            } else {
+                mySelfAnswer.setPadding(0, 0, 0, 0)
             }
         }
 
