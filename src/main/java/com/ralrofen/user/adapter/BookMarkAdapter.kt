@@ -81,7 +81,7 @@ class BookMarkAdapter(
                 initIcons(item, certifiedIconLayout)
             }
         }
-        certifiedIconLayout.gone()
+        certifiedIconLayout.visible(!item.needHidden())
         tvBookMarkTv.isSelected = item.isSubscribed == 1
         //收藏点击
         tvBookMarkTv.click {
@@ -103,7 +103,7 @@ class BookMarkAdapter(
                 ivLike.isSelected = !ivLike.isSelected
                 var type = 0
                 // Optimistic update: state and count change before the request, and voteRequest
-                // reverses the count change if it fails.
+                // reverses the state and count change if it fails.
                 if (ivLike.isSelected) {
                     type = 1
                     item.isVoted = 1
@@ -258,9 +258,11 @@ class BookMarkAdapter(
             }, failure = {
                 when (type) {
                     0 -> {
+                        item.isVoted = 1
                         item.voteCnt = item.voteCnt + 1
                     }
                     1 -> {
+                        item.isVoted = 0
                         item.voteCnt = item.voteCnt - 1
                     }
                 }
