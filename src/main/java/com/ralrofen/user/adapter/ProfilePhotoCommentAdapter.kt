@@ -39,7 +39,7 @@ class ProfilePhotoCommentAdapter(
         holder.setText(R.id.tvComment, item.commentContent)
         holder.getView<TextView>(R.id.tvComment).visible(!hidden || isOwner || isMine)
         holder.getView<TextView>(R.id.tv_hide_describe).apply {
-            visible(hidden || item.blocked == 1)
+            visible((hidden && !isOwner && !isMine) || item.blocked == 1)
             text = if (item.blocked == 1) string(CommonR.string.you_blocked_this_user) else string(R.string.user_profile_comment_hidden_tip)
         }
         holder.getView<ImageView>(R.id.more).click { view ->
