@@ -77,6 +77,7 @@ class SharedPhotoAccessAdapter(
             ivVerifyPhoto.visible(false)
             ivVerifyIncome.visible(false)
             ivMultimillionaire.visible(false)
+            ivInovatorIcon.visible(false)
             photoGroup.visible(false)
             tvName.run {
                 text = StringUtils.deleteSugar(item.username)
@@ -90,8 +91,7 @@ class SharedPhotoAccessAdapter(
             ivVerifyPhoto.visible(item.verified == 1)
             ivInovatorIcon.visible(item.isApprovedIdea)
             ivVerifyIncome.visible(userNeedShowVerifyIncomeIcon(item.incomeVerified(), item.gender) && !userNeedShowVerifyMIcon(item.multiMillionaireVerified(), item.gender))
-            ivVerifyIncome.visible(userNeedShowVerifyMIcon(item.multiMillionaireVerified(), item.gender))
-            ivMultimillionaire.visible(false)
+            ivMultimillionaire.visible(userNeedShowVerifyMIcon(item.multiMillionaireVerified(), item.gender))
             ivAvatar.load(
                 item.avatar,
                 "option_corner",
