@@ -195,7 +195,7 @@ class VerificationCommonProvider(
 
                 } else {
                     val spannableString = SpannableString(string(com.ralrofen.common.R.string.pending_tips))
-                    val indexStart = string(com.ralrofen.common.R.string.certified_pending_tips).indexOf(string(com.ralrofen.common.R.string.pending_tips_contact_us), 0, false)
+                    val indexStart = string(com.ralrofen.common.R.string.pending_tips).indexOf(string(com.ralrofen.common.R.string.pending_tips_contact_us), 0, false)
                     spannableString.setSpan(
                         MasonClickableSpan(
                             color(context, com.ralrofen.common.R.color.text_theme),
