@@ -210,7 +210,9 @@ class SpecificQuestionsAdapter : RecyclerView.Adapter<SpecificQuestionsAdapter.S
         // account change is not seen here.
         holder.ivCommentAvatar.load(mySelf!!.avatar, "option_circle")
 
-        holder.etComment.addTextChangedListener(object : TextWatcher {
+        holder.commentWatcher?.let { holder.etComment.removeTextChangedListener(it) }
+        holder.etComment.setText(entity?.questionComments)
+        holder.commentWatcher = object : TextWatcher {
             override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -218,9 +220,10 @@ class SpecificQuestionsAdapter : RecyclerView.Adapter<SpecificQuestionsAdapter.S
             override fun afterTextChanged(editable: Editable?) {
                 // The draft text is kept on the question entity, which lets it outlive view
                 // recycling.
-                questions?.get(bindingPosition)?.questionComments = editable.toString()
+                questions?.getOrNull(bindingPosition)?.questionComments = editable.toString()
             }
-        })
+        }
+        holder.etComment.addTextChangedListener(holder.commentWatcher)
     }
 
     /**
@@ -258,6 +261,7 @@ class SpecificQuestionsAdapter : RecyclerView.Adapter<SpecificQuestionsAdapter.S
         val answerCount: TextView = itemView.findViewById(R.id.tv_answer_count)
         val etComment: NestEditView = itemView.findViewById(R.id.et_comment)
         val tvCommentPost: TextView = itemView.findViewById(R.id.tv_comment_post)
+        var commentWatcher: TextWatcher? = null
 
         init {
             checkCommentInput(itemView.context)
