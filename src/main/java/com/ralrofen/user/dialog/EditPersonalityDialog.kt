@@ -93,8 +93,8 @@ class EditPersonalityDialog(
         }
         dialogView.fixInsetsByPadding()
         etContent.wrapperContent(context, {
-            maxCount = 4000
-            minCount = 10
+            maxCount = limitLength
+            minCount = minLimitLength
             alwaysShow = true
         })
         etContent.setOnTouchListener(SolveEditTextScrollClash(etContent))
