@@ -281,7 +281,7 @@ class GalleryPhotoDialog(
         ivComment.click {
             UserManager.instance.user?.let { user ->
                 go("/user/photoComment") {
-                    withString("key_attach_id", user.photos[photoViewpager.currentItem].attachId)
+                    withString("key_attach_id", photoList[photoViewpager.currentItem].attachId)
                 }
             }
         }
@@ -300,6 +300,9 @@ class GalleryPhotoDialog(
                         },
                         {
                             it.printStackTrace()
+                            itemPhoto.liked = 0
+                            itemPhoto.likeCnt -= 1
+                            photoComment(photoViewpager.currentItem)
                         },
                         { dismissLoading() }
                     )
@@ -593,13 +596,22 @@ class GalleryPhotoDialog(
                                 )
                             }
                             // In the combined gallery, positions at or after publicPhotoSize map
-                            // to privateAlbum at an offset. With 3 public photos, deleting
+                            // to privateAlbum, then luxuryAlbum and petAlbum, at an offset. With 3 public photos, deleting
                             // position 4 removes privateAlbum index 1. Deleting a public photo
                             // moves the boundary down by one.
                             NOT_TYPE -> {
                                 // Private photos follow the public ones in the combined gallery
                                 if(currentPhotoPosition + 1 > publicPhotoSize) {
-                                    UserManager.instance.user?.privateAlbum?.removeAt(currentPhotoPosition - publicPhotoSize)
+                                    UserManager.instance.user?.let { user ->
+                                        val index = currentPhotoPosition - publicPhotoSize
+                                        val privateSize = user.privateAlbum.size
+                                        val luxurySize = if (boolean(CommonR.bool.is_show_luxury_photo)) user.luxuryAlbum?.size ?: 0 else 0
+                                        when {
+                                            index < privateSize -> user.privateAlbum.removeAt(index)
+                                            index < privateSize + luxurySize -> user.luxuryAlbum?.removeAt(index - privateSize)
+                                            else -> user.petAlbum?.removeAt(index - privateSize - luxurySize)
+                                        }
+                                    }
                                 } else {
                                     UserManager.instance.user?.photos?.removeAt(
                                         currentPhotoPosition
@@ -635,9 +647,6 @@ class GalleryPhotoDialog(
                 null,
                 { _ ->
                     val photo = photoList[position]
-                    // This is called before the removal and with position - 1. photoComment raises
-                    // -1 to 0.
-                    photoComment(position - 1)
                     mAdapter.removeAt(position)
                     // In the combined view, a photo made public is reinserted at the end of the
                     // public section, and the boundary grows by one. A photo made private is
@@ -694,6 +703,9 @@ class GalleryPhotoDialog(
                         }
                     }
                     setIndicator()
+                    // The counts follow the page shown after the move; the pager's item can
+                    // still be one past the end until its next layout.
+                    photoComment(minOf(photoViewpager.currentItem, photoList.size - 1))
                     if (photoList.isEmpty()) {
                         dismiss()
                     }
@@ -789,9 +801,8 @@ class GalleryPhotoDialog(
                         UserManager.instance.user!!.photos
                     )
                     UserManager.instance.user!!.apply {
-                            // This takes the first entry of photoList as the new avatar URL, so
-                            // the avatar is expected to be at index 0 of photoList.
-                            avatar = photoList[0].url
+                            // This takes the URL of the photo just set as the new avatar URL.
+                            avatar = photoEntity.url
                         }
                     UserManager.instance.saveUser()
                     EventBusHelper.post(
