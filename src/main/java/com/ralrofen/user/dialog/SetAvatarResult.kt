@@ -37,7 +37,7 @@ internal class SetAvatarResult(
                     // by one to match.
                     if (dialog.photoViewpager.currentItem > dialog.publicPhotoSize) {
                         //移除item
-                        it.privateAlbum.removeAt(dialog.photoViewpager.currentItem)
+                        it.privateAlbum.removeAt(dialog.photoViewpager.currentItem - dialog.publicPhotoSize)
                         //置空所有图片的avatar标记
                         it.photos.forEach { item ->
                             item.avatar = false
