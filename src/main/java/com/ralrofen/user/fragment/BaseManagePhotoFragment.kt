@@ -11,6 +11,7 @@ import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.event.DeletePhotoEvent
 import com.ralrofen.common.event.PhotoUploadSuccessEvent
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
+import com.ralrofen.common.event.UploadPhotoStatusEvent
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
@@ -89,7 +90,7 @@ abstract class BaseManagePhotoFragment : BaseFragment() {
     }
 
     fun jumpAddPhoto() {
-        val room = int__2(com.ralrofen.common.R.integer.private_album_num) - photoList.size
+        val room = int__2(com.ralrofen.common.R.integer.private_album_num) - photoList.size - waitingUploadCount
         if (room <= 0) {
             ToastUtils.textToast(string(com.ralrofen.common.R.string.image_selector_many))
             return
@@ -128,6 +129,14 @@ abstract class BaseManagePhotoFragment : BaseFragment() {
             putExtra("open_from", "MANAGE_PHOTO")
             event.about?.takeIf { it.isNotEmpty() }?.let { putExtra("PHOTO_CAPTION", it) }
         })
+    }
+
+    /** A failed upload ends its batch, so the photos not yet stored are no longer pending. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUploadPhotoStatusEvent(event: UploadPhotoStatusEvent) {
+        if (event.isFailed && event.openFrom == "MANAGE_PHOTO") {
+            waitingUploadCount = (waitingUploadCount - (event.totalNum - event.currentIndex)).coerceAtLeast(0)
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
