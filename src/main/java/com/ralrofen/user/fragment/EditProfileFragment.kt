@@ -190,6 +190,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
     private var firstDateIdeaPhotoAdapter: MoreInfoGalleryAdapter? = null
     internal lateinit var userInfo: UserEntity
     private lateinit var mPhotoAdapter: EditPhotoAdapter
+    private var photoItemTouchHelper: ItemTouchHelper? = null
     private val rvEditProfilePhoto: RecyclerView by bind(R.id.rvEditProfilePhoto)
     private val tvCommentsOnMyProfile: TextView by bind(R.id.tvCommentsOnMyProfile)
     private val tvHeadlineContent: ExpandableTextView by bind(R.id.tvHeadlineContent)
@@ -775,7 +776,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
         builder.setSpan(underlineSpan, start, builder.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         tvAddPhoto.text = SpannedString(builder)
 
-        BadgeManager.getInstance().badgeLiveData.observe(this) {
+        BadgeManager.getInstance().badgeLiveData.observe(viewLifecycleOwner) {
             // The badge shows the sum of new photo requests and new private album requests, and is
             // hidden when the sum is 0.
             val count = it.newRequestedPhoto + it.newRequestedPriAlbum
@@ -1573,8 +1574,8 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
         val matchPreference = buildString {
             val tempMatchGender = TypeConfig.instance.typeMatchGender.getValueListByKey(userInfo.matchGender).joinToString()
             // The builder is always empty at this point, so gender text always takes the second
-            // form and is followed by ", ".
-            if (tempMatchGender.isNotEmpty()) append(if (isNotEmpty()) ", $tempMatchGender" else "$tempMatchGender, ")
+            // form; later parts add their own separator.
+            if (tempMatchGender.isNotEmpty()) append(if (isNotEmpty()) ", $tempMatchGender" else tempMatchGender)
 
             // The age range is shown only when both ends are positive; otherwise it is left out
             // and userInfo is not changed.
@@ -1606,7 +1607,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                         userInfo.matchAge.max = userInfo.matchAge.min + 4
                     }
                 }
-                append("${userInfo.matchAge.min} - ${userInfo.matchAge.max}")
+                append("${if (isNotEmpty()) ", " else ""}${userInfo.matchAge.min} - ${userInfo.matchAge.max}")
             }
 
             val tempRelation =
@@ -2137,7 +2138,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
         flowView: FlowLayout, dataList: List<String>, tvFlowMore: TextView
     ) {
         if (initFlowData(flowView, dataList)) {
-            tvFlowMore.visible(false)
+            tvFlowMore.visible()
         } else {
             tvFlowMore.gone()
         }
@@ -2226,7 +2227,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
             pcMusic.gone()
             return
         }
-        pcMusic.visible(false)
+        pcMusic.visible()
         val typeMusic = TypeConfig.instance.typeMusic
         val defaultMusicList = typeMusic.getValueListByKey(userInfo.favoriteMusic)
 
@@ -2352,7 +2353,8 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
         rvEditProfilePhoto.adapter = mPhotoAdapter
         // Drags reach changePhotoOrder through the adapter's onItemMoved.
         val callback = ManagePhotoItemTouchHelperCallback(mPhotoAdapter as ManagePhotoItemTouchHelperCallback.ItemTouchHelperAdapter)
-        ItemTouchHelper(callback).attachToRecyclerView(rvEditProfilePhoto)
+        photoItemTouchHelper?.attachToRecyclerView(null)
+        photoItemTouchHelper = ItemTouchHelper(callback).also { it.attachToRecyclerView(rvEditProfilePhoto) }
     }
 
     /**
@@ -2376,6 +2378,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                 // the new first photo as avatar, rebuilds the grid and queues a profile update.
                 if (fromPosition == 0 || toPosition == 0) {
                     setAvatar(album.photos[0], false) {
+                        dismissLoading()
                         userInfo.updatePhotoList(album)
                         //修改头像之后要刷新列表
                         initPhotoList()
