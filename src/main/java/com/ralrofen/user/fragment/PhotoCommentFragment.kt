@@ -480,7 +480,7 @@ conversation going!""".trimIndent()
         // Ignores state events whose isBlocked is neither 0 nor 1.
         if (stateEvent.isBlocked != 1 && stateEvent.isBlocked != 0) return
         val removeList = adapter.data.filter { it.userId == stateEvent.userId }
-        if (removeList.isEmpty()) return
+        if (removeList.isEmpty() || (stateEvent.isBlocked != 1 && !stateEvent.removedMatch)) return
         removeList.forEach { entity ->
             val index = adapter.data.indexOf(entity)
             if (index > -1) {
