@@ -56,8 +56,8 @@ class PrivatePhotoFragment : BaseManagePhotoFragment() {
         }
 
         val liveData = BadgeManager.getInstance().badgeLiveData
-        // Bound to this fragment's lifecycle, so updates stop once it is destroyed.
-        liveData.observe(this,  object : androidx.lifecycle.Observer<BadgeEntity> {
+        // Bound to this fragment's view lifecycle, so updates stop once the view is destroyed.
+        liveData.observe(viewLifecycleOwner,  object : androidx.lifecycle.Observer<BadgeEntity> {
             override fun onChanged(data: BadgeEntity) {
 
                 // A null emission throws here. The badge shows only for a count above zero.
