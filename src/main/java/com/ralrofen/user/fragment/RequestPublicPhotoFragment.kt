@@ -142,10 +142,12 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                             deleteNewNum(item.userId)
                         }
 
-                        // dataList and adapter.data are removed at the same position so they stay
-                        // aligned. position was captured when the dialog opened.
-                        dataList.removeAt(position)
-                        adapter.removeAt(position)
+                        // The row is looked up again in dataList and adapter.data, because other
+                        // rows may have been removed since the dialog opened.
+                        val dataIndex = dataList.indexOf(item)
+                        if (dataIndex > -1) dataList.removeAt(dataIndex)
+                        val adapterIndex = adapter.data.indexOf(item)
+                        if (adapterIndex > -1) adapter.removeAt(adapterIndex)
                         // Once the last row is gone, the empty view shows the upload prompt.
                         if (adapter.data.isEmpty()) {
                             adapter.setEmptyView(emptyView)
@@ -197,8 +199,11 @@ class RequestPublicPhotoFragment : BaseListFragment<ManagePhotoUserEntity>() {
                             deleteNewNum(item.userId)
                         }
 
-                        dataList.removeAt(position)
-                        adapter.removeAt(position)
+                        // Looked up again, as in the block dialog: rows may have gone since.
+                        val dataIndex = dataList.indexOf(item)
+                        if (dataIndex > -1) dataList.removeAt(dataIndex)
+                        val adapterIndex = adapter.data.indexOf(item)
+                        if (adapterIndex > -1) adapter.removeAt(adapterIndex)
                         if (adapter.data.isEmpty()) {
                             adapter.setEmptyView(emptyView)
                         }
