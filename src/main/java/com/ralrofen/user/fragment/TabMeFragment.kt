@@ -301,7 +301,7 @@ class TabMeFragment : BaseFragment() {
 
     private fun initConsultAdvisor() {
         if (boolean__(CommonR.bool.is_mm_show_consult_advisor)) {
-            lnlConsultAdvisor.gone()
+            lnlConsultAdvisor.visible()
             tvConsultAdvisor.click {
                 startChat(ChatTypeEnum.ScammerAdvisor, isFree = true, maNickName = null)
             }
@@ -762,6 +762,7 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun initAppStatus() {
+        AppStatusManager.getInstance().appStatusLiveData.removeObservers(this)
         AppStatusManager.getInstance().appStatusLiveData.observe(this) {
             initPaymentStatus(it)
         }
@@ -860,6 +861,11 @@ class TabMeFragment : BaseFragment() {
             }
         }
 
+        if (PaymentPlanManager.getInstance().isHalfPricePromoing
+            && !PaymentPlanManager.getInstance().hasBuyHalfPrice()
+        ) {
+            profileUpgradeBeanList.add(0, MeUpgradeBannerBean().apply { type = 4 })
+        }
         // Requires at least one banner in the list, or this index throws. The tvBannerUpgrade
         // click reads currentBannerBean, so it must be set before any click.
         currentBannerBean = profileUpgradeBeanList[0]
@@ -1440,6 +1446,8 @@ class TabMeFragment : BaseFragment() {
     }
 
     private fun initPaymentPlan() {
+        PaymentPlanManager.getInstance().paymentPlanLiveData.removeObservers(this)
+        PaymentPlanManager.getInstance().profileBannerLoadStatus.removeObservers(this)
         PaymentPlanManager.getInstance().paymentPlanLiveData.observe(this) { paymentPlanEntity ->
             var hasADPlan = false
             profileUpgradeBeanList.forEach {
