@@ -155,7 +155,7 @@ class VerifyBillFragment : BaseFragment() {
         rvVerifyIncome.apply {
             layoutManager = GridLayoutManager(requireContext(), 3)
             adapter = photoAdapter
-            addGridItemDecoration(dp2Px(5),dp2Px(5))
+            if (itemDecorationCount == 0) addGridItemDecoration(dp2Px(5),dp2Px(5))
         }
     }
 
@@ -219,7 +219,7 @@ class VerifyBillFragment : BaseFragment() {
         val compressor = CompressorPhoto()
         // Loading is dismissed here only on error. On success the flow moves on through callback,
         // which does nothing when it is null.
-        compressor.startByBody(this, photos.map { it.path }) { builder ->
+        compressor.startByBody(this, photos.filter { it.path != "photo_placeHolder" }.map { it.path }) { builder ->
             ApiService.api.uploadFile(builder.build().parts)
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber<List<PhotoEntity>>(
