@@ -195,6 +195,7 @@ class VerifyIdInfoFragment : BaseFragment() {
                             .compose(RxUtil.ioMain())
                             .subscribe(
                             HttpResultSubscriber(
+                                lifecycleOwner = this@VerifyIdInfoFragment,
                                 data = { entities ->
                                     checkAttachId(
                                         entities[0].attachId,
