@@ -19,12 +19,12 @@ import com.ralrofen.user.R
 import com.ralrofen.user.dialog.CustomAlbumPhotoDialog
 import com.ralrofen.user.fragment.BaseManagePhotoFragment
 
-class CustomPhotoFragment private constructor() : BaseManagePhotoFragment(), CustomAlbumInterface {
+class CustomPhotoFragment : BaseManagePhotoFragment(), CustomAlbumInterface {
     companion object {
         private const val KEY_CUSTOM_ALBUM_ENTITY = "keyCustomAlbumEntity"
 
         /**
-         * The constructor is private, so the album always arrives through arguments and survives
+         * Create instances through this factory, so the album always arrives through arguments and survives
          * fragment recreation.
          */
         fun newInstance(entity: CustomAlbumEntity): CustomPhotoFragment {
