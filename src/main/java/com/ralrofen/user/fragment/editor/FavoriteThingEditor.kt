@@ -53,6 +53,10 @@ class FavoriteThingEditor(fragment: Fragment) : BaseEditor2(fragment) {
     private fun initContent() {
         // An empty value shows the hint instead of tags.
         if (userInfo.favoriteThings.isEmpty()) {
+            flowLayout.removeAllViews()
+            flowLayout.gone()
+            tvFlowMore.gone()
+            tvFavorite.visible()
             tvFavorite.setOriginalText("")
             tvFavorite.setHint(string(R.string.label_favorite_thing_hint))
         } else {
