@@ -561,6 +561,8 @@ class MainInfoEditor(root: Fragment) : BaseEditor(root) {
                 tvCurrentLocation.visible(currentState == 0)
                 tvCurrentLocationUpdate.visible(currentState == 0)
             }, { resultException ->
+                this@MainInfoEditor.isChecked = !isChecked
+                switchCurrentLocation.setImageResource(if (isChecked) com.ralrofen.common.R.drawable.edit_profile_switch_hide else com.ralrofen.common.R.drawable.edit_profile_switch_show)
                 ToastUtils.textToast(resultException.message)
             }))
     }
