@@ -86,11 +86,13 @@ class MoreInfoEditor(root: Fragment) : BaseEditor(root) {
             // The null-safe calls cover the case where initPhotos never ran.
             photoAdapter?.isVideo = userInfo.bodyShapeStory.videoAttachments.isNotEmpty()
             photoAdapter?.setList(photos)
-            tvBodyShapeContent.originalText = userInfo.bodyShapeStory.content
+            tvBodyShapeContent.originalText = userInfo.bodyShapeStory.content.replaceBlankLeaveOne("\n")
         }
 
         if (userInfo.myFavoriteDailyQuotes.content.isNotEmpty()) {
             tvQuoteContent.originalText = userInfo.myFavoriteDailyQuotes.content.replaceBlankLeaveOne("\n")
+        } else {
+            tvQuoteContent.originalText = ""
         }
         if (userInfo.myFavoriteDailyQuotes.smallerContent.isNotEmpty()) {
             // attach() may have hidden the author line, so it has to be shown again once an author
