@@ -127,8 +127,15 @@ class OccupationEditor(root: Fragment) : BaseEditor(root) {
             UserManager.instance.user?.detailOccupation = newValue
             userInfo.detailOccupation = newValue
             updateProfile("user[detailOccupation]", newValue)
-        } else if (item.key != userInfo.occupation.toLong()) {
-            updateProfile("user[occupation]", item.key.toString())
+        } else {
+            if (!userInfo.detailOccupation.isNullOrEmpty()) {
+                UserManager.instance.user?.detailOccupation = ""
+                userInfo.detailOccupation = ""
+                updateProfile("user[detailOccupation]", "")
+            }
+            if (item.key != userInfo.occupation.toLong()) {
+                updateProfile("user[occupation]", item.key.toString())
+            }
         }
     }
 
