@@ -64,6 +64,7 @@ class PersonalityEditor constructor(fragment: Fragment) : BaseEditor2(fragment) 
                     userInfo.personality = it
                     UserManager.instance.setUser(userInfo)
                     updateProfile("user[personality]", it.toString())
+                    setPersonality()
                     initFlowView()
                 },
                 personality = userInfo.personality
