@@ -72,9 +72,13 @@ class PositiveSinceEditor(fragment: Fragment) : BaseEditor(fragment) {
 
     fun autoChangePositiveSince(year: Long, ms: Long) {
         limitYearData = limitYear(ms)
+        TypeDataProduction.instance.replaceTypeData(
+            "user[positiveSince]",
+            limitYearData!!
+        )
         // A stored year earlier than the new birth year is raised. With birth year 2000 and stored
         // 1995, it becomes 2000. If the birth year is 1980 or earlier, key -1 is stored instead.
-        if (userInfo.positiveSince != 0L && year > userInfo.positiveSince) {
+        if (userInfo.positiveSince != 0L && userInfo.positiveSince != -2L && year > userInfo.positiveSince) {
             val changePositiveSince = if (year <= DEFAULT_FLOOR_YEAR) -1L else year
             userInfo.positiveSince = changePositiveSince
             val positiveContent =
