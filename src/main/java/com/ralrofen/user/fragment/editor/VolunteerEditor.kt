@@ -88,7 +88,9 @@ class VolunteerEditor(root: Fragment) : BaseEditor(root) {
         }
         photosAdapter?.setList(oldPhotoList)
         oldContent = userInfo.storyOfCharity?.content.orEmpty()
-        volunteerContent.setOriginalText(oldContent)
+        if (boolean(com.ralrofen.common.R.bool.need_volunteer_work)) {
+            volunteerContent.setOriginalText(oldContent)
+        }
     }
 
     private fun goVolunteerWork() {
