@@ -52,6 +52,7 @@ fun showProfileScorePopWindow(activity: Activity, anchor: View, onDismiss: (() -
             // Keeps an 8dp gap below the bubble. With the numbers above, a taller bubble becomes
             // 230 - 24 = 206 px.
             bubbleTips.layoutParams.height = space - dp2Px(8)
+            bubbleTips.requestLayout()
         }
     }
 
