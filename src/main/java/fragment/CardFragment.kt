@@ -583,9 +583,11 @@ class CardFragment : BaseFragment() {
         }
 
         if (cardDataList.size > 0) {
-            // Stores the id of the first card after the special cards are inserted, which may be a
-            // placeholder id.
-            SharedPreferenceUtil.put("KEY_CURRENT_CARD_USER_ID", cardDataList[0].userId)
+            // Stores the id of the card now on top, or of the first card while no card is on top,
+            // after the special cards are inserted. It may be a placeholder id.
+            val topPosition = sfvCard.curPositon
+            val topCard = if (topPosition in cardDataList.indices) cardDataList[topPosition] else cardDataList[0]
+            SharedPreferenceUtil.put("KEY_CURRENT_CARD_USER_ID", topCard.userId)
         }
 
         swipeAdapter.notifyDataSetChanged()
@@ -596,6 +598,7 @@ class CardFragment : BaseFragment() {
     }
 
     private fun canSwipeRight(): Boolean {
+        if (sfvCard.curPositon !in cardDataList.indices) return false
         if (boolean(CommonR.bool.must_verify_action)) {
             if (!VerifyFactor(context).isValid) {
                 if (isRealUser(cardDataList[sfvCard.curPositon].userId)) {
@@ -621,6 +624,7 @@ class CardFragment : BaseFragment() {
     }
 
     private fun canSwipeLeft(): Boolean {
+        if (sfvCard.curPositon !in cardDataList.indices) return false
         if (boolean(CommonR.bool.must_verify_action)
             && !VerifyFactor(context).isValid
             && isRealUser(cardDataList[sfvCard.curPositon].userId)) {
@@ -724,7 +728,9 @@ class CardFragment : BaseFragment() {
                 EventBusHelper.post(UpdateUserStateEvent(userId, isLiked = 1))
             }
         }, onError = {
-            doAction(action, item)
+            if (action == ACTION_TYPE_LIKE) {
+                tmpWaitLikeList.remove(userId)
+            }
         }))
     }
 
@@ -789,8 +795,8 @@ class CardFragment : BaseFragment() {
     private var isSelectByOtherPlace = false
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
-        // Guards the index read below. An empty adapter has no current card.
-        if (swipeAdapter.isEmpty) return
+        // Guards the index read below. An empty adapter or a position past the list has no current card.
+        if (swipeAdapter.isEmpty || sfvCard.curPositon !in cardDataList.indices) return
 
         val curPosition = sfvCard.curPositon
         val cardUser = cardDataList[curPosition]
@@ -888,6 +894,7 @@ class CardFragment : BaseFragment() {
                     showHiddenDialog()
                     return@click
                 }
+                if (sfvCard.curPositon !in cardDataList.indices) return@click
                 val userEntity = cardDataList[sfvCard.curPositon]
                 go("/message/messageChat") {
                     goChat(userEntity)
