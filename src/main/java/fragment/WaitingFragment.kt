@@ -52,8 +52,8 @@ class WaitingFragment : BaseFragment() {
             }
         }
 
-        // The flag is set only once per fragment instance, so a recreated view does not reset the
-        // ring's scale.
+        // The flag is cleared when the view is destroyed, so each new view gets the ring's scale
+        // set once.
         if (!hasInitMaxProgress) {
             // Both max and current progress are in seconds. 12h left gives 43200 / 86400, so the
             // ring is half full.
@@ -61,7 +61,7 @@ class WaitingFragment : BaseFragment() {
             hasInitMaxProgress = true
         }
 
-        ServiceConfigManager.getInstance().configLiveDate.observe(this, Observer {
+        ServiceConfigManager.getInstance().configLiveDate.observe(viewLifecycleOwner, Observer {
             val time = it.remainTime
             if (cpvTime.maxProgress > 0) {
                 cpvTime.currentProgress = time.toFloat() / 1000
@@ -89,6 +89,11 @@ class WaitingFragment : BaseFragment() {
             }
             tvCount.text = "$hourForStr:$minForStr:$secondForStr"
         })
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        hasInitMaxProgress = false
     }
 
     override fun onResume() {
