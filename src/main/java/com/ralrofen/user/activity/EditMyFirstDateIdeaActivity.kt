@@ -373,7 +373,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
                     // local file with no attachment.
                     currentAttachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber)
+                checkSaveBtn()
                 photoVideoChange = true
             },
         ).show()
@@ -431,7 +431,7 @@ class EditMyFirstDateIdeaActivity : BaseActivity() {
             oldLocationContent = address
             etLocation.setText(address)
             etLocation.setSelection(etLocation.text.length)
-            etLocation.setOnTouchListener(SolveEditTextScrollClash(etContent))
+            etLocation.setOnTouchListener(SolveEditTextScrollClash(etLocation))
 
             ideaContent =
                 userInfo.perfectDate[0].contentPending.ifEmpty { userInfo.perfectDate[0].content }
