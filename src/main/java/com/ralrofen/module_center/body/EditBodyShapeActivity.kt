@@ -340,7 +340,7 @@ class EditBodyShapeActivity : BaseActivity() {
                 if (attachments.isNotEmpty() && position < attachments.size) {  //  从缓存数据列表中删除
                     attachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber && etContent.text.length >= MIN_INPUT_LENGTH)
+                checkSaveBtn(etContent.text.length >= MIN_INPUT_LENGTH)
                 photoVideoChange = true
             }
         ).show()

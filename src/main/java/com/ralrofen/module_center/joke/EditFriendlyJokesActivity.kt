@@ -228,8 +228,8 @@ class EditFriendlyJokesActivity : BaseActivity() {
     }
 
     private fun initPhotos() {
-        // Snapshot taken before any edits, including the placeholder. backCall and deleteTip
-        // compare against it.
+        // Snapshot taken before any edits, including the placeholder. backCall compares against
+        // it.
         oldPhotos.addAll(photos)
         oldPhotoNumber = photos.size
         photoAdapter = MoreInfoStoryGalleryAdapter(MAX_SELECT_PHOTOS, true).apply {
@@ -273,7 +273,7 @@ class EditFriendlyJokesActivity : BaseActivity() {
                     // past the end leaves them untouched.
                     attachments.removeAt(position)
                 }
-                checkSaveBtn(photos.size != oldPhotoNumber && moreInfoContent.trim().length >= MIN_INPUT_LENGTH)
+                checkSaveBtn(moreInfoContent.trim().length >= MIN_INPUT_LENGTH)
                 photoVideoChange = true
             }
         ).show()
