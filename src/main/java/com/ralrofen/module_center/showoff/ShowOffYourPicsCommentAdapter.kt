@@ -38,7 +38,7 @@ class ShowOffYourPicsCommentAdapter(
         holder.setText(R.id.tvComment, StringUtils.deleteSugar(item.commentContent))
         holder.getView<TextView>(R.id.tvComment).visible(!hidden || isPoster || isMine)
         holder.getView<TextView>(R.id.tv_hide_describe).apply {
-            visible(hidden || item.blocked == 1)
+            visible((hidden && !isPoster && !isMine) || item.blocked == 1)
             text = if (item.blocked == 1) string(com.ralrofen.common.R.string.you_blocked_this_user) else string(R.string.user_profile_comment_hidden_tip)
         }
         holder.getView<ImageView>(R.id.iv_delete).visible(isMine)
