@@ -462,11 +462,12 @@ class VideoFragment : BaseListFragment<TimeLineEntity>() {
                         comment.avatarThumb = user.avatar
                         comment.location = user.location
                         comment.age = user.age
+                        needUpdate = true
                     }
                 }
             }
-            // needUpdate is set only by a matching timeline author, so changes to comments alone
-            // do not trigger a redraw.
+            // needUpdate is set by a matching timeline author or comment, so either triggers a
+            // redraw.
             if (needUpdate) {
                 adapter.notifyDataSetChanged()
             }
