@@ -556,17 +556,17 @@ class SettingFragment : BaseSettingFragment() {
 
     private fun updateWinkControl(open: Boolean) {
         val needOpen = if (open) 0L else 1L
-        // The box changes only after the server answers. On success it follows the sent value; on
-        // failure it is reset from the cached user, so a failed call leaves the old state showing.
+        // The box changes only after the server answers. On success with a true result it follows
+        // the sent value; on a false result or failure it shows the cached user's (old) state.
         ApiService.api.setProfilePrivacy("is_open_user_sending_winks", needOpen)
                 .compose(RxUtil.ioMain())
                 .subscribe(object : HttpResultSubscriber<BooleanEntity>(this, onSuccess = {
                     dismissLoading()
-                    UserManager.getInstance().user?.let { user ->
+                    if (it.result) UserManager.getInstance().user?.let { user ->
                         user.isOpenUserSendingWinks = needOpen.toString()
                         UserManager.getInstance().user = user
                     }
-                    controlWink.setChecked(needOpen == 0L)
+                    controlWink.setChecked(if (it.result) needOpen == 0L else UserManager.getInstance().user?.isOpenUserSendingWinks == "0")
                 }, onFailed = {
                     ToastUtils.textToast(it.message)
                     dismissLoading()
