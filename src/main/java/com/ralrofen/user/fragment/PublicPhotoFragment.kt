@@ -76,7 +76,7 @@ class PublicPhotoFragment : BaseManagePhotoFragment() {
         // Above the default font scale, a different string is used for the requests label.
         if (UserManager.getInstance().userSetFontScale > 1.0f)
             tvRequest.text = string(R.string.public_album_requests_size_change)
-        BadgeManager.getInstance().badgeLiveData.observe(this as LifecycleOwner) {
+        BadgeManager.getInstance().badgeLiveData.observe(viewLifecycleOwner) {
             tvRedPoint.visible(it.newRequestedPhoto > 0)
             tvRedPoint.badgeNum = it.newRequestedPhoto
         }
