@@ -4,7 +4,7 @@ import androidx.annotation.IdRes
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-/** Puts [fragment] into the container [containerId] of this activity. */
+/** Puts [fragment] into the container [containerId] of this activity, unless it already holds a (restored) fragment. */
 fun FragmentActivity.addFragment(@IdRes containerId: Int, fragment: Fragment) {
-    supportFragmentManager.beginTransaction().add(containerId, fragment).commit()
+    if (supportFragmentManager.findFragmentById(containerId) == null) supportFragmentManager.beginTransaction().add(containerId, fragment).commit()
 }

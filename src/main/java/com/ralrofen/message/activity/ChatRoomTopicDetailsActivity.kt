@@ -75,10 +75,11 @@ class ChatRoomTopicDetailsActivity : BaseActivity() {
             editTopicRoom()
         }
 
-        topicFragment = ChatRoomTopicDetailsFragment()
+        topicFragment = supportFragmentManager.findFragmentById(R.id.chat_room_topic_details_fragment) as? ChatRoomTopicDetailsFragment
+            ?: ChatRoomTopicDetailsFragment()
         // Committed synchronously so topicFragment is attached before touches or the more button
         // reach it, even after state has been saved.
-        supportFragmentManager.beginTransaction().add(R.id.chat_room_topic_details_fragment, topicFragment!!.apply {
+        if (!topicFragment!!.isAdded) supportFragmentManager.beginTransaction().add(R.id.chat_room_topic_details_fragment, topicFragment!!.apply {
             arguments = Bundle().apply {
                 putString("CHAT_ROOM_GROUP_ID", groupId)
                 putString("CHAT_ROOM_GROUP_TITLE", title)

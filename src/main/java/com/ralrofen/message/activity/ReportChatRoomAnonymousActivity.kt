@@ -19,7 +19,7 @@ class ReportChatRoomAnonymousActivity: BaseActivity() {
     private var currentShowPosition = 0
     private val reportChatRoomAnonymousViewModel: ReportChatRoomAnonymousViewModel by viewModels()
     private val fragment: ReportChatRoomAnonymousFragment by lazy{
-        ReportChatRoomAnonymousFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? ReportChatRoomAnonymousFragment ?: ReportChatRoomAnonymousFragment()
     }
 
     override fun getLayoutId(): Int {
@@ -35,7 +35,7 @@ class ReportChatRoomAnonymousActivity: BaseActivity() {
         // Both values are set before the add so they are in place when the fragment starts. The
         // commit runs at once and does not throw after state is saved.
         fragment.currentShowPosition = currentShowPosition
-        supportFragmentManager.beginTransaction().add(R.id.container,fragment).commitNowAllowingStateLoss()
+        if (!fragment.isAdded) supportFragmentManager.beginTransaction().add(R.id.container,fragment).commitNowAllowingStateLoss()
     }
 
     override fun onBackPressed() {

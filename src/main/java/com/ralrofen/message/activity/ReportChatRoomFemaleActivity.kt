@@ -19,7 +19,7 @@ class ReportChatRoomFemaleActivity: BaseActivity() {
     private var currentShowPosition = 0
     private val reportChatRoomFemaleViewModel: ReportChatRoomFemaleViewModel by viewModels()
     private val fragment: ReportChatRoomFemaleFragment by lazy{
-        ReportChatRoomFemaleFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? ReportChatRoomFemaleFragment ?: ReportChatRoomFemaleFragment()
     }
 
     override fun getLayoutId(): Int {
@@ -36,7 +36,7 @@ class ReportChatRoomFemaleActivity: BaseActivity() {
         fragment.currentShowPosition = currentShowPosition
         // This runs at once, not queued, and does not throw if the activity state has already been
         // saved.
-        supportFragmentManager.beginTransaction().add(R.id.container,fragment).commitNowAllowingStateLoss()
+        if (!fragment.isAdded) supportFragmentManager.beginTransaction().add(R.id.container,fragment).commitNowAllowingStateLoss()
     }
 
     override fun onBackPressed() {

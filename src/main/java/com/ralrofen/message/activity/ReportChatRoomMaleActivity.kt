@@ -19,7 +19,7 @@ class ReportChatRoomMaleActivity: BaseActivity() {
     private var currentShowPosition = 0
     private val reportChatRoomMaleViewModel: ReportChatRoomMaleViewModel by viewModels()
     private val fragment: ReportChatRoomMaleFragment by lazy{
-        ReportChatRoomMaleFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? ReportChatRoomMaleFragment ?: ReportChatRoomMaleFragment()
     }
 
     override fun getLayoutId(): Int {
@@ -35,7 +35,7 @@ class ReportChatRoomMaleActivity: BaseActivity() {
         // This is set before the commit below, so the fragment has its position when it is
         // created.
         fragment.currentShowPosition = currentShowPosition
-        supportFragmentManager.beginTransaction().add(R.id.container,fragment).commitNowAllowingStateLoss()
+        if (!fragment.isAdded) supportFragmentManager.beginTransaction().add(R.id.container,fragment).commitNowAllowingStateLoss()
     }
 
     override fun onBackPressed() {

@@ -15,7 +15,7 @@ class ReportChatRoomMessageActivity : BaseActivity() {
 
     private var currentShowPosition = 0
     private val fragment by lazy {
-        ReportChatRoomMessageFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? ReportChatRoomMessageFragment ?: ReportChatRoomMessageFragment()
     }
 
     private val reportChatRoomMessageViewModel by viewModels<ReportChatRoomMessageViewModel>()
@@ -32,7 +32,7 @@ class ReportChatRoomMessageActivity : BaseActivity() {
         // when the fragment attaches.
         reportChatRoomMessageViewModel.selectItemHistoryList.value = itemSelectList
         fragment.currentShowPosition = currentShowPosition
-        supportFragmentManager.beginTransaction()
+        if (!fragment.isAdded) supportFragmentManager.beginTransaction()
             .add(R.id.container, fragment)
             .commitNowAllowingStateLoss()
     }

@@ -22,7 +22,7 @@ class ReportChatRoomTopicActivity : BaseActivity() {
     private var itemSelectList: MutableList<String> = mutableListOf()
 
     private val fragment by lazy {
-        ReportChatRoomTopicFragment()
+        supportFragmentManager.findFragmentById(R.id.container) as? ReportChatRoomTopicFragment ?: ReportChatRoomTopicFragment()
     }
 
     private val reportChatRoomTopicViewModel by viewModels<ReportChatRoomTopicViewModel>()
@@ -40,7 +40,7 @@ class ReportChatRoomTopicActivity : BaseActivity() {
         // The position is set before the transaction, which commitNowAllowingStateLoss runs at
         // once, so the fragment has it before it starts.
         fragment.currentShowPosition = currentShowPosition
-        supportFragmentManager.beginTransaction()
+        if (!fragment.isAdded) supportFragmentManager.beginTransaction()
             .add(
                 R.id.container,
                 fragment.apply {

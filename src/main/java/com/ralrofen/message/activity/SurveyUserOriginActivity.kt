@@ -88,7 +88,7 @@ class SurveyUserOriginActivity : BaseActivity() {
                 }
             }
             page = SurveyUserFragment().apply { setSurveyClickCallback(surveyAnswerClickCallback()) }
-            supportFragmentManager.beginTransaction().add(R.id.container,page).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.container,page).commit()
         }
     }
 

@@ -19,7 +19,9 @@ class AboutActivity : BaseActivity() {
                 setText(CommonR.string.setting_title_about)
             }
         }
-        supportFragmentManager.beginTransaction().add(R.id.container, AboutFragment()).commit()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) {
+            supportFragmentManager.beginTransaction().add(R.id.container, AboutFragment()).commit()
+        }
     }
 
 }

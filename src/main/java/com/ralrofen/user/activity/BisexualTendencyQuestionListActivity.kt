@@ -20,7 +20,8 @@ class BisexualTendencyQuestionListActivity : BaseActivity() {
         get() = R.layout.activity_bisexual_tendency_question_list
 
     override fun initView() {
-        fragment = BisexualTendencyQuestionListFragment()
+        fragment = supportFragmentManager.findFragmentById(R.id.contentView) as? BisexualTendencyQuestionListFragment
+            ?: BisexualTendencyQuestionListFragment()
         addFragment(R.id.contentView, fragment!!)
         initToolBar()
     }

@@ -20,7 +20,7 @@ class UserBlogActivity : BaseActivity() {
      * Lazy so the argument reads profileId only on first use, after initView has set it from the
      * intent.
      */
-    private val blogFragment: BlogFragment by lazy { BlogFragment().apply {
+    private val blogFragment: BlogFragment by lazy { supportFragmentManager.findFragmentById(R.id.container) as? BlogFragment ?: BlogFragment().apply {
         arguments = bundleOf("key_profile_id" to profileId)
     }}
 
@@ -50,7 +50,7 @@ class UserBlogActivity : BaseActivity() {
                 toolbar.center(string(R.string.user_s_blogs, title).toUpperCase(Locale.getDefault()), R.color.text_theme)
             }
         }
-        supportFragmentManager
+        if (!blogFragment.isAdded) supportFragmentManager
             .beginTransaction()
             .add(R.id.container, blogFragment)
             .commit()

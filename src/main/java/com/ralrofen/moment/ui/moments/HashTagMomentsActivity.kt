@@ -15,7 +15,7 @@ class HashTagMomentsActivity : BaseActivity() {
     override fun initView() {
         getToolbar().left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
         getToolbar().center(intent.getStringExtra("moment/hashTagMoments/title").orEmpty(), com.ralrofen.common.R.color.text_theme)
-        supportFragmentManager.beginTransaction()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) supportFragmentManager.beginTransaction()
             .add(R.id.container, AllFragment().apply { arguments = intent.extras })
             .commit()
     }

@@ -28,7 +28,7 @@ class UserMomentActivity : BaseActivity() {
             ?: (intent.getStringExtra("userId") ?: intent.getStringExtra("key_user_id"))?.toIntOrNull() ?: 0
         getToolbar().left(com.ralrofen.common.R.drawable.icon_back).click { finish() }
         getToolbar().center(intent.getStringExtra("key_title_name") ?: getString(R.string.label_my_moments_tips), com.ralrofen.common.R.color.text_theme)
-        supportFragmentManager.beginTransaction()
+        if (supportFragmentManager.findFragmentById(R.id.container) == null) supportFragmentManager.beginTransaction()
             .add(R.id.container, AllFragment().apply { arguments = bundleOf("key_profile_id" to profileId) })
             .commit()
     }
