@@ -97,6 +97,22 @@ class MomentTest : AppTest() {
     }
 
     @Test
+    fun videoMomentWithoutAttachmentsIsListed() {
+        // a type "33" video moment that comes with no attachments (and no poll options)
+        moments() += mutableMapOf("timelineId" to "v33", "userId" to "1002", "timelineType" to "33", "timelineDes" to "Clip to come",
+            "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "comments" to mutableListOf<Any>(),
+            "attachments" to emptyList<Any>())
+        try {
+            // Bob's All feed asks for every type (the moments tab's type list leaves out "33"); its first row is bound
+            val all = feed(AllFragment().apply { arguments = android.os.Bundle().apply { putInt("key_profile_id", 1002) } })
+            assertEquals("v33", ids(all).first())
+            assertTrue(all.rvList.findViewHolderForAdapterPosition(all.adapter.headerLayoutCount) != null)
+        } finally {
+            moments().removeAll { it["timelineId"] == "v33" }
+        }
+    }
+
+    @Test
     fun postedMomentsShowInTheFeedCommentAndDelete() {
         val first = post("First moment with a photo")
         val second = post("Second moment with a photo")

@@ -200,6 +200,23 @@ class ProfileActionsTest : AppTest() {
         assertEquals("the report opens with Bob's id", "1002", stage.current!!.intent.getStringExtra("user_id"))
     }
 
+    /** Sharing my private photos with a member I blocked asks once to unblock, then shares. */
+    @Test
+    fun shareMyPrivatePhotosWithABlockedMemberUnblocksOnceAndShares() {
+        UserManager.getInstance().user!!.privateAlbum = mutableListOf(PhotoEntity(id = "p1", url = "https://img/p1.jpg", userId = "1001", status = 1))
+        profile("1002")
+        more("\"Block\"", "tv_block_confirm")
+        assertTrue(("1001" to "1002") in store.blocks)
+        stage.back()
+
+        val bob = profile("1002")
+        assertTrue(bob.userEntity!!.isBlocked)
+        more("\"Share my private photos\"", "\"Continue\"")
+        assertFalse("unblocked", ("1001" to "1002") in store.blocks)
+        assertEquals("shared after one confirmation", 1, albumAccess["1001" to "1002"])
+        assertFalse(bob.userEntity!!.isBlocked)
+    }
+
     @Test
     fun hideAndUnhideMyProfileFromAUser() {
         store.users["1001"]!!["member"] = 1

@@ -4,6 +4,8 @@ import android.widget.TextView
 import com.ralrofen.common.router.go
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Job 96: a wrong new email gets the screen's own message; a new password is kept by the server. */
@@ -31,5 +33,18 @@ class ChangeEmailPasswordTest : AppTest() {
         stage.click("\"Save\"")
         stage.idleFor(1000)
         assertEquals("cleo-pass-2", store.users["9601"]!!["password"])
+    }
+
+    @Test
+    fun confirmEmailTypedFirstThenMatchingNewEmailEnablesSave() {
+        newAccount("9602", "dana@example.com", "dana-pass-1")
+        stage.signInAs("dana@example.com", "dana-pass-1")
+        openPage("/setting/setting_change_email")
+        stage.keys("et_confirm_email", "dana2@example.com")
+        stage.keys("et_new_email", "dana2@example.com")
+        stage.keys("et_password", "dana-pass-1")
+        assertNull("mismatch label still shown although both addresses match",
+            stage.find("tv_invalid_confirm_email"))
+        assertTrue("Save stays disabled", stage.find("\"Save\"")!!.isEnabled)
     }
 }

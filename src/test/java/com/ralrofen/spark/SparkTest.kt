@@ -116,4 +116,20 @@ class SparkTest : AppTest() {
             putBack()
         }
     }
+
+    /** No man of 60-80: like and pass pressed on the empty stack send nothing and do not crash. */
+    @Test
+    fun likeAndPassOnAnEmptyStackSendNothing() {
+        val putBack = keep("1013", "matchAge", "matchAgeMin", "matchAgeMax")
+        try {
+            UserManager.getInstance().user!!.matchAge = AgeRangeEntity(60, 80)
+            openSpark()
+            val sent = likes.count { it["from"] == "1013" }
+            press(R.id.ivLike)
+            press(R.id.ivDislike)
+            assertEquals(sent, likes.count { it["from"] == "1013" })
+        } finally {
+            putBack()
+        }
+    }
 }

@@ -13,6 +13,7 @@ import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.ManagePhotoActivity
+import com.ralrofen.user.activity.PhotoCommentActivity
 import com.ralrofen.user.fragment.PublicPhotoFragment
 import com.ralrofen.user.fragment.TabMeFragment
 import com.ralrofen.user.service.UploadPhotoService
@@ -94,5 +95,24 @@ class ManagePhotoTest : AppTest() {
         stage.idleFor(1000)
         val album = stage.stack.map { it.activity }.filterIsInstance<ManagePhotoActivity>().single()
         assertTrue(album.intent.getBooleanExtra("jump_to_add", false))
+    }
+
+    /** With no public photo, the comment button on her second private photo opens that photo's comments. */
+    @Test
+    fun commentOnAPrivatePhoto() {
+        val before = putBack
+        putBack = keep("1001", "privateAlbum").let { back -> { back(); before() } }
+        alice["privateAlbum"] = listOf("p1", "p2").map { id ->
+            mutableMapOf<String, Any?>("id" to id, "attachId" to id, "url" to "img/4001.png", "userId" to "1001", "type" to 1002, "status" to 1)
+        }
+        // Me → My photos → Private, then her second photo
+        host(TabMeFragment()).requireView().findViewById<View>(R.id.go_photo_album).performClick()
+        stage.idleFor(1000)
+        stage.click("\"Private\"")
+        stage.idleFor(1000)
+        stage.click("iv_photo[1]")
+        stage.click("iv_comment")
+        stage.idleFor(1500)
+        assertEquals("p2", (stage.current as PhotoCommentActivity).intent.getStringExtra("key_attach_id"))
     }
 }

@@ -39,4 +39,25 @@ class QuestionListTest : AppTest() {
 
         assertEquals(mapOf("1" to "1-1", "2" to "2-1"), store.users["1001"]!!["funAnswers"])
     }
+
+    @Test
+    fun answeredQuestionIsCachedAsLatest() {
+        stage.launch()
+        stage.type("et_email", "alice@example.com")
+        stage.type("et_password", "alice-pass-1")
+        stage.click("next")
+        stage.idleFor(1500)
+        assertTrue("signed in", UserManager.getInstance().isLogin())
+        store.users["1001"]!!.remove("funAnswers")
+
+        go("/user/question_list")
+        stage.idleFor(1500)
+        assertTrue(stage.current is QuestionListActivity)
+        stage.click("\"Coffee\"")
+        stage.idleFor(2500)
+
+        val user = UserManager.getInstance().getUser()!!
+        assertEquals("latest answered question", "1", user.question.questionId)
+        assertEquals("latest answered question", "1", user.funQuestionAnswer?.questionId)
+    }
 }
