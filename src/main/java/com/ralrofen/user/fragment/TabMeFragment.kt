@@ -636,7 +636,7 @@ class TabMeFragment : BaseFragment() {
             groupTip.gone()
         }
         lnlDatingGallery.click {
-            go("/dating/gallery")
+            go("/tabAppCenter/dating_gallery")
         }
         if (boolean__(CommonR.bool.me_has_feedback)) {
             lnlFeedback.visible()
