@@ -10,10 +10,12 @@ import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.utils.json.JsonUtil
+import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.entity.ChatUsersListEntity
 import com.ralrofen.moment.ui.companion.CompanionCommentClick
 import com.ralrofen.moment.ui.companion.CompanionFragment
 import com.ralrofen.run.AppTest
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,6 +101,9 @@ class CompanionTest : AppTest() {
         signIn("1002")
         ApiService.api.requestCompanion("c4", "Can I ride along?", 1).blockingFirst()
         signIn("1001")
+        // the server's message ids are list positions, used again once a test's messages leave it: the rows the app
+        // stored in earlier tests go too
+        runBlocking { MessageRepository.getInstance().deleteMessageAllDb() }
         val openChat = { row: String ->
             go("/message/messageChat", app, param = { withString("chat_user_item_data_key", JsonUtil.toJson(ChatUsersListEntity(userId = "1002", username = "Bob"))) })
             stage.follow()
