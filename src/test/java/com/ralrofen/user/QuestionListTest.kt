@@ -19,8 +19,8 @@ class QuestionListTest : AppTest() {
         UserManager.getInstance().accessToken = null
     }
 
-    @Test
-    fun answerIsKept() {
+    /** Alice signs in through the form with no fun answers stored and opens the question list. */
+    private fun openQuestionListAsAlice() {
         stage.launch()
         stage.type("et_email", "alice@example.com")
         stage.type("et_password", "alice-pass-1")
@@ -32,6 +32,11 @@ class QuestionListTest : AppTest() {
         go("/user/question_list")
         stage.idleFor(1500)
         assertTrue(stage.current is QuestionListActivity)
+    }
+
+    @Test
+    fun answerIsKept() {
+        openQuestionListAsAlice()
         stage.click("\"Coffee\"")
         stage.idleFor(1500)
         stage.click("\"Beach\"")
@@ -42,17 +47,7 @@ class QuestionListTest : AppTest() {
 
     @Test
     fun answeredQuestionIsCachedAsLatest() {
-        stage.launch()
-        stage.type("et_email", "alice@example.com")
-        stage.type("et_password", "alice-pass-1")
-        stage.click("next")
-        stage.idleFor(1500)
-        assertTrue("signed in", UserManager.getInstance().isLogin())
-        store.users["1001"]!!.remove("funAnswers")
-
-        go("/user/question_list")
-        stage.idleFor(1500)
-        assertTrue(stage.current is QuestionListActivity)
+        openQuestionListAsAlice()
         stage.click("\"Coffee\"")
         stage.idleFor(2500)
 
