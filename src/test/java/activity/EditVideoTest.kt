@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import unnamed.Constants
 import java.io.File
 
-/** Job 111: a recorded 10 s video is cut on the edit screen and the cut file goes on to "Post a moment". */
+/** A recorded 10 s video is cut on the edit screen and the cut file goes on to "Post a moment". */
 class EditVideoTest : AppTest() {
 
     @Test

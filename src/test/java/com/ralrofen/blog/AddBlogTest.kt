@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 90: Bob writes two posts (one with a tag); PostBlogService sends them. He edits a post from its page. */
+/** Bob writes two posts (one with a tag); PostBlogService sends them. He edits a post from its page. */
 class AddBlogTest : AppTest() {
 
     private fun write(title: String, text: String, tag: String?) {

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 90 (poll): Bob asks a question with two choices; PostBlogService posts it as a poll. */
+/** Bob asks a question with two choices; PostBlogService posts it as a poll. */
 class AddPollTest : AppTest() {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 89: Bob opens Carol's post, comments on it, replies to Dan's comment; a blank comment is not sent. */
+/** Bob opens Carol's post, comments on it, replies to Dan's comment; a blank comment is not sent. */
 class BlogDetailTest : AppTest() {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 88: the blog feed; Bob (1002) follows an author, votes in a poll, deletes his own post and blocks an author. */
+/** The blog feed; Bob (1002) follows an author, votes in a poll, deletes his own post and blocks an author. */
 class BlogFeedTest : AppTest() {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 91: Eve names her blog (then the editor opens); the #books page lists only posts with that tag. */
+/** Eve names her blog (then the editor opens); the #books page lists only posts with that tag. */
 class BlogSettingTest : AppTest() {
 
     @Test

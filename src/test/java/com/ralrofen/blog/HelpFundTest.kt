@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 92: Bob enters the running help-fund round with his story from its list. */
+/** Bob enters the running help-fund round with his story from its list. */
 class HelpFundTest : AppTest() {
 
     @Test

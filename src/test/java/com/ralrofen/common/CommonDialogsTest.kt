@@ -17,7 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import java.util.concurrent.ConcurrentHashMap
 
-/** Jobs 10 (verify a phone number), 11 (accept the updated privacy policy) and the suspended screen (9). */
+/** Verify a phone number, accept the updated privacy policy, and the suspended screen. */
 class CommonDialogsTest : AppTest() {
 
     @Before

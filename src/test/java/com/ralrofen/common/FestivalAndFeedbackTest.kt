@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 13 (festival popup at start-up) and 14 (rate the app → product feedback). */
+/** The festival popup at start-up, and rating the app → product feedback. */
 class FestivalAndFeedbackTest : AppTest() {
 
     @Before

@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 75-78: Mia's contact lists (likes me, my likes, matches, viewed me) and what a row can do. */
+/** Mia's contact lists (likes me, my likes, matches, viewed me) and what a row can do. */
 class ContactTest : AppTest() {
 
     @Before

@@ -27,7 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 15, 18, 19, 20, 22: Mia (a woman looking for men) browses the grid, its lists and filters; Frank and Henry pay. */
+/** Mia (a woman looking for men) browses the grid, its lists and filters; Frank and Henry pay. */
 class DiscoverTest : AppTest() {
 
     @Before

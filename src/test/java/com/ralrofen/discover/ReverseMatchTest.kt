@@ -7,7 +7,7 @@ import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 21: reverse matches are the users whose own wishes (gender, age) Mia fits. */
+/** Reverse matches are the users whose own wishes (gender, age) Mia fits. */
 class ReverseMatchTest : AppTest() {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 12: after sign-in (the lock pattern set, the guidelines accepted) the main screen opens, and each bottom tab shows its own page. */
+/** After sign-in (the lock pattern set, the guidelines accepted) the main screen opens, and each bottom tab shows its own page. */
 class MainTabsTest : AppTest() {
 
     @Test

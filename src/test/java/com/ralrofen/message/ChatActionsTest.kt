@@ -39,9 +39,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Jobs 59 (a wink in the chat, winks and greeting cards from it), 60 (a private album request and an event invite answered), 57's history (replies and
- * reactions come back) and message menu (reply, react, unsend), and the chat screen's ways into stickers (58), themes (61), the
- * survey (64) and the team channel (65).
+ * A wink in the chat (winks and greeting cards from it), a private album request and an event invite answered, the chat history (replies and
+ * reactions come back) and message menu (reply, react, unsend), and the chat screen's ways into stickers, themes, the
+ * survey and the team channel.
  */
 class ChatActionsTest : AppTest() {
 

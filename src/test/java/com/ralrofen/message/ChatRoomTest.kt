@@ -29,7 +29,7 @@ import org.junit.Test
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Jobs 63, 66-68: Alice in the chat rooms over the chat socket, Bob on a socket of his own; what is
+ * Alice in the chat rooms over the chat socket, Bob on a socket of his own; what is
  * said reaches the others and the server keeps it.
  */
 class ChatRoomTest : AppTest() {
@@ -88,7 +88,7 @@ class ChatRoomTest : AppTest() {
         assertTrue(roomMessages.any { it["senderId"] == "1001" && it["groupType"] == "common" && it["content"] == "Hi Bob" })
         assertTrue("Bob gets it", bobFrames.any { "Hi Bob" in it })
 
-        // job 63: report opens the report screen with Bob's id; block takes his messages out
+        // Report opens the report screen with Bob's id; block takes his messages out
         val bobsMessage = (room.requireView().findViewById<RecyclerView>(R.id.rv_list).adapter as ChatRoomMessageAdapter).data
             .first { it.item.content == "Hello room from Bob" }.item
         @Suppress("UNCHECKED_CAST")

@@ -45,7 +45,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Job 57: a text typed in the chat with a match goes over the chat socket, is kept, shows as sent
+ * A text typed in the chat with a match goes over the chat socket, is kept, shows as sent
  * and reaches the match; a picture picked in the gallery goes the same way once uploaded.
  */
 class ChatTest : AppTest() {

@@ -28,7 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Jobs 58 (GIFs in the sticker panel), 61 (chat theme), 64 (survey) and 65 (team channel) through their screens and the stand-in server. */
+/** GIFs in the sticker panel, the chat theme, the survey and the team channel through their screens and the stand-in server. */
 class ChatThemeTest : AppTest() {
 
     private val store get() = StandIn.server!!.store

@@ -18,7 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * Job 56: the Messages tab lists my partners; pinning one moves it to the top (the server keeps the
+ * The Messages tab lists my partners; pinning one moves it to the top (the server keeps the
  * pin), deleting one takes it off my list here and on the server, and the search finds by name.
  */
 class ConversationListTest : AppTest() {

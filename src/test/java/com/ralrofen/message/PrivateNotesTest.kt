@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.concurrent.ConcurrentHashMap
 
-/** Job 62: a private note written on the notes screen is kept by the server. */
+/** A private note written on the notes screen is kept by the server. */
 class PrivateNotesTest : AppTest() {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 74: chat-room messages picked on the report screen reach the server as a report. */
+/** Chat-room messages picked on the report screen reach the server as a report. */
 class ReportChatRoomTest : AppTest() {
 
     @Test

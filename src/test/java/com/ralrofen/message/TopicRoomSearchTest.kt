@@ -12,7 +12,7 @@ import com.ralrofen.run.StandIn
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 69: typing in the topic room search lists the rooms the server finds. */
+/** Typing in the topic room search lists the rooms the server finds. */
 class TopicRoomSearchTest : AppTest() {
 
     @Test

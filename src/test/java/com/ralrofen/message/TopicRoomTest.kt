@@ -30,7 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 
-/** Jobs 71-73: Alice joins, talks in, quits and dismisses topic rooms, invites a match, and lists her rooms. */
+/** Alice joins, talks in, quits and dismisses topic rooms, invites a match, and lists her rooms. */
 class TopicRoomTest : AppTest() {
 
     private val store get() = StandIn.server!!.store
@@ -123,7 +123,7 @@ class TopicRoomTest : AppTest() {
         assertEquals(1, data[dave].invitedRoom)
     }
 
-    /** Job 60: a match invited to my event from its Invite button is on its invites and gets the invite in our chat. */
+    /** A match invited to my event from its Invite button is on its invites and gets the invite in our chat. */
     @Test
     fun inviteAMatchToAnEvent() {
         store.matches += "1001" to "1004"; store.matches += "1004" to "1001"

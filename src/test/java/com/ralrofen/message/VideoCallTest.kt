@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Job 110: a video call from the chat goes to the partner over the chat socket as an invite, and
+ * A video call from the chat goes to the partner over the chat socket as an invite, and
  * its row shows as sent; without the microphone the call's prompt shows instead.
  */
 class VideoCallTest : AppTest() {

@@ -14,7 +14,7 @@ import org.junit.Test
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Job 94, angel fund: Alice (verified) opens the fund from its app-center tile, fills the three
+ * Angel fund: Alice (verified) opens the fund from its app-center tile, fills the three
  * steps (once leaving the company name empty) and her application goes to review; once rejected,
  * she sends it again.
  */

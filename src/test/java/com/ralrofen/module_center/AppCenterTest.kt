@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 93: the app center's tiles come from the server; Alice rates an app and Bob likes her review. */
+/** The app center's tiles come from the server; Alice rates an app and Bob likes her review. */
 class AppCenterTest : AppTest() {
 
     @Suppress("UNCHECKED_CAST")

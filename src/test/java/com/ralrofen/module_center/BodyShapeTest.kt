@@ -14,7 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, body shape: Alice and Bob each tell how they keep their body shape; the list shows both. */
+/** Body shape: Alice and Bob each tell how they keep their body shape; the list shows both. */
 class BodyShapeTest : AppTest() {
 
     private fun write(user: String, story: String) {

@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, business career list: Alice and Bob each write their career story in its editor; the list shows both. */
+/** Business career list: Alice and Bob each write their career story in its editor; the list shows both. */
 class BusinessCareerTest : AppTest() {
 
     private fun write(user: String, story: String) {

@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, my career stories: Alice writes two stories and her career stories list shows both. */
+/** My career stories: Alice writes two stories and her career stories list shows both. */
 class CareerStoriesTest : AppTest() {
 
     private fun pickYear(item: String) {

@@ -9,7 +9,7 @@ import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 94, dating gallery: Alice likes two pictures; opened again, the gallery shows her likes. */
+/** Dating gallery: Alice likes two pictures; opened again, the gallery shows her likes. */
 class DatingGalleryTest : AppTest() {
 
     @Suppress("UNCHECKED_CAST")

@@ -10,7 +10,7 @@ import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 94, discreet app icon: picking an icon (after the confirm) switches the launcher alias. */
+/** Discreet app icon: picking an icon (after the confirm) switches the launcher alias. */
 class DiscreetIconsTest : AppTest() {
 
     private fun pick(position: Int) {

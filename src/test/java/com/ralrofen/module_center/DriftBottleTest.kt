@@ -15,7 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, drift bottle: Bob throws two bottles, Grace picks one and replies, Bob reads both bottles and the reply back. */
+/** Drift bottle: Bob throws two bottles, Grace picks one and replies, Bob reads both bottles and the reply back. */
 class DriftBottleTest : AppTest() {
 
     private val first = "Whoever finds this: the sunsets from the pier are worth the walk."

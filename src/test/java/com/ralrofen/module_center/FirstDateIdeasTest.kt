@@ -22,7 +22,7 @@ import ok.WsManager
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 94, first-date ideas: Grace saves her idea in the app's editor and Leo has one on the server;
+ * First-date ideas: Grace saves her idea in the app's editor and Leo has one on the server;
  * Bob finds both (and the seed's Henry) under "Coffee date", narrows the list to women, switches to
  * "Hiking", likes Irene's idea and writes to her.
  */

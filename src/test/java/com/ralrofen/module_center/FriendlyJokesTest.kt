@@ -15,7 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, friendly jokes: Alice and Bob each write one, the list shows both, Bob comments on Alice's. */
+/** Friendly jokes: Alice and Bob each write one, the list shows both, Bob comments on Alice's. */
 class FriendlyJokesTest : AppTest() {
 
     private val aliceJoke = "Why did the scarecrow win an award? He was outstanding in his field."

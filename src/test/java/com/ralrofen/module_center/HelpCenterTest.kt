@@ -19,7 +19,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, help center: Alice asks for help and Bob offers it; Carol reads both, likes Alice's and comments. */
+/** Help center: Alice asks for help and Bob offers it; Carol reads both, likes Alice's and comments. */
 class HelpCenterTest : AppTest() {
 
     private fun post(user: String, help: String, type: Int) {

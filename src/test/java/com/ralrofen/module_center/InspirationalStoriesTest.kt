@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, inspirational stories: two members post a story, the list shows both, and a comment is added to one. */
+/** Inspirational stories: two members post a story, the list shows both, and a comment is added to one. */
 class InspirationalStoriesTest : AppTest() {
 
     private val stories get() = store.bag("inspirationalStories") { mutableListOf<MutableMap<String, Any?>>() }

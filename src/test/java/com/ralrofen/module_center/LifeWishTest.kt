@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, life wish: Alice and Bob each write their wish and the life wish list shows both. */
+/** Life wish: Alice and Bob each write their wish and the life wish list shows both. */
 class LifeWishTest : AppTest() {
 
     private val aliceWish = "To sail around the world with the one I love and see every ocean together."

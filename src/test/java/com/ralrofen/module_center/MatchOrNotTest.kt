@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 94, match-or-not: advice on two uploaded photos comes from the server; a photo it does not know is refused. */
+/** Match-or-not: advice on two uploaded photos comes from the server; a photo it does not know is refused. */
 class MatchOrNotTest : AppTest() {
 
     @Test

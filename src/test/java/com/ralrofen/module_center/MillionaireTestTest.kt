@@ -9,7 +9,7 @@ import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 94, millionaire test: Alice takes the millionaire test, Bob the billionaire one; each result is kept and shown again. */
+/** Millionaire test: Alice takes the millionaire test, Bob the billionaire one; each result is kept and shown again. */
 class MillionaireTestTest : AppTest() {
 
     /** Takes test [type], always picking option [pick] (0 = the richest answer), and gives the result's score text. */

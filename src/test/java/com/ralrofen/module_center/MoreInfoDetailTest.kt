@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, "more info" post detail: Bob opens Alice's quote from the list, likes it and comments on it. */
+/** "more info" post detail: Bob opens Alice's quote from the list, likes it and comments on it. */
 class MoreInfoDetailTest : AppTest() {
 
     @Suppress("UNCHECKED_CAST")

@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, my experience: Alice and Bob each share their experience; the experience list shows both. */
+/** My experience: Alice and Bob each share their experience; the experience list shows both. */
 class MyExperienceTest : AppTest() {
 
     private fun share(user: String, text: String) {

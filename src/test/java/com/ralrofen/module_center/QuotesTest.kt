@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, quotes: Alice and Bob each save a favorite quote and the quotes list shows both. */
+/** Quotes: Alice and Bob each save a favorite quote and the quotes list shows both. */
 class QuotesTest : AppTest() {
 
     private fun write(user: String, quote: String, author: String) {

@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, recommend community: Alice and Bob each recommend something and the list shows both. */
+/** Recommend community: Alice and Bob each recommend something and the list shows both. */
 class RecommendCommunityTest : AppTest() {
 
     private val alices = "The riverside trail at dawn is quiet and beautiful, a perfect first walk together."

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
-/** Job 94, show off your pics: Leo sees the posts, shows off two pics, finds them in the list, comments on one and up-votes it. */
+/** Show off your pics: Leo sees the posts, shows off two pics, finds them in the list, comments on one and up-votes it. */
 class ShowOffYourPicsTest : AppTest() {
 
     private val me = "1012"

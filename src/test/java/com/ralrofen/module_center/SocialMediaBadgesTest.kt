@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, social media badges: Alice sends her TikTok and YouTube accounts and the list shows both in review. */
+/** Social media badges: Alice sends her TikTok and YouTube accounts and the list shows both in review. */
 class SocialMediaBadgesTest : AppTest() {
 
     private fun list() = stage.current!!.findViewById<RecyclerView>(R.id.rv_list)

@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, STD Q&A: Alice and Bob each ask anonymously, the list shows both, Bob answers Alice's. */
+/** STD Q&A: Alice and Bob each ask anonymously, the list shows both, Bob answers Alice's. */
 class StdQaTest : AppTest() {
 
     private val alices = "How long after exposure should I get tested for herpes?"

@@ -15,7 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, STD treatment stories: two members post a story, the list shows both, and a comment is added to one. */
+/** STD treatment stories: two members post a story, the list shows both, and a comment is added to one. */
 class TreatmentStoriesTest : AppTest() {
 
     private val stories get() = store.bag("treatmentStories") { mutableListOf<MutableMap<String, Any?>>() }

@@ -11,7 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, upscale wedding: Alice and Bob each add their wedding company and the list shows both. */
+/** Upscale wedding: Alice and Bob each add their wedding company and the list shows both. */
 class UpscaleWeddingTest : AppTest() {
 
     private val about = "We plan elegant weddings from the first idea to the last dance: venues, flowers, music, " +

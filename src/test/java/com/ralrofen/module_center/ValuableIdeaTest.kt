@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, valuable idea: Bob sends two ideas, finds both in his pending ideas and comments on one. */
+/** Valuable idea: Bob sends two ideas, finds both in his pending ideas and comments on one. */
 class ValuableIdeaTest : AppTest() {
 
     private val ideaOne = "Let members record a short voice greeting on their profile so matches can hear them first."

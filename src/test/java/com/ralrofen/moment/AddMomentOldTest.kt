@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
- * Job 81, post a moment on the older screen (AddMomentActivity; no route names it, so it is started
+ * Post a moment on the older screen (AddMomentActivity; no route names it, so it is started
  * directly): a photo from the gallery and text go out through PostMomentService and show in the feed.
  */
 class AddMomentOldTest : AppTest() {

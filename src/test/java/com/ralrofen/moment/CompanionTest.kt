@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 87: a fun event created from its form, and comments and replies on an event; job 60: a join request answered in the chat. */
+/** A fun event created from its form, and comments and replies on an event; a join request answered in the chat. */
 class CompanionTest : AppTest() {
 
     private fun events() = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }

@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 86 (fun events browsed, liked, a join request let in, the host's own events) and 87 (asking to join). */
+/** Fun events browsed, liked, a join request let in, the host's own events, and asking to join. */
 class EventsTest : AppTest() {
 
     private fun events() = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Moment jobs 79-83 and 85 through their screens, PostMomentService and the stand-in server. */
+/** Moments through their screens, PostMomentService and the stand-in server. */
 class MomentTest : AppTest() {
 
     private fun moments() = store.bag("moments") { mutableListOf<MutableMap<String, Any?>>() }

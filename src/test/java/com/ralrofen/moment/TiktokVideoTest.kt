@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 84: the short-video feed (/moment/tiktokVideo) and a comment posted from its comment dialog. */
+/** The short-video feed (/moment/tiktokVideo) and a comment posted from its comment dialog. */
 class TiktokVideoTest : AppTest() {
 
     private fun moments() = store.bag("moments") { mutableListOf<MutableMap<String, Any?>>() }

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 108: activity notifications, read when tapped, deleted on confirm; the badge counts the unread. */
+/** Activity notifications, read when tapped, deleted on confirm; the badge counts the unread. */
 class NotificationsTest : AppTest() {
 
     @Test

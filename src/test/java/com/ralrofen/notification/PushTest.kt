@@ -18,7 +18,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 109: a received push shows a notification; tapping it opens the screen it names. */
+/** A received push shows a notification; tapping it opens the screen it names. */
 class PushTest : AppTest() {
 
     @Test

@@ -29,7 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Jobs 104 (buy a plan), 105 (app-open paywall), 106 (gold perks), 107 (history, cancel). */
+/** Buying a plan, the app-open paywall, the gold perks, the history and cancelling. */
 class PaymentTest : AppTest() {
 
     @After

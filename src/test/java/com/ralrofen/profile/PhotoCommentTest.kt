@@ -12,7 +12,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 30: Alice opens one of her photos from her album and comments on it. */
+/** Alice opens one of her photos from her album and comments on it. */
 class PhotoCommentTest : AppTest() {
 
     private val comments get() = store.bag("photoComments") { mutableListOf<MutableMap<String, Any?>>() }

@@ -36,7 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Jobs 24-28: what Alice can do from another user's profile, as the server keeps it. */
+/** What Alice can do from another user's profile, as the server keeps it. */
 class ProfileActionsTest : AppTest() {
 
     private val winks get() = store.bag("winks") { mutableListOf<MutableMap<String, Any?>>() }

@@ -11,7 +11,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 31: Alice comments on Bob's profile; Bob sees the comment on his own and hides it. */
+/** Alice comments on Bob's profile; Bob sees the comment on his own and hides it. */
 class ProfileCommentTest : AppTest() {
 
     private val comments get() = store.bag("profileComments") { mutableListOf<MutableMap<String, Any?>>() }

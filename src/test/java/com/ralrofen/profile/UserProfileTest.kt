@@ -15,7 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 23: another user's profile, opened from a list, shows what the server has on them (job 44: their volunteer story). */
+/** Another user's profile, opened from a list, shows what the server has on them (their volunteer story too). */
 class UserProfileTest : AppTest() {
 
     @Before

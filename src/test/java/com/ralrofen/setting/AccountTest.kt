@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 103: disabling or deleting the account (after the password check); it can no longer sign in. */
+/** Disabling or deleting the account (after the password check); it can no longer sign in. */
 class AccountTest : AppTest() {
 
     private fun openDisable(password: String) {

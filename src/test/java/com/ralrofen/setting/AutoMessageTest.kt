@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
-/** Job 94, auto-reply message: a user adds two auto-reply messages, finds both in the list and deletes one. */
+/** Auto-reply message: a user adds two auto-reply messages, finds both in the list and deletes one. */
 class AutoMessageTest : AppTest() {
 
     private val first = "Thanks for your message! I'm away this week and will answer soon."

@@ -6,7 +6,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 
-/** Job 99: the blocked members list; "Unblock" gives the member back. */
+/** The blocked members list; "Unblock" gives the member back. */
 class BlockListTest : AppTest() {
 
     @Test

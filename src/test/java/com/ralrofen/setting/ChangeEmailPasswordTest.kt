@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 96: a wrong new email gets the screen's own message; a new password is kept by the server. */
+/** A wrong new email gets the screen's own message; a new password is kept by the server. */
 class ChangeEmailPasswordTest : AppTest() {
 
     private fun openPage(page: String) {

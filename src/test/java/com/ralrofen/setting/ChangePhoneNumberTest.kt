@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import java.util.concurrent.ConcurrentHashMap
 
-/** Job 96: a new phone number, verified with the code the server sent, is kept on the account. */
+/** A new phone number, verified with the code the server sent, is kept on the account. */
 class ChangePhoneNumberTest : AppTest() {
 
     @Test

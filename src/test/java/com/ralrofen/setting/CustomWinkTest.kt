@@ -8,7 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 94, custom winks: a member adds a wink of their own, edits it and deletes it. */
+/** Custom winks: a member adds a wink of their own, edits it and deletes it. */
 class CustomWinkTest : AppTest() {
 
     @Test

@@ -9,7 +9,7 @@ import com.ralrofen.setting.adapter.AdviceTitleNode
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 94, dating advice: two tips posted under "Planning the date" are read back by choosing that category. */
+/** Dating advice: two tips posted under "Planning the date" are read back by choosing that category. */
 class DatingAdviceTest : AppTest() {
 
     private val tips get() = store.bag("adviceTips") { mutableListOf<MutableMap<String, Any?>>() }

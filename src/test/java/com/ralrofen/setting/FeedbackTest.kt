@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 101: the help center answers a question; feedback with a photo reaches the server. */
+/** The help center answers a question; feedback with a photo reaches the server. */
 class FeedbackTest : AppTest() {
 
     @Test

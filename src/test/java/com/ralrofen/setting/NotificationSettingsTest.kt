@@ -15,7 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 98: turning a push switch off (after its confirmation) is kept by the server. */
+/** Turning a push switch off (after its confirmation) is kept by the server. */
 class NotificationSettingsTest : AppTest() {
 
     @Test

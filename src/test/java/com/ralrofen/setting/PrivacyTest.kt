@@ -8,7 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 97: privacy switches; two of them changed are still on after signing in again. */
+/** Privacy switches; two of them changed are still on after signing in again. */
 class PrivacyTest : AppTest() {
 
     private fun openPrivacy() {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import java.util.concurrent.ConcurrentHashMap
 
-/** Job 100: my private notes listed; deleting one removes it from the server. */
+/** My private notes listed; deleting one removes it from the server. */
 class PrivateNotesListTest : AppTest() {
 
     @Test

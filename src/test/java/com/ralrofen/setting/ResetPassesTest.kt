@@ -5,7 +5,7 @@ import com.ralrofen.run.AppTest
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 102: resetting the passes forgets every member I passed on. */
+/** Resetting the passes forgets every member I passed on. */
 class ResetPassesTest : AppTest() {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 95: the settings home: linking a Google account; signing out leads back to the sign-in screen alone. */
+/** The settings home: linking a Google account; signing out leads back to the sign-in screen alone. */
 class SettingsHomeTest : AppTest() {
 
     @Test

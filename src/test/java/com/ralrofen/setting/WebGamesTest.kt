@@ -16,7 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 94, web games: the app center's bird game opens its page through the game site's sign-in
+ * Web games: the app center's bird game opens its page through the game site's sign-in
  * page; its rank list asks the server for the user's key, keeps it and opens the rank page with it.
  * (Robolectric's WebView loads no page: the test reads which address the screen loads.)
  */

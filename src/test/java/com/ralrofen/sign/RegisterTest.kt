@@ -21,7 +21,7 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Job 4: sign up step by step, then the new account signs in with its email and password. */
+/** Sign up step by step, then the new account signs in with its email and password. */
 class RegisterTest : AppTest() {
 
     @Before

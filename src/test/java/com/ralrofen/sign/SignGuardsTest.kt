@@ -22,7 +22,7 @@ import stubs.server.appeals
 import stubs.server.lastCaptcha
 import java.io.File
 
-/** Jobs 7 (guidelines before sign-up), 8 (app lock pattern), 9 (appeal of a suspended account). */
+/** The guidelines before sign-up, the app lock pattern, and the appeal of a suspended account. */
 class SignGuardsTest : SignStage() {
 
     private fun string(id: Int, vararg args: Any) = app.getString(id, *args)

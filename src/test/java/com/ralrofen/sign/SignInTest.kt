@@ -13,7 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** The start (launcher, splash, sign-in screen) and job 1 up to the server. */
+/** The start (launcher, splash, sign-in screen) and signing in up to the server. */
 class SignInTest : AppTest() {
 
     /** UserManager is a singleton that outlives a test in the sandbox: each test starts signed out. */

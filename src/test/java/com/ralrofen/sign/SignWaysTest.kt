@@ -104,7 +104,7 @@ abstract class SignStage : AppTest() {
     }
 }
 
-/** Jobs 2 (phone and texted code), 3 (Google), 5 (forgot / expired password), 6 (verify identity). */
+/** Signing in by phone and texted code, by Google, a forgotten or expired password, and verifying the identity. */
 class SignWaysTest : SignStage() {
 
     @Test

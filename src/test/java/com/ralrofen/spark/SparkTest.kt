@@ -25,7 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import java.io.File
 
-/** Jobs 16, 17: Mia (a member, so she may rewind) swipes the spark cards of the men she looks for. */
+/** Mia (a member, so she may rewind) swipes the spark cards of the men she looks for. */
 class SparkTest : AppTest() {
 
     @Before

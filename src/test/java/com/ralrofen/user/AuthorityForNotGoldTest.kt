@@ -12,7 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 104: a free member's privileges screen lists what Bob has now and leads to the plans; Bob stays unpaid. */
+/** A free member's privileges screen lists what Bob has now and leads to the plans; Bob stays unpaid. */
 class AuthorityForNotGoldTest : AppTest() {
     @Test
     fun freeMemberIsLedToPlans() {

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 54: the test's answers are scored by the server and the result screen shows the matching result. */
+/** The test's answers are scored by the server and the result screen shows the matching result. */
 class BisexualTendencyTest : AppTest() {
 
     @Before

@@ -12,7 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 52: the bookmarks screen lists the community posts I saved, as the server has them. */
+/** The bookmarks screen lists the community posts I saved, as the server has them. */
 class BookmarkTest : AppTest() {
 
     @Before

@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 /** The edit-profile layout, for an editor of the page to work on. */
 class EditorPage : Fragment(R.layout.fragment_edit_profile)
 
-/** Job 33: an edited field is saved in the background (UploadUserInfoService), read back after signing in again, and can be saved empty. */
+/** An edited field is saved in the background (UploadUserInfoService), read back after signing in again, and can be saved empty. */
 class EditProfileFieldTest : AppTest() {
 
     @Before

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 33 on the edit-profile screen: the headline and the school are saved in the background, one once empty, and shown again after signing in again. */
+/** On the edit-profile screen the headline and the school are saved in the background, one once empty, and shown again after signing in again. */
 class EditProfileTest : AppTest() {
 
     @Before

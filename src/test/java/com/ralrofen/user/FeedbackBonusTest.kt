@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 53: from the bonus tips, the app-experience feedback is sent to the server and the thanks dialog closes the form. */
+/** From the bonus tips, the app-experience feedback is sent to the server and the thanks dialog closes the form. */
 class FeedbackBonusTest : AppTest() {
 
     @Before

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 44: my first-date idea (category, place, text) is saved by the server and shown again after signing in again. */
+/** My first-date idea (category, place, text) is saved by the server and shown again after signing in again. */
 class FirstDateIdeaEditTest : AppTest() {
 
     @Before

@@ -13,7 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 41: the fun-question screen counts the questions left and those I answered, as the server has them. */
+/** The fun-question screen counts the questions left and those I answered, as the server has them. */
 class FunQuestionTest : AppTest() {
 
     @Before

@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 35: a custom hobby tag added on the hobbies screen (opened from its Edit profile row) is kept by the server and listed; deleting it removes it. */
+/** A custom hobby tag added on the hobbies screen (opened from its Edit profile row) is kept by the server and listed; deleting it removes it. */
 class HobbiesTagsTest : AppTest() {
 
     @Before

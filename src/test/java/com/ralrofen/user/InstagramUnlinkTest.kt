@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 43: Alice unlinks Instagram on the edit-profile screen; the server forgets her Instagram photos and the screen offers to connect again. */
+/** Alice unlinks Instagram on the edit-profile screen; the server forgets her Instagram photos and the screen offers to connect again. */
 class InstagramUnlinkTest : AppTest() {
 
     @Test

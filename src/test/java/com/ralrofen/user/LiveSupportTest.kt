@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 94, live support: the Me tab's concierge dialog opens the live support page (a stand-in of the outside service). */
+/** Live support: the Me tab's concierge dialog opens the live support page (a stand-in of the outside service). */
 class LiveSupportTest : AppTest() {
 
     @Test

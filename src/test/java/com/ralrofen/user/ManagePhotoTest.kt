@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 38: Alice uploads two photos to her public album, then drags the second one first (it becomes her avatar). */
+/** Alice uploads two photos to her public album, then drags the second one first (it becomes her avatar). */
 class ManagePhotoTest : AppTest() {
 
     private val alice get() = store.users["1001"]!!

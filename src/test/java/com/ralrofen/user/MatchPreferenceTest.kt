@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 36: from Edit profile → My preferences, the gender I look for and the distance are saved on my profile by the server and read back. */
+/** From Edit profile → My preferences, the gender I look for and the distance are saved on my profile by the server and read back. */
 class MatchPreferenceTest : AppTest() {
 
     @Before

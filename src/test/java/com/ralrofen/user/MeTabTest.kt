@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import java.io.File
 
-/** Job 32: the Me tab shows the signed-in user's profile summary, and a photo uploaded from it is in her album. */
+/** The Me tab shows the signed-in user's profile summary, and a photo uploaded from it is in her album. */
 class MeTabTest : AppTest() {
 
     @Before

@@ -13,7 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 40: a request to see my private album is accepted on the access screen; the server lets Bob in and the shared page lists him. */
+/** A request to see my private album is accepted on the access screen; the server lets Bob in and the shared page lists him. */
 class PhotoAccessTest : AppTest() {
 
     @Before

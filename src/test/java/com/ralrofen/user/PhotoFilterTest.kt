@@ -17,7 +17,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 39: Alice tries the server's cartoon filter on a new photo, goes back to the original and uploads it. */
+/** Alice tries the server's cartoon filter on a new photo, goes back to the original and uploads it. */
 class PhotoFilterTest : AppTest() {
 
     private var putBack = {}

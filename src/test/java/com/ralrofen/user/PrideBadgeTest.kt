@@ -11,7 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 45: claiming the Pride badge is kept on my profile by the server. */
+/** Claiming the Pride badge is kept on my profile by the server. */
 class PrideBadgeTest : AppTest() {
 
     @Before

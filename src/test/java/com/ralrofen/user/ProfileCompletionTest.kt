@@ -12,7 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 37: the completion checklist shows each part's progress from the server's profile score. */
+/** The completion checklist shows each part's progress from the server's profile score. */
 class ProfileCompletionTest : AppTest() {
 
     @Before

@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Job 50: Alice sends her work experience, with a photo of the proof, for the quality-single review. */
+/** Alice sends her work experience, with a photo of the proof, for the quality-single review. */
 class QualitySingleTest : AppTest() {
 
     @After

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 41: fun questions answered one page after another are kept by the server as my answers. */
+/** Fun questions answered one page after another are kept by the server as my answers. */
 class QuestionListTest : AppTest() {
 
     @Before

@@ -18,7 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 26, requesting public photos: Grace asks Bob for photos; Bob finds her on his requests screen, and her chat row opens his photos to upload one (its private button on the private page); his new photo's row opens his profile for her. */
+/** Requesting public photos: Grace asks Bob for photos; Bob finds her on his requests screen, and her chat row opens his photos to upload one (its private button on the private page); his new photo's row opens his profile for her. */
 class RequestPublicPhotoTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private val messages get() = store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }

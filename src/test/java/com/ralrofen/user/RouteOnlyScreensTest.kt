@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** Job 55: screens reached only by route — a new username is saved; the coins screen shows the server's count. */
+/** Screens reached only by route — a new username is saved; the coins screen shows the server's count. */
 class RouteOnlyScreensTest : AppTest() {
 
     @After

@@ -15,7 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 44: my story and my help-center entry are saved on my profile by the server. */
+/** My story and my help-center entry are saved on my profile by the server. */
 class ShareYourStoryTest : AppTest() {
 
     @Before

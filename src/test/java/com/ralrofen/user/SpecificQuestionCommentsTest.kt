@@ -13,7 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 34: on Grace's specific question Bob answers, then replies to Grace's comment; the server keeps both in the thread. */
+/** On Grace's specific question Bob answers, then replies to Grace's comment; the server keeps both in the thread. */
 class SpecificQuestionCommentsTest : AppTest() {
     @Suppress("UNCHECKED_CAST")
     private val questions get() = store.bag("specificQuestions") { LinkedHashMap<String, MutableMap<String, Any?>>() }

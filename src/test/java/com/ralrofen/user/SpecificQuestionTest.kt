@@ -12,7 +12,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 34: a specific question written on the long-text screen is kept by the server when leaving it; deleting one leaves the count. */
+/** A specific question written on the long-text screen is kept by the server when leaving it; deleting one leaves the count. */
 class SpecificQuestionTest : AppTest() {
 
     @Before

@@ -12,7 +12,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 42: picking a song keeps it as my profile music on the server. */
+/** Picking a song keeps it as my profile music on the server. */
 class SpotifyMusicTest : AppTest() {
 
     @Before

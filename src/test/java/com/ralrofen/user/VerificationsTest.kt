@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 46: the verifications hub (opened from the Me tab) lists what the server's profile says Alice has verified. */
+/** The verifications hub (opened from the Me tab) lists what the server's profile says Alice has verified. */
 class VerificationsTest : AppTest() {
 
     @Test

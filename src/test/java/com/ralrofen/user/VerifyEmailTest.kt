@@ -12,7 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 51: Alice verifies her email address with the code the server sent to it. */
+/** Alice verifies her email address with the code the server sent to it. */
 class VerifyEmailTest : AppTest() {
 
     @After

@@ -17,7 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Job 47: Bob sends a photo of his ID for review (the selfie-video entry leads to the video guide). */
+/** Bob sends a photo of his ID for review (the selfie-video entry leads to the video guide). */
 class VerifyIdTest : AppTest() {
 
     @After

@@ -22,7 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Job 49: Bob sends his ID and a proof of his assets; it waits for review, and once passed his certificate shows his real name. */
+/** Bob sends his ID and a proof of his assets; it waits for review, and once passed his certificate shows his real name. */
 class VerifyIncomeTest : AppTest() {
 
     @After

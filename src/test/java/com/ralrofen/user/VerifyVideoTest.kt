@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-/** Job 48: Bob is shown a gesture to copy and sends his video of it; after comparing it with the gesture it is uploaded and his verification waits for review. */
+/** Bob is shown a gesture to copy and sends his video of it; after comparing it with the gesture it is uploaded and his verification waits for review. */
 class VerifyVideoTest : AppTest() {
 
     @After

@@ -18,7 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 44: my volunteer work is saved on my profile by the server and shown again after signing in again. */
+/** My volunteer work is saved on my profile by the server and shown again after signing in again. */
 class VolunteerWorkTest : AppTest() {
 
     @Before

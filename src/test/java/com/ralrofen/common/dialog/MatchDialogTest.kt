@@ -15,7 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 17: the it's-a-match dialog shows both users and asks the server whether they may chat. */
+/** The it's-a-match dialog shows both users and asks the server whether they may chat. */
 class MatchDialogTest : AppTest() {
 
     @Before

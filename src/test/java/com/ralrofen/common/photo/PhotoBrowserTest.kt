@@ -9,7 +9,7 @@ import com.ralrofen.run.StandIn
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 29: Bob's photo, tapped on his profile, opens in the viewer; liking it there, the server keeps the like. */
+/** Bob's photo, tapped on his profile, opens in the viewer; liking it there, the server keeps the like. */
 class PhotoBrowserTest : AppTest() {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 
-/** Job 112: the owner of a profile video deletes it from the player. */
+/** The owner of a profile video deletes it from the player. */
 class PlayVideoTest : AppTest() {
 
     @Before

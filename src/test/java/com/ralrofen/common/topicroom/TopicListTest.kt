@@ -13,7 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Jobs 69/70: a topic created through the create dialog is kept by the server and listed; my rooms open by category. */
+/** A topic created through the create dialog is kept by the server and listed; my rooms open by category. */
 class TopicListTest : AppTest() {
 
     @Before

@@ -21,7 +21,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 
-/** Job 59: a wink picked in the wink dialog reaches the server, which keeps it for Bob. */
+/** A wink picked in the wink dialog reaches the server, which keeps it for Bob. */
 class SendWinkTest : AppTest() {
 
     @Before
