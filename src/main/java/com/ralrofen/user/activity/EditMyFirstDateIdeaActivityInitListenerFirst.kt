@@ -1,10 +1,8 @@
 package com.ralrofen.user.activity
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * No-op callback; invoking it has no effect.
  */
-object EditMyFirstDateIdeaActivityInitListenerFirst : Lambda<Unit>(0), () -> Unit {
+object EditMyFirstDateIdeaActivityInitListenerFirst : () -> Unit {
     override fun invoke() { }
 }

@@ -7,7 +7,6 @@ import com.ralrofen.libs.utils.json.JsonUtil
 
 import java.util.ArrayList
 
-import kotlin.jvm.internal.Lambda
 
 /**
  * Fills preview route extras; photos and the current user travel as JSON strings.
@@ -15,7 +14,7 @@ import kotlin.jvm.internal.Lambda
 class EditMyFirstDateIdeaActivityInitPhotosPreview(
     private val preList: ArrayList<PhotoEntity>,
     private val position: Int,
-) : Lambda<Unit>(1), (Postcard) -> Unit {
+) : (Postcard) -> Unit {
     override fun invoke(postcard: Postcard) {
         postcard.withString(
             "photos",

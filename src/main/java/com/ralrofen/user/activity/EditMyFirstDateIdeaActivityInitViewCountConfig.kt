@@ -2,9 +2,8 @@ package com.ralrofen.user.activity
 
 import com.ralrofen.common.util.CountConfig
 
-import kotlin.jvm.internal.Lambda
 
-object EditMyFirstDateIdeaActivityInitViewCountConfig : Lambda<Unit>(1), (CountConfig) -> Unit {
+object EditMyFirstDateIdeaActivityInitViewCountConfig : (CountConfig) -> Unit {
     override fun invoke(countConfig: CountConfig) {
         // Count limits are set to 100 minimum and 2000 maximum.
         countConfig.maxCount = 2000

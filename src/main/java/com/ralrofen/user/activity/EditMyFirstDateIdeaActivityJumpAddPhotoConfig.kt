@@ -2,14 +2,13 @@ package com.ralrofen.user.activity
 
 import com.alibaba.android.arouter.facade.Postcard
 
-import kotlin.jvm.internal.Lambda
 
 /**
  * Route extras for the add-photo picker; maxPhoto caps the selection size.
  */
 class EditMyFirstDateIdeaActivityJumpAddPhotoConfig(
     private val maxPhoto: Int,
-) : Lambda<Unit>(1), (Postcard) -> Unit {
+) : (Postcard) -> Unit {
     override fun invoke(postcard: Postcard) {
         postcard.withBoolean("text_show", false)
         postcard.withBoolean("show_bottom_tip", false)

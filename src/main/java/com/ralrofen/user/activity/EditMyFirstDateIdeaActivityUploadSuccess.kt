@@ -2,11 +2,10 @@ package com.ralrofen.user.activity
 
 import com.ralrofen.common.data.entity.PhotoEntity
 
-import kotlin.jvm.internal.Lambda
 
 class EditMyFirstDateIdeaActivityUploadSuccess(
     private val activity: EditMyFirstDateIdeaActivity,
-) : Lambda<Unit>(1), (List<PhotoEntity>) -> Unit {
+) : (List<PhotoEntity>) -> Unit {
     override fun invoke(list: List<PhotoEntity>) {
         // Loading is dismissed before the uploaded photos reach the activity.
         activity.dismissLoading()
