@@ -477,7 +477,7 @@ class CompanionCommentActivity : BaseActivity() {
             .subscribe(
                 HttpResultSubscriber(
                     onSuccess = {
-                        CompanionCommentActivityDeleteCommentRequest1(parentCommentId, this, commentId)(it)
+                        DeleteCommentSuccess(parentCommentId, this, commentId)(it)
                     },
                     onFailed = CompanionCommentActivityDeleteCommentRequest2
                 )

@@ -8,7 +8,7 @@ import com.ralrofen.libs.utils.EventBusHelper
  * Delete-success callback. It decrements the comment counts, tells other screens about the change,
  * and removes the deleted comment or reply from the list.
  */
-class CompanionCommentActivityDeleteCommentRequest1(
+class DeleteCommentSuccess(
     private val parentCommentId: String?,
     private val companionCommentActivity: CompanionCommentActivity,
     private val commentId: String?
