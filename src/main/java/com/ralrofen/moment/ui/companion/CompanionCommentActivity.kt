@@ -407,7 +407,7 @@ class CompanionCommentActivity : BaseActivity() {
                         }
                         etComment.setText("")
                     },
-                    onFailed = CompanionCommentActivityPostComment2,
+                    onFailed = CommentRequestError,
                     key = "commentId"
                 )
             )
@@ -456,7 +456,7 @@ class CompanionCommentActivity : BaseActivity() {
 
                     },
                     onFailed = {
-                        CompanionCommentActivityGetCompanionRepliesByComment2(it)
+                        CommentRequestError(it)
                     },
                     onFinish = {
                         CompanionCommentActivityGetCompanionRepliesByComment3(commentEntity, this)()
@@ -479,7 +479,7 @@ class CompanionCommentActivity : BaseActivity() {
                     onSuccess = {
                         DeleteCommentSuccess(parentCommentId, this, commentId)(it)
                     },
-                    onFailed = CompanionCommentActivityDeleteCommentRequest2
+                    onFailed = CommentRequestError
                 )
             )
     }

@@ -4,9 +4,9 @@ import com.ralrofen.common.net.exception.ApiException
 import com.ralrofen.common.util.ToastUtils
 
 /**
- * Reply-loading failure: shows the API error message as a toast.
+ * Comment request failure (post, reply loading, delete): shows the API error message as a toast.
  */
-object CompanionCommentActivityGetCompanionRepliesByComment2 : (ApiException) -> Unit {
+object CommentRequestError : (ApiException) -> Unit {
     override fun invoke(p1: ApiException) {
         ToastUtils.textToast(p1.message)
     }
