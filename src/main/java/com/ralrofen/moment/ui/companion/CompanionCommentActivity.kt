@@ -459,7 +459,7 @@ class CompanionCommentActivity : BaseActivity() {
                         CommentRequestError(it)
                     },
                     onFinish = {
-                        CompanionCommentActivityGetCompanionRepliesByComment3(commentEntity, this)()
+                        ExpandRepliesFinish(commentEntity, this)()
                     }
                 )
             )

@@ -2,7 +2,7 @@ package com.ralrofen.moment.ui.companion
 
 import com.ralrofen.common.data.entity.CompanionCommentEntity
 
-class CompanionCommentActivityGetCompanionRepliesByComment3(
+class ExpandRepliesFinish(
     private val it: CompanionCommentEntity,
     private val companionCommentActivity: CompanionCommentActivity
 ) : () -> Unit {
