@@ -564,7 +564,7 @@ class CompanionCommentActivity : BaseActivity() {
 
             if (commentUserBlockCount > 0) {
                 companionCommentAdapter.data.removeAll { commentData ->
-                    CompanionCommentActivityOnUpdateUserStateEvent2(event)(commentData)
+                    CommentByUserMatcher(event)(commentData)
                 }
                 companionCommentAdapter.notifyDataSetChanged()
             }
@@ -589,7 +589,7 @@ class CompanionCommentActivity : BaseActivity() {
 
             if (replyUserBlockCount > 0) {
                 companionCommentAdapter.data.removeAll { commentData ->
-                    CompanionCommentActivityOnUpdateUserStateEvent5(event)(commentData)
+                    CommentByUserMatcher(event)(commentData)
                 }
                 companionCommentAdapter.notifyDataSetChanged()
             }

@@ -3,7 +3,7 @@ package com.ralrofen.moment.ui.companion
 import com.ralrofen.common.data.entity.CompanionCommentEntity
 import com.ralrofen.common.event.UpdateUserStateEvent
 
-class CompanionCommentActivityOnUpdateUserStateEvent2(private val it: UpdateUserStateEvent) :
+class CommentByUserMatcher(private val it: UpdateUserStateEvent) :
     (CompanionCommentEntity) -> Boolean {
     /**
      * Matches top-level comments written by the user whose state changed.
