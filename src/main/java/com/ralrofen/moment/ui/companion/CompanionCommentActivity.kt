@@ -582,7 +582,7 @@ class CompanionCommentActivity : BaseActivity() {
             if (replyUserBlockCount > 0) {
                 companionCommentAdapter.data.forEach { commentData ->
                     commentData.replies.removeAll {
-                        CompanionCommentActivityOnUpdateUserStateEvent41(event)(it)
+                        ReplyByUserMatcher(event)(it)
                     }
                 }
             }

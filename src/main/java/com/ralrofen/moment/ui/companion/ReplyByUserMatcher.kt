@@ -3,7 +3,7 @@ package com.ralrofen.moment.ui.companion
 import com.ralrofen.common.data.entity.CompanionCommentReplyEntity
 import com.ralrofen.common.event.UpdateUserStateEvent
 
-class CompanionCommentActivityOnUpdateUserStateEvent41(private val it: UpdateUserStateEvent) :
+class ReplyByUserMatcher(private val it: UpdateUserStateEvent) :
     (CompanionCommentReplyEntity) -> Boolean {
     /**
      * Matches replies written by the user whose state changed.
