@@ -633,7 +633,7 @@ class CompanionCommentActivity : BaseActivity() {
 
 
     fun report(uid: String) {
-        go("/setting/report_feedback", this, param = CompanionCommentActivityReport1(uid, this))
+        go("/setting/report_feedback", this, param = ReportUserPostcard(uid, this))
     }
 
     override fun onBackPressed() {

@@ -2,7 +2,7 @@ package com.ralrofen.moment.ui.companion
 
 import com.alibaba.android.arouter.facade.Postcard
 
-class CompanionCommentActivityReport1(private val it: String?, private val companionCommentActivity: CompanionCommentActivity) :
+class ReportUserPostcard(private val it: String?, private val companionCommentActivity: CompanionCommentActivity) :
     (Postcard) -> Unit {
     override fun invoke(p1: Postcard) {
         // Report extras: the reported user, report type "11", and the companion being viewed.
