@@ -2,7 +2,7 @@ package com.ralrofen.moment.ui.companion
 
 import com.ralrofen.libs.extend.hiddenInputMethod
 
-class CompanionCommentActivityInitInputComment21(
+class PostCommentOrHideInputAction(
     private val companionCommentActivity: CompanionCommentActivity
 ) : () -> Unit {
     override fun invoke() {
