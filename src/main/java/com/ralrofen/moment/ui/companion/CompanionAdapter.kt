@@ -185,7 +185,7 @@ class CompanionAdapter(
                         }else{
                             requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                             requestJoinText.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
-                            requestJoin.click(CompanionConvertClick13)
+                            requestJoin.click(DisabledJoinButtonClick)
                         }
                     } else {//完全过期
                         requestJoin.gone()
@@ -205,7 +205,7 @@ class CompanionAdapter(
                         }else{
                             requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                             requestJoinText.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
-                            requestJoin.click(CompanionConvertClick15)
+                            requestJoin.click(DisabledJoinButtonClick)
                         }
                     }else {
                         requestJoin.gone()
@@ -224,7 +224,7 @@ class CompanionAdapter(
                                 context.color(
                                     com.ralrofen.common.R.color.color_888888))
                             requestJoinText.text = "Requested"
-                            requestJoin.click(CompanionConvertClick17)
+                            requestJoin.click(DisabledJoinButtonClick)
                         } else {
                             requestJoin.background = context.drawable(
                                 com.ralrofen.common.R.drawable.shape_request_companion_btn)
@@ -363,7 +363,7 @@ class CompanionAdapter(
                     }else{
                         requestJoin.background = context.drawable(com.ralrofen.common.R.drawable.shape_requestion_companion_btn_disable)
                         tvRequestJoin.setTextColor(context.color(com.ralrofen.common.R.color.color_888888))
-                        requestJoin.click(CompanionSetButtonClick3)
+                        requestJoin.click(DisabledJoinButtonClick)
                     }
                 }
                 2 -> {// 2.attending

@@ -2,7 +2,7 @@ package com.ralrofen.moment.ui.companion
 
 import android.view.View
 
-internal object CompanionConvertClick13 : (View) -> Unit {
+internal object DisabledJoinButtonClick : (View) -> Unit {
     /**
      * Shared single instance; the click does nothing when invoked.
      */
