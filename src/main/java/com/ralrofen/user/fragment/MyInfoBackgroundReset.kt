@@ -8,7 +8,7 @@ import com.ralrofen.libs.extend.color
  * at pcNetWorth each reset a tail of this same list, so a row added in the middle here also
  * belongs in every longer tail.
  */
-private class ResetProfileScoreBackgrounds6(val fragment: EditProfileFragment)
+private class MyInfoBackgroundReset(val fragment: EditProfileFragment)
   : () -> Unit {
 
   /**
