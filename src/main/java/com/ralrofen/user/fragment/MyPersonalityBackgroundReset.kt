@@ -7,7 +7,7 @@ import com.ralrofen.libs.extend.color
  * layoutHeadLine, layoutAboutMe and layoutAboutMyMatch all go back to white; no pc rows are
  * touched.
  */
-private class ResetProfileScoreBackgrounds3(val fragment: EditProfileFragment)
+private class MyPersonalityBackgroundReset(val fragment: EditProfileFragment)
   : () -> Unit {
 
   override fun invoke() {
