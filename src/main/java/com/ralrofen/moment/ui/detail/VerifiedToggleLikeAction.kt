@@ -2,9 +2,9 @@ package com.ralrofen.moment.ui.detail
 
 import com.ralrofen.common.action.needVerify
 
-class VerifyLikeAction4(private val activity: MomentDetailActivity): () -> Unit {
+class VerifiedToggleLikeAction(private val activity: MomentDetailActivity): () -> Unit {
     override fun invoke() {
         // The like is wrapped and passed to needVerify, not run here.
-        needVerify(activity, LikeMomentAction4(activity))
+        needVerify(activity, ToggleLikeAction(activity))
     }
 }
