@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-class CompressorPhotoStart1(
+class CompressLocalPhotosTask(
     private val photos: List<String>,
     private val result: (List<File>) -> Unit
 ) {
