@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit
  * Paths here and the stand-in server's table (stubs/server) must stay the same.
  */
 @JvmSuppressWildcards
-interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs, ApiTabs2, ApiCommonViews,
+interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs, ApiTabMe, ApiCommonViews,
     ApiDiscover, ApiSpark, ApiContact, ApiAppCenter, ApiMoment, ApiSignReg, ApiSignPhone, ApiSignForgot, ApiSignLock, ApiBlog, ApiMessage, ApiChat, ApiChatTheme, ApiProfile, ApiSetting,
     ApiUserEdit, ApiUserPhoto, ApiUserMore, ApiPayment, ApiNotification, ApiCenterModules, ApiAppCenterMore {
 

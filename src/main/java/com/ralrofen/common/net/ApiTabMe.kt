@@ -13,11 +13,12 @@ import retrofit2.http.POST
 import retrofit2.http.Part
 
 /**
- * Part of [ApiService] (Retrofit reads the methods of the interfaces it extends).
- * Paths here and the stand-in server's table (stubs/server) must stay the same.
+ * Part of [ApiService] (Retrofit reads the methods of the interfaces it extends): what the Me tab asks for, the profile
+ * score, push switches, drift bottles, boost and photo upload.
+ * Paths here and the stand-in server's table (stubs/server, TabMeRoutes) must stay the same.
  */
 @JvmSuppressWildcards
-interface ApiTabs2 {
+interface ApiTabMe {
 
     /** How complete the signed-in user's profile is. */
     @GET("user/profileScore")

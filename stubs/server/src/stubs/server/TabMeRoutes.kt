@@ -32,7 +32,7 @@ private val NOTIFICATION_KEYS = listOf("new_message", "new_match", "new_wink", "
     "connection", "activity")
 
 /** Part of the stand-in server's table ([ROUTES]): "METHOD path" -> operation. */
-internal val TAB2_ROUTES: Map<String, (Call) -> Any?> = mapOf(
+internal val TAB_ME_ROUTES: Map<String, (Call) -> Any?> = mapOf(
     "GET user/profileScore" to { c ->
         val me = c.me()
         val parts = SCORE_PARTS.mapValues { (_, keys) -> mapOf("filled" to keys.count { filled(me[it]) }, "total" to keys.size) }
