@@ -5,8 +5,7 @@ import com.ralrofen.common.router.goUpgrade
 
 internal object TabMeFragmentInitListener10 : (View) -> Unit {
     override fun invoke(view: View) {
-        // Opens upgrade with referPage Me_Upgrade_Premium; TabMeFragmentInitListener11 sends the
-        // same tag.
+        // Opens upgrade with referPage Me_Upgrade_Premium.
         goUpgrade(openFrom = "Me_Upgrade_Premium")
     }
 }
