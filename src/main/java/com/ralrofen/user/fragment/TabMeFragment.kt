@@ -1042,7 +1042,7 @@ class TabMeFragment : BaseFragment() {
     fun goToUploadPhotoPage() {
         activity?.let {
             PermissionHelper.requestByPhoto(requireActivity()) {
-                go("/common/addPhoto", param = TabMeFragmentGoToUploadPhotoPage111(this@TabMeFragment))
+                go("/common/addPhoto", param = UploadPhotoPostcardConfig(this@TabMeFragment))
             }
         }
     }

@@ -4,7 +4,7 @@ import com.alibaba.android.arouter.facade.Postcard
 import com.ralrofen.libs.extend.boolean
 import com.ralrofen.common.R
 
-internal class TabMeFragmentGoToUploadPhotoPage111(private val fragment: TabMeFragment) :
+internal class UploadPhotoPostcardConfig(private val fragment: TabMeFragment) :
     (Postcard) -> Unit {
     override fun invoke(postcard: Postcard) {
         postcard.withBoolean("text_show", false)
