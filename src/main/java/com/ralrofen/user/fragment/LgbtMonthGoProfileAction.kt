@@ -6,7 +6,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.router.goProfile
 import com.ralrofen.libs.utils.EventBusHelper
 
-internal object TabMeFragmentActionLgbtMonth1 : (UserEntity) -> Unit {
+internal object LgbtMonthGoProfileAction : (UserEntity) -> Unit {
     override fun invoke(it: UserEntity) {
         // The user is stored before the event is posted, so subscribers read the updated user.
         UserManager.instance.user = it

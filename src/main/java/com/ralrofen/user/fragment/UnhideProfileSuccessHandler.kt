@@ -5,7 +5,7 @@ import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.libs.extend.gone
 
-internal class TabMeFragmentInitListener171(private val fragment: TabMeFragment) :
+internal class UnhideProfileSuccessHandler(private val fragment: TabMeFragment) :
     (BooleanEntity) -> Unit {
     override fun invoke(entity: BooleanEntity) {
         // Both hidden flags are cleared before storing, so the saved user is unhidden.

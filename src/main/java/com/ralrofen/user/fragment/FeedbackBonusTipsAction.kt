@@ -4,7 +4,7 @@ import android.view.View
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.router.go
 
-internal object TabMeFragmentInitListener22 : (View) -> Unit {
+internal object FeedbackBonusTipsAction : (View) -> Unit {
     override fun invoke(view: View) {
         // Logs the event first, then opens the feedback bonus tips.
         AnalysisHelper.logEvent("Prfile_Download_View")

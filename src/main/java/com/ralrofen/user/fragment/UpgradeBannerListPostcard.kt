@@ -3,7 +3,7 @@ package com.ralrofen.user.fragment
 import com.alibaba.android.arouter.facade.Postcard
 import com.ralrofen.libs.utils.json.JsonUtil
 
-internal class TabMeFragmentInitListener161(private val fragment: TabMeFragment) :
+internal class UpgradeBannerListPostcard(private val fragment: TabMeFragment) :
     (Postcard) -> Unit {
     override fun invoke(postcard: Postcard) {
         // The banner list is serialized to JSON at navigation time, not earlier.

@@ -2,7 +2,7 @@ package com.ralrofen.user.fragment
 
 import com.alibaba.android.arouter.facade.Postcard
 
-internal class TabMeFragmentInitListener71(private val fragment: TabMeFragment) :
+internal class BoostRecordPostcard(private val fragment: TabMeFragment) :
     (Postcard) -> Unit {
     override fun invoke(postcard: Postcard) {
         // Profile id, avatar and username come from userInfo when the postcard is built.

@@ -4,7 +4,7 @@ import com.alibaba.android.arouter.facade.Postcard
 import com.ralrofen.libs.extend.boolean
 import com.ralrofen.common.R
 
-internal class TabMeFragmentInitListener61(private val fragment: TabMeFragment) :
+internal class ProfileBlogPostcard(private val fragment: TabMeFragment) :
     (Postcard) -> Unit {
     override fun invoke(postcard: Postcard) {
         // userId is converted with toInt because the key is passed as an Int extra.

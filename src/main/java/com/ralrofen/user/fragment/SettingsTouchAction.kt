@@ -4,7 +4,7 @@ import android.view.View
 import com.ralrofen.common.analysis.AnalysisHelper
 import com.ralrofen.common.router.go
 
-internal object TabMeFragmentInitListener1 : (View) -> Unit {
+internal object SettingsTouchAction : (View) -> Unit {
     override fun invoke(view: View) {
         // Navigation is requested first, then the settings touch is logged.
         go("/setting/setting")

@@ -3,7 +3,7 @@ package com.ralrofen.user.fragment
 import android.view.View
 import com.ralrofen.common.router.goUpgrade
 
-internal object TabMeFragmentInitListener10 : (View) -> Unit {
+internal object UpgradePremiumAction : (View) -> Unit {
     override fun invoke(view: View) {
         // Opens upgrade with referPage Me_Upgrade_Premium.
         goUpgrade(openFrom = "Me_Upgrade_Premium")
