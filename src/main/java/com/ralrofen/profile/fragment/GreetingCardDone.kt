@@ -1,9 +1,0 @@
-package com.ralrofen.profile.fragment
-
-/**
- * Completion hook for greeting cards; success handling is in GreetingCardSent.
- */
-internal object GreetingCardDone : () -> Unit {
-    override fun invoke() {
-    }
-}
