@@ -1,8 +1,0 @@
-package com.ralrofen.user.activity
-
-/**
- * No-op callback; invoking it has no effect.
- */
-object EditMyFirstDateIdeaActivityInitListenerFirst : () -> Unit {
-    override fun invoke() { }
-}
