@@ -29,7 +29,7 @@ class CertifiedFilterManager private constructor() {
     }
 
     var certifiedFilterEntity: CertifiedFilterEntity =
-        runCatching { JsonUtil.fromJson(SharedPreferenceUtil[KEY_CERTIFIED_FILTER, ""] as String, CertifiedFilterEntity::class.java) }
+        runCatching { JsonUtil.fromJson(SharedPreferenceUtil[KEY_CERTIFIED_FILTER, ""], CertifiedFilterEntity::class.java) }
             .getOrNull() ?: CertifiedFilterEntity(sortTypeEntity = certifiedSortList.first())
         set(value) {
             field = value

@@ -34,7 +34,7 @@ class PremiumMemberFilterManager private constructor() {
 
     fun getPremiumMemberFilterEntity(): PremiumMemberFilterEntity =
         premiumMemberFilterEntity ?: (runCatching {
-            JsonUtil.fromJson(SharedPreferenceUtil[KEY_PREMIUM_MEMBER_FILTER, ""] as String, PremiumMemberFilterEntity::class.java)
+            JsonUtil.fromJson(SharedPreferenceUtil[KEY_PREMIUM_MEMBER_FILTER, ""], PremiumMemberFilterEntity::class.java)
         }.getOrNull() ?: PremiumMemberFilterEntity(sortTypeEntity = sortList.first())).also { premiumMemberFilterEntity = it }
 
     fun setPremiumMemberFilterEntity(entity: PremiumMemberFilterEntity) {

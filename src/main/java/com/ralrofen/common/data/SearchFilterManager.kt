@@ -16,7 +16,7 @@ class SearchFilterManager private constructor() {
     }
 
     var searchFilterEntity: SearchFilterEntity =
-        runCatching { JsonUtil.fromJson(SharedPreferenceUtil[KEY_SEARCH_FILTER, ""] as String, SearchFilterEntity::class.java) }
+        runCatching { JsonUtil.fromJson(SharedPreferenceUtil[KEY_SEARCH_FILTER, ""], SearchFilterEntity::class.java) }
             .getOrNull() ?: SearchFilterEntity()
         @JvmName("searchFilterEntityValue") get
         set(value) {

@@ -27,7 +27,7 @@ class RateTheProductDialog(context: Context, openFrom: String = ""):
      * Read once when the dialog is built, and each ignore stores this snapshot plus one. For
      * example, a stored 2 is written as 3 no matter how often this instance is ignored.
      */
-    private var clickIgnoreCount = SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT",0) as Int
+    private var clickIgnoreCount = SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT",0)
     var event = openFrom
 
     override fun onCreate(savedInstanceState: Bundle?) {

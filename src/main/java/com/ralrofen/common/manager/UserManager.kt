@@ -411,7 +411,7 @@ class UserManager private constructor() {
         if (lastNotificationShowTime == 0L) {
             lastNotificationShowTime = SharedPreferenceUtil.get(
                 KEY_CACHE_LAST_SHOW_NOTIFICATION_DIALOG_TIME, 0L
-            ) as Long
+            )
         }
         return lastNotificationShowTime
     }

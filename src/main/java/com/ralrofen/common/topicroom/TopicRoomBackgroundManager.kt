@@ -48,7 +48,7 @@ class TopicRoomBackgroundManager private constructor() {
 
     private fun preLoadChatThemeBackground(theme: TopicCoverEntity) {
         val destPath =
-            SharedPreferenceUtil.get("KEY_TOPIC_ROOM_BACKGROUND_LOCAL_PREFIX", "") as String
+            SharedPreferenceUtil.get("KEY_TOPIC_ROOM_BACKGROUND_LOCAL_PREFIX", "")
         // Cache file is prefix + coverId + ".jpg". For example, prefix "dir/" and coverId "12"
         // give "dir/12.jpg".
         val chatThemePath = destPath + theme.coverId + ".jpg"
@@ -66,7 +66,7 @@ class TopicRoomBackgroundManager private constructor() {
                     // The prefix is read again when the download finishes, so a prefix changed in
                     // the meantime decides where the file lands.
                     val prefix =
-                        SharedPreferenceUtil.get("KEY_TOPIC_ROOM_BACKGROUND_LOCAL_PREFIX", "") as String
+                        SharedPreferenceUtil.get("KEY_TOPIC_ROOM_BACKGROUND_LOCAL_PREFIX", "")
                     // overwrite replaces any file with that name written in the meantime.
                     resource.copyTo(File(prefix + theme.coverId + ".jpg"), overwrite = true)
                 }

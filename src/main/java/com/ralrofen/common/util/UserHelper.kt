@@ -38,7 +38,7 @@ class UserHelper {
         }
 
         fun registerIn1Day(): Boolean {
-            val createdTime = SharedPreferenceUtil["key_user_register_time_(user_id)", 0L] as Long
+            val createdTime = SharedPreferenceUtil["key_user_register_time_(user_id)", 0L]
             // The stored time is in milliseconds. The fallback `created` is in seconds, hence the
             // multiplication by 1000. A stored 0 means nothing was saved. With no user either, the
             // elapsed time stays huge and the result is false.

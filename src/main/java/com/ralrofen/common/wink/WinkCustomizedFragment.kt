@@ -68,7 +68,7 @@ class WinkCustomizedFragment : BaseFragment() {
                 // The stored value is the millisecond time of the last send, 0L when none was
                 // stored.
                 val sendTimeToday =
-                    SharedPreferenceUtil.get("KEY_CUSTOM_WINK_SEND_TODAY(user_id)", 0L) as Long
+                    SharedPreferenceUtil.get("KEY_CUSTOM_WINK_SEND_TODAY(user_id)", 0L)
                 if (DateUtils.isToday(sendTimeToday)) {
                     //发送过，提示升级
                     showUpgradeDialog()

@@ -162,7 +162,7 @@ class MainActivity : BaseActivity() {
         val bool = resources.getBoolean(R.bool.is_showing_rate_the_product)
         if (bool) showOptimizeProduct()
         else {
-            var openAppCount = SharedPreferenceUtil["KEY_OPEN_APP_COUNT", 0] as Int
+            var openAppCount = SharedPreferenceUtil["KEY_OPEN_APP_COUNT", 0]
             SharedPreferenceUtil.put("KEY_OPEN_APP_COUNT", ++openAppCount)
         }
         getInstallReferrer()
@@ -514,12 +514,12 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showOptimizeProduct() {
-        var clickIgnoreCount = SharedPreferenceUtil["KEY_CLICK_IGNORE_COUNT", 0] as Int
-        val clickSubmit = SharedPreferenceUtil["KEY_CLICK_SUBMIT", false] as Boolean
+        var clickIgnoreCount = SharedPreferenceUtil["KEY_CLICK_IGNORE_COUNT", 0]
+        val clickSubmit = SharedPreferenceUtil["KEY_CLICK_SUBMIT", false]
         // Defaults to now, so with no stored time the elapsed time is 0 and both time checks fail.
         val showRateTimeFeedBackTime =
-            SharedPreferenceUtil["KEY_SHOW_COMMENT_FEEDBACK_TIME", System.currentTimeMillis()] as Long
-        var openAppCount = SharedPreferenceUtil["KEY_OPEN_APP_COUNT", 0] as Int
+            SharedPreferenceUtil["KEY_SHOW_COMMENT_FEEDBACK_TIME", System.currentTimeMillis()]
+        var openAppCount = SharedPreferenceUtil["KEY_OPEN_APP_COUNT", 0]
 
         // After a submit, the rate dialog comes back only once two ONE_MONTH_TIME periods have
         // passed since the stored time.
@@ -748,7 +748,7 @@ class MainActivity : BaseActivity() {
             val isVerified = UserManager.getInstance().user!!.phoneVerified
 
             val hasShowVerifyPhone =
-                SharedPreferenceUtil["needVerifyPhone_debug" + UserManager.getInstance().user?.userId, 0] as Int
+                SharedPreferenceUtil["needVerifyPhone_debug" + UserManager.getInstance().user?.userId, 0]
             // Shows phone verification only when the phone is unverified, the per-user flag is
             // still 0, and the account is at most 365 days old. That is 31,536,000 seconds,
             // compared against created in seconds.
@@ -1273,7 +1273,7 @@ class MainActivity : BaseActivity() {
 
     override fun onBackPressed() {
         if (resources.getBoolean(R.bool.is_owd_app)) {
-            if (!(SharedPreferenceUtil["KEY_SHOW_FEEDBACK_BONUS_DIALOG(user_id)", false] as Boolean)) {
+            if (!SharedPreferenceUtil["KEY_SHOW_FEEDBACK_BONUS_DIALOG(user_id)", false]) {
                 val user = UserManager.getInstance().user
                 // status is read once when the activity is constructed, not refreshed from the
                 // current user.
@@ -1326,7 +1326,7 @@ class MainActivity : BaseActivity() {
 
     private fun cancelNewUserTips() {
         if (UserManager.getInstance().isLogin) {
-            val time = SharedPreferenceUtil["key_first_open_time", 0L] as Long
+            val time = SharedPreferenceUtil["key_first_open_time", 0L]
             // Any stored time of 0 or more, including the default, cancels the new-user work once.
             // Setting -1 makes the cancel run only one time.
             if (time >= 0L) {
@@ -1422,7 +1422,7 @@ class MainActivity : BaseActivity() {
                 // here the page opens; afterwards it is set to false. A login still opens the page
                 // while the email stays unverified, and a null user never does.
                 val key = "show_once_email_verify_" + UserManager.getInstance().user?.userId
-                val showOneTime: Boolean = SharedPreferenceUtil[key, true] as Boolean
+                val showOneTime: Boolean = SharedPreferenceUtil[key, true]
                 if (isFromLogin || showOneTime) {
                     if (UserManager.getInstance().user?.emailVerified() == false) {
                         go("/user/verifyEmail") { }

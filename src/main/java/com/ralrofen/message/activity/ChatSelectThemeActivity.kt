@@ -203,7 +203,7 @@ class ChatSelectThemeActivity : BaseActivity() {
     private fun restoreTheme() {
         // A locally stored Lottie theme takes priority. Restoring it only clears both preference
         // keys, with no server call.
-        val jsonContent = (SharedPreferenceUtil.get(keyChatThemeLottie, "") as String)
+        val jsonContent = SharedPreferenceUtil.get(keyChatThemeLottie, "")
         val length = jsonContent.length
         if (length > 0) {
             EventBusHelper.post(CancelChatBackgroundEvent())

@@ -53,7 +53,7 @@ class SplashPaywallActivity : BaseActivity() {
         // The count starts at 0 when nothing is stored and is incremented and saved before
         // logging, so the third showing logs "3". The stored value must be an Int or the cast
         // throws.
-        val showCount = (SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0) as Int) + 1
+        val showCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0) + 1
         SharedPreferenceUtil.put("OPEN_APP_UPGRADE_SHOW_COUNT", showCount)
         val arrayMap = HashMap<String, String>()
         arrayMap["OPEN_APP_UPGRADE_SHOW_COUNT"] = showCount.toString()
@@ -85,14 +85,14 @@ class SplashPaywallActivity : BaseActivity() {
         btnUpgrade.click {
             // Clicks and closes read the count without incrementing, so they report the same
             // number as the view event of this showing.
-            val showCount = (SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0) as Int)
+            val showCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
             val arrayMap = HashMap<String, String>()
             arrayMap["OPEN_APP_UPGRADE_SHOW_COUNT"] = showCount.toString()
             AnalysisHelper.logEvent("Upgrade_Btn_Click", arrayMap)
             goUpgrade(openFrom = "Upgrade_Popup_View")
         }
         ivClose.click {
-            val showCount = (SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0) as Int)
+            val showCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
             val arrayMap = HashMap<String, String>()
             arrayMap["OPEN_APP_UPGRADE_SHOW_COUNT"] = showCount.toString()
             AnalysisHelper.logEvent("Close_Popup", arrayMap)
@@ -121,7 +121,7 @@ class SplashPaywallActivity : BaseActivity() {
     override fun onBackPressed() {
         // Back logs the same Close_Popup event as the close icon, so both exits are counted alike.
         super.onBackPressed()
-        val showCount = (SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0) as Int)
+        val showCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
         val arrayMap = HashMap<String, String>()
         arrayMap["OPEN_APP_UPGRADE_SHOW_COUNT"] = showCount.toString()
         AnalysisHelper.logEvent("Close_Popup", arrayMap)

@@ -20,7 +20,7 @@ class PaymentFeatureGoldItemAdapter(@LayoutRes layoutResId: Int,
     override fun convert(holder: BaseViewHolder, item: String) {
         holder.setText(R.id.tv_content,item)
         holder.itemView.click {
-            val showCount = (SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0) as Int)
+            val showCount = SharedPreferenceUtil.get("OPEN_APP_UPGRADE_SHOW_COUNT", 0)
             val arrayMap = HashMap<String, String>()
             arrayMap["OPEN_APP_UPGRADE_SHOW_COUNT"] = showCount.toString()
             AnalysisHelper.logEvent("Upgrade_Btn_Click", arrayMap)

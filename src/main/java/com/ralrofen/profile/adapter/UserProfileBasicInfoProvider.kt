@@ -407,7 +407,7 @@ class UserProfileBasicInfoProvider : BaseItemProvider<Any>() {
             } else {
                 // A distance of 0 falls back to the stored "key_distance_spark_empty" value; that
                 // value must be stored as a Long, or the cast throws ClassCastException.
-                val matchDistance = if (user.matchDistance == 0L) SharedPreferenceUtil.get("key_distance_spark_empty", 0L) as Long else user.matchDistance
+                val matchDistance = if (user.matchDistance == 0L) SharedPreferenceUtil.get("key_distance_spark_empty", 0L) else user.matchDistance
                 addCommaIfNotEmpty(TypeConfig.getInstance().typeDistanceSparkIsEmpty.getValueByKey(matchDistance))
             }
         } else {

@@ -16,7 +16,7 @@ internal object GreetingCardSent : (BooleanEntity) -> Unit {
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
         )
         // Count how many greeting cards have been sent
-        var index = SharedPreferenceUtil["Popup_Card_Send_Success", 0] as Int
+        var index = SharedPreferenceUtil["Popup_Card_Send_Success", 0]
         // A missing key reads as 0, so the first send stores and logs 1.
         index++
         SharedPreferenceUtil.put("Popup_Card_Send_Success", index)

@@ -511,7 +511,7 @@ class FeedbackActivity : BaseActivity() {
         val SPKey = "FEED_BACK_EMAIL_VERIFY_TIP_" + user.userId
         val isEmailVerify = user.emailVerified()
         val now = System.currentTimeMillis()
-        val lastTime = SharedPreferenceUtil.get(SPKey, 0L) as Long
+        val lastTime = SharedPreferenceUtil.get(SPKey, 0L)
         // The dialog shows when there is no stamp or the stamp is at least 24 hours old, and only
         // for an unverified email. Only "maybe later" writes the stamp, so choosing verify leaves
         // it able to show again next time.

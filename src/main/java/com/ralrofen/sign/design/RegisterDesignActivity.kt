@@ -194,9 +194,9 @@ class RegisterDesignActivity : BaseActivity(), IRegisterDesign {
         getFireBaseToken {
             // Falls back to a JSON object with a null redirect_response_data when no attribution
             // data was stored.
-            viewModel.registerMap["user[afJson]"]= SharedPreferenceUtil.get("af_all_json_field", "{\n  \"redirect_response_data\": null\n}") as String
+            viewModel.registerMap["user[afJson]"]= SharedPreferenceUtil.get("af_all_json_field", "{\n  \"redirect_response_data\": null\n}")
             ApiService.api
-                .register(viewModel.registerMap,SharedPreferenceUtil.get("KEY_FIRE_BASE_TOKEN", "") as String)
+                .register(viewModel.registerMap,SharedPreferenceUtil.get("KEY_FIRE_BASE_TOKEN", ""))
                 .compose(RxUtil.ioMain())
                 .subscribe(HttpResultSubscriber(this, { user ->
                     viewModel.clear()
@@ -280,7 +280,7 @@ class RegisterDesignActivity : BaseActivity(), IRegisterDesign {
     private fun getFireBaseToken(onSuccess: () -> Unit){
         // The token is fetched only when none is cached, and onSuccess runs even if the fetch
         // fails, so registration can go out with an empty token.
-        if (TextUtils.isEmpty(SharedPreferenceUtil.get("KEY_FIRE_BASE_TOKEN", "") as String)){
+        if (TextUtils.isEmpty(SharedPreferenceUtil.get("KEY_FIRE_BASE_TOKEN", ""))){
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (task.isSuccessful){
                     SharedPreferenceUtil.put("KEY_FIRE_BASE_TOKEN",task.result,false)

@@ -83,8 +83,8 @@ class CertificateDownActivity : BaseActivity() {
             toolbar.center(string(R.string.label_certified_millionaires), bold = true).setTextSize(16f)
         }
         // Stored choice: 0 means none yet, 1 means username, 2 means real name.
-        chooseName = SharedPreferenceUtil.get("key_certified_choose_name", 0) as Int
-        showAvatar = SharedPreferenceUtil.get("key_certified_user_avatar", false) as Boolean
+        chooseName = SharedPreferenceUtil.get("key_certified_choose_name", 0)
+        showAvatar = SharedPreferenceUtil.get("key_certified_user_avatar", false)
         val user = UserManager.getInstance().getUser()
         // A displayCertifiedIncomeIcon of 0 means the icon is shown, so the flag is inverted
         // against the stored value. A missing user counts as not shown.

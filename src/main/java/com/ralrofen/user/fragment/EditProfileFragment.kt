@@ -2549,16 +2549,16 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
      */
 
     private fun showRateUsDialog() {
-        val openCount = SharedPreferenceUtil.get("KEY_OPEN_APP_COUNT", 0) as Int
-        val rateClick = SharedPreferenceUtil.get("KEY_SHOW_RATE_US", false) as Boolean
+        val openCount = SharedPreferenceUtil.get("KEY_OPEN_APP_COUNT", 0)
+        val rateClick = SharedPreferenceUtil.get("KEY_SHOW_RATE_US", false)
         // Once the app has been opened at least twice and rate-us was never clicked, the dialog
         // shows on every call. Otherwise it shows only once ever, tracked by the upload-photo
         // flag.
         if (openCount >= 2 && !rateClick) {
             RateUsDialog(requireContext()).show()
-        } else if (!(SharedPreferenceUtil.get(
+        } else if (!SharedPreferenceUtil.get(
                 "key_is_show_rate_in_upload_photo", false
-            ) as Boolean)
+            )
         ) {
             RateUsDialog(requireContext()).show()
             SharedPreferenceUtil.put("key_is_show_rate_in_upload_photo", true)

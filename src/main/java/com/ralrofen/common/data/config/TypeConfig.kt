@@ -120,7 +120,7 @@ class TypeConfig private constructor() {
     init {
         // The lists of the last run, until the server answers again.
         runCatching {
-            val saved = com.ralrofen.common.util.SharedPreferenceUtil[KEY_PROFILE_OPTION, ""] as String
+            val saved = com.ralrofen.common.util.SharedPreferenceUtil[KEY_PROFILE_OPTION, ""]
             if (saved.isNotEmpty()) updateTypeConfig(
                 com.ralrofen.libs.utils.json.JsonUtil.fromJson(saved, com.ralrofen.common.data.entity.ProfileOptionEntity::class.java),
                 save = false

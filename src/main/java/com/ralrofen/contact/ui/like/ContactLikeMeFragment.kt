@@ -368,10 +368,10 @@ class ContactLikeMeFragment : BaseListFragment<ListUserEntity>(), ContactsSortIn
                     if (item.usedCoin == 1) {
                         goldAction()
                     } else if (UserManager.getInstance().user?.isCanUseCoins == true) {
-                        // Per-user counter, read with an unchecked cast to Int.
+                        // Per-user counter.
                         val coinsPaid =
                             SharedPreferenceUtil.get("KEY_OPEN_PAYMENT_PAGE_WITH_COINS_COUNT" + UserManager.getInstance().user?.userId,
-                                0) as Int
+                                0)
                         if ((UserManager.getInstance().user?.coins ?: 0) > 0) {
                             // Rows whose userId is "-1" do nothing on tap.
                             if (item.userId != "-1") showCoinDialog()

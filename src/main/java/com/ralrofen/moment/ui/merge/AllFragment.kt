@@ -559,7 +559,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
 
     private fun showOptimizeProduct() {
         val ignoreCount = SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT", 0) as Number
-        val alreadySubmit = SharedPreferenceUtil.get("KEY_CLICK_SUBMIT", false) as Boolean
+        val alreadySubmit = SharedPreferenceUtil.get("KEY_CLICK_SUBMIT", false)
         // When no show time is stored, the default is now. The elapsed time is then 0 and the
         // weekly re-show does not trigger.
         val lastShowTimeStamp =
@@ -764,7 +764,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
 
     private fun showRateUsDialog() {
         val openAppCount = SharedPreferenceUtil.get("KEY_OPEN_APP_COUNT", 0) as Number
-        val alreadyShowRateDialog = SharedPreferenceUtil.get("KEY_SHOW_RATE_US", false) as Boolean
+        val alreadyShowRateDialog = SharedPreferenceUtil.get("KEY_SHOW_RATE_US", false)
         // The prompt appears from the second app open on, and only while the already-shown flag is
         // unset.
         if (openAppCount.toInt() >= 2 && !alreadyShowRateDialog) {

@@ -238,11 +238,11 @@ class LuxuryFragment : BaseListFragment<TimeLineEntity>() {
     }
 
     private fun showOptimizeProduct() {
-        val count = SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT", 0) as Int
-        val clickSubmit = SharedPreferenceUtil.get("KEY_CLICK_SUBMIT", false) as Boolean
+        val count = SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT", 0)
+        val clickSubmit = SharedPreferenceUtil.get("KEY_CLICK_SUBMIT", false)
         // A missing timestamp defaults to now, so the one-week check cannot pass until a time has
         // been stored.
-        val showCommentFeedbackTime = SharedPreferenceUtil.get("KEY_SHOW_COMMENT_FEEDBACK_TIME", System.currentTimeMillis()) as Long
+        val showCommentFeedbackTime = SharedPreferenceUtil.get("KEY_SHOW_COMMENT_FEEDBACK_TIME", System.currentTimeMillis())
         // A user who has never ignored or submitted is prompted from page 3 on. After one ignore,
         // they are prompted again only once a week has passed since it was last shown. After two
         // ignores or a submit, they are never prompted.

@@ -342,14 +342,14 @@ class VideoFragment : BaseListFragment<TimeLineEntity>() {
         // The casts throw ClassCastException if a key holds another type. If the time key is
         // absent it defaults to now, so the weekly branch cannot pass until a time is stored. This
         // method never writes these keys.
-        val clickIgnoreCount: Int = SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT", 0) as Int
-        val isClickSubmit: Boolean = SharedPreferenceUtil.get("KEY_CLICK_SUBMIT", false) as Boolean
+        val clickIgnoreCount: Int = SharedPreferenceUtil.get("KEY_CLICK_IGNORE_COUNT", 0)
+        val isClickSubmit: Boolean = SharedPreferenceUtil.get("KEY_CLICK_SUBMIT", false)
         // 上次显示评价弹窗的时间
         val showCommentFeedbackTime: Long =
             SharedPreferenceUtil.get(
                 "KEY_SHOW_COMMENT_FEEDBACK_TIME",
                 System.currentTimeMillis()
-            ) as Long
+            )
         // The first showing needs no ignores and no submit. Later showings need fewer than 2
         // ignores, no submit, and at least DateUtils.ONE_WEEK_TIME since the stored time.
         if (clickIgnoreCount == 0 && !isClickSubmit) {
