@@ -92,8 +92,8 @@ class RegisterFiveFragment : RegisterDesignFragment() {
     }
 
     private fun resetData() {
-        (registerMap["user[avatar]"] as String?)?.let { attachId = it }
-        (registerMap["registerAvatarPath"] as String?)?.let {
+        registerMap["user[avatar]"]?.let { attachId = it }
+        registerMap["registerAvatarPath"]?.let {
             imagePath = it
             photoList.add(it)
             addPhoto.visible(false)

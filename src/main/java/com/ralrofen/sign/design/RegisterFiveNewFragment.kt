@@ -78,13 +78,13 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
     }
 
     private fun resetData() {
-        (registerMap["user[avatar]"] as String?).let {
+        registerMap["user[avatar]"].let {
             if (it != null) {
                 attachId = it
             }
         }
 
-        (registerMap["registerAvatarPath"] as String?).let {
+        registerMap["registerAvatarPath"].let {
             if (it != null) {
                 imagePath = it
                 photoList.add(it)

@@ -215,16 +215,15 @@ class RegisterFourFragment : RegisterDesignFragment() {
 
     private fun resetData() {
         getRegisterMap()["user[headline]"]?.let {
-            // Assumes earlier steps stored these keys as Strings; any other type throws here.
-            headlineStr = it as String
+            headlineStr = it
             headline.setText(headlineStr)
         }
         getRegisterMap()["user[about]"]?.let {
-            aboutMeStr = it as String
+            aboutMeStr = it
             aboutMe.setText(aboutMeStr)
         }
         getRegisterMap()["user[matchAbout]"]?.let {
-            aboutMatchStr = it as String
+            aboutMatchStr = it
             aboutMatch.setText(aboutMatchStr)
         }
         nextEnable()

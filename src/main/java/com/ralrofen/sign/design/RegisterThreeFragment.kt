@@ -244,14 +244,14 @@ class RegisterThreeFragment : RegisterDesignFragment() {
     }
 
     private fun resetData() {
-        // Restores values stored on an earlier pass through this step. The casts assume String
-        // entries. The password is never restored, so it must be typed again.
+        // Restores values stored on an earlier pass through this step. The password is never
+        // restored, so it must be typed again.
         getRegisterMap()["user[username]"]?.let {
-            this.name = it as String
+            this.name = it
             nameText.setText(name)
         }
         getRegisterMap()["user[email]"]?.let {
-            this.email = it as String
+            this.email = it
             emailText.setText(email)
         }
 
