@@ -263,7 +263,7 @@ class TabAppCenter : BaseFragment() {
                     rtnView.gone()
                 }
                 rtnView.findViewById<TextView>(R.id.tvIndicator).apply {
-                    text = titles[position] as CharSequence
+                    text = titles[position]
                     (parent as LinearLayout).gravity = Gravity.CENTER
                     isAllCaps = true
                     if (indicator.currentItem == position) {

@@ -227,7 +227,7 @@ class SuspendFeedbackActivity : BaseActivity() {
                     title = string(CommonR.string.feedback_topic_title),
                     cancelCallback = {},
                     selectCallback = {
-                        topicSubject = it as Long
+                        topicSubject = it
                         topic.text = typeEntityList.getValueByKey(
                             topicSubject
                         )

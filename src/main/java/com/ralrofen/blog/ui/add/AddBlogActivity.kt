@@ -495,7 +495,7 @@ class AddBlogActivity : BaseActivity() {
         // A non-empty cached list is used as is and the network is not queried. The request runs
         // only when nothing is cached, and a successful reply fills the cache.
         val cacheJson = SharedPreferenceUtil.get("key_blog_tag_list", "")
-        if ((cacheJson as String).isNotEmpty()) {
+        if (cacheJson.isNotEmpty()) {
             val dataCacheList = JsonUtil.fromJson<List<TagEntity>>(
                 cacheJson,
                 object : TypeToken<List<TagEntity>>() {}.type
