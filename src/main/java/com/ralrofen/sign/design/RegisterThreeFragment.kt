@@ -1,6 +1,5 @@
 package com.ralrofen.sign.design
 
-import android.app.Activity
 import android.text.Editable
 import android.text.InputFilter
 import android.text.InputType
@@ -227,12 +226,12 @@ class RegisterThreeFragment : RegisterDesignFragment() {
         // Touches on the scroll view do not reach the root's listener, so both need it. Returning
         // false lets taps and scrolling continue.
         root.setOnTouchListener { _, event ->
-            (requireActivity() as Activity).hideInputWhenTouchOtherView(event, mutableListOf(nameText, emailText, passwordText))
+            requireActivity().hideInputWhenTouchOtherView(event, mutableListOf(nameText, emailText, passwordText))
             false
         }
 
         scInfo.setOnTouchListener { _, event ->
-            (requireActivity() as Activity).hideInputWhenTouchOtherView(event, mutableListOf(nameText, emailText, passwordText))
+            requireActivity().hideInputWhenTouchOtherView(event, mutableListOf(nameText, emailText, passwordText))
             false
         }
         // The referral input is shown only when app_has_referral_code is set.

@@ -1302,7 +1302,7 @@ class BlogDetailActivity : BaseActivity() {
             }
             // Kept so initRightMenu can show the menu and set its click action once the blog
             // loads.
-            rightMenu = right(com.ralrofen.common.R.drawable.icon_more, Rect(15, 15, 16, 15)) as View
+            rightMenu = right(com.ralrofen.common.R.drawable.icon_more, Rect(15, 15, 16, 15))
             initRightMenu()
         }
 
