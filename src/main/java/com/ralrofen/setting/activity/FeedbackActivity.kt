@@ -595,8 +595,7 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun getPan(text: String): SpannableStringBuilder {
-        val string = SpannableStringBuilder(text)
-        return string
+        return SpannableStringBuilder(text)
     }
 
     private fun check() =

@@ -297,8 +297,7 @@ class SuspendFeedbackActivity : BaseActivity() {
     }
 
     private fun getPan(text: String): SpannableStringBuilder {
-        val ssb = SpannableStringBuilder(text)
-        return ssb
+        return SpannableStringBuilder(text)
     }
 
     private fun isPathsNotFound(photos: MutableList<String>): Boolean {

@@ -389,8 +389,7 @@ class AppExperienceFeedBackBonusActivity : BaseActivity() {
      * True only when the text has more lines than maxLines allows.
      */
     private fun canScroll(editText: EditText): Boolean {
-        val canScrollVertically = editText.lineCount > editText.maxLines
-        return canScrollVertically
+        return editText.lineCount > editText.maxLines
     }
 
     private fun initLiveSupport() {
@@ -439,8 +438,7 @@ class AppExperienceFeedBackBonusActivity : BaseActivity() {
     }
 
     private fun getPan(text: String): SpannableStringBuilder {
-        val span = SpannableStringBuilder(text)
-        return span
+        return SpannableStringBuilder(text)
     }
 
     /**
