@@ -388,8 +388,7 @@ class ExpandableTextView @JvmOverloads constructor(
         val ellipsisStartIndex = text.lastIndexOf('…')
         // An empty result shows only the expand action.
         if (text == "") {
-            val finallyDisplayText = expandActionStaticLayout!!.text
-            return finallyDisplayText
+            return expandActionStaticLayout!!.text
         }
         if (ellipsisStartIndex == -1) {
             return textWillDisplay

@@ -703,8 +703,7 @@ class ContactViewedMeFragment : BaseListFragment<ListUserEntity>(),ContactsSortI
             // onRequestFinish.
             BadgeManager.getInstance().requestNewBadges()
         }
-        val request = ApiService.api.getVisitedMeUsers(pageNum, sort = sortCondition)
-        return request
+        return ApiService.api.getVisitedMeUsers(pageNum, sort = sortCondition)
     }
 
     override fun onDestroy() {
