@@ -649,7 +649,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
 
         if (boolean(com.ralrofen.common.R.bool.need_ins_photo)) {
             layoutConnectIns.click {
-                go("/user/instagramWebOauth", requireActivity(), 1211) { }
+                go("/user/instagramWebOauth", requireActivity(), REQUEST_CODE_INS) { }
             }
             //ins相关
             insVp2.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -2277,12 +2277,12 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
      */
     fun uploadVideoDialog() {
         val mChooseUploadVideoDialog = ChooseUploadVideoDialog(requireContext(), {
-            // Both choices use request code 1111, so the activity receives the result under one
-            // code.
-            go("/recordVideo/edit", requireActivity(), 1111)
+            // Both choices use REQUEST_CODE_CHOOSE_VIDEO, so the activity receives the result under
+            // one code.
+            go("/recordVideo/edit", requireActivity(), REQUEST_CODE_CHOOSE_VIDEO)
             AnalysisHelper.logEvent("Edit_Profile_My_video_Album_Page_View")
         }) {
-            go("/recordVideo/record", requireActivity(), 1111)
+            go("/recordVideo/record", requireActivity(), REQUEST_CODE_CHOOSE_VIDEO)
             AnalysisHelper.logEvent("Edit_Profile_My_video_Take_page_view")
         }
         mChooseUploadVideoDialog.show()
@@ -2444,13 +2444,13 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                 }
             }
         }
-        val privatePhotoList1 = privatePhotoList.subList(0, privatePhotoList.size.coerceAtMost(1))
-        val luxuryPhotoList1 = luxuryPhotoList.subList(0, luxuryPhotoList.size.coerceAtMost(1))
-        val petPhotoList1 = petPhotoList.subList(0, petPhotoList.size.coerceAtMost(1))
+        val privatePhotoList1 = privatePhotoList.subList(0, privatePhotoList.size.coerceAtMost(SHOW_PRIVATE_PHOTO_COUNT))
+        val luxuryPhotoList1 = luxuryPhotoList.subList(0, luxuryPhotoList.size.coerceAtMost(SHOW_LUXURY_PHOTO_COUNT))
+        val petPhotoList1 = petPhotoList.subList(0, petPhotoList.size.coerceAtMost(SHOW_PET_PHOTO_COUNT))
 
         // The grid shows six tiles. Each non-empty private, luxury or pet album takes one of them.
         // For example, private and pet present leaves 4 public photos plus 2 album covers.
-        showPublicPhotoCount = 6
+        showPublicPhotoCount = SHOW_PHOTO_COUNT
         if (privatePhotoList1.isNotEmpty()) {
             showPublicPhotoCount--
         }
@@ -2873,9 +2873,9 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
         data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result for request code 1211 is handled; any other result or a null
+        // Only a successful result for REQUEST_CODE_INS is handled; any other result or a null
         // Intent leaves the Ins section unchanged.
-        if (requestCode == 1211 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == REQUEST_CODE_INS && resultCode == Activity.RESULT_OK) {
             data?.let {
                 val insData = data.getSerializableExtra("data")
                 Log.d("edit_profile", "onActivityResult => data: $insData")
