@@ -268,9 +268,9 @@ class RegisterFiveNewFragment : RegisterDesignFragment() {
     private fun jumpAddPhoto(isUpdate: Boolean = false) {
         UploadPhotoBetterTipsDialog(requireContext(), {
             PermissionHelper.requestByPhoto(requireActivity()) {
-                // Replacing allows 1 selection, otherwise up to 6. When adding, the current
-                // publicPhotos go to the picker as JSON.
-                val selectSize: Int = if (isUpdate) 1 else 6
+                // Replacing allows 1 selection, otherwise up to SHOW_PHOTO_COUNT. When adding, the
+                // current publicPhotos go to the picker as JSON.
+                val selectSize: Int = if (isUpdate) 1 else SHOW_PHOTO_COUNT
                 go("/common/addPhoto") {
                     withBoolean("support_edit", this@RegisterFiveNewFragment.boolean(com.ralrofen.common.R.bool.need_photo_crop))
                     withBoolean(
