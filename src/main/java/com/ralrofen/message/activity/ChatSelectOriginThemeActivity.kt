@@ -303,16 +303,16 @@ class ChatSelectOriginThemeActivity : BaseActivity() {
     private class ChatThemeListAdapter : BaseProviderMultiAdapter<ChatBackgroundListEntity>() {
 
         /**
-         * These numbers must match the item type each registered provider declares. Any unknown
-         * theme type maps to 3.
+         * These must match the item type each registered provider declares. Any unknown theme type
+         * maps to TYPE_ADD_THEME.
          */
         override fun getItemType(data: List<ChatBackgroundListEntity>, position: Int): Int {
             val theme = data[position]
             return when (theme.type) {
-                MessageChatThemeType.SYSTEM.value -> 1
-                MessageChatThemeType.CUSTOM.value -> 2
-                MessageChatThemeType.LOTTIE.value -> 5000
-                else -> 3
+                MessageChatThemeType.SYSTEM.value -> TYPE_ORIGINAL
+                MessageChatThemeType.CUSTOM.value -> TYPE_CUSTOM
+                MessageChatThemeType.LOTTIE.value -> TYPE_LOTTIE
+                else -> TYPE_ADD_THEME
             }
         }
     }

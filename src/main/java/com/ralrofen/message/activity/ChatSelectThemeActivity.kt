@@ -413,13 +413,13 @@ class ChatSelectThemeActivity : BaseActivity() {
         override fun getItemType(data: List<ChatBackgroundListEntity>, position: Int): Int {
             val type = data[position].type
             return if (type == MessageChatThemeType.SYSTEM.value) {
-                1
+                TYPE_ORIGINAL
             } else if (type == MessageChatThemeType.CUSTOM.value) {
-                2
+                TYPE_CUSTOM
             } else if (type == MessageChatThemeType.LOTTIE.value) {
-                5000
+                TYPE_LOTTIE
             } else {
-                3
+                TYPE_ADD_THEME
             }
         }
 
