@@ -21,8 +21,7 @@ class AppCenterManager private constructor(){
 
     companion object {
         /**
-         * Jump type of the drift bottle tile. It must equal the key 31 in appCenterActions so the
-         * tile finds its action.
+         * Jump type of the drift bottle tile, and the key of its action in appCenterActions.
          */
         const val APP_CENTER_DRIFT_BOTTLE = 31
 
@@ -108,7 +107,7 @@ class AppCenterManager private constructor(){
                 withBoolean("HAS_QUESTION", UserManager.instance.getUser()!!.question.question.isNotEmpty())
             }
         },
-        31 to appCenterAction19,
+        APP_CENTER_DRIFT_BOTTLE to appCenterAction19,
         29 to {
             go("/tabAppCenter/innovation_idea_guide")
         },
