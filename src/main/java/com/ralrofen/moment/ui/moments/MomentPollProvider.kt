@@ -41,7 +41,7 @@ class MomentPollProvider constructor(
 
     private var isSupport = false
     override val layoutId: Int = R.layout.item_moment_poll
-    override val itemViewType: Int = 3
+    override val itemViewType: Int = MomentsListAdapter.POLL_TYPE
 
     /**
      * Loaded once per provider. Entries are matched case-insensitively against the display name.

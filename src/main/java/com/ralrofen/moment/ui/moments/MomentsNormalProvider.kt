@@ -82,7 +82,7 @@ class MomentsNormalProvider(
    */
   private val supportArray = StringUtils.getStringArray(com.ralrofen.common.R.array.support_username)
 
-  override val itemViewType = 1
+  override val itemViewType = MomentsListAdapter.NORMAL_TYPE
 
   override val layoutId = R.layout.item_moments
 
