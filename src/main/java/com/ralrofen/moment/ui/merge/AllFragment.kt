@@ -88,7 +88,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     private var profileId = 0
     private var hashTagId = 0L
     private var hashTagDesc = ""
-    private var currentMomentType = 0
+    private var currentMomentType = MOMENT_NORMAL_TYPE
     protected open var needShowAgeAndGender = false
 
     private var changeParent2CurrentTab: (() -> Unit)? = null
@@ -161,7 +161,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         AutoPlayHelper(this.rvList) { index ->
             if (rvList.adapter is MomentsListAdapter) {
                 val adapter = rvList.adapter as MomentsListAdapter
-                val itemProvider = adapter.getItemProviderByType(1)
+                val itemProvider = adapter.getItemProviderByType(MomentsListAdapter.NORMAL_TYPE)
                 if (itemProvider is MomentsNormalProvider) {
                     rvList.findViewHolderForAdapterPosition(index)?.itemView?.findViewById<MsJzvdStd>(R.id.videoView)
                         ?.let {
@@ -343,14 +343,14 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         val ctx = context
         // This expects the first attachment to carry a video, or it throws. The progress is saved
         // under the video URL so the full-screen player resumes at the same point. Request code
-        // 1022 is handled in onActivityResult.
+        // REQUEST_CODE_FULL_VIDEO is handled in onActivityResult.
         JZUtils.saveProgress(ctx, momentEntity.attachments.first().video!!.url, playProgress)
         startActivityForResult(
             Intent(ctx, MomentVideoActivity::class.java).putExtra(
                 "key_moment_entity",
                 JsonUtil.toJson(momentEntity)
             ).putExtra("key_video_progress", playProgress),
-            1022
+            VideoFragment.REQUEST_CODE_FULL_VIDEO
         )
     }
 
@@ -845,7 +845,7 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
         super.onPause()
         if (adapter is MomentsListAdapter) {
             with((adapter as MomentsListAdapter)) {
-                val itemProvider = this.getItemProviderByType(1)
+                val itemProvider = this.getItemProviderByType(MomentsListAdapter.NORMAL_TYPE)
                 if (itemProvider is MomentsNormalProvider) {
                     val lastVideoPlay = itemProvider.lastVideoPlay
                     if (lastVideoPlay != null &&
@@ -881,11 +881,11 @@ open class AllFragment : BaseListFragment<TimeLineEntity>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // On return from the full-screen player, the rows are rebound and the inline video resumes
         // through backReplay.
-        if (requestCode == 1022) {
+        if (requestCode == VideoFragment.REQUEST_CODE_FULL_VIDEO) {
             adapter.notifyDataSetChanged()
             if (rvList.adapter is MomentsListAdapter) {
                 val itemProvider =
-                    (rvList.adapter as MomentsListAdapter).getItemProviderByType(1)
+                    (rvList.adapter as MomentsListAdapter).getItemProviderByType(MomentsListAdapter.NORMAL_TYPE)
                 if (itemProvider is MomentsNormalProvider) {
                     itemProvider.backReplay()
                 }
