@@ -284,7 +284,7 @@ class AddBlogActivity : BaseActivity() {
             go("/common/gallery", this, 10001) {
                 withBoolean("text_show", false)
                 withBoolean("show_bottom_tip", false)
-                withInt("max_selected_size", 1)
+                withInt("max_selected_size", MAX_UPLOAD_PICTURE_SIZE)
                 withIntegerArrayList("select_type", arrayListOf(1))
             }
         }
