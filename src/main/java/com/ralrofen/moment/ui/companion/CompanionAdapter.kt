@@ -167,9 +167,10 @@ class CompanionAdapter(
         if (boolean(com.ralrofen.common.R.bool.fun_event_logic_optimization)){
             setButtonStatus(holder,item)
         }else {
-            // In feed 10003 only the author's own unexpired events get a button (Invite Others).
+            // In the isSelfFeed feed only the author's own unexpired events get a button (Invite
+            // Others).
             // Other people's events never show a join button.
-            if (feedType == 10003){
+            if (feedType == CompanionFragment.isSelfFeed){
                 if (item.isSelf){
                     // 没过期
                     if (!item.isExpired){
