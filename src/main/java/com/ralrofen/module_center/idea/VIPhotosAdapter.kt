@@ -66,9 +66,9 @@ class VIPhotosAdapter(private val maxPhotoCount: Int, private val isGrid: Boolea
     }
 
     override fun getDefItemCount(): Int {
-        // -1 means no cap. Otherwise extra entries are hidden: maxPhotoCount 3 with 4 entries
-        // shows only the first 3.
-        return if (maxPhotoCount == -1) super.getDefItemCount() else data.size.coerceAtMost(
+        // NOT_ACTION means no cap. Otherwise extra entries are hidden: maxPhotoCount 3 with 4
+        // entries shows only the first 3.
+        return if (maxPhotoCount == NOT_ACTION) super.getDefItemCount() else data.size.coerceAtMost(
             maxPhotoCount
         )
     }
@@ -89,8 +89,8 @@ class VIPhotosAdapter(private val maxPhotoCount: Int, private val isGrid: Boolea
             val ivPhoto = holder.getView<ImageView>(R.id.thumb)
             val ivDelete = holder.getView<ImageView>(R.id.ivDelete)
             ivPhoto.load(item, radius = 4.dp2Px())
-            // With no cap (-1) photos cannot be deleted here, so the delete icon is hidden.
-            if((maxPhotoCount == -1)){
+            // With no cap (NOT_ACTION) photos cannot be deleted here, so the delete icon is hidden.
+            if((maxPhotoCount == NOT_ACTION)){
                 ivDelete.gone()
             }else{
                 ivDelete.click {

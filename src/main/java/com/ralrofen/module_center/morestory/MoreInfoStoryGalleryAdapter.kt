@@ -11,7 +11,7 @@ import com.ralrofen.libs.extend.gone
 import com.ralrofen.module_center.R
 
 /**
- * A maxPhotoCount of -1 means no cap on shown items and no delete action.
+ * A maxPhotoCount of NOT_ACTION means no cap on shown items and no delete action.
  */
 class MoreInfoStoryGalleryAdapter(private val maxPhotoCount: Int, private val isGrid: Boolean = false) :
     BaseDelegateMultiAdapter<String, BaseViewHolder>() {
@@ -47,8 +47,8 @@ class MoreInfoStoryGalleryAdapter(private val maxPhotoCount: Int, private val is
     }
 
     override fun getDefItemCount(): Int {
-        // -1 keeps the base count with no cap.
-        if (maxPhotoCount == -1) {
+        // NOT_ACTION keeps the base count with no cap.
+        if (maxPhotoCount == NOT_ACTION) {
             return super.getDefItemCount()
         }
 
@@ -76,7 +76,7 @@ class MoreInfoStoryGalleryAdapter(private val maxPhotoCount: Int, private val is
             thumb.load(item, radius = dp2Px(4))
             // Delete visibility is never reset, but maxPhotoCount is fixed per adapter, so reused
             // holders stay consistent.
-            if (maxPhotoCount == -1) {
+            if (maxPhotoCount == NOT_ACTION) {
                 delete.gone()
             } else {
                 delete.click {
