@@ -1447,7 +1447,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                 })
             }
             firstDateIdeaPhotoAdapter = MoreInfoGalleryAdapter(
-                -1,
+                MoreInfoGalleryAdapter.NOT_ACTION,
                 isVideo = videoAttachments.isNotEmpty()
             ).apply {
                 setList(firstDateIdeaPhotos)

@@ -91,7 +91,7 @@ class MoreInfoBusinessEditor(root: Fragment) : BaseEditor(root) {
         rvPhotos.visible(userInfo.businessStory.attachments.isNotEmpty())
         photos.addAll(userInfo.businessStory.attachments.map { it.url })
         photoAdapter =
-            MoreInfoGalleryAdapter(-1, isVideo = userInfo.businessStory.videoAttachments.isNotEmpty())
+            MoreInfoGalleryAdapter(MoreInfoGalleryAdapter.NOT_ACTION, isVideo = userInfo.businessStory.videoAttachments.isNotEmpty())
         photoAdapter?.setList(photos)
         photoAdapter?.setItemClick {
             // With a video, every item opens the first video, whatever index was tapped.

@@ -112,7 +112,7 @@ class MoreInfoEditor(root: Fragment) : BaseEditor(root) {
         photos.addAll(userInfo.bodyShapeStory.attachments.map { it.url })
 
         photoAdapter = MoreInfoGalleryAdapter(
-            -1,
+            MoreInfoGalleryAdapter.NOT_ACTION,
             isVideo = userInfo.bodyShapeStory.videoAttachments.isNotEmpty()
         ).apply {
             setList(photos)
