@@ -999,14 +999,14 @@ class ProfileFragment : BaseFragment() {
 
         tvAbnormalStateDescribe.setText(
             when (type) {
-                1 -> R.string.the_user_has_blocked_you
-                2 -> R.string.you_blocked_this_user
+                HIDE_BLOCKED_ME -> R.string.the_user_has_blocked_you
+                HIDE_BLOCKED -> R.string.you_blocked_this_user
                 else -> R.string.profile_hidden_tips_send_message
             }
         )
         val user = UserManager.getInstance().user
-        // More actions stay available only when the viewer blocked this user (type 2).
-        userModel.canMoreAction.value = type == 2 && user != null && this.userId != user.userId
+        // More actions stay available only when the viewer blocked this user (HIDE_BLOCKED).
+        userModel.canMoreAction.value = type == HIDE_BLOCKED && user != null && this.userId != user.userId
     }
 
     private fun userInfoIsEmpty(): Boolean {
@@ -1181,19 +1181,19 @@ class ProfileFragment : BaseFragment() {
         // empty blocked profile never shows photos or info. Preview skips the first two; the
         // blocked check applies in preview too but only when the user info is empty.
         if (userEntity != null && userEntity!!.isHideProfile && !isPreview) {
-            showHidden(0)
+            showHidden(HIDE_HIDDEN)
             pageType = "Hidden"
             return
         }
 
         if (userEntity != null && userEntity!!.isBlockedMe && !isPreview) {
-            showHidden(1)
+            showHidden(HIDE_BLOCKED_ME)
             pageType = "Blocked_me"
             return
         }
 
         if (userEntity != null && userEntity!!.isBlocked && userInfoIsEmpty()) {
-            showHidden(2)
+            showHidden(HIDE_BLOCKED)
             pageType = "Blocked"
             return
         }
@@ -1455,20 +1455,20 @@ class ProfileFragment : BaseFragment() {
                                         // cached as blocked, not hidden.
                                         if (listUserEntity?.isBlockedMe == true) { //被拉黑
                                             saveErrorUser(isBlockedMe = true)
-                                            showHidden(1)
+                                            showHidden(HIDE_BLOCKED_ME)
                                         } else {
                                             saveErrorUser(isHidden = true)
-                                            showHidden(0)
+                                            showHidden(HIDE_HIDDEN)
                                         }
                                         analysisLog()
                                     } else if (it.code == ErrorCode.ERROR_BLOCKED_YOU.code) {//被拉黑
                                         saveErrorUser(isBlockedMe = true)
-                                        showHidden(1)
+                                        showHidden(HIDE_BLOCKED_ME)
                                     } else if (it.code == ErrorCode.ERROR_YOU_BLOCKED.code) {//主动拉黑
                                         saveErrorUser(isBlocked = true)
                                         setData(true)
                                     } else if (it.code == ErrorCode.ERROR_USER_IS_UNAVAILABLE.code) {
-                                        showHidden(1)
+                                        showHidden(HIDE_BLOCKED_ME)
                                     } else {
                                         if (userEntity == null) {
                                             loadingView.showErrorView()
