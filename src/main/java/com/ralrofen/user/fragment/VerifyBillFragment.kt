@@ -72,7 +72,7 @@ class VerifyBillFragment : BaseFragment() {
     private val btnContinue: Button by bind(R.id.btn_continue)
     private val groupMillionTips: Group by bind(R.id.group_million_tip)
     var photos: MutableList<AssetEntity> = mutableListOf<AssetEntity>()
-    private var photoAdapter = GalleryAdapter(3, true)
+    private var photoAdapter = GalleryAdapter(INCOME_VERIFY_IMAGE_MAX_COUNT, true)
     override fun initView(root: View) {
         // Must be read before initTips, which branches on it; -1 when the argument is absent.
         verifyType = arguments?.getInt("Income_Verify_Type",-1)?:-1
