@@ -283,7 +283,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
     private fun onSuccess(list: List<ChatRoomTopicListEntity>, pageNum: Int) {
         chatSearchAdapter.removeEmptyView()
         // Page 1 replaces the list and later pages append to it.
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             srlContent.finishRefresh()
             dataList.clear()
             dataList.addAll(list)
@@ -347,7 +347,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
     private fun onFailed(pageNum: Int) {
         // A failed first page clears the list and disables load-more, so there is no stale result
         // to page from.
-        if (pageNum == 1) {
+        if (pageNum == START_PAGE_NUM) {
             srlContent.finishRefresh(false)
             dataList.clear()
             chatSearchAdapter.setList(dataList)

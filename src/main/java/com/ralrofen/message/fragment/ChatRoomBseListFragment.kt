@@ -196,7 +196,7 @@ abstract class ChatRoomBseListFragment : BaseFragment() {
             this.click {
                 adapter.setEmptyView(loadingView)
                 setCanRefreshOrLoadMore(true)
-                httpRequest(1)
+                httpRequest(START_PAGE_NUM)
             }
         }
     }
