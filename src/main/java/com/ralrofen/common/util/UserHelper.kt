@@ -45,9 +45,8 @@ class UserHelper {
             return System.currentTimeMillis() - (if (0L == createdTime) {
                 (UserManager.instance.getUser()?.created ?: 0) * 1000
             } else {
-                // 86400000 ms is 24 hours.
                 createdTime
-            }) < 86400000L
+            }) < DateUtils.ONE_DAY_TIME
         }
 
         fun getAddress2Age2Gender(address: String, age: Int, genderKey: Int): String {
