@@ -323,7 +323,7 @@ class CardFragment : BaseFragment() {
 
         override fun onAdapterEmpty() {
             // Resets the shared state once no cards remain.
-            sparkViewModel.state = 0
+            sparkViewModel.state = SparkViewModel.STATE_EMPTY
         }
 
         // Cards deeper in the stack get a different info background
