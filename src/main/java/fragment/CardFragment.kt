@@ -614,7 +614,7 @@ class CardFragment : BaseFragment() {
         if (!ServiceConfigManager.instance.canLike()) {
             WinkLimitDialog(requireContext(),
                 cardDataList[sfvCard.curPositon].username.toUpperCase(Locale.ROOT),
-                1).show()
+                WinkLimitDialog.TYPE_LIKE).show()
             return false
         }
         VerifyDialog.shouldShow(requireContext(), cardDataList[sfvCard.curPositon])

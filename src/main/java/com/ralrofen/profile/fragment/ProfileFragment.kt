@@ -1822,7 +1822,7 @@ class ProfileFragment : BaseFragment() {
         }
         // The like quota applies only when the user is not liked yet (liked == 0).
         if (userEntity?.liked == 0 && !ServiceConfigManager.instance.canLike()) {
-            WinkLimitDialog(requireContext(), userEntity?.username.toString(), 1).show()
+            WinkLimitDialog(requireContext(), userEntity?.username.toString(), WinkLimitDialog.TYPE_LIKE).show()
         } else {
             // The verify prompt is skipped while registerIn1Day is true.
             if (!registerIn1Day) {
@@ -1853,7 +1853,7 @@ class ProfileFragment : BaseFragment() {
                     showLimitWinkDialog()
                 }
                 !ServiceConfigManager.instance.canWink() -> {
-                    WinkLimitDialog(requireContext(), usr.username, 0).show()
+                    WinkLimitDialog(requireContext(), usr.username, WinkLimitDialog.TYPE_WINK).show()
                 }
                 else -> {
                     if (!registerIn1Day) {

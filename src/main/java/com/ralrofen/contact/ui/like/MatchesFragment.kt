@@ -245,7 +245,7 @@ class MatchesFragment : BaseListFragment<ListUserEntity>() {
                 else -> {
                     VerifyDialog.shouldShow(requireContext(), this@run)
                     if (!ServiceConfigManager.instance.canWink()) {
-                        WinkLimitDialog(requireContext(), username.uppercase(), 0).show()
+                        WinkLimitDialog(requireContext(), username.uppercase(), WinkLimitDialog.TYPE_WINK).show()
                     } else if (UserManager.instance.user?.isHideProfileForUser(this) == true) {//隐藏此用户对此用户可见 执行隐藏此用户操作
                         unHide()
                     } else {

@@ -454,7 +454,7 @@ class MyLikesFragment : BaseListFragment<ListUserEntity>() {
             VerifyDialog.shouldShow(requireContext(), user) -> {
             }
             !ServiceConfigManager.getInstance().canWink() -> {
-                WinkLimitDialog(requireContext(), user.username.uppercase(), 0).show()
+                WinkLimitDialog(requireContext(), user.username.uppercase(), WinkLimitDialog.TYPE_WINK).show()
             }
             // If the viewer hides their profile from this user, the unhide dialog opens instead of
             // sending a wink.
