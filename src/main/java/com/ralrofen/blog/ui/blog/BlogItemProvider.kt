@@ -75,7 +75,7 @@ class BlogItemProvider(private val lifecycleOwner: LifecycleOwner,
         StringUtils.getStringArray(com.ralrofen.common.R.array.support_username)
 
     override val itemViewType: Int
-        get() = 0
+        get() = BlogAdapter.ITEM_BLOG_TYPE
 
     override val layoutId: Int
         get() = R.layout.item_blog_list

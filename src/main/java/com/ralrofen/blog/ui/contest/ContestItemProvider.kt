@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.blog.R
+import com.ralrofen.blog.ui.blog.BlogAdapter
 import com.ralrofen.common.data.entity.BlogEntity
 import com.ralrofen.common.extend.load
 import com.ralrofen.common.router.go
@@ -19,7 +20,7 @@ import com.ralrofen.libs.extend.visible
 class ContestItemProvider : BaseItemProvider<BlogEntity>() {
 
     override val itemViewType: Int
-        get() = 1
+        get() = BlogAdapter.ITEM_BLOG_CONTEST_TYPE
 
     override val layoutId: Int
         get() = R.layout.item_blog_contest
