@@ -29,7 +29,7 @@ class SpecificQuestionCommentChildProvider(
     private val mPaddingStart = dp2Px(50)
     private val mPaddingTop = dp2Px(16)
     private val size = dp2Px(30)
-    override val itemViewType: Int = 1
+    override val itemViewType: Int = SpecificQuestionsAdapter.SPECIFIC_COMMENT_CHILD
     override val layoutId: Int = R.layout.item_specific_question_comment
 
     override fun convert(helper: BaseViewHolder, item: Pair<Int, SpecificQuestionCommentBaseEntity>) {

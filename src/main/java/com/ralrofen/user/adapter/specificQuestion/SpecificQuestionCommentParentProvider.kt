@@ -30,7 +30,7 @@ class SpecificQuestionCommentParentProvider(
 ) : BaseItemProvider<Pair<Int, SpecificQuestionCommentBaseEntity>>() {
     private val mySelf by lazy { CacheUtil.getUser() }
 
-    override var itemViewType: Int = 0
+    override var itemViewType: Int = SpecificQuestionsAdapter.SPECIFIC_COMMENT_PARENT
 
     override val layoutId: Int = R.layout.item_specific_question_comment
 
