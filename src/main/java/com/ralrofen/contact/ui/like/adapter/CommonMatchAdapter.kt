@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.common.data.entity.ListUserEntity
 import com.ralrofen.common.util.DateUtils
+import com.ralrofen.contact.common.MultiTemplateAdapter
 import com.ralrofen.contact.R
 import com.ralrofen.libs.extend.click
 import com.ralrofen.libs.extend.gone
@@ -24,7 +25,7 @@ class CommonMatchAdapter(
         get() = R.layout.item_contacts_likes_me
 
     override val itemViewType: Int
-        get() = 1
+        get() = MultiTemplateAdapter.TYPE_USER
 
     override fun noGoldHideInfo(): Boolean {
         return false

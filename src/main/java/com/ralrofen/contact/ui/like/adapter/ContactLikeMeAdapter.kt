@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.chad.library.adapter.base.provider.BaseItemProvider
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.ralrofen.contact.R
+import com.ralrofen.contact.common.MultiTemplateAdapter
 import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.config.getMultiData
 import com.ralrofen.common.data.entity.ListUserEntity
@@ -46,7 +47,7 @@ open class ContactLikeMeAdapter : BaseItemProvider<ListUserEntity> {
         likeUser: (entity: ListUserEntity) -> Unit,
         toChat: (entity: ListUserEntity) -> Unit,
         moreBtnClick: ((position: Int) -> Unit)? = null,
-        itemViewType: Int = 1,
+        itemViewType: Int = MultiTemplateAdapter.TYPE_USER,
         layoutId: Int = R.layout.item_contacts_likes_me
     ) {
         this.likeUser = likeUser

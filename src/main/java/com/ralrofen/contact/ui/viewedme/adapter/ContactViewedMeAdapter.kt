@@ -13,6 +13,7 @@ import com.ralrofen.common.extend.load
 import com.ralrofen.common.manager.SpecialOfferManager
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.util.UserHelper
+import com.ralrofen.contact.common.MultiTemplateAdapter
 import com.ralrofen.contact.R
 import com.ralrofen.libs.extend.Otherwise
 import com.ralrofen.libs.extend.WithData
@@ -34,7 +35,7 @@ class ContactViewedMeAdapter(val moreBtnClick: (Int) -> Unit) : BaseItemProvider
         get() = R.layout.item_contact_viewed_me
 
     override val itemViewType: Int
-        get() = 1
+        get() = MultiTemplateAdapter.TYPE_USER
 
     override fun convert(helper: BaseViewHolder, item: ListUserEntity) {
         val tvUserName = helper.getView<TextView>(R.id.tv_user_name)
