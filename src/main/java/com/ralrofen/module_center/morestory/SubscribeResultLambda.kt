@@ -1,8 +1,0 @@
-package com.ralrofen.module_center.morestory
-
-import com.ralrofen.common.data.entity.BooleanEntity
-
-internal object SubscribeResultLambda : (BooleanEntity) -> Unit {
-    override fun invoke(it: BooleanEntity) {
-    }
-}
