@@ -149,6 +149,19 @@ class MomentTest : AppTest() {
     }
 
     @Test
+    fun likeInTheDetailsPhotoPreviewLikesTheMoment() {
+        go("/moment/momentDetail", app) { withString("key_moment_id", "m1") }
+        stage.follow()
+        stage.idleFor(1500)
+        stage.click("iv")
+        stage.settle()
+        stage.click("tv_like_title")
+        stage.idleFor(1500)
+        assertTrue("1001" in moments().first { it["timelineId"] == "m1" }["likedBy"] as Set<*>)
+        assertTrue(stage.find("\"Delete this moment?\"") == null)
+    }
+
+    @Test
     fun pollIsPostedAndVotedOn() {
         go("/moment/addPoll", app)
         stage.follow()

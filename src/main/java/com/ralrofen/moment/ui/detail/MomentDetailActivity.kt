@@ -535,14 +535,14 @@ class MomentDetailActivity : BaseActivity() {
                         this@MomentDetailActivity,
                         previewEntity,
                         position,
+                        { report() },
+                        { deleteDialog(timeLine) },
                         { timeLine.likeMoment(timeLine.liked != 1) },
                         {
                             etComment.requestFocus()
                             showSoftInput(etComment)
                         },
-                        { deleteDialog(timeLine) },
                         { block() },
-                        { report() },
                         false
                     ).show()
                 } else {
@@ -558,14 +558,14 @@ class MomentDetailActivity : BaseActivity() {
                         this@MomentDetailActivity,
                         previewEntity,
                         position,
+                        { report() },
+                        { deleteDialog(timeLine) },
                         { timeLine.likeMoment(timeLine.liked != 1) },
                         {
                             etComment.requestFocus()
                             showSoftInput(etComment)
                         },
-                        { deleteDialog(timeLine) },
-                        { block() },
-                        { report() }
+                        { block() }
                     ).show()
                 }
             }
