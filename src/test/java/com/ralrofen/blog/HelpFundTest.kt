@@ -8,6 +8,7 @@ import com.ralrofen.common.util.SharedPreferenceUtil
 import com.ralrofen.discover.signIn
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -34,5 +35,24 @@ class HelpFundTest : AppTest() {
         // the round's list, empty before, shows the entry at once
         val top = (stage.current as HelpFundActivity).supportFragmentManager.fragments.filterIsInstance<HelpFundFragment>().first()
         assertTrue(top.adapter.data.any { it.title == "Help me fix my bike shop" })
+    }
+
+    @Test
+    fun failedLikeIsTakenBack() {
+        signIn("1002")
+        serverPost("bFund", "1007", "Roof for the bike shop")
+        serverBlogs.first { it["blogId"] == "bFund" }["contest"] = mapOf("contestId" to "hf1", "voteUp" to 2)
+        go("/blog/help_fund", stage.app) { withString("contest_id", "hf1") }
+        stage.idleFor(1500)
+        val adapter = (stage.current as HelpFundActivity).supportFragmentManager.fragments.filterIsInstance<HelpFundFragment>().first().adapter
+        val item = adapter.data.first { it.blogId == "bFund" }
+        val at = adapter.headerLayoutCount + adapter.data.indexOf(item)
+        // the post is gone from the server before the tap, so the like fails
+        serverBlogs.removeAll { it["blogId"] == "bFund" }
+        adapter.getViewByPosition(at, R.id.iv_like)!!.performClick()
+        stage.idleFor(1000)
+        assertEquals(0, item.isVoted)
+        assertEquals(2, item.contest.voteUp)
+        assertFalse(adapter.getViewByPosition(at, R.id.iv_like)!!.isSelected)
     }
 }

@@ -235,9 +235,16 @@ class HelpFundAdapter(
                     }
                 }, {
                     when (type) {
-                        1 -> item.voteCnt--
-                        2 -> item.voteCnt++
+                        1 -> {
+                            item.isVoted = 0
+                            item.contest.voteUp--
+                        }
+                        2 -> {
+                            item.isVoted = 1
+                            item.contest.voteUp++
+                        }
                     }
+                    notifyItemChanged(headerLayoutCount + data.indexOf(item))
                 }))
     }
 }
