@@ -1,5 +1,6 @@
 package com.ralrofen.blog
 
+import androidx.constraintlayout.widget.ConstraintLayout
 import com.ralrofen.blog.ui.detail.BlogDetailActivity
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
@@ -49,5 +50,17 @@ class BlogDetailTest : AppTest() {
         assertEquals(1, detail.blogEntity.comments.first { it.commentId == "cDan" }.replyCnt)
         assertEquals(3, serverBlogs.first { it["blogId"] == "bDetail" }["commentsCnt"])
         assertTrue(detail.blogEntity.commentsCnt >= 3)
+    }
+
+    @Test
+    fun videoPostOpens() {
+        signIn("1002")
+        serverPost("bVideo", "1007", "My cover song")
+        serverBlogs.first { it["blogId"] == "bVideo" }["youtubeUrl"] = "https://www.youtube.com/watch?v=dQw4w9WgXcQ"
+        go("/blog/blogDetail", stage.app) { withString("key_blog_id", "bVideo") }
+        stage.idleFor(1500)
+        // the overlay that takes the taps is tied to the player's edges
+        val overlay = stage.find("overlay_view")!!.layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(R.id.youtube_player, overlay.topToTop)
     }
 }

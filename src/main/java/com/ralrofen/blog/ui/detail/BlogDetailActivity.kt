@@ -228,8 +228,8 @@ class BlogDetailActivity : BaseActivity() {
             // The overlay blocks touches from reaching the player. A tap calls play() on the cued
             // player. youTubePlayer stays null until onReady, so earlier taps do nothing.
             overlayView = View(this).apply {
+                id = R.id.overlay_view
                 post {
-                    id = R.id.overlay_view
                     isFocusable = true
                     isClickable = true//消息拦截
                     click {
