@@ -5,6 +5,7 @@ import com.ralrofen.blog.ui.detail.BlogDetailActivity
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
 import com.ralrofen.run.AppTest
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,5 +63,25 @@ class BlogDetailTest : AppTest() {
         // the overlay that takes the taps is tied to the player's edges
         val overlay = stage.find("overlay_view")!!.layoutParams as ConstraintLayout.LayoutParams
         assertEquals(R.id.youtube_player, overlay.topToTop)
+    }
+
+    @Test
+    fun loadsEachCommentPageOnce() {
+        signIn("1002")
+        serverPost("bLong", "1007", "Your best holiday?")
+        blogComments.removeAll { it["blogId"] == "bLong" }
+        val now = System.currentTimeMillis() / 1000
+        blogComments += (1..45).map { mutableMapOf<String, Any?>("commentId" to "cL$it", "blogId" to "bLong", "userId" to "1004",
+            "content" to "Holiday $it", "parentId" to "", "rootId" to "cL$it", "created" to now - it) }
+        go("/blog/blogDetail", stage.app) { withString("key_blog_id", "bLong") }
+        stage.idleFor(1500)
+        val detail = stage.current as BlogDetailActivity
+        assertEquals(20, detail.blogEntity.comments.size)
+        // two loads at the end of the list bring pages 2 and 3
+        repeat(2) {
+            (stage.find("refresh") as SmartRefreshLayout).autoLoadMore()
+            stage.idleFor(1500)
+        }
+        assertEquals((1..45).map { "cL$it" }, detail.blogEntity.comments.map { it.commentId })
     }
 }

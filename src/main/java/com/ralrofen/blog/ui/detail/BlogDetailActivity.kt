@@ -1358,7 +1358,7 @@ class BlogDetailActivity : BaseActivity() {
      * Clears the list and empty view only when page 1 is requested.
      */
     private fun loadComments() {
-        page = if (blogEntity.comments.isEmpty()) 1 else 2
+        page = if (blogEntity.comments.isEmpty()) 1 else maxOf(page, 2)
         ApiService.getApi().getBlogComment(blogEntity.blogId, page, pageSize).compose(RxUtil.ioMain())
             .subscribe(object : HttpResultSubscriber<List<BlogCommentEntity>>(onSuccess = {
 
