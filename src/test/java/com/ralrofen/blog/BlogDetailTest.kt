@@ -84,4 +84,27 @@ class BlogDetailTest : AppTest() {
         }
         assertEquals((1..45).map { "cL$it" }, detail.blogEntity.comments.map { it.commentId })
     }
+
+    @Test
+    fun replyToAReply() {
+        signIn("1002")
+        serverPost("bReply", "1007", "Lakes or mountains?")
+        blogComments.removeAll { it["blogId"] == "bReply" }
+        val now = System.currentTimeMillis() / 1000
+        blogComments += mutableMapOf("commentId" to "cDave", "blogId" to "bReply", "userId" to "1004", "content" to "Lakes, always.",
+            "parentId" to "", "rootId" to "cDave", "created" to now - 120)
+        blogComments += mutableMapOf("commentId" to "cAlice", "blogId" to "bReply", "userId" to "1001", "content" to "Mountains!",
+            "parentId" to "cDave", "rootId" to "cDave", "created" to now - 60)
+        go("/blog/blogDetail", stage.app) { withString("key_blog_id", "bReply") }
+        stage.idleFor(1500)
+        val detail = stage.current as BlogDetailActivity
+        // tapping Alice's reply under Dave's comment answers her
+        stage.click("tv_item_detail_comment_content[1]")
+        (stage.find("et_comment") as android.widget.EditText).append(" Why not both?")
+        stage.click("tv_post")
+        stage.idleFor(1000)
+        assertEquals("cAlice", blogComments.single { it["blogId"] == "bReply" && it["content"] == "Why not both?" }["parentId"])
+        assertEquals(2, detail.blogEntity.comments.single { it.commentId == "cDave" }.replyCnt)
+        assertEquals(null, detail.parentCommentId)
+    }
 }

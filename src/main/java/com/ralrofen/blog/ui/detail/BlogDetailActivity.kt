@@ -1093,10 +1093,10 @@ class BlogDetailActivity : BaseActivity() {
                         etComment.setText("")
 
                         commentsAdapter.data.firstOrNull {
-                            it.commentId == parentCommentId
+                            it.commentId == firstLevelCommentId
                         }?.apply {
-                            // The new reply goes first in its parent's list, and the row is
-                            // redrawn at its adapter position, which includes the header.
+                            // The new reply goes first in its top-level comment's list, and the
+                            // row is redrawn at its adapter position, which includes the header.
                             this.replies.add(0, replyEntity)
                             this.replyCnt += 1
                             commentsAdapter.notifyItemChanged(commentsAdapter.data.indexOf(this) + commentsAdapter.headerLayoutCount)
