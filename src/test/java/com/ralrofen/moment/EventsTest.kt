@@ -12,6 +12,10 @@ import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 /** Fun events browsed, liked, a join request let in, the host's own events, and asking to join. */
 class EventsTest : AppTest() {
@@ -60,6 +64,26 @@ class EventsTest : AppTest() {
 
         // the filter offers search type "3" as what the list and the tabs read it as: my own events
         assertEquals("My events", CompanionTypeManager.instance.getCompanionInviteTypePlural()[3])
+    }
+
+    @Test
+    fun eventTimesReadInTheZoneTheyAreLabeledWith() {
+        signIn("1001")
+        val device = TimeZone.getDefault()
+        // the viewer's phone is in Tokyo; the Denver events come labeled MST
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            val list = host(CompanionFragment()).also { stage.idleFor(1500) }
+            val climb = list.adapter.data.first { it.companionId == "c1" }
+            val rows = list.rvList
+            rows.measure(1080 or (1 shl 30), 8000 or (1 shl 30)); rows.layout(0, 0, 1080, 8000)
+            val row = rows.findViewHolderForAdapterPosition(list.adapter.data.indexOf(climb) + list.adapter.headerLayoutCount)!!.itemView
+            val start = SimpleDateFormat("MMM dd, yyyy h:mm aa", Locale.US).apply { timeZone = TimeZone.getTimeZone("MST") }
+                .format(Date(climb.departureTime * 1000))
+            assertEquals("$start MST".lowercase(), row.findViewById<android.widget.TextView>(com.ralrofen.moment.R.id.startTime).text.toString().lowercase())
+        } finally {
+            TimeZone.setDefault(device)
+        }
     }
 
     @Test

@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Binds one companion event card. The click callbacks are supplied by the host screen, feedType
@@ -154,12 +155,13 @@ class CompanionAdapter(
         }
         val tvStartTime = holder.getView<TextView>(R.id.startTime)
         // The times are in seconds and Date takes milliseconds, e.g. 1355000000 becomes
-        // 1355000000000. The date is formatted in the device's default time zone, and the
-        // abbreviation comes from the item.
-        tvStartTime.text = "${formatTime(Date(item.departureTime * 1000), "MMM dd, yyyy h:mm aa")} ${item.timezoneAbbr}"
+        // 1355000000000. The date is formatted in the zone the item's abbreviation names, the one
+        // it is labeled with, or in the device's default zone when the abbreviation names none.
+        val eventZone = TimeZone.getTimeZone(item.timezoneAbbr).takeIf { it.id == item.timezoneAbbr } ?: TimeZone.getDefault()
+        tvStartTime.text = "${formatTime(Date(item.departureTime * 1000), "MMM dd, yyyy h:mm aa", eventZone)} ${item.timezoneAbbr}"
         val tvEndTime = holder.getView<TextView>(R.id.endTime)
         val endDate = Date(item.expectedTime * 1000)
-        holder.getView<TextView>(R.id.endTime).text = "${formatTime(endDate, "MMM dd, yyyy h:mm aa")} ${item.timezoneAbbr}"
+        holder.getView<TextView>(R.id.endTime).text = "${formatTime(endDate, "MMM dd, yyyy h:mm aa", eventZone)} ${item.timezoneAbbr}"
 
         holder.getView<View>(R.id.mask).gone()
         // When this flag is on, setButtonStatus decides the button from buttonStatus. Otherwise it
@@ -399,8 +401,8 @@ class CompanionAdapter(
     // eg: "Dec 07, 2012"
     private fun formatDate(date: Date): String = SimpleDateFormat("MMM dd, yyyy", Locale.US).format(date)
     // Lower-cases the formatted text and capitalizes its first letter, eg: "Dec 07, 2012 10:10 am"
-    private fun formatTime(date: Date, timeFormat: String): String =
-        SimpleDateFormat(timeFormat, Locale.US).format(date).lowercase(Locale.ROOT).replaceFirstChar {
+    private fun formatTime(date: Date, timeFormat: String, zone: TimeZone): String =
+        SimpleDateFormat(timeFormat, Locale.US).apply { timeZone = zone }.format(date).lowercase(Locale.ROOT).replaceFirstChar {
             // Lowercasing uses Locale.ROOT, so the result does not change with the device
             // language. Then only the first letter is title-cased, e.g. "DEC 07, 2012 10:10 AM"
             // becomes "Dec 07, 2012 10:10 am".
