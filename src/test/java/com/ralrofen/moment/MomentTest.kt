@@ -7,11 +7,13 @@ import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.entity.LuxyCaption
 import com.ralrofen.common.data.entity.LuxyCaptionWithPicture
 import com.ralrofen.common.data.entity.TimeLineEntity
+import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.moment.entity.CacheLuxury
 import com.ralrofen.moment.new_moment.AddMomentActivity2
 import com.ralrofen.moment.service.PostLuxuryService
@@ -159,6 +161,34 @@ class MomentTest : AppTest() {
         stage.idleFor(1500)
         assertTrue("1001" in moments().first { it["timelineId"] == "m1" }["likedBy"] as Set<*>)
         assertTrue(stage.find("\"Delete this moment?\"") == null)
+    }
+
+    @Test
+    fun detailOpenedWithTheMomentAloneLoadsItsComments() {
+        // the moment handed over whole, as a feed row does, without its id on the side
+        val m1 = ApiService.api.getTimelineById("m1").blockingFirst().data!!
+        ApiService.api.addTimelineComment("m1", "Great light up there", null).blockingFirst()
+        try {
+            go("/moment/momentDetail", app) { withString("key_moment_entity", JsonUtil.toJson(m1)) }
+            stage.follow()
+            stage.idleFor(1500)
+            val detail = stage.current as MomentDetailActivity
+            assertTrue(detail.commentsAdapter.data.any { it.commentContent == "Great light up there" })
+        } finally {
+            @Suppress("UNCHECKED_CAST")
+            (moments().first { it["timelineId"] == "m1" }["comments"] as MutableList<MutableMap<String, Any?>>)
+                .removeAll { it["commentContent"] == "Great light up there" }
+        }
+    }
+
+    @Test
+    fun detailWhoseCommentsFailToLoadShowsTheErrorToRetry() {
+        // a moment deleted on the server after the feed listed it: its comments cannot be had
+        val gone = ApiService.api.getTimelineById("m1").blockingFirst().data!!.apply { timelineId = "m-gone" }
+        go("/moment/momentDetail", app) { withString("key_moment_entity", JsonUtil.toJson(gone)) }
+        stage.follow()
+        stage.idleFor(1500)
+        assertTrue(stage.find("\"Something went wrong. Tap to try again.\"") != null)
     }
 
     @Test

@@ -1140,7 +1140,7 @@ class MomentDetailActivity : BaseActivity() {
 
     private fun loadComments() {
         // Ten comments per page; page is advanced by the load-more listener before this call.
-        ApiService.api.getTimelineComment(timeLineId, page, 10, true)
+        ApiService.api.getTimelineComment(timeLine.timelineId, page, 10, true)
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
                 onNext = {
@@ -1149,7 +1149,14 @@ class MomentDetailActivity : BaseActivity() {
                     dataLoading.showContentView()
                     EventBusHelper.post(MomentStateEvent(timeLine, 1002))
                 },
-                onError = {},
+                onError = {
+                    // A failed first page leaves the loading view for the error view, tap to retry;
+                    // a failed later page keeps the comments already shown.
+                    if (page == 1) {
+                        dataLoading.showErrorView()
+                        dataLoading.setErrorClickListener { loadComments() }
+                    }
+                },
                 onFinished = { refreshLayout.finishLoadMore() }))
     }
 
