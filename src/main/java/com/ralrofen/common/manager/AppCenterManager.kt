@@ -269,7 +269,7 @@ class AppCenterManager private constructor(){
          * companion is first used, and is stored in the entries as it was then.
          */
         init {
-            // Entries 8 and 56 use the same title, content and icon and differ only in jumpType.
+            // Entries 8 and 56 use the same content and icon; 56 is titled for show off your pics.
             // Live support's isVip is the inverse of free_live_support, which matches the free
             // branch of action 32.
             localCenterList = mutableListOf(
@@ -316,7 +316,7 @@ class AppCenterManager private constructor(){
                     iconResId = R.drawable.app_center_icon_luxuries
                 ),
                 AppCenterEntity(
-                    string(R.string.app_center_member_luxuries_title),
+                    string(R.string.label_show_off_your_pics_title),
                     string(R.string.app_center_member_luxuries_content),
                     isShowArrow = false,
                     jumpType = 56,
