@@ -330,6 +330,7 @@ class FundCompanyProfileActivity : BaseActivity() {
         videoPath = ""
         changeSelectVideoPhoto(null)
         attachments.clear()
+        checkSaveBtnState()
     }
 
     private var oldPhotos = mutableListOf<String>()
@@ -395,7 +396,7 @@ class FundCompanyProfileActivity : BaseActivity() {
                     attachments.removeAt(position)
                 }
                 isMediaOk = photoAdapter?.data.run {
-                    this != null && this.isNotEmpty()
+                    this != null && this.any { it != "photo_placeHolder" }
                 }
                 checkSaveBtnState()
             }
@@ -434,7 +435,7 @@ class FundCompanyProfileActivity : BaseActivity() {
             showVideoImage()
             isMediaOk = true
         } else {
-            isMediaOk = photos.filter { it == "photo_placeHolder" }.isNotEmpty()
+            isMediaOk = photos.filter { it != "photo_placeHolder" }.isNotEmpty() || !photoList.isNullOrEmpty()
             rvPhotos.visible()
             csVideoGroup.gone()
             if (photoList.isNullOrEmpty()) return
