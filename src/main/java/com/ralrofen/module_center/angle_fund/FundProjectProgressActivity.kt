@@ -128,8 +128,8 @@ class FundProjectProgressActivity : BaseActivity() {
                 maxCount = 1000
                 alwaysShow = true
             },
-            onValid = {
-                isHowMuchOk = true
+            limit = {
+                isHowMuchOk = it
                 checkSaveBtnState()
             }
         )
@@ -140,8 +140,8 @@ class FundProjectProgressActivity : BaseActivity() {
                 maxCount = 1000
                 alwaysShow = true
             },
-            onValid = {
-                isHowLongOk = true
+            limit = {
+                isHowLongOk = it
                 checkSaveBtnState()
             }
         )
@@ -152,8 +152,8 @@ class FundProjectProgressActivity : BaseActivity() {
                 maxCount = 100
                 alwaysShow = true
             },
-            onValid = {
-                isUserProjectOk = true
+            limit = {
+                isUserProjectOk = it
                 checkSaveBtnState()
             }
         )
