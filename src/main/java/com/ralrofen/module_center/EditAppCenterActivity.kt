@@ -17,6 +17,7 @@ import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.net.helper.RxUtil
 import com.ralrofen.common.net.subscriber.HttpResultSubscriber
 import com.ralrofen.common.util.ManagePhotoItemTouchHelperCallback
+import com.ralrofen.common.util.ToastUtils
 import com.ralrofen.common.widget.dataLoad.DataLoadingView
 import com.ralrofen.libs.BaseActivity
 import com.ralrofen.libs.extend.bind
@@ -129,22 +130,22 @@ class EditAppCenterActivity : BaseActivity() {
 
     /**
      * Does nothing when there is no change, so no request is sent. The manager list is replaced
-     * and the event is posted before the request. The empty onError leaves that local change in
-     * place.
+     * and the event is posted only once the server has saved the list; on an error the message
+     * is shown and the screen stays open with the edits.
      */
     private fun updateAppCenter(needExit: Boolean) {
         if (!isChange()) return
-        AppCenterManager.getInstance().myAppList = tempMyAppList.toList()
-        EventBusHelper.post(ChangeAppCenterEvent())
         // Ids are sent comma-joined in display order, e.g. [5, 2, 9] becomes "5,2,9".
         ApiService.api.updateAppCenter(tempMyAppList.map { it.id }.toList().joinToString(","))
             .compose(RxUtil.ioMain())
             .compose(withLoading())
             .subscribe(HttpResultSubscriber(
                 onSuccess = {
+                    AppCenterManager.getInstance().myAppList = tempMyAppList.toList()
+                    EventBusHelper.post(ChangeAppCenterEvent())
                     if (needExit) finish()
                 },
-                onError = { },
+                onError = { ToastUtils.textToast(it.message) },
                 onComplete = { }
             ))
 
