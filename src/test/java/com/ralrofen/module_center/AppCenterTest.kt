@@ -11,12 +11,14 @@ import com.ralrofen.common.manager.AppCenterManager
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
+import com.ralrofen.module_center.showoff.ShowOffYourPicsActivity
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.EditProfileActivity
 import com.willy.ratingbar.ScaleRatingBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 
 /** The app center's tiles come from the server; Alice rates an app and Bob likes her review. */
 class AppCenterTest : AppTest() {
@@ -69,5 +71,34 @@ class AppCenterTest : AppTest() {
         stage.click("ic_like")
         stage.idleFor(1500)
         assertEquals(setOf("1002"), review["voters"])
+    }
+
+    @Test
+    fun showOffTileIsNamedForItsPage() {
+        signIn("1001")
+        host(AppCenterFragment())
+        stage.idleFor(2000)
+        // The show-off tile carries its own name, not the member luxuries one, and opens its page.
+        stage.click("\"Show Off Your Pics\"")
+        stage.idleFor(1500)
+        assertTrue(stage.current is ShowOffYourPicsActivity)
+    }
+
+    @Test
+    fun refusedAppListSaveKeepsTheListAndSaysWhy() {
+        signIn("1001")
+        // The user's list still holds an app the server no longer offers, so the server refuses the save.
+        val before = listOf(AppCenterManager.localCenterList.first { it.id == 8 }, AppCenterEntity("Old app", jumpType = 99))
+        AppCenterManager.getInstance().myAppList = before
+        try {
+            open(EditAppCenterActivity::class.java) {}
+            stage.click("appDelete")
+            stage.click("\"SAVE\"")
+            stage.idleFor(1500)
+            assertEquals(before, AppCenterManager.getInstance().myAppList)
+            assertEquals("No such app: 99", ShadowToast.getTextOfLatestToast())
+        } finally {
+            AppCenterManager.getInstance().myAppList = emptyList()
+        }
     }
 }
