@@ -10,11 +10,11 @@ class LikeCountCallback(
 ) :
     (ApiException) -> Unit {
     override fun invoke(it: ApiException) {
-        // Type 1 lowers likeCnt by one and type 2 raises it; any other type leaves it unchanged,
-        // but the view still refreshes.
+        // Type 1 lowers likeCnt by one and clears voted, type 2 raises it and sets voted; any other
+        // type leaves both unchanged, but the view still refreshes.
         when (type) {
-            1 -> item.likeCnt--
-            2 -> item.likeCnt++
+            1 -> { item.likeCnt--; item.voted = 0 }
+            2 -> { item.likeCnt++; item.voted = 1 }
         }
         activity.updateLikeCountStatus(item)
     }
