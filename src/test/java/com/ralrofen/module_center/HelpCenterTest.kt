@@ -76,4 +76,24 @@ class HelpCenterTest : AppTest() {
         val editor = stage.current as EditMyHelpCenterActivity
         assertEquals("Looking for a running partner.", editor.findViewById<EditText>(R.id.et_help_center).text.toString())
     }
+
+    /** A like the server refuses (Alice deleted her post meanwhile) is taken back on the row too. */
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun refusedLikeIsUndoneOnTheRow() {
+        post("1001", "Looking for a hiking buddy.", 1)
+        signIn("1004")
+        go("/tabAppCenter/help_center", stage.app)
+        stage.idleFor(2000)
+        val recycler = stage.current!!.findViewById<RecyclerView>(R.id.recycler)
+        val posts = (recycler.adapter as BaseQuickAdapter<ItemHelpCenterEntity, *>).data
+        val position = posts.indexOfFirst { it.userId == "1001" }
+        val likes = posts[position].likeCnt
+        store.users["1001"]!!.remove("helpCenter")
+        recycler.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.iv_like).performClick()
+        stage.idleFor(1000)
+        val row = recycler.findViewHolderForAdapterPosition(position)!!.itemView
+        assertFalse(row.findViewById<View>(R.id.iv_like).isSelected)
+        assertEquals("$likes", row.findViewById<TextView>(R.id.tv_like_count).text.toString())
+    }
 }

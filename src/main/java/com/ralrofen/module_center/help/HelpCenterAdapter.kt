@@ -290,7 +290,7 @@ class HelpCenterAdapter(private val goBlock: (ItemHelpCenterEntity) -> Unit, pri
 
     /**
      * On success only voted is confirmed, because likeCnt was already changed when tapped. On
-     * failure both voted and likeCnt are reverted by one.
+     * failure both voted and likeCnt are reverted by one and the rows are redrawn from them.
      */
     private fun like(state: Int, item: ItemHelpCenterEntity) {
         ApiService.api.likeHelpCenter(item.userId, state)
@@ -306,6 +306,7 @@ class HelpCenterAdapter(private val goBlock: (ItemHelpCenterEntity) -> Unit, pri
                     item.voted = 1
                     item.likeCnt = item.likeCnt + 1
                 }
+                notifyDataSetChanged()
             }))
     }
 
