@@ -62,4 +62,21 @@ class AccountTest : AppTest() {
         stage.signInAs("eve@example.com", "eve-pass-1")
         assertFalse(UserManager.getInstance().isLogin())
     }
+
+    @Test
+    fun otherReasonSendsTheTypedText() {
+        newAccount("9303", "fay@example.com", "fay-pass-1")
+        stage.signInAs("fay@example.com", "fay-pass-1")
+        openDisable("fay-pass-1")
+        stage.click("tvDeleteAccount")
+        stage.settle()
+        stage.click("clReason")
+        stage.click("\"" + TypeConfig.getInstance().typeDeleteAccountReason.getValueByKey(32L) + "\"")
+        stage.type("etOtherReason", "Moving abroad for work")
+        stage.click("tvDeleteMyAccount")
+        stage.click("btnConfirm")
+        stage.idleFor(1500)
+        val deleted = store.bag("deletedAccounts") { java.util.concurrent.ConcurrentHashMap<String, MutableMap<String, Any?>>() }
+        assertEquals("Moving abroad for work", deleted["9303"]!!["deleteReason"])
+    }
 }

@@ -78,14 +78,14 @@ class DeleteAccountActivity : BaseActivity() {
             trackLeavingEvent()
             val intent = Intent(this, DeleteAccountConfirmActivity::class.java)
             intent.putExtra("disable_account_password", password)
-            intent.putExtra("delete_account_reason", selectReason)
+            intent.putExtra("delete_account_reason", if (selectReasonId == 32L) otherReason else selectReason)
             startActivity(intent)
         }
 
         findViewById<View>(R.id.clReason)
                 .click {
                     // On confirm, the label is looked up from the same reason table, so the reason
-                    // sent on is that table text, not the id.
+                    // sent on is that table text, not the id (for 32 the typed text is sent instead).
                     BottomSelectedDialog(
                             this@DeleteAccountActivity,
                             TypeConfig.getInstance().typeDeleteAccountReason,
