@@ -11,6 +11,7 @@ import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.gallery.entity.AssetEntity
 import com.ralrofen.run.AppTest
+import com.ralrofen.setting.activity.PrivacySafeGuarderActivity
 import com.ralrofen.user.activity.CertificateDownActivity
 import com.ralrofen.user.activity.CertifiedActivity
 import com.ralrofen.user.activity.VerifyIncomeActivity
@@ -80,5 +81,15 @@ class VerifyIncomeTest : AppTest() {
         stage.idleFor(1500)
         assertEquals("drawn with the real name", 2, sent["displayType"])
         assertTrue((me["verifiedIncomeAttach"] as String).isNotEmpty())
+    }
+
+    @Test
+    fun safeguardsLinkOpensTheSafeguardsPage() {
+        signIn("1002")
+        go("/user/verifyIncome", stage.app) { withInt("Income_Verify_Type", 2) }
+        stage.idleFor(800)
+        stage.link(app.getString(com.ralrofen.common.R.string.privacyPolicy_title))
+        stage.idleFor(800)
+        assertTrue("safeguards page, not ${stage.current}", stage.current is PrivacySafeGuarderActivity)
     }
 }

@@ -326,19 +326,7 @@ class VerifyIncomeActivity : BaseActivity() {
                 string(com.ralrofen.common.R.string.privacyPolicy_title), true
             ) {
                 config(colorTheme, true, false) {
-                    go(
-                        "/setting/web_page"
-                    ) {
-                        withString(
-                            "web_title",
-                            string(com.ralrofen.common.R.string.label_privacy_policy)
-                        )
-
-                        withString(
-                            "web_url",
-                            "https://www.app-host.example/" + string(com.ralrofen.common.R.string.privacyPolicy_url)
-                        )
-                    }
+                    go("/setting/privacy_safe_guarder")
                 }
             }
             addText(".", false)
