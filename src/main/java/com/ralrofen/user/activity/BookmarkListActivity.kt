@@ -259,8 +259,8 @@ class BookmarkListActivity : BaseActivity() {
 
         if (event.categoryName == CATEGORY_NAME) {
             bookMarkAdapter.data.forEach {
-                // Matches on userId, so every post by that user gets these counts.
-                if (it.userId == event.moreInfoStoryEntity.userId) {
+                // Matches on userId and categoryId, so only that one post gets these counts.
+                if (it.userId == event.moreInfoStoryEntity.userId && it.categoryId == event.moreInfoStoryEntity.categoryId) {
                     it.isVoted = event.moreInfoStoryEntity.isVoted
                     it.voteCnt = event.moreInfoStoryEntity.voteCnt
                     it.comments = event.moreInfoStoryEntity.comments
