@@ -59,4 +59,28 @@ class PhotoFilterTest : AppTest() {
         assertEquals(1, photos.size)
         assertEquals(photos[0]["url"], UserManager.getInstance().user!!.photos.single().url)
     }
+
+    @Test
+    fun filteringAnAlbumPhotoReplacesIt() {
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x20000 })
+        signIn("1001", member = 1)
+        putBack = keep("1001", "photos", "avatar")
+        @Suppress("UNCHECKED_CAST")
+        val old = (store.users["1001"]!!["photos"] as List<Map<String, Any?>>).first().toMutableMap()
+        store.users["1001"]!!["photos"] = mutableListOf(old)
+        go("/user/photoFilter", stage.app) {
+            withString("photoPath", old["url"].toString())
+            withString("attachId", old["attachId"].toString())
+            withInt("photo_type", 1)
+        }
+        stage.idleFor(1000)
+        stage.click("\"Style 1\"")
+        stage.idleFor(1500)
+        stage.click("\"" + app.getString(com.ralrofen.common.R.string.photo_upload) + "\"")
+        stage.idleFor(3000)
+        @Suppress("UNCHECKED_CAST")
+        val photos = store.users["1001"]!!["photos"] as List<Map<String, Any?>>
+        assertEquals(1, photos.size)
+        assertTrue("the original is gone", photos.none { it["attachId"] == old["attachId"] })
+    }
 }

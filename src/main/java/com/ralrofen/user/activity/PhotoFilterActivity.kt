@@ -442,7 +442,7 @@ class PhotoFilterActivity : BaseActivity() {
         }
         // When there is no caption, done runs immediately. Otherwise it runs after the caption
         // request finishes, whether that request succeeds or fails.
-        setCaptionText(attachId = photo.attachId, done = captionSuccess)
+        setCaptionText(attachId = photo.attachId, done = { deletePhoto(captionSuccess) })
     }
 
     override fun onBackPressed() {
