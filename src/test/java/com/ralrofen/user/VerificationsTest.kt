@@ -36,4 +36,14 @@ class VerificationsTest : AppTest() {
         assertTrue(header >= 0 && rows.indexOf(photo) > header && rows.indexOf(email) > header)
         assertTrue(rows.filter { it.type != -1 }.all { it is VerificationsEntity })
     }
+
+    @Test
+    fun rowsShowTheirIcons() {
+        signIn("1001")
+        host(TabMeFragment()).requireView().findViewById<View>(R.id.lnlVerification).performClick()
+        stage.idleFor(2500)
+        val screen = stage.current as VerificationsActivity
+        val icon = screen.findViewById<RecyclerView>(R.id.rvVerify).findViewById<View>(R.id.ivVerify)
+        assertEquals(View.VISIBLE, icon.visibility)
+    }
 }

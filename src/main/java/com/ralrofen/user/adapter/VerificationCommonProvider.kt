@@ -53,7 +53,7 @@ class VerificationCommonProvider(
         val ivNew: ImageView = helper.getView(R.id.iv_new)
         val tvVerifyPending: TextView = helper.getView(R.id.tvVerifyPending)
         val verifyView: LinearLayout = helper.getView(R.id.verifyView)
-        ivVerify.gone()
+        ivVerify.visible()
         tvAlreadyVerify.visible(
             item.status == 1
                     && (item.type == 3 || item.type == 2 || item.type == 5)
