@@ -526,9 +526,9 @@ class CustomAlertDialog constructor(
         fun showCameraAndMicrophoneDialog(context: Context) {
             CustomAlertDialog(
                 context,
-                title = R.string.permission_microphone_title.string(),
+                title = R.string.permission_camera_title.string(),
                 content = context.getString(
-                    R.string.permission_microphone_content,
+                    R.string.permission_camera_and_microphone_content,
                     R.string.app_name.string()
                 ),
                 leftText = R.string.label_allow.string(),
@@ -547,9 +547,9 @@ class CustomAlertDialog constructor(
         fun showMicrophoneDialog(context: Context) {
             CustomAlertDialog(
                 context,
-                title = R.string.permission_camera_title.string(),
+                title = R.string.permission_microphone_title.string(),
                 content = context.getString(
-                    R.string.permission_camera_and_microphone_content,
+                    R.string.permission_microphone_content,
                     R.string.app_name.string()
                 ),
                 leftText = R.string.label_allow.string(),
