@@ -224,9 +224,9 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
             if (likeMeCount >= 5 && CardDataManger.instance.likedMeList.size >= 5) {
                 rvLikesMeList.gone()
                 clLikedMeStack.visible()
-                val likesMeList: List<ListUserEntity> = CardDataManger.instance.likedMeList
-                // The last entry of the shared likedMeList is rewritten to "-2" in place. last()
-                // throws NoSuchElementException on an empty list.
+                val likesMeList: List<ListUserEntity> = CardDataManger.instance.likedMeList.map { it.copy() }
+                // The last entry of a copy of likedMeList is marked "-2"; the shared list keeps its
+                // ids. last() throws NoSuchElementException on an empty list.
                 likesMeList.last().userId = "-2"
                 //头像图片
                 val ivImageOne = rootView.findViewById<ImageView>(R.id.image_one)
@@ -255,8 +255,8 @@ class SwipeCardAdapter(private val context: Context, private val dataList: List<
                     rvLikesMeList.addItemDecoration(likesMeDecoration())
                 }
                 val adapter = CardLikedMeAdapter(likeMeCount)
-                val likesMeList: List<ListUserEntity> = CardDataManger.instance.likedMeList
-                // As above, this mutates the shared list, and it throws if the list is empty.
+                val likesMeList: List<ListUserEntity> = CardDataManger.instance.likedMeList.map { it.copy() }
+                // As above, this marks a copy, and it throws if the list is empty.
                 likesMeList.last().userId = "-2"
                 adapter.addData(likesMeList)
                 rvLikesMeList.adapter = adapter

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.ralrofen.common.data.entity.AgeRangeEntity
 import com.ralrofen.common.event.SelectedMutablePhotoEvent
+import com.ralrofen.common.manager.CardDataManger
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.widget.gallery.GalleryModel
 import com.ralrofen.discover.host
@@ -76,6 +77,17 @@ class SparkTest : AppTest() {
         press(R.id.ivLike)
         assertTrue(("1013" to "1004") in store.matches && ("1004" to "1013") in store.matches)
         assertEquals("DAVE, 32", (stage.find("tvUserInfo") as TextView).text.toString())
+    }
+
+    /** Five users like Mia, not a member: the likes-me card shows them, and their ids stay theirs. */
+    @Test
+    fun theLikesMeCardLeavesTheLikersIds() {
+        UserManager.getInstance().user!!.member = 0
+        val likers = listOf("1001", "1002", "1004", "1006", "1007")
+        likers.forEach { like(it, "1013") }
+        openSpark()
+        assertNotNull(cards.findViewById<View>(R.id.bt_likes_me_buy))
+        assertEquals(likers, CardDataManger.instance.likedMeList.map { it.userId }.sorted())
     }
 
     /** With no photo, spark is the upload card: the photo picked there lands in her public album, then the cards show. */
