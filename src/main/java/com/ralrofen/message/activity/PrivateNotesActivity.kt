@@ -188,10 +188,10 @@ class PrivateNotesActivity: BaseActivity() {
                 leftText =  string(com.ralrofen.common.R.string.label_do_not_save_up),
                 rightText =  string(com.ralrofen.common.R.string.label_save_up),
                 leftAction = {
-                    saveNote()
+                    finish()
                 },
                 rightAction = {
-                    finish()
+                    saveNote()
                 }).show()
         } else {
             finish()
