@@ -90,6 +90,25 @@ class ChatThemeTest : AppTest() {
     }
 
     @Test
+    fun surveyAnswersOutliveARecreatedScreen() {
+        UserManager.getInstance().accessToken = AccessToken(accessToken = store.issueToken("1004"))
+        SurveyUserOriginManager.getInstance().currentUserJoinedSurvey = false
+        go("/message/surveyUserOrigin", app)
+        stage.follow()
+        stage.idleFor(1500)
+        stage.click("\"Social media\"")
+        stage.click("btnNextOrComplete")
+        stage.idleFor(1000)
+        stage.stack.last().controller.recreate()
+        stage.idleFor(1000)
+        stage.click("\"Instagram\"")
+        stage.click("btnNextOrComplete")
+        stage.idleFor(1500)
+        val answers = store.bag("surveyAnswers") { mutableMapOf<String, Any?>() }["1004"] as List<*>
+        assertEquals(listOf("a3", "a5"), answers.map { (it as Map<*, *>)["answerId"] })
+    }
+
+    @Test
     fun gifPickedInTheStickerPanelGoesToTheChat() {
         UserManager.getInstance().user = UserEntity(userId = "1001", username = "Alice", member = 1, agreeTenorPrivacyPolicy = 1)
         TenorGifManager.getInstance().tenorCategoriesEntity = TenorCategoriesEntity(listOf(TenorCategoriesEntity.Tag("happy")))

@@ -1,6 +1,7 @@
 package com.ralrofen.message.activity
 
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.google.gson.reflect.TypeToken
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.Button
@@ -72,6 +73,25 @@ class SurveyUserOriginActivity : BaseActivity() {
         btnAnswersClose.click { finish() }
     }
 
+    // A recreated screen (e.g. after rotation) takes back the answers so far and the question it was on.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        if (savedInstanceState?.getString("answerMap") != null) {
+            answerMap = JsonUtil.fromJson(savedInstanceState.getString("answerMap"), object : TypeToken<LinkedHashMap<String, MutableSet<SourceEntity>>>() {}.type)
+            currentQuestionId = savedInstanceState.getString("currentQuestionId").orEmpty()
+            isAnswerOtherItemSelected = savedInstanceState.getBoolean("isAnswerOtherItemSelected")
+            answerOtherContent = savedInstanceState.getString("answerOtherContent").orEmpty()
+        }
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("answerMap", JsonUtil.toJson(answerMap))
+        outState.putString("currentQuestionId", currentQuestionId)
+        outState.putBoolean("isAnswerOtherItemSelected", isAnswerOtherItemSelected)
+        outState.putString("answerOtherContent", answerOtherContent)
+    }
+
     private fun initFrag(){
         val currentUserJoinedSurvey = SurveyUserOriginManager.getInstance().currentUserJoinedSurvey
         // A user who already answered sees the completion panel and gets no fragment, so page
@@ -87,8 +107,8 @@ class SurveyUserOriginActivity : BaseActivity() {
                     currentQuestionId = SurveyUserOriginManager.getInstance().surveyUserOriginList[0].questionId
                 }
             }
-            page = SurveyUserFragment().apply { setSurveyClickCallback(surveyAnswerClickCallback()) }
-            supportFragmentManager.beginTransaction().replace(R.id.container,page).commit()
+            page = (supportFragmentManager.findFragmentById(R.id.container) as? SurveyUserFragment ?: SurveyUserFragment()).apply { setSurveyClickCallback(surveyAnswerClickCallback()) }
+            if (!page.isAdded) supportFragmentManager.beginTransaction().replace(R.id.container,page).commit()
         }
     }
 
