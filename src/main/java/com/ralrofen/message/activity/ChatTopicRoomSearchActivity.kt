@@ -285,6 +285,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
         // Page 1 replaces the list and later pages append to it.
         if (pageNum == START_PAGE_NUM) {
             srlContent.finishRefresh()
+            chatSearchAdapter.removeAllFooterView()
             dataList.clear()
             dataList.addAll(list)
             if (dataList.isEmpty()) {
@@ -305,7 +306,7 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
             srlContent.finishLoadMore()
             if (list.isEmpty()) {
                 // An empty later page steps the counter back. For example, page 3 coming back
-                // empty leaves pageNum at 2, so the next load-more asks for page 3 again.
+                // empty leaves pageNum at 2; load-more then stays off until the next search.
                 this.pageNum--
                 onLoadNoMore()
             }
@@ -336,7 +337,8 @@ class ChatTopicRoomSearchActivity : BaseActivity() {
             }
             addText(string(com.ralrofen.common.R.string.no_more_topic_room_tip2), true)
         }
-
+        chatSearchAdapter.setFooterView(tvCreateChatRoom.rootView)
+        setCanRefreshOrLoadMore(false)
     }
 
     private fun showChatRoomCreateDialog() {
