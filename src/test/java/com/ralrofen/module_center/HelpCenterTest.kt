@@ -96,4 +96,19 @@ class HelpCenterTest : AppTest() {
         assertFalse(row.findViewById<View>(R.id.iv_like).isSelected)
         assertEquals("$likes", row.findViewById<TextView>(R.id.tv_like_count).text.toString())
     }
+
+    /** The same refusal on the post's own page: its heart and count go back too. */
+    @Test
+    fun refusedLikeIsUndoneOnTheDetailPage() {
+        post("1001", "Looking for a chess partner.", 1)
+        signIn("1004")
+        val entity = ItemHelpCenterEntity(userId = "1001", help = "Looking for a chess partner.", likeCnt = 2)
+        go("/tabAppCenter/help_center_detail", stage.app) { withString("Help_center_entity", JsonUtil.toJson(entity)) }
+        stage.idleFor(1500)
+        store.users["1001"]!!.remove("helpCenter")
+        stage.click("iv_like")
+        stage.idleFor(1000)
+        assertFalse(stage.find("iv_like")!!.isSelected)
+        assertEquals("2", (stage.find("tv_like_count") as TextView).text.toString())
+    }
 }

@@ -343,7 +343,8 @@ class DetailHelpCenterActivity : BaseActivity() {
                     updateLikeCountStatus(item)
                 },
                 onError = {
-                    updateLikeCountStatus(item)
+                    LikeCountCallback(type, item, this)(it)
+                    EventBusHelper.post(HelpCenterStateEvent(item))
                 }))
     }
 
@@ -530,6 +531,8 @@ class DetailHelpCenterActivity : BaseActivity() {
     }
 
     fun updateLikeCountStatus(item: ItemHelpCenterEntity) {
+        likeIcon.isSelected = item.voted == 1
+        likeCount.text = item.likeCnt.toString()
         // A count of 0 uses invisible, not gone, so the count keeps its place in the layout.
         if (item.likeCnt > 0) {
             likeCount.visible()
