@@ -280,7 +280,7 @@ class BookmarkListActivity : BaseActivity() {
 
         if (event.categoryName == CATEGORY_NAME) {
             bookMarkAdapter.data.forEach {
-                if (it.userId == event.moreInfoStoryEntity.userId) {
+                if (it.userId == event.moreInfoStoryEntity.userId && it.categoryId == event.moreInfoStoryEntity.categoryId) {
                     if (event.moreInfoStoryEntity.isSubscribed == 0) {
                         // The return leaves the whole function and ends the loop right after the
                         // list is changed, so iteration never continues over the modified list.
