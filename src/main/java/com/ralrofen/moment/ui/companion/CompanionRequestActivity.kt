@@ -47,6 +47,7 @@ import com.alibaba.android.arouter.facade.annotation.Route
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @Route(path = "/moment/requestCompanion")
 class CompanionRequestActivity : BaseActivity() {
@@ -235,11 +236,13 @@ class CompanionRequestActivity : BaseActivity() {
                     "\r\n\n"
                 ).replace("&amp;", "&")
             )
-        // departureTime and expectedTime are in seconds, and Date takes milliseconds.
+        // departureTime and expectedTime are in seconds, and Date takes milliseconds. They are shown
+        // in the zone the abbreviation names, or the device's zone when it names none.
+        val eventZone = TimeZone.getTimeZone(companionEntity.timezoneAbbr).takeIf { it.id == companionEntity.timezoneAbbr } ?: TimeZone.getDefault()
         findViewById<TextView>(R.id.startTime).text =
-            formatTime(Date(companionEntity.departureTime * 1000)) + " " + companionEntity.timezoneAbbr
+            formatTime(Date(companionEntity.departureTime * 1000), eventZone) + " " + companionEntity.timezoneAbbr
         findViewById<TextView>(R.id.endTime).text =
-            formatTime(Date(companionEntity.expectedTime * 1000)) + " " + companionEntity.timezoneAbbr
+            formatTime(Date(companionEntity.expectedTime * 1000), eventZone) + " " + companionEntity.timezoneAbbr
         if (isNewFunEvent) {
             ivTimeStart.gone()
             ivTimeEnd.gone()
@@ -322,11 +325,11 @@ class CompanionRequestActivity : BaseActivity() {
      * only the first character is capitalised again, so the result reads like "Mar 05, 2024 3:07
      * pm".
      */
-    private fun formatTime(date: Date): String {
+    private fun formatTime(date: Date, zone: TimeZone): String {
         val displayFormat = SimpleDateFormat(
             "MMM dd, yyyy h:mm aa",
             Locale.US
-        ).format(date)
+        ).apply { timeZone = zone }.format(date)
             .lowercase(Locale.ROOT)
         return displayFormat.replaceFirstChar {
             if (it.isLowerCase()) it.titlecase(Locale.US) else it
