@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowToast
 class AccountTest : AppTest() {
 
     private fun openDisable(password: String) {
+        // the option lists (the delete reasons among them), as the main screen loads them
+        TypeConfig.getInstance().updateTypeConfig()
         go("/setting/setting", stage.app)
         stage.settle()
         stage.click("deleteAccount")
