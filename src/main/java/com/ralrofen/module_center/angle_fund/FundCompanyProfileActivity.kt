@@ -435,7 +435,7 @@ class FundCompanyProfileActivity : BaseActivity() {
             showVideoImage()
             isMediaOk = true
         } else {
-            isMediaOk = photos.filter { it != "photo_placeHolder" }.isNotEmpty() || !photoList.isNullOrEmpty()
+            isMediaOk = photos.any { it != "photo_placeHolder" } || !photoList.isNullOrEmpty()
             rvPhotos.visible()
             csVideoGroup.gone()
             if (photoList.isNullOrEmpty()) return

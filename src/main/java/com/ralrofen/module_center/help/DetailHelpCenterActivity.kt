@@ -339,7 +339,6 @@ class DetailHelpCenterActivity : BaseActivity() {
             .compose(RxUtil.ioMain())
             .subscribe(HttpResultSubscriber(
                 onSuccess = {
-                    likeCount.text = item.likeCnt.toString()
                     updateLikeCountStatus(item)
                 },
                 onError = {

@@ -2,6 +2,7 @@ package com.ralrofen.common.data.entity
 
 import com.ralrofen.common.manager.UserManager
 import java.io.Serializable
+import java.util.TimeZone
 
 /**
  * One fun event (companion post). Times are unix seconds; [type] is a CompanionTypeEntity id
@@ -66,6 +67,9 @@ data class CompanionEntity(
     fun isReHost(): Int = reHost
 
     val companionOwnerId: String get() = userId
+
+    /** The zone [timezoneAbbr] names, or the device's zone when it names none. */
+    val timeZone: TimeZone get() = TimeZone.getTimeZone(timezoneAbbr).takeIf { it.id == timezoneAbbr } ?: TimeZone.getDefault()
 
     /** The host's profile is hidden from the signed-in user, fully or by gender. */
     fun needHidden(): Boolean = !isSelf &&

@@ -157,11 +157,10 @@ class CompanionAdapter(
         // The times are in seconds and Date takes milliseconds, e.g. 1355000000 becomes
         // 1355000000000. The date is formatted in the zone the item's abbreviation names, the one
         // it is labeled with, or in the device's default zone when the abbreviation names none.
-        val eventZone = TimeZone.getTimeZone(item.timezoneAbbr).takeIf { it.id == item.timezoneAbbr } ?: TimeZone.getDefault()
-        tvStartTime.text = "${formatTime(Date(item.departureTime * 1000), "MMM dd, yyyy h:mm aa", eventZone)} ${item.timezoneAbbr}"
+        tvStartTime.text = "${formatTime(Date(item.departureTime * 1000), "MMM dd, yyyy h:mm aa", item.timeZone)} ${item.timezoneAbbr}"
         val tvEndTime = holder.getView<TextView>(R.id.endTime)
         val endDate = Date(item.expectedTime * 1000)
-        holder.getView<TextView>(R.id.endTime).text = "${formatTime(endDate, "MMM dd, yyyy h:mm aa", eventZone)} ${item.timezoneAbbr}"
+        holder.getView<TextView>(R.id.endTime).text = "${formatTime(endDate, "MMM dd, yyyy h:mm aa", item.timeZone)} ${item.timezoneAbbr}"
 
         holder.getView<View>(R.id.mask).gone()
         // When this flag is on, setButtonStatus decides the button from buttonStatus. Otherwise it

@@ -238,11 +238,10 @@ class CompanionRequestActivity : BaseActivity() {
             )
         // departureTime and expectedTime are in seconds, and Date takes milliseconds. They are shown
         // in the zone the abbreviation names, or the device's zone when it names none.
-        val eventZone = TimeZone.getTimeZone(companionEntity.timezoneAbbr).takeIf { it.id == companionEntity.timezoneAbbr } ?: TimeZone.getDefault()
         findViewById<TextView>(R.id.startTime).text =
-            formatTime(Date(companionEntity.departureTime * 1000), eventZone) + " " + companionEntity.timezoneAbbr
+            formatTime(Date(companionEntity.departureTime * 1000), companionEntity.timeZone) + " " + companionEntity.timezoneAbbr
         findViewById<TextView>(R.id.endTime).text =
-            formatTime(Date(companionEntity.expectedTime * 1000), eventZone) + " " + companionEntity.timezoneAbbr
+            formatTime(Date(companionEntity.expectedTime * 1000), companionEntity.timeZone) + " " + companionEntity.timezoneAbbr
         if (isNewFunEvent) {
             ivTimeStart.gone()
             ivTimeEnd.gone()
