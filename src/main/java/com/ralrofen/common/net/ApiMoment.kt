@@ -166,7 +166,8 @@ interface ApiMoment {
 
     /**
      * The fun events feed. [searchType] "0" all, another value a CompanionTypeEntity id, "3" my
-     * events; [inviteType] 3 hosting, 4 attending, 5 past (with [isPast] 1).
+     * events; the own-events filter goes in it too: "3" hosting, "4" attending, "5" past (with
+     * [isPast] 1).
      */
     @GET("companion/list")
     fun getCompanionList(
@@ -177,7 +178,7 @@ interface ApiMoment {
         @Query("isPast") isPast: Int
     ): Flowable<HttpResult<List<CompanionEntity>>>
 
-    /** One user's fun events ([inviteType] as for [getCompanionList]; "0" = all of them), or only [companionId]. */
+    /** One user's fun events ([inviteType] 3 hosting, 4 attending, 5 past; "0" = all of them), or only [companionId]. */
     @GET("companion/userList")
     fun setCompanionDetail(
         @Query("userId") userId: String,
