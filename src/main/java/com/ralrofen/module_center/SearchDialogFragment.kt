@@ -41,11 +41,21 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.scwang.smart.refresh.layout.api.RefreshFooter
 import com.scwang.smart.refresh.layout.api.RefreshHeader
 
-class SearchDialogFragment(
-    private val context: Context,
-    private val categoryName: String,
-    private val typeEntity: FilterSortTypeEntity
-) : DialogFragment() {
+class SearchDialogFragment() : DialogFragment() {
+    // The values go in the arguments, so the fragment manager can recreate the dialog (rotation,
+    // process restore) through the no-argument constructor; the context is the host's own.
+    constructor(context: Context, categoryName: String, typeEntity: FilterSortTypeEntity) : this() {
+        arguments = Bundle().apply {
+            putString("category_name", categoryName)
+            putString("type_entity", JsonUtil.toJson(typeEntity))
+        }
+    }
+
+    private val categoryName: String by lazy { requireArguments().getString("category_name").orEmpty() }
+    private val typeEntity: FilterSortTypeEntity by lazy {
+        JsonUtil.fromJson(requireArguments().getString("type_entity"), FilterSortTypeEntity::class.java)
+    }
+
     private val back: ImageView by bind(R.id.iv_back)
     private val search: TextView by bind(R.id.tv_search)
     private val etText: EditText by bind(R.id.et_search)
@@ -146,8 +156,8 @@ class SearchDialogFragment(
                     }
                 }
             }
-        baseRefreshHeader = BaseListRefreshHeader(context)
-        baseRefreshFooter = BaseListRefreshFooter(context)
+        baseRefreshHeader = BaseListRefreshHeader(requireContext())
+        baseRefreshFooter = BaseListRefreshFooter(requireContext())
         setRefreshHeaderAndFooter(baseRefreshHeader, baseRefreshFooter)
         // 刷新
         smartRefresh.setOnRefreshListener {
@@ -157,7 +167,7 @@ class SearchDialogFragment(
         smartRefresh.setOnLoadMoreListener {
             request()
         }
-        recyclerView.layoutManager = LinearLayoutManager(context)
+        recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
     }
 
@@ -181,7 +191,7 @@ class SearchDialogFragment(
 
     private fun block(item: MoreInfoStoryEntity) {
         val blockUserDialog = BlockUserDialog(
-            context,
+            requireContext(),
             { content ->
                 ApiService.api
                     .blockUser(item.userId, content)

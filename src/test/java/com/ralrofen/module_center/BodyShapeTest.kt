@@ -61,4 +61,24 @@ class BodyShapeTest : AppTest() {
         stage.idleFor(1500)
         assertTrue(stage.current is DetailMoreInfoActivity)
     }
+
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun searchOpenWhileTheScreenIsRecreated() {
+        write("1002", "Kettlebell swings every other evening keep my back strong, and I cycle to the market on Saturdays. " +
+            "Breakfast is oats with fruit, dinner is early and light, and I never skip a rest day after a hard session.")
+        signIn("1003")
+        go("/tabAppCenter/keep_body_shape", stage.app)
+        stage.idleFor(2000)
+        stage.click("iv_search")
+        // A rotation while the search is open: the screen and its search dialog come back, and the search still works.
+        stage.stack.last().controller.recreate()
+        stage.idleFor(1000)
+        stage.type("et_search", "kettlebell")
+        stage.ime("et_search")
+        stage.idleFor(1500)
+        val dialog = (stage.current as androidx.fragment.app.FragmentActivity).supportFragmentManager.findFragmentByTag("search") as SearchDialogFragment
+        val found = (dialog.requireView().findViewById<RecyclerView>(R.id.rv_list).adapter as BaseQuickAdapter<MoreInfoStoryEntity, *>).data
+        assertEquals(listOf("1002"), found.map { it.userId })
+    }
 }
