@@ -12,9 +12,12 @@ import com.ralrofen.main.activity.MainActivity
 import com.ralrofen.setting.activity.LockPatternActivity
 import com.ralrofen.setting.activity.LockPatternGuideActivity
 import com.ralrofen.setting.activity.SuspendFeedbackActivity
+import com.ralrofen.setting.newAccount
 import com.ralrofen.sign.design.RegisterDesignActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -109,5 +112,25 @@ class SignGuardsTest : SignStage() {
         assertEquals("erin@example.com", appeal["email"])
         assertEquals("1005", appeal["userId"])
         assertEquals("Please restore my account: I broke no rule.", appeal["content"])
+    }
+
+    @Test
+    fun reactivateDialogAfterTheScreenIsRecreated() {
+        newAccount("9310", "fay@example.com", "fay-pass-1")
+        server.store.users["9310"]!!["status"] = "inactive"
+        login("fay@example.com", "fay-pass-1")
+        assertNotNull(stage.find("\"Reactivate\""))
+        // A rotation while it is up: its confirm action is gone with the old screen, so the dialog goes too.
+        stage.stack.last().controller.recreate()
+        stage.idleFor(1000)
+        assertNull(stage.find("\"Reactivate\""))
+        // Signing in again shows it anew, and confirming reactivates the account.
+        stage.type("et_email", "fay@example.com")
+        stage.type("et_password", "fay-pass-1")
+        stage.click("next")
+        stage.idleFor(1500)
+        stage.click("\"Reactivate\"")
+        stage.idleFor(1500)
+        assertEquals("active", server.store.users["9310"]!!["status"])
     }
 }

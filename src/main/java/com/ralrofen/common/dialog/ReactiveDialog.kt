@@ -8,9 +8,16 @@ import com.ralrofen.common.R
 import com.ralrofen.libs.extend.string
 
 /**
- * Asks whether to reactivate a disabled account; onReactivate runs on confirm.
+ * Asks whether to reactivate a disabled account; onReactivate runs on confirm. The action (it holds
+ * the sign-in's credentials) does not survive a recreation (rotation, process restore): a dialog the
+ * system recreates without it closes itself, and signing in again shows it anew.
  */
-class ReactiveDialog(private val onReactivate: () -> Unit = {}) : DialogFragment() {
+class ReactiveDialog(private val onReactivate: (() -> Unit)? = null) : DialogFragment() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (onReactivate == null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         CustomAlertDialog(
