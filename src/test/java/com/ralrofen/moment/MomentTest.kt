@@ -10,6 +10,7 @@ import com.ralrofen.common.data.entity.TimeLineEntity
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.host
+import com.ralrofen.discover.keep
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.gallery.entity.AssetEntity
@@ -24,6 +25,7 @@ import com.ralrofen.moment.ui.merge.AllFragment
 import com.ralrofen.moment.ui.merge.LuxuryFragment
 import com.ralrofen.moment.ui.merge.VideoFragment
 import com.ralrofen.moment.ui.moments.HashTagMomentsActivity
+import com.ralrofen.profile.activity.UserProfileActivity
 import com.ralrofen.run.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -178,6 +180,35 @@ class MomentTest : AppTest() {
             @Suppress("UNCHECKED_CAST")
             (moments().first { it["timelineId"] == "m1" }["comments"] as MutableList<MutableMap<String, Any?>>)
                 .removeAll { it["commentContent"] == "Great light up there" }
+        }
+    }
+
+    @Test
+    fun replyAuthorsProfileOpensByTheRepliersOwnHiddenFlag() {
+        // Frank (1006) hides his profile and comments on Dave's moment; Bob, who does not hide his, replies to him
+        val restore = keep("1006", "hidden")
+        store.users["1006"]!!["hidden"] = 1
+        moments() += mutableMapOf("timelineId" to "mReply", "userId" to "1004", "timelineType" to "2", "timelineDes" to "Who climbs?",
+            "timelineDate" to System.currentTimeMillis() / 1000, "likedBy" to mutableSetOf<String>(), "attachments" to emptyList<Any>(),
+            "comments" to mutableListOf<Any>(
+                mutableMapOf("commentId" to "cFrank", "userId" to "1006", "commentContent" to "Me!", "created" to 1L, "atCommentId" to ""),
+                mutableMapOf("commentId" to "cBob", "userId" to "1002", "commentContent" to "Me too", "created" to 2L, "atCommentId" to "cFrank")))
+        try {
+            go("/moment/momentDetail", app) { withString("key_moment_id", "mReply") }
+            stage.follow()
+            stage.idleFor(1500)
+            val detail = stage.current as MomentDetailActivity
+            // the replies unfolded, as the "view more" toggle leaves them
+            detail.commentsAdapter.data.single().isHideReplies = false
+            detail.commentsAdapter.notifyDataSetChanged()
+            stage.settle()
+            // tapping Bob's avatar in the reply opens his profile
+            stage.click("ivAvatar")
+            stage.idleFor(1500)
+            assertTrue(stage.current is UserProfileActivity)
+        } finally {
+            moments().removeAll { it["timelineId"] == "mReply" }
+            restore()
         }
     }
 

@@ -1308,7 +1308,7 @@ class MomentDetailActivity : BaseActivity() {
                 val reply = replyAdapter.getItem(position)
                 when (view.id) {
                     R.id.ivAvatar, R.id.tvName -> {
-                        goProfile(userId = reply.userId, isHidden = item.needHidden(), pageFrom = "Moments", context = this@MomentDetailActivity)
+                        goProfile(userId = reply.userId, isHidden = reply.needHidden(), pageFrom = "Moments", context = this@MomentDetailActivity)
                     }
                     R.id.ibDelete -> {
                         if (reply.isSelf()) {
