@@ -1,14 +1,20 @@
 package com.ralrofen.blog
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import com.ralrofen.blog.event.BlogFollowEvent
+import com.ralrofen.blog.event.BlogStateEvent
 import com.ralrofen.blog.ui.detail.BlogDetailActivity
+import com.ralrofen.common.data.entity.BlogEntity
+import com.ralrofen.common.event.UpdateUserStateEvent
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.run.AppTest
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 /** Bob opens Carol's post, comments on it, replies to Dan's comment; a blank comment is not sent. */
 class BlogDetailTest : AppTest() {
@@ -63,6 +69,21 @@ class BlogDetailTest : AppTest() {
         // the overlay that takes the taps is tied to the player's edges
         val overlay = stage.find("overlay_view")!!.layoutParams as ConstraintLayout.LayoutParams
         assertEquals(R.id.youtube_player, overlay.topToTop)
+    }
+
+    @Test
+    fun eventsFromOtherScreensWhileThePostFailedToLoad() {
+        signIn("1002")
+        serverBlogs.removeAll { it["blogId"] == "bGone" }
+        go("/blog/blogDetail", stage.app) { withString("key_blog_id", "bGone") }
+        stage.idleFor(1500)
+        // the post could not be had; other screens then like a post, follow Grace and block her
+        EventBusHelper.post(BlogStateEvent(BlogEntity(blogId = "bOther"), 1001))
+        EventBusHelper.post(BlogFollowEvent("1007", true))
+        EventBusHelper.post(UpdateUserStateEvent(userId = "1007", isBlocked = 1))
+        stage.settle()
+        // none of them fails in this screen (the bus logs a handler that throws, and goes on)
+        assertTrue(ShadowLog.getLogsForTag("EventBus").none { "BlogDetailActivity" in it.msg })
     }
 
     @Test

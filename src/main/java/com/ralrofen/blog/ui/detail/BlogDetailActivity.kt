@@ -1402,6 +1402,7 @@ class BlogDetailActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: BlogStateEvent) {
+        if (!::blogEntity.isInitialized) return
         val source = this.blogEntity
         if (event.action == 1001) {
             val target = event.blogEntity
@@ -1425,6 +1426,7 @@ class BlogDetailActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: BlogFollowEvent) {
+        if (!::blogEntity.isInitialized) return
         if (blogEntity.userId == event.userId) {
             blogEntity.isFollowed = if (event.isFollowed) {
                 1
@@ -1440,6 +1442,7 @@ class BlogDetailActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
+        if (!::blogEntity.isInitialized) return
 
         val source = this.blogEntity
         if (event.userId == source.userId && event.isBlocked == 1) {
