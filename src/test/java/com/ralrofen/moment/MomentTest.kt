@@ -7,6 +7,7 @@ import com.ralrofen.common.data.config.TypeConfig
 import com.ralrofen.common.data.entity.LuxyCaption
 import com.ralrofen.common.data.entity.LuxyCaptionWithPicture
 import com.ralrofen.common.data.entity.TimeLineEntity
+import com.ralrofen.common.event.UpdateUserStateEvent
 import com.ralrofen.common.net.ApiService
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.host
@@ -14,8 +15,10 @@ import com.ralrofen.discover.keep
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
 import com.ralrofen.libs.gallery.entity.AssetEntity
+import com.ralrofen.libs.utils.EventBusHelper
 import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.moment.entity.CacheLuxury
+import com.ralrofen.moment.event.MomentStateEvent
 import com.ralrofen.moment.new_moment.AddMomentActivity2
 import com.ralrofen.moment.service.PostLuxuryService
 import com.ralrofen.moment.service.PostMomentService
@@ -34,6 +37,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /** Moments through their screens, PostMomentService and the stand-in server. */
@@ -210,6 +214,19 @@ class MomentTest : AppTest() {
             moments().removeAll { it["timelineId"] == "mReply" }
             restore()
         }
+    }
+
+    @Test
+    fun eventsFromOtherScreensWhileTheMomentFailedToLoad() {
+        go("/moment/momentDetail", app) { withString("key_moment_id", "m-none") }
+        stage.follow()
+        stage.idleFor(1500)
+        // the moment could not be had; other screens then like m1 and block Bob
+        EventBusHelper.post(MomentStateEvent(TimeLineEntity(timelineId = "m1"), 1001))
+        EventBusHelper.post(UpdateUserStateEvent(userId = "1002", isBlocked = 1))
+        stage.settle()
+        // neither fails in this screen (the bus logs a handler that throws, and goes on)
+        assertTrue(ShadowLog.getLogsForTag("EventBus").none { "MomentDetailActivity" in it.msg })
     }
 
     @Test

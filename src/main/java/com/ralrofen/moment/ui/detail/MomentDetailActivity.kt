@@ -1162,6 +1162,7 @@ class MomentDetailActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MomentStateEvent) {
+        if (!::timeLine.isInitialized) return
         timeLine.apply {
             delTimeLineCommentTemp(event)
             // Any 1003 event for this moment's id closes the screen, including the one this screen
@@ -1187,6 +1188,7 @@ class MomentDetailActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateUserStateEvent(event: UpdateUserStateEvent) {
+        if (!::timeLine.isInitialized) return
         // Blocking the moment's author closes the screen.
         if (event.userId == timeLine.userId) {
             if (event.isBlocked == 1) {
