@@ -2,7 +2,9 @@ package com.ralrofen.user
 
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.ralrofen.common.activity.video.PlayVideoActivity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.widget.ProfileChooseItemView
 import com.ralrofen.discover.store
@@ -88,5 +90,21 @@ class EditProfileTest : AppTest() {
         assertEquals("", school(screen).getInputView().text.toString())
         assertEquals(screen.getString(R.string.profile_school_hint), school(screen).getInputView().hint.toString())
         assertEquals("", store.users["1001"]!!["school"])
+    }
+
+    @Test
+    fun firstDateIdeaVideoPlaysOnTap() {
+        store.users["1001"]!!["perfectDate"] = listOf(mutableMapOf<String, Any?>("id" to "fd-1", "category" to "Hiking",
+            "contentPending" to "A morning hike", "videoAttachments" to listOf(mutableMapOf<String, Any?>("id" to "v-1", "url" to "file:///tmp/none.mp4"))))
+        try {
+            signIn()
+            openEditProfile()
+            // The idea's only attachment is a video; a tap on it opens the player.
+            (stage.find("rv_first_date_photos") as RecyclerView).getChildAt(0).performClick()
+            stage.settle()
+            assertTrue("the video plays", stage.current is PlayVideoActivity)
+        } finally {
+            store.users["1001"]!!.remove("perfectDate")
+        }
     }
 }

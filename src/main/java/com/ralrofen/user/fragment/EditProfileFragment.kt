@@ -1451,9 +1451,7 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
                 isVideo = videoAttachments.isNotEmpty()
             ).apply {
                 setList(firstDateIdeaPhotos)
-                setItemClick { position ->
-                    previewPhoto(position, this@run.attachments)
-                }
+                setItemClick(firstDateIdeaPreviewAction(this@run, this@EditProfileFragment))
             }
             rvFirstDatePhotos.run {
                 layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
