@@ -20,7 +20,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 
 /**
@@ -40,14 +42,14 @@ class AddMomentOldTest : AppTest() {
         return stage.current as AddMomentActivity
     }
 
-    /** Taps the add tile, which opens the gallery for a result; the gallery hands [file] back. */
-    private fun pick(file: File) {
+    /** Taps the add tile, which opens the gallery for a result; the gallery hands [file] back (as a video with [type] 2). */
+    private fun pick(file: File, type: Int = 1) {
         val grid = stage.find("photos_recycle") as RecyclerView
         grid.measure(1080 or (1 shl 30), 2000 or (1 shl 30)); grid.layout(0, 0, 1080, 2000)
         grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         stage.settle()
         val gallery = stage.current as GalleryActivity
-        gallery.setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", arrayListOf(AssetEntity(0L, file.path, 1))))
+        gallery.setResult(Activity.RESULT_OK, Intent().putParcelableArrayListExtra("selected_assets", arrayListOf(AssetEntity(0L, file.path, type))))
         gallery.finish()
         stage.idleFor(500)
     }
@@ -109,5 +111,20 @@ class AddMomentOldTest : AppTest() {
             // The two uploads this test started leave the pending list again.
             synchronized(uploads) { while (uploads.list.size > cached) uploads.list.removeAt(uploads.list.size - 1) }
         }
+    }
+
+    @Test
+    fun anUnreadableVideoIsShownAndNotKept() {
+        signIn("1001")
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, "android.permission.READ_MEDIA_IMAGES")
+        val screen = open()
+        // A text file picked as a video: the phone's retriever cannot read it.
+        val notAVideo = File.createTempFile("old-moment", ".mp4").apply { writeText("not a video") }
+        val failure = "setDataSource failed: status = 0x80000000"
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(notAVideo.path), IllegalArgumentException(failure))
+        pick(notAVideo, type = 2)
+        assertEquals(failure, ShadowToast.getTextOfLatestToast())
+        assertEquals(null, screen.videoPath)
+        assertFalse("nothing to post", stage.find("\"POST\"")!!.isEnabled)
     }
 }

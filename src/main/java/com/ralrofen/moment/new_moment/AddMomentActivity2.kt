@@ -734,11 +734,21 @@ class AddMomentActivity2 : BaseActivity() {
             t.printStackTrace()
         }).launch(Dispatchers.Main) {
             // setDataSource reads the file, so it runs on IO; the frame and metadata reads then
-            // run on Main.
-            val mediaMetadataRetriever = withContext(Dispatchers.IO) {
-                val mediaMetadataRetriever = MediaMetadataRetriever()
-                mediaMetadataRetriever.setDataSource(videoPath)
-                mediaMetadataRetriever
+            // run on Main. A file that cannot be read is shown as a toast and dropped, as the
+            // delete button drops a video.
+            val mediaMetadataRetriever = try {
+                withContext(Dispatchers.IO) {
+                    val mediaMetadataRetriever = MediaMetadataRetriever()
+                    mediaMetadataRetriever.setDataSource(videoPath)
+                    mediaMetadataRetriever
+                }
+            } catch (e: Exception) {
+                ToastUtils.textToast(e.message)
+                videoPath = ""
+                selectedAssetList.clear()
+                videoOrImageShow()
+                setRightState()
+                return@launch
             }
             videoCover = mediaMetadataRetriever.frameAtTime
             // METADATA_KEY_DURATION is in milliseconds, and the integer division gives whole

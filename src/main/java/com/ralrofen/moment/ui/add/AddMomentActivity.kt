@@ -603,8 +603,8 @@ class AddMomentActivity : BaseActivity() {
 
     //展示视频封面
     private fun showVideoImage() {
-        // Opening the file runs on the IO dispatcher. A failure there reaches the empty handler,
-        // so the cover simply stays unset.
+        // Opening the file runs on the IO dispatcher. A file that cannot be read is shown as a toast
+        // and dropped, as the delete button drops a video.
         CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, _ -> }).launch(Dispatchers.Main) {
             val retriever = MediaMetadataRetriever()
             try {
@@ -629,6 +629,12 @@ class AddMomentActivity : BaseActivity() {
                 // Duration comes in milliseconds and integer division turns it into whole seconds, so
                 // 12,345 ms becomes 12.
                 videoDuration = (metaRotation4?.toInt() ?: 0) / 1000
+            } catch (e: Exception) {
+                ToastUtils.textToast(e.message)
+                videoPath = null
+                videoOrImageShow()
+                setRightState()
+                return@launch
             } finally {
                 retriever.release()
             }
