@@ -145,7 +145,7 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
         if (c.int("type") == 1) markAvatar(me)
         mapOf("type" to c.int("type"), "photos" to list)
     },
-    // Answers {"ret": ...} as the fields of the JSONObject the app reads it into.
+    // Answers {"ret": ...}.
     "POST photo/customAlbum" to { c ->
         val me = c.me()
         val name = c.str("name").trim()
@@ -166,7 +166,7 @@ internal val USER_PHOTO_ROUTES: Map<String, (Call) -> Any?> = mapOf(
                 id
             }
         }
-        mapOf("nameValuePairs" to mapOf("ret" to ret))
+        mapOf("ret" to ret)
     },
     "POST photo/customAlbum/delete" to { c ->
         val removed = customAlbums(c.me()).removeAll { (it["id"] as Number).toInt() == c.int("albumId") }

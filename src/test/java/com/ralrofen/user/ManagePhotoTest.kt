@@ -16,6 +16,7 @@ import com.ralrofen.user.activity.ManagePhotoActivity
 import com.ralrofen.user.activity.PhotoCommentActivity
 import com.ralrofen.user.fragment.PublicPhotoFragment
 import com.ralrofen.user.fragment.TabMeFragment
+import com.ralrofen.user.fragment.album.CustomAlbumInterface
 import com.ralrofen.user.service.UploadPhotoService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -114,5 +115,23 @@ class ManagePhotoTest : AppTest() {
         stage.click("iv_comment")
         stage.idleFor(1500)
         assertEquals("p2", (stage.current as PhotoCommentActivity).intent.getStringExtra("key_attach_id"))
+    }
+
+    /** As a member she makes the album "Trips" with the add button; its page gets the id the server gave it. */
+    @Test
+    fun createsACustomAlbum() {
+        val before = putBack
+        putBack = keep("1001", "customAlbum", "member").let { back -> { back(); before() } }
+        alice["member"] = 1
+        UserManager.getInstance().user!!.member = 1
+        host(TabMeFragment()).requireView().findViewById<View>(R.id.go_photo_album).performClick()
+        stage.idleFor(1000)
+        val screen = stage.current as ManagePhotoActivity
+        stage.click("iv_add_menu")
+        stage.type("et_custom_album_name", "Trips")
+        stage.click("btn_save_custom_album")
+        stage.idleFor(1000)
+        assertEquals("Trips", screen.pageTitles.last())
+        assertEquals(album("customAlbum").single()["id"], (screen.fragments.last() as CustomAlbumInterface).albumId)
     }
 }

@@ -1,5 +1,7 @@
 package com.ralrofen.common.net
 
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializer
 import com.ralrofen.common.data.entity.AgoraTokenEntity
 import com.ralrofen.common.data.entity.BooleanEntity
 import com.ralrofen.common.data.entity.FestivalEventEntity
@@ -15,6 +17,7 @@ import com.ralrofen.common.net.helper.TokenInterceptor
 import com.ralrofen.common.net.result.HttpResult
 import io.reactivex.Flowable
 import okhttp3.OkHttpClient
+import org.json.JSONObject
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -46,7 +49,10 @@ interface ApiService : ApiMain, ApiWink, ApiPhoto, ApiCommonDialogs, ApiTabs, Ap
                         .addInterceptor(TokenInterceptor())
                         .build()
                 )
-                .addConverterFactory(GsonConverterFactory.create())
+                // An org.json.JSONObject answer is built from its JSON text, not filled field by field.
+                .addConverterFactory(GsonConverterFactory.create(GsonBuilder()
+                    .registerTypeAdapter(JSONObject::class.java, JsonDeserializer<JSONObject> { json, _, _ -> JSONObject(json.toString()) })
+                    .create()))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
                 .create(ApiService::class.java)
