@@ -1,10 +1,18 @@
 package com.ralrofen.moment
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.signIn
 import com.ralrofen.discover.store
+import com.ralrofen.libs.insets.WindowInsetsEdge
+import com.ralrofen.libs.insets.fixInsetsByMargin
 import com.ralrofen.moment.tiktok_video.adapter.TiktokCommentsAdapter
 import com.ralrofen.moment.tiktok_video.adapter.TiktokVideoPageAdapter
 import com.ralrofen.run.AppTest
@@ -44,5 +52,19 @@ class TiktokVideoTest : AppTest() {
         assertEquals("Nice wave", (clip["comments"] as List<Map<String, Any?>>).single()["commentContent"])
         val shown = ((stage.find("rv_list") as RecyclerView).adapter as TiktokCommentsAdapter).data
         assertEquals(listOf("Nice wave"), shown.map { it.commentContent })
+    }
+
+    /** A bar moved clear of the status bar by margin (as the feed's toolbar) moves once, however often the insets come. */
+    @Test
+    fun barMarginTakesTheStatusBarOnce() {
+        val bar = View(app)
+        bar.fixInsetsByMargin(WindowInsetsEdge.HEADER)
+        val root = FrameLayout(app).apply { addView(bar, FrameLayout.LayoutParams(100, 10)) }
+        val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 63, 0, 0)).build()
+        repeat(2) {
+            root.measure(1080 or (1 shl 30), 1920 or (1 shl 30)); root.layout(0, 0, 1080, 1920)
+            ViewCompat.dispatchApplyWindowInsets(bar, insets)
+        }
+        assertEquals(63, (bar.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
     }
 }
