@@ -4,10 +4,14 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.google.gson.reflect.TypeToken
+import com.ralrofen.common.activity.photo.browser.PhotoBrowserActivity
 import com.ralrofen.common.activity.video.PlayVideoActivity
+import com.ralrofen.common.data.entity.PhotoEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.widget.ProfileChooseItemView
 import com.ralrofen.discover.store
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.run.AppTest
 import com.ralrofen.user.activity.EditProfileActivity
 import com.ralrofen.user.service.UploadUserInfoService
@@ -90,6 +94,23 @@ class EditProfileTest : AppTest() {
         assertEquals("", school(screen).getInputView().text.toString())
         assertEquals(screen.getString(R.string.profile_school_hint), school(screen).getInputView().hint.toString())
         assertEquals("", store.users["1001"]!!["school"])
+    }
+
+    @Test
+    fun firstDateIdeaPhotoOpensInTheBrowserOnTap() {
+        store.users["1001"]!!["perfectDate"] = listOf(mutableMapOf<String, Any?>("id" to "fd-1", "category" to "Hiking",
+            "contentPending" to "A morning hike", "attachments" to listOf(mutableMapOf<String, Any?>("id" to "p-1", "url" to "img/4001.png"))))
+        try {
+            signIn()
+            openEditProfile()
+            (stage.find("rv_first_date_photos") as RecyclerView).getChildAt(0).performClick()
+            stage.settle()
+            val browser = stage.current as PhotoBrowserActivity
+            assertEquals(listOf("img/4001.png"), JsonUtil.fromJson<List<PhotoEntity>>(browser.intent.getStringExtra("photos"),
+                object : TypeToken<List<PhotoEntity>>() {}.type).map { it.url })
+        } finally {
+            store.users["1001"]!!.remove("perfectDate")
+        }
     }
 
     @Test

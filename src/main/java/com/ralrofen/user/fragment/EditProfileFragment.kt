@@ -1472,8 +1472,9 @@ class EditProfileFragment : BaseFragment(R.layout.fragment_edit_profile) {
             photoList.add(PhotoEntity(url = attachment.url))
         }
         go("/common/photoBrowser", consumer = { postcard ->
-            postcard.withSerializable("photo_list", photoList)
-            postcard.withInt("selected_position", index)
+            postcard.withString("photos", JsonUtil.toJson(photoList))
+            postcard.withInt("index", index)
+            postcard.withString("user_entity", JsonUtil.toJson(UserManager.getInstance().getUser()))
         })
     }
 
