@@ -201,10 +201,9 @@ class MomentTest : AppTest() {
             go("/moment/momentDetail", app) { withString("key_moment_id", "mReply") }
             stage.follow()
             stage.idleFor(1500)
-            val detail = stage.current as MomentDetailActivity
-            // the replies unfolded, as the "view more" toggle leaves them
-            detail.commentsAdapter.data.single().isHideReplies = false
-            detail.commentsAdapter.notifyDataSetChanged()
+            assertTrue(stage.current is MomentDetailActivity)
+            // "view more" unfolds the reply
+            stage.click("tvExpand")
             stage.settle()
             // tapping Bob's avatar in the reply opens his profile
             stage.click("ivAvatar")

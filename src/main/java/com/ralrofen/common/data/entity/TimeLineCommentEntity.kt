@@ -20,8 +20,8 @@ data class TimeLineCommentEntity(
     /** Set on a reply: the comment it answers. */
     var atCommentId: String = "",
     var replies: MutableList<MomentReplyEntity> = mutableListOf(),
-    /** Local: whether the replies are folded (null = never toggled, shown folded). */
-    var isHideReplies: Boolean? = null,
+    /** Local: whether the replies are folded; they start folded, behind "view more". */
+    var isHideReplies: Boolean? = true,
     /** 1 when the commenter hides the profile; [hiddenGender] hides it from that gender only. */
     var hidden: Int = 0,
     var hiddenGender: Int = 0,
