@@ -17,6 +17,8 @@ import com.ralrofen.common.data.entity.AccessToken
 import com.ralrofen.common.data.entity.UserEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.Host
+import com.ralrofen.common.router.go
+import com.ralrofen.libs.utils.json.JsonUtil
 import com.ralrofen.message.adapter.ConversationProviderMultiAdapter
 import com.ralrofen.message.db.MessageRepository
 import com.ralrofen.message.entity.ChatUsersListEntity
@@ -106,6 +108,26 @@ class ChatTest : AppTest() {
             it.webSocketData?.content == "Hello Bob" && it.webSocketData?.status == MessageStatusEnum.SEND_SUCCESS.value
         })
         assertTrue("Bob gets it", bobFrames.any { "\"content\":\"Hello Bob\"" in it && "\"fromUid\":\"1001\"" in it })
+    }
+
+    /** A chat longer than the screen opens at its newest message. */
+    @Test
+    fun aLongChatOpensAtItsNewestMessage() {
+        val messages = StandIn.server!!.store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }
+        val now = System.currentTimeMillis() / 1000
+        val lines = (1..30).map { i ->
+            mutableMapOf<String, Any?>("from" to if (i % 2 == 0) "1001" else "1002", "to" to if (i % 2 == 0) "1002" else "1001",
+                "type" to "1", "message" to "Line $i", "time" to now + i)
+        }
+        messages += lines
+        try {
+            go("/message/messageChat", app, param = { withString("chat_user_item_data_key", JsonUtil.toJson(ChatUsersListEntity(userId = "1002", username = "Bob"))) })
+            stage.follow()
+            repeat(20) { if (stage.find("\"Line 30\"") == null) stage.idleFor(500) }
+            assertTrue("the newest message is in view", stage.find("\"Line 30\"") != null)
+        } finally {
+            messages.removeAll { m -> lines.any { it === m } }
+        }
     }
 
     /** The picture check holding the picture back (its answer names a detectId) sends it again under that id. */

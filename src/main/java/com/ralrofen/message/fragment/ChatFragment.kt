@@ -344,7 +344,9 @@ class ChatFragment : BaseFragment(), IChatFragmentMerge {
     }
 
     private fun showMessages(rows: List<Conversation>) {
-        val atBottom = !rvList.canScrollVertically(1)
+        // at the bottom while the newest message shown so far is in view (history rows come in one by one)
+        val atBottom = chatDataList.isEmpty() ||
+            (rvList.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() >= chatDataList.size - 1
         chatDataList.clear()
         // an album request row shows the partner's access to my private album (ChatFragmentOnSuccessHandler sets it on history)
         rows.forEach { chatDataList.add(MessageUtil.conversationToChatMessage(it).apply { canAccessMyPrivate = userEntity.canAccessMyPrivate }) }
