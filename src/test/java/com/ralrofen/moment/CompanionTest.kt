@@ -5,6 +5,7 @@ import android.view.View
 import com.ralrofen.common.data.entity.LocationEntity
 import com.ralrofen.common.manager.UserManager
 import com.ralrofen.common.net.ApiService
+import com.ralrofen.common.net.Host
 import com.ralrofen.common.router.go
 import com.ralrofen.discover.host
 import com.ralrofen.discover.signIn
@@ -16,13 +17,14 @@ import com.ralrofen.moment.ui.companion.CompanionCommentClick
 import com.ralrofen.moment.ui.companion.CompanionFragment
 import com.ralrofen.run.AppTest
 import kotlinx.coroutines.runBlocking
+import ok.WsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 
-/** A fun event created from its form, and comments and replies on an event; a join request answered in the chat. */
+/** A fun event created from its form, and comments and replies on an event; a join request answered in the chat, also one that comes while the chat is open. */
 class CompanionTest : AppTest() {
 
     private fun events() = store.bag("companions") { mutableListOf<MutableMap<String, Any?>>() }
@@ -123,6 +125,30 @@ class CompanionTest : AppTest() {
             store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1002" && it["type"] == "33" }
             @Suppress("UNCHECKED_CAST")
             (ride["attendees"] as MutableSet<String>) -= "1002"
+        }
+    }
+
+    @Test
+    fun aJoinRequestThatComesWhileTheChatIsOpenCanBeAccepted() {
+        signIn("1001")
+        runBlocking { MessageRepository.getInstance().deleteMessageAllDb() }
+        WsManager.init(Host.IM_CONNECT_URL_PREFIX + UserManager.getInstance().accessToken!!.accessToken).startConnect()
+        stage.idleFor(1000)
+        go("/message/messageChat", app, param = { withString("chat_user_item_data_key", JsonUtil.toJson(ChatUsersListEntity(userId = "1002", username = "Bob"))) })
+        stage.follow()
+        stage.idleFor(1500)
+        try {
+            // Bob asks to join the bike ride while Alice has their chat open: the request comes over the chat socket
+            signIn("1002")
+            ApiService.api.requestCompanion("c4", "Can I ride along?", 1).blockingFirst()
+            signIn("1001")
+            repeat(20) { if (stage.find("ll_requestJoin") == null) stage.idleFor(500) }
+            assertTrue("the request shows its event with Accept", stage.find("ll_requestJoin") != null)
+        } finally {
+            WsManager.getDefault()?.stopConnect()
+            store.bag("messages") { mutableListOf<MutableMap<String, Any?>>() }.removeAll { it["from"] == "1002" && it["type"] == "33" }
+            @Suppress("UNCHECKED_CAST")
+            (events().first { it["companionId"] == "c4" }["requests"] as MutableSet<String>) -= "1002"
         }
     }
 }

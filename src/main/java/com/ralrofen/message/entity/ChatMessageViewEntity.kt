@@ -122,6 +122,7 @@ data class ChatMessageViewEntity(
         duration = response.duration,
         width = response.width,
         height = response.height,
+        companyInfo = response.companyInfo,
     )
 
     val isRecalled: Boolean get() = recalled == 1

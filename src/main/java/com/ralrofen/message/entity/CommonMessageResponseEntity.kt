@@ -14,7 +14,7 @@ import com.ralrofen.libs.utils.json.JsonUtil
  *   [roomId]: [messageId], [localId] (the sender's own id for the send), [typeId]
  *   ([com.ralrofen.message.msgenum.MessageTypeIdEnum] value), [content], [url], [attachId],
  *   [duration], [width] / [height], [x_info], [time] / [created] (s), [status], [reactionType], and
- *   the sender's [username], [avatar], [gender].
+ *   the sender's [username], [avatar], [gender]; an event invite or join request also [companyInfo].
  * - "say_to_group" / "say_to_anonymous_group": a chat-room message in [groupType] / [groupId].
  * - "set_group_status": [imChatRoomUserId]'s new [chatroomStatus].
  * - "error" / "group_error": [code] and [message], with the [localId] of the failed send.
@@ -57,6 +57,7 @@ data class CommonMessageResponseEntity(
     var reactionType: Int = 0,
     var time: Long = 0L,
     var created: Long = 0L,
+    var companyInfo: CompanionInfo? = null,
 
     var userId: String = "",
     var username: String = "",
